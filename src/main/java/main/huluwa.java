@@ -1,0 +1,112 @@
+package main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.BattleScreen;
+import unnamed.GameCanvas;
+import unnamed.GameScreen;
+import unnamed.GameScreen2;
+import unnamed.LoadingScreen;
+import unnamed.SaveStore;
+import unnamed.ScreenManager;
+import unnamed.SoundManager;
+import unnamed.WelcomeScreen;
+
+public class huluwa
+  extends MIDlet
+{
+    // 进入后台前保存的状态，用于恢复（-1表示无需恢复）
+    public byte pauseState = -1;
+    // MIDlet 单例引用
+    public static huluwa instance = null;
+    // 游戏画布
+    public static GameCanvas stage = null;
+    // 界面管理器
+    public static ScreenManager context = null;
+    // 战斗界面
+    public BattleScreen state = null;
+    // 载入界面
+    public WelcomeScreen loadScreen = null;
+    // 主菜单界面
+    public static GameScreen2 mainMenu = null;
+    // 主游戏屏
+    public static GameScreen gameView = null;
+    
+    public huluwa()
+    {
+        // 记录实例供全局访问
+        instance = this;
+        // 初始化界面管理器
+        context = new ScreenManager();
+        try
+        {
+            // 创建载入界面
+            loadScreen = new WelcomeScreen("load", context);
+            // 创建主菜单
+            mainMenu = new GameScreen2("mainmenu", context);
+            // 创建主游戏屏
+            gameView = new GameScreen("gameScreen", context);
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+            System.out.println(localException.toString());
+        }
+        // 从资源中读取载入界面的提示文本
+        LoadingScreen.tips = GameScreen.loadLinesFromResource("/LodingTalk.bin");
+        // 切换到主菜单
+        context.setCurrent(mainMenu);
+        SaveStore.initStore();
+        SaveStore.loadMap();
+        // 创建画布并绑定界面管理器
+        if (stage == null) {
+            stage = new GameCanvas(context);
+        }
+        mainMenu.initWorld();
+        GameCanvas.resetKeys();
+        // 把画布交给系统显示
+        Display.getDisplay(instance).setCurrent(stage);
+    }
+    
+    public void startApp()
+    {
+      if (this.pauseState > -1)
+      {
+        // 从暂停中恢复：还原之前的状态
+        context.state = this.pauseState;
+      }
+      else
+      {
+        // 首次启动：状态置 0
+        context.state = 0;
+      }
+    }
+    
+    public void pauseApp()
+    {
+      // 仅当画布存在时才执行暂停；保存当前状态并置菜单态
+      if (stage != null)
+      {
+        this.pauseState = context.state;
+
+        GameScreen.gameEngine.currentState.state = 6;
+        GameCanvas.savedKey = SoundManager.currentTrack;
+
+        GameCanvas.menuMode = true;
+        stage.paused = true;
+      }
+    }
+    
+    public void destroyApp(boolean unconditional)
+    {
+      // 停止画布并断开引用，最后告知系统销毁完成
+      if (stage != null)
+      {
+        stage.stopped = true;
+        stage = null;
+      }
+      notifyDestroyed();
+    }
+    
+}

@@ -1,0 +1,835 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Actor
+{
+	public Actor child = null;
+	
+	public int posX;
+	
+	public int posY;
+	
+	public int frameSpeed;
+	
+	public int frameTimer;
+	
+	public int fromX;
+	
+	public int baseFrame;
+	
+	public int baseState;
+	
+	public int velX;
+	
+	public int velY;
+	
+	public int dirX;
+	
+	public int dirY;
+	
+	public int hitBox;
+	
+	public boolean flipX;
+	
+	public boolean flipY;
+	
+	public short[] boundsA = new short[4];
+	
+	public short[] boundsB = new short[4];
+	
+	public short[] boundsC = new short[4];
+	
+	public GameWorld map = null;
+	
+	private SpriteSet data = null;
+	
+	public int anim = -1;
+	
+	public int state = -1;
+	
+	private int frameCount = -1;
+	
+	private int frameIndex = 0;
+	
+	private int frameId = -1;
+	
+	public int frameHold = 0;
+	
+	public int nextFrame = 0;
+	
+	private int loopCount = -1;
+	
+	private int loopsDone = 0;
+	
+	public int target = -1;
+	
+	private boolean movingForward = true;
+	
+	public boolean finished = false;
+	
+	private boolean stopped = false;
+	
+	private int phase = 1;
+	
+	private boolean active = true;
+	
+	private boolean visible = true;
+	
+	public boolean hidden = false;
+	
+	public boolean locked = false;
+	
+	public boolean paused = false;
+	
+	public int tick = 0;
+	
+	public boolean looping = true;
+	
+	public boolean running = true;
+	
+	public boolean playing = true;
+	
+	public short[] stepBuf = null;
+	
+	public int stepIndex = -1;
+	
+	public boolean canMove = true;
+	
+	public int[] values = null;
+	
+	private short curAction = -1;
+	
+	private short defAction = -1;
+	
+	private short actionDelay = 10;
+	
+	private short actionDelayMax = 10;
+	
+	private Vector children = null;
+	
+	public byte layer = (byte)0;
+	
+	public boolean solid = true;
+	
+	public boolean ghost = false;
+	
+	public Actor parent = null;
+	
+	public boolean mirrored = false;
+	
+	public short hpIndex = -1;
+	
+	public short hitCount = 0;
+	
+	public short hitTimer = 0;
+	
+	public int[] keyFrames = null;
+	
+	public short soundIndex = -1;
+	
+	public byte typeId = -1;
+	
+	public byte groupId = -1;
+	
+	public Actor nextA = null;
+	
+	public Actor nextB = null;
+	
+	public Actor nextC = null;
+	
+	public Effect effect = null;
+	
+	public int effectIndex = -1;
+	
+	public int flags;
+	
+	public boolean dead = false;
+	
+	public boolean skipMove = false;
+	
+	private int actionTick = 0;
+	
+	// direction of the scripted back-and-forth movement in updateAnim
+	private boolean actionForward = true;
+	
+	public int[] frameList;
+	
+	public int frameListPos = 0;
+	
+	private boolean alive = true;
+	
+	public void resetAndSetFlag(int flag)
+	{
+		this.resetFlags();
+		this.setFlag(flag);
+	}
+	
+	public void setFlag(int flag)
+	{
+		this.flags |= flag;
+	}
+	
+	public boolean hasFlag(int flag)
+	{
+		if ((this.flags&flag) != 0)
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	public void clearFlag(int flag)
+	{
+		this.flags &= ~flag;
+	}
+	
+	public void resetFlags()
+	{
+		this.flags = 0;
+	}
+	
+	private void init(GameWorld map, int state, int anim, int x, int y)
+	{
+		this.anim = state;
+		this.map = map;
+		this.data = map.messageBox;
+		this.state = anim;
+		this.setPos(x, y);
+		this.baseFrame = x;
+		this.baseState = y;
+		
+		this.stepBuf = new short[1];
+		this.loadFrameData();
+		this.loadMotion();
+		
+		this.children = new Vector();
+	}
+	
+	public Actor(GameWorld map, int state, int anim, int x, int y)
+	{
+		this.init(map, state, anim, x, y);
+	}
+	
+	public Actor(GameWorld map, int state, int anim, int x, int y, int[] values)
+	{
+		this.init(map, state, anim, x, y);
+		this.values = values;
+	}
+	
+	public Actor(GameWorld map)
+	{
+		this.map = map;
+		this.data = map.messageBox;
+		this.children = new Vector();
+	}
+	
+	public void setPos(int x, int y)
+	{
+		this.posX = x;
+		this.posY = y;
+	}
+	
+	public void setHitBox(short hitBox)
+	{
+		this.actionDelay = hitBox;
+	}
+	
+	public void setDelay(short delay)
+	{
+		this.actionDelayMax = delay;
+		this.actionTick = 0;
+	}
+	
+	public void setAction(short code)
+	{
+		this.curAction = code;
+		this.actionTick = 0;
+		if (this.defAction == -1)
+		{
+			this.defAction = code;
+		}
+	}
+	
+	public void restoreAction()
+	{
+		this.curAction = this.defAction;
+	}
+	
+	private int getValue(int i)
+	{
+		int result = -1;
+		if (i > -1 && this.values != null && this.values.length > i)
+		{
+			result = this.values[i];
+		}
+		return result;
+	}
+	
+	public boolean isValueSet(int i)
+	{
+		boolean result = false;
+		if (i > -1)
+		{
+			if (this.values[i] == 0)
+			{
+				result = false;
+			}
+			else
+			{
+				result = true;
+			}
+		}
+		return result;
+	}
+	
+	public String getStringValue(String key)
+	{
+		int scriptIndex = this.map.scriptIndexOf(key);
+		if(scriptIndex > -1)
+		{
+			switch(this.map.lastFlag)
+			{
+				case (byte)0 : return String.valueOf(this.getValue(scriptIndex));
+				default : return String.valueOf(this.isValueSet(scriptIndex));
+			}
+		}
+		return null;
+	}
+	
+	public byte getByteValue(String key)
+	{
+		return this.map.scriptTypeOf(key);
+	}
+	
+	public void setValue(String key, String value)
+	{
+		int scriptIndex = this.map.scriptIndexOf(key);
+		if(scriptIndex > -1)
+		{
+			this.values[scriptIndex] = Integer.parseInt(value);
+		}
+	}
+	
+	public void subValue(String key, String value)
+	{
+		int scriptIndex = this.map.scriptIndexOf(key);
+		if(scriptIndex > -1)
+		{
+			this.values[scriptIndex] -= Integer.parseInt(value);
+		}
+	}
+	
+	public void addValue(String key, String value)
+	{
+		int scriptIndex = this.map.scriptIndexOf(key);
+		if(scriptIndex > -1)
+		{
+			this.values[scriptIndex] += Integer.parseInt(value);
+		}
+	}
+	
+	public void setBoolValue(String key, boolean value)
+	{
+		int scriptIndex = this.map.scriptIndexOf(key);
+		if(scriptIndex > -1)
+		{
+			this.values[scriptIndex] = (value ? 1 : 0);
+		}
+	}
+	
+	public void updateAnim()
+	{
+		if (!this.active || this.curAction == -1)
+		{
+			return;
+		}
+		if (this.state == (int)this.actionDelayMax)
+		{
+			++this.actionTick;
+			if (this.actionTick < (int)this.actionDelay + 1)
+			{
+				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.moveX[(int)this.curAction];
+				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.moveY[(int)this.curAction];
+				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.accelX[(int)this.curAction];
+				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.accelY[(int)this.curAction];
+				this.map.moveEntity(this);
+			}
+			else if (this.map.eventBus.reversible[(int)this.curAction])
+			{
+				// the action runs back the other way
+				this.actionTick = 0;
+				this.actionForward = !this.actionForward;
+				if (!this.actionForward && this.map.eventBus.moveX[(int)this.curAction] > 0)
+				{
+					this.setFlipYAndReset(true);
+				}
+				else
+				{
+					this.setFlipYAndReset(false);
+				}
+			}
+		}
+	}
+	
+	public void reset()
+	{
+		if (this.anim > -1 && this.state > -1)
+		{
+			this.finished = false;
+			this.stopped = false;
+			this.frameIndex = 0;
+			this.phase = 1;
+			this.loopsDone = 0;
+			this.loadFrameData();
+			this.loadMotion();
+		}
+	}
+	
+	private void updateTriggers()
+	{
+		if (!this.looping && this.isFinished())
+		{
+			this.looping = true;
+			this.setState(this.nextFrame);
+			this.markReady();
+		}
+		else if (!this.running && this.isFinished())
+		{
+			++this.frameListPos;
+			this.stepSequence(this.frameList, this.nextFrame);
+		}
+		else if (!this.playing && this.isFinished())
+		{
+			++this.frameListPos;
+			this.stepLoop(this.frameList, this.nextFrame);
+		}
+		else
+		{
+			if (this.map != null && this.map.stage.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getPortalId() && this.isFinished())
+			{
+				this.setState(this.map.getPortalX());
+				this.markReady();
+			}
+		}
+	}
+	
+	public void advance()
+	{
+		// enemies stand still while the player is in states 27 to 29
+		if ((int)this.getAnimState() != 0 && Rules.isEnemy(this) && (!Rules.isEnemy(this) || (int)this.map.player.getAnimId() == 28 || (int)this.map.player.getAnimId() == 27 || (int)this.map.player.getAnimId() == 29))
+		{
+			return;
+		}
+		if (!this.skipMove)
+		{
+			this.posX += this.velX;
+			this.velX += this.dirX;
+		}
+		this.posY += this.velY;
+		this.velY += this.dirY;
+		if (this.map != null)
+		{
+			this.map.moveEntity(this);
+		}
+	}
+	
+	private void stepSequence(int[] frames, int loopState)
+	{
+		this.nextFrame = loopState;
+		this.running = false;
+		if (this.frameListPos == 0)
+		{
+			this.frameList = frames;
+			this.loadMotion();
+		}
+		if (this.frameListPos < frames.length)
+		{
+			this.setState(frames[this.frameListPos]);
+			this.markReady();
+		}
+		else
+		{
+			this.running = true;
+			this.frameListPos = 0;
+			if (loopState > -1)
+			{
+				this.setState(loopState);
+			}
+		}
+	}
+	
+	public void playSequence(int[] frames, int loopState)
+	{
+		this.frameListPos = 0;
+		this.stepLoop(frames, loopState);
+	}
+	
+	private void stepLoop(int[] frames, int loopState)
+	{
+		this.nextFrame = loopState;
+		this.playing = false;
+		if (this.frameListPos == 0)
+		{
+			this.frameList = frames;
+			this.loadMotion();
+		}
+		if (this.frameListPos < frames.length)
+		{
+			this.setState(frames[this.frameListPos]);
+			this.markReady();
+		}
+		else
+		{
+			this.playing = true;
+			this.frameListPos = 0;
+			if (loopState > -1)
+			{
+				this.setState(loopState);
+				this.markReady();
+			}
+		}
+	}
+	
+	public void setLoopCount(int count)
+	{
+		this.loopCount = count;
+	}
+	
+	public boolean isFinished()
+	{
+		return this.finished;
+	}
+	
+	public boolean isActive()
+	{
+		return this.active;
+	}
+	
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
+	
+	public boolean isVisible()
+	{
+		return this.visible;
+	}
+	
+	public void setVisible(boolean visible)
+	{
+		this.visible = visible;
+	}
+	
+	public boolean isPaused()
+	{
+		return this.paused;
+	}
+	
+	public void setPaused(boolean paused)
+	{
+		this.paused = paused;
+	}
+	
+	public void setFlipYAndReset(boolean fy)
+	{
+		this.flipY = fy;
+		this.reset();
+	}
+	
+	public void setFlipX(boolean fx)
+	{
+		this.flipX = fx;
+	}
+	
+	public boolean isMirrored()
+	{
+		return this.flipY;
+	}
+	
+	public boolean isFlipped()
+	{
+		return this.flipX;
+	}
+	
+	public int loadFrameIndex()
+	{
+		try
+		{
+			int[] buf;
+			int[] currentFrames = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
+			buf = null;
+			this.frameId = (int)currentFrames[0];
+		}
+		catch (Exception ex)
+		{
+			System.out.println("getFrameIndex_Error:" + ex.toString());
+		}
+		return this.frameId;
+	}
+	
+	public void setFrame(int frame)
+	{
+		this.anim = frame;
+		this.reset();
+	}
+	
+	public int getAnimId()
+	{
+		return this.state;
+	}
+	
+	public int getAnimState()
+	{
+		return this.anim;
+	}
+	
+	public void setFlipY(boolean mirror)
+	{
+		if (this.flipY != mirror)
+		{
+			this.flipY = !this.flipY;
+			this.velX = -this.velX;
+			this.dirX = -this.dirX;
+		}
+	}
+	
+	public void faceActor(Actor actor)
+	{
+		this.setFlipY(actor.posX > this.posX);
+	}
+	
+	public void loadFrameData()
+	{
+		int[] is;
+		int[] currentFrames = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
+		is = null;
+		this.frameId = (int)currentFrames[0];
+		this.frameHold = (int)currentFrames[1];
+		this.frameCount = this.data.getSequenceLength(this.anim, this.state);
+	}
+	
+	private void stepForward()
+	{
+		if (this.loopCount != -1)
+		{
+			if (this.loopsDone >= this.loopCount)
+			{
+				this.stopped = true;
+				this.finished = true;
+				return;
+			}
+		}
+		else
+		{
+			this.loopsDone = 0;
+		}
+		if (this.frameHold > 0)
+		{
+			--this.frameHold;
+		}
+		if (this.frameHold == 0)
+		{
+			++this.frameIndex;
+			if (this.frameIndex >= this.frameCount)
+			{
+				if (this.frameIndex == this.frameCount)
+				{
+					++this.loopsDone;
+				}
+				this.frameIndex = 0;
+				this.finished = true;
+				return;
+			}
+			this.loadFrameData();
+		}
+	}
+	
+	private void stepBackward()
+	{
+		if (this.loopCount != -1)
+		{
+			if (this.loopsDone >= this.loopCount)
+			{
+				this.stopped = true;
+				return;
+			}
+		}
+		else
+		{
+			this.loopsDone = 0;
+		}
+		if (this.frameHold > 0)
+		{
+			--this.frameHold;
+		}
+		if (this.frameHold == 0)
+		{
+			if (this.frameIndex <= 0)
+			{
+				this.frameIndex = this.frameCount - 1;
+				this.finished = false;
+			}
+			if (this.frameIndex > 0)
+			{
+				--this.frameIndex;
+			}
+			if (this.frameIndex == 0)
+			{
+				this.finished = true;
+				++this.loopsDone;
+			}
+			else
+			{
+				this.finished = false;
+			}
+			this.loadFrameData();
+		}
+	}
+	
+	public void loadMotion()
+	{
+		int[] is;
+		int[] heads = this.data.getBoxOffsets(this.anim, this.state, this.flipY);
+		is = null;
+		this.velX = heads[0];
+		this.velY = heads[1];
+		this.dirX = heads[2];
+		this.dirY = heads[3];
+	}
+	
+	public int getPosX()
+	{
+		return this.posX;
+	}
+	
+	public int getPosY()
+	{
+		return this.posY;
+	}
+	
+	public void setState(int state)
+	{
+		this.state = state;
+		this.reset();
+	}
+	
+	public void drawActor(Graphics g, boolean autoAdvance)
+	{
+		if ((!this.paused || !this.isFinished()) && this.active && !this.hasFlag(134217728) || this.map != null && this == this.map.player)
+		{
+			if (this.alive)
+			{
+				this.updateTriggers();
+			}
+			if (this.anim != 65 && this.anim != 60)
+			{
+				this.data.drawEntry(g, this.anim, this.frameId, this.posX, this.posY, this.flipY, this.flipX);
+			}
+			if (this.phase == 1)
+			{
+				if ((int)this.hitCount > 0 && (int)this.hitCount > (int)this.hitTimer)
+				{
+					++this.hitTimer;
+				}
+				else
+				{
+					if ((int)this.hitCount > 0 && (int)this.hitTimer > 0 && (int)this.hitTimer >= (int)this.hitCount)
+					{
+						if (this.effect != null && this.effect.enabled[this.effectIndex])
+						{
+							this.map.eventBus.triggerEffect(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
+						}
+						if (this.keyFrames != null && this.keyFrames.length > 0)
+						{
+							if (this.keyFrames.length > 1)
+							{
+								this.playSequence(this.keyFrames, this.keyFrames[this.keyFrames.length - 1]);
+							}
+							else if (this.state != this.keyFrames[0])
+							{
+								this.playSequence(this.keyFrames, -1);
+							}
+						}
+					}
+					this.hitCount = (short)0;
+					this.hitTimer = (short)0;
+				}
+				if (this.map.stage.state != 6 && autoAdvance)
+				{
+					if (this.movingForward)
+					{
+						this.stepForward();
+					}
+					else
+					{
+						this.stepBackward();
+					}
+				}
+			}
+		}
+		if (this.child != null)
+		{
+			this.child.render(g);
+		}
+	}
+	
+	public void render(Graphics g)
+	{
+		if ((int)this.getAnimState() != 0 && Rules.isEnemy(this) && (!Rules.isEnemy(this) || (int)this.map.player.getAnimId() == 28 || (int)this.map.player.getAnimId() == 27 || (int)this.map.player.getAnimId() == 29))
+		{
+			if (Integer.parseInt(this.getStringValue("hp")) < 0 && (int)this.getAnimState() != 0)
+			{
+				this.drawActor(g, true);
+			}
+			else
+			{
+				this.drawActor(g, false);
+			}
+		}
+		else
+		{
+			this.drawActor(g, true);
+		}
+	}
+	
+	public void setAlive(boolean alive)
+	{
+		this.alive = alive;
+	}
+	
+	public void markReady()
+	{
+		this.phase = 1;
+	}
+	
+	public void markNotReady()
+	{
+		this.phase = 0;
+		this.reset();
+	}
+	
+	public int getFrameCount()
+	{
+		return this.frameIndex;
+	}
+	
+	public short[] getBoundsA()
+	{
+		this.data.getFramePoints(this, 0, this.boundsA);
+		return this.boundsA;
+	}
+	
+	public short[] getBoundsB()
+	{
+		this.data.getFramePoints(this, 1, this.boundsB);
+		return this.boundsB;
+	}
+	
+	public short[] getBoundsC()
+	{
+		return this.boundsC;
+	}
+}

@@ -1,0 +1,223 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ImageUtil {
+
+    public ImageUtil() {
+    }
+
+    public static Image loadImage(String s) {
+        Image image = null;
+        try {
+            image = Image.createImage(s);
+        } catch (Exception exception) {
+            System.out.println("CanNotCreateImage:" + s);
+            exception.printStackTrace();
+        }
+        return image;
+    }
+
+    public static int[] getPixels(Image image) {
+        int i = image.getWidth();
+        int j = image.getHeight();
+        int pixels[] = new int[i * j];
+        image.getRGB(pixels, 0, i, 0, 0, i, j);
+        return pixels;
+    }
+
+    public static Image createRgbImage(int pixels[], int i, int j) {
+        Image image = Image.createRGBImage(pixels, i, j, true);
+        pixels = (int[]) null;
+        return image;
+    }
+
+    public static Image applyAlpha(Image image, int i) {
+        if (i < 0 || i > 255)
+            return image;
+        int j = image.getWidth();
+        int k = image.getHeight();
+        int pixels[] = getPixels(image);
+        for (int l = 0; l < pixels.length; l++) {
+            int alpha = pixels[l] >> 24;
+            pixels[l] = withAlpha(pixels[l], i);
+        }
+
+        return createRgbImage(pixels, j, k);
+    }
+
+    public static int withAlpha(int i, int j) {
+        if ((i & 0xff000000) == 0)
+            return i;
+        else
+            return i & 0xffffff | Math.max(0, Math.min(255, j)) << 24;
+    }
+
+    public static void fillColorRect(Graphics g, int i, int j, int k, int l, int i1) {
+        if (k <= 0 || l <= 0)
+            return;
+        if ((i1 & 0xff000000) == 0xff000000) {
+            g.setColor(i1);
+            g.fillRect(i, j, k, l);
+            return;
+        }
+        if ((i1 & 0xff000000) == 0) {
+            return;
+        } else {
+            int pixels[] = new int[k * l];
+            pixels[0] = i1;
+            int j1;
+            for (int k1 = 1; k1 < pixels.length; k1 += j1) {
+                j1 = k1;
+                if (k1 + j1 > pixels.length)
+                    j1 = pixels.length - k1;
+                System.arraycopy(pixels, 0, pixels, k1, j1);
+            }
+
+            g.drawRGB(pixels, 0, k, i, j, k, l, true);
+            return;
+        }
+    }
+
+    public static void drawInt(Image img, int value, int x, int y, int charW, int space, int align, int AreaW, int AreaH, Graphics g) {
+        int i = charW;
+        int j = img.getHeight();
+        String strValue = Integer.toString(value);
+        if (align == 0) {
+            for (int k = 0; k < strValue.length(); k++) {
+                int digit = strValue.charAt(k) - 48;
+                g.setClip(x, y, i, j);
+                g.drawImage(img, x + digit * -i, y, 0);
+                x += i + space;
+            }
+        } else if (align == 1) {
+            for (int k = strValue.length() - 1; k >= 0; k--) {
+                x -= i;
+                int digit = strValue.charAt(k) - 48;
+                g.setClip(x, y, i, j);
+                g.drawImage(img, x + digit * -i, y, 0);
+                x -= space;
+            }
+
+        } else if (align == 2) {
+            x -= (strValue.length() * i) / 2;
+            for (int k = 0; k < strValue.length(); k++) {
+                int digit = strValue.charAt(k) - 48;
+                g.setClip(x, y, i, j);
+                g.drawImage(img, x + digit * -i, y, 0);
+                x += i + space;
+            }
+
+        }
+        cursorX = x;
+        g.setClip(0, 0, AreaW, AreaH);
+    }
+
+    public static void drawLong(Image img, long value, int x, int y, int charW, int space, int align, int AreaW, int AreaH, Graphics g) {
+        int i = charW;
+        int j = img.getHeight();
+        String strValue = Long.toString(value);
+        if (align == 0) {
+            for (int k = 0; k < strValue.length(); k++) {
+                int digit = strValue.charAt(k) - 48;
+                g.setClip(x, y, i, j);
+                g.drawImage(img, x + digit * -i, y, 0);
+                x += i + space;
+            }
+        } else if (align == 1) {
+            for (int k = strValue.length() - 1; k >= 0; k--) {
+                x -= i;
+                int digit = strValue.charAt(k) - 48;
+                g.setClip(x, y, i, j);
+                g.drawImage(img, x + digit * -i, y, 0);
+                x -= space;
+            }
+
+        } else if (align == 2) {
+            x -= (strValue.length() * i) / 2;
+            for (int k = 0; k < strValue.length(); k++) {
+                int digit = strValue.charAt(k) - 48;
+                g.setClip(x, y, i, j);
+                g.drawImage(img, x + digit * -i, y, 0);
+                x += i + space;
+            }
+
+        }
+        cursorX = x;
+        g.setClip(0, 0, AreaW, AreaH);
+    }
+
+
+    public static void drawEdgeStrips(Graphics g, Image image, int frameCount, int cursor, int prevFrame, int nextFrame, int areaW, int areaH) {
+        if (image != null) {
+            int height = image.getHeight() / frameCount;
+            if (prevFrame != 0) {
+                g.drawRegion(image, 0, (prevFrame - 1) * height, image.getWidth(), height, 0, 12, areaH - 1, 33);
+            }
+            if (nextFrame != 0) {
+                g.drawRegion(image, 0, (nextFrame - 1) * height, image.getWidth(), height, 0, areaW - 12, areaH - 1, 33);
+            }
+        }
+    }
+
+
+    public static void drawOutlinedString(String str, Graphics g, int x, int y, int anchor, int mainColor, int outlineColor) {
+        g.setColor(outlineColor);
+        g.drawString(str, x, y - 1, anchor);
+        g.drawString(str, x, y + 1, anchor);
+        g.drawString(str, x - 1, y, anchor);
+        g.drawString(str, x + 1, y, anchor);
+        g.setColor(mainColor);
+        g.drawString(str, x, y, anchor);
+    }
+
+    public static void drawPanelFrame(Graphics g, Image image, int x, int y, int w, int h) {
+        if (image != null) {
+            g.setColor(16737792);
+            g.fillRect(x + 1, y + 1, w - 2, h - 2);
+            g.drawImage(image, x, y, 20);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, x + w - image.getWidth(), y, 20);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, x, y + h - image.getHeight(), 20);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x + w - image.getWidth(), y + h - image.getHeight(), 20);
+
+            g.setColor(6684672);
+            g.drawLine(x + 1, y, x + w - 2, y);
+            g.drawLine(x + 1, y + h - 1, x + w - 2, y + h - 1);
+            g.drawLine(x, y + 1, x, y + h - 2);
+            g.drawLine(x + w - 1, y + 1, x + w - 1, y + h - 2);
+        }
+    }
+
+    public static void drawHighlightFrame(Graphics g, Image image, int x, int y, int w, int h) {
+        if (image != null) {
+            int i = 1;
+
+            g.setColor(16776960);
+            g.drawLine(x + 2, y, x + w - 2, y);
+            g.drawLine(x + 2, y + h - i, x + w - 2, y + h - i);
+            g.drawLine(x, y + 2, x, y + h - 2);
+            g.drawLine(x + w - i, y + 2, x + w - i, y + h - 2);
+            g.drawLine(x + 2, y + i + 1, x + w - 2, y + i + 1);
+            g.drawLine(x + 2, y + h - i - 1 - 1, x + w - 2, y + h - i - 1 - 1);
+            g.drawLine(x + i + 1, y + 2, x + i + 1, y + h - 2);
+            g.drawLine(x + w - i - 1 - 1, y + 2, x + w - i - 1 - 1, y + h - 2);
+
+            g.setColor(16737792);
+            g.drawLine(x + 2, y + 1, x + w - 2, y + 1);
+            g.drawLine(x + 2, y + h - i - 1, x + w - 2, y + h - i - 1);
+            g.drawLine(x + 1, y + 2, x + 1, y + h - 2);
+            g.drawLine(x + w - i - 1, y + 2, x + w - i - 1, y + h - 2);
+
+
+            g.drawImage(image, x, y, 20);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, x + w - image.getWidth(), y, 20);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 6, x, y + h - image.getHeight(), 20);
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, x + w - image.getWidth(), y + h - image.getHeight(), 20);
+            g.setColor(558799);
+        }
+    }
+
+    // x position reached after the last drawn number
+    public static int cursorX;
+}

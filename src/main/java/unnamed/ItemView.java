@@ -1,0 +1,206 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ItemView extends StatBlock {
+	private Sprite sprite;
+	private int amount;
+	private String title;
+	private String name;
+	private TextPager topLabel;
+	private TextPager bottomLabel;
+	private int layer;
+
+	public int scrollOffset = 0;
+
+	public ItemView(StatBlock base, int amount, String title, String name) {
+		super(base);
+		if (base.getKind() == 0) {
+			this.layer = 105;
+		}
+
+		this.layer = 105;
+
+		this.sprite = new Sprite(GameScreen.gameEngine, this.layer, base.getMov(),
+				0, 0);
+		this.amount = amount;
+		this.title = title;
+		this.name = name;
+
+		buildTopText();
+		buildBottomText();
+	}
+
+	public void setSprite(GameWorld world, int type, int mov, int x, int y) {
+		this.sprite = new Sprite(world, type, mov, x, y);
+	}
+
+	public void buildTopText() {
+		String str = "";
+
+		str = str + this.name + ":";
+		if (getMag() != -1) {
+			str = str + "价值(" + getMag() + ") ";
+		}
+
+		if (getKind() == 5) {
+			str = str + "永久增加:";
+		}
+
+		if (getHp() != -1) {
+			str = str + "血+" + getHp() + " ";
+		}
+
+		if (getAtk() != -1) {
+			str = str + "魔+" + getAtk() + " ";
+		}
+
+		if (getSpeed() != -1) {
+			str = str + "攻击+" + getSpeed() + " ";
+		}
+
+		if (getDefense() != -1) {
+			str = str + "防御+" + getDefense() + " ";
+		}
+		if (getMp() != -1) {
+			str = str + "暴击率+" + getMp() + "/1000 ";
+		}
+
+		if (getLuck() != -1) {
+			str = str + "闪避率+" + getLuck() + "/1000 ";
+		}
+
+		this.topLabel = new TextPager(str, 153, 50, 1, GameMenuScreen.smallFont);
+	}
+
+	public void buildBottomText() {
+		String str = "";
+
+		str = str + this.name + ":";
+		if (getRes() != -1) {
+			str = str + "价值(" + getRes() + ") ";
+		}
+
+		if (getKind() == 5) {
+			str = str + "永久增加:";
+		}
+
+		if (getHp() != -1) {
+			str = str + "血+" + getHp() + " ";
+		}
+
+		if (getAtk() != -1) {
+			str = str + "魔+" + getAtk() + " ";
+		}
+
+		if (getSpeed() != -1) {
+			str = str + "攻击+" + getSpeed() + " ";
+		}
+
+		if (getDefense() != -1) {
+			str = str + "防御+" + getDefense() + " ";
+		}
+		if (getMp() != -1) {
+			str = str + "暴击率+" + getMp() + "/1000 ";
+		}
+
+		if (getLuck() != -1) {
+			str = str + "闪避率+" + getLuck() + "/1000 ";
+		}
+
+		this.bottomLabel = new TextPager(str, 156, 50, 1,
+				GameMenuScreen.smallFont);
+	}
+
+	public void drawIcon(Graphics g, int x, int y) {
+		ImageUtil.drawInt(GameMenuScreen.numImages[3], this.amount, x, y,
+				GameMenuScreen.numImages[3].getWidth() / 10, 0, 1, 240, 320, g);
+	}
+
+	public void paintSprite(Graphics g, int x, int y) {
+		this.sprite.setPos(x, y);
+		this.sprite.draw(g);
+	}
+
+	public void drawName(Graphics g, int x, int y) {
+		g.setColor(5491943);
+
+		g.drawString(this.name, x, y, 0);
+	}
+
+	public void drawTopText(Graphics g, int x, int y) {
+		String[] arr = this.topLabel.pages;
+
+		this.scrollOffset += 1;
+		if (this.scrollOffset > (arr.length - 1)
+				* (0 + GameMenuScreen.smallFont.getHeight()) + 20) {
+			this.scrollOffset = 0;
+		}
+		for (byte i = 0; i < arr.length; i = (byte) (i + 1)) {
+			g.setColor(0);
+			g.drawString(
+					arr[i],
+					x + 1,
+					y + 1
+							+ i
+							* (GameMenuScreen.smallFont.getHeight() - 3 + 0)
+							- this.scrollOffset, 0);
+
+			g.setColor(16777215);
+			g.drawString(arr[i], x, y + i
+					* (GameMenuScreen.smallFont.getHeight() - 3 + 0)
+					- this.scrollOffset, 0);
+		}
+	}
+
+	public void drawBottomText(Graphics g, int x, int y) {
+		String[] arr = this.bottomLabel.pages;
+
+		this.scrollOffset += 1;
+		if (this.scrollOffset > (arr.length - 1)
+				* (0 + GameMenuScreen.smallFont.getHeight()) + 20) {
+			this.scrollOffset = 0;
+		}
+		for (byte i = 0; i < arr.length; i = (byte) (i + 1)) {
+			g.setColor(0);
+			g.drawString(
+					arr[i],
+					x + 1,
+					y + 1
+							+ i
+							* (GameMenuScreen.smallFont.getHeight() - 2 + 0)
+							- this.scrollOffset, 0);
+
+			g.setColor(16777215);
+			g.drawString(arr[i], x, y + i
+					* (GameMenuScreen.smallFont.getHeight() - 2 + 0)
+					- this.scrollOffset, 0);
+		}
+	}
+
+	public void drawAmount(Graphics g, int x, int y, int anchor) {
+		g.setColor(5491943);
+		g.drawString(new StringBuffer().append(this.amount).toString(), x, y,
+				anchor);
+	}
+
+	public int getAmount() {
+		return this.amount;
+	}
+
+	public void setAmount(int amount) {
+		this.amount = amount;
+	}
+
+	public String getTitle() {
+		return this.title;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+
+	public int getLayer() {
+		return this.layer;
+	}
+}

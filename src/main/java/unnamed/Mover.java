@@ -1,0 +1,145 @@
+package unnamed;
+
+public class Mover {
+	public int moveAxis;
+	public int targetPos;
+	public int targetPosAlt;
+	public int curPos;
+	public int curPosAlt;
+	public int direction;
+	private int startDirection;
+	public Sprite actor;
+	public int trigger;
+	private short[] playerBounds;
+	private short[] actorBounds;
+	private int distance;
+	public int speed;
+	public int travelled;
+
+	// Moves the actor back and forth inside its collision bounds, snapping it
+	// to the target position while the player is away or not touching it.
+	public void step() {
+		if ((GameScreen.gameEngine.player == null) || (this.actor == null)) {
+			return;
+		}
+		if (this.trigger <= -1) {
+			this.playerBounds = GameScreen.gameEngine.player.getBoundsA();
+			this.actorBounds = this.actor.getBoundsA();
+			if ((!Utils.intersects(this.playerBounds, this.actorBounds))
+					&& (this.direction == this.startDirection)) {
+				if (this.moveAxis == 0) {
+					if (this.direction == 0) {
+						if (this.curPos <= this.targetPos) {
+							this.actor.setPos(this.targetPos, this.targetPosAlt);
+							return;
+						}
+					} else if (this.curPos >= this.targetPos) {
+						this.actor.setPos(this.targetPos, this.targetPosAlt);
+						return;
+					}
+				} else if (this.direction == 0) {
+					if (this.curPosAlt <= this.targetPosAlt) {
+						this.actor.setPos(this.targetPos, this.targetPosAlt);
+						return;
+					}
+				} else if (this.curPosAlt >= this.targetPosAlt) {
+					this.actor.setPos(this.targetPos, this.targetPosAlt);
+					return;
+				}
+			}
+		} else if (this.trigger != 0) {
+			this.distance = Math.abs(this.actor.getPosX()
+					- GameScreen.gameEngine.player.getPosX());
+			if ((this.distance > this.trigger)
+					&& (this.direction == this.startDirection)) {
+				if (this.moveAxis == 0) {
+					if (this.direction == 0) {
+						if (this.curPos <= this.targetPos) {
+							this.actor.setPos(this.targetPos, this.targetPosAlt);
+							return;
+						}
+					} else if (this.curPos >= this.targetPos) {
+						this.actor.setPos(this.targetPos, this.targetPosAlt);
+						return;
+					}
+				} else if (this.direction == 0) {
+					if (this.curPosAlt <= this.targetPosAlt) {
+						this.actor.setPos(this.targetPos, this.targetPosAlt);
+						return;
+					}
+				} else if (this.curPosAlt >= this.targetPosAlt) {
+					this.actor.setPos(this.targetPos, this.targetPosAlt);
+					return;
+				}
+			}
+		}
+		short[] collision = this.actor.getBoundsC();
+		short[] bounds = this.actor.getBoundsA();
+		if (this.direction == 1) {
+			if (this.moveAxis == 0) {
+				if (bounds[2] < collision[2]) {
+					this.curPos += this.speed;
+					this.travelled = (this.curPos - this.targetPos);
+					if ((GameScreen.gameEngine.player != null)
+							&& (this.actor.ghost)) {
+						GameScreen.gameEngine.player.setPos(
+								GameScreen.gameEngine.player.getPosX()
+										+ this.speed,
+								GameScreen.gameEngine.player.getPosY());
+					}
+					this.actor.setPos(this.curPos, this.curPosAlt);
+				} else {
+					this.direction = 0;
+					int offset = bounds[2] - this.actor.getPosX();
+					this.actor
+							.setPos(collision[2] - offset, this.actor.getPosY());
+				}
+			} else if (bounds[3] < collision[3]) {
+				this.curPosAlt += this.speed;
+				this.travelled = (this.curPosAlt - this.targetPosAlt);
+				if ((GameScreen.gameEngine.player != null)
+						&& (this.actor.ghost)) {
+					GameScreen.gameEngine.player.setPos(
+							GameScreen.gameEngine.player.getPosX(),
+							GameScreen.gameEngine.player.getPosY()
+									+ this.speed);
+				}
+				this.actor.setPos(this.curPos, this.curPosAlt);
+			} else {
+				this.direction = 0;
+				int offset = bounds[3] - this.actor.getPosY();
+				this.actor.setPos(this.actor.getPosX(), collision[3] - offset);
+			}
+		} else if (this.moveAxis == 0) {
+			if (bounds[0] > collision[0]) {
+				this.curPos -= this.speed;
+				this.travelled = (this.targetPos - this.curPos);
+				if ((GameScreen.gameEngine.player != null)
+						&& (this.actor.ghost)) {
+					GameScreen.gameEngine.player.setPos(
+							GameScreen.gameEngine.player.getPosX()
+									- this.speed,
+							GameScreen.gameEngine.player.getPosY());
+				}
+				this.actor.setPos(this.curPos, this.curPosAlt);
+			} else {
+				this.direction = 1;
+				int offset = this.actor.getPosX() - bounds[0];
+				this.actor.setPos(collision[0] + offset, this.actor.getPosY());
+			}
+		} else if (bounds[1] > collision[1]) {
+			this.curPosAlt -= this.speed;
+			this.travelled = (this.curPosAlt - this.targetPosAlt);
+			if ((GameScreen.gameEngine.player != null) && (this.actor.ghost)) {
+				GameScreen.gameEngine.player.setPos(
+						GameScreen.gameEngine.player.getPosX(),
+						GameScreen.gameEngine.player.getPosY() + this.speed);
+			}
+			this.actor.setPos(this.curPos, this.curPosAlt);
+		} else {
+			this.direction = 1;
+			int offset = this.actor.getPosY() - bounds[1];
+			this.actor.setPos(this.actor.getPosX(), collision[1] + offset);
+		}
+	}
+}

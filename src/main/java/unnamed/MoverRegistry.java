@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public class MoverRegistry {
+	private Hashtable movers = null;
+
+	public MoverRegistry() {
+		this.movers = new Hashtable();
+	}
+
+	public void updateAll() {
+		Mover m = null;
+
+		for (Enumeration e = this.movers.elements(); e.hasMoreElements();) {
+			m = (Mover) e.nextElement();
+			m.step();
+		}
+	}
+}

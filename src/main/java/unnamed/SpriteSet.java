@@ -1,0 +1,613 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SpriteSet
+{
+  public ScreenManager gameContext = null;
+    // 初始化Data
+    private int[] entryIds;
+    public long[] entryData;
+    private byte[] b_info;
+    private SpriteEntry[] b_frames;
+    private CachedSprite[] b_sprites;
+
+
+
+
+
+
+    public void loadEntries(String resourcePath)
+    {
+
+        try {
+            DataInputStream dataInputStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+            int eachCount = dataInputStream.readUnsignedShort();
+            // 读取头文件
+            this.b_info = new byte[eachCount];
+            this.entryData = new long[eachCount];
+            for (int i2 = 0; i2 < eachCount; i2++) {
+                this.b_info[i2] = ((byte) dataInputStream.readByte());
+                this.entryData[i2] = dataInputStream.readLong();
+            }
+            this.b_frames = new SpriteEntry[eachCount];
+            this.b_sprites = new CachedSprite[eachCount];
+            this.entryIds = new int[eachCount];
+            for (int i2 = 0; i2 < eachCount; i2++) {
+                if ((this.b_info[i2] & 0x80) != 0) {
+                    // 引用已读取的条目
+                    this.b_frames[i2] = this.b_frames[(this.b_info[i2] & 0x7F)];
+                    this.entryIds[i2] = dataInputStream.readInt();
+                } else {
+                    // 跳过未使用的字段
+                    dataInputStream.readUnsignedShort();
+                    SpriteEntry eachSkill = new SpriteEntry();
+                    this.b_frames[i2] = eachSkill;
+
+                    eachSkill.load(dataInputStream, i2);
+                    this.entryIds[i2] = eachSkill.id;
+                }
+            }
+            dataInputStream.close();
+            dataInputStream = null;
+        } catch (Exception radomCode) {
+        }
+    }
+
+
+    public void loadSprite(int i, String ygPath) {
+        if (this.b_sprites[i] == null) {
+            this.b_sprites[i] = new CachedSprite();
+            this.b_frames[i].sprite = this.b_sprites[i];
+            this.b_sprites[i].load(ygPath);
+            this.b_sprites[i].setupCache(0, 0);
+            this.b_sprites[i].clearData();
+        }
+    }
+    // 载入单个图像资源
+    public CachedSprite createSprite(String ygPath, int type_x, int type_y) {
+        CachedSprite sprite = new CachedSprite();
+        sprite.groupId = type_x;
+        sprite.typeId = type_y;
+        sprite.load(ygPath);
+        sprite.setupCache(0, 0);
+        sprite.clearData();
+        return sprite;
+    }
+
+    public void release() {
+        for (int i = 0; i < this.b_sprites.length; i++) {
+            if (this.b_sprites[i] != null) {
+                this.b_sprites[i].release();
+                this.b_sprites[i] = null;
+            }
+        }
+        for (int i = 0; i < this.b_frames.length; i++) {
+            if (this.b_frames[i] != null) {
+                this.b_frames[i] = null;
+            }
+        }
+    }
+
+
+    public void drawEntry(Graphics g, int frameId, int seq, int x, int y, boolean mirror, boolean flipY) {
+        SpriteEntry bf = this.b_frames[frameId];
+
+
+        bf.drawFrame(g, 0, seq, (x - gameContext.gWidth), (y - gameContext.gHight), mirror, flipY);
+    }
+
+    // 获取图片偏移
+    public int[] getFrameInfo(int frameId, int seq, int infoIndex) {
+        int[] res = new int[2];
+        try {
+            int w = (this.b_frames[frameId].frameData[seq][(infoIndex << 1)] << 8) + (this.b_frames[frameId].frameData[seq][(infoIndex << 1) + 1] & 0xFF);
+            res[0] = (w >> 5);
+            res[1] = (w & 0x1F);
+            return res;
+        } catch (Exception e) {
+
+            e.printStackTrace();
+            System.out.println("getFrameInfo_Error:" + e.toString());
+        }
+        return res;
+    }
+
+    public int getSequenceLength(int frameId, int seq) {
+        try {
+            return this.b_frames[frameId].frameLengths[seq];
+        } catch (Exception er) {
+            System.out.println("Error:" + frameId + "/" + seq);
+        }
+        return 0;
+    }
+
+    // 获取偏移
+    public int[] getBoxOffsets(int baseFrame, int frame, boolean flag) {
+        int[] res = new int[4];
+
+        byte index = this.b_frames[baseFrame].frameTags[frame];
+
+        int X1 = this.b_frames[baseFrame].anchors[(index << 2)] >> 8;
+
+        int Y1 = this.b_frames[baseFrame].anchors[(index << 2) + 1] >> 8;
+        int X2 = this.b_frames[baseFrame].anchors[(index << 2) + 2] >> 8;
+        int Y2 = this.b_frames[baseFrame].anchors[(index << 2) + 3] >> 8;
+
+        if (flag) {
+            X1 = -X1;
+            X2 = -X2;
+        }
+
+        res[0] = X1;
+        res[1] = Y1;
+        res[2] = X2;
+        res[3] = Y2;
+        return res;
+    }
+
+
+
+    public short[] getFramePoints(Sprite sprite, int boxGroup, short[] outBox) {
+        int startIndex = sprite.loadFrameIndex();
+        startIndex <<= 3;
+        try {
+            System.arraycopy(this.b_frames[sprite.getAnimState()].boxes,
+                    startIndex + (boxGroup == 0 ? 0 : 4), outBox, 0, 4);
+            if (sprite.isMirrored()) {
+                short xx = outBox[0];
+                outBox[0] = ((short) -outBox[2]);
+                outBox[2] = ((short) -xx);
+            }
+            if (sprite.isFlipped()) {
+                short xx = outBox[1];
+                outBox[1] = ((short) -outBox[3]);
+                outBox[3] = ((short) -xx);
+            }
+            DataUtil.translateBox(outBox, sprite.posX, sprite.posY);
+        } catch (Exception modfiyAlert) {
+
+            System.out.println("获取框：" + modfiyAlert.toString());
+        }
+        return outBox;
+    }
+
+    public class SpriteEntry {
+
+        public final SpriteSet owner;
+        private Image image;
+        public short[] points;
+        public short[] boxes;
+        public byte[] partCounts;
+        public short[] partStart;
+        public byte[] parts;
+
+        public byte[] frameLengths;
+
+        public byte[][] frameData;
+        public byte[] frameTags;
+
+
+        public short[] anchors;
+        public CachedSprite sprite;
+        public int frameCount = 0;
+
+        public int id;
+        public int extra = -1;
+
+
+        public SpriteEntry() {
+            this.owner = SpriteSet.this;
+        }
+
+        public void load(DataInputStream dataInputStream, int i) throws Exception {
+            this.id = DataUtil.readInt(dataInputStream);
+
+            this.extra = DataUtil.readUShort(dataInputStream);
+
+            int pCount = DataUtil.readUShort(dataInputStream);
+            this.points = new short[(pCount << 2)];
+            for (int i2 = 0; i2 < pCount; i2++) {
+                for (int i3 = 0; i3 < 4; i3++) {
+                    this.points[(i2 << 2) + i3] = DataUtil.readShort(dataInputStream);
+                }
+            }
+            int groupCount = DataUtil.readUShort(dataInputStream);
+            this.boxes = new short[(groupCount << 3)];
+            this.partCounts = new byte[groupCount];
+            this.partStart = new short[groupCount];
+            short offset = 0;
+
+            int eventCount = DataUtil.readUShort(dataInputStream);
+            this.parts = new byte[(eventCount << 2)];
+
+            for (int i2 = 0; i2 < groupCount; i2++) {
+
+                byte flag = DataUtil.readByte(dataInputStream);//箱体的flag
+                byte E3 = DataUtil.readByte(dataInputStream);//部件个数
+
+                this.partCounts[i2] = E3;
+                this.partStart[i2] = (short) offset;
+
+
+                int FrameBalancie = offset << 2;
+
+                offset += E3;
+
+                int countCopy = E3 << 2;
+                while (--countCopy >= 0) {
+                    this.parts[(FrameBalancie++)] = DataUtil.readRawByte(dataInputStream);
+                }
+
+
+                if ((flag & 0x80) != 0) {
+                    this.boxes[(i2 * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(1 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(2 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(3 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
+                }
+                if ((flag & 0x40) != 0) {
+                    this.boxes[(4 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(5 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(6 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(7 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
+                }
+            }
+
+            int numFrames = this.frameCount = DataUtil.readUShort(dataInputStream);
+
+            this.frameLengths = new byte[numFrames];
+            this.frameData = new byte[numFrames][];
+            this.frameTags = new byte[numFrames];
+
+
+            for (int i2 = 0; i2 < numFrames; i2++) {
+                byte xxx = DataUtil.readByte(dataInputStream);
+                this.frameLengths[i2] = ((byte) xxx);
+                this.frameData[i2] = new byte[(xxx << 1)];
+                try {
+                    DataUtil.readFully(dataInputStream, this.frameData[i2], 0, this.frameData[i2].length);
+                    this.frameTags[i2] = DataUtil.readByte(dataInputStream);
+                } catch (Exception exception) {
+                    // 读取失败时保留默认值
+                }
+            }
+
+            int boxCount = DataUtil.readByte(dataInputStream);
+            this.anchors = new short[++boxCount << 2];
+            for (int i2 = 0; i2 < boxCount; i2++) {
+                this.anchors[(i2 << 2)] = DataUtil.readShort(dataInputStream);
+                this.anchors[(i2 << 2) + 1] = DataUtil.readShort(dataInputStream);
+                this.anchors[(i2 << 2) + 2] = DataUtil.readShort(dataInputStream);
+                this.anchors[(i2 << 2) + 3] = DataUtil.readShort(dataInputStream);
+            }
+        }
+
+        public void drawFrame(Graphics g, int colorAdjust, int seq, int baseX, int baseY, boolean mirror, boolean flipY) {
+            byte[] pa = this.parts;
+            int end = (this.partStart[seq] << 2) + (this.partCounts[seq] << 2);
+            int index;
+            for (int i = this.partStart[seq] << 2; i < end; i += 4) {
+                int tr = ((pa[(i + 1)] & 0xFF) >> 6);
+                index = ((pa[i] & 0xFF) + ((pa[(i + 1)] & 0x3F) << 8) << 2);
+                short sx = this.points[(index)];
+                short sy = this.points[(index + 1)];
+                short w1 = this.points[(index + 2)];
+                short h = this.points[(index + 3)];
+                int x = baseX;
+                int y = baseY;
+                int tx;
+                if (mirror) {
+                    x -= pa[(i + 2)];
+                    tx = x;
+                    tr ^= 0x2;
+                } else {
+                    tx = x + pa[(i + 2)];
+                }
+                int ty;
+                if (flipY) {
+                    y -= pa[(i + 3)];
+                    ty = y;
+                    tr ^= 0x1;
+                } else {
+                    ty = y + pa[(i + 3)];
+                }
+                if ((tr & 0x2) != 0) {
+                    tx -= w1;
+                }
+                if ((tr & 0x1) != 0) {
+                    ty -= h;
+                }
+                int left = tx;
+                int top = ty;
+                int right = tx + w1;
+                int bottom = ty + h;
+                // 裁剪到 240x320 屏幕范围
+                if (right > 240) {
+                    right = 240;
+                }
+                if (bottom > 320) {
+                    bottom = 320;
+                }
+                if ((right > 0) && (bottom > 0) && (right - left > 0) && (bottom - top > 0)) {
+                    g.setClip(left, top, right - left, bottom - top);
+
+                    if (this.sprite != null) {
+                        this.sprite.setPalette(colorAdjust);
+                        this.sprite.drawFrame(g, (index >> 2), tx, ty, tr, 20);
+                    } else {
+                        try {
+                            g.drawRegion(this.image, sx, sy, w1, h, tr, tx, ty, 20);
+                        } catch (Exception re) {
+
+                        }
+                    }
+                    g.setClip(0, 0, 240, 320);
+                }
+            }
+        }
+    }
+
+    public class CachedSprite {
+
+        public final SpriteSet owner;
+
+        public Image image;
+        public byte[] pixelData;
+        private int[] pixels;
+        public int[] frameOffsets;
+        public int[][] palettes;
+        public int paletteIndex;
+        public Image[] frameImages;
+        public int[] ringKeys;
+        public int ringPos;
+        public int ringSize;
+
+        public int flags;
+        public int depthShift;
+        public int depthMask;
+        public byte[] frameSizes;
+        public int curWidth;
+        private int fixedWidth;
+        public int curHeight;
+        private int fixedHeight;
+
+        private int frameCount;
+        public int groupId;
+        public int typeId;
+        private int[] pixelBuffer;
+
+        {
+            this.pixelBuffer = new int[2048];
+
+            this.paletteIndex = -1;
+
+            this.groupId = 0;
+            this.typeId = 0;
+        }
+
+        public CachedSprite() {
+            this.owner = SpriteSet.this;
+        }
+
+        public void load(String str) {
+            try {
+                DataInputStream open = new DataInputStream((getClass()).getResourceAsStream(str));
+                readData(open);
+                open.close();
+                open = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+
+            }
+            System.gc();
+        }
+
+        private void readData(DataInputStream open) {
+            try {
+                this.flags = DataUtil.readInt(open);
+
+
+                readPalettes(open);
+
+
+                if ((this.flags & 0x80000) != 0) {
+                    this.frameCount = DataUtil.readUShort(open);
+
+                    this.frameSizes = new byte[this.frameCount << 1];
+                    DataUtil.readFully(open, this.frameSizes, 0, this.frameSizes.length);
+                }
+
+
+                this.frameOffsets = new int[this.frameCount];
+                int offset = 0;
+                for (int i = 0; i < this.frameCount; i++) {
+                    this.frameOffsets[i] = offset;
+
+                    if ((this.flags & 0x400) != 0) {
+                        offset += this.fixedWidth * this.fixedHeight;
+                    } else {
+                        if ((this.flags & 0x200000) == 0) {
+                            offset += DataUtil.readRawByte(open) & 0xFF;
+                        } else {
+                            offset += DataUtil.readShort(open);
+                        }
+                    }
+                }
+                setPalette(0);
+            } catch (Exception e) {
+
+            }
+            System.gc();
+        }
+
+        // 获取当前帧大小
+        private void setFrameSize(int currentFrame) {
+            if ((this.flags & 0x400) != 0) {
+                this.curWidth = this.fixedWidth;
+                this.curHeight = this.fixedHeight;
+            } else {
+                currentFrame <<= 1;
+
+                this.curWidth = (this.frameSizes[currentFrame] & 0xFF);
+                this.curHeight = (this.frameSizes[(currentFrame + 1)] & 0xFF);
+            }
+
+        }
+
+        // 释放资源
+        public void release() {
+            this.pixelData = null;
+            this.frameOffsets = null;
+            this.palettes = null;
+            this.paletteIndex = -1;
+            clearCache();
+            this.frameSizes = null;
+        }
+
+        public void clearData() {
+            this.pixelData = null;
+            this.frameOffsets = null;
+            this.palettes = null;
+        }
+
+        private void decodeFrame(int imgFrame, int size) {
+            int i = 0;
+            if (size > 2048)
+                this.pixels = new int[size];
+            else {
+                this.pixels = this.pixelBuffer;
+            }
+
+            int[] pal = this.palettes[this.paletteIndex];
+            int j = this.frameOffsets[imgFrame];
+            try {
+                if ((this.flags & 0x400) != 0) {
+                    i--;
+                    j--;
+                    while (++i < size) {
+                        this.pixels[i] = pal[(this.pixelData[(++j)] & 0xFF)];
+                    }
+                } else {
+                    // 游程编码：高位为重复次数，低位为调色板索引
+                    while (i < size) {
+                        int k = ((this.pixelData[j] & 0xFF) >> this.depthShift) + 1;
+                        int p = pal[(this.pixelData[(j++)] & this.depthMask)];
+                        while (--k >= 0)
+                            this.pixels[(i++)] = p;
+                    }
+                }
+            } catch (Exception e) {
+
+            }
+        }
+
+        // 设置调色板
+        public boolean setPalette(int index) {
+            this.paletteIndex = index;
+
+            return true;
+        }
+
+        private void readPalettes(DataInputStream open) {
+            try {
+                if ((this.flags & 0x400) != 0) {
+                    this.fixedWidth = (DataUtil.readRawByte(open) & 0xFF);
+                    this.fixedHeight = (DataUtil.readRawByte(open) & 0xFF);
+                    this.frameCount = DataUtil.readUShort(open);
+                } else {
+                    this.depthShift = (DataUtil.readRawByte(open) & 0xFF);
+                    this.depthMask = (255 >> 8 - this.depthShift);
+                }
+
+                int imgLength = DataUtil.readInt(open);
+
+                this.palettes = new int[DataUtil.readRawByte(open) & 0xFF][];
+                int palCount = DataUtil.readRawByte(open) & 0xFF;
+
+                for (int i = 0; i < this.palettes.length; i++) {
+                    this.palettes[i] = new int[palCount];
+
+                    for (int j = 0; j < palCount; j++) {
+                        // ARGB4444 扩展为 ARGB8888
+                        int c = DataUtil.readUShort(open);
+                        this.palettes[i][j] = (((c & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((c & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((c & 0xF0) >>> 4) * 4352 & 0xFF00 | (c & 0xF) * 17);
+                    }
+                }
+                this.pixelData = new byte[imgLength];
+                DataUtil.readFully(open, this.pixelData, 0, this.pixelData.length);
+            } catch (Exception e) {
+
+            }
+            System.gc();
+        }
+
+        public void setupCache(int paletteId, int cacheCount) {
+            try {
+                if (this.frameImages == null) {
+                    this.frameImages = new Image[this.palettes.length * this.frameCount];
+                    this.paletteIndex = -1;
+                    setPalette(paletteId);
+                    if (cacheCount == 0)//每帧都有缓存
+                    {
+                        for (int i = 0; i < this.frameCount; i++) {
+                            setFrameSize(i);
+                            if ((this.curWidth > 0) && (this.curHeight > 0)) {
+                                decodeFrame(i, this.curWidth * this.curHeight);
+                                this.frameImages[i] = Image.createRGBImage(this.pixels, this.curWidth, this.curHeight, true);
+                            }
+                        }
+                        return;
+                    }
+
+                    this.ringSize = cacheCount;
+                    this.ringKeys = new int[cacheCount];
+                }
+            } catch (Exception e) {
+
+            }
+        }
+
+        public void clearCache() {
+            if (this.frameImages != null) {
+                for (int i = 0; i < this.frameImages.length; i++) {
+                    this.frameImages[i] = null;
+                }
+                this.frameImages = null;
+            }
+            this.ringKeys = null;
+
+            this.image = null;
+        }
+
+        public void drawFrame(Graphics g, int index, int x, int y, int reverse, int anchor) {
+            if (index < this.frameCount && this.paletteIndex >= 0) {
+
+                setFrameSize(index);
+                if ((this.curWidth > 0) && (this.curHeight > 0)) {
+
+                    int k = index + this.frameCount * this.paletteIndex;
+                    if (this.frameImages[k] == null) {
+
+                        // 环形缓存：淘汰最早缓存的帧图像
+                        if (this.ringKeys[this.ringPos] >= 0) {
+                            this.frameImages[(this.ringKeys[this.ringPos] >> 16)] = null;
+                        }
+                        this.ringKeys[this.ringPos] = k << 16;
+                        this.ringKeys[this.ringPos] += 256;
+                        this.ringPos = ((this.ringPos + 1) % this.ringSize);
+                        decodeFrame(k % this.frameCount, this.curWidth * this.curHeight);
+
+                        this.frameImages[k] = Image.createRGBImage(this.pixels, this.curWidth, this.curHeight, true);
+                    }
+                    g.drawRegion(this.frameImages[k], 0, 0, this.curWidth, this.curHeight, reverse, x, y, anchor);
+                    this.pixels = null;
+                }
+            }
+        }
+    }
+
+}
