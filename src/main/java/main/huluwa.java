@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.BattleScreen;
 import unnamed.GameCanvas;
-import unnamed.GameScreen;
+import unnamed.Rules;
 import unnamed.GameScreen2;
 import unnamed.LoadingScreen;
 import unnamed.SaveStore;
@@ -31,7 +31,7 @@ public class huluwa
     // 主菜单界面
     public static GameScreen2 mainMenu = null;
     // 主游戏屏
-    public static GameScreen gameView = null;
+    public static Rules gameView = null;
     
     public huluwa()
     {
@@ -46,7 +46,7 @@ public class huluwa
             // 创建主菜单
             mainMenu = new GameScreen2("mainmenu", context);
             // 创建主游戏屏
-            gameView = new GameScreen("gameScreen", context);
+            gameView = new Rules("gameScreen", context);
         }
         catch (Exception localException)
         {
@@ -54,7 +54,7 @@ public class huluwa
             System.out.println(localException.toString());
         }
         // 从资源中读取载入界面的提示文本
-        LoadingScreen.tips = GameScreen.loadLinesFromResource("/LodingTalk.bin");
+        LoadingScreen.tips = Rules.loadLinesFromResource("/LodingTalk.bin");
         // 切换到主菜单
         context.setCurrent(mainMenu);
         SaveStore.initStore();
@@ -90,7 +90,7 @@ public class huluwa
       {
         this.pauseState = context.state;
 
-        GameScreen.gameEngine.currentState.state = 6;
+        Rules.gameEngine.control.state = 6;
         GameCanvas.savedKey = SoundManager.currentTrack;
 
         GameCanvas.menuMode = true;

@@ -27,9 +27,9 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
         map.showDialog("/a.bin");
 
-        map.loadPage(0, "/hero_hlw.img");
+        map.loadActor(0, "/hero_hlw.img");
         // 描述文件ID与某个资源文件对应
-        map.loadPage(45, "/enemy_wugong.img");
+        map.loadActor(45, "/enemy_wugong.img");
         map.addOverlay("/xuanfengditukuai3.img", 96, 48);
         map.addOverlay("/xuanfengditukuai1.img", 128, 256);
         map.addOverlay("/xuanfengditukuai2.img", 128, 224);
@@ -37,7 +37,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
         map.addOverlay("/wuli_16x16.img", 256, 32);
 
         map.loadAll("/p0.bin", "/c.bin", 0);
-        map.broadcast("/aa.bin");
+        map.loadLogic("/aa.bin");
         map.selectPlayerById(0);
 
 
@@ -45,22 +45,22 @@ public class BattleScreen extends BaseScreen implements Drawable {
         map.setPortalId(1);
         map.setPortalX(0);
         map.setPortalY(10);
-        map.player.setEffect(0);
+        map.player.setAnimId(0);
         map.player.markReady();
 
         map.loadStrings("/s.bin");
 
         map.sendMessage("/shandongbeijing1-0.png");
         map.setListener(new ActorListener() {
-            public void onHeroCollide(Sprite hero, Sprite heroIntersection) {
+            public void onCollision(Sprite hero, Sprite heroIntersection) {
                 BattleScreen.this.onHeroCollide(hero, heroIntersection);
             }
 
-            public void onSpriteHit(Sprite enemyBullets, Sprite enemyIntersection, int badType) {
+            public void onCollisionEnd(Sprite enemyBullets, Sprite enemyIntersection, int badType) {
                 BattleScreen.this.onSpriteHit(enemyBullets, enemyIntersection, badType);
             }
 
-            public void onSpriteUpdate(Sprite sprite) {
+            public void onObjectUpdate(Sprite sprite) {
                 BattleScreen.this.onSpriteUpdate(sprite);
             }
         });
@@ -70,7 +70,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
         if (heroIntersection.layer == 1
                 && (map.getCameraDepth() == 1 << 20 || map.getCameraDepth() == 512)) {
             heroIntersection.markNotReady();
-            heroIntersection.setTarget(hero);
+            heroIntersection.faceActor(hero);
             heroIntersection.setAction((short) -1);
         }
     }
@@ -80,7 +80,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
     public void onSpriteUpdate(Sprite sprite) {
         if (sprite == map.player) {//英雄行动结束
-            if(map.player.isPaused() && map.player.isFinished() && !map.player.playing)
+            if(map.player.isPaused() && map.player.isAnimEnd() && !map.player.playing)
                 switchScreen("load");
         }
         if (sprite.layer == 1) {
@@ -108,7 +108,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
 
     public void pointerDragged(int x, int y) {
-        Flags.handleHit(map.player, x, y);
+        SkillTrigger.handleHit(map.player, x, y);
     }
 
     public void onKey(int keyCode) {

@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable
 					{
 						this.screenManager.keyEvent(GameCanvas.keysNew, false);
 					}
-					else if (isKeyDown(GameCanvas.keysDown) && GameCanvas.keysDown == 512 && Rules.currentWorld != null && Rules.currentWorld.stage.state == 0)
+					else if (isKeyDown(GameCanvas.keysDown) && GameCanvas.keysDown == 512 && Rules.gameEngine != null && Rules.gameEngine.control.state == 0)
 					{
 						this.screenManager.keyEvent(GameCanvas.keysDown, true);
 					}
@@ -277,7 +277,7 @@ public class GameCanvas extends Canvas implements Runnable
 			GameCanvas.resetKeys();
 			GameCanvas.menuMode = false;
 			this.screenManager.state = 0;
-			if (Rules.musicEnabled && GameCanvas.wasActive)
+			if (Rules.musicOn && GameCanvas.wasActive)
 			{
 				SoundManager.playMusic(2, -1);
 			}
@@ -301,7 +301,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				huluwa.mainMenu.screen.handleKey(-6);
+				huluwa.mainMenu.world.handleKey(-6);
 			}
 		}
 		else if (x > 160 && x < 240 && y > 280)
@@ -312,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				huluwa.mainMenu.screen.handleKey(-7);
+				huluwa.mainMenu.world.handleKey(-7);
 			}
 		}
 		GameCanvas.resetKeys();

@@ -323,7 +323,7 @@ public class GameMenuScreen {
 
    }
 
-   public void drawStatBars(Graphics g, String levelText, String maxHpText, String hpText, String maxMpText, String mpText, String percentText, String iconCountText, String maxExpText, String expText, String goldText, String statAText, String statBText, String rateAText, String rateBText) {
+   public void drawHeroStats(Graphics g, String levelText, String maxHpText, String hpText, String maxMpText, String mpText, String percentText, String iconCountText, String maxExpText, String expText, String goldText, String statAText, String statBText, String rateAText, String rateBText) {
       if(!isVisible() && isActive()) {
          ;
       }
@@ -331,14 +331,14 @@ public class GameMenuScreen {
       this.drawBar(g, false, Math.abs(Integer.parseInt(levelText)), Math.abs(Integer.parseInt(maxHpText)), Math.abs(Integer.parseInt(hpText)), Math.abs(Integer.parseInt(maxMpText)), Math.abs(Integer.parseInt(mpText)), Math.abs(Integer.parseInt(percentText)), Math.abs(Integer.parseInt(iconCountText)), Math.abs(Integer.parseInt(maxExpText)), Math.abs(Integer.parseInt(expText)), Math.abs(Integer.parseInt(goldText)), Math.abs(Integer.parseInt(statAText)), Math.abs(Integer.parseInt(statBText)), Math.abs(Integer.parseInt(rateAText)), Math.abs(Integer.parseInt(rateBText)));
       ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 1, 0, 240, 320);
       drawButtons(g, false);
-      if(Rules.leftSlotName != null && !Rules.leftSlotName.equals("") && Rules.leftSlotItem != null) {
-         Rules.leftSlotItem.paintSprite(g, 56 + GameWorld.spriteOffsetX, 311 + GameWorld.spriteOffsetY);
-         Rules.leftSlotItem.drawIcon(g, 66, 305);
+      if(Rules.autoHealItemId != null && !Rules.autoHealItemId.equals("") && Rules.healItem != null) {
+         Rules.healItem.paintSprite(g, 56 + GameWorld.viewX, 311 + GameWorld.viewY);
+         Rules.healItem.drawIcon(g, 66, 305);
       }
 
-      if(Rules.rightSlotName != null && !Rules.rightSlotName.equals("") && Rules.rightSlotItem != null) {
-         Rules.rightSlotItem.paintSprite(g, 184 + GameWorld.spriteOffsetX, 311 + GameWorld.spriteOffsetY);
-         Rules.rightSlotItem.drawIcon(g, 194, 305);
+      if(Rules.autoManaItemId != null && !Rules.autoManaItemId.equals("") && Rules.manaItem != null) {
+         Rules.manaItem.paintSprite(g, 184 + GameWorld.viewX, 311 + GameWorld.viewY);
+         Rules.manaItem.drawIcon(g, 194, 305);
       }
 
    }
@@ -364,7 +364,7 @@ public class GameMenuScreen {
          g.drawImage(ImageUtil.applyAlpha(iconImages[2], 150), 5, 48, 20);
          clipScreen(g);
          g.drawImage(ImageUtil.applyAlpha(iconImages[3], 150), 66, 20, 20);
-         ImageUtil.drawNumber(ImageUtil.applyAlpha(iconImages[4], 150), mp, 66 + iconImages[3].getWidth() + 2, 13, iconImages[4].getWidth() / 11, 0, 0, 240, 320, g);
+         ImageUtil.drawInt(ImageUtil.applyAlpha(iconImages[4], 150), mp, 66 + iconImages[3].getWidth() + 2, 13, iconImages[4].getWidth() / 11, 0, 0, 240, 320, g);
          g.setClip(77 + 4, 25 + 4, iconImages[1].getWidth() * hp / unused, iconImages[1].getHeight() >> 1);
          g.drawRegion(ImageUtil.applyAlpha(iconImages[1], 150), 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight() >> 1, 0, 77 + 4, 25 + 4, 20);
          clipScreen(g);
@@ -677,7 +677,7 @@ public class GameMenuScreen {
                }
 
                item = (ItemView)Rules.itemList.elementAt(itemIdx);
-               item.paintSprite(g, 59 + slideOffset + GameWorld.spriteOffsetX, 110 + type * (commonBox.getHeight() + 5) + GameWorld.spriteOffsetY);
+               item.paintSprite(g, 59 + slideOffset + GameWorld.viewX, 110 + type * (commonBox.getHeight() + 5) + GameWorld.viewY);
                item.drawName(g, 84 + slideOffset, 95 + type * (commonBox.getHeight() + 5));
                item.drawAmount(g, 181 + slideOffset, 96 + type * (commonBox.getHeight() + 5), 24);
             }
@@ -895,7 +895,7 @@ public class GameMenuScreen {
 
    private static void drawTitle(Graphics g, int level, int x, int y) {
       g.drawImage(iconImages[3], x, y, 20);
-      ImageUtil.drawNumber(iconImages[4], level, x + 25, y - 5, iconImages[4].getWidth() / 11, 0, 0, 240, 320, g);
+      ImageUtil.drawInt(iconImages[4], level, x + 25, y - 5, iconImages[4].getWidth() / 11, 0, 0, 240, 320, g);
    }
 
    private void drawProgress(Graphics g, int index, int max, int current, int x, int y) {
@@ -932,7 +932,7 @@ public class GameMenuScreen {
 
             if(keyCode == 131072 && !isVisible() && isActive()) {
                GameCanvas.wasActive = true;
-               Rules.gameEngine.stage.state = 0;
+               Rules.gameEngine.control.state = 0;
                close();
                System.gc();
                if(Rules.musicOn) {
@@ -1061,16 +1061,16 @@ public class GameMenuScreen {
             if(idx >= 0 && idx < Rules.itemList.size()) {
                ItemView item = (ItemView)Rules.itemList.elementAt(idx);
                itemIdx = 0;
-               if(item.getEquipSlot() != -1 && item.getUseSlot() != -1) {
+               if(item.getHpBonus() != -1 && item.getMpBonus() != -1) {
                   itemIdx = 1;
                }
 
                if(item.getKind() == 0 || item.getKind() == 5) {
                   if(Rules.detailOpen || Rules.cutsceneFlag) {
                      if(Rules.cutsceneFlag) {
-                        if(item.getEquipSlot() != -1) {
+                        if(item.getHpBonus() != -1) {
                            Rules.pendingAutoItems = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.maxHpBase).toString();
-                        } else if(item.getUseSlot() != -1) {
+                        } else if(item.getMpBonus() != -1) {
                            Rules.pendingBuffItems = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.maxHpBase).toString();
                         }
 
@@ -1085,9 +1085,9 @@ public class GameMenuScreen {
                               Rules.detailOpen = false;
                            }
                         } else if(Rules.mapCount == 0) {
-                           if(item.getEquipSlot() != -1) {
+                           if(item.getHpBonus() != -1) {
                               Rules.maxHpBase = Rules.autoHealThreshold;
-                           } else if(item.getUseSlot() != -1) {
+                           } else if(item.getMpBonus() != -1) {
                               Rules.maxHpBase = Rules.autoManaThreshold;
                            }
 
@@ -1141,7 +1141,7 @@ public class GameMenuScreen {
             switch(listOffset) {
             case 0:
                GameCanvas.wasActive = true;
-               Rules.gameEngine.stage.state = 0;
+               Rules.gameEngine.control.state = 0;
                this.unloadStateAssets(5);
                close();
                System.gc();
@@ -1155,7 +1155,7 @@ public class GameMenuScreen {
                break;
             case 2:
                selectedTab = 7;
-               actionLevel = Rules.selectedLevel;
+               actionLevel = Rules.musicVolume;
                this.loadStateAssets(selectedTab);
                break;
             case 3:
@@ -1178,7 +1178,7 @@ public class GameMenuScreen {
          } else if(keyCode == 1 && !isVisible() && isActive()) {
             menuIndex = --menuIndex < 0?2:menuIndex;
          } else if((keyCode == 1048576 || keyCode == 512 || keyCode == 65536) && !isVisible() && isActive()) {
-            Rules.confirmPending = true;
+            Rules.levelLoaded = true;
             Rules.enterLevel(menuIndex);
             close();
          }
@@ -1243,7 +1243,7 @@ public class GameMenuScreen {
          } else if(keyCode == 2 && !isVisible() && isActive()) {
             tabIndex = ++tabIndex > 2?0:tabIndex;
          } else if((keyCode == 1048576 || keyCode == 512 || keyCode == 65536) && !isVisible() && isActive()) {
-            Rules.enterStage(tabIndex);
+            Rules.loadStoryStateAndEnter(tabIndex);
          }
 
          if(keyCode == 131072 && !isVisible() && isActive()) {
@@ -1393,7 +1393,7 @@ public class GameMenuScreen {
          break;
       case 12:
          if(keyCode == 65536 || keyCode == 1048576 || keyCode == 512) {
-            Rules.gameEngine.stage.state = 0;
+            Rules.gameEngine.control.state = 0;
             close();
             System.gc();
             if(Rules.musicOn) {
@@ -1482,7 +1482,7 @@ public class GameMenuScreen {
          this.hintPager = null;
          Rules.computeRank();
          if(Rules.rankValue > 0) {
-            this.hintPager = new TextPager(Rules.gameEngine.getString(106 + Rules.rankValue), 135, 140, 10, smallFont);
+            this.hintPager = new TextPager(Rules.gameEngine.getText(106 + Rules.rankValue), 135, 140, 10, smallFont);
          }
 
          return pageLabels != null;
@@ -1828,11 +1828,11 @@ public class GameMenuScreen {
                if(shopCursorA == 0) {
                   if(slot >= 0 && slot < Rules.shopItemList.size()) {
                      item = (ItemView)Rules.shopItemList.elementAt(slot);
-                     item.paintSprite(g, 56 + col * commonBox.getWidth() / 2 + GameWorld.spriteOffsetX, 111 + row * (commonBox.getHeight() - 1) + GameWorld.spriteOffsetY);
+                     item.paintSprite(g, 56 + col * commonBox.getWidth() / 2 + GameWorld.viewX, 111 + row * (commonBox.getHeight() - 1) + GameWorld.viewY);
                   }
                } else if(slot >= 0 && slot < Rules.itemList.size()) {
                   item = (ItemView)Rules.itemList.elementAt(slot);
-                  item.paintSprite(g, 56 + col * commonBox.getWidth() / 2 + GameWorld.spriteOffsetX, 111 + row * (commonBox.getHeight() - 1) + GameWorld.spriteOffsetY);
+                  item.paintSprite(g, 56 + col * commonBox.getWidth() / 2 + GameWorld.viewX, 111 + row * (commonBox.getHeight() - 1) + GameWorld.viewY);
                   item.drawIcon(g, 66 + col * commonBox.getWidth() / 2, 105 + row * (commonBox.getHeight() - 1));
                }
             }
@@ -1865,8 +1865,8 @@ public class GameMenuScreen {
                   g.setColor(16711680);
                   g.drawString(new StringBuffer("购买数量:<< ").append(Rules.difficulty).append(" >>").toString(), textX, textY + 2 * lineHeight, 0);
                } else {
-                  g.drawString(new StringBuffer("单价:").append(selected.getSellPrice()).toString(), textX, textY + 0 * lineHeight, 0);
-                  g.drawString(new StringBuffer("出售总金额:").append(Rules.difficulty * selected.getSellPrice()).toString(), textX, textY + 1 * lineHeight, 0);
+                  g.drawString(new StringBuffer("单价:").append(selected.getRes()).toString(), textX, textY + 0 * lineHeight, 0);
+                  g.drawString(new StringBuffer("出售总金额:").append(Rules.difficulty * selected.getRes()).toString(), textX, textY + 1 * lineHeight, 0);
                   g.setColor(16711680);
                   g.drawString(new StringBuffer("出售数量:<< ").append(Rules.difficulty).append(" >>").toString(), textX, textY + 2 * lineHeight, 0);
                }

@@ -18,6 +18,7 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 	public static int state ;
 	/* 菜单项状态 */
 	private static int selectedMenu;
+	public static String[] softKeyLabels = { "继续", "开始", "跳过" };
 	/* 计时帧 */
 	private static int frame;
     public static int pendingState;
@@ -122,7 +123,7 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 	}
 	
 
-	public void drawScreen(Graphics g) {
+	public void paint(Graphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
 		switch (state) {
@@ -201,10 +202,10 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 					g.setColor(0x0e4194);
 					g.drawString(
 							String.valueOf(recordNames[i]) + "："
-									+ Rules.recordLevels[i][0], 49,
+									+ Rules.saveSlots[i][0], 49,
 							109 + i * 48, 0);
 					g.drawString(String.valueOf(timeLabel) + "："
-							+ Rules.recordTime(i), 49, 128 + i * 48, 0);
+							+ Rules.formatPlayTime(i), 49, 128 + i * 48, 0);
 				} else {
 					g.setColor(0x660000);
 					g.fillRect(42, 107 + i * 48, 159, 44);
@@ -226,10 +227,10 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 					g.setColor(0x00fdfd);
 					g.drawString(
 							String.valueOf(recordNames[i]) + "："
-									+ Rules.recordLevels[i][0], 49,
+									+ Rules.saveSlots[i][0], 49,
 							109 + i * 48, 0);
 					g.drawString(String.valueOf(timeLabel) + "："
-							+ Rules.recordTime(i), 49, 128 + i * 48, 0);
+							+ Rules.formatPlayTime(i), 49, 128 + i * 48, 0);
 				}
 			}
 			this.iconOffset = ++this.iconOffset > 2 ? 0 : this.iconOffset;
@@ -448,7 +449,7 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 		scrollX = scrollX++ > mainBg.getWidth() ? -mainBg.getWidth() : scrollX;
 	}
 
-	public void onKeyPressed(int key, boolean repeating) {
+	public void keyChanged(int key, boolean repeating) {
 		switch (state) {
 		case 0:
 			world.handleKey(key);
@@ -473,7 +474,7 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 			break;
 		case 2:
 			if(key==0x20000&&chapter!=2){
-				Rules.resetGame();
+				Rules.resetGameState();
 	    		sound.stopMusic();
 		    	unloadAssets(0);
 				unloadAssets(5);
@@ -487,7 +488,7 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 				if(chapter<3){
 		            loadStory();
 				}else{
-					Rules.resetGame();
+					Rules.resetGameState();
 		    		sound.stopMusic();
 			    	unloadAssets(0);
 					unloadAssets(5);
@@ -560,12 +561,12 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 			} else if (key == 2) {
 				this.selectedRecord = ++this.selectedRecord > 2 ? 0
 						: this.selectedRecord;
-			} else if ((key == 0x100000 || key == 0x200) && Rules.hasRecord(this.selectedRecord)) {
+			} else if ((key == 0x100000 || key == 0x200) && Rules.enterLevel(this.selectedRecord)) {
 				unloadAssets(1);
 				unloadAssets(0);
 			}
 			if (key == 16) {
-				Rules.deleteRecord(this.selectedRecord);
+				Rules.clearLevelSlot(this.selectedRecord);
 			}
 			if(key==0x20000){
 				unloadAssets(1);
@@ -804,6 +805,11 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 		releaseRimImages();
 	}
 
+	public void setSelection(int i) {
+		selectedMenu = i;
+		loadAssets(0);
+	}
+
 	public void setState(int i) {
 		state = i;
 		/* 不是退出游戏界面可播放音乐 */
@@ -853,12 +859,12 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 		}
 
 		if (chapter < 2) {
-			g.drawString(Flags.softKeyLabels[0], 2, 320 - g.getFont().getHeight(), 0);
+			g.drawString(softKeyLabels[0], 2, 320 - g.getFont().getHeight(), 0);
 		} else {
-			g.drawString(Flags.softKeyLabels[1], 2, 320 - g.getFont().getHeight(), 0);
+			g.drawString(softKeyLabels[1], 2, 320 - g.getFont().getHeight(), 0);
 		}
 		if (chapter!= 2) {
-			g.drawString(Flags.softKeyLabels[2], 240 - g.getFont().stringWidth(Flags.softKeyLabels[2]) - 2, 320
+			g.drawString(softKeyLabels[2], 240 - g.getFont().stringWidth(softKeyLabels[2]) - 2, 320
 					- g.getFont().getHeight(), 0);
 		}
 	}
@@ -868,7 +874,7 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 	 */
 	public void loadStory() {
 
-		lines = DataUtil.splitString(chapterTexts[chapter], 220);
+		lines = DataUtil.wrapText(chapterTexts[chapter], 220);
 		lineCount = lines.length;
 		lineIndex = 0;
 		charCount = 0;

@@ -18,20 +18,20 @@ public class GameWorld {
     public static boolean stopped;
     public static boolean paused;
     public LogicLoader eventBus = null;
-    public GameStage stage = null;
+    public ScreenManager control = null;
     private static String[] strings;
     private ActorListener listener = null;
     private Vector overlays = new Vector();
-    public DialogManager messageBox = null;
+    public SpriteSet messageBox = null;
     private TileMap tileMap = null;
     public String[] mapNames = null;
     private Hashtable scriptTable = null;
     private byte[] dataBytes;
-    public Actor pendingTarget = null;
+    public Sprite pendingTarget = null;
     public Vector entities = null;
     private Vector nearbyEntities = null;
     public int currentLayer = 0;
-    public Actor player = null;
+    public Sprite player = null;
     public static int viewCenterX;
     public static int viewCenterY;
     public static int overrideCamX;
@@ -53,7 +53,7 @@ public class GameWorld {
     private byte pathStep = (byte)10;
     private int pathStepSize = 2;
     public boolean pathDone = false;
-    public CameraShake shakeController = null;
+    public ValueTable shakeController = null;
     private int moveDirection = 0;
     public static int entityCount;
     public static int[] entityOffsets;
@@ -106,11 +106,11 @@ public class GameWorld {
         this.nearbyEntities = new Vector();
         this.scriptTable = new Hashtable();
         this.eventBus = new LogicLoader(this);
-        this.messageBox = new DialogManager();
-        this.shakeController = new CameraShake();
+        this.messageBox = new SpriteSet();
+        this.shakeController = new ValueTable();
     }
     
-    public GameWorld(final GameStage stage) {
+    public GameWorld(final ScreenManager stage) {
         super();
         this.player = null;
         this.portalId = -1;
@@ -139,22 +139,22 @@ public class GameWorld {
         this.tileMap.setSource(this);
         this.entities = new Vector();
         this.nearbyEntities = new Vector();
-        this.stage = stage;
-        stage.setWorld(this);
+        this.control = stage;
+        stage.setEventHandler(this);
         this.resetCamera();
         this.scriptTable = new Hashtable();
         this.eventBus = new LogicLoader(this);
-        this.messageBox = new DialogManager();
+        this.messageBox = new SpriteSet();
         this.messageBox.gameContext = stage;
-        this.shakeController = new CameraShake();
+        this.shakeController = new ValueTable();
     }
     
     public void setState(final byte state) {
-        this.stage.state = state;
+        this.control.state = state;
     }
     
     public int getState() {
-        return this.stage.state;
+        return this.control.state;
     }
     
     public void loadLogic(final String s) {
@@ -166,15 +166,15 @@ public class GameWorld {
         this.eventBus.loadAiLogic(s);
     }
     
-    public void notifyPair(final Actor actor, final Actor actor2) {
+    public void handleContact(final Sprite actor, final Sprite actor2) {
         this.eventBus.applyRulesForward(actor, actor2);
     }
     
-    public void notifyTriple(final Actor actor, final Actor actor2, final int n) {
+    public void handleHit(final Sprite actor, final Sprite actor2, final int n) {
         this.eventBus.applyRulesReverse(actor, actor2, n);
     }
     
-    public void notifyReversed(final Actor actor, final Actor actor2) {
+    public void trackTarget(final Sprite actor, final Sprite actor2) {
         this.eventBus.tryGroupMatch(actor, actor2);
     }
     
@@ -233,16 +233,16 @@ public class GameWorld {
             }
             else {
                 this.pathing = false;
-                this.stage.state = this.savedState;
+                this.control.state = this.savedState;
                 return true;
             }
         }
         return true;
     }
     
-    public void startPath(final Actor actor, final Actor actor2) {
-        this.savedState = this.stage.state;
-        this.stage.state = (byte)1;
+    public void startPath(final Sprite actor, final Sprite actor2) {
+        this.savedState = this.control.state;
+        this.control.state = (byte)1;
         this.pathPoints = this.lineCells(actor.posX, actor.posY, actor2.posX, actor2.posY, this.pathStep);
         this.pathing = true;
         this.pathDone = false;
@@ -252,17 +252,17 @@ public class GameWorld {
     }
     
     private void notifyAllEntities() {
-        Actor actor = null;
+        Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
-            actor = (Actor)this.entities.elementAt(i);
+            actor = (Sprite)this.entities.elementAt(i);
             this.eventBus.applyUnitState(actor);
         }
     }
     
     public void applyStats(final short n, final String s, final String s2) {
-        Actor actor = null;
+        Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
-            actor = (Actor)this.entities.elementAt(i);
+            actor = (Sprite)this.entities.elementAt(i);
             if (n == actor.getAnimState()) {
                 if (43 == n) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[0][1])).toString());
@@ -373,20 +373,20 @@ public class GameWorld {
         this.listener = listener;
     }
     
-    private void fireMoved(final Actor pendingTarget, final Actor actor) {
+    private void fireMoved(final Sprite pendingTarget, final Sprite actor) {
         if (this.listener != null) {
             this.pendingTarget = actor;
             this.listener.onCollision(pendingTarget, actor);
         }
     }
     
-    private void fireFace(final Actor actor, final Actor actor2, final int n) {
+    private void fireFace(final Sprite actor, final Sprite actor2, final int n) {
         if (this.listener != null) {
             this.listener.onCollisionEnd(actor, actor2, n);
         }
     }
     
-    private void fireNear(final Actor actor) {
+    private void fireNear(final Sprite actor) {
         if (this.listener != null) {
             this.listener.onObjectUpdate(actor);
         }
@@ -427,14 +427,14 @@ public class GameWorld {
         }
     }
     
-    public String getString(final int n) {
+    public String getText(final int n) {
         return GameWorld.strings[n];
     }
     
     public void selectPlayerById(final int n) {
-        Actor actor = null;
+        Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
-            actor = (Actor)this.entities.elementAt(i);
+            actor = (Sprite)this.entities.elementAt(i);
             if (actor.getAnimState() == n) {
                 this.player = actor;
                 break;
@@ -442,26 +442,26 @@ public class GameWorld {
         }
     }
     
-    public void setPlayer(final Actor actor) {
+    public void setPlayer(final Sprite actor) {
         if (actor != null && this.entities.contains(actor)) {
             this.player = actor;
         }
     }
     
-    public void collectNearby(final int n) {
-        Actor actor = null;
+    public void preloadActor(final int n) {
+        Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
-            actor = (Actor)this.entities.elementAt(i);
+            actor = (Sprite)this.entities.elementAt(i);
             if (actor.getAnimState() == n) {
                 this.nearbyEntities.addElement(actor);
             }
         }
     }
     
-    public void removeNearby(final int n) {
-        Actor actor = null;
+    public void unloadActor(final int n) {
+        Sprite actor = null;
         for (int i = this.nearbyEntities.size() - 1; i > -1; --i) {
-            actor = (Actor)this.nearbyEntities.elementAt(i);
+            actor = (Sprite)this.nearbyEntities.elementAt(i);
             if (actor.getAnimState() == n) {
                 this.nearbyEntities.removeElementAt(i);
             }
@@ -482,21 +482,21 @@ public class GameWorld {
         this.eventBus.clear();
         this.eventBus = null;
         this.counter = -1;
-        this.messageBox.clear();
+        this.messageBox.release();
         this.messageBox = null;
     }
     
     public void showDialog(final String s) {
-        this.messageBox.show(s);
+        this.messageBox.loadEntries(s);
     }
     
-    public void loadPage(final int n, final String s) {
-        this.messageBox.showPage(n, s);
+    public void loadActor(final int n, final String s) {
+        this.messageBox.loadSprite(n, s);
     }
     
     public void addOverlay(final String s, final int n, final int n2) {
         if (this.messageBox != null) {
-            this.overlays.addElement(this.messageBox.createOverlay(s, n, n2));
+            this.overlays.addElement(this.messageBox.createSprite(s, n, n2));
         }
     }
     
@@ -508,10 +508,10 @@ public class GameWorld {
         return this.overlays;
     }
     
-    public void setEntityFlag(final int n, final boolean canMove) {
-        Actor actor = null;
+    public void setActorActive(final int n, final boolean canMove) {
+        Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
-            actor = (Actor)this.entities.elementAt(i);
+            actor = (Sprite)this.entities.elementAt(i);
             if (actor.getAnimState() == n) {
                 actor.canMove = canMove;
             }
@@ -530,7 +530,7 @@ public class GameWorld {
         }
         int n3 = 0;
         int n4 = 0;
-        if (this.stage.state != 1) {
+        if (this.control.state != 1) {
             n3 = ((GameWorld.overrideCamX < 0) ? GameWorld.defaultCamX : (this.player.posX + GameWorld.cameraOffsetX));
             n4 = ((GameWorld.overrideCamY < 0) ? GameWorld.defaultCamY : (this.player.posY + GameWorld.cameraOffsetY));
         }
@@ -642,17 +642,17 @@ public class GameWorld {
         }
     }
     
-    private void readEntity(final Actor actor, final byte[] array, int n) {
+    private void readEntity(final Sprite actor, final byte[] array, int n) {
         n += 2;
-        actor.setLevel(array[n++]);
+        actor.setFrame(array[n++]);
         final byte b = array[n++];
         final int intBE = DataUtil.readIntBE(array, n, 4, true);
         n += 4;
-        actor.setBlocking((intBE & 0x1) != 0x0);
-        actor.setGhost((intBE & 0x2) != 0x0);
+        actor.setMirrored((intBE & 0x1) != 0x0);
+        actor.setFlipX((intBE & 0x2) != 0x0);
         actor.hitBox = array[n++];
         final int n2 = array[n++] >> 1;
-        actor.stepBuf = new short[n2];
+        actor.params = new short[n2];
         actor.posX = DataUtil.readIntBE(array, n, 2, true);
         actor.frameSpeed = actor.posX;
         actor.baseFrame = actor.posX;
@@ -664,18 +664,18 @@ public class GameWorld {
         n += 8;
         if (n2 > 0) {
             for (int i = 0; i < n2; ++i) {
-                actor.stepBuf[i] = (short)DataUtil.readIntBE(array, n, 2, true);
+                actor.params[i] = (short)DataUtil.readIntBE(array, n, 2, true);
                 n += 2;
             }
         }
-        actor.setTypeId(b);
+        actor.setAnimId(b);
         actor.target = b;
         actor.hitCount = 0;
         actor.hitTimer = 0;
         Rules.applyStatsTo(actor);
     }
     
-    public void addEntity(final Actor actor) {
+    public void addSprite(final Sprite actor) {
         if (actor == null) {
             return;
         }
@@ -684,21 +684,21 @@ public class GameWorld {
         }
     }
     
-    public void removeEntity(final Actor actor) {
+    public void removeSprite(final Sprite actor) {
         if (this.entities.contains(actor)) {
             this.entities.removeElement(actor);
         }
     }
     
     private void loadEntities() {
-        Actor actor = null;
-        Actor element = null;
+        Sprite actor = null;
+        Sprite element = null;
         GameWorld.entityCount = DataUtil.readIntBE(this.dataBytes, 0, 2, true);
         GameWorld.entityOffsets = new int[GameWorld.entityCount];
         int entrySize = 0;
         int n = 2;
         for (int i = 0; i < GameWorld.entityCount; ++i) {
-            actor = new Actor(this);
+            actor = new Sprite(this);
             GameWorld.entityOffsets[i] = n;
             actor.stepIndex = DataUtil.readIntBE(this.dataBytes, n + 4, 4, true);
             actor.boundsC[0] = (short)DataUtil.readIntBE(this.dataBytes, n + 10 + 3 + 1, 2, true);
@@ -711,7 +711,7 @@ public class GameWorld {
             // keep entities sorted by hitBox
             boolean b = true;
             for (int j = 0; j < this.entities.size(); ++j) {
-                element = (Actor)this.entities.elementAt(j);
+                element = (Sprite)this.entities.elementAt(j);
                 if (element.hitBox >= actor.hitBox) {
                     this.entities.insertElementAt(actor, j);
                     b = false;
@@ -729,15 +729,15 @@ public class GameWorld {
     public void setLayer(final int currentLayer) {
         this.currentLayer = currentLayer;
         this.entityIndex = new Hashtable();
-        Actor actor = null;
-        Vector<Actor> v = null;
+        Sprite actor = null;
+        Vector<Sprite> v = null;
         for (int i = 0; i < this.entities.size(); ++i) {
-            actor = (Actor)this.entities.elementAt(i);
-            if (currentLayer >= actor.stepBuf.length) {
+            actor = (Sprite)this.entities.elementAt(i);
+            if (currentLayer >= actor.params.length) {
                 break;
             }
             if (this.entityIndex.containsKey(String.valueOf(actor.getAnimState()))) {
-                v = (Vector<Actor>)this.entityIndex.get(String.valueOf(actor.getAnimState()));
+                v = (Vector<Sprite>)this.entityIndex.get(String.valueOf(actor.getAnimState()));
                 v.addElement(actor);
             }
             else {
@@ -748,20 +748,20 @@ public class GameWorld {
         }
     }
     
-    public Actor findEntity(final int n, final int n2) {
-        Actor actor = null;
-        final Vector<Actor> v = (Vector<Actor>)this.entityIndex.get(String.valueOf(n));
+    public Sprite findEntity(final int n, final int n2) {
+        Sprite actor = null;
+        final Vector<Sprite> v = (Vector<Sprite>)this.entityIndex.get(String.valueOf(n));
         if (v != null) {
             for (int i = 0; i < v.size(); ++i) {
-                actor = (Actor)v.elementAt(i);
-                if (n2 == -1 || actor.stepBuf[this.currentLayer] == n2) {
+                actor = (Sprite)v.elementAt(i);
+                if (n2 == -1 || actor.params[this.currentLayer] == n2) {
                     break;
                 }
             }
         }
         else {
             for (int j = 0; j < this.entities.size(); ++j) {
-                actor = (Actor)this.entities.elementAt(j);
+                actor = (Sprite)this.entities.elementAt(j);
                 if (actor != null) {
                     if (actor.getAnimState() == n) {
                         break;
@@ -776,12 +776,12 @@ public class GameWorld {
         if (GameWorld.stopped) {
             return;
         }
-        Actor actor = null;
+        Sprite actor = null;
         this.pendingTarget = null;
         for (int i = this.entities.size() - 1; i > -1; --i) {
-            actor = (Actor)this.entities.elementAt(i);
+            actor = (Sprite)this.entities.elementAt(i);
             if (actor != this.player && actor.paused) {
-                if (actor.isFinished() && actor.playing) {
+                if (actor.isAnimEnd() && actor.playing) {
                     this.entities.removeElementAt(i);
                     actor = null;
                     continue;
@@ -818,12 +818,12 @@ public class GameWorld {
     }
     
     private void updateEntitiesLite() {
-        Actor actor = null;
+        Sprite actor = null;
         this.pendingTarget = null;
         for (int i = this.entities.size() - 1; i > -1; --i) {
-            actor = (Actor)this.entities.elementAt(i);
+            actor = (Sprite)this.entities.elementAt(i);
             if (actor != this.player && actor.paused) {
-                if (actor.isFinished() && actor.playing) {
+                if (actor.isAnimEnd() && actor.playing) {
                     this.entities.removeElementAt(i);
                     actor = null;
                     continue;
@@ -850,12 +850,12 @@ public class GameWorld {
     }
     
     public void handleInput(final int n) {
-        if (this.stage.state == 0 && this.player != null && Integer.parseInt(this.player.getStringValue("hp")) > 0) {
+        if (this.control.state == 0 && this.player != null && Integer.parseInt(this.player.getValue("hp")) > 0) {
             if (!this.player.paused) {
                 if (this.player.hasFlag(268435456)) {
                     return;
                 }
-                if (this.player.hasFlag(8192) || Flags.flagF || this.player.hasFlag(32768) || this.player.hasFlag(65536) || this.player.hasFlag(131072)) {
+                if (this.player.hasFlag(8192) || SkillTrigger.comboLock || this.player.hasFlag(32768) || this.player.hasFlag(65536) || this.player.hasFlag(131072)) {
                     return;
                 }
                 if (n != 4 && n != 256) {
@@ -873,34 +873,34 @@ public class GameWorld {
                     boolean b = false;
                     if (this.player.isMirrored()) {
                         b = true;
-                        this.player.setBlocking(false);
+                        this.player.setMirrored(false);
                     }
                     this.player.posX += GameWorld.moveSpeed;
                     this.moveDirection = 1;
                     this.moveEntity(this.player);
-                    if (this.player.getAnimId() == this.portalX || (!b && this.player.isFinished() && this.player.getAnimId() == this.portalId) || b) {
-                        this.player.setTypeId(this.portalId);
+                    if (this.player.getAnimId() == this.portalX || (!b && this.player.isAnimEnd() && this.player.getAnimId() == this.portalId) || b) {
+                        this.player.setAnimId(this.portalId);
                         this.player.markReady();
                         this.spawnMessage();
                     }
-                    this.player.setFlag(526336);
+                    this.player.addFlag(526336);
                 }
                 else {
                     boolean b2 = false;
                     if (!this.player.hasFlag(32) && !this.player.hasFlag(64) && !this.player.hasFlag(128)) {
                         if (!this.player.isMirrored()) {
                             b2 = true;
-                            this.player.setBlocking(true);
+                            this.player.setMirrored(true);
                         }
                         this.player.posX -= GameWorld.moveSpeed;
                         this.moveDirection = 0;
                         this.moveEntity(this.player);
-                        if (this.player.getAnimId() == this.portalX || (!b2 && this.player.isFinished() && this.player.getAnimId() == this.portalId) || b2) {
-                            this.player.setTypeId(this.portalId);
+                        if (this.player.getAnimId() == this.portalX || (!b2 && this.player.isAnimEnd() && this.player.getAnimId() == this.portalId) || b2) {
+                            this.player.setAnimId(this.portalId);
                             this.player.markReady();
                             this.spawnMessage();
                         }
-                        this.player.setFlag(525312);
+                        this.player.addFlag(525312);
                     }
                     else {
                         if (!this.player.isMirrored()) {
@@ -918,25 +918,25 @@ public class GameWorld {
         if (this.player.getAnimState() != 0) {
             return;
         }
-        final short[] boundsA = this.player.getBoundsA();
+        final short[] boundsA = this.player.getBounds();
         int n = boundsA[0];
         final int bottom = boundsA[3];
         if (this.player.isMirrored()) {
             n = boundsA[2];
         }
         if (this != null && this.messageBox != null) {
-            final Actor actor = new Actor(this, 101, 2, (short)n, (short)bottom);
+            final Sprite actor = new Sprite(this, 101, 2, (short)n, (short)bottom);
             if (this.player.isMirrored()) {
-                actor.setBlocking(true);
+                actor.setMirrored(true);
             }
-            this.addEntity(actor);
-            this.setEntityFlag(101, false);
+            this.addSprite(actor);
+            this.setActorActive(101, false);
             actor.playSequence(new int[] { 2 }, -1);
         }
     }
     
-    private void updateEntityState(final Actor actor) {
-        if (this.stage.state == 6 || !actor.canMove) {
+    private void updateEntityState(final Sprite actor) {
+        if (this.control.state == 6 || !actor.canMove) {
             return;
         }
         actor.fromX = actor.posY;
@@ -948,15 +948,15 @@ public class GameWorld {
         if (actor.fromX == actor.posY || actor.hasFlag(256)) {
             return;
         }
-        actor.setFlag(256);
+        actor.addFlag(256);
         if (actor.getAnimState() == 0 && (actor.getAnimId() == 0 || actor.getAnimId() == 1)) {
-            actor.setTypeId(6);
-            actor.setFlag(64);
+            actor.setAnimId(6);
+            actor.addFlag(64);
             actor.solid = true;
         }
     }
     
-    public void moveEntity(final Actor actor) {
+    public void moveEntity(final Sprite actor) {
         if (actor == null || actor.hasFlag(536870912)) {
             return;
         }
@@ -1002,7 +1002,7 @@ public class GameWorld {
                 this.interact(actor);
                 actor.ghost = false;
             }
-            else if ((Rules.isPlayerSide(actor) || Rules.isEnemySide(actor)) && this.hasSolidBelow(actor, 0)) {
+            else if ((Rules.isMonster(actor) || Rules.isBoundary(actor)) && this.hasSolidBelow(actor, 0)) {
                 if (actor.hasFlag(262144)) {
                     actor.playSequence(new int[] { 8, 9 }, 11);
                     actor.clearFlag(262144);
@@ -1010,7 +1010,7 @@ public class GameWorld {
                 }
                 if (actor.hasFlag(1048576) && !actor.hasFlag(2097152)) {
                     actor.playSequence(new int[] { 8 }, 10);
-                    actor.setFlag(2097152);
+                    actor.addFlag(2097152);
                 }
             }
             actor.dead = true;
@@ -1020,12 +1020,12 @@ public class GameWorld {
         }
     }
     
-    public void interact(final Actor actor) {
+    public void interact(final Sprite actor) {
         actor.solid = true;
-        if (this.stage.state != 0 || this.messageBox == null || this == null) {
+        if (this.control.state != 0 || this.messageBox == null || this == null) {
             return;
         }
-        if (actor.hasFlag(64) || actor.hasFlag(128) || actor.fromX != actor.getCenterY()) {
+        if (actor.hasFlag(64) || actor.hasFlag(128) || actor.fromX != actor.getY()) {
             if (actor.hasFlag(8192)) {
                 actor.playSequence(new int[] { 31 }, 0);
             }
@@ -1039,38 +1039,38 @@ public class GameWorld {
         if (actor.hasFlag(64)) {
             actor.clearFlag(64);
             b = true;
-            final Actor actor2 = new Actor(this, 101, 3, actor.getCenterX(), actor.getCenterY());
-            this.addEntity(actor2);
-            this.setEntityFlag(101, false);
+            final Sprite actor2 = new Sprite(this, 101, 3, actor.getX(), actor.getY());
+            this.addSprite(actor2);
+            this.setActorActive(101, false);
             actor2.playSequence(new int[] { 3 }, -1);
         }
         if (actor.hasFlag(128)) {
             actor.clearFlag(128);
             if (!b) {
-                final Actor actor3 = new Actor(this, 101, 3, actor.getCenterX(), actor.getCenterY());
-                this.addEntity(actor3);
-                this.setEntityFlag(101, false);
+                final Sprite actor3 = new Sprite(this, 101, 3, actor.getX(), actor.getY());
+                this.addSprite(actor3);
+                this.setActorActive(101, false);
                 actor3.playSequence(new int[] { 3 }, -1);
             }
         }
-        Flags.flagE = false;
-        Flags.flagB = false;
+        SkillTrigger.airSkillUsed = false;
+        SkillTrigger.airSpecialUsed = false;
         actor.clearFlag(256);
     }
     
-    private void updateFollowers(final Actor parent) {
+    private void updateFollowers(final Sprite parent) {
         parent.parent = null;
         if (parent.paused) {
             return;
         }
         if (this.player != parent) {
-            final short[] boundsA = this.player.getBoundsA();
+            final short[] boundsA = this.player.getBounds();
             short[] array;
             if (parent.layer == 4 || parent.layer == 5) {
                 array = parent.getBoundsC();
             }
             else {
-                array = parent.getBoundsA();
+                array = parent.getBounds();
             }
             if (parent.layer == 4 || parent.layer == 5) {
                 if (DataUtil.containsPoint((short)this.player.posX, (short)this.player.posY, array)) {
@@ -1084,23 +1084,23 @@ public class GameWorld {
             }
         }
         if (this.player != parent) {
-            Actor actor = null;
+            Sprite actor = null;
             for (int i = 0; i < this.nearbyEntities.size(); ++i) {
-                actor = (Actor)this.nearbyEntities.elementAt(i);
+                actor = (Sprite)this.nearbyEntities.elementAt(i);
                 if (actor.getAnimState() != parent.getAnimState()) {
                     short[] array2;
                     if (actor.layer == 4 || actor.layer == 5) {
                         array2 = actor.getBoundsC();
                     }
                     else {
-                        array2 = actor.getBoundsA();
+                        array2 = actor.getBounds();
                     }
                     short[] array3;
                     if (parent.layer == 4 || parent.layer == 5) {
                         array3 = parent.getBoundsC();
                     }
                     else {
-                        array3 = parent.getBoundsA();
+                        array3 = parent.getBounds();
                     }
                     if (parent.layer == 4 || parent.layer == 5) {
                         if (DataUtil.containsPoint((short)actor.posX, (short)actor.posY, array3)) {
@@ -1117,16 +1117,16 @@ public class GameWorld {
         }
     }
     
-    private void checkTriggers(final Actor actor) {
+    private void checkTriggers(final Sprite actor) {
         if (actor.paused) {
             return;
         }
         if (this.player != actor) {
-            if (DataUtil.intersects(this.player.getBoundsB(), actor.getBoundsA())) {
+            if (DataUtil.intersects(this.player.getAttackPoint(), actor.getBounds())) {
                 this.fireFace(this.player, actor, 0);
                 actor.parent = this.player;
             }
-            if (DataUtil.intersects(this.player.getBoundsA(), actor.getBoundsB())) {
+            if (DataUtil.intersects(this.player.getBounds(), actor.getAttackPoint())) {
                 this.fireFace(this.player, actor, 1);
                 actor.parent = this.player;
             }
@@ -1187,9 +1187,9 @@ public class GameWorld {
         return array;
     }
     
-    private boolean blockedByTile(final Actor actor) {
+    private boolean blockedByTile(final Sprite actor) {
         try {
-            final short[] boundsA = actor.getBoundsA();
+            final short[] boundsA = actor.getBounds();
             final int n = boundsA[0] / 16;
             final int n2 = boundsA[2] / 16;
             final int n3 = boundsA[1] / 16;
@@ -1209,8 +1209,8 @@ public class GameWorld {
         return false;
     }
     
-    public boolean hasSolidBelow(final Actor actor, final int n) {
-        final short[] boundsA = actor.getBoundsA();
+    public boolean hasSolidBelow(final Sprite actor, final int n) {
+        final short[] boundsA = actor.getBounds();
         final int n2 = boundsA[0] / 16;
         final int n3 = boundsA[2] / 16;
         final int n4 = (boundsA[3] - n) / 16;
@@ -1223,18 +1223,18 @@ public class GameWorld {
         return false;
     }
     
-    private boolean canMove(final Actor actor) {
+    private boolean canMove(final Sprite actor) {
         if (Rules.bossLevelFlag) {
             return false;
         }
-        if (!Rules.isPlayerSide(actor)) {
+        if (!Rules.isMonster(actor)) {
             return false;
         }
-        if (Integer.parseInt(actor.getStringValue("hp")) <= 0) {
+        if (Integer.parseInt(actor.getValue("hp")) <= 0) {
             return false;
         }
         try {
-            if (!DataUtil.isMovingRight(actor.getBoundsA(), actor.getBoundsC())) {
+            if (!DataUtil.isMovingRight(actor.getBounds(), actor.getBoundsC())) {
                 return true;
             }
         }
@@ -1245,38 +1245,38 @@ public class GameWorld {
     }
     
     private void drawEntities(final Graphics graphics) {
-        Actor actor = null;
+        Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
-            actor = (Actor)this.entities.elementAt(i);
+            actor = (Sprite)this.entities.elementAt(i);
             if (actor.getAnimState() == 0 && actor.hasFlag(8388608)) {
-                if (Rules.frameCount % 3 != 0) {
-                    actor.draw(graphics);
+                if (Rules.spawnDelay % 3 != 0) {
+                    actor.render(graphics);
                 }
             }
             else if (this.player != null) {
                 if (this.player.hasFlag(268435456)) {
-                    if (Rules.isPlayerSide(actor) || Rules.isEnemySide(actor) || actor.getAnimState() == 0 || actor.getAnimState() == 118 || actor.getAnimState() == 101) {
-                        actor.draw(graphics);
+                    if (Rules.isMonster(actor) || Rules.isBoundary(actor) || actor.getAnimState() == 0 || actor.getAnimState() == 118 || actor.getAnimState() == 101) {
+                        actor.render(graphics);
                     }
                 }
                 else {
-                    actor.draw(graphics);
+                    actor.render(graphics);
                 }
             }
-            final short[] boundsA = actor.getBoundsA();
-            final short[] boundsB = actor.getBoundsB();
+            final short[] boundsA = actor.getBounds();
+            final short[] boundsB = actor.getAttackPoint();
             if (actor.isActive()) {}
             if (actor.getAnimState() == 57 || actor.getAnimState() == 58 || actor.getAnimState() == 59) {
                 graphics.setColor(16777215);
-                graphics.drawLine(actor.frameSpeed - GameWorld.viewX, actor.frameTimer - GameWorld.viewY, actor.getCenterX() - GameWorld.viewX, actor.getCenterY() - GameWorld.viewY);
+                graphics.drawLine(actor.frameSpeed - GameWorld.viewX, actor.frameTimer - GameWorld.viewY, actor.getX() - GameWorld.viewX, actor.getY() - GameWorld.viewY);
             }
         }
     }
     
     public void render(final Graphics graphics) {
-        if (this.stage.state <= 3) {
+        if (this.control.state <= 3) {
             this.updateEntities();
-            if (this.stage.state != 1) {
+            if (this.control.state != 1) {
                 this.updateCamera(0, 0);
             }
             else if (this.pathing) {
@@ -1294,14 +1294,14 @@ public class GameWorld {
         if (GameWorld.stopped) {
             return;
         }
-        if (Rules.mapMode == 1000) {
-            Renderer.drawImage(5, graphics, GameWorld.viewX, GameWorld.viewY, 0);
+        if (Rules.currentLevelId == 1000) {
+            ImageBank.drawImage(5, graphics, GameWorld.viewX, GameWorld.viewY, 0);
         }
         else {
             this.tileMap.drawMap(graphics, GameWorld.viewX, GameWorld.viewY);
         }
         this.drawEntities(graphics);
-        Utils.clipToScreen(graphics);
+        DataUtil.clipToScreen(graphics);
     }
     
     public boolean drawFade(final Graphics graphics) {
@@ -1326,6 +1326,6 @@ public class GameWorld {
     }
     
     public int getCameraDepth() {
-        return this.stage.screen.getDepth();
+        return this.control.gameMap.getNewKeys();
     }
 }

@@ -21,7 +21,7 @@ public class ItemView extends StatBlock {
 
 		this.layer = 105;
 
-		this.sprite = new Sprite(GameScreen.gameEngine, this.layer, base.getMov(),
+		this.sprite = new Sprite(Rules.gameEngine, this.layer, base.getMov(),
 				0, 0);
 		this.amount = amount;
 		this.title = title;
@@ -39,35 +39,35 @@ public class ItemView extends StatBlock {
 		String str = "";
 
 		str = str + this.name + ":";
-		if (getMag() != -1) {
-			str = str + "价值(" + getMag() + ") ";
+		if (getBuyPrice() != -1) {
+			str = str + "价值(" + getBuyPrice() + ") ";
 		}
 
 		if (getKind() == 5) {
 			str = str + "永久增加:";
 		}
 
-		if (getHp() != -1) {
-			str = str + "血+" + getHp() + " ";
+		if (getHpBonus() != -1) {
+			str = str + "血+" + getHpBonus() + " ";
 		}
 
-		if (getAtk() != -1) {
-			str = str + "魔+" + getAtk() + " ";
+		if (getMpBonus() != -1) {
+			str = str + "魔+" + getMpBonus() + " ";
 		}
 
-		if (getSpeed() != -1) {
-			str = str + "攻击+" + getSpeed() + " ";
+		if (getAtkBonus() != -1) {
+			str = str + "攻击+" + getAtkBonus() + " ";
 		}
 
-		if (getDefense() != -1) {
-			str = str + "防御+" + getDefense() + " ";
+		if (getDefBonus() != -1) {
+			str = str + "防御+" + getDefBonus() + " ";
 		}
-		if (getMp() != -1) {
-			str = str + "暴击率+" + getMp() + "/1000 ";
+		if (getCritBonus() != -1) {
+			str = str + "暴击率+" + getCritBonus() + "/1000 ";
 		}
 
-		if (getLuck() != -1) {
-			str = str + "闪避率+" + getLuck() + "/1000 ";
+		if (getDodgeBonus() != -1) {
+			str = str + "闪避率+" + getDodgeBonus() + "/1000 ";
 		}
 
 		this.topLabel = new TextPager(str, 153, 50, 1, GameMenuScreen.smallFont);
@@ -85,27 +85,27 @@ public class ItemView extends StatBlock {
 			str = str + "永久增加:";
 		}
 
-		if (getHp() != -1) {
-			str = str + "血+" + getHp() + " ";
+		if (getHpBonus() != -1) {
+			str = str + "血+" + getHpBonus() + " ";
 		}
 
-		if (getAtk() != -1) {
-			str = str + "魔+" + getAtk() + " ";
+		if (getMpBonus() != -1) {
+			str = str + "魔+" + getMpBonus() + " ";
 		}
 
-		if (getSpeed() != -1) {
-			str = str + "攻击+" + getSpeed() + " ";
+		if (getAtkBonus() != -1) {
+			str = str + "攻击+" + getAtkBonus() + " ";
 		}
 
-		if (getDefense() != -1) {
-			str = str + "防御+" + getDefense() + " ";
+		if (getDefBonus() != -1) {
+			str = str + "防御+" + getDefBonus() + " ";
 		}
-		if (getMp() != -1) {
-			str = str + "暴击率+" + getMp() + "/1000 ";
+		if (getCritBonus() != -1) {
+			str = str + "暴击率+" + getCritBonus() + "/1000 ";
 		}
 
-		if (getLuck() != -1) {
-			str = str + "闪避率+" + getLuck() + "/1000 ";
+		if (getDodgeBonus() != -1) {
+			str = str + "闪避率+" + getDodgeBonus() + "/1000 ";
 		}
 
 		this.bottomLabel = new TextPager(str, 156, 50, 1,
@@ -119,7 +119,7 @@ public class ItemView extends StatBlock {
 
 	public void paintSprite(Graphics g, int x, int y) {
 		this.sprite.setPos(x, y);
-		this.sprite.draw(g);
+		this.sprite.render(g);
 	}
 
 	public void drawName(Graphics g, int x, int y) {

@@ -231,8 +231,8 @@ public class LoadingScreen extends BaseScreen implements Drawable {
         GameCanvas.wasActive = false;
         if (nextScreen instanceof GameScreen2) {
             ((GameScreen2) nextScreen).loadAssets(frame);
-        } else if (nextScreen instanceof GameScreen) {
-            ((GameScreen) nextScreen).onStateChange(GameScreen.currentLevelId, frame);
+        } else if (nextScreen instanceof Rules) {
+            ((Rules) nextScreen).onStateChange(Rules.currentLevelId, frame);
         }
 
         if (frame == 100) {// 加载完成

@@ -245,12 +245,12 @@ public class LogicLoader {
 					targetName = new String(arrayOfByte);
 					arrayOfByte = (byte[]) null;
 					String str2 = String.valueOf(new StringBuffer().append(localDataInputStream.readShort()).toString());
-					if ((k == 0) && (SavedState.scriptValues != null)) {
+					if ((k == 0) && (Rules.savedInventory != null)) {
 						int k2 = this.context.scriptIndexOf(targetName);
 						if (k2 != -1)
-							str2 = String.valueOf(SavedState.scriptValues[k2]);
+							str2 = String.valueOf(Rules.savedInventory[k2]);
 					}
-					this.context.applyStats(k, targetName, str2);
+					this.context.applyStats((short)k, targetName, str2);
 				}
 			}
 
@@ -310,8 +310,8 @@ public class LogicLoader {
 				for (i = 0; i < this.groupIds.length; i++)
 					if (this.groupKinds[i] > -1) {
 						if ((localSprite.typeId == this.groupIds[i])
-								&& (localSprite.layerValues.length > 0)
-								&& (localSprite.layerValues[this.context.currentLayer] == this.groupKinds[i]))
+								&& (localSprite.params.length > 0)
+								&& (localSprite.params[this.context.currentLayer] == this.groupKinds[i]))
 							localSprite.aiGroupIndex = ((short) i);
 					} else if ((localSprite.aiGroupIndex == -1)
 							&& (localSprite.typeId == this.groupIds[i]))
@@ -389,21 +389,21 @@ public class LogicLoader {
 				String str3 = str1.substring(str1.indexOf(".") + 1, str1.length());
 				if (str2.toUpperCase().equals("H")) {
 					if (source != null)
-						this.props.put(str1, String.valueOf(source.getStringValue(str3)));
+						this.props.put(str1, String.valueOf(source.getValue(str3)));
 				} else if (str2.toUpperCase().equals("P")) {//地图变量
-					if (this.context.stage.valueTable != null)
-						this.props.put(str1, String.valueOf(this.context.stage.valueTable.getString(str3)));
+					if (this.context.control.vars != null)
+						this.props.put(str1, String.valueOf(this.context.control.vars.getString(str3)));
 				} else if (str2.toUpperCase().equals("S")) {//屏幕变量
 					if (this.context.shakeController != null)
 						this.props.put(str1, String.valueOf(this.context.shakeController.getString(str3)));
 				} else if (str2.toUpperCase().equals("E")) {
 					if (target != null)
-						this.props.put(str1, String.valueOf(target.getStringValue(str3)));
+						this.props.put(str1, String.valueOf(target.getValue(str3)));
 				}
 			} else {
 				str2 = str1;
 				if (subject != null)
-					this.props.put(str2, String.valueOf(subject.getStringValue(str2)));
+					this.props.put(str2, String.valueOf(subject.getValue(str2)));
 			}
 		}
 	}
@@ -430,13 +430,13 @@ public class LogicLoader {
 									(String) localObject,
 									table.isSet());
 				} else if (str1.toUpperCase().equals("P")) {//地图
-					if (this.context.stage.valueTable != null)
-						if (this.context.stage.valueTable
+					if (this.context.control.vars != null)
+						if (this.context.control.vars
 								.getType((String) localObject) == 0)
-							this.context.stage.valueTable.setInt(
+							this.context.control.vars.setInt(
 									(String) localObject, table.getValue());
 						else
-							this.context.stage.valueTable.setBoolean(
+							this.context.control.vars.setBoolean(
 									(String) localObject, table.isSet());
 				} else if (str1.toUpperCase().equals("S")) {//屏幕
 					if (this.context.shakeController != null)
@@ -512,8 +512,8 @@ public class LogicLoader {
 			if ((rule.actionStates[paramInt1] < 0) || (subject.hitCount != 0)) {
 				return;
 			}
-			subject.setPassable(rule.actionBools[paramInt1]);
-			subject.setHidden(rule.actionResets[paramInt1]);
+			subject.setAlive(rule.actionBools[paramInt1]);
+			subject.setVisible(rule.actionResets[paramInt1]);
 
 			if (rule.actionModes[paramInt1] == 1) {
 				subject.setMirrored( !subject.isMirrored() );
@@ -547,9 +547,9 @@ public class LogicLoader {
 							arrayOfByte[(2 * i)] << 8 | arrayOfByte[(2 * i + 1)]);
 				if (arrayOfInt.length > 0) {
 					if (arrayOfInt.length > 1)
-						subject.setSteps(arrayOfInt, arrayOfInt[(arrayOfInt.length - 1)]);
+						subject.playSequence(arrayOfInt, arrayOfInt[(arrayOfInt.length - 1)]);
 					else if (subject.state != arrayOfInt[0])
-						subject.setSteps(arrayOfInt, -1);
+						subject.playSequence(arrayOfInt, -1);
 					target.groupId = 0;
 				}
 			} else {
@@ -594,7 +594,7 @@ public class LogicLoader {
 		for (i = 0; i < this.stringRuleIds.length; i++) {
 			j = this.stringRuleIds[i];
 			int k = this.stringRuleSides[i];
-			if ((j != sprite.getAnimState()) || ((k != -1) && (k != sprite.layerValues[this.context.currentLayer])))
+			if ((j != sprite.getAnimState()) || ((k != -1) && (k != sprite.params[this.context.currentLayer])))
 				continue;
 			String str4 = this.stringRuleKeys[i];
 			str1 = this.stringRuleValues[i];
@@ -617,7 +617,7 @@ public class LogicLoader {
 		int i = 0;
 		int[] arrayOfInt = (int[])null;
 		byte[] arrayOfByte = (byte[])null;
-		if ((actor.groupId == 0) && ((!actor.playing) || (!actor.isFinished())))
+		if ((actor.groupId == 0) && ((!actor.playing) || (!actor.isAnimEnd())))
 			return;
 		actor.groupId = 1;// 播完后置标记
 		GroupEntry group = (GroupEntry)this.groups.elementAt(actor.aiGroupIndex);
@@ -643,11 +643,11 @@ public class LogicLoader {
 		if (j <= 0)
 			return;
 
-		i = Utils.randomRange(0, j - 1);
+		i = DataUtil.randomRange(0, j - 1);
 		n = Integer.parseInt((String)this.matchedIds.elementAt(i));
 		if (((group.stateIds[n] == -1) || (target.state == group.stateIds[n])) && 
 				(target.typeId == group.unitIds[n]) && 
-				(Utils.intersects(target.getBoundsA(), actor.getBoundsC()))) {
+				(DataUtil.intersects(target.getBounds(), actor.getBoundsC()))) {
 
 			if ((actor.getAnimState() == 72) || (actor.getAnimState() == 70)) {
 				if (target.posX > actor.posX)
@@ -661,7 +661,7 @@ public class LogicLoader {
 				actor.setMirrored(true);
 
 			if (group.actionIds[n] > 0) {
-				if (actor.isFinished()) {
+				if (actor.isAnimEnd()) {
 					if (group.actionIds[n] < 0)
 						return;
 					if (actor.hitCount != 0)
@@ -679,9 +679,9 @@ public class LogicLoader {
 				arrayOfInt[i] = (short)( arrayOfByte[(2 * i)] << 8 | arrayOfByte[(2 * i + 1)] );
 			if (arrayOfInt.length > 0) {
 				if (arrayOfInt.length > 1)
-					actor.setSteps(arrayOfInt, arrayOfInt[(arrayOfInt.length - 1)]);
+					actor.playSequence(arrayOfInt, arrayOfInt[(arrayOfInt.length - 1)]);
 				else if (actor.state != arrayOfInt[0])
-					actor.setSteps(arrayOfInt, -1);
+					actor.playSequence(arrayOfInt, -1);
 
 				actor.resetAndSetFlag(4);
 				actor.groupId = 0;

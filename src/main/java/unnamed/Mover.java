@@ -19,13 +19,13 @@ public class Mover {
 	// Moves the actor back and forth inside its collision bounds, snapping it
 	// to the target position while the player is away or not touching it.
 	public void step() {
-		if ((GameScreen.gameEngine.player == null) || (this.actor == null)) {
+		if ((Rules.gameEngine.player == null) || (this.actor == null)) {
 			return;
 		}
 		if (this.trigger <= -1) {
-			this.playerBounds = GameScreen.gameEngine.player.getBoundsA();
-			this.actorBounds = this.actor.getBoundsA();
-			if ((!Utils.intersects(this.playerBounds, this.actorBounds))
+			this.playerBounds = Rules.gameEngine.player.getBounds();
+			this.actorBounds = this.actor.getBounds();
+			if ((!DataUtil.intersects(this.playerBounds, this.actorBounds))
 					&& (this.direction == this.startDirection)) {
 				if (this.moveAxis == 0) {
 					if (this.direction == 0) {
@@ -48,8 +48,8 @@ public class Mover {
 				}
 			}
 		} else if (this.trigger != 0) {
-			this.distance = Math.abs(this.actor.getPosX()
-					- GameScreen.gameEngine.player.getPosX());
+			this.distance = Math.abs(this.actor.getX()
+					- Rules.gameEngine.player.getX());
 			if ((this.distance > this.trigger)
 					&& (this.direction == this.startDirection)) {
 				if (this.moveAxis == 0) {
@@ -74,72 +74,72 @@ public class Mover {
 			}
 		}
 		short[] collision = this.actor.getBoundsC();
-		short[] bounds = this.actor.getBoundsA();
+		short[] bounds = this.actor.getBounds();
 		if (this.direction == 1) {
 			if (this.moveAxis == 0) {
 				if (bounds[2] < collision[2]) {
 					this.curPos += this.speed;
 					this.travelled = (this.curPos - this.targetPos);
-					if ((GameScreen.gameEngine.player != null)
+					if ((Rules.gameEngine.player != null)
 							&& (this.actor.ghost)) {
-						GameScreen.gameEngine.player.setPos(
-								GameScreen.gameEngine.player.getPosX()
+						Rules.gameEngine.player.setPos(
+								Rules.gameEngine.player.getX()
 										+ this.speed,
-								GameScreen.gameEngine.player.getPosY());
+								Rules.gameEngine.player.getY());
 					}
 					this.actor.setPos(this.curPos, this.curPosAlt);
 				} else {
 					this.direction = 0;
-					int offset = bounds[2] - this.actor.getPosX();
+					int offset = bounds[2] - this.actor.getX();
 					this.actor
-							.setPos(collision[2] - offset, this.actor.getPosY());
+							.setPos(collision[2] - offset, this.actor.getY());
 				}
 			} else if (bounds[3] < collision[3]) {
 				this.curPosAlt += this.speed;
 				this.travelled = (this.curPosAlt - this.targetPosAlt);
-				if ((GameScreen.gameEngine.player != null)
+				if ((Rules.gameEngine.player != null)
 						&& (this.actor.ghost)) {
-					GameScreen.gameEngine.player.setPos(
-							GameScreen.gameEngine.player.getPosX(),
-							GameScreen.gameEngine.player.getPosY()
+					Rules.gameEngine.player.setPos(
+							Rules.gameEngine.player.getX(),
+							Rules.gameEngine.player.getY()
 									+ this.speed);
 				}
 				this.actor.setPos(this.curPos, this.curPosAlt);
 			} else {
 				this.direction = 0;
-				int offset = bounds[3] - this.actor.getPosY();
-				this.actor.setPos(this.actor.getPosX(), collision[3] - offset);
+				int offset = bounds[3] - this.actor.getY();
+				this.actor.setPos(this.actor.getX(), collision[3] - offset);
 			}
 		} else if (this.moveAxis == 0) {
 			if (bounds[0] > collision[0]) {
 				this.curPos -= this.speed;
 				this.travelled = (this.targetPos - this.curPos);
-				if ((GameScreen.gameEngine.player != null)
+				if ((Rules.gameEngine.player != null)
 						&& (this.actor.ghost)) {
-					GameScreen.gameEngine.player.setPos(
-							GameScreen.gameEngine.player.getPosX()
+					Rules.gameEngine.player.setPos(
+							Rules.gameEngine.player.getX()
 									- this.speed,
-							GameScreen.gameEngine.player.getPosY());
+							Rules.gameEngine.player.getY());
 				}
 				this.actor.setPos(this.curPos, this.curPosAlt);
 			} else {
 				this.direction = 1;
-				int offset = this.actor.getPosX() - bounds[0];
-				this.actor.setPos(collision[0] + offset, this.actor.getPosY());
+				int offset = this.actor.getX() - bounds[0];
+				this.actor.setPos(collision[0] + offset, this.actor.getY());
 			}
 		} else if (bounds[1] > collision[1]) {
 			this.curPosAlt -= this.speed;
 			this.travelled = (this.curPosAlt - this.targetPosAlt);
-			if ((GameScreen.gameEngine.player != null) && (this.actor.ghost)) {
-				GameScreen.gameEngine.player.setPos(
-						GameScreen.gameEngine.player.getPosX(),
-						GameScreen.gameEngine.player.getPosY() + this.speed);
+			if ((Rules.gameEngine.player != null) && (this.actor.ghost)) {
+				Rules.gameEngine.player.setPos(
+						Rules.gameEngine.player.getX(),
+						Rules.gameEngine.player.getY() + this.speed);
 			}
 			this.actor.setPos(this.curPos, this.curPosAlt);
 		} else {
 			this.direction = 1;
-			int offset = this.actor.getPosY() - bounds[1];
-			this.actor.setPos(this.actor.getPosX(), collision[1] + offset);
+			int offset = this.actor.getY() - bounds[1];
+			this.actor.setPos(this.actor.getX(), collision[1] + offset);
 		}
 	}
 }

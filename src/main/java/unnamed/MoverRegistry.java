@@ -10,7 +10,7 @@ public class MoverRegistry {
 		this.movers = new Hashtable();
 	}
 
-	public void updateAll() {
+	public void update() {
 		Mover m = null;
 
 		for (Enumeration e = this.movers.elements(); e.hasMoreElements();) {

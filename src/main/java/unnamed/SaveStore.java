@@ -45,11 +45,11 @@ public class SaveStore {
 	}
 
 	public static void saveMap() {
-		int count = GameScreen.saveSlots.length * GameScreen.saveSlots[0].length;
+		int count = Rules.saveSlots.length * Rules.saveSlots[0].length;
 		String[] state = new String[count + 2];
-		for (int i = 0; i < GameScreen.saveSlots.length; i++) {
-			for (int j = 0; j < GameScreen.saveSlots[i].length; j++) {
-				state[i * GameScreen.saveSlots[i].length + j] = GameScreen.saveSlots[i][j];
+		for (int i = 0; i < Rules.saveSlots.length; i++) {
+			for (int j = 0; j < Rules.saveSlots[i].length; j++) {
+				state[i * Rules.saveSlots[i].length + j] = Rules.saveSlots[i][j];
 			}
 		}
 		state[count] = "";
@@ -62,18 +62,18 @@ public class SaveStore {
 		if (state == null) {
 			return;
 		}
-		int len = GameScreen.saveSlots[0].length;
-		for (byte i = 0; i < GameScreen.saveSlots.length; i = (byte) (i + 1)) {
-			for (byte j = 0; j < GameScreen.saveSlots[i].length; j = (byte) (j + 1)) {
-				GameScreen.saveSlots[i][j] = state[i * len + j];
+		int len = Rules.saveSlots[0].length;
+		for (byte i = 0; i < Rules.saveSlots.length; i = (byte) (i + 1)) {
+			for (byte j = 0; j < Rules.saveSlots[i].length; j = (byte) (j + 1)) {
+				Rules.saveSlots[i][j] = state[i * len + j];
 			}
 		}
 	}
 
 	public static void savePartyNames(int index) {
-		String[] name = new String[GameScreen.gameEngine.player.values.length];
+		String[] name = new String[Rules.gameEngine.player.values.length];
 		for (int i = 0; i < name.length; i++) {
-			name[i] = "" + GameScreen.gameEngine.player.values[i];
+			name[i] = "" + Rules.gameEngine.player.values[i];
 		}
 		writeRecord(index, 2, name);
 	}
@@ -84,28 +84,28 @@ public class SaveStore {
 			System.out.println("读取第" + index + "条角色记录数据失败");
 			return;
 		}
-		GameScreen.savedInventory = new int[data.length];
+		Rules.savedInventory = new int[data.length];
 
 		for (int i = 0; i < data.length; i++) {
 			if ((data[i] == null) || (data[i].equals(""))) {
-				GameScreen.savedInventory[i] = 0;
+				Rules.savedInventory[i] = 0;
 			} else {
-				GameScreen.savedInventory[i] = Integer.parseInt(data[i]);
+				Rules.savedInventory[i] = Integer.parseInt(data[i]);
 			}
 		}
 	}
 
 	public static void saveEventList(int index) {
 		int nextSlot = 0;
-		String[] state = new String[GameScreen.unlockedTalks.size() + 1 + GameScreen.unlockedItemIds.size()];
-		for (int i = 0; i < GameScreen.unlockedTalks.size(); i++) {
-			state[nextSlot] = ((String) GameScreen.unlockedTalks.elementAt(i));
+		String[] state = new String[Rules.unlockedTalks.size() + 1 + Rules.unlockedItemIds.size()];
+		for (int i = 0; i < Rules.unlockedTalks.size(); i++) {
+			state[nextSlot] = ((String) Rules.unlockedTalks.elementAt(i));
 			nextSlot++;
 		}
 		state[nextSlot] = "Break";
 		nextSlot++;
-		for (int i = 0; i < GameScreen.unlockedItemIds.size(); i++) {
-			state[nextSlot] = ((String) GameScreen.unlockedItemIds.elementAt(i));
+		for (int i = 0; i < Rules.unlockedItemIds.size(); i++) {
+			state[nextSlot] = ((String) Rules.unlockedItemIds.elementAt(i));
 			nextSlot++;
 		}
 		writeRecord(index, 5, state);
@@ -136,8 +136,8 @@ public class SaveStore {
 			System.out.println("读取第" + index + "条场景数据失败");
 			return;
 		}
-		GameScreen.unlockedTalks.removeAllElements();
-		GameScreen.unlockedItemIds.removeAllElements();
+		Rules.unlockedTalks.removeAllElements();
+		Rules.unlockedItemIds.removeAllElements();
 		int area = 0;
 		for (int i = 0; i < info.length; i++) {
 			if ((info[i] == null) || (info[i].equals("")))
@@ -145,9 +145,9 @@ public class SaveStore {
 			if (info[i].equals("Break")) {
 				area++;
 			} else if (area == 0) {
-				GameScreen.unlockedTalks.addElement(info[i]);
+				Rules.unlockedTalks.addElement(info[i]);
 			} else if (area == 1) {
-				GameScreen.unlockedItemIds.addElement(info[i]);
+				Rules.unlockedItemIds.addElement(info[i]);
 			}
 		}
 	}

@@ -14,13 +14,13 @@ public class ScreenManager {
 
     public GameCanvas gameMap = null;
 
-    public DialogManager config = null;
+    public SpriteSet config = null;
 
     public GameWorld eventHandler = null;
 
     public byte state = 0;
 
-    public ValueTable input = null;
+    public ValueTable vars = null;
 
     public static boolean enabled = true;
 
@@ -28,7 +28,7 @@ public class ScreenManager {
 
     public ScreenManager() {
         screens = new Hashtable();
-        input = new ValueTable();
+        vars = new ValueTable();
     }
 
     public void setCurrent(BaseScreen screen) {
@@ -67,7 +67,7 @@ public class ScreenManager {
 
     public void dispatchAction(int keyCode) {
         if(eventHandler != null)
-            if((currentScreen instanceof GameScreen) && (state == 0)
+            if((currentScreen instanceof Rules) && (state == 0)
                     && (!GameMenuScreen.isActive())
                     && (!GameMenuScreen.isVisible()))
                 eventHandler.handleInput(keyCode);

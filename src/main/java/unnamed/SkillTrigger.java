@@ -11,17 +11,17 @@ public class SkillTrigger {
 	public static boolean airSpecialUsed = false;
 
 	public static void handleHit(Sprite sprite, int key, int depth) {
-		if (Integer.parseInt(sprite.getStringValue("hp")) <= 0)
+		if (Integer.parseInt(sprite.getValue("hp")) <= 0)
 			return;
 		
-		if ((sprite.map.stage.state != 0) || (GameScreen.currentLevelId == 0)
-				|| (GameScreen.currentLevelId == 38))
+		if ((sprite.map.control.state != 0) || (Rules.currentLevelId == 0)
+				|| (Rules.currentLevelId == 38))
 			return;
 		
 		if (inputBlocked)
 			return;
 		
-		if (GameScreen.currentLevelId == 1000) {
+		if (Rules.currentLevelId == 1000) {
 			handleMagic(sprite, key, depth);
 			return;
 		}
@@ -49,29 +49,29 @@ public class SkillTrigger {
 		if (key == 128) {
 			if ((!sprite.hasFlag(64)) && (!sprite.hasFlag(128))
 					&& (!sprite.hasFlag(32))) {
-				sprite.setFacing(false);
+				sprite.setMirrored(false);
 
 				startTargetedEffect(sprite);
-				sprite.setFlag(131072);
+				sprite.addFlag(131072);
 			} else if ((sprite.hasFlag(64)) && (!sprite.hasFlag(128))
 					&& (!sprite.hasFlag(32))) {
-				sprite.setFacing(false);
+				sprite.setMirrored(false);
 				startSelfEffect(sprite);
-				sprite.setFlag(131072);
+				sprite.addFlag(131072);
 			}
 		}
 
 		if (key == 32) {
 			if ((!sprite.hasFlag(64)) && (!sprite.hasFlag(128))
 					&& (!sprite.hasFlag(32))) {
-				sprite.setFacing(true);
+				sprite.setMirrored(true);
 				startTargetedEffect(sprite);
-				sprite.setFlag(131072);
+				sprite.addFlag(131072);
 			} else if ((sprite.hasFlag(64)) && (!sprite.hasFlag(128))
 					&& (!sprite.hasFlag(32))) {
-				sprite.setFacing(true);
+				sprite.setMirrored(true);
 				startSelfEffect(sprite);
-				sprite.setFlag(131072);
+				sprite.addFlag(131072);
 			}
 		}
 
@@ -79,9 +79,9 @@ public class SkillTrigger {
 				&& ((key == 1048576) || (key == 512))
 				&& (!sprite.hasFlag(4096))
 				&& (!sprite.hasFlag(8192))) {
-			sprite.setSequence(new int[] { 26, 5 }, 6);
-			sprite.setFlag(4096);
-			sprite.setFlag(16384);
+			sprite.playSequence(new int[] { 26, 5 }, 6);
+			sprite.addFlag(4096);
+			sprite.addFlag(16384);
 		}
 
 		if (((key == 1048576) || (key == 512))
@@ -90,19 +90,19 @@ public class SkillTrigger {
 			System.out.println(new StringBuffer().append("#")
 					.append(sprite.getAnimId()).toString());
 			if ((sprite.getAnimId() == 0) || (sprite.getAnimId() == 1)) {
-				sprite.setSequence(new int[] { 17, 18, 19 }, 0);
+				sprite.playSequence(new int[] { 17, 18, 19 }, 0);
 				comboLock = true;
 				System.out.println("1连击");
 			} else if (sprite.getAnimId() == 19) {
-				sprite.setSequence(new int[] { 20, 21, 22 }, 0);
+				sprite.playSequence(new int[] { 20, 21, 22 }, 0);
 				comboLock = true;
 				System.out.println("2连击");
 			} else if (sprite.getAnimId() == 22) {
-				sprite.setSequence(new int[] { 23, 24, 25 }, 0);
+				sprite.playSequence(new int[] { 23, 24, 25 }, 0);
 				comboLock = true;
 				System.out.println("3连击");
 			} else if (sprite.getAnimId() == 25) {
-				sprite.setSequence(new int[] { 49 }, 0);
+				sprite.playSequence(new int[] { 49 }, 0);
 				comboLock = true;
 				System.out.println("4连击");
 			}
@@ -111,48 +111,48 @@ public class SkillTrigger {
 		if (key == 2048) {
 			if (airSkillUsed)
 				return;
-			if (GameScreen.consumeMana(2)) {
+			if (Rules.consumeMana(2)) {
 				if ((sprite.hasFlag(64)) || (sprite.hasFlag(128))) {
 					airSkillUsed = true;
 				}
-				sprite.setSequence(new int[] { 27, 28, 29 }, 0);
-				sprite.setFlag(32768);
+				sprite.playSequence(new int[] { 27, 28, 29 }, 0);
+				sprite.addFlag(32768);
 			}
 		}
 
 		if (key == 8192) {
 			if (airSpecialUsed)
 				return;
-			if (GameScreen.consumeMana(5)) {
+			if (Rules.consumeMana(5)) {
 				int[] animSequence = { 32, 33, 34, 35 };
 				if ((!sprite.hasFlag(64)) && (!sprite.hasFlag(128))) {
-					sprite.setSequence(animSequence, 0);
+					sprite.playSequence(animSequence, 0);
 				} else {
 					airSpecialUsed = true;
-					sprite.setSequence(animSequence, 6);
+					sprite.playSequence(animSequence, 6);
 				}
-				sprite.setFlag(65536);
+				sprite.addFlag(65536);
 			}
 		}
 		if (sprite.getAnimId() != 0)
 			return;
 		
 		if ((key == 16) && (!sprite.hasFlag(268435456))) {
-			int angerUsage = Integer.parseInt(GameScreen.gameEngine.player
-					.getStringValue("AngerCount"));
+			int angerUsage = Integer.parseInt(Rules.gameEngine.player
+					.getValue("AngerCount"));
 
-			if (GameScreen.isSpecialLevel(GameScreen.currentLevelId)) {
+			if (Rules.isMapReset(Rules.currentLevelId)) {
 				angerUsage = 1;
 			}
 
 			if (angerUsage > 0) {
-				sprite.setSequence(new int[] { 36 }, 54);
-				GameScreen.gameEngine.player.setValue("AngerCount",
+				sprite.playSequence(new int[] { 36 }, 54);
+				Rules.gameEngine.player.setValue("AngerCount",
 						new StringBuffer()
 								.append(--angerUsage).toString());
 				sprite.resetAndSetFlag(268435456);
 
-				GameScreen.successCount = 0;
+				Rules.bulletCount = 0;
 				GameWorld.resetFade();
 			}
 		}
@@ -160,81 +160,81 @@ public class SkillTrigger {
 
 	// Key handling on level 1000: each hit mode maps keys to a record of sprite 103.
 	private static void handleMagic(Sprite sprite, int key, int depth) {
-		if (GameScreen.hitMode == 1) {
+		if (Rules.hitMode == 1) {
 			if ((key == 1) || (key == 64)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 2);
+				Rules.loadSpriteFromRecord(sprite, 103, 2);
 			} else if ((key == 4) || (key == 256)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 2);
+				Rules.loadSpriteFromRecord(sprite, 103, 2);
 			} else if ((key == 8) || (key == 1024)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 3);
+				Rules.loadSpriteFromRecord(sprite, 103, 3);
 			}
-		} else if (GameScreen.hitMode == 2) {
+		} else if (Rules.hitMode == 2) {
 			if ((key == 1) || (key == 64)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 5);
+				Rules.loadSpriteFromRecord(sprite, 103, 5);
 			} else if ((key == 2) || (key == 4096)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 1);
+				Rules.loadSpriteFromRecord(sprite, 103, 1);
 			} else if ((key == 8) || (key == 1024)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 3);
+				Rules.loadSpriteFromRecord(sprite, 103, 3);
 			}
-		} else if (GameScreen.hitMode == 5) {
+		} else if (Rules.hitMode == 5) {
 			if ((key == 1) || (key == 64)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 4);
+				Rules.loadSpriteFromRecord(sprite, 103, 4);
 			} else if ((key == 2) || (key == 4096)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 2);
+				Rules.loadSpriteFromRecord(sprite, 103, 2);
 			} else if ((key == 8) || (key == 1024)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 3);
+				Rules.loadSpriteFromRecord(sprite, 103, 3);
 			}
-		} else if (GameScreen.hitMode == 4) {
+		} else if (Rules.hitMode == 4) {
 			if (key == 1) {
 				return;
 			}
 			if ((key == 2) || (key == 4096)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 5);
+				Rules.loadSpriteFromRecord(sprite, 103, 5);
 			} else if ((key == 8) || (key == 1024)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 6);
+				Rules.loadSpriteFromRecord(sprite, 103, 6);
 			}
-		} else if (GameScreen.hitMode == 6) {
+		} else if (Rules.hitMode == 6) {
 			if (key == 1) {
 				return;
 			}
 			if ((key == 2) || (key == 4096)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 3);
+				Rules.loadSpriteFromRecord(sprite, 103, 3);
 			} else if ((key == 4) || (key == 256)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 4);
+				Rules.loadSpriteFromRecord(sprite, 103, 4);
 			}
-		} else if (GameScreen.hitMode == 3) {
+		} else if (Rules.hitMode == 3) {
 			if ((key == 1) || (key == 64)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 6);
+				Rules.loadSpriteFromRecord(sprite, 103, 6);
 			} else if ((key == 2) || (key == 4096)) {
-				GameScreen.loadSpriteFromRecord(sprite, 103, 1);
+				Rules.loadSpriteFromRecord(sprite, 103, 1);
 			} else if ((key == 4) || (key == 256))
-				GameScreen.loadSpriteFromRecord(sprite, 103, 5);
+				Rules.loadSpriteFromRecord(sprite, 103, 5);
 		}
 	}
 
 	private static void startTargetedEffect(Sprite sprite) {
-		sprite.setSequence(new int[] { 2, 3, 4, 5 }, 6);
+		sprite.playSequence(new int[] { 2, 3, 4, 5 }, 6);
 		sprite.solid = false;
 
-		sprite.setFlag(32);
+		sprite.addFlag(32);
 		sprite.clearFlag(4096);
 		comboLock = false;
 
-		Sprite affectedTarget = new Sprite(GameScreen.gameEngine, 101,
-				3, sprite.getPosX(), sprite.getPosY());
+		Sprite affectedTarget = new Sprite(Rules.gameEngine, 101,
+				3, sprite.getX(), sprite.getY());
 
-		GameScreen.gameEngine.addEntity(affectedTarget);
+		Rules.gameEngine.addSprite(affectedTarget);
 
-		GameScreen.gameEngine.setEntityFlag(101, false);
-		affectedTarget.setSequence(new int[] { 3 }, -1);
+		Rules.gameEngine.setActorActive(101, false);
+		affectedTarget.playSequence(new int[] { 3 }, -1);
 	}
 
 	private static void startSelfEffect(Sprite sprite) {
-		sprite.setSequence(new int[] { 8, 9, 5 }, 6);
+		sprite.playSequence(new int[] { 8, 9, 5 }, 6);
 
 		sprite.solid = false;
 
-		sprite.setFlag(128);
+		sprite.addFlag(128);
 		sprite.clearFlag(4096);
 		comboLock = false;
 	}

@@ -185,14 +185,14 @@ public class SplashScreen
                     musicEnabled = true;				
 					showMenu = true;
 					awaitingInput = false;
-                    GameScreen.pendingMenu = true;
+                    Rules.musicOn = true;
                     transitionDone = true;
                 } else if(keyCode == cancelKeyCode || keyCode == -22) { // 取消键
 					musicEnabled = false;
 					showMenu = true;
 					awaitingInput = false;
 					SoundManager.volume=0;
-                    GameScreen.pendingMenu = false;
+                    Rules.musicOn = false;
                     transitionDone = true;
                 }
                 

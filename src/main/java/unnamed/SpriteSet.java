@@ -97,7 +97,7 @@ public class SpriteSet
         SpriteEntry bf = this.b_frames[frameId];
 
 
-        bf.drawFrame(g, 0, seq, (x - gameContext.gWidth), (y - gameContext.gHight), mirror, flipY);
+        bf.drawFrame(g, 0, seq, (x - GameWorld.viewX), (y - GameWorld.viewY), mirror, flipY);
     }
 
     // 获取图片偏移

@@ -30,48 +30,48 @@ public class StatBlock
 	public StatBlock(StatBlock other)
 	{
 		this.kind = other.getKind();
-		this.hp = other.getHp();
-		this.atk = other.getAtk();
-		this.def = other.getDefense();
-		this.spd = other.getSpeed();
-		this.mp = other.getMp();
-		this.luck = other.getLuck();
-		this.mag = other.getMag();
+		this.hp = other.getHpBonus();
+		this.atk = other.getMpBonus();
+		this.def = other.getDefBonus();
+		this.spd = other.getAtkBonus();
+		this.mp = other.getCritBonus();
+		this.luck = other.getDodgeBonus();
+		this.mag = other.getBuyPrice();
 		this.res = other.getRes();
 		this.mov = other.getMov();
 	}
 	
-	public short getSpeed()
+	public short getAtkBonus()
 	{
 		return this.spd;
 	}
 	
-	public short getMp()
+	public short getCritBonus()
 	{
 		return this.mp;
 	}
 	
-	public short getDefense()
+	public short getDefBonus()
 	{
 		return this.def;
 	}
 	
-	public short getLuck()
+	public short getDodgeBonus()
 	{
 		return this.luck;
 	}
 	
-	public short getHp()
+	public short getHpBonus()
 	{
 		return this.hp;
 	}
 	
-	public short getAtk()
+	public short getMpBonus()
 	{
 		return this.atk;
 	}
 
-	public short getMag()
+	public short getBuyPrice()
 	{
 		return this.mag;
 	}

@@ -105,7 +105,7 @@ public class TileMap {
     //绘制瓦片
     private void drawTiles(Graphics g, int i, int j, int k, int l, int i1, int j1) {
         int k1 = 0;
-        TileLayer worldobj = null;
+        SpriteSet.CachedSprite worldobj = null;
 
         if (i < 0)
             i = 0;
@@ -128,7 +128,7 @@ public class TileMap {
                 g.setClip(i3, k2, 16, 16);
                 for (int k3 = 0; k3 < layerCount; k3++) {
                     int l3 = layerWidths[k3] * l2 + j3;
-                    worldobj = (TileLayer) sprites.elementAt(k3);
+                    worldobj = (SpriteSet.CachedSprite) sprites.elementAt(k3);
                     int i4 = tileIds[k3][l3] & 0xff;
                     byte transform = 0;
                     if ((i4 & 0x80) != 0)
@@ -137,7 +137,7 @@ public class TileMap {
                     if (k1 == 127)
                         continue;
                     if (k3 != 4)
-                        worldobj.drawTile(g, k1, i3, k2, transform, 0x14);
+                        worldobj.drawFrame(g, k1, i3, k2, transform, 0x14);
                 }
 
                 i3 += 16;

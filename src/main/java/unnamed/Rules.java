@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Image;
 
 import main.huluwa;
 
-public class GameScreen extends BaseScreen implements Drawable {
+public class Rules extends BaseScreen implements Drawable {
 	public static int levelIndex = 0;
-	public static int storyProgress = 0;
+	public static int listOffset = 0;
 
 	/** Set once the final boss has finished its last animation; starts the ending text. */
 	private static boolean endingStarted = false;
 	private static int endingScroll = 0;
 
-	public static boolean initFlag = false;
+	public static boolean detailOpen = false;
 	public static int mapCount = 0;
 	public static int defaultDifficulty = 3;
 
@@ -35,7 +35,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 	public static String pendingBuffItems = "";
 
 	public static boolean cutsceneFlag = false;
-	public static int defaultThreshold = 30;
+	public static int maxHpBase = 30;
 	public static String autoHealItemId = "";
 	public static String autoManaItemId = "";
 	public static int autoHealThreshold = 30;
@@ -52,19 +52,19 @@ public class GameScreen extends BaseScreen implements Drawable {
 
 	public static GameWorld gameEngine = null;
 	public static StatBlock[] statBlocks;
-	public static Vector healItemList = new Vector();
+	public static Vector itemList = new Vector();
 
 	public static ItemView[] equippedItems = new ItemView[4];
 
 	public static int gameTimer = 0;
 	public static Vector shopItemList = new Vector();
 
-	public static boolean shopOpen = false;
+	public static boolean soundOn = false;
 	public static int difficulty = 1;
 	public static String[] confirmButtons = {"确定", "取消"};
-	public static int shopPage = 0;
+	public static int rowPage = 0;
 
-	public static int lastKey = 0;
+	public static int confirmCursor = 0;
 
 	public static Camera questManager = null;
 
@@ -165,7 +165,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 	public static final int[] bossLevelIds = {39, 40, 41, 42, 43, 44, 46, 48, 49, 51, 52, 50, 29, 34, 38, 55};
 	/** Level number and story value at which the boss level flag is cleared. */
 	public static final int[][] endingStoryPairs = {{24, 20000}, {29, 30000}, {34, 31000}, {38, 31010}};
-	public static int storyChoice = 0;
+	public static int hitMode = 0;
 
 	public static Image[] iconImages;
 	public static byte csjAdd = 0;
@@ -174,9 +174,9 @@ public class GameScreen extends BaseScreen implements Drawable {
 
 	public static boolean levelLoaded = false;
 
-	public static boolean audioEnabled = true;
+	public static boolean musicOn = true;
 
-	public static int lastVolume = 3;
+	public static int musicVolume = 3;
 
 	public static SoundManager soundManager = new SoundManager();
 	public static int nextGameState;
@@ -224,7 +224,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 
 	public int screenCenterY = 20;
 
-	/** Actor resource file names. */
+	/** Sprite resource file names. */
 	private static String[] descriptionStrings = null;
 
 	/** Per-level image entries: file, value, value. */
@@ -241,7 +241,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 	public static String[] equipNames;
 	public static String[] weaponNames;
 
-	public GameScreen(String id, ScreenManager midlet) {
+	public Rules(String id, ScreenManager midlet) {
 		super(id, midlet);
 		this.midlet = midlet;
 		loadStringTable("/Actorlist.bin");
@@ -318,10 +318,10 @@ public class GameScreen extends BaseScreen implements Drawable {
 					continue;
 				}
 				if (kinds[i] == 0) {
-					Utils.drawNumber(arg0, ImageBank.getImage(1), values[i], xs[i] - GameWorld.viewX,
+					DataUtil.drawNumber(arg0, ImageBank.getImage(1), values[i], xs[i] - GameWorld.viewX,
 							ys[i] - progress[i] - GameWorld.viewY, 10, 0, 1);
 				} else if (kinds[i] == 1) {
-					Utils.drawNumber(arg0, ImageBank.getImage(0), values[i], xs[i] - GameWorld.viewX,
+					DataUtil.drawNumber(arg0, ImageBank.getImage(0), values[i], xs[i] - GameWorld.viewX,
 							ys[i] - progress[i] - GameWorld.viewY, 16, 0, 1);
 				} else if (kinds[i] == 2) {
 					int speed = 9;
@@ -331,12 +331,12 @@ public class GameScreen extends BaseScreen implements Drawable {
 					int threshold = xs[i] - GameWorld.viewX;
 					int keyFrame = ys[i] - progress[i] - GameWorld.viewY;
 					ImageBank.drawImage(2, arg0, threshold - length, keyFrame, 20);
-					Utils.drawNumber(arg0, ImageBank.getImage(3), values[i], threshold - length + drawX, keyFrame,
+					DataUtil.drawNumber(arg0, ImageBank.getImage(3), values[i], threshold - length + drawX, keyFrame,
 							speed, 0, 0);
 				} else if (kinds[i] == 3) {
 					// Source 70 only shows the miss marker now and then
 					if (sourceId == 70) {
-						if (Utils.randomRange(0, 100) > 95) {
+						if (DataUtil.randomRange(0, 100) > 95) {
 							ImageBank.drawImage(4, arg0, xs[i] - GameWorld.viewX, ys[i] - progress[i] - GameWorld.viewY,
 									17);
 						}
@@ -432,7 +432,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 
 	public static boolean buyItem(ItemView arg0, int arg1) {
 		int lastKey = Integer.parseInt(gameEngine.player.getValue("money"));
-		int price = arg0.getPrice() * arg1;
+		int price = arg0.getBuyPrice() * arg1;
 		if (price > lastKey) {
 			return false;
 		}
@@ -444,7 +444,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 
 	public static boolean sellItem(ItemView arg0, int arg1) {
 		int curCount = Integer.parseInt(gameEngine.player.getValue(arg0.getName()));
-		int gain = arg0.getSellPrice() * arg1;
+		int gain = arg0.getRes() * arg1;
 		if (curCount < arg1) {
 			return false;
 		}
@@ -453,8 +453,8 @@ public class GameScreen extends BaseScreen implements Drawable {
 		return true;
 	}
 
-	public static void refreshHealItems(int equipSlot) {
-		healItemList.removeAllElements();
+	public static void refreshItemList(int equipSlot) {
+		itemList.removeAllElements();
 		for (int i = 0; i < itemIds.length; i++) {
 			String realCount = gameEngine.player.getValue(itemIds[i]);
 			if (realCount == null || Integer.parseInt(realCount) == 0) {
@@ -468,19 +468,19 @@ public class GameScreen extends BaseScreen implements Drawable {
 				technicalName = propNames[statBlocks[i].getMov()];
 				ItemView listItem = new ItemView(statBlocks[i], Integer.parseInt(realCount), itemIds[i],
 						technicalName);
-				healItemList.addElement(listItem);
+				itemList.addElement(listItem);
 			}
 		}
 	}
 
 	public static boolean useHealItem(int index, int invIndex) {
-		ItemView healItem = (ItemView) healItemList.elementAt(index);
+		ItemView healItem = (ItemView) itemList.elementAt(index);
 		int realCount = healItem.getAmount();
 		if (healItem.getKind() == 0) {
 			applyRestoreItem(healItem);
 			realCount--;
 			if (realCount <= 0) {
-				healItemList.removeElementAt(index);
+				itemList.removeElementAt(index);
 			} else {
 				healItem.setAmount(realCount);
 			}
@@ -489,7 +489,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 			if (applyBoostItem(healItem)) {
 				realCount--;
 				if (realCount <= 0) {
-					healItemList.removeElementAt(index);
+					itemList.removeElementAt(index);
 				} else {
 					healItem.setAmount(realCount);
 				}
@@ -500,7 +500,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 			equipItem(healItem, invIndex);
 			realCount--;
 			if (realCount <= 0) {
-				healItemList.removeElementAt(index);
+				itemList.removeElementAt(index);
 			} else {
 				healItem.setAmount(realCount);
 			}
@@ -654,11 +654,11 @@ public class GameScreen extends BaseScreen implements Drawable {
 		++value;
 		gameEngine.player.setValue(equippedItems[slotIndex].getName(), new StringBuffer().append(value).toString());
 		if (slotIndex == 0) {
-			refreshHealItems(2);
+			refreshItemList(2);
 		} else if (slotIndex == 1) {
-			refreshHealItems(3);
+			refreshItemList(3);
 		} else {
-			refreshHealItems(4);
+			refreshItemList(4);
 		}
 		equippedItems[slotIndex] = null;
 		return true;
@@ -688,7 +688,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 	}
 
 	/** Pays the mana cost of a skill; free on levels listed in mapResetIds. */
-	public static boolean handleHealAll(int magicIndex) {
+	public static boolean consumeMana(int magicIndex) {
 		if (isMapReset(currentLevelId)) {
 			return true;
 		}
@@ -808,7 +808,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 		if (pendingLevelId != -1) {
 			currentLevelId = pendingLevelId;
 			if (gameEngine.player.getAnimState() == 0) {
-				savedInventory = gameEngine.player.attributes;
+				savedInventory = gameEngine.player.values;
 			}
 			startStoryId = gameEngine.control.vars.getInt("story");
 			startTalkId = gameEngine.control.vars.getInt("talk");
@@ -867,7 +867,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				battleEffects = new MoverRegistry();
 				pendingMapSwitch = false;
 				gameEngine = new GameWorld(midlet);
-				GameWorld.frozen = false;
+				GameWorld.stopped = false;
 				if (questManager == null) {
 					questManager = new Camera(midlet);
 					questManager.load("/task.bin");
@@ -875,13 +875,13 @@ public class GameScreen extends BaseScreen implements Drawable {
 				break;
 			case 7:
 				System.gc();
-				gameEngine.setPhase((byte) 0);
-				gameEngine.loadCommon("/a.bin");
+				gameEngine.setState((byte) 0);
+				gameEngine.showDialog("/a.bin");
 				break;
 			case 13:
 				// Load every actor used on this level, plus the projectiles some of them fire
-				for (int i = 0; i < gameEngine.actorTable.levelMasks.length; i++) {
-					if ((gameEngine.actorTable.levelMasks[i] & 1L << handle) != 0L && i != 0 && i != 86) {
+				for (int i = 0; i < gameEngine.messageBox.entryData.length; i++) {
+					if ((gameEngine.messageBox.entryData[i] & 1L << handle) != 0L && i != 0 && i != 86) {
 						gameEngine.loadActor(i, new StringBuffer().append("/").append(descriptionStrings[i]).toString());
 						if (i == 48 || i == 49 || i == 50) {
 							gameEngine.loadActor(97, new StringBuffer().append("/").append(descriptionStrings[97]).toString());
@@ -922,7 +922,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				ImageBank.unloadImage(5);
 				if (handle != 1000) {
 					for (byte b = 0; b < dialogTable[handle].length; b += 3) {
-						gameEngine.loadTiles(new StringBuffer().append("/").append(dialogTable[handle][b]).toString(),
+						gameEngine.addOverlay(new StringBuffer().append("/").append(dialogTable[handle][b]).toString(),
 								Integer.parseInt(dialogTable[handle][b + 1]),
 								Integer.parseInt(dialogTable[handle][b + 2]));
 					}
@@ -933,12 +933,12 @@ public class GameScreen extends BaseScreen implements Drawable {
 				break;
 			case 30:
 				System.out.println(new StringBuffer().append("LevelID  ").append(handle).toString());
-				gameEngine.loadMap(new StringBuffer().append("/p").append(handle).append(".bin").toString(), "/c.bin",
+				gameEngine.loadAll(new StringBuffer().append("/p").append(handle).append(".bin").toString(), "/c.bin",
 						handle);
 				break;
 			case 40:
-				gameEngine.loadScene(new StringBuffer().append("/s_").append(handle + 1).append(".bin").toString());
-				gameEngine.initScene(0);
+				gameEngine.loadLogic(new StringBuffer().append("/s_").append(handle + 1).append(".bin").toString());
+				gameEngine.selectPlayerById(0);
 				gameEngine.preloadActor(45);
 				gameEngine.preloadActor(41);
 				gameEngine.preloadActor(0);
@@ -957,7 +957,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				gameEngine.preloadActor(100);
 				break;
 			case 60:
-				gameEngine.loadTexts("/s.bin");
+				gameEngine.loadStrings("/s.bin");
 				if (statBlocks == null) {
 					int armorCount = Integer.parseInt(gameEngine.getText(126));
 					int fightCount = Integer.parseInt(gameEngine.getText(131));
@@ -968,29 +968,29 @@ public class GameScreen extends BaseScreen implements Drawable {
 					statBlocks = new StatBlock[armorCount + fightCount + miscCount + miscCount2 + wheelCount + CardCount];
 					int index = 0;
 					for (byte b = 0; b < armorCount; b++) {
-						statBlocks[index++] = new StatBlock(parseShorts(Utils.splitString(gameEngine.getText(127 + b), ",")));
+						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(127 + b), ",")));
 					}
 					for (byte b = 0; b < fightCount; b++) {
-						statBlocks[index++] = new StatBlock(parseShorts(Utils.splitString(gameEngine.getText(132 + b), ",")));
+						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(132 + b), ",")));
 					}
 					for (byte b = 0; b < miscCount; b++) {
-						statBlocks[index++] = new StatBlock(parseShorts(Utils.splitString(gameEngine.getText(134 + b), ",")));
+						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(134 + b), ",")));
 					}
 					for (byte b = 0; b < miscCount2; b++) {
-						statBlocks[index++] = new StatBlock(parseShorts(Utils.splitString(gameEngine.getText(134 + b), ",")));
+						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(134 + b), ",")));
 					}
 					for (byte b = 0; b < wheelCount; b++) {
-						statBlocks[index++] = new StatBlock(parseShorts(Utils.splitString(gameEngine.getText(138 + b), ",")));
+						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(138 + b), ",")));
 					}
 					for (byte b = 0; b < CardCount; b++) {
-						statBlocks[index++] = new StatBlock(parseShorts(Utils.splitString(gameEngine.getText(140 + b), ",")));
+						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(140 + b), ",")));
 					}
 				}
 				break;
 			case 70:
-				gameEngine.loadAi("/s_ai.bin");
+				gameEngine.loadAiLogic("/s_ai.bin");
 				if (!moneyInitialized) {
-					gameEngine.control.vars.load("/PubProps.bin");
+					gameEngine.control.vars.loadResource("/PubProps.bin");
 				}
 				if (startStoryId != -1) {
 					gameEngine.control.vars.setInt("story", startStoryId);
@@ -1004,27 +1004,27 @@ public class GameScreen extends BaseScreen implements Drawable {
 				break;
 			case 79:
 				if (mapNames.length < (handle + 1) * 2) {
-					gameEngine.loadBackground("/shancun.png");
+					gameEngine.sendMessage("/shancun.png");
 				} else {
 					if (!mapNames[handle * 2 + 1].equals("null")) {
-						gameEngine.loadBackground(new StringBuffer().append("/").append(mapNames[handle * 2 + 1]).toString());
+						gameEngine.sendMessage(new StringBuffer().append("/").append(mapNames[handle * 2 + 1]).toString());
 					}
 				}
-				gameEngine.setListener(new SpriteListener() {
+				gameEngine.setListener(new ActorListener() {
 
 					@Override
 					public void onCollision(Sprite arg0, Sprite arg1) {
-						GameScreen.this.onCollision(arg0, arg1);
+						Rules.this.onCollision(arg0, arg1);
 					}
 
 					@Override
 					public void onCollisionEnd(Sprite arg0, Sprite arg1, int arg2) {
-						GameScreen.this.onCollisionEnd(arg0, arg1, arg2);
+						Rules.this.onCollisionEnd(arg0, arg1, arg2);
 					}
 
 					@Override
 					public void onObjectUpdate(Sprite arg0) {
-						GameScreen.this.onObjectUpdate(arg0);
+						Rules.this.onObjectUpdate(arg0);
 					}
 				});
 				break;
@@ -1033,7 +1033,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				break;
 			case 100:
 				SoundManager.stopMusic();
-				if (audioEnabled) {
+				if (musicOn) {
 					SoundManager.stopMusic();
 					switch (handle) {
 						case 0:
@@ -1174,26 +1174,26 @@ public class GameScreen extends BaseScreen implements Drawable {
 	private void restoreLevelState(int lvlIndex) {
 		String[] equippedNames = null;
 		if (lvlIndex == 1000) {
-			gameEngine.setBackgroundId(88);
-			gameEngine.setScrollMode(0);
-			gameEngine.setViewOffset(0);
-			gameEngine.setLayerCount(0);
+			GameWorld.cameraOffsetY = 88;
+			gameEngine.setPortalId(0);
+			gameEngine.setPortalX(0);
+			gameEngine.setPortalY(0);
 			gameEngine.player.setAnimId(0);
-			gameEngine.player.setNextAnim(-1);
-			gameEngine.player.resetAnim();
+			gameEngine.player.nextFrame = -1;
+			gameEngine.player.markReady();
 			setAllVisible(false);
 			if (pendingFace == 0) {
 				pendingFace = 1;
 			}
 			loadSpriteFromRecord(gameEngine.player, 103, pendingFace);
 		} else {
-			gameEngine.setBackgroundId(0);
-			gameEngine.setScrollMode(1);
-			gameEngine.setViewOffset(0);
-			gameEngine.setLayerCount(7);
+			GameWorld.cameraOffsetY = 0;
+			gameEngine.setPortalId(1);
+			gameEngine.setPortalX(0);
+			gameEngine.setPortalY(7);
 			gameEngine.player.setAnimId(0);
-			gameEngine.player.setNextAnim(-1);
-			gameEngine.player.resetAnim();
+			gameEngine.player.nextFrame = -1;
+			gameEngine.player.markReady();
 			gameEngine.setActorActive(79, false);
 			gameEngine.setActorActive(80, false);
 			gameEngine.setActorActive(92, true);
@@ -1217,7 +1217,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 						.append(saveSlots[loadedSlotIndex][10]).toString());
 				rankValue = Integer.parseInt(saveSlots[loadedSlotIndex][10]);
 				savedMode = Byte.parseByte(saveSlots[loadedSlotIndex][11]);
-				equippedNames = Utils.splitString(saveSlots[loadedSlotIndex][12], ",");
+				equippedNames = DataUtil.splitString(saveSlots[loadedSlotIndex][12], ",");
 				for (byte b = 0; b < equippedItems.length; b++) {
 					equippedItems[b] = null;
 					if (equippedNames[b] == null || equippedNames[b].equals("null") || equippedNames[b].equals("")) {
@@ -1252,14 +1252,14 @@ public class GameScreen extends BaseScreen implements Drawable {
 			if (equippedItems != null) {
 				for (int i = 0; i < equippedItems.length; i++) {
 					if (equippedItems[i] != null) {
-						equippedItems[i].setSprite(GameScreen.gameEngine, equippedItems[i].getLayer(), equippedItems[i].getSprite(), 0, 0);
+						equippedItems[i].setSprite(Rules.gameEngine, equippedItems[i].getLayer(), equippedItems[i].getMov(), 0, 0);
 					}
 				}
 			}
 		}
 		refreshStatBars();
-		gameEngine.mapVars.setInt("jiaxue", savedJiaxue);
-		gameEngine.mapVars.setInt("zhuangbei", savedZhuangbei);
+		gameEngine.shakeController.setInt("jiaxue", savedJiaxue);
+		gameEngine.shakeController.setInt("zhuangbei", savedZhuangbei);
 		gameEngine.setActorActive(57, false);
 		gameEngine.setActorActive(58, false);
 		gameEngine.setActorActive(59, false);
@@ -1268,13 +1268,13 @@ public class GameScreen extends BaseScreen implements Drawable {
 		gameEngine.setActorActive(75, false);
 		gameEngine.setActorActive(112, false);
 		if (savedInventory == null) {
-			savedInventory = gameEngine.player.attributes;
+			savedInventory = gameEngine.player.values;
 		}
 		for (byte b = 0; b < unlockedTalks.size(); b++) {
-			String[] tks = Utils.splitString((String) unlockedTalks.elementAt(b), ",");
+			String[] tks = DataUtil.splitString((String) unlockedTalks.elementAt(b), ",");
 			if (Integer.parseInt(tks[0]) == lvlIndex) {
-				for (int j = 0; j < gameEngine.sprites.size(); j++) {
-					Sprite spr = (Sprite) gameEngine.sprites.elementAt(j);
+				for (int j = 0; j < gameEngine.entities.size(); j++) {
+					Sprite spr = (Sprite) gameEngine.entities.elementAt(j);
 					if (isTrigger(spr, false) && spr.params[0] == Integer.parseInt(tks[1])) {
 						spr.setAnimId(2);
 					}
@@ -1283,8 +1283,8 @@ public class GameScreen extends BaseScreen implements Drawable {
 		}
 		for (byte b = 0; b < unlockedItemIds.size(); b++) {
 			if (Integer.parseInt((String) unlockedItemIds.elementAt(b)) == lvlIndex) {
-				for (int j = 0; j < gameEngine.sprites.size(); j++) {
-					Sprite spr = (Sprite) gameEngine.sprites.elementAt(j);
+				for (int j = 0; j < gameEngine.entities.size(); j++) {
+					Sprite spr = (Sprite) gameEngine.entities.elementAt(j);
 					if (spr.getAnimState() == 11) {
 						spr.setAnimId(1);
 					} else if (spr.getAnimState() == 100 && spr.getAnimId() == 3 && spr.params != null
@@ -1292,8 +1292,8 @@ public class GameScreen extends BaseScreen implements Drawable {
 						spr.setAnimId(2);
 					} else if (spr.getAnimState() == 10 || spr.getAnimState() == 110) {
 						spr.setAnimId(0);
-						for (int k = 0; k < gameEngine.sprites.size(); k++) {
-							Sprite ext = (Sprite) gameEngine.sprites.elementAt(k);
+						for (int k = 0; k < gameEngine.entities.size(); k++) {
+							Sprite ext = (Sprite) gameEngine.entities.elementAt(k);
 							if (ext.getAnimState() == 65 && ext.getAnimId() == 100) {
 								ext.setAnimId(99);
 							}
@@ -1306,8 +1306,8 @@ public class GameScreen extends BaseScreen implements Drawable {
 		int stValue = Integer.parseInt(gameEngine.control.vars.getString("story"));
 		for (int j = 0; j < specialStoryIds.length; j++) {
 			if (specialStoryIds[j] == stValue) {
-				for (int k = 0; k < gameEngine.sprites.size(); k++) {
-					Sprite spr = (Sprite) gameEngine.sprites.elementAt(k);
+				for (int k = 0; k < gameEngine.entities.size(); k++) {
+					Sprite spr = (Sprite) gameEngine.entities.elementAt(k);
 					if (spr.getAnimState() == 100 && spr.params[0] == 88) {
 						spr.setAnimId(0);
 					}
@@ -1325,7 +1325,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 	/** Rebuilds the automatic HP and MP potion entries from their saved settings. */
 	public static void refreshStatBars() {
 		if (!pendingAutoItems.equals("")) {
-			String[] bgn = Utils.splitString(pendingAutoItems, ",");
+			String[] bgn = DataUtil.splitString(pendingAutoItems, ",");
 			autoHealItemId = bgn[0];
 			autoHealThreshold = Integer.parseInt(bgn[1]);
 			for (int i = 0; i < itemIds.length; i++) {
@@ -1349,7 +1349,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 			}
 		}
 		if (!pendingBuffItems.equals("")) {
-			String[] bgn = Utils.splitString(pendingBuffItems, ",");
+			String[] bgn = DataUtil.splitString(pendingBuffItems, ",");
 			autoManaItemId = bgn[0];
 			autoManaThreshold = Integer.parseInt(bgn[1]);
 			for (int i = 0; i < itemIds.length; i++) {
@@ -1428,7 +1428,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 		String[] stb;
 		storyBlockTable = new int[8][];
 		for (byte b = 0; b < storyBlockTable.length; b++) {
-			stb = Utils.splitString(gameEngine.getText(118 + b), ",");
+			stb = DataUtil.splitString(gameEngine.getText(118 + b), ",");
 			storyBlockTable[b] = new int[stb.length];
 			for (byte b2 = 0; b2 < storyBlockTable[b].length; b2++) {
 				storyBlockTable[b][b2] = Integer.parseInt(stb[b2]);
@@ -1445,8 +1445,8 @@ public class GameScreen extends BaseScreen implements Drawable {
 		}
 		if (lvlID == 1000) {
 			for (byte b = 1; b < storyBlockTable[currentStoryBlock].length; b++) {
-				for (int j = 0; j < gameEngine.sprites.size(); j++) {
-					Sprite spr = (Sprite) gameEngine.sprites.elementAt(j);
+				for (int j = 0; j < gameEngine.entities.size(); j++) {
+					Sprite spr = (Sprite) gameEngine.entities.elementAt(j);
 					if (spr.getAnimState() == 103 && spr.params[0] == b && storyBlockTable[currentStoryBlock][b] == 1) {
 						spr.setAnimId(1);
 					}
@@ -1457,8 +1457,8 @@ public class GameScreen extends BaseScreen implements Drawable {
 
 	/** Places the sprite on the first marker of the given type and id. */
 	public static void loadSpriteFromRecord(Sprite sprite, int spriteType, int paramID) {
-		for (int i = 0; i < gameEngine.sprites.size(); i++) {
-			Sprite spr = (Sprite) gameEngine.sprites.elementAt(i);
+		for (int i = 0; i < gameEngine.entities.size(); i++) {
+			Sprite spr = (Sprite) gameEngine.entities.elementAt(i);
 			if (spr.getAnimState() != spriteType || spr.params[0] != paramID) {
 				continue;
 			}
@@ -1483,15 +1483,15 @@ public class GameScreen extends BaseScreen implements Drawable {
 
 	public static void setAllVisible(boolean visible) {
 		Sprite spr = null;
-		for (int i = 0; i < gameEngine.sprites.size(); i++) {
-			spr = (Sprite) gameEngine.sprites.elementAt(i);
+		for (int i = 0; i < gameEngine.entities.size(); i++) {
+			spr = (Sprite) gameEngine.entities.elementAt(i);
 			spr.canMove = visible;
 		}
 	}
 
 	public void onCollision(Sprite player, Sprite platform) {
 		if (gameEngine != null && gameEngine.control.state != 6 && !pendingTransition) {
-			if (GameWorld.frozen) {
+			if (GameWorld.stopped) {
 				return;
 			}
 			if (gameEngine.player == player && player.getAnimState() == 0 && platform.getAnimState() == 22) {
@@ -1520,7 +1520,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				} else if (isPickup(platform)) {
 					if (!platform.hasFlag(0x8000000)) {
 						platform.addFlag(0x8000000);
-						platform.effect.setAnimId(1);
+						platform.child.setAnimId(1);
 						String tmpStrName = "无?";
 						if (platform.getAnimState() == 105) {
 							tmpStrName = propNames[platform.getAnimId()];
@@ -1540,13 +1540,13 @@ public class GameScreen extends BaseScreen implements Drawable {
 				} else if (isEvent(platform)) {
 					rewardPending = true;
 				} else if (platform.getAnimState() == 65 && platform.params != null && platform.params[0] == 100) {
-					popupIndex = Integer.parseInt(gameEngine.mapVars.getString("tishi")) - 1;
+					popupIndex = Integer.parseInt(gameEngine.shakeController.getString("tishi")) - 1;
 					System.out.println(
-							new StringBuffer().append("ColTalkAction100_STRID").append(Integer.parseInt(gameEngine.mapVars.getString("tishi"))).toString());
+							new StringBuffer().append("ColTalkAction100_STRID").append(Integer.parseInt(gameEngine.shakeController.getString("tishi"))).toString());
 					popupTicks = 0;
 				}
 			}
-			if ((platform.talkType == 1 || platform.talkType == 5) && gameEngine.control.state != 4) {
+			if ((platform.layer == 1 || platform.layer == 5) && gameEngine.control.state != 4) {
 				prevPlayerState = gameEngine.control.state;
 				talkLines = questManager.getTalk(player, platform);
 				if (talkLines != null) {
@@ -1580,7 +1580,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 		if (gameEngine.control.state == 6) {
 			return;
 		}
-		if (sprite.team == 0 && sprite == gameEngine.player) {
+		if (sprite.layer == 0 && sprite == gameEngine.player) {
 			handleActionState(sprite);
 			updateSpriteMotion();
 		}
@@ -1615,10 +1615,10 @@ public class GameScreen extends BaseScreen implements Drawable {
 				break;
 			case 12: {
 				short[] sPos = gameEngine.player.getBounds();
-				short[] sRect = sprite.getArea();
+				short[] sRect = sprite.getBoundsC();
 				short[] pRect = sprite.getBounds();
 				if (sprite.getAnimId() == 3) {
-					if (Utils.intersects(sPos, sRect)) {
+					if (DataUtil.intersects(sPos, sRect)) {
 						sprite.playSequence(new int[]{2, 1}, -1);
 					}
 				} else if (sprite.getAnimId() == 1) {
@@ -1661,7 +1661,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 					}
 					if (sprite.isAnimEnd()) {
 						Sprite bullet = new Sprite(gameEngine, 36, 0, sprite.getX() + flag, sprite.getY() - 35,
-								sprite.attributes);
+								sprite.values);
 						bullet.setMirrored(true);
 						if (sprite.isMirrored()) {
 							bullet.setMirrored(false);
@@ -1675,7 +1675,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				if (sprite.getAnimId() == 12) {
 					if (sprite.isAnimEnd()) {
 						Sprite bullet = new Sprite(gameEngine, 71, 0, gameEngine.player.getX(), sprite.getY() - 80,
-								sprite.attributes);
+								sprite.values);
 						bullet.setMirrored(true);
 						if (sprite.isMirrored()) {
 							bullet.setMirrored(false);
@@ -1692,7 +1692,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 							flag = 50;
 						}
 						Sprite bullet = new Sprite(gameEngine, 71, 1, sprite.getX() + flag, sprite.getY() - 30,
-								sprite.attributes);
+								sprite.values);
 						bullet.setMirrored(true);
 						if (sprite.isMirrored()) {
 							bullet.setMirrored(false);
@@ -1702,7 +1702,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 					}
 				} else if (sprite.getAnimId() == 14 && sprite.isAnimEnd()) {
 					Sprite bullet = new Sprite(gameEngine, 71, 2, sprite.getX(), sprite.getY() - 76,
-							sprite.attributes);
+							sprite.values);
 					bullet.setMirrored(true);
 					if (sprite.isMirrored()) {
 						bullet.setMirrored(false);
@@ -1726,7 +1726,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 						flag = 30;
 					}
 					Sprite bullet = new Sprite(gameEngine, 73, 0, sprite.getX() + flag, sprite.getY(),
-							sprite.attributes);
+							sprite.values);
 					bullet.setMirrored(true);
 					if (sprite.isMirrored()) {
 						bullet.setMirrored(false);
@@ -1737,10 +1737,10 @@ public class GameScreen extends BaseScreen implements Drawable {
 				break;
 			case 91:
 				if (sprite.getAnimId() == 7) {
-					if (sprite.getFrame() == 2) {
+					if (sprite.getFrameCount() == 2) {
 						int x = sprite.getX();
 						int y = sprite.getY();
-						Sprite bullet = new Sprite(gameEngine, 91, 9, x, y, sprite.attributes);
+						Sprite bullet = new Sprite(gameEngine, 91, 9, x, y, sprite.values);
 						bullet.setMirrored(true);
 						if (sprite.isMirrored()) {
 							bullet.setMirrored(false);
@@ -1758,10 +1758,10 @@ public class GameScreen extends BaseScreen implements Drawable {
 					}
 				} else if (sprite.getAnimId() == 9) {
 					short[] point = sprite.getAttackPoint();
-					if (point[0] != point[2] && sprite.sourceKind == 1) {
+					if (point[0] != point[2] && sprite.layer == 1) {
 						short x = point[0];
 						short y = point[1];
-						Sprite bullet = new Sprite(gameEngine, 119, 0, x, y, sprite.attributes);
+						Sprite bullet = new Sprite(gameEngine, 119, 0, x, y, sprite.values);
 						bullet.setMirrored(true);
 						bullet.velX = -10;
 						if (sprite.isMirrored()) {
@@ -1812,7 +1812,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 			case 108:
 			case 109:
 			case 113:
-				sprite.effect.setPos(sprite.getX(), sprite.getY());
+				sprite.child.setPos(sprite.getX(), sprite.getY());
 				// Dropped items pop up once before settling
 				if (sprite.hasFlag(0x01000000)) {
 					if (sprite.frameTimer - sprite.getY() <= 30 && sprite.frameTimer - sprite.getY() > 0) {
@@ -1821,8 +1821,8 @@ public class GameScreen extends BaseScreen implements Drawable {
 						sprite.addFlag(0x02000000);
 					}
 				}
-				if (sprite.hasFlag(0x08000000) && sprite.effect.getAnimId() == 1 && sprite.effect.isAnimEnd()) {
-					sprite.effect.setRemoved(true);
+				if (sprite.hasFlag(0x08000000) && sprite.child.getAnimId() == 1 && sprite.child.isAnimEnd()) {
+					sprite.child.setRemoved(true);
 					sprite.setRemoved(true);
 					gameEngine.removeSprite(sprite);
 				}
@@ -1854,9 +1854,9 @@ public class GameScreen extends BaseScreen implements Drawable {
 	/** While the hero has flag 268435456, every fourth frame hits all enemies on screen. */
 	public void updateSpriteMotion() {
 		if (gameEngine.player != null && gameEngine.player.hasFlag(268435456) && GameWorld.fadeFrames % 4 == 0) {
-			for (int i = 0; i < gameEngine.sprites.size(); i++) {
-				Sprite tmp = (Sprite) gameEngine.sprites.elementAt(i);
-				if ((isMonster(tmp) || isBoundary(tmp)) && Utils.intersects(GameWorld.viewRect, tmp.collisionRect)) {
+			for (int i = 0; i < gameEngine.entities.size(); i++) {
+				Sprite tmp = (Sprite) gameEngine.entities.elementAt(i);
+				if ((isMonster(tmp) || isBoundary(tmp)) && DataUtil.intersects(GameWorld.viewRect, tmp.boundsA)) {
 					if (Integer.parseInt(tmp.getValue("hp")) >= 0) {
 						applyCollision(gameEngine.player, tmp, 0);
 						if (isBoundary(tmp)) {
@@ -1924,12 +1924,12 @@ public class GameScreen extends BaseScreen implements Drawable {
 		if (gameEngine == null) {
 			return;
 		}
-		lastVolume = SoundManager.volume;
+		musicVolume = SoundManager.volume;
 		tickCounters();
 		g.setColor(0xff00);
 		g.fillRect(0, 0, 240, 320);
 		battleEffects.update();
-		gameEngine.paint(g);
+		gameEngine.render(g);
 		if (menuScreen != null && currentLevelId != 1 && gameEngine != null && gameEngine.player.getAnimState() == 0
 				&& currentLevelId != 54) {
 			String hpStr = gameEngine.player.getValue("hp");
@@ -1962,7 +1962,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 		updateLevelProgress();
 		autoUseItems();
 		g.setColor(0xffff);
-		if (GameWorld.frozen) {
+		if (GameWorld.stopped) {
 			return;
 		}
 		if (popupIndex != -1) {
@@ -1991,7 +1991,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 			} else {
 				gameEngine.player.posY += 8 - 1;
 			}
-			gameEngine.updateSprite(gameEngine.player);
+			gameEngine.moveEntity(gameEngine.player);
 		}
 		if (bossLevelFlag) {
 			for (byte b = 0; b < endingStoryPairs.length; b++) {
@@ -2005,7 +2005,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 		checkEndingScene(g);
 		drawEndingText(g);
 		if (pendingTransition && pendingMapSwitch) {
-			GameWorld.frozen = true;
+			GameWorld.stopped = true;
 			checkPendingMap();
 			pendingTransition = false;
 		}
@@ -2019,7 +2019,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				if (lastTickTime == 0) {
 					int[] cst = new int[]{42, 43, 44};
 					gameEngine.player.playSequence(cst, 13);
-					gameEngine.player.setFlag(0x200000);
+					gameEngine.player.addFlag(0x200000);
 					lastTickTime = System.currentTimeMillis();
 				} else if (lastTickTime != 0 && System.currentTimeMillis() - lastTickTime > 2000) {
 					gameEngine.player.setValue("hp", gameEngine.player.getValue("MaxHP"));
@@ -2183,7 +2183,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 		gameEngine.player.setValue("mp", cTmp);
 	}
 
-	public void keyReleased(int keyMask) {
+	public void onInt(int keyMask) {
 		if (gameEngine.control.state != 0) {
 			return;
 		}
@@ -2221,7 +2221,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 		return rankValue;
 	}
 
-	public void keyPressed(int keyMask, boolean repeated) {
+	public void keyChanged(int keyMask, boolean repeated) {
 		if (endingStarted) {
 			return;
 		}
@@ -2260,8 +2260,8 @@ public class GameScreen extends BaseScreen implements Drawable {
 						GameMenuScreen.hide();
 						popupIndex = -1;
 						if (currentLevelId == 0) {
-							savedJiaxue = Integer.parseInt(gameEngine.mapVars.getString("jiaxue"));
-							savedZhuangbei = Integer.parseInt(gameEngine.mapVars.getString("zhuangbei"));
+							savedJiaxue = Integer.parseInt(gameEngine.shakeController.getString("jiaxue"));
+							savedZhuangbei = Integer.parseInt(gameEngine.shakeController.getString("zhuangbei"));
 						}
 						return;
 					}
@@ -2272,7 +2272,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 					menuScreen.handleKey(keyMask);
 				} else if (keyMask == 65536 && !GameMenuScreen.hasNextPage() && gameEngine.control.state == 0) {
 					if (!GameMenuScreen.isActive()) {
-						MenuFlags.ready = false;
+						GameCanvas.wasActive = false;
 						gameEngine.control.state = 6;
 						menuScreen.changeState(0);
 					}
@@ -2283,8 +2283,8 @@ public class GameScreen extends BaseScreen implements Drawable {
 				} else {
 					if ((keyMask == 1048576 || keyMask == 512) && pendingKeyPair[0] != -1) {
 						Sprite spr = null;
-						for (int i = 0; i < gameEngine.sprites.size(); i++) {
-							spr = (Sprite) gameEngine.sprites.elementAt(i);
+						for (int i = 0; i < gameEngine.entities.size(); i++) {
+							spr = (Sprite) gameEngine.entities.elementAt(i);
 							if (spr.getAnimState() == pendingKeyPair[0] && spr.params[0] == pendingKeyPair[1]
 									&& spr.getAnimId() == 0) {
 								spr.playSequence(new int[]{1}, 2);
@@ -2316,7 +2316,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				}
 				return;
 			}
-			if (currentLevelId == 1000 && storyBlockTable[currentStoryBlock][storyChoice] == 1 || currentLevelId != 1000) {
+			if (currentLevelId == 1000 && storyBlockTable[currentStoryBlock][hitMode] == 1 || currentLevelId != 1000) {
 				checkPendingMap();
 			} else if (rankValue > 0 && !GameMenuScreen.isVisible()) {
 				menuScreen.setParams(gameEngine.getText(106 + (rankValue - 1)), "1", "0");
@@ -2331,8 +2331,8 @@ public class GameScreen extends BaseScreen implements Drawable {
 	public static void loadStoryStateAndEnter(int slotIndex) {
 		tickSaveRecord(1 + slotIndex - 1);
 		SaveStore.saveMap();
-		SaveStore.saveStats(1 + slotIndex);
-		SaveStore.saveScene(1 + slotIndex);
+		SaveStore.savePartyNames(1 + slotIndex);
+		SaveStore.saveEventList(1 + slotIndex);
 		SaveStore.saveAttributes(1 + slotIndex);
 	}
 
@@ -2345,14 +2345,14 @@ public class GameScreen extends BaseScreen implements Drawable {
 	/** Prepares a map switch when the hero touches an exit marker. */
 	private void handleStoryEvent(Sprite sprite, Sprite other) {
 		if (other.getAnimState() == 103 || other.getAnimState() == 100 && other.getAnimId() != 3 && other.params != null && other.params[0] != 88) {
-			String mapNum = gameEngine.mapVars.getString("map_num");
-			String mapEnId = gameEngine.mapVars.getString("map_en_id");
-			String mapFace = gameEngine.mapVars.getString("map_face");
+			String mapNum = gameEngine.shakeController.getString("map_num");
+			String mapEnId = gameEngine.shakeController.getString("map_en_id");
+			String mapFace = gameEngine.shakeController.getString("map_face");
 			pendingMapSwitch = true;
 			pendingLevelId = Integer.parseInt(mapNum) - 1;
 			pendingFace = Integer.parseInt(mapEnId);
 			savedFacing = gameEngine.player.isMirrored();
-			storyChoice = other.params[0];
+			hitMode = other.params[0];
 			pendingEntryType = Integer.parseInt(mapFace);
 			if (pendingLevelId <= -1) {
 				pendingMapSwitch = false;
@@ -2499,7 +2499,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 		if (valStr == null || valStr.equals("")) {
 			valStr = "0";
 		}
-		armor = Utils.randomRange(0, 1000);
+		armor = DataUtil.randomRange(0, 1000);
 		if (armor < Integer.parseInt(valStr)) {
 			return true;
 		}
@@ -2536,7 +2536,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 						min = min * 105 / 100;
 						max = max * 105 / 100;
 					}
-					atkStr = new StringBuffer().append(Utils.randomRange(min, max)).toString();
+					atkStr = new StringBuffer().append(DataUtil.randomRange(min, max)).toString();
 				} else if (attacker.hasFlag(65536)) {
 					int pLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
 					int min = skillCostTable[3];
@@ -2545,7 +2545,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 						min = min * 105 / 100;
 						max = max * 105 / 100;
 					}
-					atkStr = new StringBuffer().append(Utils.randomRange(min, max)).toString();
+					atkStr = new StringBuffer().append(DataUtil.randomRange(min, max)).toString();
 				}
 				break;
 			case 3: {
@@ -2585,7 +2585,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 			atk *= 3;
 		}
 		if (attacker.getAnimState() != 0 && attacker.getAnimState() != 119 && attacker.getAnimState() != 118 || hp > 0) {
-			int rv = Utils.randomRange(0, 1000);
+			int rv = DataUtil.randomRange(0, 1000);
 			int critHit = 0;
 			int em = (atk - def) <= 0 ? 1 : (atk - def);
 			if (rv < crit) {
@@ -2645,11 +2645,11 @@ public class GameScreen extends BaseScreen implements Drawable {
 		}
 		switch (sprite.getAnimId()) {
 			case 0:
-				SkillTrigger.runLeft = false;
-				SkillTrigger.runRight = false;
-				if (sprite.onGround) {
-					SkillTrigger.jumping = false;
-					SkillTrigger.falling = false;
+				SkillTrigger.comboLock = false;
+				SkillTrigger.inputBlocked = false;
+				if (sprite.solid) {
+					SkillTrigger.airSkillUsed = false;
+					SkillTrigger.airSpecialUsed = false;
 				}
 				if (sprite.hasFlag(32)) {
 					sprite.clearFlag(32);
@@ -2662,13 +2662,13 @@ public class GameScreen extends BaseScreen implements Drawable {
 				}
 				break;
 			case 1:
-				SkillTrigger.runLeft = false;
-				SkillTrigger.runRight = false;
+				SkillTrigger.comboLock = false;
+				SkillTrigger.inputBlocked = false;
 				break;
 			case 2:
 				if (sprite.isAnimEnd() && sprite.hasFlag(32)) {
 					sprite.clearFlag(32);
-					sprite.setFlag(64);
+					sprite.addFlag(64);
 				}
 				break;
 			case 26:
@@ -2697,7 +2697,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 			case 36: {
 				short[] support = sprite.getAttackPoint();
 				if (support[0] != support[2]) {
-					Sprite bullet = new Sprite(gameEngine, 101, 1, support[0], support[1], sprite.attributes);
+					Sprite bullet = new Sprite(gameEngine, 101, 1, support[0], support[1], sprite.values);
 					gameEngine.addSprite(bullet);
 					gameEngine.setActorActive(101, false);
 				}
@@ -2705,7 +2705,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 			}
 			case 38:
 				if (sprite.isAnimEnd()) {
-					Sprite spr = new Sprite(gameEngine, 80, 0, 120 + GameWorld.viewX, 160 + GameWorld.viewY, sprite.attributes);
+					Sprite spr = new Sprite(gameEngine, 80, 0, 120 + GameWorld.viewX, 160 + GameWorld.viewY, sprite.values);
 					gameEngine.addSprite(spr);
 					gameEngine.setActorActive(80, false);
 					sprite.playSequence(new int[]{41}, 41);
@@ -2716,7 +2716,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 					sprite.playing = true;
 					sprite.setLooping(true);
 					sprite.setAnimId(0);
-					sprite.resetAnim();
+					sprite.markReady();
 				}
 				break;
 			case 54: {
@@ -2725,7 +2725,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				if (support[0] != support[2]) {
 					if (bulletCount != 0 && bulletCount < 5) {
 						int[] tmpInt = {50 + (bulletCount - 1)};
-						Sprite bullet = new Sprite(gameEngine, 0, 50 + (bulletCount - 1), support[0], support[1], sprite.attributes);
+						Sprite bullet = new Sprite(gameEngine, 0, 50 + (bulletCount - 1), support[0], support[1], sprite.values);
 						bullet.setMirrored(false);
 						bullet.playSequence(tmpInt, -1);
 						bullet.addFlag(536870912);
@@ -2747,7 +2747,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 		}
 	}
 
-	public static void tagSprite(Sprite spr) {
+	public static void applyStatsTo(Sprite spr) {
 		for (byte b = 0; b < monsterIds.length; b++) {
 			if (monsterIds[b] == spr.getAnimState()) {
 				spr.addFlag(8);
@@ -2852,11 +2852,11 @@ public class GameScreen extends BaseScreen implements Drawable {
 			return;
 		}
 		if (spr.hasFlag(8)) {
-			sBounds = spr.getArea();
+			sBounds = spr.getBoundsC();
 			hBounds = gameEngine.player.getBounds();
 			if (clampToBounds(spr, sBounds)) {
 				spr.setMirrored(!spr.isMirrored());
-			} else if (Utils.intersects(hBounds, sBounds) && !spr.hasFlag(16)) {
+			} else if (DataUtil.intersects(hBounds, sBounds) && !spr.hasFlag(16)) {
 				spr.addFlag(16);
 			}
 			boolean isNextMotion = spr.isAnimEnd();
@@ -2870,7 +2870,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				spr.playSequence(anum, -1);
 			}
 		} else if (spr.hasFlag(16)) {
-			sBounds = spr.getArea();
+			sBounds = spr.getBoundsC();
 			hBounds = gameEngine.player.getBounds();
 			clampToBounds(spr, sBounds);
 			if (spr.getAnimState() == 44) {
@@ -2897,13 +2897,13 @@ public class GameScreen extends BaseScreen implements Drawable {
 			if (isNextMotion) {
 				spr.playSequence(anum, -1);
 			}
-			if (!Utils.intersects(hBounds, sBounds) && !spr.hasFlag(8)) {
+			if (!DataUtil.intersects(hBounds, sBounds) && !spr.hasFlag(8)) {
 				spr.addFlag(8);
 			}
 			updateAimDirection(spr);
 		} else if (spr.hasFlag(0x400000)) {
 			sBounds = spr.getBounds();
-			spr.getArea();
+			spr.getBoundsC();
 			if (sBounds[1] > spr.frameTimer) {
 				spr.setPos(spr.getX(), spr.getY() - 3);
 			} else {
@@ -2944,7 +2944,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 					if (spr.getAnimId() == 12) {
 						short[] support = spr.getAttackPoint();
 						if (spr.isAnimEnd()) {
-							Sprite spawn = new Sprite(gameEngine, 98, 0, support[0], support[1], spr.attributes);
+							Sprite spawn = new Sprite(gameEngine, 98, 0, support[0], support[1], spr.values);
 							spawn.setMirrored(false);
 							if (spr.isMirrored()) {
 								spawn.setMirrored(true);
@@ -2970,7 +2970,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 						short[] support = spr.getAttackPoint();
 						if (support[0] != support[2]) {
 							System.out.println("生成向下攻击箭头");
-							Sprite spawn = new Sprite(gameEngine, arrowId, 0, support[0], support[1], spr.attributes);
+							Sprite spawn = new Sprite(gameEngine, arrowId, 0, support[0], support[1], spr.values);
 							spawn.setMirrored(false);
 							if (spr.isMirrored()) {
 								spawn.setMirrored(true);
@@ -2982,7 +2982,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 						short[] support = spr.getAttackPoint();
 						if (support[0] != support[2]) {
 							System.out.println("生成横向攻击箭头");
-							Sprite spawn = new Sprite(gameEngine, arrowId, 1, support[0], support[1], spr.attributes);
+							Sprite spawn = new Sprite(gameEngine, arrowId, 1, support[0], support[1], spr.values);
 							spawn.setMirrored(false);
 							if (spr.isMirrored()) {
 								spawn.setMirrored(true);
@@ -2994,7 +2994,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 						short[] support = spr.getAttackPoint();
 						if (support[0] != support[2]) {
 							System.out.println("生成向上攻击箭头");
-							Sprite spawn = new Sprite(gameEngine, arrowId, 2, support[0], support[1], spr.attributes);
+							Sprite spawn = new Sprite(gameEngine, arrowId, 2, support[0], support[1], spr.values);
 							System.out.println(new StringBuffer("生成时:").append(spr.getX() - GameWorld.viewX)
 									.append("/").append(spr.getY() - GameWorld.viewY).toString());
 							spawn.setMirrored(false);
@@ -3014,7 +3014,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				case 58:
 				case 59: {
 					short[] pRect = spr.getBounds();
-					short[] hRect = spr.getArea();
+					short[] hRect = spr.getBoundsC();
 					if (pRect[3] < hRect[3]) {
 						spr.setPos(spr.getX(), spr.getY() + 10);
 						break;
@@ -3187,7 +3187,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 	private void dropItems(Sprite spr) {
 		short dropID = spr.params[1];
 		String allDrops = gameEngine.getText(dropID);
-		String[] dropss = Utils.splitString(allDrops, ",");
+		String[] dropss = DataUtil.splitString(allDrops, ",");
 		int lostGold3 = 0;
 		for (int t = 0; t < dropss.length; t += 3) {
 			String itemType = dropss[t];
@@ -3196,17 +3196,17 @@ public class GameScreen extends BaseScreen implements Drawable {
 
 			if (itemType.equals("金币")) {
 				if (probs != -1) {
-					int gN = Utils.randomRange(probs, count);
+					int gN = DataUtil.randomRange(probs, count);
 					Sprite goldD = new Sprite(gameEngine, 113, 0, spr.getX(), spr.getY());
 					goldD.addFlag(0x1000000);
 					goldD.frameSpeed = goldD.getX();
 					goldD.frameTimer = goldD.getY();
 					goldD.setPos(goldD.getX() + (lostGold3 * 10), goldD.getY());
-					goldD.effect = new Sprite(gameEngine, 111, 0, goldD.getX(), goldD.getY());
+					goldD.child = new Sprite(gameEngine, 111, 0, goldD.getX(), goldD.getY());
 					goldD.params = new short[1];
 					goldD.params[0] = (short) gN;
 					gameEngine.addSprite(goldD);
-					gameEngine.updateSprite(goldD);
+					gameEngine.moveEntity(goldD);
 					lostGold3++;
 				}
 			} else {
@@ -3222,15 +3222,15 @@ public class GameScreen extends BaseScreen implements Drawable {
 				} else if (itemType.equals("收集")) {
 					whatD = 109;
 				}
-				if (probs != -1 && Utils.randomRange(0, 99) < probs) {
+				if (probs != -1 && DataUtil.randomRange(0, 99) < probs) {
 					Sprite dd = new Sprite(gameEngine, whatD, count, spr.getX(), spr.getY());
 					dd.addFlag(0x1000000);
 					dd.frameSpeed = dd.getX();
 					dd.frameTimer = dd.getY();
 					dd.setPos(dd.getX() + (lostGold3 * 10), dd.getY());
-					dd.effect = new Sprite(gameEngine, 111, 0, dd.getX(), dd.getY());
+					dd.child = new Sprite(gameEngine, 111, 0, dd.getX(), dd.getY());
 					gameEngine.addSprite(dd);
-					gameEngine.updateSprite(dd);
+					gameEngine.moveEntity(dd);
 					lostGold3++;
 				}
 			}
@@ -3245,7 +3245,7 @@ public class GameScreen extends BaseScreen implements Drawable {
 				break;
 			case 3:
 				if (spr.isAnimEnd()) {
-					spr.setFlag(0x40000);
+					spr.addFlag(0x40000);
 				}
 				break;
 			default:
@@ -3304,12 +3304,12 @@ public class GameScreen extends BaseScreen implements Drawable {
 
 	public static String[] loadLines(String fileName) {
 		String strMessage = readResourceText(fileName);
-		return Utils.splitString(strMessage, "\n");
+		return DataUtil.splitString(strMessage, "\n");
 	}
 
 	public static String[] loadLinesFromResource(String fileName) {
 		String strMessage = readResourceText(fileName);
-		return Utils.splitString(strMessage, "\n");
+		return DataUtil.splitString(strMessage, "\n");
 	}
 
 	/** Reads a UTF-16LE text resource, skipping its two-byte header. */

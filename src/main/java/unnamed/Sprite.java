@@ -4,9 +4,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Actor
+public class Sprite
 {
-	public Actor child = null;
+	public Sprite child = null;
 	
 	public int posX;
 	
@@ -92,11 +92,15 @@ public class Actor
 	
 	public boolean playing = true;
 	
-	public short[] stepBuf = null;
+	public short[] params = null;
 	
 	public int stepIndex = -1;
 	
 	public boolean canMove = true;
+	
+	public boolean attacking = false;
+	
+	public short aiGroupIndex = -1;
 	
 	public int[] values = null;
 	
@@ -116,7 +120,7 @@ public class Actor
 	
 	public boolean ghost = false;
 	
-	public Actor parent = null;
+	public Sprite parent = null;
 	
 	public boolean mirrored = false;
 	
@@ -134,13 +138,13 @@ public class Actor
 	
 	public byte groupId = -1;
 	
-	public Actor nextA = null;
+	public Sprite nextA = null;
 	
-	public Actor nextB = null;
+	public Sprite nextB = null;
 	
-	public Actor nextC = null;
+	public Sprite nextC = null;
 	
-	public Effect effect = null;
+	public RuleEntry effect = null;
 	
 	public int effectIndex = -1;
 	
@@ -164,10 +168,10 @@ public class Actor
 	public void resetAndSetFlag(int flag)
 	{
 		this.resetFlags();
-		this.setFlag(flag);
+		this.addFlag(flag);
 	}
 	
-	public void setFlag(int flag)
+	public void addFlag(int flag)
 	{
 		this.flags |= flag;
 	}
@@ -201,25 +205,25 @@ public class Actor
 		this.baseFrame = x;
 		this.baseState = y;
 		
-		this.stepBuf = new short[1];
+		this.params = new short[1];
 		this.loadFrameData();
 		this.loadMotion();
 		
 		this.children = new Vector();
 	}
 	
-	public Actor(GameWorld map, int state, int anim, int x, int y)
+	public Sprite(GameWorld map, int state, int anim, int x, int y)
 	{
 		this.init(map, state, anim, x, y);
 	}
 	
-	public Actor(GameWorld map, int state, int anim, int x, int y, int[] values)
+	public Sprite(GameWorld map, int state, int anim, int x, int y, int[] values)
 	{
 		this.init(map, state, anim, x, y);
 		this.values = values;
 	}
 	
-	public Actor(GameWorld map)
+	public Sprite(GameWorld map)
 	{
 		this.map = map;
 		this.data = map.messageBox;
@@ -285,7 +289,7 @@ public class Actor
 		return result;
 	}
 	
-	public String getStringValue(String key)
+	public String getValue(String key)
 	{
 		int scriptIndex = this.map.scriptIndexOf(key);
 		if(scriptIndex > -1)
@@ -313,7 +317,7 @@ public class Actor
 		}
 	}
 	
-	public void subValue(String key, String value)
+	public void subtractValue(String key, String value)
 	{
 		int scriptIndex = this.map.scriptIndexOf(key);
 		if(scriptIndex > -1)
@@ -351,18 +355,18 @@ public class Actor
 			++this.actionTick;
 			if (this.actionTick < (int)this.actionDelay + 1)
 			{
-				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.moveX[(int)this.curAction];
-				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.moveY[(int)this.curAction];
-				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.accelX[(int)this.curAction];
-				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.accelY[(int)this.curAction];
+				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsA[(int)this.curAction];
+				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsM[(int)this.curAction];
+				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsL[(int)this.curAction];
+				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsH[(int)this.curAction];
 				this.map.moveEntity(this);
 			}
-			else if (this.map.eventBus.reversible[(int)this.curAction])
+			else if (this.map.eventBus.unitFlagsI[(int)this.curAction])
 			{
 				// the action runs back the other way
 				this.actionTick = 0;
 				this.actionForward = !this.actionForward;
-				if (!this.actionForward && this.map.eventBus.moveX[(int)this.curAction] > 0)
+				if (!this.actionForward && this.map.eventBus.unitFlagsA[(int)this.curAction] > 0)
 				{
 					this.setFlipYAndReset(true);
 				}
@@ -390,27 +394,27 @@ public class Actor
 	
 	private void updateTriggers()
 	{
-		if (!this.looping && this.isFinished())
+		if (!this.looping && this.isAnimEnd())
 		{
 			this.looping = true;
-			this.setState(this.nextFrame);
+			this.setAnimId(this.nextFrame);
 			this.markReady();
 		}
-		else if (!this.running && this.isFinished())
+		else if (!this.running && this.isAnimEnd())
 		{
 			++this.frameListPos;
 			this.stepSequence(this.frameList, this.nextFrame);
 		}
-		else if (!this.playing && this.isFinished())
+		else if (!this.playing && this.isAnimEnd())
 		{
 			++this.frameListPos;
 			this.stepLoop(this.frameList, this.nextFrame);
 		}
 		else
 		{
-			if (this.map != null && this.map.stage.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getPortalId() && this.isFinished())
+			if (this.map != null && this.map.control.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getPortalId() && this.isAnimEnd())
 			{
-				this.setState(this.map.getPortalX());
+				this.setAnimId(this.map.getPortalX());
 				this.markReady();
 			}
 		}
@@ -419,7 +423,7 @@ public class Actor
 	public void advance()
 	{
 		// enemies stand still while the player is in states 27 to 29
-		if ((int)this.getAnimState() != 0 && Rules.isEnemy(this) && (!Rules.isEnemy(this) || (int)this.map.player.getAnimId() == 28 || (int)this.map.player.getAnimId() == 27 || (int)this.map.player.getAnimId() == 29))
+		if ((int)this.getAnimState() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || (int)this.map.player.getAnimId() == 28 || (int)this.map.player.getAnimId() == 27 || (int)this.map.player.getAnimId() == 29))
 		{
 			return;
 		}
@@ -447,7 +451,7 @@ public class Actor
 		}
 		if (this.frameListPos < frames.length)
 		{
-			this.setState(frames[this.frameListPos]);
+			this.setAnimId(frames[this.frameListPos]);
 			this.markReady();
 		}
 		else
@@ -456,7 +460,7 @@ public class Actor
 			this.frameListPos = 0;
 			if (loopState > -1)
 			{
-				this.setState(loopState);
+				this.setAnimId(loopState);
 			}
 		}
 	}
@@ -478,7 +482,7 @@ public class Actor
 		}
 		if (this.frameListPos < frames.length)
 		{
-			this.setState(frames[this.frameListPos]);
+			this.setAnimId(frames[this.frameListPos]);
 			this.markReady();
 		}
 		else
@@ -487,7 +491,7 @@ public class Actor
 			this.frameListPos = 0;
 			if (loopState > -1)
 			{
-				this.setState(loopState);
+				this.setAnimId(loopState);
 				this.markReady();
 			}
 		}
@@ -498,7 +502,19 @@ public class Actor
 		this.loopCount = count;
 	}
 	
-	public boolean isFinished()
+	public void setLooping(boolean looping)
+	{
+		this.looping = looping;
+	}
+	
+	public void stop()
+	{
+		this.playing = true;
+		this.looping = true;
+		this.frameListPos = 0;
+	}
+	
+	public boolean isAnimEnd()
 	{
 		return this.finished;
 	}
@@ -508,7 +524,7 @@ public class Actor
 		return this.active;
 	}
 	
-	public void setActive(boolean active)
+	public void setAwake(boolean active)
 	{
 		this.active = active;
 	}
@@ -528,7 +544,7 @@ public class Actor
 		return this.paused;
 	}
 	
-	public void setPaused(boolean paused)
+	public void setRemoved(boolean paused)
 	{
 		this.paused = paused;
 	}
@@ -586,7 +602,7 @@ public class Actor
 		return this.anim;
 	}
 	
-	public void setFlipY(boolean mirror)
+	public void setMirrored(boolean mirror)
 	{
 		if (this.flipY != mirror)
 		{
@@ -596,9 +612,9 @@ public class Actor
 		}
 	}
 	
-	public void faceActor(Actor actor)
+	public void faceActor(Sprite actor)
 	{
-		this.setFlipY(actor.posX > this.posX);
+		this.setMirrored(actor.posX > this.posX);
 	}
 	
 	public void loadFrameData()
@@ -700,17 +716,17 @@ public class Actor
 		this.dirY = heads[3];
 	}
 	
-	public int getPosX()
+	public int getX()
 	{
 		return this.posX;
 	}
 	
-	public int getPosY()
+	public int getY()
 	{
 		return this.posY;
 	}
 	
-	public void setState(int state)
+	public void setAnimId(int state)
 	{
 		this.state = state;
 		this.reset();
@@ -718,7 +734,7 @@ public class Actor
 	
 	public void drawActor(Graphics g, boolean autoAdvance)
 	{
-		if ((!this.paused || !this.isFinished()) && this.active && !this.hasFlag(134217728) || this.map != null && this == this.map.player)
+		if ((!this.paused || !this.isAnimEnd()) && this.active && !this.hasFlag(134217728) || this.map != null && this == this.map.player)
 		{
 			if (this.alive)
 			{
@@ -738,9 +754,9 @@ public class Actor
 				{
 					if ((int)this.hitCount > 0 && (int)this.hitTimer > 0 && (int)this.hitTimer >= (int)this.hitCount)
 					{
-						if (this.effect != null && this.effect.enabled[this.effectIndex])
+						if (this.effect != null && this.effect.actionRepeats[this.effectIndex])
 						{
-							this.map.eventBus.triggerEffect(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
+							this.map.eventBus.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
 						}
 						if (this.keyFrames != null && this.keyFrames.length > 0)
 						{
@@ -757,7 +773,7 @@ public class Actor
 					this.hitCount = (short)0;
 					this.hitTimer = (short)0;
 				}
-				if (this.map.stage.state != 6 && autoAdvance)
+				if (this.map.control.state != 6 && autoAdvance)
 				{
 					if (this.movingForward)
 					{
@@ -778,9 +794,9 @@ public class Actor
 	
 	public void render(Graphics g)
 	{
-		if ((int)this.getAnimState() != 0 && Rules.isEnemy(this) && (!Rules.isEnemy(this) || (int)this.map.player.getAnimId() == 28 || (int)this.map.player.getAnimId() == 27 || (int)this.map.player.getAnimId() == 29))
+		if ((int)this.getAnimState() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || (int)this.map.player.getAnimId() == 28 || (int)this.map.player.getAnimId() == 27 || (int)this.map.player.getAnimId() == 29))
 		{
-			if (Integer.parseInt(this.getStringValue("hp")) < 0 && (int)this.getAnimState() != 0)
+			if (Integer.parseInt(this.getValue("hp")) < 0 && (int)this.getAnimState() != 0)
 			{
 				this.drawActor(g, true);
 			}
@@ -816,13 +832,13 @@ public class Actor
 		return this.frameIndex;
 	}
 	
-	public short[] getBoundsA()
+	public short[] getBounds()
 	{
 		this.data.getFramePoints(this, 0, this.boundsA);
 		return this.boundsA;
 	}
 	
-	public short[] getBoundsB()
+	public short[] getAttackPoint()
 	{
 		this.data.getFramePoints(this, 1, this.boundsB);
 		return this.boundsB;

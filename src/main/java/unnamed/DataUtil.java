@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Utils {
+public class DataUtil {
 	public static byte[] dataBuffer;
 	public static final Random random = new Random();
 
@@ -16,15 +16,15 @@ public class Utils {
 				| (stream.readByte() & 0xFF) << 8 | stream.readByte() & 0xFF;
 	}
 
-	public static byte readSignedByte(DataInputStream stream) throws Exception {
+	public static byte readRawByte(DataInputStream stream) throws Exception {
 		return (byte) (stream.readByte() & 0xFF);
 	}
 
-	public static int readUnsignedShort(DataInputStream stream) throws Exception {
+	public static int readUShort(DataInputStream stream) throws Exception {
 		return (stream.readByte() & 0xFF) << 8 | stream.readByte() & 0xFF;
 	}
 
-	public static int readBytes(DataInputStream stream, byte[] buffer, int offset, int length)
+	public static int readFully(DataInputStream stream, byte[] buffer, int offset, int length)
 			throws Exception {
 		if (buffer == null) {
 			return -1;
@@ -53,7 +53,7 @@ public class Utils {
 		return data[index];
 	}
 
-	public static void moveRect(short[] coords, int dx, int dy) {
+	public static void translateBox(short[] coords, int dx, int dy) {
 		coords[0] = ((short) (coords[0] + dx));
 		coords[2] = ((short) (coords[2] + dx));
 		coords[1] = ((short) (coords[1] + dy));

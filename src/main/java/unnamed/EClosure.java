@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * GameWorld脚本变量表的一项：变量名、初值、在Sprite.values中的下标和类型(0为int,其他为boolean)。
+ */
+public class EClosure {
+
+    public GameWorld owner;
+
+    public String name;
+
+    public String script;
+
+    public int index;
+
+    public byte type;
+
+    public EClosure(GameWorld owner) {
+        this.owner = owner;
+    }
+}
