@@ -47,6 +47,7 @@ public class huluwa
             mainMenu = new GameScreen2("mainmenu", context);
             // 创建主游戏屏
             gameView = new Rules("gameScreen", context);
+            state = new BattleScreen("battle", context);
         }
         catch (Exception localException)
         {
@@ -90,7 +91,7 @@ public class huluwa
       {
         this.pauseState = context.state;
 
-        Rules.gameEngine.control.state = 6;
+        context.state = 6;
         GameCanvas.savedKey = SoundManager.currentTrack;
 
         GameCanvas.menuMode = true;

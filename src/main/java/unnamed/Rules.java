@@ -2242,7 +2242,7 @@ public class Rules extends BaseScreen implements Drawable {
 					|| !pendingMapSwitch) {
 				if ((keyMask == 1048576 || keyMask == 512 || keyMask == 4096 || keyMask == 2)
 						&& (popupIndex != -1 || gameEngine.control.state == 6 && !GameMenuScreen.isActive())) {
-					if (gameEngine.control.state == 6 && !GameMenuScreen.isVisible()) {
+					if (gameEngine.control.state == 6 && !GameMenuScreen.hasNextPage()) {
 						gameEngine.control.state = 0;
 						GameMenuScreen.hide();
 						mapLimitShown = false;
@@ -2255,7 +2255,7 @@ public class Rules extends BaseScreen implements Drawable {
 					GameMenuScreen.nextPage();
 				}
 				if (keyMask == 1048576 || keyMask == 512 || keyMask == 4096 || keyMask == 2) {
-					if (gameEngine.control.state == 4 && !GameMenuScreen.isVisible()) {
+					if (gameEngine.control.state == 4 && !GameMenuScreen.hasNextPage()) {
 						gameEngine.control.state = prevPlayerState;
 						GameMenuScreen.hide();
 						popupIndex = -1;
