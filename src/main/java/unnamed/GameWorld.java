@@ -606,6 +606,7 @@ public class GameWorld {
         try {
             this.loadMap(s, 0);
             this.loadData(s2, n);
+            this.setLayer(0);
         }
         catch (Exception ex) {
             System.out.println(ex.toString());

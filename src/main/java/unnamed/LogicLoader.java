@@ -309,12 +309,12 @@ public class LogicLoader {
 						.elementAt(i2);
 				for (i = 0; i < this.groupIds.length; i++)
 					if (this.groupKinds[i] > -1) {
-						if ((localSprite.typeId == this.groupIds[i])
+						if ((localSprite.getAnimState() == this.groupIds[i])
 								&& (localSprite.params.length > 0)
 								&& (localSprite.params[this.context.currentLayer] == this.groupKinds[i]))
 							localSprite.aiGroupIndex = ((short) i);
 					} else if ((localSprite.aiGroupIndex == -1)
-							&& (localSprite.typeId == this.groupIds[i]))
+							&& (localSprite.getAnimState() == this.groupIds[i]))
 						localSprite.aiGroupIndex = ((short) i);
 			}
 		} catch (Exception localException) {
@@ -346,12 +346,12 @@ public class LogicLoader {
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
 			if ((!rule.negated) && 
-					(rule.srcUnit == source.typeId || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.typeId, rule.srcIndex) == source)) && 
+					(rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
+					((rule.srcIndex <= -1) || (source.map.findEntity(source.getAnimState(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
 					|| (rule.srcState == source.state) || (rule.srcState == -1))
-					&& ((rule.dstUnit == target.typeId) || (rule.dstUnit == -1)) && 
-					((rule.dstIndex <= -1) || (target.map.findEntity(target.typeId, rule.dstIndex) == target)) && 
+					&& ((rule.dstUnit == target.getAnimState()) || (rule.dstUnit == -1)) && 
+					((rule.dstIndex <= -1) || (target.map.findEntity(target.getAnimState(), rule.dstIndex) == target)) && 
 					((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, -1);
 		}
@@ -362,12 +362,12 @@ public class LogicLoader {
 		int i = -1;
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
-			if (rule.negated && (rule.srcUnit == source.typeId || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.typeId, rule.srcIndex) == source)) && 
+			if (rule.negated && (rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
+					((rule.srcIndex <= -1) || (source.map.findEntity(source.getAnimState(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
 							|| (rule.srcState == source.state) || (rule.srcState == -1))
-							&& ((rule.dstUnit == target.typeId) || (rule.dstUnit == -1)) &&
-							((rule.dstIndex <= -1) || (target.map.findEntity(target.typeId, rule.dstIndex) == target)) && 
+							&& ((rule.dstUnit == target.getAnimState()) || (rule.dstUnit == -1)) &&
+							((rule.dstIndex <= -1) || (target.map.findEntity(target.getAnimState(), rule.dstIndex) == target)) && 
 							((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, paramInt);
 		}
@@ -646,7 +646,7 @@ public class LogicLoader {
 		i = DataUtil.randomRange(0, j - 1);
 		n = Integer.parseInt((String)this.matchedIds.elementAt(i));
 		if (((group.stateIds[n] == -1) || (target.state == group.stateIds[n])) && 
-				(target.typeId == group.unitIds[n]) && 
+				(target.getAnimState() == group.unitIds[n]) && 
 				(DataUtil.intersects(target.getBounds(), actor.getBoundsC()))) {
 
 			if ((actor.getAnimState() == 72) || (actor.getAnimState() == 70)) {

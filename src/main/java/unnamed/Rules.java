@@ -366,7 +366,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean loadIconImages() {
 		if (iconImages == null) {
-			iconImages = new Image[3];
+			iconImages = new Image[5];
 			for (byte b = 0; b < iconImages.length; b++) {
 				if (b < 5) {
 					iconImages[b] = ImageUtil.loadImage(new StringBuffer().append("/GameUI/icon00").append(b + 1).append(".png").toString());
@@ -438,18 +438,18 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 		lastKey -= price;
 		gameEngine.player.subtractValue("money", new StringBuffer().append(price).toString());
-		gameEngine.player.addValue(arg0.getName(), new StringBuffer().append(arg1).toString());
+		gameEngine.player.addValue(arg0.getTitle(), new StringBuffer().append(arg1).toString());
 		return true;
 	}
 
 	public static boolean sellItem(ItemView arg0, int arg1) {
-		int curCount = Integer.parseInt(gameEngine.player.getValue(arg0.getName()));
+		int curCount = Integer.parseInt(gameEngine.player.getValue(arg0.getTitle()));
 		int gain = arg0.getRes() * arg1;
 		if (curCount < arg1) {
 			return false;
 		}
 		gameEngine.player.addValue("money", new StringBuffer().append(gain).toString());
-		gameEngine.player.subtractValue(arg0.getName(), new StringBuffer().append(arg1).toString());
+		gameEngine.player.subtractValue(arg0.getTitle(), new StringBuffer().append(arg1).toString());
 		return true;
 	}
 
@@ -484,9 +484,10 @@ public class Rules extends BaseScreen implements Drawable {
 			} else {
 				healItem.setAmount(realCount);
 			}
-			gameEngine.player.subtractValue(healItem.getName(), "1");
+			gameEngine.player.subtractValue(healItem.getTitle(), "1");
 		} else if (healItem.getKind() == 5) {
 			if (applyBoostItem(healItem)) {
+				gameEngine.player.subtractValue(healItem.getTitle(), "1");
 				realCount--;
 				if (realCount <= 0) {
 					itemList.removeElementAt(index);
@@ -504,7 +505,7 @@ public class Rules extends BaseScreen implements Drawable {
 			} else {
 				healItem.setAmount(realCount);
 			}
-			gameEngine.player.subtractValue(healItem.getName(), "1");
+			gameEngine.player.subtractValue(healItem.getTitle(), "1");
 		}
 		return true;
 	}
@@ -650,9 +651,9 @@ public class Rules extends BaseScreen implements Drawable {
 		if (equippedItems[slotIndex].getDodgeBonus() != -1) {
 			gameEngine.player.subtractValue("Dodge", new StringBuffer().append(equippedItems[slotIndex].getDodgeBonus()).toString());
 		}
-		value = Integer.parseInt(gameEngine.player.getValue(equippedItems[slotIndex].getName()));
+		value = Integer.parseInt(gameEngine.player.getValue(equippedItems[slotIndex].getTitle()));
 		++value;
-		gameEngine.player.setValue(equippedItems[slotIndex].getName(), new StringBuffer().append(value).toString());
+		gameEngine.player.setValue(equippedItems[slotIndex].getTitle(), new StringBuffer().append(value).toString());
 		if (slotIndex == 0) {
 			refreshItemList(2);
 		} else if (slotIndex == 1) {
@@ -665,7 +666,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public static boolean equipItem(ItemView arg0, int arg1) {
-		equippedItems[arg1] = new ItemView(arg0, 1, arg0.getName(), arg0.getTitle());
+		equippedItems[arg1] = new ItemView(arg0, 1, arg0.getTitle(), arg0.getName());
 		if (equippedItems[arg1].getAtkBonus() != -1) {
 			gameEngine.player.addValue("atk", new StringBuffer().append(equippedItems[arg1].getAtkBonus()).toString());
 		}
@@ -1495,7 +1496,7 @@ public class Rules extends BaseScreen implements Drawable {
 				return;
 			}
 			if (gameEngine.player == player && player.getAnimState() == 0 && platform.getAnimState() == 22) {
-				hintFlag = false;
+				hintFlag = true;
 			}
 			if (gameEngine.player == player && player.getAnimState() == 0 && platform.getAnimState() == 29) {
 				talkFlag = true;
@@ -1895,7 +1896,7 @@ public class Rules extends BaseScreen implements Drawable {
 			if (equippedItems[i] == null) {
 				tmp = new StringBuffer().append(tmp).append("null,").toString();
 			} else {
-				tmp = new StringBuffer().append(tmp).append(equippedItems[i].getName()).append(",").toString();
+				tmp = new StringBuffer().append(tmp).append(equippedItems[i].getTitle()).append(",").toString();
 			}
 		}
 		saveSlots[slotIndex][12] = tmp;
@@ -2012,7 +2013,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	private String checkHeroDeath(String heroHpStr) {
-		if (Integer.parseInt(heroHpStr) < 0) {
+		if (Integer.parseInt(heroHpStr) <= 0) {
 			heroHpStr = "0";
 			if (gameEngine.control.vars.getInt("story") == 169) {
 				// Scripted defeat: play the fall, then revive and move to level 3
