@@ -1813,6 +1813,9 @@ public class Rules extends BaseScreen implements Drawable {
 			case 108:
 			case 109:
 			case 113:
+				if (sprite.child == null) {
+					sprite.child = new Sprite(gameEngine, 111, 0, sprite.getX(), sprite.getY());
+				}
 				sprite.child.setPos(sprite.getX(), sprite.getY());
 				// Dropped items pop up once before settling
 				if (sprite.hasFlag(0x01000000)) {
