@@ -167,6 +167,12 @@ def potion(col):
     return c
 
 
+def sword():
+    c = Canvas(10, 12)
+    c.rect(4, 0, 2, 8, WHITE); c.rect(1, 8, 8, 1, YELLOW); c.rect(4, 9, 2, 3, BROWN)
+    return c
+
+
 def root():
     c = Canvas(10, 12)
     c.rect(3, 0, 4, 3, LEAF); c.rect(3, 3, 4, 7, (230, 200, 120, 255)); c.rect(1, 9, 3, 3, (230, 200, 120, 255))

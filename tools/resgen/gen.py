@@ -88,13 +88,14 @@ T_GRANDPA, T_VILLAGER, T_ZONE = 63, 61, 62           # talkers of /task.bin (kin
 T_ANGERFX, T_DOOR, T_FX, T_LVUP, T_NODE, T_FX2 = 80, 100, 101, 102, 103, 104
 T_ITEM, T_PICKFX, T_GOLD, T_BOLT1, T_BOLT2 = 105, 111, 113, 118, 119
 
-ITEMS = ["Potion", "Ether", "Elixir", "Ginseng"]      # PropsEname: item ids = logic variable names (ASCII)
-ITEM_NAMES = ["金创药", "回气丹", "仙丹", "人参"]       # Props_bupin: display names, indexed by stat field [9]
+ITEMS = ["Potion", "Ether", "Elixir", "Ginseng", "Sword"]   # PropsEname: item ids = logic variable names (ASCII)
+ITEM_NAMES = ["金创药", "回气丹", "仙丹", "人参", "木剑"]      # Props_bupin (and Props_zhuangbei for gear): display names, indexed by stat field [9]
 #         kind HP+  MP+ DEF ATK Crit Dodge buy sell nameIdx   (StatBlock / ItemView field order)
 ITEM_STATS = [[0, 50, -1, -1, -1, -1, -1, 20, 10, 0],     # HP potion: item menu offers "set as auto-HP"
               [0, -1, 30, -1, -1, -1, -1, 20, 10, 1],     # MP potion: "set as auto-MP"
               [0, 100, 60, -1, -1, -1, -1, 60, 30, 2],    # HP+MP potion: plain "use"
               [5, 20, -1, -1, -1, -1, -1, 100, 50, 3]]    # kind 5: permanent MaxHP +20
+GEAR_STATS = [1, -1, -1, -1, 5, -1, -1, 80, 40, 4]       # item 4, kind 1 = gear for equipment slot 0: ATK +5
 
 TXT_DROP_GOBLIN, TXT_DROP_CHEST, TXT_DROP_BOSS = 141, 142, 143
 
@@ -294,7 +295,7 @@ def e_spring():
 
 def e_items():
     e = Entry("items.img")
-    cols = [potion(RED), potion(BLUE), potion(PURPLE), root()]
+    cols = [potion(RED), potion(BLUE), potion(PURPLE), root(), sword()]
     A = (-6, -12, 6, 0)
     fr = [e.frame([P(e.mod(c), -5, -12)], A) for c in cols]
     for i in range(8):
@@ -605,7 +606,7 @@ VARS = ["hp", "MaxHP", "mp", "MaxMP", "PlayLevel", "exp", "atk", "def", "Dodge",
         "Anger", "AngerCount", "money", "csjadd", "hdjadd", "csjLevel", "hdjLevel"] + ITEMS
 HERO = {"hp": 100, "MaxHP": 100, "mp": 50, "MaxMP": 50, "PlayLevel": 1, "exp": 0, "atk": 12, "def": 2,
         "Dodge": 20, "Crit": 50, "Anger": 0, "AngerCount": 0, "money": 0, "csjadd": 0, "hdjadd": 0,
-        "csjLevel": 0, "hdjLevel": 0, "Potion": 2, "Ether": 1, "Elixir": 0, "Ginseng": 0}
+        "csjLevel": 0, "hdjLevel": 0, "Potion": 2, "Ether": 1, "Elixir": 0, "Ginseng": 0, "Sword": 0}
 GOBLIN = {"hp": 40, "MaxHP": 40, "atk": 9, "def": 1, "exp": 30, "money": 0, "Dodge": 50, "Crit": 0}
 BOSS = {"hp": 160, "MaxHP": 160, "atk": 15, "def": 2, "exp": 200, "money": 0, "Dodge": 0, "Crit": 100}
 KIND = {T_GRANDPA: 1, T_VILLAGER: 1, T_ZONE: 5}     # unit kind (Sprite.layer = talkType): 1 touch box, 5 area
@@ -713,15 +714,17 @@ def s_bin():
     t[118] = "100,1,1,1"; t[119] = "101,1,1,1"
     for i in range(120, 126):
         t[i] = "0"
-    t[126] = str(len(ITEMS))
+    t[126] = str(len(ITEM_STATS))
     for b, st in enumerate(ITEM_STATS):
         t[127 + b] = ",".join(str(v) for v in st)
     for i in (131, 133, 135, 137, 139):
         t[i] = "0"
+    t[131] = "1"                                   # second item group: the gear, item index 4
+    t[132] = ",".join(str(v) for v in GEAR_STATS)
     t[TXT_DROP_GOBLIN] = "金币,10,20,补品,100,0,补品,40,1"
-    t[TXT_DROP_CHEST] = "金币,30,30,补品,100,3"
+    t[TXT_DROP_CHEST] = "金币,30,30,补品,100,3,补品,100,4"
     t[TXT_DROP_BOSS] = "金币,100,150,补品,100,2,补品,100,3"
-    assert 127 + len(ITEMS) <= 131
+    assert 127 + len(ITEM_STATS) <= 131
     return u16(len(t)) + b"".join(utf(x) for x in t)
 
 
@@ -885,7 +888,7 @@ def pngs():
     P_["/GameUI/skillKey.png"] = glyphs("579", 8, 8, 1, W)
     P_["/GameUI/skillAdorn.png"] = panel(8, 16, GOLD, (150, 70, 20, 255))
     ic = {1: ((250, 120, 40, 255), "7"), 2: ((80, 160, 250, 255), "9"), 3: ((250, 60, 60, 255), "0"),
-          4: ((230, 40, 40, 255), "H"), 5: ((60, 110, 240, 255), "M")}
+          4: ((150, 150, 150, 255), "W"), 5: ((130, 80, 40, 255), "A")}    # 4, 5: equipment slots 0, 1 (status page 1)
     for k, (col, lab) in ic.items():
         P_["/GameUI/icon00%d.png" % k] = panel(16, 16, col, W, lab, 2)
     # --- dialogs
@@ -912,13 +915,16 @@ def pngs():
            10: (16, 16, None), 11: (4, 10, None), 12: (16, 36, None), 13: (16, 16, None), 14: (16, 16, None)}
     for k, (a, b, lab) in nsz.items():
         P_["/GameUI/G_M_N_%d.png" % k] = panel(a, b, BROWN_, GOLD if min(a, b) > 2 else None, lab, 1 if b < 16 else 2)
-    P_["/GameUI/G_M_N_5.png"] = strips(32, 32, ["HP", "MP", "AT", "DF"], fill=BROWN_, scale=1)
+    # status page tabs: 0 = both tabs (page 0 look), 1 = the lit tab of page 1 (equipment), drawn over the right half
+    P_["/GameUI/G_M_N_0.png"] = strips(128, 16, ["STATUS", "EQUIP"], vertical=False, fills=[(230, 140, 30, 255), BROWN_])
+    P_["/GameUI/G_M_N_1.png"] = panel(64, 16, (230, 140, 30, 255), GOLD, "EQUIP")
+    P_["/GameUI/G_M_N_5.png"] = strips(32, 32, ["AT", "DF", "DG", "CR"], fill=BROWN_, scale=1)
     P_["/GameUI/G_M_N_6.png"] = strips(24, 36, ["HP", "MP", "EX"], fill=BROWN_, scale=1)
     P_["/GameUI/G_M_N_7.png"] = strips(96, 18, ["", "", ""], fills=[(230, 40, 40, 255), (60, 110, 240, 255),
                                                                     (120, 230, 120, 255)], edge=(0, 0, 0, 0))
     P_["/GameUI/G_M_N_12.png"] = strips(16, 36, ["", "", ""], fills=[(230, 40, 40, 255), (60, 110, 240, 255),
                                                                      (120, 230, 120, 255)])
-    for k, lab in enumerate(["SKILLS", "KEY 7", "KEY 9"]):
+    for k, lab in enumerate(["SKILLS", "KEY 9", "KEY 7"]):
         P_["/GameUI/G_M_SK_%d.png" % k] = panel(64, 16, BROWN_, GOLD, lab)
     P_["/GameUI/G_M_IT_1.png"] = panel(64, 16, BROWN_, GOLD, "ITEMS")
     P_["/GameUI/G_M_E_1.png"] = panel(64, 16, BROWN_, GOLD, "EQUIP")
@@ -980,6 +986,7 @@ def main():
     w("/mapname.bin", utf16_lines(lines))
     w("/Props_bupin.bin", utf16_lines(ITEM_NAMES))
     w("/PropsEname.bin", utf16_lines(ITEMS))
+    w("/Props_zhuangbei.bin", utf16_lines(ITEM_NAMES))
     tables = {"HP": [80, 100, 120, 145, 170, 200, 230, 265, 300, 340, 380],
               "MP": [40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140],
               "ATK": [10, 12, 14, 17, 20, 23, 26, 30, 34, 38, 42],

@@ -111,6 +111,7 @@ public class GameMenuScreen {
    public static Image dianImage;
    public static Image heroPropertyImage;
    private static Image[] shopImages;
+   private static ItemView[] ownedGear = new ItemView[2];
    private int arrowOffsetA;
    private int arrowOffsetB;
 
@@ -630,6 +631,22 @@ public class GameMenuScreen {
 
                Rules.drawIcon(g, 3, 46 + slideOffset, 86, 0);
                Rules.drawIcon(g, 4, 46 + slideOffset, 179, 0);
+
+               for(int i = 0; i < 2; ++i) {
+                  ItemView gear = Rules.equippedItems[i] != null ? Rules.equippedItems[i] : ownedGear[i];
+                  g.setColor(16777215);
+                  g.drawString(Rules.equippedItems[i] != null ? "已装备" : "未装备", 188 + slideOffset, 100 + i * 93, 24);
+                  if(gear != null) {
+                     gear.paintSprite(g, 56 + slideOffset + GameWorld.viewX, 126 + i * 93 + GameWorld.viewY);
+                     gear.drawName(g, 70 + slideOffset, 100 + i * 93);
+                     g.setClip(46 + slideOffset, 133 + i * 93, 147, 36);
+                     gear.drawTopText(g, 50 + slideOffset, 136 + i * 93);
+                     clipScreen(g);
+                  }
+               }
+
+               g.setColor(16711680);
+               g.drawRect(45 + slideOffset, 95 + detailIndex * 93, 148, 74);
                break;
             default:
                break;
@@ -949,11 +966,25 @@ public class GameMenuScreen {
          break;
       case 1:
          if((keyCode == 4 || keyCode == 256) && !isVisible() && isActive()) {
-            ;
+            listIndex = 0;
          }
 
          if((keyCode == 8 || keyCode == 1024) && !isVisible() && isActive()) {
-            ;
+            listIndex = 1;
+            refreshOwnedGear();
+         }
+
+         if((keyCode == 1 || keyCode == 64 || keyCode == 2 || keyCode == 4096) && listIndex == 1 && !isVisible() && isActive()) {
+            detailIndex = 1 - detailIndex;
+         }
+
+         if((keyCode == 65536 || keyCode == 1048576 || keyCode == 512) && listIndex == 1 && !isVisible() && isActive()) {
+            if(!Rules.unequipItem(detailIndex) && ownedGear[detailIndex] != null) {
+               Rules.equipItem(ownedGear[detailIndex], detailIndex);
+               Rules.gameEngine.player.subtractValue(ownedGear[detailIndex].getTitle(), "1");
+            }
+
+            refreshOwnedGear();
          }
 
          if(keyCode == 131072 && !isVisible() && isActive()) {
@@ -1653,6 +1684,19 @@ public class GameMenuScreen {
          rimImages = null;
       }
 
+   }
+
+   /** The first owned gear of each equipment slot shown on status page 1 (slot n holds item kind n + 1). */
+   private static void refreshOwnedGear() {
+      for(int slot = 0; slot < ownedGear.length; ++slot) {
+         ownedGear[slot] = null;
+         for(int i = 0; i < Rules.itemIds.length && ownedGear[slot] == null; ++i) {
+            String count = Rules.gameEngine.player.getValue(Rules.itemIds[i]);
+            if(Rules.statBlocks[i].getKind() == slot + 1 && count != null && Integer.parseInt(count) > 0) {
+               ownedGear[slot] = new ItemView(Rules.statBlocks[i], Integer.parseInt(count), Rules.itemIds[i], (slot == 0 ? Rules.gearNames : Rules.skillNames)[Rules.statBlocks[i].getMov()]);
+            }
+         }
+      }
    }
 
    public static void drawFrameStatic(Graphics g, int x, int y, int width, int height, int bgColor) {

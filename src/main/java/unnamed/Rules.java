@@ -252,6 +252,7 @@ public class Rules extends BaseScreen implements Drawable {
 		startStoryId = Integer.parseInt(storyLines[0]);
 		startTalkId = Integer.parseInt(storyLines[1]);
 		propNames = loadLinesFromResource("/Props_bupin.bin");
+		gearNames = loadLinesFromResource("/Props_zhuangbei.bin");
 
 		statTable[0] = parseShorts(loadLinesFromResource("/txt_heroHP.bin"));
 		statTable[1] = parseShorts(loadLinesFromResource("/txt_heroMP.bin"));
