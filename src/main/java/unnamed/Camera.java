@@ -59,11 +59,10 @@ public class Camera {
 	private int mode = MODE_IDLE;
 	/** Entry that is showing, -1 if none. */
 	private int current = -1;
-	/** Entry closed last and the unit that said it (for MODE_DONE). */
+	/** Entry closed last, the unit that said it and the hero who heard it (for MODE_DONE). */
 	private int lastEntry = -1;
 	private Sprite lastSpeaker = null;
-	/** Set when the hero touched lastSpeaker since the last getMode(). */
-	private boolean touched = false;
+	private Sprite lastHero = null;
 
 	public Camera(ScreenManager manager) {
 		this.manager = manager;
@@ -130,9 +129,6 @@ public class Camera {
 		if (mode == MODE_TALK || mode == MODE_NOTICE) {
 			return null;
 		}
-		if (mode == MODE_DONE && other == lastSpeaker) {
-			touched = true;
-		}
 		int i = findEntry(other.getAnimState());
 		if (i == -1) {
 			return null;
@@ -143,7 +139,7 @@ public class Camera {
 		}
 		current = i;
 		lastSpeaker = other;
-		touched = false;
+		lastHero = hero;
 		mode = bgTypes[i] == 0 ? MODE_TALK : MODE_NOTICE;
 		String[] talk = new String[3];
 		talk[0] = texts[i];
@@ -152,18 +148,30 @@ public class Camera {
 		return talk;
 	}
 
-	/** 1 or 3 while a talk shows, 2 just after one, 0 otherwise. Called every frame. */
+	/**
+	 * 1 or 3 while a talk shows, 2 after one while the hero still touches its speaker, 0 otherwise.
+	 * Called every frame, more than once (Rules.paint).
+	 */
 	public int getMode() {
 		finishTalk();
-		if (mode == MODE_DONE) {
-			if (!touched) {
-				mode = MODE_IDLE;
-				lastEntry = -1;
-				lastSpeaker = null;
-			}
-			touched = false;
+		if (mode == MODE_DONE && !touching(lastHero, lastSpeaker)) {
+			mode = MODE_IDLE;
+			lastEntry = -1;
+			lastSpeaker = null;
+			lastHero = null;
 		}
 		return mode;
+	}
+
+	/** The contact test of GameWorld.updateFollowers: feet in the area for kinds 4 and 5, else the boxes. */
+	private static boolean touching(Sprite hero, Sprite unit) {
+		if (hero == null || unit == null) {
+			return false;
+		}
+		if (unit.layer == 4 || unit.layer == 5) {
+			return DataUtil.containsPoint((short) hero.posX, (short) hero.posY, unit.getBoundsC());
+		}
+		return DataUtil.intersects(hero.getBounds(), unit.getBounds());
 	}
 
 	/** First entry of the unit type that fits the current story and talk, or -1. */
@@ -199,7 +207,6 @@ public class Camera {
 		}
 		lastEntry = current;
 		current = -1;
-		touched = false;
 		mode = MODE_DONE;
 	}
 
