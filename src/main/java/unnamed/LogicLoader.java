@@ -513,7 +513,7 @@ public class LogicLoader {
 				return;
 			}
 			subject.setAlive(rule.actionBools[paramInt1]);
-			subject.setVisible(rule.actionResets[paramInt1]);
+			subject.setVisible(!rule.actionResets[paramInt1]);
 
 			if (rule.actionModes[paramInt1] == 1) {
 				subject.setMirrored( !subject.isMirrored() );
