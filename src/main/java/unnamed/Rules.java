@@ -1991,9 +1991,9 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine.player.getAnimState() == 0 && gameEngine.player.hasFlag(131072) && midlet.state != 6
 				&& (gameEngine.player.hasFlag(64) || gameEngine.player.hasFlag(128))) {
 			if (gameEngine.player.isMirrored()) {
-				gameEngine.player.posY -= 8 - 1;
+				gameEngine.player.posX -= 8 - 1;
 			} else {
-				gameEngine.player.posY += 8 - 1;
+				gameEngine.player.posX += 8 - 1;
 			}
 			gameEngine.moveEntity(gameEngine.player);
 		}
@@ -2421,6 +2421,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 						if (rollDodge(other)) {
 							damageFloater.add(1, other.getX(), other.getBounds()[1], (byte) 3, other.getAnimState());
+							return;
 						}
 						if (other.getAnimState() != 72 && other.getAnimState() != 70) {
 							if (player.getAnimState() == 0) {
@@ -2743,6 +2744,7 @@ public class Rules extends BaseScreen implements Drawable {
 					sprite.setAnimId(0);
 					spawnDelay = 20;
 					sprite.addFlag(8388608);
+					sprite.clearFlag(268435456);
 				}
 				break;
 			}
