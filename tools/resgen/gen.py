@@ -85,6 +85,7 @@ LEVELS = [L_VILLAGE, L_FOREST, L_CAVE, L_WORLD]
 T_HERO, T_BLANK, T_SPRING, T_CHEST, T_SAVE, T_SHOP = 0, 1, 3, 14, 24, 29
 T_WUGONG, T_GOBLIN, T_BOSS = 45, 46, 47
 T_GRANDPA, T_VILLAGER, T_ZONE = 63, 61, 62           # talkers of /task.bin (kind 1, 1, 5)
+T_SIGN = 65                                          # hint sign: params[0] 100 shows s.bin text 105 + S.tishi - 1
 T_ANGERFX, T_DOOR, T_FX, T_LVUP, T_NODE, T_FX2 = 80, 100, 101, 102, 103, 104
 T_ITEM, T_PICKFX, T_GOLD, T_BOLT1, T_BOLT2 = 105, 111, 113, 118, 119
 
@@ -171,13 +172,14 @@ def e_hero():
     F_HURT = e.frame([P(hurt, -8, -32)], A)
     F_SKILL = e.frame([P(stand, -7, -32), P(arc, 6, -36)], A, (4, -38, 48, 0))
     WALK = e.anchor(6)                    # seq 1 moves the hero 6 px a tick (walking is sequence motion)
+    TAKEOFF = e.anchor(0, -20)            # leaves the ground on the first tick (a diagonal jump keeps its drift)
     RISE = e.anchor(0, -38, 0, 4)         # against 15 px/tick gravity: about 75 px in 5 ticks
     APEX = e.anchor(0, -15)               # hangs at the top
     KNOCK = e.anchor(-4)
     FLY = e.anchor(14)                    # anger clones fly off screen
     idle = [(F_STAND, 8)]
     S = {0: (idle, 0), 1: ([(F_WALK, 2), (F_WALK2, 2), (F_STAND, 2)], WALK),
-         2: ([(F_JUMP, 1)], 0), 3: ([(F_JUMP, 5)], RISE), 4: ([(F_JUMP, 3)], APEX), 5: ([(F_JUMP, 2)], 0),
+         2: ([(F_JUMP, 1)], TAKEOFF), 3: ([(F_JUMP, 5)], RISE), 4: ([(F_JUMP, 3)], APEX), 5: ([(F_JUMP, 2)], 0),
          6: ([(F_JUMP, 2)], 0), 7: ([(F_STAND, 1)], 0), 8: ([(F_JUMP, 5)], RISE), 9: ([(F_JUMP, 3)], APEX),
          10: ([(F_HURT, 5)], KNOCK),
          17: ([(F_WIND, 1)], 0), 18: ([(F_ATK, 3)], 0), 19: ([(F_WIND, 2)], 0),
@@ -257,6 +259,15 @@ def e_zone():
     e.mod(Canvas(1, 1))
     f = e.frame([])
     e.pad(16, [(f, 8)])
+    return e
+
+
+def e_sign():
+    """actor 65: the hint sign's touch box; Sprite.drawActor never draws type 65 (the map tile is the sign)."""
+    e = Entry("sign.img")
+    e.mod(Canvas(1, 1))
+    f = e.frame([], (-8, -24, 8, 0))
+    e.pad(8, [(f, 8)])
     return e
 
 
@@ -378,6 +389,7 @@ def build_entries():
     REAL[T_GRANDPA] = e_still("grandpa.img", [person(BROWN, hair=WHITE, beard=True)], (-6, -32, 6, 0))
     REAL[T_VILLAGER] = e_still("villager.img", [person(BLUE)], (-6, -32, 6, 0))
     REAL[T_ZONE] = e_zone()
+    REAL[T_SIGN] = e_sign()
     REAL[T_DOOR] = e_door()
     REAL[T_FX] = e_fx()
     REAL[T_LVUP] = e_lvup()
@@ -511,6 +523,7 @@ ENTS[L_VILLAGE] = [
     entity(T_CHEST, 0, 340, GROUND_Y, [1, TXT_DROP_CHEST], z=3, flags=AWAKE),
 ] + ([entity(T_ITEM, 2, 384, GROUND_Y, [0], z=6, flags=AWAKE)] if MAP_ITEMS else []) + [   # an Elixir on the road
     entity(T_DOOR, 3, 420, GROUND_Y, [2], z=1, flags=AWAKE),               # entry 2: back from the forest
+    entity(T_SIGN, 0, 440, GROUND_Y, [100], z=1, flags=AWAKE),             # the sign tile's text (once a visit)
     entity(T_DOOR, 0, 456, GROUND_Y, [5], z=1, flags=AWAKE),               # exit (press 5) -> forest
 ]
 ENTS[L_FOREST] = [
@@ -639,6 +652,10 @@ SPRING_RULE = rule([
     action(cond="P.story >= 101 && H.mp < H.MaxMP", var="H.mp", value="H.MaxMP"),
 ], src=T_HERO, dst=T_SPRING)
 
+# The sign shows its text on touch (Rules.onCollision); the rule hides its touch box so that the text
+# does not come straight back after it is closed while the hero still stands there.
+SIGN_RULE = rule([action(hidden=True)], src=T_HERO, dst=T_SIGN)
+
 # The forest has two doors but one set of S-variables (map_num, map_en_id, map_face) that every exit reads.
 # Touch rules keyed on the door's animation (0 = press-5 door, 2 = automatic door) re-point the variables
 # before GameScreen.handleStoryEvent reads them (onCollision runs the rules first).
@@ -652,7 +669,7 @@ def exit_rule(door_anim, map_num, en_id, face=0):
 LOGIC = {
     # level: (S-vars, rules, inits)
     L_VILLAGE: ([("map_num", 0, L_FOREST + 1), ("map_en_id", 0, 1), ("map_face", 0, 0), ("tishi", 0, 1)],
-                [], [(T_HERO, HERO)]),
+                [SIGN_RULE], [(T_HERO, HERO)]),
     L_FOREST: ([("map_num", 0, L_VILLAGE + 1), ("map_en_id", 0, 2), ("map_face", 0, 0), ("tishi", 0, 1)],
                [SPRING_RULE, exit_rule(0, L_VILLAGE + 1, 2), exit_rule(2, L_WORLD + 1, 1)],
                [(T_HERO, HERO), (T_GOBLIN, GOBLIN)]),
@@ -980,13 +997,15 @@ def main():
     w("/mapname.bin", utf16_lines(lines))
     w("/Props_bupin.bin", utf16_lines(ITEM_NAMES))
     w("/PropsEname.bin", utf16_lines(ITEMS))
-    tables = {"HP": [80, 100, 120, 145, 170, 200, 230, 265, 300, 340, 380],
-              "MP": [40, 50, 60, 70, 80, 90, 100, 110, 120, 130, 140],
-              "ATK": [10, 12, 14, 17, 20, 23, 26, 30, 34, 38, 42],
-              "DEF": [1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11],
+    # EXP[n] is what level n needs to rise (Rules.updateLevelProgress); the stat rows start at level 1:
+    # Rules.applyLevelStats(n) gives level n+1 the values at index n (and the HERO values are index 0).
+    tables = {"HP": [100, 120, 145, 170, 200, 230, 265, 300, 340, 380],
+              "MP": [50, 60, 70, 80, 90, 100, 110, 120, 130, 140],
+              "ATK": [12, 14, 17, 20, 23, 26, 30, 34, 38, 42],
+              "DEF": [2, 3, 4, 5, 6, 7, 8, 9, 10, 11],
               "EXP": [50, 50, 120, 200, 300, 420, 560, 720, 900, 1100, 1300],
-              "Crit": [50, 50, 60, 60, 70, 70, 80, 80, 90, 90, 100],
-              "Dodge": [20, 20, 30, 30, 40, 40, 50, 50, 60, 60, 70]}
+              "Crit": [50, 60, 60, 70, 70, 80, 80, 90, 90, 100],
+              "Dodge": [20, 30, 30, 40, 40, 50, 50, 60, 60, 70]}
     for k, v in tables.items():
         w("/txt_hero%s.bin" % k, utf16_lines([str(x) for x in v]))
     w("/Skill_level.bin", utf16_lines(["20", "30", "10", "30", "45", "20"]))
