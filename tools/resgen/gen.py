@@ -169,6 +169,10 @@ def e_hero():
     F_JUMP = e.frame([P(jump, -8, -28)], (-6, -28, 6, 0))
     F_WIND = e.frame([P(stand, -9, -32)], A)
     F_ATK = e.frame([P(stand, -7, -32), P(sword, 7, -20)], A, (6, -26, 30, -10))
+    F_SWUNG = e.frame([P(stand, -7, -32), P(sword, 7, -20)], A)   # the same look without the attack box
+    # A swing hits once: the box is on a middle frame held one draw, so one update sees it (a first frame is
+    # seen again when the anim wraps at its end, before the sequence moves on).
+    ATK, ATK4 = [(F_SWUNG, 1), (F_ATK, 1), (F_SWUNG, 1)], [(F_SWUNG, 1), (F_ATK, 1), (F_SWUNG, 2)]
     F_HURT = e.frame([P(hurt, -8, -32)], A)
     F_SKILL = e.frame([P(stand, -7, -32), P(arc, 6, -36)], A, (4, -38, 48, 0))
     WALK = e.anchor(6)                    # seq 1 moves the hero 6 px a tick (walking is sequence motion)
@@ -182,12 +186,12 @@ def e_hero():
          2: ([(F_JUMP, 1)], TAKEOFF), 3: ([(F_JUMP, 5)], RISE), 4: ([(F_JUMP, 3)], APEX), 5: ([(F_JUMP, 2)], 0),
          6: ([(F_JUMP, 2)], 0), 7: ([(F_STAND, 1)], 0), 8: ([(F_JUMP, 5)], RISE), 9: ([(F_JUMP, 3)], APEX),
          10: ([(F_HURT, 5)], KNOCK),
-         17: ([(F_WIND, 1)], 0), 18: ([(F_ATK, 3)], 0), 19: ([(F_WIND, 2)], 0),
-         20: ([(F_WIND, 1)], 0), 21: ([(F_ATK, 3)], 0), 22: ([(F_WIND, 2)], 0),
-         23: ([(F_WIND, 1)], 0), 24: ([(F_ATK, 4)], 0), 25: ([(F_WIND, 2)], 0),
-         26: ([(F_ATK, 3)], 0), 27: ([(F_WIND, 2)], 0), 28: ([(F_SKILL, 4)], 0), 29: ([(F_WIND, 2)], 0),
+         17: ([(F_WIND, 1)], 0), 18: (ATK, 0), 19: ([(F_WIND, 2)], 0),
+         20: ([(F_WIND, 1)], 0), 21: (ATK, 0), 22: ([(F_WIND, 2)], 0),
+         23: ([(F_WIND, 1)], 0), 24: (ATK4, 0), 25: ([(F_WIND, 2)], 0),
+         26: (ATK, 0), 27: ([(F_WIND, 2)], 0), 28: ([(F_SKILL, 4)], 0), 29: ([(F_WIND, 2)], 0),
          31: ([(F_STAND, 2)], 0), 32: ([(F_WIND, 2)], 0), 33: ([(F_SKILL, 3)], 0), 34: ([(F_SKILL, 3)], 0),
-         35: ([(F_WIND, 2)], 0), 36: ([(F_SKILL, 6)], 0), 49: ([(F_ATK, 4)], 0),
+         35: ([(F_WIND, 2)], 0), 36: ([(F_SKILL, 6)], 0), 49: (ATK4, 0),
          50: ([(F_ATK, 4)], FLY), 51: ([(F_ATK, 4)], FLY), 52: ([(F_ATK, 4)], FLY), 53: ([(F_ATK, 4)], FLY),
          54: ([(F_SKILL, 2), (F_SKILL, 2), (F_SKILL, 2)], 0)}
     for i in range(64):
