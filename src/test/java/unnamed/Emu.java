@@ -178,6 +178,58 @@ public final class Emu {
         midlet = null;
     }
 
+    /**
+     * Starts a fresh game and plays the new-game keys (sound: yes, New game, skip the story) until the village
+     * (level 0) is loaded and Rules is the current screen.
+     */
+    public static void newGame() {
+        start();
+        waitUntil("the sound question", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() { return SplashScreen.awaitingInput; } }, 400);
+        tap(SOFT_LEFT);
+        waitFrames(40);
+        tap(FIRE);
+        waitFrames(30);
+        tap(SOFT_RIGHT);
+        waitUntilPlaying(0);
+    }
+
+    /** Waits until level {@code level} is loaded and playing (Rules current, its world and hero in place). */
+    public static void waitUntilPlaying(final int level) {
+        waitUntil("level " + level + " playing", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return currentScreen() == huluwa.gameView && Rules.gameEngine != null && Rules.currentLevelId == level
+                        && Rules.gameEngine.player != null;
+            } }, 600);
+        waitFrames(3);
+    }
+
+    /** ScreenManager's current screen (a private field). */
+    public static Object currentScreen() {
+        try {
+            Field f = ScreenManager.class.getDeclaredField("currentScreen");
+            f.setAccessible(true);
+            return f.get(huluwa.context);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits frame by frame, at most maxFrames, until the condition holds; fails naming what never happened. */
+    public static void waitUntil(String what, java.util.concurrent.Callable<Boolean> condition, int maxFrames) {
+        for (int i = 0; i <= maxFrames; i++) {
+            try {
+                if (condition.call().booleanValue()) {
+                    return;
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            waitFrames(1);
+        }
+        throw new AssertionError("never: " + what + " (within " + maxFrames + " frames)");
+    }
+
     public static huluwa midlet() {
         return midlet;
     }
