@@ -1246,6 +1246,7 @@ public class Rules extends BaseScreen implements Drawable {
 				pendingBuffItems = saveSlots[loadedSlotIndex][14];
 				savedJiaxue = Integer.parseInt(saveSlots[loadedSlotIndex][15]);
 				savedZhuangbei = Integer.parseInt(saveSlots[loadedSlotIndex][16]);
+				moneyInitialized = true;
 				loadedSlotIndex = -1;
 			}
 		}

@@ -29,7 +29,11 @@ public class SaveStore {
 				return false;
 			}
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
-			ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(re.nextRecordId()));
+			int first = re.nextRecordId();
+			while (re.hasNextElement()) {
+				first = Math.min(first, re.nextRecordId());
+			}
+			ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(first));
 			DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < slots.length; i++) {
 				slots[i] = dis.readInt();
