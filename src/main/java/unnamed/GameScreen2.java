@@ -482,6 +482,7 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 				loadingScreen = new LoadingScreen("loading", textPages);
 				loadingScreen.setNextScreen(huluwa.gameView);
 		    	loadingScreen.show();
+				chapter = 0;
 			}
 			if (key == 0x10000 || key == 0x100000 || key == 0x200) {
 				chapter++;

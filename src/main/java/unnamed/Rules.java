@@ -828,6 +828,8 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static void resetGameState() {
 		lastTickTime = 0L;
+		totalPlayTime = 0;
+		levelStartTime = 0L;
 		currentLevelId = 0;
 		moneyInitialized = false;
 		startStoryId = 100;

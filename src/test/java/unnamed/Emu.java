@@ -170,12 +170,21 @@ public final class Emu {
         if (midlet == null) {
             return;
         }
+        if (ended()) {  // notifyDestroyed: the emulator has already dropped the MIDlet and its display
+            midlet = null;
+            return;
+        }
         DisplayAccess da = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         if (da != null) {
             da.clean();
         }
         MIDletBridge.destroyMIDletContext(context);
         midlet = null;
+    }
+
+    /** True once the MIDlet has ended itself (notifyDestroyed); it takes no keys after that. */
+    public static boolean ended() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
     public static huluwa midlet() {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import main.huluwa;
 
 /** Paths through the start screens that the menu, save and pause tests share. */
@@ -35,6 +37,18 @@ final class Steps {
         }
     }
 
+    /** The music player's state (Player.STARTED...); -1 with no player. MicroEmulator's VolumeControl keeps no level. */
+    static int playerState() {
+        try {
+            Field f = SoundManager.class.getDeclaredField("p");
+            f.setAccessible(true);
+            Player p = (Player) f.get(null);
+            return p == null ? -1 : p.getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** From the splash: answers the sound question with the given soft key and waits for the whole main menu. */
     static void toMenu(int softKey) {
         until("the sound question", 300, () -> SplashScreen.awaitingInput);
@@ -43,7 +57,7 @@ final class Steps {
     }
 
     static void menuShown() {
-        until("the main menu", 600, () -> GameScreen2.state == 3 && !GameScreen2.resetRequested);
+        until("the main menu", 600, () -> GameScreen2.state == 3 && !GameScreen2.resetRequested && current() instanceof GameScreen2);
         Emu.waitFrames(20);  // background fade and title slide
     }
 
