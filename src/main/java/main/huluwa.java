@@ -96,6 +96,7 @@ public class huluwa
 
         GameCanvas.menuMode = true;
         stage.paused = true;
+        SoundManager.stopMusic();
       }
     }
     

@@ -276,6 +276,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			GameCanvas.resetKeys();
 			GameCanvas.menuMode = false;
+			this.paused = false;
 			this.screenManager.state = 0;
 			if (Rules.musicOn && GameCanvas.wasActive)
 			{
@@ -301,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				huluwa.mainMenu.world.handleKey(-6);
+				huluwa.mainMenu.world.handleKey(65536);
 			}
 		}
 		else if (x > 160 && x < 240 && y > 280)
@@ -312,10 +313,11 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				huluwa.mainMenu.world.handleKey(-7);
+				huluwa.mainMenu.world.handleKey(131072);
 			}
 		}
-		GameCanvas.resetKeys();
+		GameCanvas.keyState = 0;
+		GameCanvas.queueKey(0);
 	}
 	
 	public void pointerReleased(int x, int y)

@@ -80,6 +80,9 @@ public class SoundManager {
 	}
 
 	public static void setVolume(int level) {
+		if (p == null || p.getControl("VolumeControl") == null) {
+			return;
+		}
 		((VolumeControl) ((Controllable) p)
 				.getControl("VolumeControl")).setLevel(level * 20);
 	}

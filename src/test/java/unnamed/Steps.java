@@ -6,6 +6,9 @@ import javax.microedition.media.Player;
 
 import main.huluwa;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 /** Paths through the start screens that the menu, save and pause tests share. */
 final class Steps {
     private Steps() {
@@ -47,6 +50,14 @@ final class Steps {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A tap on the touch screen: pointer down and up, then a few frames. */
+    static void touch(int x, int y) {
+        DisplayAccess da = MIDletBridge.getMIDletAccess(Emu.midlet()).getDisplayAccess();
+        da.pointerPressed(x, y);
+        da.pointerReleased(x, y);
+        Emu.waitFrames(3);
     }
 
     /** From the splash: answers the sound question with the given soft key and waits for the whole main menu. */
