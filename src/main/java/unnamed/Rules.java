@@ -829,6 +829,8 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static void resetGameState() {
 		lastTickTime = 0L;
+		totalPlayTime = 0;
+		levelStartTime = 0L;
 		currentLevelId = 0;
 		moneyInitialized = false;
 		startStoryId = 100;
@@ -1247,6 +1249,7 @@ public class Rules extends BaseScreen implements Drawable {
 				pendingBuffItems = saveSlots[loadedSlotIndex][14];
 				savedJiaxue = Integer.parseInt(saveSlots[loadedSlotIndex][15]);
 				savedZhuangbei = Integer.parseInt(saveSlots[loadedSlotIndex][16]);
+				moneyInitialized = true;
 				loadedSlotIndex = -1;
 			}
 		}
