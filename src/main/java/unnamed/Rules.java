@@ -835,6 +835,7 @@ public class Rules extends BaseScreen implements Drawable {
 		savedZhuangbei = 0;
 		pendingFace = 0;
 		savedMode = 0;
+		bossDefeated = false;
 		questManager = null;
 		GameWorld.initStatDefaults();
 		if (equippedItems != null) {
@@ -856,6 +857,8 @@ public class Rules extends BaseScreen implements Drawable {
 			case 1:
 				System.out.println(new StringBuffer().append("LevelID =").append(handle).toString());
 				endingScroll = 0;
+				endingStarted = false;
+				endingTicks = 0;
 				GameMenuScreen.hide();
 				deathDialogShown = false;
 				bossLevelFlag = false;
@@ -2078,7 +2081,7 @@ public class Rules extends BaseScreen implements Drawable {
 					returnToMenu();
 				}
 			}
-		} else {
+		} else if (currentLevelId != 54) {
 			fadeOffset = 0;
 		}
 	}
