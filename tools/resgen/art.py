@@ -97,10 +97,10 @@ def claw():
     return c
 
 
-def boss_body(pose="stand"):
+def boss_body(pose="stand", col=(120, 40, 120, 255)):
     """40x44 big demon facing LEFT."""
     c = Canvas(40, 44)
-    body = (240, 200, 200, 255) if pose == "hurt" else (120, 40, 120, 255)
+    body = (240, 200, 200, 255) if pose == "hurt" else col
     c.rect(4, 8, 32, 26, body)
     c.rect(6, 0, 4, 8, YELLOW); c.rect(30, 0, 4, 8, YELLOW)
     c.rect(7, 14, 6, 5, WHITE); c.rect(7, 15, 2, 3, RED)

@@ -80,13 +80,20 @@ def valuetable(pairs):
 
 # =================================================================== levels and ids
 L_VILLAGE, L_FOREST, L_CAVE, L_WORLD = 0, 2, 3, 1000
-LEVELS = [L_VILLAGE, L_FOREST, L_CAVE, L_WORLD]
+# story levels the code names: the 169 defeat sends the hero to level 3; boss 70's death opens level 20;
+# level 29 (index 28) is a boss level that fights from story 30000; level 54 at story 32270 shows the ending
+# card and goes on to level 39 (a boss level, story 500); boss 72 fights at story 510 on a level off that list
+L_LAIR, L_ARENA, L_GUARDED, L_HALL, L_AFTER, L_CARD = 4, 5, 20, 28, 39, 54
+LEVELS = [L_VILLAGE, L_FOREST, L_CAVE, L_LAIR, L_ARENA, L_GUARDED, L_HALL, L_AFTER, L_CARD, L_WORLD]
+ST_TASK, ST_AMBUSH, ST_HEALED, ST_HALL, ST_CARD, ST_AFTER, ST_FINAL = 101, 169, 200, 30000, 32270, 500, 510
 
 T_HERO, T_BLANK, T_SPRING, T_CHEST, T_SAVE, T_SHOP = 0, 1, 3, 14, 24, 29
 T_WUGONG, T_GOBLIN, T_BOSS = 45, 46, 47
 T_GRANDPA, T_VILLAGER, T_ZONE = 63, 61, 62           # talkers of /task.bin (kind 1, 1, 5)
 T_ANGERFX, T_DOOR, T_FX, T_LVUP, T_NODE, T_FX2 = 80, 100, 101, 102, 103, 104
 T_ITEM, T_PICKFX, T_GOLD, T_BOLT1, T_BOLT2 = 105, 111, 113, 118, 119
+T_BOSS70, T_SHOT70, T_BOSS72, T_SHOT72 = 70, 71, 72, 73             # Rules.boundaryIds and their projectiles
+T_Z_LAIR, T_Z_CAVE, T_Z_HALL, T_Z_GUARD, T_Z_AFTER = 64, 66, 67, 68, 69   # story talk zones (kind 5), one per level
 
 ITEMS = ["Potion", "Ether", "Elixir", "Ginseng"]      # PropsEname: item ids = logic variable names (ASCII)
 ITEM_NAMES = ["金创药", "回气丹", "仙丹", "人参"]       # Props_bupin: display names, indexed by stat field [9]
@@ -187,7 +194,8 @@ def e_hero():
          31: ([(F_STAND, 2)], 0), 32: ([(F_WIND, 2)], 0), 33: ([(F_SKILL, 3)], 0), 34: ([(F_SKILL, 3)], 0),
          35: ([(F_WIND, 2)], 0), 36: ([(F_SKILL, 6)], 0), 49: ([(F_ATK, 4)], 0),
          50: ([(F_ATK, 4)], FLY), 51: ([(F_ATK, 4)], FLY), 52: ([(F_ATK, 4)], FLY), 53: ([(F_ATK, 4)], FLY),
-         54: ([(F_SKILL, 2), (F_SKILL, 2), (F_SKILL, 2)], 0)}
+         54: ([(F_SKILL, 2), (F_SKILL, 2), (F_SKILL, 2)], 0),
+         42: ([(F_HURT, 4)], KNOCK), 43: ([(F_HURT, 6)], 0), 44: ([(F_HURT, 8)], 0)}   # the story-169 fall
     for i in range(64):
         steps, tag = S.get(i, (idle, 0))
         e.seq(steps, tag)
@@ -229,6 +237,44 @@ def e_monster(img, big=False):
     for i in range(16):
         steps, tag = S.get(i, (idle, 0))
         e.seq(steps, tag)
+    return e
+
+
+def e_boss(img, col):
+    """Bosses 70 and 72: like the big monster, but with no knock motion (Rules never knocks a boss back),
+    a long fall (6: boss 72's death ends the game when it has played) and three attacks 12-14 whose end
+    makes Rules fire the projectiles (70: 71 from above the hero, in front, above itself; 72: 73 in front)."""
+    e = Entry(img)
+    st, at, hu = (e.mod(boss_body(p, col)) for p in ("stand", "attack", "hurt"))
+    dn = e.mod(Canvas(40, 12, col)); cl = e.mod(claw())
+    A = (-18, -44, 18, 0)
+    F_STAND = e.frame([P(st, -20, -44)], A); F_WALK = e.frame([P(st, -20, -45)], A)
+    F_WIND = e.frame([P(at, -20, -47)], A)
+    F_ATK = e.frame([P(at, -20, -44), P(cl, -30, -26), P(cl, 20, -26, 2)], A, (-40, -34, 40, -10))
+    F_HURT = e.frame([P(hu, -20, -44)], A); F_DOWN = e.frame([P(dn, -20, -12)], (-20, -12, 20, 0))
+    F_NONE = e.frame([])
+    WALK = e.anchor(-2)
+    idle = [(F_STAND, 4)]
+    S = {0: ([(F_WALK, 3), (F_STAND, 3)], WALK), 1: (idle, 0), 2: ([(F_HURT, 4)], 0), 3: ([(F_HURT, 4)], 0),
+         4: ([(F_HURT, 2)], 0), 5: ([(F_HURT, 2)], 0), 6: ([(F_DOWN, 12)], 0), 8: ([(F_DOWN, 6)], 0),
+         10: ([(F_DOWN, 2), (F_NONE, 2), (F_DOWN, 2), (F_NONE, 2), (F_DOWN, 2), (F_NONE, 2)], 0),
+         11: ([(F_STAND, 6)], 0), 12: ([(F_WIND, 5), (F_ATK, 3), (F_STAND, 2)], 0),
+         13: ([(F_WIND, 3), (F_ATK, 4), (F_STAND, 2)], 0), 14: ([(F_WIND, 6), (F_ATK, 3), (F_STAND, 2)], 0)}
+    for i in range(16):
+        steps, tag = S.get(i, (idle, 0))
+        e.seq(steps, tag)
+    return e
+
+
+def e_shot(img, canvas, moves):
+    """A boss projectile: anim k flies with moves[k] = (vx, vy, ticks) and ends (Rules removes it then)."""
+    e = Entry(img)
+    m = e.mod(canvas)
+    hw, hh = canvas.w // 2, canvas.h // 2
+    f = e.frame([P(m, -hw, -hh)], (-3, -3, 3, 3), (-hw, -hh, hw, hh))   # small body: it flies close to walls
+    for vx, vy, ticks in moves:
+        e.seq([(f, ticks)], e.anchor(vx, vy))
+    e.pad(4, [(f, 4)])
     return e
 
 
@@ -375,6 +421,10 @@ def build_entries():
     REAL[T_SHOP] = e_still("shopkeeper.img", [person(PURPLE, hat=ORANGE)], (-6, -32, 6, 0))
     REAL[T_WUGONG] = e_monster("enemy_wugong.img")     # BattleScreen's enemy slot 45; the goblin 46 shares it
     REAL[T_BOSS] = e_monster("boss.img", big=True)
+    REAL[T_BOSS70] = e_boss("yaowang.img", (120, 40, 120, 255))
+    REAL[T_BOSS72] = e_boss("huobaowang.img", (200, 60, 20, 255))
+    REAL[T_SHOT70] = e_shot("yaoqi.img", star(14, PURPLE, WHITE), [(0, 10, 9), (8, 0, 14), (0, 9, 9)])
+    REAL[T_SHOT72] = e_shot("huoqiu.img", star(16, ORANGE, YELLOW), [(8, 0, 16)])
     REAL[T_GRANDPA] = e_still("grandpa.img", [person(BROWN, hair=WHITE, beard=True)], (-6, -32, 6, 0))
     REAL[T_VILLAGER] = e_still("villager.img", [person(BLUE)], (-6, -32, 6, 0))
     REAL[T_ZONE] = e_zone()
@@ -391,6 +441,8 @@ def build_entries():
     ALIAS[T_BOLT2] = T_BOLT1
     for t in (106, 107, 108, 109):      # other pickup kinds look like items
         ALIAS[t] = T_ITEM
+    for t in (T_Z_LAIR, T_Z_CAVE, T_Z_HALL, T_Z_GUARD, T_Z_AFTER):
+        ALIAS[t] = T_ZONE
 
 
 def actor_file(t):
@@ -481,6 +533,22 @@ def map_cave():
     return m
 
 
+def map_room(wd, floor, top, rock=None, wall=None, barrier=None):
+    """A closed room one to two screens wide for the story levels (the map's outside counts as solid);
+    barrier: a tile column from floor to top that the hero can't pass."""
+    m = Map(wd, 20)
+    if wall is not None:
+        m.fill(0, 0, 0, wd - 1, 16, wall)
+    m.solid(0, 17, wd - 1, 19, look=floor, top=top)
+    m.solid(0, 0, 0, 16, look=2)                   # the left wall keeps a knocked-back hero on the screen
+    if barrier is not None:
+        m.solid(barrier, 0, barrier + 1, 16, look=2)
+    for x in range(3, wd, 6):
+        if rock is not None:
+            m.set(2, x, 16, rock)
+    return m
+
+
 def map_world():
     m = Map(15, 20)                                  # 240x320: the camera clamps to this
     m.solid(0, 19, 14, 19)
@@ -512,6 +580,10 @@ ENTS[L_VILLAGE] = [
 ] + ([entity(T_ITEM, 2, 384, GROUND_Y, [0], z=6, flags=AWAKE)] if MAP_ITEMS else []) + [   # an Elixir on the road
     entity(T_DOOR, 3, 420, GROUND_Y, [2], z=1, flags=AWAKE),               # entry 2: back from the forest
     entity(T_DOOR, 0, 456, GROUND_Y, [5], z=1, flags=AWAKE),               # exit (press 5) -> forest
+    # BattleScreen's enemies (it loads p0 + c.bin 0 and the image of 45 itself); the game's village doesn't
+    # load that image (see a_bin), so there they are neither drawn nor, having no AI group, fighting
+    entity(T_WUGONG, 0, 90, GROUND_Y, [0], z=8, area=(-100, 190, 200, 290)),
+    entity(T_WUGONG, 0, 200, GROUND_Y, [1], z=8, area=(-100, 190, 240, 290)),
 ]
 ENTS[L_FOREST] = [
     entity(T_HERO, 0, 48, GROUND_Y - 10, [0], z=10),
@@ -531,9 +603,47 @@ ENTS[L_CAVE] = [
     entity(T_DOOR, 0, 16, GROUND_Y, [5], z=1, flags=AWAKE),                # exit (press 5) -> forest
     entity(T_BOSS, 11, 200, GROUND_Y, [0, TXT_DROP_BOSS], z=8, area=(90, 150, 310, 290)),
 ]
-WORLD_NODES = [(1, 60, 250), (2, 120, 180), (3, 190, 110)]   # node id -> x, y on the world map
-ENTS[L_WORLD] = [entity(T_HERO, 0, 60, 240, [0], z=10)] + [
-    entity(T_NODE, 0, x, y, [k], z=2, flags=AWAKE) for (k, x, y) in WORLD_NODES]
+# The world map's nodes 1-6, laid out as SkillTrigger.handleMagic links them (1: up/left 2, right 3;
+# 2: up 5, down 1, right 3; 3: up 6, down 1, left 5; 4: down 5, right 6; 5: up 4, down 2, right 3;
+# 6: down 3, left 4).  node id -> x, y, level, entry marker on that level, label
+WORLD_NODES = [(1, 120, 280, L_FOREST, 4, "FOREST"), (2, 56, 224, L_VILLAGE, 2, "VILLAGE"),
+               (3, 184, 176, L_CAVE, 1, "CAVE"), (4, 56, 72, L_HALL, 1, "HALL"),
+               (5, 56, 148, L_LAIR, 1, "LAIR"), (6, 184, 72, L_GUARDED, 1, "SHRINE")]
+WORLD_LINKS = [(1, 2), (1, 3), (2, 5), (2, 3), (3, 6), (3, 5), (4, 5), (4, 6), (5, 3)]
+ENTS[L_WORLD] = [entity(T_HERO, 0, 120, 270, [0], z=10)] + [
+    entity(T_NODE, 0, x, y, [k], z=2, flags=AWAKE) for (k, x, y, _, _, _) in WORLD_NODES]
+ENTS[L_FOREST].append(entity(T_DOOR, 3, 560, GROUND_Y, [4], z=1, flags=AWAKE))   # entry 4: from the world map
+
+
+def story_room(zone, zone_x, boss=None, exits=(), more=()):
+    """Hero at entry 1 (x 40); the left door (press 5) leads back to the world map; a talk zone (kind 5)."""
+    out = [entity(T_HERO, 0, 40, GROUND_Y - 10, [0], z=10),
+           entity(T_DOOR, 3, 40, GROUND_Y, [1], z=1, flags=AWAKE)]
+    out += [entity(T_DOOR, anim, x, GROUND_Y, [k], z=1, flags=AWAKE) for (anim, x, k) in exits]
+    if zone is not None:
+        out.append(entity(zone, 0, zone_x, GROUND_Y, [0], z=1, flags=AWAKE,
+                          area=(zone_x - 16, 200, zone_x + 16, 290)))
+    if boss is not None:
+        t, x, x0, x1 = boss
+        out.append(entity(t, 11, x, GROUND_Y, [0, TXT_DROP_BOSS], z=8, area=(x0, 150, x1, 290)))
+    return out + list(more)
+
+
+# 4: the demon king's lair: talking to him at story 101 makes it 169; he sits behind a wall that the hero
+# can't pass and strikes from above (story 169: he wins, and Rules moves the hero to the cave)
+ENTS[L_LAIR] = story_room(T_Z_LAIR, 100, (T_BOSS70, 240, -40, 320), exits=[(0, 16, 5)])
+# 28 (a boss level): no fighting until he speaks (his zone is behind him) and makes the story 30000;
+# his defeat opens the door to 20
+ENTS[L_HALL] = story_room(T_Z_HALL, 250, (T_BOSS70, 220, 60, 320), exits=[(0, 16, 5), (0, 300, 7)])
+# 20: the shrine the king guarded; its talk makes the story 32270 and the door on the right leads to 54
+ENTS[L_GUARDED] = story_room(T_Z_GUARD, 120, exits=[(0, 16, 5), (2, 290, 7)])
+# 54: the ending card covers it; 39 (a boss level): the talk makes it 510, the door leads to the arena
+ENTS[L_CARD] = story_room(None, 0)
+ENTS[L_AFTER] = story_room(T_Z_AFTER, 90, exits=[(2, 200, 7)])
+# 5: the final boss
+ENTS[L_ARENA] = story_room(None, 0, (T_BOSS72, 230, 60, 320))
+# the cave, where the story-169 defeat sends the hero: a voice tells him what to do next
+ENTS[L_CAVE].insert(3, entity(T_Z_CAVE, 0, 80, GROUND_Y, [0], z=1, flags=AWAKE, area=(64, 200, 96, 290)))
 
 
 def level_chunk(ents):
@@ -566,6 +676,8 @@ def a_bin():
         used = types_on(L)
         if used & {T_GOBLIN, T_BOSS, T_CHEST, T_ITEM, 13, 15, 16}:
             used.add(T_PICKFX)                     # drops and pickups get an actor-111 'effect'
+        if L == L_VILLAGE:
+            used.discard(T_WUGONG)                 # BattleScreen's enemies: not the game's
         for t in used:
             masks[t] |= level_bit(L)
     hdr = u16(n); bodies = b""
@@ -649,29 +761,57 @@ def exit_rule(door_anim, map_num, en_id, face=0):
                 src=T_HERO, dst=T_DOOR, dst_state=door_anim)
 
 
+def door_rule(inst, map_num, en_id, face=0, unit=T_DOOR):
+    """The same, keyed on the exit's id (params[0]): several press-5 doors, or the world map's nodes.
+    The exit must stay touchable until 5 is pressed: LogicLoader hands the 'hidden' byte to setVisible,
+    and a unit that isn't visible is no longer updated, so these actions write 1 there."""
+    return rule([action(var="S.map_num", value=str(map_num), hidden=True),
+                 action(var="S.map_en_id", value=str(en_id), hidden=True),
+                 action(var="S.map_face", value=str(face), hidden=True)],
+                src=T_HERO, dst=unit, dst_inst=inst)
+
+
+def exits(map_num=0, en_id=0):
+    return [("map_num", 0, map_num), ("map_en_id", 0, en_id), ("map_face", 0, 0), ("tishi", 0, 1)]
+
+
+WUGONG = {"hp": 30, "MaxHP": 30, "atk": 5, "def": 0, "exp": 0, "money": 0, "Dodge": 0, "Crit": 0}
+KING_UNBEATEN = dict(BOSS, **{"hp": 9999, "MaxHP": 9999, "atk": 45, "def": 50})   # story 169: he always wins
+KING = dict(BOSS, **{"hp": 60, "MaxHP": 60, "atk": 12, "def": 0})
+LAST_BOSS = dict(KING, exp=500)
+
 LOGIC = {
     # level: (S-vars, rules, inits)
     L_VILLAGE: ([("map_num", 0, L_FOREST + 1), ("map_en_id", 0, 1), ("map_face", 0, 0), ("tishi", 0, 1)],
-                [], [(T_HERO, HERO)]),
+                [], [(T_HERO, HERO), (T_WUGONG, WUGONG)]),
     L_FOREST: ([("map_num", 0, L_VILLAGE + 1), ("map_en_id", 0, 2), ("map_face", 0, 0), ("tishi", 0, 1)],
                [SPRING_RULE, exit_rule(0, L_VILLAGE + 1, 2), exit_rule(2, L_WORLD + 1, 1)],
                [(T_HERO, HERO), (T_GOBLIN, GOBLIN)]),
     L_CAVE: ([("map_num", 0, L_FOREST + 1), ("map_en_id", 0, 3), ("map_face", 0, 0), ("tishi", 0, 1)],
              [], [(T_HERO, HERO), (T_BOSS, BOSS)]),
-    L_WORLD: ([("map_num", 0, L_CAVE + 1), ("map_en_id", 0, 1), ("map_face", 0, 0), ("tishi", 0, 1)],
-              [], [(T_HERO, HERO)]),
+    L_WORLD: (exits(), [door_rule(k, L + 1, en, unit=T_NODE) for (k, _, _, L, en, _) in WORLD_NODES],
+              [(T_HERO, HERO)]),
+    L_LAIR: (exits(L_WORLD + 1, 5), [], [(T_HERO, HERO), (T_BOSS70, KING_UNBEATEN)]),
+    L_HALL: (exits(), [door_rule(5, L_WORLD + 1, 4), door_rule(7, L_GUARDED + 1, 1)],
+             [(T_HERO, HERO), (T_BOSS70, KING)]),
+    L_GUARDED: (exits(), [door_rule(5, L_WORLD + 1, 6), door_rule(7, L_CARD + 1, 1)], [(T_HERO, HERO)]),
+    L_CARD: (exits(), [], [(T_HERO, HERO)]),
+    L_AFTER: (exits(L_ARENA + 1, 1), [], [(T_HERO, HERO)]),
+    L_ARENA: (exits(), [], [(T_HERO, HERO), (T_BOSS72, LAST_BOSS)]),
 }
+KIND.update({T_Z_LAIR: 5, T_Z_CAVE: 5, T_Z_HALL: 5, T_Z_GUARD: 5, T_Z_AFTER: 5})
+NO_GRAVITY = {T_BOSS72}    # standing still while it falls, so its fall (anim 6) can end
 
 
-def logic(L):
+def logic(L, kinds=KIND):
     svars, rules, inits = LOGIC[L]
     out = valuetable(svars)
     out += s16(len(VARS)) + b"".join(raw(v) + s8(0) for v in VARS)          # (b) names, all int
-    nE = max(KIND) + 1                                                       # (c) per actor type
+    nE = max(max(kinds), max(NO_GRAVITY)) + 1                                # (c) per actor type
     out += s16(nE)
     for t in range(nE):
-        k = KIND.get(t, 0)
-        out += s16(-1) + s16(-1) + s8(1) + s8(k)     # no mover, no delay, gravity on, kind
+        k = kinds.get(t, 0)
+        out += s16(-1) + s16(-1) + s8(0 if t in NO_GRAVITY else 1) + s8(k)   # no mover, no delay, gravity, kind
     out += s16(0)                                    # (d) no movers
     out += s16(len(rules)) + b"".join(rules)         # (e) rules
     out += s16(len(inits))                           # (f) initial values per type
@@ -698,6 +838,12 @@ def s_ai():
                             (-1, 34, T_HERO, -1, (12, 11), 0)]),
         ai_group(T_BOSS, [(-1, 56, T_HERO, -1, (12, 11), 0), (-1, 56, T_HERO, -1, (13, 11), 0),
                           (-1, 56, T_HERO, -1, (11, 11), 0)]),
+        # the demon king (Rules fires 71 when 12, 13 or 14 ends) and the last boss (73 when 14 ends);
+        # Rules runs them only at the story values it names
+        ai_group(T_BOSS70, [(-1, 220, T_HERO, -1, (12, 11), 0), (-1, 220, T_HERO, -1, (12, 11), 0),
+                            (30, 220, T_HERO, -1, (13, 11), 0), (-1, 220, T_HERO, -1, (14, 11), 0)]),
+        ai_group(T_BOSS72, [(-1, 60, T_HERO, -1, (12, 11), 0), (30, 220, T_HERO, -1, (14, 11), 0),
+                            (-1, 220, T_HERO, -1, (11, 11), 0)]),
     ]
     return s16(len(groups)) + b"".join(groups)
 
@@ -709,9 +855,13 @@ def s_bin():
     task = "当前任务：和村里的爷爷谈谈，然后去山林打败妖怪。山洞深处还有妖王。"
     for i in range(106, 114):
         t[i] = task
-    # story blocks: first number = story value, then 1 per open world-map node
-    t[118] = "100,1,1,1"; t[119] = "101,1,1,1"
-    for i in range(120, 126):
+    t[106] = "地图限制：这里现在还去不了，先完成当前的任务吧。"    # world map, rank 1 (106 + rank - 1)
+    t[108] = "当前任务：妖王太厉害了。去山洞养好伤，再到妖王殿找他算账。"   # rank 2 (story 146..291)
+    # story blocks: first number = story value, then 1 per open world-map node 1..6
+    # (forest, village, cave, hall 28, lair 4, shrine 20)
+    t[118] = "100,1,1,1,0,0,0"; t[119] = "101,1,1,1,0,1,0"
+    t[120] = "%d,1,1,1,1,0,0" % ST_HEALED; t[121] = "%d,1,1,1,1,0,1" % ST_HALL
+    for i in range(122, 126):
         t[i] = "0"
     t[126] = str(len(ITEMS))
     for b, st in enumerate(ITEM_STATS):
@@ -948,12 +1098,14 @@ def pngs():
     P_["/shanbi.img"] = panel(34, 12, TRANS, None, "MISS", 2, W)
     P_["/ShowKey5.img"] = panel(24, 16, SEMI, GOLD, "5", 2)
     wm = sky(240, 320, (120, 190, 120), (200, 180, 120), [(40, 60, (90, 150, 90, 255)), (200, 80, (110, 160, 90, 255))])
-    for a, b in ((60, 250), (120, 180)), ((120, 180), (190, 110)):
+    pos = dict((k, (x, y)) for (k, x, y, _, _, _) in WORLD_NODES)
+    for i, j in WORLD_LINKS:
+        a, b = pos[i], pos[j]
         for t in range(0, 101, 2):
             wm.rect(a[0] + (b[0] - a[0]) * t // 100 - 1, a[1] + (b[1] - a[1]) * t // 100 - 6, 3, 3, (150, 100, 50, 255))
-    wm.text_center(176, 296, "WORLD MAP", W, 2, shadow=DARK)
-    for (k, x, y) in WORLD_NODES:
-        wm.text(x + 8, y - 14, {1: "FOREST", 2: "PASS", 3: "CAVE"}[k], W)
+    wm.text_center(184, 8, "WORLD MAP", W, 2, shadow=DARK)
+    for (k, x, y, _, _, label) in WORLD_NODES:
+        wm.text(x - text_width(label) // 2, y + 3, label, W, 1, shadow=DARK)
     P_["/shijie.img"] = wm
     return P_
 
@@ -970,7 +1122,9 @@ def main():
                                       "提示：商人那里可以买到补品。"]))
     w("/s_story.txt", utf16_lines(["100", "0"]))
     names = {L_VILLAGE: ("村庄", "shandongbeijing1-0.png"), L_FOREST: ("山林", "bg_forest.png"),
-             L_CAVE: ("妖洞", "bg_cave.png")}
+             L_CAVE: ("妖洞", "bg_cave.png"), L_LAIR: ("妖王洞", "bg_cave.png"), L_ARENA: ("火焰山", "bg_cave.png"),
+             L_GUARDED: ("山神庙", "bg_forest.png"), L_HALL: ("妖王殿", "bg_cave.png"),
+             L_AFTER: ("千年之后", "bg_forest.png"), L_CARD: ("山神庙后", "bg_forest.png")}
     nmap = max(names) + 1
     lines = []
     for L in range(nmap):
@@ -1005,13 +1159,17 @@ def main():
     for name, frames in tiles.items():
         data = cached_sprite(frames); decode_cached(data); w("/" + name, data)
     # maps, entities, logic
-    maps = {L_VILLAGE: map_village(), L_FOREST: map_forest(), L_CAVE: map_cave(), L_WORLD: map_world()}
+    maps = {L_VILLAGE: map_village(), L_FOREST: map_forest(), L_CAVE: map_cave(), L_WORLD: map_world(),
+            L_LAIR: map_room(20, 6, 5, rock=4, wall=9, barrier=10), L_HALL: map_room(20, 2, None, rock=4, wall=9),
+            L_ARENA: map_room(20, 6, 5, rock=4, wall=9), L_GUARDED: map_room(20, 1, 0, rock=1),
+            L_CARD: map_room(15, 1, 0), L_AFTER: map_room(15, 1, 0, rock=0)}
     for L, m in maps.items():
         w("/p%d.bin" % L, m.bin())
     w("/c.bin", c_bin(L_WORLD))
     for L in LOGIC:
         w("/s_%d.bin" % (L + 1), logic(L))
-    w("/aa.bin", logic(L_VILLAGE))                  # BattleScreen's logic file (its map is p0 + c.bin 0)
+    w("/aa.bin", logic(L_VILLAGE, dict(list(KIND.items()) + [(T_WUGONG, 1)])))   # BattleScreen's logic (map p0 + c.bin 0):
+    # its enemies 45 are of kind 1 (BattleScreen.onHeroCollide); in the game's village they are of kind 0
     w("/s_ai.bin", s_ai())
     w("/s.bin", s_bin())
     w("/PubProps.bin", valuetable([("story", 0, 100), ("talk", 0, 0)]))

@@ -26,6 +26,8 @@ KEEP = -1
 GRANDPA = 63   # layer (kind) 1: talks when body boxes touch
 VILLAGER = 61  # layer 1
 ZONE = 62      # layer 5: talks when the hero's feet are inside its area (c.bin x1,y1,x2,y2)
+# story zones (layer 5), one unit type per level so that their story values can't meet in another level
+LAIR, CAVE, HALL, SHRINE, AFTER = 64, 66, 67, 68, 69
 
 NPC = 1        # portrait D_h_1.png on the left
 NONE = 0       # no portrait
@@ -47,6 +49,13 @@ ENTRIES = [
     # Forest entrance zone: a one-time warning once the task is taken (talk 0 -> 1), a hint before.
     (ZONE, 101, 0, "前面就是妖怪的地盘了，小心它们偷袭！", NONE, NOTICE, KEEP, 1),
     (ZONE, 100, ANY, "这里妖气好重……还是先回村里找爷爷问问吧。", NONE, NOTICE, KEEP, KEEP),
+    # The story levels, with the story values the code names (Rules: boss 70 fights at 169 and from 390,
+    # level 29 fights from 30000, level 55 at 32270 shows the ending card and sets 500, boss 72 fights at 510).
+    (LAIR, 101, ANY, "妖王：哪里来的小娃娃，也敢闯我的妖王洞！今天就让你有来无回！", NONE, NOTICE, 169, KEEP),
+    (CAVE, 169, ANY, "一个声音：孩子，现在的你还打不过妖王。在这里养好伤，再去妖王殿找他算账吧！", NONE, NOTICE, 200, KEEP),
+    (HALL, 200, ANY, "妖王：又是你！上次让你逃了，这次看你往哪儿跑！", NONE, NOTICE, 30000, KEEP),
+    (SHRINE, 30000, ANY, "山神：葫芦娃，你打败了妖王，山里又太平了。往前走吧……", NONE, NOTICE, 32270, KEEP),
+    (AFTER, 500, ANY, "火爆王：哈哈哈，一千年了，我终于回来了！葫芦娃，到火焰山来决一死战吧！", NONE, NOTICE, 510, KEEP),
 ]
 
 
