@@ -516,6 +516,7 @@ def tree(m, x):
 def map_village():
     m = Map(30, 20)
     m.solid(0, 17, 29, 19, look=1, top=0)
+    m.solid(0, 0, 0, 16)                            # the left end (x -15..-1 reads column 0; the right end is outside)
     house(m, 4); house(m, 17, 6); tree(m, 12); tree(m, 26)
     for x in (2, 10, 14, 24, 28):
         m.set(2, x, 16, 0)
@@ -529,6 +530,7 @@ def map_village():
 def map_forest():
     m = Map(40, 20)
     m.solid(0, 17, 39, 19, look=1, top=0)
+    m.solid(0, 0, 0, 16)                            # the left end; its exit door at x 16 stays in reach
     m.solid(14, 13, 17, 13, look=3)                 # a ledge to jump on (top at y=208)
     for x in (3, 8, 21, 27, 33):
         tree(m, x)
@@ -545,6 +547,7 @@ def map_cave():
     m.fill(0, 0, 0, 19, 16, 9)                      # cave wall behind
     m.solid(0, 17, 19, 19, look=6, top=5)
     m.solid(0, 0, 19, 1, look=6)                    # ceiling
+    m.solid(0, 0, 0, 16)                            # the left end
     for x in (4, 15):
         m.set(2, x, 16, 4)
     return m
@@ -653,8 +656,10 @@ ENTS[L_LAIR] = story_room(T_Z_LAIR, 100, (T_BOSS70, 240, -40, 320), exits=[(0, 1
 # 28 (a boss level): no fighting until he speaks (his zone is behind him) and makes the story 30000;
 # his defeat opens the door to 20
 ENTS[L_HALL] = story_room(T_Z_HALL, 250, (T_BOSS70, 220, 60, 320), exits=[(0, 16, 5), (0, 300, 7)])
-# 20: the shrine the king guarded; its talk makes the story 32270 and the door on the right leads to 54
-ENTS[L_GUARDED] = story_room(T_Z_GUARD, 120, exits=[(0, 16, 5), (2, 290, 7)])
+# 20: the shrine the king guarded; its talk makes the story 32270 and the door on the right leads to 54.
+# From here to the end the levels lead only onward: Rules.bossDefeated is not saved, so no save may be made
+# after his defeat (a save at 30000 fights him again)
+ENTS[L_GUARDED] = story_room(T_Z_GUARD, 120, exits=[(2, 290, 7)])
 # 54: the ending card covers it; 39 (a boss level): the talk makes it 510, the door leads to the arena
 ENTS[L_CARD] = story_room(None, 0)
 ENTS[L_AFTER] = story_room(T_Z_AFTER, 90, exits=[(2, 200, 7)])
@@ -815,7 +820,7 @@ LOGIC = {
     L_LAIR: (exits(L_WORLD + 1, 5), [], [(T_HERO, HERO), (T_BOSS70, KING_UNBEATEN)]),
     L_HALL: (exits(), [door_rule(5, L_WORLD + 1, 4), door_rule(7, L_GUARDED + 1, 1)],
              [(T_HERO, HERO), (T_BOSS70, KING)]),
-    L_GUARDED: (exits(), [door_rule(5, L_WORLD + 1, 6), door_rule(7, L_CARD + 1, 1)], [(T_HERO, HERO)]),
+    L_GUARDED: (exits(), [door_rule(7, L_CARD + 1, 1)], [(T_HERO, HERO)]),
     L_CARD: (exits(), [], [(T_HERO, HERO)]),
     L_AFTER: (exits(L_ARENA + 1, 1), [], [(T_HERO, HERO)]),
     L_ARENA: (exits(), [], [(T_HERO, HERO), (T_BOSS72, LAST_BOSS)]),
@@ -1000,7 +1005,7 @@ def pngs():
     P_["/logo/logo52.png"] = panel(120, 20, (90, 30, 10, 255), GOLD, "RPG", 2)
     P_["/logo/last.png"] = panel(160, 60, (60, 30, 10, 255), GOLD, "THANKS", 3)
     # --- main menu
-    P_["/GameUI/gameOp.png"] = strips(40, 64, ["MENU", "BACK", "OK", "NO"], fill=(90, 40, 10, 220), scale=2)
+    P_["/GameUI/gameOp.png"] = strips(23, 64, ["MENU", "BACK", "OK", "NO"], fill=(90, 40, 10, 220), scale=1)   # centred 12 px from an edge
     P_["/GameUI/main_menu_str.png"] = strips(112, 112, ["NEW GAME", "CONTINUE", "MORE", "SETTINGS", "HELP",
                                                         "ABOUT", "EXIT"], fill=(150, 40, 20, 255), scale=2)
     P_["/GameUI/main_menu_str_ant.png"] = lr_arrows(24, 16)

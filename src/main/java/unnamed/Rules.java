@@ -834,6 +834,7 @@ public class Rules extends BaseScreen implements Drawable {
 		currentLevelId = 0;
 		moneyInitialized = false;
 		startStoryId = 100;
+		startTalkId = 0;
 		savedJiaxue = 0;
 		savedZhuangbei = 0;
 		pendingFace = 0;

@@ -71,5 +71,14 @@ public class BossLevelTest {
         Emu.tap(Emu.FIRE);
         Story.loaded(20);
         assertNotNull(Story.hero());
+        // the king's defeat is not saved: from here on no door leads back to where a save can be made
+        Story.hold(Emu.LEFT, "the shrine's left end", new Story.Check() {
+            public boolean ok() {
+                return Story.hero().getX() <= 22;
+            }
+        }, 100);
+        Emu.tap(Emu.FIRE);
+        Emu.waitFrames(10);
+        assertEquals(20, Rules.currentLevelId);
     }
 }

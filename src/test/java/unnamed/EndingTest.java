@@ -62,5 +62,7 @@ public class EndingTest {
         assertTrue("the village shows", Emu.countNonBlack(0, 0, 240, 320) > 60000);
         assertNull("no final boss in the village", Story.find(72));
         assertTrue(!Rules.bossDefeated);
+        CameraTest.walkInto("grandpa's opening talk");
+        assertTrue(CameraTest.shown(), CameraTest.shown().startsWith("爷爷：孩子，你可算来了"));
     }
 }

@@ -150,6 +150,16 @@ public class GameplayTest {
         assertTrue("1 jumps to the left", hero().getX() < x - 40 && hero().isMirrored());
     }
 
+    @Test
+    public void theHeroStopsAtTheMapsLeftEndWhereItsExitDoorStillLeads() {
+        forest(60);
+        hold(Emu.LEFT, 20);
+        Emu.waitFrames(3);
+        assertTrue("stopped on the map: " + hero().getX(), hero().getX() - 6 >= 16);
+        Emu.tap(Emu.FIRE);
+        Emu.waitUntilPlaying(0);
+    }
+
     static Set<Integer> animsWhileHeld(int code, int frames) {
         Set<Integer> seen = new HashSet<Integer>();
         Emu.press(code);

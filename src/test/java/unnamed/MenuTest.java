@@ -251,6 +251,8 @@ public class MenuTest {
         assertTrue("the music stops", SoundManager.isSilent());
         Emu.waitFrames(2);
         assertTrue("确定退出游戏？", Emu.countNonBlack(40, 155, 160, 20) > 0);
+        assertEquals("the soft-key labels are whole: OK's left edge", 0xFFC850, Emu.pixel(1, 310));
+        assertEquals("NO's right edge", 0xFFC850, Emu.pixel(239, 310));
         Emu.tap(Emu.SOFT_RIGHT);
         assertEquals(3, GameScreen2.state);
         assertFalse("and comes back", SoundManager.isSilent());
