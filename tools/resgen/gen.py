@@ -590,7 +590,7 @@ LEFT = 0x01           # flag bit 0: mirrored (facing left for right-facing art)
 
 ENTS = {}
 ENTS[L_VILLAGE] = [
-    entity(T_HERO, 0, 40, GROUND_Y - 10, [0], z=10),
+    entity(T_HERO, 0, 60, GROUND_Y - 10, [0], z=10),    # the game puts him on entry 0; BattleScreen leaves him here
     entity(T_DOOR, 3, 40, GROUND_Y, [0], z=1, flags=AWAKE),                  # entry 0: new game
     entity(T_GRANDPA, 0, 104, GROUND_Y, [0], z=4, flags=AWAKE | LEFT),
     entity(T_VILLAGER, 0, 168, GROUND_Y, [0], z=4, flags=AWAKE | LEFT),
