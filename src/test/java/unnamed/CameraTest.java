@@ -39,7 +39,7 @@ public class CameraTest {
             Emu.tap(Emu.FIRE);
             assertTrue(next[i] + ": " + shown(), Rules.gameEngine.control.state == 4 && shown().startsWith(next[i]));
         }
-        assertEquals("a notice", GameplayTest.NOTICE_FILL, Emu.pixel(120, 175));
+        assertEquals("a notice", GameplayTest.NOTICE_FILL, Emu.pixel(28, 185));
         Emu.tap(Emu.FIRE);
         Emu.waitFrames(3);
         assertTrue("closed", Rules.gameEngine.control.state == 0 && !GameMenuScreen.isVisible());

@@ -389,7 +389,7 @@ public class GameplayTest {
         Emu.tap(Emu.SOFT_RIGHT);
         assertTrue("the task", Rules.gameEngine.control.state == 6 && GameMenuScreen.isVisible());
         assertEquals(Rules.gameEngine.getText(106 + Rules.computeRank()), field(GameMenuScreen.class, "title"));
-        assertEquals("the notice box", NOTICE_FILL, Emu.pixel(120, 175));
+        assertEquals("the notice box", NOTICE_FILL, Emu.pixel(28, 185));
         Emu.savePng("target/shots/task.png");
         Emu.tap(Emu.FIRE);
         assertEquals("closed", 0, Rules.gameEngine.control.state);
@@ -426,7 +426,7 @@ public class GameplayTest {
         Emu.waitFrames(3);
         assertTrue(Rules.gameEngine.control.state == 6 && huluwa.gameView.deathDialogShown);
         assertTrue(((String) field(GameMenuScreen.class, "title")).startsWith("角色死亡"));
-        assertEquals("the notice box", NOTICE_FILL, Emu.pixel(120, 175));
+        assertEquals("the notice box", NOTICE_FILL, Emu.pixel(28, 185));
         Emu.savePng("target/shots/death.png");
         Emu.tap(Emu.FIRE);
         until("the main menu", () -> Emu.currentScreen() == huluwa.mainMenu, 200);
