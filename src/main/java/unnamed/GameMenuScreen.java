@@ -152,7 +152,7 @@ public class GameMenuScreen {
       GameMenuScreen.title = title;
       this.bgType = Math.abs(Integer.parseInt(bgType));
       int offset = Integer.parseInt(headerOffset);
-      this.headerOffset = this.headerOffset <= 10 ? offset : 0;
+      this.headerOffset = offset <= 10 ? offset : 0;
       this.loadAll();
    }
 
@@ -1063,7 +1063,7 @@ public class GameMenuScreen {
                      type = 4 - itemIdx;
                   }
 
-                  if(idx > 4 && Rules.listOffset < idx - (4 - type)) {
+                  if(idx > 4 && Rules.listOffset < idx - 4) {
                      ++Rules.listOffset;
                      if(Rules.listOffset > idx) {
                         Rules.listOffset = idx;
@@ -1332,7 +1332,7 @@ public class GameMenuScreen {
                ++shopCursorB;
                if(shopCursorB > 2) {
                   shopCursorB = 2;
-                  idx = Rules.shopItemList.size();
+                  idx = shopCursorA == 0 ? Rules.shopItemList.size() : Rules.itemList.size();
                   itemIdx = idx / 5;
                   if(idx % 5 != 0) {
                      ++itemIdx;

@@ -735,7 +735,7 @@ public class GameWorld {
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (currentLayer >= actor.params.length) {
-                break;
+                continue;
             }
             if (this.entityIndex.containsKey(String.valueOf(actor.getAnimState()))) {
                 v = (Vector<Sprite>)this.entityIndex.get(String.valueOf(actor.getAnimState()));
@@ -758,6 +758,7 @@ public class GameWorld {
                 if (n2 == -1 || actor.params[this.currentLayer] == n2) {
                     break;
                 }
+                actor = null;
             }
         }
         else {
@@ -768,6 +769,7 @@ public class GameWorld {
                         break;
                     }
                 }
+                actor = null;
             }
         }
         return actor;

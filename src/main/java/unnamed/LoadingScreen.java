@@ -148,7 +148,7 @@ public class LoadingScreen extends BaseScreen implements Drawable {
                 antImage.getWidth() / 8, antImage.getHeight(),
                 Sprite.TRANS_NONE, x + maxLen * progress / 100, y,
                 Graphics.LEFT | Graphics.BOTTOM);
-        frameIndex = ++frameIndex >= 7 ? 0 : frameIndex;
+        frameIndex = ++frameIndex >= 8 ? 0 : frameIndex;
 
         ImageUtil.drawInt(iconImage, frame, 120, 320 - iconImage.getHeight()
                 * 2, Graphics.TOP | Graphics.VCENTER, 0, 2, 0xf0, 0x140, g);

@@ -133,7 +133,7 @@ public class Mover {
 			if ((Rules.gameEngine.player != null) && (this.actor.ghost)) {
 				Rules.gameEngine.player.setPos(
 						Rules.gameEngine.player.getX(),
-						Rules.gameEngine.player.getY() + this.speed);
+						Rules.gameEngine.player.getY() - this.speed);
 			}
 			this.actor.setPos(this.curPos, this.curPosAlt);
 		} else {

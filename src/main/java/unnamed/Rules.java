@@ -985,7 +985,7 @@ public class Rules extends BaseScreen implements Drawable {
 						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(134 + b), ",")));
 					}
 					for (byte b = 0; b < miscCount2; b++) {
-						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(134 + b), ",")));
+						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(136 + b), ",")));
 					}
 					for (byte b = 0; b < wheelCount; b++) {
 						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(138 + b), ",")));
@@ -1874,8 +1874,7 @@ public class Rules extends BaseScreen implements Drawable {
 						if (isBoundary(tmp)) {
 							gameEngine.handleHit(gameEngine.player, tmp, 0);
 						}
-					}
-					if (isBoundary(tmp)) {
+					} else if (isBoundary(tmp)) {
 						gameEngine.handleHit(gameEngine.player, tmp, 0);
 					}
 				}
@@ -3312,6 +3311,7 @@ public class Rules extends BaseScreen implements Drawable {
 				cfValueA[i] = stream.readShort();
 				cfValueB[i] = stream.readShort();
 			}
+			stream.close();
 		} catch (IOException e) {
 		}
 	}

@@ -197,7 +197,7 @@ public class SplashScreen
                 }
                 
                 // 释放询问界面资源
-				if(keyCode == okKeyCode || keyCode == cancelKeyCode || keyCode == -21){
+				if(keyCode == okKeyCode || keyCode == cancelKeyCode || keyCode == -21 || keyCode == -22){
 					setState(STATE_DONE);
 					logoImage = null;
 					hintImage = null;

@@ -657,6 +657,7 @@ public class Sprite
 				}
 				this.frameIndex = 0;
 				this.finished = true;
+				this.loadFrameData();
 				return;
 			}
 			this.loadFrameData();
