@@ -102,7 +102,7 @@ public class DataUtil {
 		if (index > 0) {
 			begin = readIntBE(dataBuffer, (index - 1) * 4, 4, true);
 		}
-		dstream.skip(begin);
+		dstream.skipBytes(begin);
 		return dstream;
 	}
 
@@ -148,7 +148,7 @@ public class DataUtil {
 			pos = str.indexOf(sep, lastEnd);
 		}
 
-		v.addElement(str.substring(lastEnd + 1 - sep.length()));
+		v.addElement(str.substring(lastEnd));
 
 		temp = new String[v.size()];
 

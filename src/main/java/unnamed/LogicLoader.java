@@ -112,7 +112,7 @@ public class LogicLoader {
 			for (int m = 0; m < staNum; m++) {
 				j = localDataInputStream.readShort();
 				arrayOfByte = new byte[j];
-				localDataInputStream.read(arrayOfByte);
+				localDataInputStream.readFully(arrayOfByte);
 				this.names[m] = new String(arrayOfByte);
 				this.nameTypes[m] = localDataInputStream.readByte();
 			}
@@ -147,7 +147,7 @@ public class LogicLoader {
 			this.unitFlagsI = new boolean[unitNum];
 			this.unitFlagsE = new short[unitNum];
 			for (int i1 = 0; i1 < unitNum; i1++) {
-				localDataInputStream.skip(localDataInputStream.readShort());
+				localDataInputStream.skipBytes(localDataInputStream.readShort());
 				this.unitFlagsA[i1] = localDataInputStream.readShort();
 				this.unitFlagsM[i1] = localDataInputStream.readShort();
 				this.unitFlagsL[i1] = localDataInputStream.readShort();
@@ -197,22 +197,24 @@ public class LogicLoader {
 					rule.actionIds[i4] = localDataInputStream.readShort();
 					rule.actionKinds[i4] = localDataInputStream.readByte();
 					rule.actionFlags[i4] = localDataInputStream.readBoolean();
+					if (rule.actionFlags[i4])
+						rule.actionParams[i4] = localDataInputStream.readShort();
 					arrayOfByte = new byte[localDataInputStream.readByte() * 2];
-					localDataInputStream.read(arrayOfByte);
+					localDataInputStream.readFully(arrayOfByte);
 					rule.actionMasks.addElement(arrayOfByte);
 					j = localDataInputStream.readShort();
 					arrayOfByte = new byte[j];
-					localDataInputStream.read(arrayOfByte);
+					localDataInputStream.readFully(arrayOfByte);
 					rule.actionExprs[i4] = new String(arrayOfByte);
 					arrayOfByte = (byte[]) null;
 					j = localDataInputStream.readShort();
 					arrayOfByte = new byte[j];
-					localDataInputStream.read(arrayOfByte);
+					localDataInputStream.readFully(arrayOfByte);
 					rule.actionDescs[i4] = new String(arrayOfByte);
 					arrayOfByte = (byte[]) null;
 					j = localDataInputStream.readShort();
 					arrayOfByte = new byte[j];
-					localDataInputStream.read(arrayOfByte);
+					localDataInputStream.readFully(arrayOfByte);
 					rule.actionHandlers[i4] = new String(arrayOfByte);
 					arrayOfByte = (byte[]) null;
 					rule.actionUnits[i4] = localDataInputStream.readByte();
@@ -223,7 +225,7 @@ public class LogicLoader {
 					rule.actionStates[i4] = localDataInputStream.readShort();
 					rule.actionPriorities[i4] = localDataInputStream.readByte();
 					arrayOfByte = new byte[localDataInputStream.readByte() * 2];
-					localDataInputStream.read(arrayOfByte);
+					localDataInputStream.readFully(arrayOfByte);
 					rule.actionSteps.addElement(arrayOfByte);
 					rule.actionTargets[i4] = localDataInputStream.readShort();
 					rule.actionSides[i4] = localDataInputStream.readByte();
@@ -241,7 +243,7 @@ public class LogicLoader {
 				for (int i3 = 0; i3 < i2; i3++) {
 					j = localDataInputStream.readShort();
 					arrayOfByte = new byte[j];
-					localDataInputStream.read(arrayOfByte);
+					localDataInputStream.readFully(arrayOfByte);
 					targetName = new String(arrayOfByte);
 					arrayOfByte = (byte[]) null;
 					String str2 = String.valueOf(new StringBuffer().append(localDataInputStream.readShort()).toString());
@@ -253,7 +255,7 @@ public class LogicLoader {
 					this.context.applyStats((short)k, targetName, str2);
 				}
 			}
-
+			localDataInputStream.close();
 			return;
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -298,7 +300,7 @@ public class LogicLoader {
 					group.stateIds[i4] = localDataInputStream.readShort();
 					byte[] arrayOfByte = new byte[localDataInputStream
 							.readByte() * 2];
-					localDataInputStream.read(arrayOfByte);
+					localDataInputStream.readFully(arrayOfByte);
 					group.steps.addElement(arrayOfByte);
 					group.actionIds[i4] = localDataInputStream.readShort();
 				}
@@ -317,6 +319,7 @@ public class LogicLoader {
 							&& (localSprite.getAnimState() == this.groupIds[i]))
 						localSprite.aiGroupIndex = ((short) i);
 			}
+			localDataInputStream.close();
 		} catch (Exception localException) {
 			System.out.println(new StringBuffer().append("LoadAiLogic Error:")
 					.append(localException.toString()).toString());
@@ -544,7 +547,7 @@ public class LogicLoader {
 				arrayOfInt = new int[i];
 				for (i = 0; i < arrayOfInt.length; i++)
 					arrayOfInt[i] = (short)(
-							arrayOfByte[(2 * i)] << 8 | arrayOfByte[(2 * i + 1)]);
+							arrayOfByte[(2 * i)] << 8 | (arrayOfByte[(2 * i + 1)] & 0xFF));
 				if (arrayOfInt.length > 0) {
 					if (arrayOfInt.length > 1)
 						subject.playSequence(arrayOfInt, arrayOfInt[(arrayOfInt.length - 1)]);
@@ -564,7 +567,7 @@ public class LogicLoader {
 				arrayOfInt = (int[])null;
 				arrayOfInt = new int[i];
 				for (i = 0; i < arrayOfInt.length; i++) {
-					arrayOfInt[i] = (short)(arrayOfByte[(2 * i)] << 8 | arrayOfByte[(2 * i + 1)]);
+					arrayOfInt[i] = (short)(arrayOfByte[(2 * i)] << 8 | (arrayOfByte[(2 * i + 1)] & 0xFF));
 				}
 				subject.keyFrames = arrayOfInt;
 			}
@@ -676,7 +679,7 @@ public class LogicLoader {
 			arrayOfInt = (int[])null;
 			arrayOfInt = new int[i];
 			for (i = 0; i < arrayOfInt.length; i++)
-				arrayOfInt[i] = (short)( arrayOfByte[(2 * i)] << 8 | arrayOfByte[(2 * i + 1)] );
+				arrayOfInt[i] = (short)( arrayOfByte[(2 * i)] << 8 | (arrayOfByte[(2 * i + 1)] & 0xFF) );
 			if (arrayOfInt.length > 0) {
 				if (arrayOfInt.length > 1)
 					actor.playSequence(arrayOfInt, arrayOfInt[(arrayOfInt.length - 1)]);

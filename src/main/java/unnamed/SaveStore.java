@@ -191,8 +191,9 @@ public class SaveStore {
 			infoType -= 2;
 			slot = infoType + (sceneIndex - 1) * 4 + 2;
 		}
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("HLWARPG16", true);
+			rs = RecordStore.openRecordStore("HLWARPG16", true);
 			int recordCount = rs.getNumRecords();
 			if (recordCount == 0) {
 				rs.closeRecordStore();
@@ -215,6 +216,12 @@ public class SaveStore {
 			rs.closeRecordStore();
 			return lines;
 		} catch (Exception e) {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException ex) {
+				}
+			}
 		}
 		return null;
 	}

@@ -19,7 +19,7 @@ public class SoundManager {
 	public static String[] trackPaths = { "/BOSS2", "/game_cg",
 			"/game_huangshan", "/game_huoyandong", "/game_main",
 			"/game_shanlin", "/game_xuanfengdong", "/game_yaofengdong",
-			"/story", "village" };
+			"/story", "/village" };
 
 	public SoundManager() {
 		this.listeners = new Vector();
@@ -53,6 +53,7 @@ public class SoundManager {
 					setVolume(nowVol);
 				}
 			} catch (Exception e) {
+				currentTrack = -1;
 				System.out.println(new StringBuffer().append("playsound=")
 						.append(e.toString()).toString());
 			}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 public class ValueTable
@@ -88,7 +89,7 @@ public class ValueTable
 			{
 				int len = (int)din.readShort();
 				data = new byte[len];
-				din.read(data);
+				din.readFully(data);
 				name = new String(data);
 				data = (byte[]) null;
 				byte dataType = din.readByte();
@@ -115,6 +116,10 @@ public class ValueTable
 		try
 		{
 			this.load(din);
+			din.close();
+		}
+		catch (IOException ex)
+		{
 		}
 		finally
 		{
