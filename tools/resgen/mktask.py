@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes /task.bin, the talk table read by unnamed.Camera.load.
+"""Writes /task.bin, the talk table read by unnamed.QuestManager.load.
 
 Format (big-endian, java.io.DataInputStream):
   s16 count

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.BattleScreen;
 import unnamed.GameCanvas;
 import unnamed.Rules;
-import unnamed.GameScreen2;
+import unnamed.MainMenuScreen;
 import unnamed.LoadingScreen;
 import unnamed.SaveStore;
 import unnamed.ScreenManager;
@@ -29,7 +29,7 @@ public class huluwa
     // 载入界面
     public WelcomeScreen loadScreen = null;
     // 主菜单界面
-    public static GameScreen2 mainMenu = null;
+    public static MainMenuScreen mainMenu = null;
     // 主游戏屏
     public static Rules gameView = null;
     
@@ -44,7 +44,7 @@ public class huluwa
             // 创建载入界面
             loadScreen = new WelcomeScreen("load", context);
             // 创建主菜单
-            mainMenu = new GameScreen2("mainmenu", context);
+            mainMenu = new MainMenuScreen("mainmenu", context);
             // 创建主游戏屏
             gameView = new Rules("gameScreen", context);
             state = new BattleScreen("battle", context);

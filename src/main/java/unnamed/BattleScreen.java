@@ -13,7 +13,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
     public Sprite hero = null;
 
-    public Camera camera = null;
+    public QuestManager questManager = null;
 
     private short chapter = 0;
 
@@ -23,7 +23,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
         super(name, screenManager);
 
         map = new GameWorld(screenManager);
-        camera = new Camera(screenManager);
+        questManager = new QuestManager(screenManager);
 
         map.showDialog("/a.bin");
 
@@ -51,7 +51,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
         map.loadStrings("/s.bin");
 
         map.sendMessage("/shandongbeijing1-0.png");
-        map.setListener(new ActorListener() {
+        map.setListener(new SpriteListener() {
             public void onCollision(Sprite hero, Sprite heroIntersection) {
                 BattleScreen.this.onHeroCollide(hero, heroIntersection);
             }
@@ -95,7 +95,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
         g.fillRect(0, 0, 240, 320);
         map.render(g);
         /** 加入自己的自定义绘图 */
-        if ((camera.getMode() == 1) || (camera.getMode() == 3)) {
+        if ((questManager.getMode() == 1) || (questManager.getMode() == 3)) {
             if (hintText != null) {
                 g.setColor(0x00ff00);
                 g.fillRect(0, 0, 100, 20);

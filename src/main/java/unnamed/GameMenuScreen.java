@@ -91,7 +91,7 @@ public class GameMenuScreen {
    private static int menuIndex;
    private static int tabIndex;
    private static boolean pendingFlag;
-   private GameScreen2 menuHandler;
+   private MainMenuScreen menuHandler;
    private static int slideOffset;
    private static int slideTimer;
    private int flashIndex;
@@ -1192,7 +1192,7 @@ public class GameMenuScreen {
             case 3:
                selectedTab = 8;
                this.skillLevel = 1;
-               skillPager = new TextPager(GameScreen2.controlsText, 130, 200, 10, smallFont);
+               skillPager = new TextPager(MainMenuScreen.controlsText, 130, 200, 10, smallFont);
                this.loadStateAssets(selectedTab);
                break;
             case 4:

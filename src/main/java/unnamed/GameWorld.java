@@ -20,7 +20,7 @@ public class GameWorld {
     public LogicLoader eventBus = null;
     public ScreenManager control = null;
     private static String[] strings;
-    private ActorListener listener = null;
+    private SpriteListener listener = null;
     private Vector overlays = new Vector();
     public SpriteSet messageBox = null;
     private TileMap tileMap = null;
@@ -181,7 +181,7 @@ public class GameWorld {
     public void registerScript(final String s, final String s2, final byte b) {
         if (!this.scriptTable.containsKey(s)) {
             ++this.counter;
-            final EClosure scriptEntry = new EClosure(this);
+            final ScriptVariable scriptEntry = new ScriptVariable(this);
             scriptEntry.name = s;
             scriptEntry.script = s2;
             scriptEntry.index = this.counter;
@@ -206,7 +206,7 @@ public class GameWorld {
     }
     
     public int scriptIndexOf(final String s) {
-        final EClosure scriptEntry = (EClosure)this.scriptTable.get(s);
+        final ScriptVariable scriptEntry = (ScriptVariable)this.scriptTable.get(s);
         if (scriptEntry != null) {
             this.lastFlag = scriptEntry.type;
             return scriptEntry.index;
@@ -215,7 +215,7 @@ public class GameWorld {
     }
     
     public byte scriptTypeOf(final String s) {
-        final EClosure scriptEntry = (EClosure)this.scriptTable.get(s);
+        final ScriptVariable scriptEntry = (ScriptVariable)this.scriptTable.get(s);
         if (scriptEntry != null) {
             return scriptEntry.type;
         }
@@ -369,7 +369,7 @@ public class GameWorld {
         }
     }
     
-    public void setListener(final ActorListener listener) {
+    public void setListener(final SpriteListener listener) {
         this.listener = listener;
     }
     

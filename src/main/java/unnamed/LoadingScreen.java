@@ -229,8 +229,8 @@ public class LoadingScreen extends BaseScreen implements Drawable {
 
     public void update() {
         GameCanvas.wasActive = false;
-        if (nextScreen instanceof GameScreen2) {
-            ((GameScreen2) nextScreen).loadAssets(frame);
+        if (nextScreen instanceof MainMenuScreen) {
+            ((MainMenuScreen) nextScreen).loadAssets(frame);
         } else if (nextScreen instanceof Rules) {
             ((Rules) nextScreen).onStateChange(Rules.currentLevelId, frame);
         }

@@ -66,7 +66,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static int confirmCursor = 0;
 
-	public static Camera questManager = null;
+	public static QuestManager questManager = null;
 
 	public static ScreenManager midlet = null;
 
@@ -798,7 +798,7 @@ public class Rules extends BaseScreen implements Drawable {
 		gameEngine = null;
 		System.gc();
 		LoadingScreen loading = new LoadingScreen("loading", midlet);
-		GameScreen2.state = 3;
+		MainMenuScreen.state = 3;
 		loading.setNextScreen(huluwa.mainMenu);
 		loading.start();
 	}
@@ -877,7 +877,7 @@ public class Rules extends BaseScreen implements Drawable {
 				gameEngine = new GameWorld(midlet);
 				GameWorld.stopped = false;
 				if (questManager == null) {
-					questManager = new Camera(midlet);
+					questManager = new QuestManager(midlet);
 					questManager.load("/task.bin");
 				}
 				break;
@@ -1018,7 +1018,7 @@ public class Rules extends BaseScreen implements Drawable {
 						gameEngine.sendMessage(new StringBuffer().append("/").append(mapNames[handle * 2 + 1]).toString());
 					}
 				}
-				gameEngine.setListener(new ActorListener() {
+				gameEngine.setListener(new SpriteListener() {
 
 					@Override
 					public void onCollision(Sprite arg0, Sprite arg1) {

@@ -321,7 +321,7 @@ public class SplashScreen
 				        }
                         
 						if (frameIndex >= (frameTable.length - 2)) {
-							GameScreen2.resetRequested = true;
+							MainMenuScreen.resetRequested = true;
 							huluwa.mainMenu.setSelection(0);
 							huluwa.mainMenu.setState(3);
 							// 清除初始化对象

@@ -55,7 +55,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * <li>{@code huluwa.stage} must be null again, or the constructor keeps the old GameCanvas, which is bound to the
  *     old ScreenManager (it never sees the new screens).</li>
  * <li>The game keeps almost everything in statics (about 300 fields: huluwa.instance/stage/context/mainMenu/
- *     gameView, GameScreen2.state/resetRequested/pendingState, SplashScreen.introActive/awaitingInput/showMenu/
+ *     gameView, MainMenuScreen.state/resetRequested/pendingState, SplashScreen.introActive/awaitingInput/showMenu/
  *     transitionDone/frameIndex/state, GameCanvas keys/menuMode/wasActive, all of Rules, GameWorld, GameMenuScreen,
  *     ScreenManager.enabled, ...). A new splash needs at least the SplashScreen ones reset, or it skips straight to
  *     the sound question or the menu. Rather than list them, the first start initialises every class of

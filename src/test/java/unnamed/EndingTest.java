@@ -51,7 +51,7 @@ public class EndingTest {
         assertTrue("the epilogue's text", Emu.countNonBlack(0, 71, 240, 163) > 100);
         Story.until("the main menu", new Story.Check() {
             public boolean ok() {
-                return Rules.gameEngine == null && GameScreen2.state == 3;
+                return Rules.gameEngine == null && MainMenuScreen.state == 3;
             }
         }, 1200);
 
@@ -62,7 +62,7 @@ public class EndingTest {
         assertTrue("the village shows", Emu.countNonBlack(0, 0, 240, 320) > 60000);
         assertNull("no final boss in the village", Story.find(72));
         assertTrue(!Rules.bossDefeated);
-        CameraTest.walkInto("grandpa's opening talk");
-        assertTrue(CameraTest.shown(), CameraTest.shown().startsWith("爷爷：孩子，你可算来了"));
+        QuestManagerTest.walkInto("grandpa's opening talk");
+        assertTrue(QuestManagerTest.shown(), QuestManagerTest.shown().startsWith("爷爷：孩子，你可算来了"));
     }
 }

@@ -79,10 +79,10 @@ public class MenuTest {
         Emu.tap('4');
         assertEquals(seen[5], entry());
         Emu.tap('5');  // about
-        assertEquals(7, GameScreen2.state);
+        assertEquals(7, MainMenuScreen.state);
         Emu.tap(Emu.SOFT_RIGHT);
         Emu.tap(Emu.SOFT_LEFT);  // about again
-        assertEquals(7, GameScreen2.state);
+        assertEquals(7, MainMenuScreen.state);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class MenuTest {
         Emu.start();
         Steps.toMenu(Emu.SOFT_RIGHT);
         Emu.tap(Emu.FIRE);
-        assertEquals(2, GameScreen2.state);
+        assertEquals(2, MainMenuScreen.state);
         Emu.waitFrames(3);
         int early = Emu.countNonBlack(0, 140, 240, 100);
         Emu.waitFrames(30);
@@ -153,20 +153,20 @@ public class MenuTest {
         Steps.toMenu(Emu.SOFT_RIGHT);
         Emu.tap(Emu.RIGHT);
         Emu.tap(Emu.FIRE);
-        assertEquals(4, GameScreen2.state);
+        assertEquals(4, MainMenuScreen.state);
         Emu.waitFrames(3);
         Emu.savePng("target/shots/continue.png");
         int list = sig(27, 67, 185, 180);
         Emu.tap(Emu.FIRE);  // record one is empty
         Emu.waitFrames(5);
-        assertEquals(4, GameScreen2.state);
-        assertTrue(Steps.current() instanceof GameScreen2);
+        assertEquals(4, MainMenuScreen.state);
+        assertTrue(Steps.current() instanceof MainMenuScreen);
         Emu.tap(Emu.UP);  // up from the first wraps to record three
         assertNotEquals("the cursor moved", list, sig(27, 67, 185, 180));
         Emu.tap('0');
         assertEquals("空", Rules.saveSlots[2][0]);
         Emu.tap(Emu.SOFT_RIGHT);
-        assertEquals(3, GameScreen2.state);
+        assertEquals(3, MainMenuScreen.state);
         Emu.start(false);
         assertEquals("deleted after a restart too", "空", Rules.saveSlots[2][0]);
     }
@@ -193,7 +193,7 @@ public class MenuTest {
             Emu.tap(Emu.RIGHT);
         }
         Emu.tap(Emu.FIRE);
-        assertEquals(5, GameScreen2.state);
+        assertEquals(5, MainMenuScreen.state);
         Emu.tap(Emu.RIGHT);
         assertEquals(1, SoundManager.volume);
         assertTrue(Rules.musicOn);
@@ -211,7 +211,7 @@ public class MenuTest {
         assertTrue(SoundManager.isSilent());
         Emu.tap(Emu.SOFT_RIGHT);
         Emu.waitFrames(3);
-        assertEquals(3, GameScreen2.state);
+        assertEquals(3, MainMenuScreen.state);
         assertTrue(SoundManager.isSilent());
     }
 
@@ -224,7 +224,7 @@ public class MenuTest {
         }
         for (int screen = 6; screen <= 7; screen++) {
             Emu.tap(Emu.FIRE);
-            assertEquals(screen, GameScreen2.state);
+            assertEquals(screen, MainMenuScreen.state);
             Emu.waitFrames(2);
             int page1 = sig(40, 85, 160, 160);
             Emu.tap(screen == 6 ? Emu.DOWN : '8');
@@ -235,7 +235,7 @@ public class MenuTest {
             Emu.waitFrames(2);
             assertEquals("back to the first page", page1, sig(40, 85, 160, 160));
             Emu.tap(Emu.SOFT_RIGHT);
-            assertEquals(3, GameScreen2.state);
+            assertEquals(3, MainMenuScreen.state);
             Emu.tap(Emu.RIGHT);
         }
     }
@@ -247,18 +247,18 @@ public class MenuTest {
         Steps.toMenu(Emu.SOFT_LEFT);
         Emu.tap(Emu.LEFT);  // from the first entry to the last
         Emu.tap(Emu.FIRE);
-        assertEquals(8, GameScreen2.state);
+        assertEquals(8, MainMenuScreen.state);
         assertTrue("the music stops", SoundManager.isSilent());
         Emu.waitFrames(2);
         assertTrue("确定退出游戏？", Emu.countNonBlack(40, 155, 160, 20) > 0);
         assertEquals("the soft-key labels are whole: OK's left edge", 0xFFC850, Emu.pixel(1, 310));
         assertEquals("NO's right edge", 0xFFC850, Emu.pixel(239, 310));
         Emu.tap(Emu.SOFT_RIGHT);
-        assertEquals(3, GameScreen2.state);
+        assertEquals(3, MainMenuScreen.state);
         assertFalse("and comes back", SoundManager.isSilent());
         Emu.tap(Emu.FIRE);
         Emu.tap(Emu.SOFT_LEFT);
-        assertEquals(9, GameScreen2.state);
+        assertEquals(9, MainMenuScreen.state);
         Emu.waitFrames(2);
         Emu.savePng("target/shots/last-logo.png");
         assertTrue("the last logo", Emu.countNonBlack(60, 120, 120, 80) > 1000);

@@ -70,7 +70,7 @@ public class SaveResumeTest {
         Steps.toMenu(Emu.SOFT_RIGHT);
         Emu.tap(Emu.RIGHT);
         Emu.tap(Emu.FIRE);  // continue
-        Steps.until("the record list", 20, () -> GameScreen2.state == 4);
+        Steps.until("the record list", 20, () -> MainMenuScreen.state == 4);
         Emu.tap(Emu.DOWN);
         Emu.tap(Emu.FIRE);
         Steps.levelLoaded();
@@ -205,7 +205,7 @@ public class SaveResumeTest {
         Steps.menuShown();
         assertTrue("bottom left is 'yes'", Rules.musicOn);
         Steps.touch(20, 300);
-        Steps.until("the story", 10, () -> GameScreen2.state == 2);
+        Steps.until("the story", 10, () -> MainMenuScreen.state == 2);
         Steps.touch(230, 310);
         Steps.until("bottom right skips the story", 10, () -> Steps.current() instanceof LoadingScreen);
     }

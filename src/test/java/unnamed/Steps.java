@@ -29,7 +29,7 @@ final class Steps {
         }
     }
 
-    /** The screen the ScreenManager shows (GameScreen2, LoadingScreen or Rules). */
+    /** The screen the ScreenManager shows (MainMenuScreen, LoadingScreen or Rules). */
     static BaseScreen current() {
         try {
             Field f = ScreenManager.class.getDeclaredField("currentScreen");
@@ -68,14 +68,14 @@ final class Steps {
     }
 
     static void menuShown() {
-        until("the main menu", 600, () -> GameScreen2.state == 3 && !GameScreen2.resetRequested && current() instanceof GameScreen2);
+        until("the main menu", 600, () -> MainMenuScreen.state == 3 && !MainMenuScreen.resetRequested && current() instanceof MainMenuScreen);
         Emu.waitFrames(20);  // background fade and title slide
     }
 
     /** From the main menu on "new game": skips the story and waits until the village is playable. */
     static void newGameToVillage() {
         Emu.tap(Emu.FIRE);
-        until("the story", 20, () -> GameScreen2.state == 2);
+        until("the story", 20, () -> MainMenuScreen.state == 2);
         Emu.tap(Emu.SOFT_RIGHT);
         levelLoaded();
     }

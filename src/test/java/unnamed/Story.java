@@ -48,10 +48,10 @@ final class Story {
     static void menuNewGame() {
         until("the main menu", new Check() {
             public boolean ok() {
-                return GameScreen2.state == 3;
+                return MainMenuScreen.state == 3;
             }
         }, 400);
-        for (int i = 0; i < 20 && GameScreen2.state != 2; i++) {   // the menu may still be loading
+        for (int i = 0; i < 20 && MainMenuScreen.state != 2; i++) {   // the menu may still be loading
             Emu.waitFrames(20);
             Emu.tap(Emu.FIRE);
         }

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 import main.huluwa;
 
-public class GameScreen2 extends BaseScreen implements Drawable {
+public class MainMenuScreen extends BaseScreen implements Drawable {
 	/** 管理对应的屏幕管理器 */
 	public ScreenManager textPages;
 	/* 当前界面状态 */
@@ -101,7 +101,7 @@ public class GameScreen2 extends BaseScreen implements Drawable {
 			"因为水乐园的建设，饱受海洋污染的海底生物，唤醒了一万年前曾经征服世界造成生灵涂炭的火爆王，企图再一次征服地球、毁灭人类。",
 			"这时的老夫子还不知道，接下来人类命运的走向，都系他自己，以及他的伙伴大番薯、老秦身上，而老夫子也将肩负起保卫地球的重责大任…。" };
 	
-	public GameScreen2(String id, ScreenManager manager) {
+	public MainMenuScreen(String id, ScreenManager manager) {
 		super(id, manager);
 		this.textPages = manager;
 	}

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
- * Quest / talk manager (Rules.questManager), not a camera.
+ * Quest / talk manager (Rules.questManager).
  * <p/>
  * It holds the talk table of /task.bin. When the hero touches a talking unit
  * (kind 1 or 5) it picks the first entry for that unit type that matches the
@@ -26,7 +26,7 @@ import java.io.InputStream;
  * }
  * </pre>
  */
-public class Camera {
+public class QuestManager {
 
 	/** No talk. */
 	public static final int MODE_IDLE = 0;
@@ -64,7 +64,7 @@ public class Camera {
 	private Sprite lastSpeaker = null;
 	private Sprite lastHero = null;
 
-	public Camera(ScreenManager manager) {
+	public QuestManager(ScreenManager manager) {
 		this.manager = manager;
 	}
 

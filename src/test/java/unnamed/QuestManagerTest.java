@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Issue 3: talks from /task.bin through Rules.onCollision (the hero walks into the unit). */
-public class CameraTest {
+public class QuestManagerTest {
     @AfterClass
     public static void stop() {
         Emu.stop();

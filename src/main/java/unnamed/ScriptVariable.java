@@ -3,7 +3,7 @@ package unnamed;
 /**
  * GameWorld脚本变量表的一项：变量名、初值、在Sprite.values中的下标和类型(0为int,其他为boolean)。
  */
-public class EClosure {
+public class ScriptVariable {
 
     public GameWorld owner;
 
@@ -15,7 +15,7 @@ public class EClosure {
 
     public byte type;
 
-    public EClosure(GameWorld owner) {
+    public ScriptVariable(GameWorld owner) {
         this.owner = owner;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * GameWorld每帧的碰撞、攻击命中与单位更新回调。
  */
-public interface ActorListener {
+public interface SpriteListener {
 
     void onCollision(Sprite a, Sprite b);
 
