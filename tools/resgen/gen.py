@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Writes every resource the huluwa MIDlet loads into ./res (then copied to src/main/resources).
 
-Formats follow the game's reading code (see shared/analysis/resources.md for line references):
-UTF-16LE tables (GameScreen.readResourceText), Actorlist.bin (loadStringTable), a.bin
+Formats follow the game's reading code:
+UTF-16LE tables (Rules.readResourceText), Actorlist.bin (loadStringTable), a.bin
 (SpriteSet.loadEntries), CachedSprite .img (SpriteSet.CachedSprite), p*.bin/c.bin (GameWorld.loadMap/
 loadEntities through DataUtil.openDataStream), s_*.bin (LogicLoader.loadLogic), s_ai.bin (loadAiLogic),
 s.bin (GameWorld.loadStrings), ValueTable files (PubProps.bin), PNG images, MIDI.
@@ -58,7 +58,7 @@ def raw(s):
 
 
 def utf16_lines(lines):
-    """GameScreen.readResourceText: 2 skipped bytes (BOM), UTF-16LE, lines split on \\n; no trailing newline."""
+    """Rules.readResourceText: 2 skipped bytes (BOM), UTF-16LE, lines split on \\n; no trailing newline."""
     return b"\xff\xfe" + "\n".join(lines).encode("utf-16-le")
 
 
@@ -689,7 +689,7 @@ def types_on(L):
 
 # =================================================================== a.bin
 def level_bit(L):
-    return 1 << (L % 64)                           # GameScreen uses 1L << handle (Java masks the shift)
+    return 1 << (L % 64)                           # Rules uses 1L << handle (Java masks the shift)
 
 
 def a_bin():
@@ -780,7 +780,7 @@ SIGN_RULE = rule([action(hidden=True)], src=T_HERO, dst=T_SIGN)
 
 # The forest has two doors but one set of S-variables (map_num, map_en_id, map_face) that every exit reads.
 # Touch rules keyed on the door's animation (0 = press-5 door, 2 = automatic door) re-point the variables
-# before GameScreen.handleStoryEvent reads them (onCollision runs the rules first).
+# before Rules.handleStoryEvent reads them (onCollision runs the rules first).
 def exit_rule(door_anim, map_num, en_id, face=0):
     return rule([action(var="S.map_num", value=str(map_num)),
                  action(var="S.map_en_id", value=str(en_id)),

@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The play jobs of issue 7, by keys on the shipped maps. Tests on the same level share the running game
+ * The play jobs, by keys on the shipped maps. Tests on the same level share the running game
  * (forest() and village() start one only when the last test left another level); each puts the hero back
  * on his feet, full, at a fixed spot first. Screenshots go to target/shots/.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** The in-game menu (issue 9): keys go in through the emulator, the state of Rules/GameMenuScreen and the screen come out. */
+/** The in-game menu: keys go in through the emulator, the state of Rules/GameMenuScreen and the screen come out. */
 public class InGameMenuTest {
     static final int K0 = 48, K2 = 50, K8 = 56;
 

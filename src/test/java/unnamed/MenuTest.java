@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** The splash, its sound question and the seven main menu entries (jobs.md J1-J11). */
+/** The splash, its sound question and the seven main menu entries. */
 public class MenuTest {
     private static final String PORTAL = "http://portal.example/gamecms/go/jpgd";
 

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Saved games across restarts, pause and resume, music, touch soft keys (jobs.md J41-J44). */
+/** Saved games across restarts, pause and resume, music, touch soft keys. */
 public class SaveResumeTest {
 
     @After
