@@ -110,7 +110,7 @@ public class GameWorld {
         this.shakeController = new ValueTable();
     }
     
-    public GameWorld(final ScreenManager stage) {
+    public GameWorld(final ScreenManager manager) {
         super();
         this.player = null;
         this.portalId = -1;
@@ -139,13 +139,13 @@ public class GameWorld {
         this.tileMap.setSource(this);
         this.entities = new Vector();
         this.nearbyEntities = new Vector();
-        this.control = stage;
-        stage.setEventHandler(this);
+        this.control = manager;
+        manager.setEventHandler(this);
         this.resetCamera();
         this.scriptTable = new Hashtable();
         this.eventBus = new LogicLoader(this);
         this.messageBox = new SpriteSet();
-        this.messageBox.gameContext = stage;
+        this.messageBox.gameContext = manager;
         this.shakeController = new ValueTable();
     }
     
@@ -157,36 +157,36 @@ public class GameWorld {
         return this.control.state;
     }
     
-    public void loadLogic(final String s) {
-        this.eventBus.loadLogic(s);
+    public void loadLogic(final String path) {
+        this.eventBus.loadLogic(path);
         this.notifyAllEntities();
     }
     
-    public void loadAiLogic(final String s) {
-        this.eventBus.loadAiLogic(s);
+    public void loadAiLogic(final String path) {
+        this.eventBus.loadAiLogic(path);
     }
     
-    public void handleContact(final Sprite actor, final Sprite actor2) {
-        this.eventBus.applyRulesForward(actor, actor2);
+    public void handleContact(final Sprite source, final Sprite target) {
+        this.eventBus.applyRulesForward(source, target);
     }
     
-    public void handleHit(final Sprite actor, final Sprite actor2, final int n) {
-        this.eventBus.applyRulesReverse(actor, actor2, n);
+    public void handleHit(final Sprite source, final Sprite target, final int n) {
+        this.eventBus.applyRulesReverse(source, target, n);
     }
     
-    public void trackTarget(final Sprite actor, final Sprite actor2) {
-        this.eventBus.tryGroupMatch(actor, actor2);
+    public void trackTarget(final Sprite target, final Sprite actor) {
+        this.eventBus.tryGroupMatch(target, actor);
     }
     
-    public void registerScript(final String s, final String s2, final byte b) {
-        if (!this.scriptTable.containsKey(s)) {
+    public void registerScript(final String name, final String script, final byte type) {
+        if (!this.scriptTable.containsKey(name)) {
             ++this.counter;
             final ScriptVariable scriptEntry = new ScriptVariable(this);
-            scriptEntry.name = s;
-            scriptEntry.script = s2;
+            scriptEntry.name = name;
+            scriptEntry.script = script;
             scriptEntry.index = this.counter;
-            scriptEntry.type = b;
-            this.scriptTable.put(s, scriptEntry);
+            scriptEntry.type = type;
+            this.scriptTable.put(name, scriptEntry);
         }
     }
     
@@ -205,8 +205,8 @@ public class GameWorld {
         GameWorld.statDefaults.put("Naxatk", "50");
     }
     
-    public int scriptIndexOf(final String s) {
-        final ScriptVariable scriptEntry = (ScriptVariable)this.scriptTable.get(s);
+    public int scriptIndexOf(final String name) {
+        final ScriptVariable scriptEntry = (ScriptVariable)this.scriptTable.get(name);
         if (scriptEntry != null) {
             this.lastFlag = scriptEntry.type;
             return scriptEntry.index;
@@ -214,8 +214,8 @@ public class GameWorld {
         return -1;
     }
     
-    public byte scriptTypeOf(final String s) {
-        final ScriptVariable scriptEntry = (ScriptVariable)this.scriptTable.get(s);
+    public byte scriptTypeOf(final String name) {
+        final ScriptVariable scriptEntry = (ScriptVariable)this.scriptTable.get(name);
         if (scriptEntry != null) {
             return scriptEntry.type;
         }
@@ -240,10 +240,10 @@ public class GameWorld {
         return true;
     }
     
-    public void startPath(final Sprite actor, final Sprite actor2) {
+    public void startPath(final Sprite from, final Sprite to) {
         this.savedState = this.control.state;
         this.control.state = (byte)1;
-        this.pathPoints = this.lineCells(actor.posX, actor.posY, actor2.posX, actor2.posY, this.pathStep);
+        this.pathPoints = this.lineCells(from.posX, from.posY, to.posX, to.posY, this.pathStep);
         this.pathing = true;
         this.pathDone = false;
         this.pathIndex = 0;
