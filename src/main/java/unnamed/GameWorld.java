@@ -259,103 +259,103 @@ public class GameWorld {
         }
     }
     
-    public void applyStats(final short n, final String s, final String s2) {
+    public void applyStats(final short unitType, final String key, final String value) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (n == actor.getAnimState()) {
-                if (43 == n) {
+            if (unitType == actor.getAnimState()) {
+                if (43 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[0][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[0][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[0][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[0][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[0][5])).toString());
                 }
-                else if (51 == n) {
+                else if (51 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[1][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[1][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[1][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[1][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[1][5])).toString());
                 }
-                else if (48 == n) {
+                else if (48 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[2][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[2][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[2][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[2][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[2][5])).toString());
                 }
-                else if (41 == n) {
+                else if (41 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[3][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[3][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[3][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[3][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[3][5])).toString());
                 }
-                else if (54 == n) {
+                else if (54 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[4][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[4][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[4][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[4][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[4][5])).toString());
                 }
-                else if (45 == n) {
+                else if (45 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[5][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[5][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[5][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[5][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[5][5])).toString());
                 }
-                else if (44 == n) {
+                else if (44 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[6][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[6][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[6][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[6][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[6][5])).toString());
                 }
-                else if (39 == n) {
+                else if (39 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[7][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[7][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[7][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[7][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[7][5])).toString());
                 }
-                else if (57 == n) {
+                else if (57 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[8][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[8][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[8][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[8][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[8][5])).toString());
                 }
-                else if (42 == n) {
+                else if (42 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[9][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[9][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[9][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[9][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[9][5])).toString());
                 }
-                else if (38 == n) {
+                else if (38 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[10][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[10][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[10][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[10][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[10][5])).toString());
                 }
-                else if (70 == n) {
+                else if (70 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[11][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[11][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[11][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[11][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[11][5])).toString());
                 }
-                else if (72 == n) {
+                else if (72 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[12][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[12][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[12][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[12][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[12][5])).toString());
                 }
-                else if (40 == n) {
+                else if (40 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[13][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[13][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[13][3])).toString());
@@ -363,7 +363,7 @@ public class GameWorld {
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[13][5])).toString());
                 }
                 else {
-                    actor.setValue(s, s2);
+                    actor.setValue(key, value);
                 }
             }
         }
@@ -373,16 +373,16 @@ public class GameWorld {
         this.listener = listener;
     }
     
-    private void fireMoved(final Sprite pendingTarget, final Sprite actor) {
+    private void fireMoved(final Sprite source, final Sprite target) {
         if (this.listener != null) {
-            this.pendingTarget = actor;
-            this.listener.onCollision(pendingTarget, actor);
+            this.pendingTarget = target;
+            this.listener.onCollision(source, target);
         }
     }
     
-    private void fireFace(final Sprite actor, final Sprite actor2, final int n) {
+    private void fireFace(final Sprite source, final Sprite target, final int kind) {
         if (this.listener != null) {
-            this.listener.onCollisionEnd(actor, actor2, n);
+            this.listener.onCollisionEnd(source, target, kind);
         }
     }
     
@@ -412,12 +412,12 @@ public class GameWorld {
         this.portalY = portalY;
     }
     
-    public void loadStrings(final String s) {
+    public void loadStrings(final String path) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
-            final int unsignedShort = dataInputStream.readUnsignedShort();
-            GameWorld.strings = new String[unsignedShort];
-            for (int i = 0; i < unsignedShort; ++i) {
+            final DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            final int count = dataInputStream.readUnsignedShort();
+            GameWorld.strings = new String[count];
+            for (int i = 0; i < count; ++i) {
                 GameWorld.strings[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
@@ -427,15 +427,15 @@ public class GameWorld {
         }
     }
     
-    public String getText(final int n) {
-        return GameWorld.strings[n];
+    public String getText(final int index) {
+        return GameWorld.strings[index];
     }
     
-    public void selectPlayerById(final int n) {
+    public void selectPlayerById(final int unitType) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == n) {
+            if (actor.getAnimState() == unitType) {
                 this.player = actor;
                 break;
             }
@@ -448,21 +448,21 @@ public class GameWorld {
         }
     }
     
-    public void preloadActor(final int n) {
+    public void preloadActor(final int unitType) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == n) {
+            if (actor.getAnimState() == unitType) {
                 this.nearbyEntities.addElement(actor);
             }
         }
     }
     
-    public void unloadActor(final int n) {
+    public void unloadActor(final int unitType) {
         Sprite actor = null;
         for (int i = this.nearbyEntities.size() - 1; i > -1; --i) {
             actor = (Sprite)this.nearbyEntities.elementAt(i);
-            if (actor.getAnimState() == n) {
+            if (actor.getAnimState() == unitType) {
                 this.nearbyEntities.removeElementAt(i);
             }
         }
@@ -486,33 +486,33 @@ public class GameWorld {
         this.messageBox = null;
     }
     
-    public void showDialog(final String s) {
-        this.messageBox.loadEntries(s);
+    public void showDialog(final String path) {
+        this.messageBox.loadEntries(path);
     }
     
-    public void loadActor(final int n, final String s) {
-        this.messageBox.loadSprite(n, s);
+    public void loadActor(final int index, final String path) {
+        this.messageBox.loadSprite(index, path);
     }
     
-    public void addOverlay(final String s, final int n, final int n2) {
+    public void addOverlay(final String path, final int n, final int n2) {
         if (this.messageBox != null) {
-            this.overlays.addElement(this.messageBox.createSprite(s, n, n2));
+            this.overlays.addElement(this.messageBox.createSprite(path, n, n2));
         }
     }
     
-    public void sendMessage(final String s) {
-        this.tileMap.loadBackground(s);
+    public void sendMessage(final String path) {
+        this.tileMap.loadBackground(path);
     }
     
     public Vector getOverlays() {
         return this.overlays;
     }
     
-    public void setActorActive(final int n, final boolean canMove) {
+    public void setActorActive(final int unitType, final boolean canMove) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == n) {
+            if (actor.getAnimState() == unitType) {
                 actor.canMove = canMove;
             }
         }
@@ -524,36 +524,36 @@ public class GameWorld {
         GameWorld.viewY = 0;
     }
     
-    private void updateCamera(int n, int n2) {
+    private void updateCamera(int x, int y) {
         if (GameWorld.stopped) {
             return;
         }
-        int n3 = 0;
-        int n4 = 0;
+        int focusX = 0;
+        int focusY = 0;
         if (this.control.state != 1) {
-            n3 = ((GameWorld.overrideCamX < 0) ? GameWorld.defaultCamX : (this.player.posX + GameWorld.cameraOffsetX));
-            n4 = ((GameWorld.overrideCamY < 0) ? GameWorld.defaultCamY : (this.player.posY + GameWorld.cameraOffsetY));
+            focusX = ((GameWorld.overrideCamX < 0) ? GameWorld.defaultCamX : (this.player.posX + GameWorld.cameraOffsetX));
+            focusY = ((GameWorld.overrideCamY < 0) ? GameWorld.defaultCamY : (this.player.posY + GameWorld.cameraOffsetY));
         }
         else {
-            n3 = ((GameWorld.overrideCamX < 0) ? GameWorld.defaultCamX : (n + GameWorld.cameraOffsetX));
-            n4 = ((GameWorld.overrideCamY < 0) ? GameWorld.defaultCamY : (n2 + GameWorld.cameraOffsetY));
+            focusX = ((GameWorld.overrideCamX < 0) ? GameWorld.defaultCamX : (x + GameWorld.cameraOffsetX));
+            focusY = ((GameWorld.overrideCamY < 0) ? GameWorld.defaultCamY : (y + GameWorld.cameraOffsetY));
         }
-        n = n3 - 240 / 2;
-        if (n <= 0) {
-            n = 0;
+        x = focusX - 240 / 2;
+        if (x <= 0) {
+            x = 0;
         }
-        if (n >= this.tileMap.layerOffsetX[0] - 240) {
-            n = this.tileMap.layerWidths[0] * 16 - 240;
+        if (x >= this.tileMap.layerOffsetX[0] - 240) {
+            x = this.tileMap.layerWidths[0] * 16 - 240;
         }
-        n2 = n4 - 219;
-        if (n2 <= 0) {
-            n2 = 0;
+        y = focusY - 219;
+        if (y <= 0) {
+            y = 0;
         }
-        if (n2 >= this.tileMap.layerOffsetY[0] - 320) {
-            n2 = this.tileMap.layerHeights[0] * 16 - 320;
+        if (y >= this.tileMap.layerOffsetY[0] - 320) {
+            y = this.tileMap.layerHeights[0] * 16 - 320;
         }
-        GameWorld.viewX = n;
-        GameWorld.viewY = n2;
+        GameWorld.viewX = x;
+        GameWorld.viewY = y;
         GameWorld.viewRect[0] = (short)GameWorld.viewX;
         GameWorld.viewRect[1] = (short)GameWorld.viewY;
         GameWorld.viewRect[2] = (short)(GameWorld.viewX + 240);
