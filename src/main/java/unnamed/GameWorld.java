@@ -562,50 +562,50 @@ public class GameWorld {
         GameWorld.viewCenterY = GameWorld.viewY + 320 / 2;
     }
     
-    private void loadMap(final String s, final int n) throws Exception {
-        final DataInputStream openDataStream = DataUtil.openDataStream(s, n);
-        final int dataOffset = DataUtil.readDataOffset(n);
-        final byte[] b = new byte[dataOffset];
-        openDataStream.readFully(b, 0, dataOffset);
-        openDataStream.close();
+    private void loadMap(final String path, final int index) throws Exception {
+        final DataInputStream in = DataUtil.openDataStream(path, index);
+        final int size = DataUtil.readDataOffset(index);
+        final byte[] data = new byte[size];
+        in.readFully(data, 0, size);
+        in.close();
         System.gc();
-        int n2 = 0;
-        ++n2;
+        int pos = 0;
+        ++pos;
         this.tileMap.tileIds = new byte[5][];
         this.tileMap.layerWidths = new int[5];
         this.tileMap.layerHeights = new int[5];
         this.tileMap.layerOffsetX = new int[5];
         this.tileMap.layerOffsetY = new int[5];
         for (int i = 0; i < 5; ++i) {
-            this.tileMap.layerWidths[i] = DataUtil.readShortAt(b, n2);
-            n2 += 2;
-            this.tileMap.layerHeights[i] = DataUtil.readShortAt(b, n2);
-            n2 += 2;
+            this.tileMap.layerWidths[i] = DataUtil.readShortAt(data, pos);
+            pos += 2;
+            this.tileMap.layerHeights[i] = DataUtil.readShortAt(data, pos);
+            pos += 2;
             this.tileMap.layerOffsetX[i] = this.tileMap.layerWidths[i] * 16;
             this.tileMap.layerOffsetY[i] = this.tileMap.layerHeights[i] * 16;
-            n2 += 2;
+            pos += 2;
             this.tileMap.tileIds[i] = new byte[this.tileMap.layerWidths[i] * this.tileMap.layerHeights[i]];
-            DataUtil.copyBytes(b, n2, this.tileMap.tileIds[i]);
-            n2 += this.tileMap.tileIds[i].length;
+            DataUtil.copyBytes(data, pos, this.tileMap.tileIds[i]);
+            pos += this.tileMap.tileIds[i].length;
         }
         final byte[] released = (byte[])null;
         System.gc();
     }
     
-    private void loadData(final String s, final int n) throws Exception {
-        final DataInputStream openDataStream = DataUtil.openDataStream(s, n);
-        final int dataOffset = DataUtil.readDataOffset(n);
-        this.dataBytes = new byte[dataOffset];
-        openDataStream.readFully(this.dataBytes, 0, dataOffset);
-        openDataStream.close();
+    private void loadData(final String path, final int index) throws Exception {
+        final DataInputStream in = DataUtil.openDataStream(path, index);
+        final int size = DataUtil.readDataOffset(index);
+        this.dataBytes = new byte[size];
+        in.readFully(this.dataBytes, 0, size);
+        in.close();
         System.gc();
         this.loadEntities();
     }
     
-    public void loadAll(final String s, final String s2, final int n) {
+    public void loadAll(final String mapPath, final String dataPath, final int dataIndex) {
         try {
-            this.loadMap(s, 0);
-            this.loadData(s2, n);
+            this.loadMap(mapPath, 0);
+            this.loadData(dataPath, dataIndex);
             this.setLayer(0);
         }
         catch (Exception ex) {
@@ -613,64 +613,64 @@ public class GameWorld {
         }
     }
     
-    private void loadScripts(int n) {
-        GameWorld.scriptCount = DataUtil.byteAt(this.dataBytes, n);
+    private void loadScripts(int pos) {
+        GameWorld.scriptCount = DataUtil.byteAt(this.dataBytes, pos);
         if (GameWorld.scriptCount == 0) {
             return;
         }
-        ++n;
+        ++pos;
         GameWorld.scriptIds = new short[GameWorld.scriptCount];
         GameWorld.scriptFlags = new byte[GameWorld.scriptCount];
         GameWorld.scriptCodes = new short[GameWorld.scriptCount][];
         GameWorld.scriptData = new byte[GameWorld.scriptCount][][];
         for (int i = 0; i < GameWorld.scriptCount; ++i) {
-            GameWorld.scriptIds[i] = DataUtil.readShortAt(this.dataBytes, n);
-            n += 2;
-            final int n2 = DataUtil.byteAt(this.dataBytes, n);
-            ++n;
-            GameWorld.scriptFlags[i] = (byte)n2;
-            GameWorld.scriptCodes[i] = new short[n2];
-            GameWorld.scriptData[i] = new byte[n2][];
-            for (int j = 0; j < n2; ++j) {
-                GameWorld.scriptCodes[i][j] = DataUtil.readShortAt(this.dataBytes, n);
-                n += 2;
-                final int n3 = DataUtil.byteAt(this.dataBytes, n);
-                ++n;
-                GameWorld.scriptData[i][j] = new byte[n3 * 8];
-                DataUtil.copyBytes(this.dataBytes, n, GameWorld.scriptData[i][j]);
-                n += GameWorld.scriptData[i][j].length;
+            GameWorld.scriptIds[i] = DataUtil.readShortAt(this.dataBytes, pos);
+            pos += 2;
+            final int codeCount = DataUtil.byteAt(this.dataBytes, pos);
+            ++pos;
+            GameWorld.scriptFlags[i] = (byte)codeCount;
+            GameWorld.scriptCodes[i] = new short[codeCount];
+            GameWorld.scriptData[i] = new byte[codeCount][];
+            for (int j = 0; j < codeCount; ++j) {
+                GameWorld.scriptCodes[i][j] = DataUtil.readShortAt(this.dataBytes, pos);
+                pos += 2;
+                final int recordCount = DataUtil.byteAt(this.dataBytes, pos);
+                ++pos;
+                GameWorld.scriptData[i][j] = new byte[recordCount * 8];
+                DataUtil.copyBytes(this.dataBytes, pos, GameWorld.scriptData[i][j]);
+                pos += GameWorld.scriptData[i][j].length;
             }
         }
     }
     
-    private void readEntity(final Sprite actor, final byte[] array, int n) {
-        n += 2;
-        actor.setFrame(array[n++]);
-        final byte b = array[n++];
-        final int intBE = DataUtil.readIntBE(array, n, 4, true);
-        n += 4;
-        actor.setMirrored((intBE & 0x1) != 0x0);
-        actor.setFlipX((intBE & 0x2) != 0x0);
-        actor.hitBox = array[n++];
-        final int n2 = array[n++] >> 1;
-        actor.params = new short[n2];
-        actor.posX = DataUtil.readIntBE(array, n, 2, true);
+    private void readEntity(final Sprite actor, final byte[] data, int pos) {
+        pos += 2;
+        actor.setFrame(data[pos++]);
+        final byte animId = data[pos++];
+        final int flags = DataUtil.readIntBE(data, pos, 4, true);
+        pos += 4;
+        actor.setMirrored((flags & 0x1) != 0x0);
+        actor.setFlipX((flags & 0x2) != 0x0);
+        actor.hitBox = data[pos++];
+        final int paramCount = data[pos++] >> 1;
+        actor.params = new short[paramCount];
+        actor.posX = DataUtil.readIntBE(data, pos, 2, true);
         actor.frameSpeed = actor.posX;
         actor.baseFrame = actor.posX;
-        n += 2;
-        actor.posY = DataUtil.readIntBE(array, n, 2, true);
+        pos += 2;
+        actor.posY = DataUtil.readIntBE(data, pos, 2, true);
         actor.frameTimer = actor.posY;
         actor.baseState = actor.posY;
-        n += 2;
-        n += 8;
-        if (n2 > 0) {
-            for (int i = 0; i < n2; ++i) {
-                actor.params[i] = (short)DataUtil.readIntBE(array, n, 2, true);
-                n += 2;
+        pos += 2;
+        pos += 8;
+        if (paramCount > 0) {
+            for (int i = 0; i < paramCount; ++i) {
+                actor.params[i] = (short)DataUtil.readIntBE(data, pos, 2, true);
+                pos += 2;
             }
         }
-        actor.setAnimId(b);
-        actor.target = b;
+        actor.setAnimId(animId);
+        actor.target = animId;
         actor.hitCount = 0;
         actor.hitTimer = 0;
         Rules.applyStatsTo(actor);
@@ -693,69 +693,69 @@ public class GameWorld {
     
     private void loadEntities() {
         Sprite actor = null;
-        Sprite element = null;
+        Sprite other = null;
         GameWorld.entityCount = DataUtil.readIntBE(this.dataBytes, 0, 2, true);
         GameWorld.entityOffsets = new int[GameWorld.entityCount];
         int entrySize = 0;
-        int n = 2;
+        int pos = 2;
         for (int i = 0; i < GameWorld.entityCount; ++i) {
             actor = new Sprite(this);
-            GameWorld.entityOffsets[i] = n;
-            actor.stepIndex = DataUtil.readIntBE(this.dataBytes, n + 4, 4, true);
-            actor.boundsC[0] = (short)DataUtil.readIntBE(this.dataBytes, n + 10 + 3 + 1, 2, true);
-            actor.boundsC[1] = (short)DataUtil.readIntBE(this.dataBytes, n + 12 + 3 + 1, 2, true);
-            actor.boundsC[2] = (short)DataUtil.readIntBE(this.dataBytes, n + 14 + 3 + 1, 2, true);
-            actor.boundsC[3] = (short)DataUtil.readIntBE(this.dataBytes, n + 16 + 3 + 1, 2, true);
-            entrySize = DataUtil.readIntBE(this.dataBytes, n, 2, true);
-            n += 6 + entrySize;
+            GameWorld.entityOffsets[i] = pos;
+            actor.stepIndex = DataUtil.readIntBE(this.dataBytes, pos + 4, 4, true);
+            actor.boundsC[0] = (short)DataUtil.readIntBE(this.dataBytes, pos + 10 + 3 + 1, 2, true);
+            actor.boundsC[1] = (short)DataUtil.readIntBE(this.dataBytes, pos + 12 + 3 + 1, 2, true);
+            actor.boundsC[2] = (short)DataUtil.readIntBE(this.dataBytes, pos + 14 + 3 + 1, 2, true);
+            actor.boundsC[3] = (short)DataUtil.readIntBE(this.dataBytes, pos + 16 + 3 + 1, 2, true);
+            entrySize = DataUtil.readIntBE(this.dataBytes, pos, 2, true);
+            pos += 6 + entrySize;
             this.readEntity(actor, this.dataBytes, GameWorld.entityOffsets[i]);
             // keep entities sorted by hitBox
-            boolean b = true;
+            boolean append = true;
             for (int j = 0; j < this.entities.size(); ++j) {
-                element = (Sprite)this.entities.elementAt(j);
-                if (element.hitBox >= actor.hitBox) {
+                other = (Sprite)this.entities.elementAt(j);
+                if (other.hitBox >= actor.hitBox) {
                     this.entities.insertElementAt(actor, j);
-                    b = false;
+                    append = false;
                     break;
                 }
             }
-            if (b) {
+            if (append) {
                 this.entities.addElement(actor);
             }
         }
         GameWorld.entityOffsets = null;
-        this.loadScripts(n);
+        this.loadScripts(pos);
     }
     
     public void setLayer(final int currentLayer) {
         this.currentLayer = currentLayer;
         this.entityIndex = new Hashtable();
         Sprite actor = null;
-        Vector<Sprite> v = null;
+        Vector<Sprite> group = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (currentLayer >= actor.params.length) {
                 continue;
             }
             if (this.entityIndex.containsKey(String.valueOf(actor.getAnimState()))) {
-                v = (Vector<Sprite>)this.entityIndex.get(String.valueOf(actor.getAnimState()));
-                v.addElement(actor);
+                group = (Vector<Sprite>)this.entityIndex.get(String.valueOf(actor.getAnimState()));
+                group.addElement(actor);
             }
             else {
-                v = new Vector();
-                v.addElement(actor);
-                this.entityIndex.put(String.valueOf(actor.getAnimState()), v);
+                group = new Vector();
+                group.addElement(actor);
+                this.entityIndex.put(String.valueOf(actor.getAnimState()), group);
             }
         }
     }
     
-    public Sprite findEntity(final int n, final int n2) {
+    public Sprite findEntity(final int unitType, final int unitIndex) {
         Sprite actor = null;
-        final Vector<Sprite> v = (Vector<Sprite>)this.entityIndex.get(String.valueOf(n));
-        if (v != null) {
-            for (int i = 0; i < v.size(); ++i) {
-                actor = (Sprite)v.elementAt(i);
-                if (n2 == -1 || actor.params[this.currentLayer] == n2) {
+        final Vector<Sprite> group = (Vector<Sprite>)this.entityIndex.get(String.valueOf(unitType));
+        if (group != null) {
+            for (int i = 0; i < group.size(); ++i) {
+                actor = (Sprite)group.elementAt(i);
+                if (unitIndex == -1 || actor.params[this.currentLayer] == unitIndex) {
                     break;
                 }
                 actor = null;
@@ -765,7 +765,7 @@ public class GameWorld {
             for (int j = 0; j < this.entities.size(); ++j) {
                 actor = (Sprite)this.entities.elementAt(j);
                 if (actor != null) {
-                    if (actor.getAnimState() == n) {
+                    if (actor.getAnimState() == unitType) {
                         break;
                     }
                 }
