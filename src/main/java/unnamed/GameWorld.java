@@ -852,7 +852,7 @@ public class GameWorld {
         }
     }
     
-    public void handleInput(final int n) {
+    public void handleInput(final int keyCode) {
         if (this.control.state == 0 && this.player != null && Integer.parseInt(this.player.getValue("hp")) > 0) {
             if (!this.player.paused) {
                 if (this.player.hasFlag(268435456)) {
@@ -861,8 +861,8 @@ public class GameWorld {
                 if (this.player.hasFlag(8192) || SkillTrigger.comboLock || this.player.hasFlag(32768) || this.player.hasFlag(65536) || this.player.hasFlag(131072)) {
                     return;
                 }
-                if (n != 4 && n != 256) {
-                    if (n != 8 && n != 1024) {
+                if (keyCode != 4 && keyCode != 256) {
+                    if (keyCode != 8 && keyCode != 1024) {
                         return;
                     }
                     if (this.player.hasFlag(32) || this.player.hasFlag(64) || this.player.hasFlag(128)) {
@@ -873,15 +873,15 @@ public class GameWorld {
                         this.moveEntity(this.player);
                         return;
                     }
-                    boolean b = false;
+                    boolean turned = false;
                     if (this.player.isMirrored()) {
-                        b = true;
+                        turned = true;
                         this.player.setMirrored(false);
                     }
                     this.player.posX += GameWorld.moveSpeed;
                     this.moveDirection = 1;
                     this.moveEntity(this.player);
-                    if (this.player.getAnimId() == this.portalX || (!b && this.player.isAnimEnd() && this.player.getAnimId() == this.portalId) || b) {
+                    if (this.player.getAnimId() == this.portalX || (!turned && this.player.isAnimEnd() && this.player.getAnimId() == this.portalId) || turned) {
                         this.player.setAnimId(this.portalId);
                         this.player.markReady();
                         this.spawnMessage();
@@ -889,16 +889,16 @@ public class GameWorld {
                     this.player.addFlag(526336);
                 }
                 else {
-                    boolean b2 = false;
+                    boolean turned = false;
                     if (!this.player.hasFlag(32) && !this.player.hasFlag(64) && !this.player.hasFlag(128)) {
                         if (!this.player.isMirrored()) {
-                            b2 = true;
+                            turned = true;
                             this.player.setMirrored(true);
                         }
                         this.player.posX -= GameWorld.moveSpeed;
                         this.moveDirection = 0;
                         this.moveEntity(this.player);
-                        if (this.player.getAnimId() == this.portalX || (!b2 && this.player.isAnimEnd() && this.player.getAnimId() == this.portalId) || b2) {
+                        if (this.player.getAnimId() == this.portalX || (!turned && this.player.isAnimEnd() && this.player.getAnimId() == this.portalId) || turned) {
                             this.player.setAnimId(this.portalId);
                             this.player.markReady();
                             this.spawnMessage();
@@ -921,20 +921,20 @@ public class GameWorld {
         if (this.player.getAnimState() != 0) {
             return;
         }
-        final short[] boundsA = this.player.getBounds();
-        int n = boundsA[0];
-        final int bottom = boundsA[3];
+        final short[] bounds = this.player.getBounds();
+        int x = bounds[0];
+        final int bottom = bounds[3];
         if (this.player.isMirrored()) {
-            n = boundsA[2];
+            x = bounds[2];
         }
         if (this != null && this.messageBox != null) {
-            final Sprite actor = new Sprite(this, 101, 2, (short)n, (short)bottom);
+            final Sprite effect = new Sprite(this, 101, 2, (short)x, (short)bottom);
             if (this.player.isMirrored()) {
-                actor.setMirrored(true);
+                effect.setMirrored(true);
             }
-            this.addSprite(actor);
+            this.addSprite(effect);
             this.setActorActive(101, false);
-            actor.playSequence(new int[] { 2 }, -1);
+            effect.playSequence(new int[] { 2 }, -1);
         }
     }
     
@@ -963,17 +963,17 @@ public class GameWorld {
         if (actor == null || actor.hasFlag(536870912)) {
             return;
         }
-        final int baseFrame = actor.baseFrame;
-        final int baseState = actor.baseState;
-        final int[] lineCells = this.lineCells(baseFrame, baseState, actor.posX, actor.posY, this.pathStepSize);
-        boolean b = false;
+        final int startX = actor.baseFrame;
+        final int startY = actor.baseState;
+        final int[] cells = this.lineCells(startX, startY, actor.posX, actor.posY, this.pathStepSize);
+        boolean keepX = false;
         boolean b2 = false;
-        boolean b3 = false;
-        int length = lineCells.length;
+        boolean blocked = false;
+        int length = cells.length;
         // walk back from the target position until a free spot is found
         while (length > 0) {
-            actor.posX = lineCells[length - 2];
-            actor.posY = lineCells[length - 1];
+            actor.posX = cells[length - 2];
+            actor.posY = cells[length - 1];
             b2 = false;
             boolean movable;
             if (!(movable = this.canMove(actor)) && !this.blockedByTile(actor)) {
@@ -983,24 +983,24 @@ public class GameWorld {
             if (movable) {
                 actor.skipMove = true;
             }
-            b3 = true;
+            blocked = true;
             if (length - 2 - 2 <= 0) {
-                if (!b) {
-                    actor.posX = baseFrame;
+                if (!keepX) {
+                    actor.posX = startX;
                 }
-                actor.posY = baseState;
+                actor.posY = startY;
             }
             else {
-                if (!b) {
-                    actor.posX = lineCells[length - 2 - 2];
+                if (!keepX) {
+                    actor.posX = cells[length - 2 - 2];
                 }
-                actor.posY = lineCells[length - 1 - 2];
+                actor.posY = cells[length - 1 - 2];
             }
             length -= 2;
         }
         actor.baseFrame = actor.posX;
         actor.baseState = actor.posY;
-        if (b3) {
+        if (blocked) {
             if (actor == this.player && actor.getAnimState() == 0 && (this.hasSolidBelow(actor, 0) || b2)) {
                 this.interact(actor);
                 actor.ghost = false;
@@ -1038,22 +1038,22 @@ public class GameWorld {
             actor.clearFlag(32768);
             actor.clearFlag(65536);
         }
-        boolean b = false;
+        boolean effectSpawned = false;
         if (actor.hasFlag(64)) {
             actor.clearFlag(64);
-            b = true;
-            final Sprite actor2 = new Sprite(this, 101, 3, actor.getX(), actor.getY());
-            this.addSprite(actor2);
+            effectSpawned = true;
+            final Sprite effect = new Sprite(this, 101, 3, actor.getX(), actor.getY());
+            this.addSprite(effect);
             this.setActorActive(101, false);
-            actor2.playSequence(new int[] { 3 }, -1);
+            effect.playSequence(new int[] { 3 }, -1);
         }
         if (actor.hasFlag(128)) {
             actor.clearFlag(128);
-            if (!b) {
-                final Sprite actor3 = new Sprite(this, 101, 3, actor.getX(), actor.getY());
-                this.addSprite(actor3);
+            if (!effectSpawned) {
+                final Sprite effect = new Sprite(this, 101, 3, actor.getX(), actor.getY());
+                this.addSprite(effect);
                 this.setActorActive(101, false);
-                actor3.playSequence(new int[] { 3 }, -1);
+                effect.playSequence(new int[] { 3 }, -1);
             }
         }
         SkillTrigger.airSkillUsed = false;
@@ -1067,21 +1067,21 @@ public class GameWorld {
             return;
         }
         if (this.player != parent) {
-            final short[] boundsA = this.player.getBounds();
-            short[] array;
+            final short[] playerBounds = this.player.getBounds();
+            short[] bounds;
             if (parent.layer == 4 || parent.layer == 5) {
-                array = parent.getBoundsC();
+                bounds = parent.getBoundsC();
             }
             else {
-                array = parent.getBounds();
+                bounds = parent.getBounds();
             }
             if (parent.layer == 4 || parent.layer == 5) {
-                if (DataUtil.containsPoint((short)this.player.posX, (short)this.player.posY, array)) {
+                if (DataUtil.containsPoint((short)this.player.posX, (short)this.player.posY, bounds)) {
                     this.fireMoved(this.player, parent);
                     parent.parent = this.player;
                 }
             }
-            else if (DataUtil.intersects(boundsA, array)) {
+            else if (DataUtil.intersects(playerBounds, bounds)) {
                 this.fireMoved(this.player, parent);
                 parent.parent = this.player;
             }
@@ -1091,27 +1091,27 @@ public class GameWorld {
             for (int i = 0; i < this.nearbyEntities.size(); ++i) {
                 actor = (Sprite)this.nearbyEntities.elementAt(i);
                 if (actor.getAnimState() != parent.getAnimState()) {
-                    short[] array2;
+                    short[] actorBounds;
                     if (actor.layer == 4 || actor.layer == 5) {
-                        array2 = actor.getBoundsC();
+                        actorBounds = actor.getBoundsC();
                     }
                     else {
-                        array2 = actor.getBounds();
+                        actorBounds = actor.getBounds();
                     }
-                    short[] array3;
+                    short[] parentBounds;
                     if (parent.layer == 4 || parent.layer == 5) {
-                        array3 = parent.getBoundsC();
+                        parentBounds = parent.getBoundsC();
                     }
                     else {
-                        array3 = parent.getBounds();
+                        parentBounds = parent.getBounds();
                     }
                     if (parent.layer == 4 || parent.layer == 5) {
-                        if (DataUtil.containsPoint((short)actor.posX, (short)actor.posY, array3)) {
+                        if (DataUtil.containsPoint((short)actor.posX, (short)actor.posY, parentBounds)) {
                             this.fireMoved(actor, parent);
                             actor.parent = parent;
                         }
                     }
-                    else if (DataUtil.intersects(array2, array3)) {
+                    else if (DataUtil.intersects(actorBounds, parentBounds)) {
                         this.fireMoved(actor, parent);
                         actor.parent = parent;
                     }
@@ -1136,71 +1136,71 @@ public class GameWorld {
         }
     }
     
-    private int tileIndexAt(final int n, final int n2) {
+    private int tileIndexAt(final int col, final int row) {
         if (this.tileMap == null) {
             return -1;
         }
-        if (n >= 0 && n < this.tileMap.layerWidths[4] && n2 >= 0 && n2 < this.tileMap.layerHeights[4]) {
-            return n2 * this.tileMap.layerWidths[4] + n;
+        if (col >= 0 && col < this.tileMap.layerWidths[4] && row >= 0 && row < this.tileMap.layerHeights[4]) {
+            return row * this.tileMap.layerWidths[4] + col;
         }
         return -1;
     }
     
-    public int tileAt(final int n, final int n2) {
-        final int tileIndexAt = this.tileIndexAt(n, n2);
-        if (tileIndexAt < 0) {
+    public int tileAt(final int col, final int row) {
+        final int index = this.tileIndexAt(col, row);
+        if (index < 0) {
             return 10;
         }
-        return (this.tileMap.tileIds[4][tileIndexAt] & 0xFF) & 0x7F;
+        return (this.tileMap.tileIds[4][index] & 0xFF) & 0x7F;
     }
     
-    /** Returns x,y pairs stepping from (n, n2) to (n3, n4) every n5 units along the longer axis. */
-    private int[] lineCells(final int n, final int n2, final int n3, final int n4, final int n5) {
-        int[] array = (int[])null;
-        final int n6 = n3 - n > 0 ? (n3 - n) : (n - n3);
-        final int n7 = n4 - n2 > 0 ? (n4 - n2) : (n2 - n4);
-        final int n8 = (n6 > n7) ? n6 : n7;
-        final int n9 = n8 % n5 > 0 ? (n8 / n5 + 1) : (n8 / n5);
-        array = new int[n9 * 2];
-        int n10 = -1;
-        int n11 = 1;
-        if (n6 > n7) {
-            n11 = ((n3 - n > 0) ? 1 : -1);
+    /** Returns x,y pairs stepping from (x0, y0) to (x1, y1) every step units along the longer axis. */
+    private int[] lineCells(final int x0, final int y0, final int x1, final int y1, final int step) {
+        int[] cells = (int[])null;
+        final int dx = x1 - x0 > 0 ? (x1 - x0) : (x0 - x1);
+        final int dy = y1 - y0 > 0 ? (y1 - y0) : (y0 - y1);
+        final int distance = (dx > dy) ? dx : dy;
+        final int count = distance % step > 0 ? (distance / step + 1) : (distance / step);
+        cells = new int[count * 2];
+        int cell = -1;
+        int sign = 1;
+        if (dx > dy) {
+            sign = ((x1 - x0 > 0) ? 1 : -1);
         }
         else {
-            n11 = ((n4 - n2 > 0) ? 1 : -1);
+            sign = ((y1 - y0 > 0) ? 1 : -1);
         }
-        for (int i = n5; i < n8; i += n5) {
-            ++n10;
-            if (n6 > n7) {
-                array[2 * n10 + 0] = n + i * n11;
-                array[2 * n10 + 1] = n2 + (n4 - n2) * i * n11 / (n3 - n);
+        for (int i = step; i < distance; i += step) {
+            ++cell;
+            if (dx > dy) {
+                cells[2 * cell + 0] = x0 + i * sign;
+                cells[2 * cell + 1] = y0 + (y1 - y0) * i * sign / (x1 - x0);
             }
             else {
-                array[2 * n10 + 0] = n + (n3 - n) * i * n11 / (n4 - n2);
-                array[2 * n10 + 1] = n2 + i * n11;
+                cells[2 * cell + 0] = x0 + (x1 - x0) * i * sign / (y1 - y0);
+                cells[2 * cell + 1] = y0 + i * sign;
             }
         }
-        if (array.length > 0) {
-            int n12 = 2;
-            ++n10;
-            array[n12 * n10 + 0] = n3;
-            array[n12 * n10 + 1] = n4;
+        if (cells.length > 0) {
+            int stride = 2;
+            ++cell;
+            cells[stride * cell + 0] = x1;
+            cells[stride * cell + 1] = y1;
         }
-        return array;
+        return cells;
     }
     
     private boolean blockedByTile(final Sprite actor) {
         try {
-            final short[] boundsA = actor.getBounds();
-            final int n = boundsA[0] / 16;
-            final int n2 = boundsA[2] / 16;
-            final int n3 = boundsA[1] / 16;
-            final int n4 = boundsA[3] / 16;
-            int i = -1;
-            for (int j = n; j <= n2; ++j) {
-                for (int k = n3; k <= n4; ++k) {
-                    if ((i = this.tileAt(j, k)) == 10) {
+            final short[] bounds = actor.getBounds();
+            final int left = bounds[0] / 16;
+            final int right = bounds[2] / 16;
+            final int top = bounds[1] / 16;
+            final int bottom = bounds[3] / 16;
+            int tile = -1;
+            for (int j = left; j <= right; ++j) {
+                for (int k = top; k <= bottom; ++k) {
+                    if ((tile = this.tileAt(j, k)) == 10) {
                         return true;
                     }
                 }
@@ -1212,14 +1212,14 @@ public class GameWorld {
         return false;
     }
     
-    public boolean hasSolidBelow(final Sprite actor, final int n) {
-        final short[] boundsA = actor.getBounds();
-        final int n2 = boundsA[0] / 16;
-        final int n3 = boundsA[2] / 16;
-        final int n4 = (boundsA[3] - n) / 16;
-        int i = -1;
-        for (int j = n2; j <= n3; ++j) {
-            if ((i = this.tileAt(j, n4 + 1)) == 10) {
+    public boolean hasSolidBelow(final Sprite actor, final int offsetY) {
+        final short[] bounds = actor.getBounds();
+        final int left = bounds[0] / 16;
+        final int right = bounds[2] / 16;
+        final int bottom = (bounds[3] - offsetY) / 16;
+        int tile = -1;
+        for (int j = left; j <= right; ++j) {
+            if ((tile = this.tileAt(j, bottom + 1)) == 10) {
                 return true;
             }
         }
