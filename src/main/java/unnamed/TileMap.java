@@ -46,8 +46,8 @@ public class TileMap {
         setViewSize();
     }
 
-    public void setSource(GameWorld solar) {
-        source = solar;
+    public void setSource(GameWorld world) {
+        source = world;
         // 读取背景分层数据
         loadSprites();
     }
@@ -60,9 +60,9 @@ public class TileMap {
 
 
     //加载背景图片
-    public void loadBackground(String s) {
+    public void loadBackground(String path) {
         try {
-            background = Image.createImage(s);
+            background = Image.createImage(path);
             imageWidth = background.getWidth();
             imageHeight = background.getHeight();
         } catch (Exception exception) {
@@ -85,17 +85,17 @@ public class TileMap {
     }
 
     //绘制背景
-    public void drawScene(Graphics g, int i, int j) {
-        int k = i % viewWidth;
-        int l = j % viewHeight;
-        int i1 = (i + 240) % viewWidth;
-        int j1 = (j + 320) % viewHeight;
+    public void drawScene(Graphics g, int viewX, int viewY) {
+        int k = viewX % viewWidth;
+        int l = viewY % viewHeight;
+        int i1 = (viewX + 240) % viewWidth;
+        int j1 = (viewY + 320) % viewHeight;
         g.setClip(0, 0, viewWidth, viewHeight);
         if (!source.drawFade(g)) {
-            int k1 = 240 / background.getWidth();
+            int count = 240 / background.getWidth();
             if (240 % background.getWidth() != 0)
-                k1++;
-            for (byte col = 0; col < k1; col++)
+                count++;
+            for (byte col = 0; col < count; col++)
                 g.drawImage(background, col * background.getWidth(), 0, 20);
 
             return;
@@ -103,61 +103,61 @@ public class TileMap {
     }
 
     //绘制瓦片
-    private void drawTiles(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-        int k1 = 0;
-        SpriteSet.CachedSprite worldobj = null;
+    private void drawTiles(Graphics g, int startCol, int startRow, int endCol, int endRow, int viewX, int viewY) {
+        int tile = 0;
+        SpriteSet.CachedSprite tileset = null;
 
-        if (i < 0)
-            i = 0;
-        if (j < 0)
-            j = 0;
-        if (k >= layerWidths[0])
-            k = layerWidths[0] - 1;
-        if (l >= layerHeights[0])
-            l = layerHeights[0] - 1;
-        int i2 = (i * 16) % viewWidth;
-        int j2 = ((j * 16) % viewHeight) - (j1 < viewHeight ? j1 : j1 % viewHeight);
+        if (startCol < 0)
+            startCol = 0;
+        if (startRow < 0)
+            startRow = 0;
+        if (endCol >= layerWidths[0])
+            endCol = layerWidths[0] - 1;
+        if (endRow >= layerHeights[0])
+            endRow = layerHeights[0] - 1;
+        int i2 = (startCol * 16) % viewWidth;
+        int startY = ((startRow * 16) % viewHeight) - (viewY < viewHeight ? viewY : viewY % viewHeight);
         g.setColor(0xffffff);
         g.setClip(0, 0, viewWidth, viewHeight);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        drawScene(g, i1, j1);
-        int k2 = j2;
-        for (int l2 = j; l2 <= l; l2++) {
-            int i3 = ((i * 16) % viewWidth) - (i1 < viewWidth ? i1 : i1 % viewWidth);
-            for (int j3 = i; j3 <= k; j3++) {
-                g.setClip(i3, k2, 16, 16);
-                for (int k3 = 0; k3 < layerCount; k3++) {
-                    int l3 = layerWidths[k3] * l2 + j3;
-                    worldobj = (SpriteSet.CachedSprite) sprites.elementAt(k3);
-                    int i4 = tileIds[k3][l3] & 0xff;
+        drawScene(g, viewX, viewY);
+        int y = startY;
+        for (int row = startRow; row <= endRow; row++) {
+            int x = ((startCol * 16) % viewWidth) - (viewX < viewWidth ? viewX : viewX % viewWidth);
+            for (int col = startCol; col <= endCol; col++) {
+                g.setClip(x, y, 16, 16);
+                for (int layer = 0; layer < layerCount; layer++) {
+                    int index = layerWidths[layer] * row + col;
+                    tileset = (SpriteSet.CachedSprite) sprites.elementAt(layer);
+                    int cell = tileIds[layer][index] & 0xff;
                     byte transform = 0;
-                    if ((i4 & 0x80) != 0)
+                    if ((cell & 0x80) != 0)
                         transform |= 2;
-                    k1 = i4 & 0x7f;
-                    if (k1 == 127)
+                    tile = cell & 0x7f;
+                    if (tile == 127)
                         continue;
-                    if (k3 != 4)
-                        worldobj.drawFrame(g, k1, i3, k2, transform, 0x14);
+                    if (layer != 4)
+                        tileset.drawFrame(g, tile, x, y, transform, 0x14);
                 }
 
-                i3 += 16;
-                if (i3 >= viewWidth)
-                    i3 -= viewWidth;
+                x += 16;
+                if (x >= viewWidth)
+                    x -= viewWidth;
             }
 
-            k2 += 16;
-            if (k2 >= viewHeight)
-                k2 -= viewHeight;
+            y += 16;
+            if (y >= viewHeight)
+                y -= viewHeight;
         }
 
     }
 
     //绘制地图
-    public void drawMap(Graphics g, int i, int j) {
-        int k = i / 16;
-        int l = i / 16;
-        int i1 = j / 16;
-        int j1 = i1 + 20;
-        drawTiles(g, k, i1, l + 15, j1, i, j);
+    public void drawMap(Graphics g, int viewX, int viewY) {
+        int startCol = viewX / 16;
+        int l = viewX / 16;
+        int startRow = viewY / 16;
+        int endRow = startRow + 20;
+        drawTiles(g, startCol, startRow, l + 15, endRow, viewX, viewY);
     }
 }
