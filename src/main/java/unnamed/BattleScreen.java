@@ -42,9 +42,9 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
 
         // 本关英雄出生的传送门ID
-        map.setPortalId(1);
-        map.setPortalX(0);
-        map.setPortalY(10);
+        map.setWalkAnim(1);
+        map.setIdleAnim(0);
+        map.setLandAnim(10);
         map.player.setAnimId(0);
         map.player.markReady();
 

@@ -41,9 +41,9 @@ public class GameWorld {
     public static int viewX;
     public static int viewY;
     public static short[] viewRect = new short[4];
-    public int portalX = -1;
-    public int portalY = -1;
-    public int portalId = -1;
+    public int idleAnim = -1;
+    public int landAnim = -1;
+    public int walkAnim = -1;
     private byte savedState = -1;
     public boolean pathing = false;
     private int pathIndex = 0;
@@ -78,9 +78,9 @@ public class GameWorld {
     public GameWorld() {
         super();
         this.player = null;
-        this.portalId = -1;
-        this.portalX = -1;
-        this.portalY = -1;
+        this.walkAnim = -1;
+        this.idleAnim = -1;
+        this.landAnim = -1;
         this.entities = null;
         this.nearbyEntities = null;
         this.listener = null;
@@ -113,9 +113,9 @@ public class GameWorld {
     public GameWorld(final ScreenManager manager) {
         super();
         this.player = null;
-        this.portalId = -1;
-        this.portalX = -1;
-        this.portalY = -1;
+        this.walkAnim = -1;
+        this.idleAnim = -1;
+        this.landAnim = -1;
         this.entities = null;
         this.nearbyEntities = null;
         this.listener = null;
@@ -392,24 +392,24 @@ public class GameWorld {
         }
     }
     
-    public void setPortalId(final int portalId) {
-        this.portalId = portalId;
+    public void setWalkAnim(final int walkAnim) {
+        this.walkAnim = walkAnim;
     }
     
-    public void setPortalX(final int portalX) {
-        this.portalX = portalX;
+    public void setIdleAnim(final int idleAnim) {
+        this.idleAnim = idleAnim;
     }
     
-    public int getPortalX() {
-        return this.portalX;
+    public int getIdleAnim() {
+        return this.idleAnim;
     }
     
-    public int getPortalId() {
-        return this.portalId;
+    public int getWalkAnim() {
+        return this.walkAnim;
     }
     
-    public void setPortalY(final int portalY) {
-        this.portalY = portalY;
+    public void setLandAnim(final int landAnim) {
+        this.landAnim = landAnim;
     }
     
     public void loadStrings(final String path) {
@@ -881,8 +881,8 @@ public class GameWorld {
                     this.player.posX += GameWorld.moveSpeed;
                     this.moveDirection = 1;
                     this.moveEntity(this.player);
-                    if (this.player.getAnimId() == this.portalX || (!turned && this.player.isAnimEnd() && this.player.getAnimId() == this.portalId) || turned) {
-                        this.player.setAnimId(this.portalId);
+                    if (this.player.getAnimId() == this.idleAnim || (!turned && this.player.isAnimEnd() && this.player.getAnimId() == this.walkAnim) || turned) {
+                        this.player.setAnimId(this.walkAnim);
                         this.player.markReady();
                         this.spawnMessage();
                     }
@@ -898,8 +898,8 @@ public class GameWorld {
                         this.player.posX -= GameWorld.moveSpeed;
                         this.moveDirection = 0;
                         this.moveEntity(this.player);
-                        if (this.player.getAnimId() == this.portalX || (!turned && this.player.isAnimEnd() && this.player.getAnimId() == this.portalId) || turned) {
-                            this.player.setAnimId(this.portalId);
+                        if (this.player.getAnimId() == this.idleAnim || (!turned && this.player.isAnimEnd() && this.player.getAnimId() == this.walkAnim) || turned) {
+                            this.player.setAnimId(this.walkAnim);
                             this.player.markReady();
                             this.spawnMessage();
                         }
@@ -1033,7 +1033,7 @@ public class GameWorld {
                 actor.playSequence(new int[] { 31 }, 0);
             }
             else if (!this.player.hasFlag(2097152)) {
-                actor.playSequence(new int[] { this.portalY }, this.portalX);
+                actor.playSequence(new int[] { this.landAnim }, this.idleAnim);
             }
             actor.clearFlag(32768);
             actor.clearFlag(65536);

@@ -1183,9 +1183,9 @@ public class Rules extends BaseScreen implements Drawable {
 		String[] equippedNames = null;
 		if (lvlIndex == 1000) {
 			GameWorld.cameraOffsetY = 88;
-			gameEngine.setPortalId(0);
-			gameEngine.setPortalX(0);
-			gameEngine.setPortalY(0);
+			gameEngine.setWalkAnim(0);
+			gameEngine.setIdleAnim(0);
+			gameEngine.setLandAnim(0);
 			gameEngine.player.setAnimId(0);
 			gameEngine.player.nextFrame = -1;
 			gameEngine.player.markReady();
@@ -1196,9 +1196,9 @@ public class Rules extends BaseScreen implements Drawable {
 			loadSpriteFromRecord(gameEngine.player, 103, pendingFace);
 		} else {
 			GameWorld.cameraOffsetY = 0;
-			gameEngine.setPortalId(1);
-			gameEngine.setPortalX(0);
-			gameEngine.setPortalY(7);
+			gameEngine.setWalkAnim(1);
+			gameEngine.setIdleAnim(0);
+			gameEngine.setLandAnim(7);
 			gameEngine.player.setAnimId(0);
 			gameEngine.player.nextFrame = -1;
 			gameEngine.player.markReady();

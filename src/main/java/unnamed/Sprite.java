@@ -412,9 +412,9 @@ public class Sprite
 		}
 		else
 		{
-			if (this.map != null && this.map.control.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getPortalId() && this.isAnimEnd())
+			if (this.map != null && this.map.control.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getWalkAnim() && this.isAnimEnd())
 			{
-				this.setAnimId(this.map.getPortalX());
+				this.setAnimId(this.map.getIdleAnim());
 				this.markReady();
 			}
 		}
