@@ -373,20 +373,20 @@ public class GameWorld {
         this.listener = listener;
     }
     
-    private void fireMoved(final Sprite source, final Sprite target) {
+    private void fireCollision(final Sprite source, final Sprite target) {
         if (this.listener != null) {
             this.pendingTarget = target;
             this.listener.onCollision(source, target);
         }
     }
     
-    private void fireFace(final Sprite source, final Sprite target, final int kind) {
+    private void fireCollisionEnd(final Sprite source, final Sprite target, final int kind) {
         if (this.listener != null) {
             this.listener.onCollisionEnd(source, target, kind);
         }
     }
     
-    private void fireNear(final Sprite actor) {
+    private void fireObjectUpdate(final Sprite actor) {
         if (this.listener != null) {
             this.listener.onObjectUpdate(actor);
         }
@@ -808,13 +808,13 @@ public class GameWorld {
                 actor.updateAnim();
                 actor.advance();
                 actor.parent = null;
-                this.updateEntityState(actor);
-                this.updateFollowers(actor);
+                this.applyGravity(actor);
+                this.checkContacts(actor);
                 if (GameWorld.stopped) {
                     return;
                 }
-                this.checkTriggers(actor);
-                this.fireNear(actor);
+                this.checkAttacks(actor);
+                this.fireObjectUpdate(actor);
                 this.eventBus.applyStringRules(actor);
             }
         }
@@ -847,7 +847,7 @@ public class GameWorld {
                 }
             }
             if (actor.isActive() || actor == this.player) {
-                this.updateEntityState(actor);
+                this.applyGravity(actor);
             }
         }
     }
@@ -884,7 +884,7 @@ public class GameWorld {
                     if (this.player.getAnimId() == this.idleAnim || (!turned && this.player.isAnimEnd() && this.player.getAnimId() == this.walkAnim) || turned) {
                         this.player.setAnimId(this.walkAnim);
                         this.player.markReady();
-                        this.spawnMessage();
+                        this.spawnStepEffect();
                     }
                     this.player.addFlag(526336);
                 }
@@ -901,7 +901,7 @@ public class GameWorld {
                         if (this.player.getAnimId() == this.idleAnim || (!turned && this.player.isAnimEnd() && this.player.getAnimId() == this.walkAnim) || turned) {
                             this.player.setAnimId(this.walkAnim);
                             this.player.markReady();
-                            this.spawnMessage();
+                            this.spawnStepEffect();
                         }
                         this.player.addFlag(525312);
                     }
@@ -917,7 +917,7 @@ public class GameWorld {
         }
     }
     
-    private void spawnMessage() {
+    private void spawnStepEffect() {
         if (this.player.getAnimState() != 0) {
             return;
         }
@@ -938,7 +938,7 @@ public class GameWorld {
         }
     }
     
-    private void updateEntityState(final Sprite actor) {
+    private void applyGravity(final Sprite actor) {
         if (this.control.state == 6 || !actor.canMove) {
             return;
         }
@@ -1002,7 +1002,7 @@ public class GameWorld {
         actor.baseState = actor.posY;
         if (blocked) {
             if (actor == this.player && actor.getAnimState() == 0 && (this.hasSolidBelow(actor, 0) || b2)) {
-                this.interact(actor);
+                this.land(actor);
                 actor.ghost = false;
             }
             else if ((Rules.isMonster(actor) || Rules.isBoundary(actor)) && this.hasSolidBelow(actor, 0)) {
@@ -1023,7 +1023,7 @@ public class GameWorld {
         }
     }
     
-    public void interact(final Sprite actor) {
+    public void land(final Sprite actor) {
         actor.solid = true;
         if (this.control.state != 0 || this.messageBox == null || this == null) {
             return;
@@ -1061,7 +1061,7 @@ public class GameWorld {
         actor.clearFlag(256);
     }
     
-    private void updateFollowers(final Sprite parent) {
+    private void checkContacts(final Sprite parent) {
         parent.parent = null;
         if (parent.paused) {
             return;
@@ -1077,12 +1077,12 @@ public class GameWorld {
             }
             if (parent.layer == 4 || parent.layer == 5) {
                 if (DataUtil.containsPoint((short)this.player.posX, (short)this.player.posY, bounds)) {
-                    this.fireMoved(this.player, parent);
+                    this.fireCollision(this.player, parent);
                     parent.parent = this.player;
                 }
             }
             else if (DataUtil.intersects(playerBounds, bounds)) {
-                this.fireMoved(this.player, parent);
+                this.fireCollision(this.player, parent);
                 parent.parent = this.player;
             }
         }
@@ -1107,12 +1107,12 @@ public class GameWorld {
                     }
                     if (parent.layer == 4 || parent.layer == 5) {
                         if (DataUtil.containsPoint((short)actor.posX, (short)actor.posY, parentBounds)) {
-                            this.fireMoved(actor, parent);
+                            this.fireCollision(actor, parent);
                             actor.parent = parent;
                         }
                     }
                     else if (DataUtil.intersects(actorBounds, parentBounds)) {
-                        this.fireMoved(actor, parent);
+                        this.fireCollision(actor, parent);
                         actor.parent = parent;
                     }
                 }
@@ -1120,17 +1120,17 @@ public class GameWorld {
         }
     }
     
-    private void checkTriggers(final Sprite actor) {
+    private void checkAttacks(final Sprite actor) {
         if (actor.paused) {
             return;
         }
         if (this.player != actor) {
             if (DataUtil.intersects(this.player.getAttackPoint(), actor.getBounds())) {
-                this.fireFace(this.player, actor, 0);
+                this.fireCollisionEnd(this.player, actor, 0);
                 actor.parent = this.player;
             }
             if (DataUtil.intersects(this.player.getBounds(), actor.getAttackPoint())) {
-                this.fireFace(this.player, actor, 1);
+                this.fireCollisionEnd(this.player, actor, 1);
                 actor.parent = this.player;
             }
         }
@@ -1290,8 +1290,8 @@ public class GameWorld {
         else {
             this.updateEntitiesLite();
             if (this.pendingTarget != null) {
-                this.fireNear(this.pendingTarget);
-                this.updateFollowers(this.pendingTarget);
+                this.fireObjectUpdate(this.pendingTarget);
+                this.checkContacts(this.pendingTarget);
             }
         }
         if (GameWorld.stopped) {
