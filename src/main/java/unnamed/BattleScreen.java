@@ -30,11 +30,11 @@ public class BattleScreen extends BaseScreen implements Drawable {
         map.loadActor(0, "/hero_hlw.img");
         // 描述文件ID与某个资源文件对应
         map.loadActor(45, "/enemy_wugong.img");
-        map.addOverlay("/xuanfengditukuai3.img", 96, 48);
-        map.addOverlay("/xuanfengditukuai1.img", 128, 256);
-        map.addOverlay("/xuanfengditukuai2.img", 128, 224);
-        map.addOverlay("/xuanfengditukuai2.img", 128, 224);
-        map.addOverlay("/wuli_16x16.img", 256, 32);
+        map.addTileset("/xuanfengditukuai3.img", 96, 48);
+        map.addTileset("/xuanfengditukuai1.img", 128, 256);
+        map.addTileset("/xuanfengditukuai2.img", 128, 224);
+        map.addTileset("/xuanfengditukuai2.img", 128, 224);
+        map.addTileset("/wuli_16x16.img", 256, 32);
 
         map.loadAll("/p0.bin", "/c.bin", 0);
         map.loadLogic("/aa.bin");
@@ -50,7 +50,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
         map.loadStrings("/s.bin");
 
-        map.sendMessage("/shandongbeijing1-0.png");
+        map.loadBackground("/shandongbeijing1-0.png");
         map.setListener(new SpriteListener() {
             public void onCollision(Sprite hero, Sprite heroIntersection) {
                 BattleScreen.this.onHeroCollide(hero, heroIntersection);

@@ -21,7 +21,7 @@ public class GameWorld {
     public ScreenManager control = null;
     private static String[] strings;
     private SpriteListener listener = null;
-    private Vector overlays = new Vector();
+    private Vector tilesets = new Vector();
     public SpriteSet messageBox = null;
     private TileMap tileMap = null;
     public String[] mapNames = null;
@@ -469,8 +469,8 @@ public class GameWorld {
     }
     
     public void dispose() {
-        this.overlays.removeAllElements();
-        this.overlays = null;
+        this.tilesets.removeAllElements();
+        this.tilesets = null;
         this.entities.removeAllElements();
         this.entities = null;
         this.nearbyEntities.removeAllElements();
@@ -494,18 +494,18 @@ public class GameWorld {
         this.messageBox.loadSprite(index, path);
     }
     
-    public void addOverlay(final String path, final int n, final int n2) {
+    public void addTileset(final String path, final int n, final int n2) {
         if (this.messageBox != null) {
-            this.overlays.addElement(this.messageBox.createSprite(path, n, n2));
+            this.tilesets.addElement(this.messageBox.createSprite(path, n, n2));
         }
     }
     
-    public void sendMessage(final String path) {
+    public void loadBackground(final String path) {
         this.tileMap.loadBackground(path);
     }
     
-    public Vector getOverlays() {
-        return this.overlays;
+    public Vector getTilesets() {
+        return this.tilesets;
     }
     
     public void setActorActive(final int unitType, final boolean canMove) {

@@ -930,7 +930,7 @@ public class Rules extends BaseScreen implements Drawable {
 				ImageBank.unloadImage(5);
 				if (handle != 1000) {
 					for (byte b = 0; b < dialogTable[handle].length; b += 3) {
-						gameEngine.addOverlay(new StringBuffer().append("/").append(dialogTable[handle][b]).toString(),
+						gameEngine.addTileset(new StringBuffer().append("/").append(dialogTable[handle][b]).toString(),
 								Integer.parseInt(dialogTable[handle][b + 1]),
 								Integer.parseInt(dialogTable[handle][b + 2]));
 					}
@@ -1012,10 +1012,10 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 79:
 				if (mapNames.length < (handle + 1) * 2) {
-					gameEngine.sendMessage("/shancun.png");
+					gameEngine.loadBackground("/shancun.png");
 				} else {
 					if (!mapNames[handle * 2 + 1].equals("null")) {
-						gameEngine.sendMessage(new StringBuffer().append("/").append(mapNames[handle * 2 + 1]).toString());
+						gameEngine.loadBackground(new StringBuffer().append("/").append(mapNames[handle * 2 + 1]).toString());
 					}
 				}
 				gameEngine.setListener(new SpriteListener() {

@@ -32,7 +32,7 @@ public class TileMap {
     //全局世界
     private GameWorld source = null;
     //分层数据
-    private Vector sprites = null;
+    private Vector tilesets = null;
     //游戏背景图
     private Image background = null;
     // 背景图宽
@@ -49,12 +49,12 @@ public class TileMap {
     public void setSource(GameWorld world) {
         source = world;
         // 读取背景分层数据
-        loadSprites();
+        loadTilesets();
     }
 
     //从全局世界获取背景分层数据
-    private void loadSprites() {
-        sprites = source.getOverlays();
+    private void loadTilesets() {
+        tilesets = source.getTilesets();
 
     }
 
@@ -128,7 +128,7 @@ public class TileMap {
                 g.setClip(x, y, 16, 16);
                 for (int layer = 0; layer < layerCount; layer++) {
                     int index = layerWidths[layer] * row + col;
-                    tileset = (SpriteSet.CachedSprite) sprites.elementAt(layer);
+                    tileset = (SpriteSet.CachedSprite) tilesets.elementAt(layer);
                     int cell = tileIds[layer][index] & 0xff;
                     byte transform = 0;
                     if ((cell & 0x80) != 0)
