@@ -101,7 +101,7 @@ public class GameWorld {
         this.pathStepSize = 2;
         this.moveDirection = 0;
         this.tileMap = new TileMap();
-        this.tileMap.setSource(this);
+        this.tileMap.setWorld(this);
         this.entities = new Vector();
         this.nearbyEntities = new Vector();
         this.scriptTable = new Hashtable();
@@ -136,7 +136,7 @@ public class GameWorld {
         this.pathStepSize = 2;
         this.moveDirection = 0;
         this.tileMap = new TileMap();
-        this.tileMap.setSource(this);
+        this.tileMap.setWorld(this);
         this.entities = new Vector();
         this.nearbyEntities = new Vector();
         this.control = manager;
@@ -542,14 +542,14 @@ public class GameWorld {
         if (x <= 0) {
             x = 0;
         }
-        if (x >= this.tileMap.layerOffsetX[0] - 240) {
+        if (x >= this.tileMap.layerPixelWidths[0] - 240) {
             x = this.tileMap.layerWidths[0] * 16 - 240;
         }
         y = focusY - 219;
         if (y <= 0) {
             y = 0;
         }
-        if (y >= this.tileMap.layerOffsetY[0] - 320) {
+        if (y >= this.tileMap.layerPixelHeights[0] - 320) {
             y = this.tileMap.layerHeights[0] * 16 - 320;
         }
         GameWorld.viewX = x;
@@ -574,15 +574,15 @@ public class GameWorld {
         this.tileMap.tileIds = new byte[5][];
         this.tileMap.layerWidths = new int[5];
         this.tileMap.layerHeights = new int[5];
-        this.tileMap.layerOffsetX = new int[5];
-        this.tileMap.layerOffsetY = new int[5];
+        this.tileMap.layerPixelWidths = new int[5];
+        this.tileMap.layerPixelHeights = new int[5];
         for (int i = 0; i < 5; ++i) {
             this.tileMap.layerWidths[i] = DataUtil.readShortAt(data, pos);
             pos += 2;
             this.tileMap.layerHeights[i] = DataUtil.readShortAt(data, pos);
             pos += 2;
-            this.tileMap.layerOffsetX[i] = this.tileMap.layerWidths[i] * 16;
-            this.tileMap.layerOffsetY[i] = this.tileMap.layerHeights[i] * 16;
+            this.tileMap.layerPixelWidths[i] = this.tileMap.layerWidths[i] * 16;
+            this.tileMap.layerPixelHeights[i] = this.tileMap.layerHeights[i] * 16;
             pos += 2;
             this.tileMap.tileIds[i] = new byte[this.tileMap.layerWidths[i] * this.tileMap.layerHeights[i]];
             DataUtil.copyBytes(data, pos, this.tileMap.tileIds[i]);

@@ -20,8 +20,8 @@ public class TileMap {
     public byte[][] tileFlags;
     public int[] layerIndices;
     public int[] tileAttributes;
-    public int[] layerOffsetX;
-    public int[] layerOffsetY;
+    public int[] layerPixelWidths;
+    public int[] layerPixelHeights;
     private static boolean enabled=true;
 
     // 视图缓冲区宽
@@ -30,7 +30,7 @@ public class TileMap {
     // 视图缓冲区高
     private static int viewHeight;
     //全局世界
-    private GameWorld source = null;
+    private GameWorld world = null;
     //分层数据
     private Vector tilesets = null;
     //游戏背景图
@@ -46,15 +46,15 @@ public class TileMap {
         setViewSize();
     }
 
-    public void setSource(GameWorld world) {
-        source = world;
+    public void setWorld(GameWorld world) {
+        this.world = world;
         // 读取背景分层数据
         loadTilesets();
     }
 
     //从全局世界获取背景分层数据
     private void loadTilesets() {
-        tilesets = source.getTilesets();
+        tilesets = world.getTilesets();
 
     }
 
@@ -85,13 +85,13 @@ public class TileMap {
     }
 
     //绘制背景
-    public void drawScene(Graphics g, int viewX, int viewY) {
+    public void drawBackground(Graphics g, int viewX, int viewY) {
         int k = viewX % viewWidth;
         int l = viewY % viewHeight;
         int i1 = (viewX + 240) % viewWidth;
         int j1 = (viewY + 320) % viewHeight;
         g.setClip(0, 0, viewWidth, viewHeight);
-        if (!source.drawFade(g)) {
+        if (!world.drawFade(g)) {
             int count = 240 / background.getWidth();
             if (240 % background.getWidth() != 0)
                 count++;
@@ -120,7 +120,7 @@ public class TileMap {
         g.setColor(0xffffff);
         g.setClip(0, 0, viewWidth, viewHeight);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        drawScene(g, viewX, viewY);
+        drawBackground(g, viewX, viewY);
         int y = startY;
         for (int row = startRow; row <= endRow; row++) {
             int x = ((startCol * 16) % viewWidth) - (viewX < viewWidth ? viewX : viewX % viewWidth);
