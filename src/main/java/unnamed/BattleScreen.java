@@ -25,11 +25,11 @@ public class BattleScreen extends BaseScreen implements Drawable {
         map = new GameWorld(screenManager);
         questManager = new QuestManager(screenManager);
 
-        map.showDialog("/a.bin");
+        map.loadSpriteSet("/a.bin");
 
-        map.loadActor(0, "/hero_hlw.img");
+        map.loadSprite(0, "/hero_hlw.img");
         // 描述文件ID与某个资源文件对应
-        map.loadActor(45, "/enemy_wugong.img");
+        map.loadSprite(45, "/enemy_wugong.img");
         map.addTileset("/xuanfengditukuai3.img", 96, 48);
         map.addTileset("/xuanfengditukuai1.img", 128, 256);
         map.addTileset("/xuanfengditukuai2.img", 128, 224);
@@ -68,7 +68,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
     public void onHeroCollide(Sprite hero, Sprite heroIntersection) {
         if (heroIntersection.layer == 1
-                && (map.getCameraDepth() == 1 << 20 || map.getCameraDepth() == 512)) {
+                && (map.getNewKeys() == 1 << 20 || map.getNewKeys() == 512)) {
             heroIntersection.markNotReady();
             heroIntersection.faceActor(hero);
             heroIntersection.setAction((short) -1);

@@ -17,12 +17,12 @@ public class GameWorld {
     public static int[][] fadeColors;
     public static boolean stopped;
     public static boolean paused;
-    public LogicLoader eventBus = null;
+    public LogicLoader logic = null;
     public ScreenManager control = null;
     private static String[] strings;
     private SpriteListener listener = null;
     private Vector tilesets = new Vector();
-    public SpriteSet messageBox = null;
+    public SpriteSet spriteSet = null;
     private TileMap tileMap = null;
     public String[] mapNames = null;
     private Hashtable scriptTable = null;
@@ -53,7 +53,7 @@ public class GameWorld {
     private byte pathStep = (byte)10;
     private int pathStepSize = 2;
     public boolean pathDone = false;
-    public ValueTable shakeController = null;
+    public ValueTable screenVars = null;
     private int moveDirection = 0;
     public static int entityCount;
     public static int[] entityOffsets;
@@ -87,8 +87,8 @@ public class GameWorld {
         this.pendingTarget = null;
         this.mapNames = null;
         this.scriptTable = null;
-        this.eventBus = null;
-        this.shakeController = null;
+        this.logic = null;
+        this.screenVars = null;
         this.lastFlag = -1;
         this.pathStep = 10;
         this.pathIndex = 0;
@@ -105,9 +105,9 @@ public class GameWorld {
         this.entities = new Vector();
         this.nearbyEntities = new Vector();
         this.scriptTable = new Hashtable();
-        this.eventBus = new LogicLoader(this);
-        this.messageBox = new SpriteSet();
-        this.shakeController = new ValueTable();
+        this.logic = new LogicLoader(this);
+        this.spriteSet = new SpriteSet();
+        this.screenVars = new ValueTable();
     }
     
     public GameWorld(final ScreenManager manager) {
@@ -122,8 +122,8 @@ public class GameWorld {
         this.pendingTarget = null;
         this.mapNames = null;
         this.scriptTable = null;
-        this.eventBus = null;
-        this.shakeController = null;
+        this.logic = null;
+        this.screenVars = null;
         this.lastFlag = -1;
         this.pathStep = 10;
         this.pathIndex = 0;
@@ -143,10 +143,10 @@ public class GameWorld {
         manager.setEventHandler(this);
         this.resetCamera();
         this.scriptTable = new Hashtable();
-        this.eventBus = new LogicLoader(this);
-        this.messageBox = new SpriteSet();
-        this.messageBox.gameContext = manager;
-        this.shakeController = new ValueTable();
+        this.logic = new LogicLoader(this);
+        this.spriteSet = new SpriteSet();
+        this.spriteSet.gameContext = manager;
+        this.screenVars = new ValueTable();
     }
     
     public void setState(final byte state) {
@@ -158,24 +158,24 @@ public class GameWorld {
     }
     
     public void loadLogic(final String path) {
-        this.eventBus.loadLogic(path);
+        this.logic.loadLogic(path);
         this.notifyAllEntities();
     }
     
     public void loadAiLogic(final String path) {
-        this.eventBus.loadAiLogic(path);
+        this.logic.loadAiLogic(path);
     }
     
     public void handleContact(final Sprite source, final Sprite target) {
-        this.eventBus.applyRulesForward(source, target);
+        this.logic.applyRulesForward(source, target);
     }
     
     public void handleHit(final Sprite source, final Sprite target, final int n) {
-        this.eventBus.applyRulesReverse(source, target, n);
+        this.logic.applyRulesReverse(source, target, n);
     }
     
     public void trackTarget(final Sprite target, final Sprite actor) {
-        this.eventBus.tryGroupMatch(target, actor);
+        this.logic.tryGroupMatch(target, actor);
     }
     
     public void registerScript(final String name, final String script, final byte type) {
@@ -255,7 +255,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            this.eventBus.applyUnitState(actor);
+            this.logic.applyUnitState(actor);
         }
     }
     
@@ -479,24 +479,24 @@ public class GameWorld {
         this.tileMap = null;
         this.scriptTable.clear();
         this.scriptTable = null;
-        this.eventBus.clear();
-        this.eventBus = null;
+        this.logic.clear();
+        this.logic = null;
         this.counter = -1;
-        this.messageBox.release();
-        this.messageBox = null;
+        this.spriteSet.release();
+        this.spriteSet = null;
     }
     
-    public void showDialog(final String path) {
-        this.messageBox.loadEntries(path);
+    public void loadSpriteSet(final String path) {
+        this.spriteSet.loadEntries(path);
     }
     
-    public void loadActor(final int index, final String path) {
-        this.messageBox.loadSprite(index, path);
+    public void loadSprite(final int index, final String path) {
+        this.spriteSet.loadSprite(index, path);
     }
     
     public void addTileset(final String path, final int n, final int n2) {
-        if (this.messageBox != null) {
-            this.tilesets.addElement(this.messageBox.createSprite(path, n, n2));
+        if (this.spriteSet != null) {
+            this.tilesets.addElement(this.spriteSet.createSprite(path, n, n2));
         }
     }
     
@@ -815,7 +815,7 @@ public class GameWorld {
                 }
                 this.checkAttacks(actor);
                 this.fireObjectUpdate(actor);
-                this.eventBus.applyStringRules(actor);
+                this.logic.applyStringRules(actor);
             }
         }
     }
@@ -927,7 +927,7 @@ public class GameWorld {
         if (this.player.isMirrored()) {
             x = bounds[2];
         }
-        if (this != null && this.messageBox != null) {
+        if (this != null && this.spriteSet != null) {
             final Sprite effect = new Sprite(this, 101, 2, (short)x, (short)bottom);
             if (this.player.isMirrored()) {
                 effect.setMirrored(true);
@@ -1025,7 +1025,7 @@ public class GameWorld {
     
     public void land(final Sprite actor) {
         actor.solid = true;
-        if (this.control.state != 0 || this.messageBox == null || this == null) {
+        if (this.control.state != 0 || this.spriteSet == null || this == null) {
             return;
         }
         if (actor.hasFlag(64) || actor.hasFlag(128) || actor.fromX != actor.getY()) {
@@ -1328,7 +1328,7 @@ public class GameWorld {
         GameWorld.fadeFrames = 0;
     }
     
-    public int getCameraDepth() {
+    public int getNewKeys() {
         return this.control.gameMap.getNewKeys();
     }
 }

@@ -104,7 +104,7 @@ public class LogicLoader {
 				paramString.getClass().getResourceAsStream(paramString));
 		try {
 
-			this.context.shakeController.load(localDataInputStream);
+			this.context.screenVars.load(localDataInputStream);
 
 			int staNum = localDataInputStream.readShort();
 			this.names = new String[staNum];
@@ -397,8 +397,8 @@ public class LogicLoader {
 					if (this.context.control.vars != null)
 						this.props.put(str1, String.valueOf(this.context.control.vars.getString(str3)));
 				} else if (str2.toUpperCase().equals("S")) {//屏幕变量
-					if (this.context.shakeController != null)
-						this.props.put(str1, String.valueOf(this.context.shakeController.getString(str3)));
+					if (this.context.screenVars != null)
+						this.props.put(str1, String.valueOf(this.context.screenVars.getString(str3)));
 				} else if (str2.toUpperCase().equals("E")) {
 					if (target != null)
 						this.props.put(str1, String.valueOf(target.getValue(str3)));
@@ -442,12 +442,12 @@ public class LogicLoader {
 							this.context.control.vars.setBoolean(
 									(String) localObject, table.isSet());
 				} else if (str1.toUpperCase().equals("S")) {//屏幕
-					if (this.context.shakeController != null)
-						if (this.context.shakeController.getType((String) localObject) == 0)
-							this.context.shakeController.setInt(
+					if (this.context.screenVars != null)
+						if (this.context.screenVars.getType((String) localObject) == 0)
+							this.context.screenVars.setInt(
 									(String) localObject, table.getValue());
 						else
-							this.context.shakeController.setBoolean(
+							this.context.screenVars.setBoolean(
 									(String) localObject, table.isSet());
 				} else if (str1.toUpperCase().equals("E")) {
 					if (sprite != null) {

@@ -884,41 +884,41 @@ public class Rules extends BaseScreen implements Drawable {
 			case 7:
 				System.gc();
 				gameEngine.setState((byte) 0);
-				gameEngine.showDialog("/a.bin");
+				gameEngine.loadSpriteSet("/a.bin");
 				break;
 			case 13:
 				// Load every actor used on this level, plus the projectiles some of them fire
-				for (int i = 0; i < gameEngine.messageBox.entryData.length; i++) {
-					if ((gameEngine.messageBox.entryData[i] & 1L << handle) != 0L && i != 0 && i != 86) {
-						gameEngine.loadActor(i, new StringBuffer().append("/").append(descriptionStrings[i]).toString());
+				for (int i = 0; i < gameEngine.spriteSet.entryData.length; i++) {
+					if ((gameEngine.spriteSet.entryData[i] & 1L << handle) != 0L && i != 0 && i != 86) {
+						gameEngine.loadSprite(i, new StringBuffer().append("/").append(descriptionStrings[i]).toString());
 						if (i == 48 || i == 49 || i == 50) {
-							gameEngine.loadActor(97, new StringBuffer().append("/").append(descriptionStrings[97]).toString());
+							gameEngine.loadSprite(97, new StringBuffer().append("/").append(descriptionStrings[97]).toString());
 						} else if (i == 42) {
-							gameEngine.loadActor(98, new StringBuffer().append("/").append(descriptionStrings[98]).toString());
+							gameEngine.loadSprite(98, new StringBuffer().append("/").append(descriptionStrings[98]).toString());
 						} else if (i == 34) {
-							gameEngine.loadActor(36, new StringBuffer().append("/").append(descriptionStrings[36]).toString());
+							gameEngine.loadSprite(36, new StringBuffer().append("/").append(descriptionStrings[36]).toString());
 						} else if (i == 35) {
-							gameEngine.loadActor(37, new StringBuffer().append("/").append(descriptionStrings[37]).toString());
+							gameEngine.loadSprite(37, new StringBuffer().append("/").append(descriptionStrings[37]).toString());
 						} else if (i == 72) {
-							gameEngine.loadActor(73, new StringBuffer().append("/").append(descriptionStrings[73]).toString());
+							gameEngine.loadSprite(73, new StringBuffer().append("/").append(descriptionStrings[73]).toString());
 						} else if (i == 70) {
-							gameEngine.loadActor(71, new StringBuffer().append("/").append(descriptionStrings[71]).toString());
+							gameEngine.loadSprite(71, new StringBuffer().append("/").append(descriptionStrings[71]).toString());
 						} else if (i == 39) {
-							gameEngine.loadActor(36, new StringBuffer().append("/").append(descriptionStrings[36]).toString());
+							gameEngine.loadSprite(36, new StringBuffer().append("/").append(descriptionStrings[36]).toString());
 						}
 					}
 				}
 				break;
 			case 20:
-				gameEngine.loadActor(0, new StringBuffer().append("/").append(descriptionStrings[0]).toString());
-				gameEngine.loadActor(80, new StringBuffer().append("/").append(descriptionStrings[80]).toString());
-				gameEngine.loadActor(101, new StringBuffer().append("/").append(descriptionStrings[101]).toString());
-				gameEngine.loadActor(104, new StringBuffer().append("/").append(descriptionStrings[104]).toString());
-				gameEngine.loadActor(102, new StringBuffer().append("/").append(descriptionStrings[102]).toString());
-				gameEngine.loadActor(105, new StringBuffer().append("/").append(descriptionStrings[105]).toString());
-				gameEngine.loadActor(113, new StringBuffer().append("/").append(descriptionStrings[113]).toString());
-				gameEngine.loadActor(118, new StringBuffer().append("/").append(descriptionStrings[118]).toString());
-				gameEngine.loadActor(119, new StringBuffer().append("/").append(descriptionStrings[119]).toString());
+				gameEngine.loadSprite(0, new StringBuffer().append("/").append(descriptionStrings[0]).toString());
+				gameEngine.loadSprite(80, new StringBuffer().append("/").append(descriptionStrings[80]).toString());
+				gameEngine.loadSprite(101, new StringBuffer().append("/").append(descriptionStrings[101]).toString());
+				gameEngine.loadSprite(104, new StringBuffer().append("/").append(descriptionStrings[104]).toString());
+				gameEngine.loadSprite(102, new StringBuffer().append("/").append(descriptionStrings[102]).toString());
+				gameEngine.loadSprite(105, new StringBuffer().append("/").append(descriptionStrings[105]).toString());
+				gameEngine.loadSprite(113, new StringBuffer().append("/").append(descriptionStrings[113]).toString());
+				gameEngine.loadSprite(118, new StringBuffer().append("/").append(descriptionStrings[118]).toString());
+				gameEngine.loadSprite(119, new StringBuffer().append("/").append(descriptionStrings[119]).toString());
 				break;
 			case 25:
 				ImageBank.loadImage(1);
@@ -1267,8 +1267,8 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 		}
 		refreshStatBars();
-		gameEngine.shakeController.setInt("jiaxue", savedJiaxue);
-		gameEngine.shakeController.setInt("zhuangbei", savedZhuangbei);
+		gameEngine.screenVars.setInt("jiaxue", savedJiaxue);
+		gameEngine.screenVars.setInt("zhuangbei", savedZhuangbei);
 		gameEngine.setActorActive(57, false);
 		gameEngine.setActorActive(58, false);
 		gameEngine.setActorActive(59, false);
@@ -1549,9 +1549,9 @@ public class Rules extends BaseScreen implements Drawable {
 				} else if (isEvent(platform)) {
 					rewardPending = true;
 				} else if (platform.getAnimState() == 65 && platform.params != null && platform.params[0] == 100) {
-					popupIndex = Integer.parseInt(gameEngine.shakeController.getString("tishi")) - 1;
+					popupIndex = Integer.parseInt(gameEngine.screenVars.getString("tishi")) - 1;
 					System.out.println(
-							new StringBuffer().append("ColTalkAction100_STRID").append(Integer.parseInt(gameEngine.shakeController.getString("tishi"))).toString());
+							new StringBuffer().append("ColTalkAction100_STRID").append(Integer.parseInt(gameEngine.screenVars.getString("tishi"))).toString());
 					popupTicks = 0;
 				}
 			}
@@ -2271,8 +2271,8 @@ public class Rules extends BaseScreen implements Drawable {
 						GameMenuScreen.hide();
 						popupIndex = -1;
 						if (currentLevelId == 0) {
-							savedJiaxue = Integer.parseInt(gameEngine.shakeController.getString("jiaxue"));
-							savedZhuangbei = Integer.parseInt(gameEngine.shakeController.getString("zhuangbei"));
+							savedJiaxue = Integer.parseInt(gameEngine.screenVars.getString("jiaxue"));
+							savedZhuangbei = Integer.parseInt(gameEngine.screenVars.getString("zhuangbei"));
 						}
 						return;
 					}
@@ -2356,9 +2356,9 @@ public class Rules extends BaseScreen implements Drawable {
 	/** Prepares a map switch when the hero touches an exit marker. */
 	private void handleStoryEvent(Sprite sprite, Sprite other) {
 		if (other.getAnimState() == 103 || other.getAnimState() == 100 && other.getAnimId() != 3 && other.params != null && other.params[0] != 88) {
-			String mapNum = gameEngine.shakeController.getString("map_num");
-			String mapEnId = gameEngine.shakeController.getString("map_en_id");
-			String mapFace = gameEngine.shakeController.getString("map_face");
+			String mapNum = gameEngine.screenVars.getString("map_num");
+			String mapEnId = gameEngine.screenVars.getString("map_en_id");
+			String mapFace = gameEngine.screenVars.getString("map_face");
 			pendingMapSwitch = true;
 			pendingLevelId = Integer.parseInt(mapNum) - 1;
 			pendingFace = Integer.parseInt(mapEnId);

@@ -199,7 +199,7 @@ public class Sprite
 	{
 		this.anim = state;
 		this.map = map;
-		this.data = map.messageBox;
+		this.data = map.spriteSet;
 		this.state = anim;
 		this.setPos(x, y);
 		this.baseFrame = x;
@@ -226,7 +226,7 @@ public class Sprite
 	public Sprite(GameWorld map)
 	{
 		this.map = map;
-		this.data = map.messageBox;
+		this.data = map.spriteSet;
 		this.children = new Vector();
 	}
 	
@@ -355,18 +355,18 @@ public class Sprite
 			++this.actionTick;
 			if (this.actionTick < (int)this.actionDelay + 1)
 			{
-				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsA[(int)this.curAction];
-				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsM[(int)this.curAction];
-				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsL[(int)this.curAction];
-				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsH[(int)this.curAction];
+				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsA[(int)this.curAction];
+				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsM[(int)this.curAction];
+				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsL[(int)this.curAction];
+				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsH[(int)this.curAction];
 				this.map.moveEntity(this);
 			}
-			else if (this.map.eventBus.unitFlagsI[(int)this.curAction])
+			else if (this.map.logic.unitFlagsI[(int)this.curAction])
 			{
 				// the action runs back the other way
 				this.actionTick = 0;
 				this.actionForward = !this.actionForward;
-				if (!this.actionForward && this.map.eventBus.unitFlagsA[(int)this.curAction] > 0)
+				if (!this.actionForward && this.map.logic.unitFlagsA[(int)this.curAction] > 0)
 				{
 					this.setFlipYAndReset(true);
 				}
@@ -757,7 +757,7 @@ public class Sprite
 					{
 						if (this.effect != null && this.effect.actionRepeats[this.effectIndex])
 						{
-							this.map.eventBus.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
+							this.map.logic.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
 						}
 						if (this.keyFrames != null && this.keyFrames.length > 0)
 						{
