@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameWorld {
     public static int cameraOffsetX;
     public static int cameraOffsetY;
-    private int counter = -1;
+    private int lastVariableIndex = -1;
     public static Hashtable statDefaults;
     public static int moveSpeed;
     public static int colorIndex;
@@ -25,7 +25,7 @@ public class GameWorld {
     public SpriteSet spriteSet = null;
     private TileMap tileMap = null;
     public String[] mapNames = null;
-    private Hashtable scriptTable = null;
+    private Hashtable variables = null;
     private byte[] dataBytes;
     public Sprite pendingTarget = null;
     public Vector entities = null;
@@ -63,7 +63,7 @@ public class GameWorld {
     public static byte[] scriptFlags;
     public static short[][] scriptCodes;
     public static byte[][][] scriptData;
-    public byte lastFlag = (byte)-1;
+    public byte lastVariableType = (byte)-1;
     
     static
     {
@@ -86,10 +86,10 @@ public class GameWorld {
         this.listener = null;
         this.pendingTarget = null;
         this.mapNames = null;
-        this.scriptTable = null;
+        this.variables = null;
         this.logic = null;
         this.screenVars = null;
-        this.lastFlag = -1;
+        this.lastVariableType = -1;
         this.pathStep = 10;
         this.pathIndex = 0;
         this.pathing = false;
@@ -104,7 +104,7 @@ public class GameWorld {
         this.tileMap.setWorld(this);
         this.entities = new Vector();
         this.nearbyEntities = new Vector();
-        this.scriptTable = new Hashtable();
+        this.variables = new Hashtable();
         this.logic = new LogicLoader(this);
         this.spriteSet = new SpriteSet();
         this.screenVars = new ValueTable();
@@ -121,10 +121,10 @@ public class GameWorld {
         this.listener = null;
         this.pendingTarget = null;
         this.mapNames = null;
-        this.scriptTable = null;
+        this.variables = null;
         this.logic = null;
         this.screenVars = null;
-        this.lastFlag = -1;
+        this.lastVariableType = -1;
         this.pathStep = 10;
         this.pathIndex = 0;
         this.pathing = false;
@@ -142,7 +142,7 @@ public class GameWorld {
         this.control = manager;
         manager.setEventHandler(this);
         this.resetCamera();
-        this.scriptTable = new Hashtable();
+        this.variables = new Hashtable();
         this.logic = new LogicLoader(this);
         this.spriteSet = new SpriteSet();
         this.spriteSet.gameContext = manager;
@@ -178,15 +178,15 @@ public class GameWorld {
         this.logic.tryGroupMatch(target, actor);
     }
     
-    public void registerScript(final String name, final String script, final byte type) {
-        if (!this.scriptTable.containsKey(name)) {
-            ++this.counter;
-            final ScriptVariable scriptEntry = new ScriptVariable(this);
-            scriptEntry.name = name;
-            scriptEntry.script = script;
-            scriptEntry.index = this.counter;
-            scriptEntry.type = type;
-            this.scriptTable.put(name, scriptEntry);
+    public void registerVariable(final String name, final String initialValue, final byte type) {
+        if (!this.variables.containsKey(name)) {
+            ++this.lastVariableIndex;
+            final ScriptVariable variable = new ScriptVariable(this);
+            variable.name = name;
+            variable.initialValue = initialValue;
+            variable.index = this.lastVariableIndex;
+            variable.type = type;
+            this.variables.put(name, variable);
         }
     }
     
@@ -205,19 +205,19 @@ public class GameWorld {
         GameWorld.statDefaults.put("Naxatk", "50");
     }
     
-    public int scriptIndexOf(final String name) {
-        final ScriptVariable scriptEntry = (ScriptVariable)this.scriptTable.get(name);
-        if (scriptEntry != null) {
-            this.lastFlag = scriptEntry.type;
-            return scriptEntry.index;
+    public int variableIndexOf(final String name) {
+        final ScriptVariable variable = (ScriptVariable)this.variables.get(name);
+        if (variable != null) {
+            this.lastVariableType = variable.type;
+            return variable.index;
         }
         return -1;
     }
     
-    public byte scriptTypeOf(final String name) {
-        final ScriptVariable scriptEntry = (ScriptVariable)this.scriptTable.get(name);
-        if (scriptEntry != null) {
-            return scriptEntry.type;
+    public byte variableTypeOf(final String name) {
+        final ScriptVariable variable = (ScriptVariable)this.variables.get(name);
+        if (variable != null) {
+            return variable.type;
         }
         return -1;
     }
@@ -477,11 +477,11 @@ public class GameWorld {
         this.nearbyEntities = null;
         this.tileMap.clearLayers();
         this.tileMap = null;
-        this.scriptTable.clear();
-        this.scriptTable = null;
+        this.variables.clear();
+        this.variables = null;
         this.logic.clear();
         this.logic = null;
-        this.counter = -1;
+        this.lastVariableIndex = -1;
         this.spriteSet.release();
         this.spriteSet = null;
     }

@@ -118,7 +118,7 @@ public class LogicLoader {
 			}
 
 			for (int m = 0; m < this.names.length; m++) {
-				this.context.registerScript(this.names[m], "0", this.nameTypes[m]);
+				this.context.registerVariable(this.names[m], "0", this.nameTypes[m]);
 			}
 
 			String targetName = null;
@@ -248,7 +248,7 @@ public class LogicLoader {
 					arrayOfByte = (byte[]) null;
 					String str2 = String.valueOf(new StringBuffer().append(localDataInputStream.readShort()).toString());
 					if ((k == 0) && (Rules.savedInventory != null)) {
-						int k2 = this.context.scriptIndexOf(targetName);
+						int k2 = this.context.variableIndexOf(targetName);
 						if (k2 != -1)
 							str2 = String.valueOf(Rules.savedInventory[k2]);
 					}

@@ -9,7 +9,7 @@ public class ScriptVariable {
 
     public String name;
 
-    public String script;
+    public String initialValue;
 
     public int index;
 

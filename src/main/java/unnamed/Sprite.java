@@ -291,10 +291,10 @@ public class Sprite
 	
 	public String getValue(String key)
 	{
-		int scriptIndex = this.map.scriptIndexOf(key);
+		int scriptIndex = this.map.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
-			switch(this.map.lastFlag)
+			switch(this.map.lastVariableType)
 			{
 				case (byte)0 : return String.valueOf(this.getValue(scriptIndex));
 				default : return String.valueOf(this.isValueSet(scriptIndex));
@@ -305,12 +305,12 @@ public class Sprite
 	
 	public byte getByteValue(String key)
 	{
-		return this.map.scriptTypeOf(key);
+		return this.map.variableTypeOf(key);
 	}
 	
 	public void setValue(String key, String value)
 	{
-		int scriptIndex = this.map.scriptIndexOf(key);
+		int scriptIndex = this.map.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] = Integer.parseInt(value);
@@ -319,7 +319,7 @@ public class Sprite
 	
 	public void subtractValue(String key, String value)
 	{
-		int scriptIndex = this.map.scriptIndexOf(key);
+		int scriptIndex = this.map.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] -= Integer.parseInt(value);
@@ -328,7 +328,7 @@ public class Sprite
 	
 	public void addValue(String key, String value)
 	{
-		int scriptIndex = this.map.scriptIndexOf(key);
+		int scriptIndex = this.map.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] += Integer.parseInt(value);
@@ -337,7 +337,7 @@ public class Sprite
 	
 	public void setBoolValue(String key, boolean value)
 	{
-		int scriptIndex = this.map.scriptIndexOf(key);
+		int scriptIndex = this.map.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] = (value ? 1 : 0);
