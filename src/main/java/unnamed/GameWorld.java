@@ -29,7 +29,7 @@ public class GameWorld {
     private byte[] dataBytes;
     public Sprite pendingTarget = null;
     public Vector entities = null;
-    private Vector nearbyEntities = null;
+    private Vector colliders = null;
     public int currentLayer = 0;
     public Sprite player = null;
     public static int viewCenterX;
@@ -82,7 +82,7 @@ public class GameWorld {
         this.idleAnim = -1;
         this.landAnim = -1;
         this.entities = null;
-        this.nearbyEntities = null;
+        this.colliders = null;
         this.listener = null;
         this.pendingTarget = null;
         this.mapNames = null;
@@ -103,7 +103,7 @@ public class GameWorld {
         this.tileMap = new TileMap();
         this.tileMap.setWorld(this);
         this.entities = new Vector();
-        this.nearbyEntities = new Vector();
+        this.colliders = new Vector();
         this.variables = new Hashtable();
         this.logic = new LogicLoader(this);
         this.spriteSet = new SpriteSet();
@@ -117,7 +117,7 @@ public class GameWorld {
         this.idleAnim = -1;
         this.landAnim = -1;
         this.entities = null;
-        this.nearbyEntities = null;
+        this.colliders = null;
         this.listener = null;
         this.pendingTarget = null;
         this.mapNames = null;
@@ -138,7 +138,7 @@ public class GameWorld {
         this.tileMap = new TileMap();
         this.tileMap.setWorld(this);
         this.entities = new Vector();
-        this.nearbyEntities = new Vector();
+        this.colliders = new Vector();
         this.control = manager;
         manager.setEventHandler(this);
         this.resetCamera();
@@ -448,22 +448,22 @@ public class GameWorld {
         }
     }
     
-    public void preloadActor(final int unitType) {
+    public void addColliders(final int unitType) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (actor.getAnimState() == unitType) {
-                this.nearbyEntities.addElement(actor);
+                this.colliders.addElement(actor);
             }
         }
     }
     
-    public void unloadActor(final int unitType) {
+    public void removeColliders(final int unitType) {
         Sprite actor = null;
-        for (int i = this.nearbyEntities.size() - 1; i > -1; --i) {
-            actor = (Sprite)this.nearbyEntities.elementAt(i);
+        for (int i = this.colliders.size() - 1; i > -1; --i) {
+            actor = (Sprite)this.colliders.elementAt(i);
             if (actor.getAnimState() == unitType) {
-                this.nearbyEntities.removeElementAt(i);
+                this.colliders.removeElementAt(i);
             }
         }
     }
@@ -473,8 +473,8 @@ public class GameWorld {
         this.tilesets = null;
         this.entities.removeAllElements();
         this.entities = null;
-        this.nearbyEntities.removeAllElements();
-        this.nearbyEntities = null;
+        this.colliders.removeAllElements();
+        this.colliders = null;
         this.tileMap.clearLayers();
         this.tileMap = null;
         this.variables.clear();
@@ -1088,8 +1088,8 @@ public class GameWorld {
         }
         if (this.player != parent) {
             Sprite actor = null;
-            for (int i = 0; i < this.nearbyEntities.size(); ++i) {
-                actor = (Sprite)this.nearbyEntities.elementAt(i);
+            for (int i = 0; i < this.colliders.size(); ++i) {
+                actor = (Sprite)this.colliders.elementAt(i);
                 if (actor.getAnimState() != parent.getAnimState()) {
                     short[] actorBounds;
                     if (actor.layer == 4 || actor.layer == 5) {

@@ -947,22 +947,22 @@ public class Rules extends BaseScreen implements Drawable {
 			case 40:
 				gameEngine.loadLogic(new StringBuffer().append("/s_").append(handle + 1).append(".bin").toString());
 				gameEngine.selectPlayerById(0);
-				gameEngine.preloadActor(45);
-				gameEngine.preloadActor(41);
-				gameEngine.preloadActor(0);
-				gameEngine.preloadActor(34);
-				gameEngine.preloadActor(48);
-				gameEngine.preloadActor(21);
-				gameEngine.preloadActor(25);
-				gameEngine.preloadActor(80);
-				gameEngine.preloadActor(86);
-				gameEngine.preloadActor(26);
-				gameEngine.preloadActor(90);
-				gameEngine.preloadActor(91);
-				gameEngine.preloadActor(65);
-				gameEngine.preloadActor(103);
-				gameEngine.preloadActor(101);
-				gameEngine.preloadActor(100);
+				gameEngine.addColliders(45);
+				gameEngine.addColliders(41);
+				gameEngine.addColliders(0);
+				gameEngine.addColliders(34);
+				gameEngine.addColliders(48);
+				gameEngine.addColliders(21);
+				gameEngine.addColliders(25);
+				gameEngine.addColliders(80);
+				gameEngine.addColliders(86);
+				gameEngine.addColliders(26);
+				gameEngine.addColliders(90);
+				gameEngine.addColliders(91);
+				gameEngine.addColliders(65);
+				gameEngine.addColliders(103);
+				gameEngine.addColliders(101);
+				gameEngine.addColliders(100);
 				break;
 			case 60:
 				gameEngine.loadStrings("/s.bin");
@@ -1786,7 +1786,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 						gameEngine.addSprite(bullet);
 						gameEngine.setActorActive(bullet.getAnimState(), false);
-						gameEngine.preloadActor(bullet.getAnimState());
+						gameEngine.addColliders(bullet.getAnimState());
 						spawnCounter++;
 					}
 				}
@@ -1842,7 +1842,7 @@ public class Rules extends BaseScreen implements Drawable {
 			case 118:
 				if (sprite.isAnimEnd()) {
 					gameEngine.removeSprite(sprite);
-					gameEngine.unloadActor(118);
+					gameEngine.removeColliders(118);
 				}
 				break;
 			case 119:
@@ -1853,7 +1853,7 @@ public class Rules extends BaseScreen implements Drawable {
 				} else {
 					if (sprite.isAnimEnd()) {
 						gameEngine.removeSprite(sprite);
-						gameEngine.unloadActor(sprite.getAnimState());
+						gameEngine.removeColliders(sprite.getAnimState());
 					}
 				}
 				break;
