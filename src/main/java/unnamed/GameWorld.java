@@ -588,7 +588,6 @@ public class GameWorld {
             DataUtil.copyBytes(data, pos, this.tileMap.tileIds[i]);
             pos += this.tileMap.tileIds[i].length;
         }
-        final byte[] released = (byte[])null;
         System.gc();
     }
     
@@ -754,7 +753,7 @@ public class GameWorld {
         final Vector<Sprite> group = (Vector<Sprite>)this.entityIndex.get(String.valueOf(unitType));
         if (group != null) {
             for (int i = 0; i < group.size(); ++i) {
-                actor = (Sprite)group.elementAt(i);
+                actor = group.elementAt(i);
                 if (unitIndex == -1 || actor.params[this.currentLayer] == unitIndex) {
                     break;
                 }
@@ -1156,7 +1155,7 @@ public class GameWorld {
     
     /** Returns x,y pairs stepping from (x0, y0) to (x1, y1) every step units along the longer axis. */
     private int[] lineCells(final int x0, final int y0, final int x1, final int y1, final int step) {
-        int[] cells = (int[])null;
+        int[] cells = null;
         final int dx = x1 - x0 > 0 ? (x1 - x0) : (x0 - x1);
         final int dy = y1 - y0 > 0 ? (y1 - y0) : (y0 - y1);
         final int distance = (dx > dy) ? dx : dy;
@@ -1182,10 +1181,9 @@ public class GameWorld {
             }
         }
         if (cells.length > 0) {
-            int stride = 2;
             ++cell;
-            cells[stride * cell + 0] = x1;
-            cells[stride * cell + 1] = y1;
+            cells[2 * cell + 0] = x1;
+            cells[2 * cell + 1] = y1;
         }
         return cells;
     }
@@ -1197,10 +1195,9 @@ public class GameWorld {
             final int right = bounds[2] / 16;
             final int top = bounds[1] / 16;
             final int bottom = bounds[3] / 16;
-            int tile = -1;
             for (int j = left; j <= right; ++j) {
                 for (int k = top; k <= bottom; ++k) {
-                    if ((tile = this.tileAt(j, k)) == 10) {
+                    if (this.tileAt(j, k) == 10) {
                         return true;
                     }
                 }
@@ -1217,9 +1214,8 @@ public class GameWorld {
         final int left = bounds[0] / 16;
         final int right = bounds[2] / 16;
         final int bottom = (bounds[3] - offsetY) / 16;
-        int tile = -1;
         for (int j = left; j <= right; ++j) {
-            if ((tile = this.tileAt(j, bottom + 1)) == 10) {
+            if (this.tileAt(j, bottom + 1) == 10) {
                 return true;
             }
         }

@@ -86,10 +86,6 @@ public class TileMap {
 
     //绘制背景
     public void drawBackground(Graphics g, int viewX, int viewY) {
-        int k = viewX % viewWidth;
-        int l = viewY % viewHeight;
-        int i1 = (viewX + 240) % viewWidth;
-        int j1 = (viewY + 320) % viewHeight;
         g.setClip(0, 0, viewWidth, viewHeight);
         if (!world.drawFade(g)) {
             int count = 240 / background.getWidth();
@@ -115,7 +111,6 @@ public class TileMap {
             endCol = layerWidths[0] - 1;
         if (endRow >= layerHeights[0])
             endRow = layerHeights[0] - 1;
-        int i2 = (startCol * 16) % viewWidth;
         int startY = ((startRow * 16) % viewHeight) - (viewY < viewHeight ? viewY : viewY % viewHeight);
         g.setColor(0xffffff);
         g.setClip(0, 0, viewWidth, viewHeight);
@@ -155,9 +150,8 @@ public class TileMap {
     //绘制地图
     public void drawMap(Graphics g, int viewX, int viewY) {
         int startCol = viewX / 16;
-        int l = viewX / 16;
         int startRow = viewY / 16;
         int endRow = startRow + 20;
-        drawTiles(g, startCol, startRow, l + 15, endRow, viewX, viewY);
+        drawTiles(g, startCol, startRow, startCol + 15, endRow, viewX, viewY);
     }
 }
