@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable
 					{
 						this.screenManager.keyEvent(GameCanvas.keysNew, false);
 					}
-					else if (isKeyDown(GameCanvas.keysDown) && GameCanvas.keysDown == 512 && Rules.gameEngine != null && Rules.gameEngine.control.state == 0)
+					else if (isKeyDown(GameCanvas.keysDown) && GameCanvas.keysDown == 512 && Rules.gameEngine != null && Rules.gameEngine.manager.state == 0)
 					{
 						this.screenManager.keyEvent(GameCanvas.keysDown, true);
 					}

@@ -949,7 +949,7 @@ public class GameMenuScreen {
 
             if(keyCode == 131072 && !isVisible() && isActive()) {
                GameCanvas.wasActive = true;
-               Rules.gameEngine.control.state = 0;
+               Rules.gameEngine.manager.state = 0;
                close();
                System.gc();
                if(Rules.musicOn) {
@@ -1172,7 +1172,7 @@ public class GameMenuScreen {
             switch(listOffset) {
             case 0:
                GameCanvas.wasActive = true;
-               Rules.gameEngine.control.state = 0;
+               Rules.gameEngine.manager.state = 0;
                this.unloadStateAssets(5);
                close();
                System.gc();
@@ -1424,7 +1424,7 @@ public class GameMenuScreen {
          break;
       case 12:
          if(keyCode == 65536 || keyCode == 1048576 || keyCode == 512) {
-            Rules.gameEngine.control.state = 0;
+            Rules.gameEngine.manager.state = 0;
             close();
             System.gc();
             if(Rules.musicOn) {

@@ -18,7 +18,7 @@ public class GameWorld {
     public static boolean stopped;
     public static boolean paused;
     public LogicLoader logic = null;
-    public ScreenManager control = null;
+    public ScreenManager manager = null;
     private static String[] strings;
     private SpriteListener listener = null;
     private Vector tilesets = new Vector();
@@ -139,7 +139,7 @@ public class GameWorld {
         this.tileMap.setWorld(this);
         this.entities = new Vector();
         this.colliders = new Vector();
-        this.control = manager;
+        this.manager = manager;
         manager.setEventHandler(this);
         this.resetCamera();
         this.variables = new Hashtable();
@@ -150,11 +150,11 @@ public class GameWorld {
     }
     
     public void setState(final byte state) {
-        this.control.state = state;
+        this.manager.state = state;
     }
     
     public int getState() {
-        return this.control.state;
+        return this.manager.state;
     }
     
     public void loadLogic(final String path) {
@@ -233,7 +233,7 @@ public class GameWorld {
             }
             else {
                 this.pathing = false;
-                this.control.state = this.savedState;
+                this.manager.state = this.savedState;
                 return true;
             }
         }
@@ -241,8 +241,8 @@ public class GameWorld {
     }
     
     public void startPath(final Sprite from, final Sprite to) {
-        this.savedState = this.control.state;
-        this.control.state = (byte)1;
+        this.savedState = this.manager.state;
+        this.manager.state = (byte)1;
         this.pathPoints = this.lineCells(from.posX, from.posY, to.posX, to.posY, this.pathStep);
         this.pathing = true;
         this.pathDone = false;
@@ -530,7 +530,7 @@ public class GameWorld {
         }
         int focusX = 0;
         int focusY = 0;
-        if (this.control.state != 1) {
+        if (this.manager.state != 1) {
             focusX = ((GameWorld.overrideCamX < 0) ? GameWorld.defaultCamX : (this.player.posX + GameWorld.cameraOffsetX));
             focusY = ((GameWorld.overrideCamY < 0) ? GameWorld.defaultCamY : (this.player.posY + GameWorld.cameraOffsetY));
         }
@@ -852,7 +852,7 @@ public class GameWorld {
     }
     
     public void handleInput(final int keyCode) {
-        if (this.control.state == 0 && this.player != null && Integer.parseInt(this.player.getValue("hp")) > 0) {
+        if (this.manager.state == 0 && this.player != null && Integer.parseInt(this.player.getValue("hp")) > 0) {
             if (!this.player.paused) {
                 if (this.player.hasFlag(268435456)) {
                     return;
@@ -938,7 +938,7 @@ public class GameWorld {
     }
     
     private void applyGravity(final Sprite actor) {
-        if (this.control.state == 6 || !actor.canMove) {
+        if (this.manager.state == 6 || !actor.canMove) {
             return;
         }
         actor.fromX = actor.posY;
@@ -1024,7 +1024,7 @@ public class GameWorld {
     
     public void land(final Sprite actor) {
         actor.solid = true;
-        if (this.control.state != 0 || this.spriteSet == null || this == null) {
+        if (this.manager.state != 0 || this.spriteSet == null || this == null) {
             return;
         }
         if (actor.hasFlag(64) || actor.hasFlag(128) || actor.fromX != actor.getY()) {
@@ -1273,9 +1273,9 @@ public class GameWorld {
     }
     
     public void render(final Graphics graphics) {
-        if (this.control.state <= 3) {
+        if (this.manager.state <= 3) {
             this.updateEntities();
-            if (this.control.state != 1) {
+            if (this.manager.state != 1) {
                 this.updateCamera(0, 0);
             }
             else if (this.pathing) {
@@ -1325,6 +1325,6 @@ public class GameWorld {
     }
     
     public int getNewKeys() {
-        return this.control.gameMap.getNewKeys();
+        return this.manager.gameMap.getNewKeys();
     }
 }

@@ -394,8 +394,8 @@ public class LogicLoader {
 					if (source != null)
 						this.props.put(str1, String.valueOf(source.getValue(str3)));
 				} else if (str2.toUpperCase().equals("P")) {//地图变量
-					if (this.context.control.vars != null)
-						this.props.put(str1, String.valueOf(this.context.control.vars.getString(str3)));
+					if (this.context.manager.vars != null)
+						this.props.put(str1, String.valueOf(this.context.manager.vars.getString(str3)));
 				} else if (str2.toUpperCase().equals("S")) {//屏幕变量
 					if (this.context.screenVars != null)
 						this.props.put(str1, String.valueOf(this.context.screenVars.getString(str3)));
@@ -433,13 +433,13 @@ public class LogicLoader {
 									(String) localObject,
 									table.isSet());
 				} else if (str1.toUpperCase().equals("P")) {//地图
-					if (this.context.control.vars != null)
-						if (this.context.control.vars
+					if (this.context.manager.vars != null)
+						if (this.context.manager.vars
 								.getType((String) localObject) == 0)
-							this.context.control.vars.setInt(
+							this.context.manager.vars.setInt(
 									(String) localObject, table.getValue());
 						else
-							this.context.control.vars.setBoolean(
+							this.context.manager.vars.setBoolean(
 									(String) localObject, table.isSet());
 				} else if (str1.toUpperCase().equals("S")) {//屏幕
 					if (this.context.screenVars != null)

@@ -812,8 +812,8 @@ public class Rules extends BaseScreen implements Drawable {
 			if (gameEngine.player.getAnimState() == 0) {
 				savedInventory = gameEngine.player.values;
 			}
-			startStoryId = gameEngine.control.vars.getInt("story");
-			startTalkId = gameEngine.control.vars.getInt("talk");
+			startStoryId = gameEngine.manager.vars.getInt("story");
+			startTalkId = gameEngine.manager.vars.getInt("talk");
 			gameEngine.dispose();
 			gameEngine = null;
 			System.gc();
@@ -998,13 +998,13 @@ public class Rules extends BaseScreen implements Drawable {
 			case 70:
 				gameEngine.loadAiLogic("/s_ai.bin");
 				if (!moneyInitialized) {
-					gameEngine.control.vars.loadResource("/PubProps.bin");
+					gameEngine.manager.vars.loadResource("/PubProps.bin");
 				}
 				if (startStoryId != -1) {
-					gameEngine.control.vars.setInt("story", startStoryId);
+					gameEngine.manager.vars.setInt("story", startStoryId);
 				}
 				if (startTalkId != -1) {
-					gameEngine.control.vars.setInt("talk", startTalkId);
+					gameEngine.manager.vars.setInt("talk", startTalkId);
 				}
 				break;
 			case 75:
@@ -1312,7 +1312,7 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 		}
 		pendingTransition = false;
-		int stValue = Integer.parseInt(gameEngine.control.vars.getString("story"));
+		int stValue = Integer.parseInt(gameEngine.manager.vars.getString("story"));
 		for (int j = 0; j < specialStoryIds.length; j++) {
 			if (specialStoryIds[j] == stValue) {
 				for (int k = 0; k < gameEngine.entities.size(); k++) {
@@ -1446,7 +1446,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public void updateStoryBlock(int lvlID) {
-		int stValue = Integer.parseInt(gameEngine.control.vars.getString("story"));
+		int stValue = Integer.parseInt(gameEngine.manager.vars.getString("story"));
 		for (byte b = 0; b < storyBlockTable.length; b++) {
 			if (stValue == storyBlockTable[b][0]) {
 				currentStoryBlock = b;
@@ -1499,7 +1499,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public void onCollision(Sprite player, Sprite platform) {
-		if (gameEngine != null && gameEngine.control.state != 6 && !pendingTransition) {
+		if (gameEngine != null && gameEngine.manager.state != 6 && !pendingTransition) {
 			if (GameWorld.stopped) {
 				return;
 			}
@@ -1512,10 +1512,10 @@ public class Rules extends BaseScreen implements Drawable {
 				heroX = temp[0];
 				heroY = temp[1];
 			}
-			if (gameEngine.control.state != 4 && !platform.hasFlag(0x8000000) && !player.hasFlag(0x8000000)) {
+			if (gameEngine.manager.state != 4 && !platform.hasFlag(0x8000000) && !player.hasFlag(0x8000000)) {
 				gameEngine.handleContact(player, platform);
 			}
-			if (146 < gameEngine.control.vars.getInt("story")) {
+			if (146 < gameEngine.manager.vars.getInt("story")) {
 				rankValue = 1;
 			}
 			if ((player.getAnimState() == 88 || player.getAnimState() == 0)
@@ -1555,11 +1555,11 @@ public class Rules extends BaseScreen implements Drawable {
 					popupTicks = 0;
 				}
 			}
-			if ((platform.layer == 1 || platform.layer == 5) && gameEngine.control.state != 4) {
-				prevPlayerState = gameEngine.control.state;
+			if ((platform.layer == 1 || platform.layer == 5) && gameEngine.manager.state != 4) {
+				prevPlayerState = gameEngine.manager.state;
 				talkLines = questManager.getTalk(player, platform);
 				if (talkLines != null) {
-					gameEngine.control.state = 4;
+					gameEngine.manager.state = 4;
 					if (!GameMenuScreen.isVisible()) {
 						menuScreen.setParams(talkLines[0], talkLines[2], talkLines[1]);
 					}
@@ -1569,10 +1569,10 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public void onCollisionEnd(Sprite spr0, Sprite spr1, int idx) {
-		if (gameEngine.control.state == 6) {
+		if (gameEngine.manager.state == 6) {
 			return;
 		}
-		if (gameEngine.control.state != 4) {
+		if (gameEngine.manager.state != 4) {
 			gameEngine.handleHit(spr0, spr1, idx);
 		}
 		if (spr0.getAnimState() == 0 || spr0.getAnimState() == 118 || spr0.getAnimState() == 119) {
@@ -1586,7 +1586,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public void onObjectUpdate(Sprite sprite) {
-		if (gameEngine.control.state == 6) {
+		if (gameEngine.manager.state == 6) {
 			return;
 		}
 		if (sprite.layer == 0 && sprite == gameEngine.player) {
@@ -1892,8 +1892,8 @@ public class Rules extends BaseScreen implements Drawable {
 		totalPlayTime = totalPlayTime + timeElapsed;
 		saveSlots[slotIndex][2] = new StringBuffer().append(totalPlayTime).toString();
 		saveSlots[slotIndex][3] = new StringBuffer().append(currentLevelId).toString();
-		saveSlots[slotIndex][4] = gameEngine.control.vars.getString("story");
-		saveSlots[slotIndex][5] = gameEngine.control.vars.getString("talk");
+		saveSlots[slotIndex][4] = gameEngine.manager.vars.getString("story");
+		saveSlots[slotIndex][5] = gameEngine.manager.vars.getString("talk");
 		saveSlots[slotIndex][6] = new StringBuffer().append(gameEngine.player.getX()).toString();
 		saveSlots[slotIndex][7] = new StringBuffer().append(gameEngine.player.getY()).toString();
 		int stT = (gameEngine.player.isMirrored()) ? 0 : 1;
@@ -1980,10 +1980,10 @@ public class Rules extends BaseScreen implements Drawable {
 			popupTicks++;
 			if (popupTicks == 1 && !GameMenuScreen.isVisible()) {
 				menuScreen.setParams(gameEngine.getText(105 + popupIndex), "0", "1");
-				gameEngine.control.state = 6;
+				gameEngine.manager.state = 6;
 			}
 			if (popupTicks > 1) {
-				gameEngine.control.state = 6;
+				gameEngine.manager.state = 6;
 				if (menuScreen != null) {
 					menuScreen.paintTop(g);
 				}
@@ -2007,7 +2007,7 @@ public class Rules extends BaseScreen implements Drawable {
 		if (bossLevelFlag) {
 			for (byte b = 0; b < endingStoryPairs.length; b++) {
 				if (endingStoryPairs[b][0] == currentLevelId + 1
-						&& Integer.parseInt(gameEngine.control.vars.getString("story")) == endingStoryPairs[b][1]) {
+						&& Integer.parseInt(gameEngine.manager.vars.getString("story")) == endingStoryPairs[b][1]) {
 					bossLevelFlag = false;
 					break;
 				}
@@ -2025,7 +2025,7 @@ public class Rules extends BaseScreen implements Drawable {
 	private String checkHeroDeath(String heroHpStr) {
 		if (Integer.parseInt(heroHpStr) <= 0) {
 			heroHpStr = "0";
-			if (gameEngine.control.vars.getInt("story") == 169) {
+			if (gameEngine.manager.vars.getInt("story") == 169) {
 				// Scripted defeat: play the fall, then revive and move to level 3
 				if (lastTickTime == 0) {
 					int[] cst = new int[]{42, 43, 44};
@@ -2044,7 +2044,7 @@ public class Rules extends BaseScreen implements Drawable {
 					checkPendingMap();
 				}
 			} else if (!deathDialogShown && !GameMenuScreen.isVisible()) {
-				gameEngine.control.state = 6;
+				gameEngine.manager.state = 6;
 				menuScreen.setParams("角色死亡：按确认键返回主菜单。在继续游戏中可选择最近一次保" +
 						"存的记录。", "1", "0");
 				deathDialogShown = true;
@@ -2054,17 +2054,17 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	private void checkEndingScene(Graphics g) {
-		if (currentLevelId == 54 && Integer.parseInt(gameEngine.control.vars.getString("story")) == 32270
+		if (currentLevelId == 54 && Integer.parseInt(gameEngine.manager.vars.getString("story")) == 32270
 				&& fadeToBlack(g)) {
-			gameEngine.control.state = 6;
+			gameEngine.manager.state = 6;
 			g.setColor(16777215);
 			g.drawString("一千年以后......", 120, 140, Graphics.HCENTER | Graphics.TOP);
 			endingTicks++;
 			if (endingTicks >= 16) {
 				pendingMapSwitch = true;
 				pendingLevelId = 39;
-				gameEngine.control.vars.setInt("story", 500);
-				gameEngine.control.vars.setInt("talk", 500);
+				gameEngine.manager.vars.setInt("story", 500);
+				gameEngine.manager.vars.setInt("talk", 500);
 				checkPendingMap();
 			}
 		}
@@ -2195,7 +2195,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public void onInt(int keyMask) {
-		if (gameEngine.control.state != 0) {
+		if (gameEngine.manager.state != 0) {
 			return;
 		}
 		if ((keyMask & 4) != 0 || (keyMask & 8) != 0 || (keyMask & 0x100) != 0 || (keyMask & 0x400) != 0) {
@@ -2214,19 +2214,19 @@ public class Rules extends BaseScreen implements Drawable {
 
 	/** Derives the map access rank from the story progress. */
 	public static int computeRank() {
-		if (gameEngine.control.vars.getInt("story") < 146) {
+		if (gameEngine.manager.vars.getInt("story") < 146) {
 			rankValue = 1;
-		} else if (gameEngine.control.vars.getInt("story") < 292) {
+		} else if (gameEngine.manager.vars.getInt("story") < 292) {
 			rankValue = 2;
-		} else if (gameEngine.control.vars.getInt("story") < 301) {
+		} else if (gameEngine.manager.vars.getInt("story") < 301) {
 			rankValue = 3;
-		} else if (gameEngine.control.vars.getInt("story") < 321) {
+		} else if (gameEngine.manager.vars.getInt("story") < 321) {
 			rankValue = 4;
-		} else if (gameEngine.control.vars.getInt("story") < 351) {
+		} else if (gameEngine.manager.vars.getInt("story") < 351) {
 			rankValue = 5;
-		} else if (gameEngine.control.vars.getInt("story") < 391) {
+		} else if (gameEngine.manager.vars.getInt("story") < 391) {
 			rankValue = 6;
-		} else if (gameEngine.control.vars.getInt("story") < 450) {
+		} else if (gameEngine.manager.vars.getInt("story") < 450) {
 			rankValue = 7;
 		}
 		return rankValue;
@@ -2243,18 +2243,18 @@ public class Rules extends BaseScreen implements Drawable {
 			return;
 		}
 		if (gameEngine != null && !gameEngine.player.hasFlag(268435456)) {
-			if (gameEngine.control.state == 0 && keyMask == 131072 && !GameMenuScreen.isActive() && computeRank() > 0
+			if (gameEngine.manager.state == 0 && keyMask == 131072 && !GameMenuScreen.isActive() && computeRank() > 0
 					&& rankValue > 0 && !GameMenuScreen.isVisible()) {
 				menuScreen.setParams(gameEngine.getText(106 + rankValue), "1", "0");
-				gameEngine.control.state = 6;
+				gameEngine.manager.state = 6;
 				mapLimitShown = true;
 			}
 			if (keyMask != 1048576 && keyMask != 512 || GameMenuScreen.hasNextPage() || GameMenuScreen.isActive()
 					|| !pendingMapSwitch) {
 				if ((keyMask == 1048576 || keyMask == 512 || keyMask == 4096 || keyMask == 2)
-						&& (popupIndex != -1 || gameEngine.control.state == 6 && !GameMenuScreen.isActive())) {
-					if (gameEngine.control.state == 6 && !GameMenuScreen.hasNextPage()) {
-						gameEngine.control.state = 0;
+						&& (popupIndex != -1 || gameEngine.manager.state == 6 && !GameMenuScreen.isActive())) {
+					if (gameEngine.manager.state == 6 && !GameMenuScreen.hasNextPage()) {
+						gameEngine.manager.state = 0;
 						GameMenuScreen.hide();
 						mapLimitShown = false;
 						popupIndex = -1;
@@ -2266,8 +2266,8 @@ public class Rules extends BaseScreen implements Drawable {
 					GameMenuScreen.nextPage();
 				}
 				if (keyMask == 1048576 || keyMask == 512 || keyMask == 4096 || keyMask == 2) {
-					if (gameEngine.control.state == 4 && !GameMenuScreen.hasNextPage()) {
-						gameEngine.control.state = prevPlayerState;
+					if (gameEngine.manager.state == 4 && !GameMenuScreen.hasNextPage()) {
+						gameEngine.manager.state = prevPlayerState;
 						GameMenuScreen.hide();
 						popupIndex = -1;
 						if (currentLevelId == 0) {
@@ -2281,10 +2281,10 @@ public class Rules extends BaseScreen implements Drawable {
 				pendingMapSwitch = false;
 				if (GameMenuScreen.isActive() && !GameMenuScreen.hasNextPage()) {
 					menuScreen.handleKey(keyMask);
-				} else if (keyMask == 65536 && !GameMenuScreen.hasNextPage() && gameEngine.control.state == 0) {
+				} else if (keyMask == 65536 && !GameMenuScreen.hasNextPage() && gameEngine.manager.state == 0) {
 					if (!GameMenuScreen.isActive()) {
 						GameCanvas.wasActive = false;
-						gameEngine.control.state = 6;
+						gameEngine.manager.state = 6;
 						menuScreen.changeState(0);
 					}
 				} else if (keyMask == 131072 && !GameMenuScreen.hasNextPage()) {
@@ -2331,7 +2331,7 @@ public class Rules extends BaseScreen implements Drawable {
 				checkPendingMap();
 			} else if (rankValue > 0 && !GameMenuScreen.isVisible()) {
 				menuScreen.setParams(gameEngine.getText(106 + (rankValue - 1)), "1", "0");
-				gameEngine.control.state = 6;
+				gameEngine.manager.state = 6;
 				mapLimitShown = true;
 				System.out.println("地图限制!!!");
 			}
@@ -3180,9 +3180,9 @@ public class Rules extends BaseScreen implements Drawable {
 				if (spr.getAnimState() == 72 && spr.getAnimId() == 6 && spr.isAnimEnd()) {
 					endingStarted = true;
 				}
-			} else if (spr.getAnimState() == 72 && gameEngine.control.vars.getInt("story") == 510
-					|| spr.getAnimState() == 70 && gameEngine.control.vars.getInt("story") == 169
-					|| spr.getAnimState() == 70 && gameEngine.control.vars.getInt("story") >= 390) {
+			} else if (spr.getAnimState() == 72 && gameEngine.manager.vars.getInt("story") == 510
+					|| spr.getAnimState() == 70 && gameEngine.manager.vars.getInt("story") == 169
+					|| spr.getAnimState() == 70 && gameEngine.manager.vars.getInt("story") >= 390) {
 				updateFacing(spr);
 				if (!spr.hasFlag(0x40000)) {
 					int[] anum = new int[6];

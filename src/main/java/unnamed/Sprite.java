@@ -412,7 +412,7 @@ public class Sprite
 		}
 		else
 		{
-			if (this.map != null && this.map.control.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getWalkAnim() && this.isAnimEnd())
+			if (this.map != null && this.map.manager.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getWalkAnim() && this.isAnimEnd())
 			{
 				this.setAnimId(this.map.getIdleAnim());
 				this.markReady();
@@ -774,7 +774,7 @@ public class Sprite
 					this.hitCount = (short)0;
 					this.hitTimer = (short)0;
 				}
-				if (this.map.control.state != 6 && autoAdvance)
+				if (this.map.manager.state != 6 && autoAdvance)
 				{
 					if (this.movingForward)
 					{

@@ -62,7 +62,7 @@ public class GameplayTest {
 
     static boolean on(int level) {
         return Emu.midlet() != null && Rules.gameEngine != null && Rules.currentLevelId == level
-                && Emu.currentScreen() == huluwa.gameView && Rules.gameEngine.control.state == 0;
+                && Emu.currentScreen() == huluwa.gameView && Rules.gameEngine.manager.state == 0;
     }
 
     static void village(int x) {
@@ -78,8 +78,8 @@ public class GameplayTest {
             Emu.newGame();
             toForest();
         }
-        Rules.gameEngine.control.vars.setInt("story", 101);
-        Rules.gameEngine.control.vars.setInt("talk", 1);
+        Rules.gameEngine.manager.vars.setInt("story", 101);
+        Rules.gameEngine.manager.vars.setInt("talk", 1);
         ready(x);
     }
 
@@ -91,7 +91,7 @@ public class GameplayTest {
     }
 
     static void ready(int x) {
-        until("the hero stands free", () -> Rules.gameEngine.control.state == 0 && hero().getAnimId() == 0
+        until("the hero stands free", () -> Rules.gameEngine.manager.state == 0 && hero().getAnimId() == 0
                 && (hero().flags & (FIGHT | HURT | AIR | SKILL7 | SKILL9)) == 0, 120);
         Sprite h = hero();
         h.setValue("hp", h.getValue("MaxHP"));
@@ -345,14 +345,14 @@ public class GameplayTest {
         Emu.newGame();
         ready(425);
         Emu.press(Emu.RIGHT);
-        until("the sign's text", () -> Rules.gameEngine.control.state == 6 && GameMenuScreen.isVisible(), 20);
+        until("the sign's text", () -> Rules.gameEngine.manager.state == 6 && GameMenuScreen.isVisible(), 20);
         Emu.release(Emu.RIGHT);
         Emu.waitFrames(2);
         assertEquals(Rules.gameEngine.getText(105), field(GameMenuScreen.class, "title"));
         assertEquals("the talk box", TALK_BOX_EDGE, Emu.pixel(120, 260));
         Emu.tap(Emu.FIRE);
         Emu.waitFrames(10);
-        assertTrue("closed, and it does not come back", Rules.gameEngine.control.state == 0 && !GameMenuScreen.isVisible());
+        assertTrue("closed, and it does not come back", Rules.gameEngine.manager.state == 0 && !GameMenuScreen.isVisible());
 
         hero().setPos(340, 271);  // on the chest
         Emu.waitFrames(2);
@@ -377,22 +377,22 @@ public class GameplayTest {
     public void talkToAnNpcAndViewTheTask() {
         village(140);
         Emu.press(Emu.RIGHT);
-        until("the villager talks", () -> Rules.gameEngine.control.state == 4, 20);
+        until("the villager talks", () -> Rules.gameEngine.manager.state == 4, 20);
         Emu.release(Emu.RIGHT);
         Emu.waitFrames(2);
         assertTrue(((String[]) field(Rules.class, "talkLines"))[0].startsWith("村民："));
         assertEquals("the talk box", TALK_BOX_EDGE, Emu.pixel(120, 260));
         Emu.tap(Emu.FIRE);
         Emu.waitFrames(5);
-        assertTrue("closed", Rules.gameEngine.control.state == 0 && !GameMenuScreen.isVisible());
+        assertTrue("closed", Rules.gameEngine.manager.state == 0 && !GameMenuScreen.isVisible());
 
         Emu.tap(Emu.SOFT_RIGHT);
-        assertTrue("the task", Rules.gameEngine.control.state == 6 && GameMenuScreen.isVisible());
+        assertTrue("the task", Rules.gameEngine.manager.state == 6 && GameMenuScreen.isVisible());
         assertEquals(Rules.gameEngine.getText(106 + Rules.computeRank()), field(GameMenuScreen.class, "title"));
         assertEquals("the notice box", NOTICE_FILL, Emu.pixel(28, 185));
         Emu.savePng("target/shots/task.png");
         Emu.tap(Emu.FIRE);
-        assertEquals("closed", 0, Rules.gameEngine.control.state);
+        assertEquals("closed", 0, Rules.gameEngine.manager.state);
         int x = hero().getX();
         hold(Emu.RIGHT, 6);
         assertTrue("play goes on", hero().getX() > x + 10);
@@ -424,7 +424,7 @@ public class GameplayTest {
         village(200);
         hero().setValue("hp", "0");
         Emu.waitFrames(3);
-        assertTrue(Rules.gameEngine.control.state == 6 && huluwa.gameView.deathDialogShown);
+        assertTrue(Rules.gameEngine.manager.state == 6 && huluwa.gameView.deathDialogShown);
         assertTrue(((String) field(GameMenuScreen.class, "title")).startsWith("角色死亡"));
         assertEquals("the notice box", NOTICE_FILL, Emu.pixel(28, 185));
         Emu.savePng("target/shots/death.png");

@@ -118,7 +118,7 @@ public class InGameMenuTest {
         tap(Emu.SOFT_LEFT);
         Emu.waitFrames(15);
         assertTrue(GameMenuScreen.isActive());
-        assertEquals(6, Rules.gameEngine.control.state);
+        assertEquals(6, Rules.gameEngine.manager.state);
         assertEquals("music stops", -1, SoundManager.currentTrack);
         tap(K8, K8);
         assertEquals(3, menuField("menuCursor"));
@@ -133,7 +133,7 @@ public class InGameMenuTest {
         assertEquals("the hero stays while the menu is open", x, Rules.gameEngine.player.posX);
         tap(Emu.SOFT_RIGHT);
         assertFalse(GameMenuScreen.isActive());
-        assertEquals(0, Rules.gameEngine.control.state);
+        assertEquals(0, Rules.gameEngine.manager.state);
         assertEquals("music plays again", 2, SoundManager.currentTrack);
     }
 
@@ -314,7 +314,7 @@ public class InGameMenuTest {
         assertEquals(5, GameMenuScreen.selectedTab);
         tap(Emu.FIRE);                                       // 返回游戏
         assertFalse(GameMenuScreen.isActive());
-        assertEquals(0, Rules.gameEngine.control.state);
+        assertEquals(0, Rules.gameEngine.manager.state);
         openMenu(5);
         tap(Emu.DOWN, Emu.FIRE);                             // 载入
         assertEquals(6, GameMenuScreen.selectedTab);

@@ -138,7 +138,7 @@ public class MenuTest {
         Emu.savePng("target/shots/village.png");
         assertEquals(0, Rules.currentLevelId);
         assertEquals("200", Rules.gameEngine.player.getValue("money"));
-        assertEquals(0, Rules.gameEngine.control.state);
+        assertEquals(0, Rules.gameEngine.manager.state);
         assertTrue("the play time starts again", Rules.totalPlayTime == 0 && Rules.levelStartTime >= secondGame);
     }
 

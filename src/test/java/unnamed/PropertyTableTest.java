@@ -85,12 +85,12 @@ public class PropertyTableTest {
     @Test
     public void theSpringRuleRefillsOnceTheStoryIsReached() {
         GameplayTest.forest(130);
-        Rules.gameEngine.control.vars.setInt("story", 100);
+        Rules.gameEngine.manager.vars.setInt("story", 100);
         hero().setValue("hp", "40");
         hero().setValue("mp", "5");
         walkOverTheSpring();
         assertEquals("story 100: nothing", 40, val(hero(), "hp"));
-        Rules.gameEngine.control.vars.setInt("story", 101);
+        Rules.gameEngine.manager.vars.setInt("story", 101);
         walkOverTheSpring();
         assertEquals(val(hero(), "MaxHP"), val(hero(), "hp"));
         assertEquals(val(hero(), "MaxMP"), val(hero(), "mp"));

@@ -22,7 +22,7 @@ public class QuestManagerTest {
 
     static void walkInto(String what) {
         Emu.press(Emu.RIGHT);
-        until(what, () -> Rules.gameEngine.control.state == 4, 30);
+        until(what, () -> Rules.gameEngine.manager.state == 4, 30);
         Emu.release(Emu.RIGHT);
         Emu.waitFrames(2);
     }
@@ -37,13 +37,13 @@ public class QuestManagerTest {
         String[] next = {"葫芦娃：", "爷爷：好孩子", "接到任务"};
         for (int i = 0; i < next.length; i++) {
             Emu.tap(Emu.FIRE);
-            assertTrue(next[i] + ": " + shown(), Rules.gameEngine.control.state == 4 && shown().startsWith(next[i]));
+            assertTrue(next[i] + ": " + shown(), Rules.gameEngine.manager.state == 4 && shown().startsWith(next[i]));
         }
         assertEquals("a notice", GameplayTest.NOTICE_FILL, Emu.pixel(28, 185));
         Emu.tap(Emu.FIRE);
         Emu.waitFrames(3);
-        assertTrue("closed", Rules.gameEngine.control.state == 0 && !GameMenuScreen.isVisible());
-        assertEquals(101, Rules.gameEngine.control.vars.getInt("story"));
+        assertTrue("closed", Rules.gameEngine.manager.state == 0 && !GameMenuScreen.isVisible());
+        assertEquals(101, Rules.gameEngine.manager.vars.getInt("story"));
 
         hero().setPos(40, 271);
         Emu.waitFrames(3);
@@ -60,7 +60,7 @@ public class QuestManagerTest {
         Emu.press(Emu.RIGHT);
         for (int i = 0; i < 16; i++) {  // through the zone, 92-128
             Emu.waitFrames(1);
-            assertTrue(Rules.gameEngine.control.state == 0 && !GameMenuScreen.isVisible());
+            assertTrue(Rules.gameEngine.manager.state == 0 && !GameMenuScreen.isVisible());
         }
         Emu.release(Emu.RIGHT);
         assertTrue("walked through", hero().getX() > 130);

@@ -93,7 +93,7 @@ public class SaveResumeTest {
         assertEquals("Potion", Rules.autoHealItemId);
         assertEquals("Ether", Rules.equippedItems[1].getTitle());
         assertEquals("9", GameWorld.statDefaults.get("atk"));
-        assertEquals(0, Rules.gameEngine.control.state);
+        assertEquals(0, Rules.gameEngine.manager.state);
     }
 
     /** The phone hides the game (another screen comes up) and shows it again. */
@@ -183,7 +183,7 @@ public class SaveResumeTest {
         Emu.tap(Emu.SOFT_RIGHT);
         Emu.tap(Emu.SOFT_RIGHT);
         Emu.tap(Emu.SOFT_RIGHT);  // the menu closes
-        assertEquals(0, Rules.gameEngine.control.state);
+        assertEquals(0, Rules.gameEngine.manager.state);
         assertEquals("the music comes back", Player.STARTED, Steps.playerState());
         assertEquals(2, SoundManager.volume);
     }

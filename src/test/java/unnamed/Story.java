@@ -80,7 +80,7 @@ final class Story {
     }
 
     static int story() {
-        return Rules.gameEngine.control.vars.getInt("story");
+        return Rules.gameEngine.manager.vars.getInt("story");
     }
 
     static int hp(Sprite s) {
@@ -112,7 +112,7 @@ final class Story {
     static int talk() {
         hold(Emu.RIGHT, "a talk", new Check() {
             public boolean ok() {
-                return Rules.gameEngine.control.state == 4;
+                return Rules.gameEngine.manager.state == 4;
             }
         }, 200);
         Emu.waitFrames(3);

@@ -62,14 +62,14 @@ public class WorldMapTest {
         // the task view first (the limit text needs a rank), then fire on the closed node
         key(Emu.SOFT_RIGHT);
         key(Emu.FIRE);
-        assertEquals(0, Rules.gameEngine.control.state);
+        assertEquals(0, Rules.gameEngine.manager.state);
         key(Emu.FIRE);
         Emu.savePng("target/shots/world-map-limit.png");
         assertTrue("the map limit text shows", Rules.mapLimitShown);
-        assertEquals(6, Rules.gameEngine.control.state);
+        assertEquals(6, Rules.gameEngine.manager.state);
         assertEquals(4, Rules.hitMode);
         key(Emu.FIRE);
-        assertEquals(0, Rules.gameEngine.control.state);
+        assertEquals(0, Rules.gameEngine.manager.state);
 
         key(Emu.DOWN);
         assertOnNode(5, 56, 148);
