@@ -25,16 +25,16 @@ public class BattleScreen extends BaseScreen implements Drawable {
         map = new GameWorld(screenManager);
         questManager = new QuestManager(screenManager);
 
-        map.showDialog("/a.bin");
+        map.loadSpriteSet("/a.bin");
 
-        map.loadActor(0, "/hero_hlw.img");
+        map.loadSprite(0, "/hero_hlw.img");
         // 描述文件ID与某个资源文件对应
-        map.loadActor(45, "/enemy_wugong.img");
-        map.addOverlay("/xuanfengditukuai3.img", 96, 48);
-        map.addOverlay("/xuanfengditukuai1.img", 128, 256);
-        map.addOverlay("/xuanfengditukuai2.img", 128, 224);
-        map.addOverlay("/xuanfengditukuai2.img", 128, 224);
-        map.addOverlay("/wuli_16x16.img", 256, 32);
+        map.loadSprite(45, "/enemy_wugong.img");
+        map.addTileset("/xuanfengditukuai3.img", 96, 48);
+        map.addTileset("/xuanfengditukuai1.img", 128, 256);
+        map.addTileset("/xuanfengditukuai2.img", 128, 224);
+        map.addTileset("/xuanfengditukuai2.img", 128, 224);
+        map.addTileset("/wuli_16x16.img", 256, 32);
 
         map.loadAll("/p0.bin", "/c.bin", 0);
         map.loadLogic("/aa.bin");
@@ -42,15 +42,15 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
 
         // 本关英雄出生的传送门ID
-        map.setPortalId(1);
-        map.setPortalX(0);
-        map.setPortalY(10);
+        map.setWalkAnim(1);
+        map.setIdleAnim(0);
+        map.setLandAnim(10);
         map.player.setAnimId(0);
         map.player.markReady();
 
         map.loadStrings("/s.bin");
 
-        map.sendMessage("/shandongbeijing1-0.png");
+        map.loadBackground("/shandongbeijing1-0.png");
         map.setListener(new SpriteListener() {
             public void onCollision(Sprite hero, Sprite heroIntersection) {
                 BattleScreen.this.onHeroCollide(hero, heroIntersection);
@@ -68,7 +68,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
     public void onHeroCollide(Sprite hero, Sprite heroIntersection) {
         if (heroIntersection.layer == 1
-                && (map.getCameraDepth() == 1 << 20 || map.getCameraDepth() == 512)) {
+                && (map.getNewKeys() == 1 << 20 || map.getNewKeys() == 512)) {
             heroIntersection.markNotReady();
             heroIntersection.faceActor(hero);
             heroIntersection.setAction((short) -1);

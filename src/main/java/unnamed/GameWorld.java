@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameWorld {
     public static int cameraOffsetX;
     public static int cameraOffsetY;
-    private int counter = -1;
+    private int lastVariableIndex = -1;
     public static Hashtable statDefaults;
     public static int moveSpeed;
     public static int colorIndex;
@@ -17,19 +17,19 @@ public class GameWorld {
     public static int[][] fadeColors;
     public static boolean stopped;
     public static boolean paused;
-    public LogicLoader eventBus = null;
-    public ScreenManager control = null;
+    public LogicLoader logic = null;
+    public ScreenManager manager = null;
     private static String[] strings;
     private SpriteListener listener = null;
-    private Vector overlays = new Vector();
-    public SpriteSet messageBox = null;
+    private Vector tilesets = new Vector();
+    public SpriteSet spriteSet = null;
     private TileMap tileMap = null;
     public String[] mapNames = null;
-    private Hashtable scriptTable = null;
+    private Hashtable variables = null;
     private byte[] dataBytes;
     public Sprite pendingTarget = null;
     public Vector entities = null;
-    private Vector nearbyEntities = null;
+    private Vector colliders = null;
     public int currentLayer = 0;
     public Sprite player = null;
     public static int viewCenterX;
@@ -41,9 +41,9 @@ public class GameWorld {
     public static int viewX;
     public static int viewY;
     public static short[] viewRect = new short[4];
-    public int portalX = -1;
-    public int portalY = -1;
-    public int portalId = -1;
+    public int idleAnim = -1;
+    public int landAnim = -1;
+    public int walkAnim = -1;
     private byte savedState = -1;
     public boolean pathing = false;
     private int pathIndex = 0;
@@ -53,7 +53,7 @@ public class GameWorld {
     private byte pathStep = (byte)10;
     private int pathStepSize = 2;
     public boolean pathDone = false;
-    public ValueTable shakeController = null;
+    public ValueTable screenVars = null;
     private int moveDirection = 0;
     public static int entityCount;
     public static int[] entityOffsets;
@@ -63,7 +63,7 @@ public class GameWorld {
     public static byte[] scriptFlags;
     public static short[][] scriptCodes;
     public static byte[][][] scriptData;
-    public byte lastFlag = (byte)-1;
+    public byte lastVariableType = (byte)-1;
     
     static
     {
@@ -78,18 +78,18 @@ public class GameWorld {
     public GameWorld() {
         super();
         this.player = null;
-        this.portalId = -1;
-        this.portalX = -1;
-        this.portalY = -1;
+        this.walkAnim = -1;
+        this.idleAnim = -1;
+        this.landAnim = -1;
         this.entities = null;
-        this.nearbyEntities = null;
+        this.colliders = null;
         this.listener = null;
         this.pendingTarget = null;
         this.mapNames = null;
-        this.scriptTable = null;
-        this.eventBus = null;
-        this.shakeController = null;
-        this.lastFlag = -1;
+        this.variables = null;
+        this.logic = null;
+        this.screenVars = null;
+        this.lastVariableType = -1;
         this.pathStep = 10;
         this.pathIndex = 0;
         this.pathing = false;
@@ -101,30 +101,30 @@ public class GameWorld {
         this.pathStepSize = 2;
         this.moveDirection = 0;
         this.tileMap = new TileMap();
-        this.tileMap.setSource(this);
+        this.tileMap.setWorld(this);
         this.entities = new Vector();
-        this.nearbyEntities = new Vector();
-        this.scriptTable = new Hashtable();
-        this.eventBus = new LogicLoader(this);
-        this.messageBox = new SpriteSet();
-        this.shakeController = new ValueTable();
+        this.colliders = new Vector();
+        this.variables = new Hashtable();
+        this.logic = new LogicLoader(this);
+        this.spriteSet = new SpriteSet();
+        this.screenVars = new ValueTable();
     }
     
-    public GameWorld(final ScreenManager stage) {
+    public GameWorld(final ScreenManager manager) {
         super();
         this.player = null;
-        this.portalId = -1;
-        this.portalX = -1;
-        this.portalY = -1;
+        this.walkAnim = -1;
+        this.idleAnim = -1;
+        this.landAnim = -1;
         this.entities = null;
-        this.nearbyEntities = null;
+        this.colliders = null;
         this.listener = null;
         this.pendingTarget = null;
         this.mapNames = null;
-        this.scriptTable = null;
-        this.eventBus = null;
-        this.shakeController = null;
-        this.lastFlag = -1;
+        this.variables = null;
+        this.logic = null;
+        this.screenVars = null;
+        this.lastVariableType = -1;
         this.pathStep = 10;
         this.pathIndex = 0;
         this.pathing = false;
@@ -136,57 +136,57 @@ public class GameWorld {
         this.pathStepSize = 2;
         this.moveDirection = 0;
         this.tileMap = new TileMap();
-        this.tileMap.setSource(this);
+        this.tileMap.setWorld(this);
         this.entities = new Vector();
-        this.nearbyEntities = new Vector();
-        this.control = stage;
-        stage.setEventHandler(this);
+        this.colliders = new Vector();
+        this.manager = manager;
+        manager.setEventHandler(this);
         this.resetCamera();
-        this.scriptTable = new Hashtable();
-        this.eventBus = new LogicLoader(this);
-        this.messageBox = new SpriteSet();
-        this.messageBox.gameContext = stage;
-        this.shakeController = new ValueTable();
+        this.variables = new Hashtable();
+        this.logic = new LogicLoader(this);
+        this.spriteSet = new SpriteSet();
+        this.spriteSet.gameContext = manager;
+        this.screenVars = new ValueTable();
     }
     
     public void setState(final byte state) {
-        this.control.state = state;
+        this.manager.state = state;
     }
     
     public int getState() {
-        return this.control.state;
+        return this.manager.state;
     }
     
-    public void loadLogic(final String s) {
-        this.eventBus.loadLogic(s);
+    public void loadLogic(final String path) {
+        this.logic.loadLogic(path);
         this.notifyAllEntities();
     }
     
-    public void loadAiLogic(final String s) {
-        this.eventBus.loadAiLogic(s);
+    public void loadAiLogic(final String path) {
+        this.logic.loadAiLogic(path);
     }
     
-    public void handleContact(final Sprite actor, final Sprite actor2) {
-        this.eventBus.applyRulesForward(actor, actor2);
+    public void handleContact(final Sprite source, final Sprite target) {
+        this.logic.applyRulesForward(source, target);
     }
     
-    public void handleHit(final Sprite actor, final Sprite actor2, final int n) {
-        this.eventBus.applyRulesReverse(actor, actor2, n);
+    public void handleHit(final Sprite source, final Sprite target, final int n) {
+        this.logic.applyRulesReverse(source, target, n);
     }
     
-    public void trackTarget(final Sprite actor, final Sprite actor2) {
-        this.eventBus.tryGroupMatch(actor, actor2);
+    public void trackTarget(final Sprite target, final Sprite actor) {
+        this.logic.tryGroupMatch(target, actor);
     }
     
-    public void registerScript(final String s, final String s2, final byte b) {
-        if (!this.scriptTable.containsKey(s)) {
-            ++this.counter;
-            final ScriptVariable scriptEntry = new ScriptVariable(this);
-            scriptEntry.name = s;
-            scriptEntry.script = s2;
-            scriptEntry.index = this.counter;
-            scriptEntry.type = b;
-            this.scriptTable.put(s, scriptEntry);
+    public void registerVariable(final String name, final String initialValue, final byte type) {
+        if (!this.variables.containsKey(name)) {
+            ++this.lastVariableIndex;
+            final ScriptVariable variable = new ScriptVariable(this);
+            variable.name = name;
+            variable.initialValue = initialValue;
+            variable.index = this.lastVariableIndex;
+            variable.type = type;
+            this.variables.put(name, variable);
         }
     }
     
@@ -205,19 +205,19 @@ public class GameWorld {
         GameWorld.statDefaults.put("Naxatk", "50");
     }
     
-    public int scriptIndexOf(final String s) {
-        final ScriptVariable scriptEntry = (ScriptVariable)this.scriptTable.get(s);
-        if (scriptEntry != null) {
-            this.lastFlag = scriptEntry.type;
-            return scriptEntry.index;
+    public int variableIndexOf(final String name) {
+        final ScriptVariable variable = (ScriptVariable)this.variables.get(name);
+        if (variable != null) {
+            this.lastVariableType = variable.type;
+            return variable.index;
         }
         return -1;
     }
     
-    public byte scriptTypeOf(final String s) {
-        final ScriptVariable scriptEntry = (ScriptVariable)this.scriptTable.get(s);
-        if (scriptEntry != null) {
-            return scriptEntry.type;
+    public byte variableTypeOf(final String name) {
+        final ScriptVariable variable = (ScriptVariable)this.variables.get(name);
+        if (variable != null) {
+            return variable.type;
         }
         return -1;
     }
@@ -233,17 +233,17 @@ public class GameWorld {
             }
             else {
                 this.pathing = false;
-                this.control.state = this.savedState;
+                this.manager.state = this.savedState;
                 return true;
             }
         }
         return true;
     }
     
-    public void startPath(final Sprite actor, final Sprite actor2) {
-        this.savedState = this.control.state;
-        this.control.state = (byte)1;
-        this.pathPoints = this.lineCells(actor.posX, actor.posY, actor2.posX, actor2.posY, this.pathStep);
+    public void startPath(final Sprite from, final Sprite to) {
+        this.savedState = this.manager.state;
+        this.manager.state = (byte)1;
+        this.pathPoints = this.lineCells(from.posX, from.posY, to.posX, to.posY, this.pathStep);
         this.pathing = true;
         this.pathDone = false;
         this.pathIndex = 0;
@@ -255,107 +255,107 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            this.eventBus.applyUnitState(actor);
+            this.logic.applyUnitState(actor);
         }
     }
     
-    public void applyStats(final short n, final String s, final String s2) {
+    public void applyStats(final short unitType, final String key, final String value) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (n == actor.getAnimState()) {
-                if (43 == n) {
+            if (unitType == actor.getAnimState()) {
+                if (43 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[0][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[0][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[0][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[0][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[0][5])).toString());
                 }
-                else if (51 == n) {
+                else if (51 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[1][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[1][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[1][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[1][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[1][5])).toString());
                 }
-                else if (48 == n) {
+                else if (48 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[2][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[2][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[2][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[2][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[2][5])).toString());
                 }
-                else if (41 == n) {
+                else if (41 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[3][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[3][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[3][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[3][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[3][5])).toString());
                 }
-                else if (54 == n) {
+                else if (54 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[4][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[4][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[4][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[4][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[4][5])).toString());
                 }
-                else if (45 == n) {
+                else if (45 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[5][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[5][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[5][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[5][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[5][5])).toString());
                 }
-                else if (44 == n) {
+                else if (44 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[6][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[6][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[6][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[6][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[6][5])).toString());
                 }
-                else if (39 == n) {
+                else if (39 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[7][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[7][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[7][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[7][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[7][5])).toString());
                 }
-                else if (57 == n) {
+                else if (57 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[8][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[8][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[8][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[8][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[8][5])).toString());
                 }
-                else if (42 == n) {
+                else if (42 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[9][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[9][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[9][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[9][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[9][5])).toString());
                 }
-                else if (38 == n) {
+                else if (38 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[10][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[10][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[10][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[10][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[10][5])).toString());
                 }
-                else if (70 == n) {
+                else if (70 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[11][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[11][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[11][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[11][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[11][5])).toString());
                 }
-                else if (72 == n) {
+                else if (72 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[12][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[12][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[12][3])).toString());
                     actor.setValue("exp", new StringBuffer(String.valueOf(StatTable.values[12][4])).toString());
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[12][5])).toString());
                 }
-                else if (40 == n) {
+                else if (40 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[13][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[13][2])).toString());
                     actor.setValue("def", new StringBuffer(String.valueOf(StatTable.values[13][3])).toString());
@@ -363,7 +363,7 @@ public class GameWorld {
                     actor.setValue("money", new StringBuffer(String.valueOf(StatTable.values[13][5])).toString());
                 }
                 else {
-                    actor.setValue(s, s2);
+                    actor.setValue(key, value);
                 }
             }
         }
@@ -373,51 +373,51 @@ public class GameWorld {
         this.listener = listener;
     }
     
-    private void fireMoved(final Sprite pendingTarget, final Sprite actor) {
+    private void fireCollision(final Sprite source, final Sprite target) {
         if (this.listener != null) {
-            this.pendingTarget = actor;
-            this.listener.onCollision(pendingTarget, actor);
+            this.pendingTarget = target;
+            this.listener.onCollision(source, target);
         }
     }
     
-    private void fireFace(final Sprite actor, final Sprite actor2, final int n) {
+    private void fireCollisionEnd(final Sprite source, final Sprite target, final int kind) {
         if (this.listener != null) {
-            this.listener.onCollisionEnd(actor, actor2, n);
+            this.listener.onCollisionEnd(source, target, kind);
         }
     }
     
-    private void fireNear(final Sprite actor) {
+    private void fireObjectUpdate(final Sprite actor) {
         if (this.listener != null) {
             this.listener.onObjectUpdate(actor);
         }
     }
     
-    public void setPortalId(final int portalId) {
-        this.portalId = portalId;
+    public void setWalkAnim(final int walkAnim) {
+        this.walkAnim = walkAnim;
     }
     
-    public void setPortalX(final int portalX) {
-        this.portalX = portalX;
+    public void setIdleAnim(final int idleAnim) {
+        this.idleAnim = idleAnim;
     }
     
-    public int getPortalX() {
-        return this.portalX;
+    public int getIdleAnim() {
+        return this.idleAnim;
     }
     
-    public int getPortalId() {
-        return this.portalId;
+    public int getWalkAnim() {
+        return this.walkAnim;
     }
     
-    public void setPortalY(final int portalY) {
-        this.portalY = portalY;
+    public void setLandAnim(final int landAnim) {
+        this.landAnim = landAnim;
     }
     
-    public void loadStrings(final String s) {
+    public void loadStrings(final String path) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
-            final int unsignedShort = dataInputStream.readUnsignedShort();
-            GameWorld.strings = new String[unsignedShort];
-            for (int i = 0; i < unsignedShort; ++i) {
+            final DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            final int count = dataInputStream.readUnsignedShort();
+            GameWorld.strings = new String[count];
+            for (int i = 0; i < count; ++i) {
                 GameWorld.strings[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
@@ -427,15 +427,15 @@ public class GameWorld {
         }
     }
     
-    public String getText(final int n) {
-        return GameWorld.strings[n];
+    public String getText(final int index) {
+        return GameWorld.strings[index];
     }
     
-    public void selectPlayerById(final int n) {
+    public void selectPlayerById(final int unitType) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == n) {
+            if (actor.getAnimState() == unitType) {
                 this.player = actor;
                 break;
             }
@@ -448,71 +448,71 @@ public class GameWorld {
         }
     }
     
-    public void preloadActor(final int n) {
+    public void addColliders(final int unitType) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == n) {
-                this.nearbyEntities.addElement(actor);
+            if (actor.getAnimState() == unitType) {
+                this.colliders.addElement(actor);
             }
         }
     }
     
-    public void unloadActor(final int n) {
+    public void removeColliders(final int unitType) {
         Sprite actor = null;
-        for (int i = this.nearbyEntities.size() - 1; i > -1; --i) {
-            actor = (Sprite)this.nearbyEntities.elementAt(i);
-            if (actor.getAnimState() == n) {
-                this.nearbyEntities.removeElementAt(i);
+        for (int i = this.colliders.size() - 1; i > -1; --i) {
+            actor = (Sprite)this.colliders.elementAt(i);
+            if (actor.getAnimState() == unitType) {
+                this.colliders.removeElementAt(i);
             }
         }
     }
     
     public void dispose() {
-        this.overlays.removeAllElements();
-        this.overlays = null;
+        this.tilesets.removeAllElements();
+        this.tilesets = null;
         this.entities.removeAllElements();
         this.entities = null;
-        this.nearbyEntities.removeAllElements();
-        this.nearbyEntities = null;
+        this.colliders.removeAllElements();
+        this.colliders = null;
         this.tileMap.clearLayers();
         this.tileMap = null;
-        this.scriptTable.clear();
-        this.scriptTable = null;
-        this.eventBus.clear();
-        this.eventBus = null;
-        this.counter = -1;
-        this.messageBox.release();
-        this.messageBox = null;
+        this.variables.clear();
+        this.variables = null;
+        this.logic.clear();
+        this.logic = null;
+        this.lastVariableIndex = -1;
+        this.spriteSet.release();
+        this.spriteSet = null;
     }
     
-    public void showDialog(final String s) {
-        this.messageBox.loadEntries(s);
+    public void loadSpriteSet(final String path) {
+        this.spriteSet.loadEntries(path);
     }
     
-    public void loadActor(final int n, final String s) {
-        this.messageBox.loadSprite(n, s);
+    public void loadSprite(final int index, final String path) {
+        this.spriteSet.loadSprite(index, path);
     }
     
-    public void addOverlay(final String s, final int n, final int n2) {
-        if (this.messageBox != null) {
-            this.overlays.addElement(this.messageBox.createSprite(s, n, n2));
+    public void addTileset(final String path, final int n, final int n2) {
+        if (this.spriteSet != null) {
+            this.tilesets.addElement(this.spriteSet.createSprite(path, n, n2));
         }
     }
     
-    public void sendMessage(final String s) {
-        this.tileMap.loadBackground(s);
+    public void loadBackground(final String path) {
+        this.tileMap.loadBackground(path);
     }
     
-    public Vector getOverlays() {
-        return this.overlays;
+    public Vector getTilesets() {
+        return this.tilesets;
     }
     
-    public void setActorActive(final int n, final boolean canMove) {
+    public void setActorActive(final int unitType, final boolean canMove) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == n) {
+            if (actor.getAnimState() == unitType) {
                 actor.canMove = canMove;
             }
         }
@@ -524,36 +524,36 @@ public class GameWorld {
         GameWorld.viewY = 0;
     }
     
-    private void updateCamera(int n, int n2) {
+    private void updateCamera(int x, int y) {
         if (GameWorld.stopped) {
             return;
         }
-        int n3 = 0;
-        int n4 = 0;
-        if (this.control.state != 1) {
-            n3 = ((GameWorld.overrideCamX < 0) ? GameWorld.defaultCamX : (this.player.posX + GameWorld.cameraOffsetX));
-            n4 = ((GameWorld.overrideCamY < 0) ? GameWorld.defaultCamY : (this.player.posY + GameWorld.cameraOffsetY));
+        int focusX = 0;
+        int focusY = 0;
+        if (this.manager.state != 1) {
+            focusX = ((GameWorld.overrideCamX < 0) ? GameWorld.defaultCamX : (this.player.posX + GameWorld.cameraOffsetX));
+            focusY = ((GameWorld.overrideCamY < 0) ? GameWorld.defaultCamY : (this.player.posY + GameWorld.cameraOffsetY));
         }
         else {
-            n3 = ((GameWorld.overrideCamX < 0) ? GameWorld.defaultCamX : (n + GameWorld.cameraOffsetX));
-            n4 = ((GameWorld.overrideCamY < 0) ? GameWorld.defaultCamY : (n2 + GameWorld.cameraOffsetY));
+            focusX = ((GameWorld.overrideCamX < 0) ? GameWorld.defaultCamX : (x + GameWorld.cameraOffsetX));
+            focusY = ((GameWorld.overrideCamY < 0) ? GameWorld.defaultCamY : (y + GameWorld.cameraOffsetY));
         }
-        n = n3 - 240 / 2;
-        if (n <= 0) {
-            n = 0;
+        x = focusX - 240 / 2;
+        if (x <= 0) {
+            x = 0;
         }
-        if (n >= this.tileMap.layerOffsetX[0] - 240) {
-            n = this.tileMap.layerWidths[0] * 16 - 240;
+        if (x >= this.tileMap.layerPixelWidths[0] - 240) {
+            x = this.tileMap.layerWidths[0] * 16 - 240;
         }
-        n2 = n4 - 219;
-        if (n2 <= 0) {
-            n2 = 0;
+        y = focusY - 219;
+        if (y <= 0) {
+            y = 0;
         }
-        if (n2 >= this.tileMap.layerOffsetY[0] - 320) {
-            n2 = this.tileMap.layerHeights[0] * 16 - 320;
+        if (y >= this.tileMap.layerPixelHeights[0] - 320) {
+            y = this.tileMap.layerHeights[0] * 16 - 320;
         }
-        GameWorld.viewX = n;
-        GameWorld.viewY = n2;
+        GameWorld.viewX = x;
+        GameWorld.viewY = y;
         GameWorld.viewRect[0] = (short)GameWorld.viewX;
         GameWorld.viewRect[1] = (short)GameWorld.viewY;
         GameWorld.viewRect[2] = (short)(GameWorld.viewX + 240);
@@ -562,50 +562,49 @@ public class GameWorld {
         GameWorld.viewCenterY = GameWorld.viewY + 320 / 2;
     }
     
-    private void loadMap(final String s, final int n) throws Exception {
-        final DataInputStream openDataStream = DataUtil.openDataStream(s, n);
-        final int dataOffset = DataUtil.readDataOffset(n);
-        final byte[] b = new byte[dataOffset];
-        openDataStream.readFully(b, 0, dataOffset);
-        openDataStream.close();
+    private void loadMap(final String path, final int index) throws Exception {
+        final DataInputStream in = DataUtil.openDataStream(path, index);
+        final int size = DataUtil.readDataOffset(index);
+        final byte[] data = new byte[size];
+        in.readFully(data, 0, size);
+        in.close();
         System.gc();
-        int n2 = 0;
-        ++n2;
+        int pos = 0;
+        ++pos;
         this.tileMap.tileIds = new byte[5][];
         this.tileMap.layerWidths = new int[5];
         this.tileMap.layerHeights = new int[5];
-        this.tileMap.layerOffsetX = new int[5];
-        this.tileMap.layerOffsetY = new int[5];
+        this.tileMap.layerPixelWidths = new int[5];
+        this.tileMap.layerPixelHeights = new int[5];
         for (int i = 0; i < 5; ++i) {
-            this.tileMap.layerWidths[i] = DataUtil.readShortAt(b, n2);
-            n2 += 2;
-            this.tileMap.layerHeights[i] = DataUtil.readShortAt(b, n2);
-            n2 += 2;
-            this.tileMap.layerOffsetX[i] = this.tileMap.layerWidths[i] * 16;
-            this.tileMap.layerOffsetY[i] = this.tileMap.layerHeights[i] * 16;
-            n2 += 2;
+            this.tileMap.layerWidths[i] = DataUtil.readShortAt(data, pos);
+            pos += 2;
+            this.tileMap.layerHeights[i] = DataUtil.readShortAt(data, pos);
+            pos += 2;
+            this.tileMap.layerPixelWidths[i] = this.tileMap.layerWidths[i] * 16;
+            this.tileMap.layerPixelHeights[i] = this.tileMap.layerHeights[i] * 16;
+            pos += 2;
             this.tileMap.tileIds[i] = new byte[this.tileMap.layerWidths[i] * this.tileMap.layerHeights[i]];
-            DataUtil.copyBytes(b, n2, this.tileMap.tileIds[i]);
-            n2 += this.tileMap.tileIds[i].length;
+            DataUtil.copyBytes(data, pos, this.tileMap.tileIds[i]);
+            pos += this.tileMap.tileIds[i].length;
         }
-        final byte[] released = (byte[])null;
         System.gc();
     }
     
-    private void loadData(final String s, final int n) throws Exception {
-        final DataInputStream openDataStream = DataUtil.openDataStream(s, n);
-        final int dataOffset = DataUtil.readDataOffset(n);
-        this.dataBytes = new byte[dataOffset];
-        openDataStream.readFully(this.dataBytes, 0, dataOffset);
-        openDataStream.close();
+    private void loadData(final String path, final int index) throws Exception {
+        final DataInputStream in = DataUtil.openDataStream(path, index);
+        final int size = DataUtil.readDataOffset(index);
+        this.dataBytes = new byte[size];
+        in.readFully(this.dataBytes, 0, size);
+        in.close();
         System.gc();
         this.loadEntities();
     }
     
-    public void loadAll(final String s, final String s2, final int n) {
+    public void loadAll(final String mapPath, final String dataPath, final int dataIndex) {
         try {
-            this.loadMap(s, 0);
-            this.loadData(s2, n);
+            this.loadMap(mapPath, 0);
+            this.loadData(dataPath, dataIndex);
             this.setLayer(0);
         }
         catch (Exception ex) {
@@ -613,64 +612,64 @@ public class GameWorld {
         }
     }
     
-    private void loadScripts(int n) {
-        GameWorld.scriptCount = DataUtil.byteAt(this.dataBytes, n);
+    private void loadScripts(int pos) {
+        GameWorld.scriptCount = DataUtil.byteAt(this.dataBytes, pos);
         if (GameWorld.scriptCount == 0) {
             return;
         }
-        ++n;
+        ++pos;
         GameWorld.scriptIds = new short[GameWorld.scriptCount];
         GameWorld.scriptFlags = new byte[GameWorld.scriptCount];
         GameWorld.scriptCodes = new short[GameWorld.scriptCount][];
         GameWorld.scriptData = new byte[GameWorld.scriptCount][][];
         for (int i = 0; i < GameWorld.scriptCount; ++i) {
-            GameWorld.scriptIds[i] = DataUtil.readShortAt(this.dataBytes, n);
-            n += 2;
-            final int n2 = DataUtil.byteAt(this.dataBytes, n);
-            ++n;
-            GameWorld.scriptFlags[i] = (byte)n2;
-            GameWorld.scriptCodes[i] = new short[n2];
-            GameWorld.scriptData[i] = new byte[n2][];
-            for (int j = 0; j < n2; ++j) {
-                GameWorld.scriptCodes[i][j] = DataUtil.readShortAt(this.dataBytes, n);
-                n += 2;
-                final int n3 = DataUtil.byteAt(this.dataBytes, n);
-                ++n;
-                GameWorld.scriptData[i][j] = new byte[n3 * 8];
-                DataUtil.copyBytes(this.dataBytes, n, GameWorld.scriptData[i][j]);
-                n += GameWorld.scriptData[i][j].length;
+            GameWorld.scriptIds[i] = DataUtil.readShortAt(this.dataBytes, pos);
+            pos += 2;
+            final int codeCount = DataUtil.byteAt(this.dataBytes, pos);
+            ++pos;
+            GameWorld.scriptFlags[i] = (byte)codeCount;
+            GameWorld.scriptCodes[i] = new short[codeCount];
+            GameWorld.scriptData[i] = new byte[codeCount][];
+            for (int j = 0; j < codeCount; ++j) {
+                GameWorld.scriptCodes[i][j] = DataUtil.readShortAt(this.dataBytes, pos);
+                pos += 2;
+                final int recordCount = DataUtil.byteAt(this.dataBytes, pos);
+                ++pos;
+                GameWorld.scriptData[i][j] = new byte[recordCount * 8];
+                DataUtil.copyBytes(this.dataBytes, pos, GameWorld.scriptData[i][j]);
+                pos += GameWorld.scriptData[i][j].length;
             }
         }
     }
     
-    private void readEntity(final Sprite actor, final byte[] array, int n) {
-        n += 2;
-        actor.setFrame(array[n++]);
-        final byte b = array[n++];
-        final int intBE = DataUtil.readIntBE(array, n, 4, true);
-        n += 4;
-        actor.setMirrored((intBE & 0x1) != 0x0);
-        actor.setFlipX((intBE & 0x2) != 0x0);
-        actor.hitBox = array[n++];
-        final int n2 = array[n++] >> 1;
-        actor.params = new short[n2];
-        actor.posX = DataUtil.readIntBE(array, n, 2, true);
+    private void readEntity(final Sprite actor, final byte[] data, int pos) {
+        pos += 2;
+        actor.setFrame(data[pos++]);
+        final byte animId = data[pos++];
+        final int flags = DataUtil.readIntBE(data, pos, 4, true);
+        pos += 4;
+        actor.setMirrored((flags & 0x1) != 0x0);
+        actor.setFlipX((flags & 0x2) != 0x0);
+        actor.hitBox = data[pos++];
+        final int paramCount = data[pos++] >> 1;
+        actor.params = new short[paramCount];
+        actor.posX = DataUtil.readIntBE(data, pos, 2, true);
         actor.frameSpeed = actor.posX;
         actor.baseFrame = actor.posX;
-        n += 2;
-        actor.posY = DataUtil.readIntBE(array, n, 2, true);
+        pos += 2;
+        actor.posY = DataUtil.readIntBE(data, pos, 2, true);
         actor.frameTimer = actor.posY;
         actor.baseState = actor.posY;
-        n += 2;
-        n += 8;
-        if (n2 > 0) {
-            for (int i = 0; i < n2; ++i) {
-                actor.params[i] = (short)DataUtil.readIntBE(array, n, 2, true);
-                n += 2;
+        pos += 2;
+        pos += 8;
+        if (paramCount > 0) {
+            for (int i = 0; i < paramCount; ++i) {
+                actor.params[i] = (short)DataUtil.readIntBE(data, pos, 2, true);
+                pos += 2;
             }
         }
-        actor.setAnimId(b);
-        actor.target = b;
+        actor.setAnimId(animId);
+        actor.target = animId;
         actor.hitCount = 0;
         actor.hitTimer = 0;
         Rules.applyStatsTo(actor);
@@ -693,69 +692,69 @@ public class GameWorld {
     
     private void loadEntities() {
         Sprite actor = null;
-        Sprite element = null;
+        Sprite other = null;
         GameWorld.entityCount = DataUtil.readIntBE(this.dataBytes, 0, 2, true);
         GameWorld.entityOffsets = new int[GameWorld.entityCount];
         int entrySize = 0;
-        int n = 2;
+        int pos = 2;
         for (int i = 0; i < GameWorld.entityCount; ++i) {
             actor = new Sprite(this);
-            GameWorld.entityOffsets[i] = n;
-            actor.stepIndex = DataUtil.readIntBE(this.dataBytes, n + 4, 4, true);
-            actor.boundsC[0] = (short)DataUtil.readIntBE(this.dataBytes, n + 10 + 3 + 1, 2, true);
-            actor.boundsC[1] = (short)DataUtil.readIntBE(this.dataBytes, n + 12 + 3 + 1, 2, true);
-            actor.boundsC[2] = (short)DataUtil.readIntBE(this.dataBytes, n + 14 + 3 + 1, 2, true);
-            actor.boundsC[3] = (short)DataUtil.readIntBE(this.dataBytes, n + 16 + 3 + 1, 2, true);
-            entrySize = DataUtil.readIntBE(this.dataBytes, n, 2, true);
-            n += 6 + entrySize;
+            GameWorld.entityOffsets[i] = pos;
+            actor.stepIndex = DataUtil.readIntBE(this.dataBytes, pos + 4, 4, true);
+            actor.boundsC[0] = (short)DataUtil.readIntBE(this.dataBytes, pos + 10 + 3 + 1, 2, true);
+            actor.boundsC[1] = (short)DataUtil.readIntBE(this.dataBytes, pos + 12 + 3 + 1, 2, true);
+            actor.boundsC[2] = (short)DataUtil.readIntBE(this.dataBytes, pos + 14 + 3 + 1, 2, true);
+            actor.boundsC[3] = (short)DataUtil.readIntBE(this.dataBytes, pos + 16 + 3 + 1, 2, true);
+            entrySize = DataUtil.readIntBE(this.dataBytes, pos, 2, true);
+            pos += 6 + entrySize;
             this.readEntity(actor, this.dataBytes, GameWorld.entityOffsets[i]);
             // keep entities sorted by hitBox
-            boolean b = true;
+            boolean append = true;
             for (int j = 0; j < this.entities.size(); ++j) {
-                element = (Sprite)this.entities.elementAt(j);
-                if (element.hitBox >= actor.hitBox) {
+                other = (Sprite)this.entities.elementAt(j);
+                if (other.hitBox >= actor.hitBox) {
                     this.entities.insertElementAt(actor, j);
-                    b = false;
+                    append = false;
                     break;
                 }
             }
-            if (b) {
+            if (append) {
                 this.entities.addElement(actor);
             }
         }
         GameWorld.entityOffsets = null;
-        this.loadScripts(n);
+        this.loadScripts(pos);
     }
     
     public void setLayer(final int currentLayer) {
         this.currentLayer = currentLayer;
         this.entityIndex = new Hashtable();
         Sprite actor = null;
-        Vector<Sprite> v = null;
+        Vector<Sprite> group = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (currentLayer >= actor.params.length) {
                 continue;
             }
             if (this.entityIndex.containsKey(String.valueOf(actor.getAnimState()))) {
-                v = (Vector<Sprite>)this.entityIndex.get(String.valueOf(actor.getAnimState()));
-                v.addElement(actor);
+                group = (Vector<Sprite>)this.entityIndex.get(String.valueOf(actor.getAnimState()));
+                group.addElement(actor);
             }
             else {
-                v = new Vector();
-                v.addElement(actor);
-                this.entityIndex.put(String.valueOf(actor.getAnimState()), v);
+                group = new Vector();
+                group.addElement(actor);
+                this.entityIndex.put(String.valueOf(actor.getAnimState()), group);
             }
         }
     }
     
-    public Sprite findEntity(final int n, final int n2) {
+    public Sprite findEntity(final int unitType, final int unitIndex) {
         Sprite actor = null;
-        final Vector<Sprite> v = (Vector<Sprite>)this.entityIndex.get(String.valueOf(n));
-        if (v != null) {
-            for (int i = 0; i < v.size(); ++i) {
-                actor = (Sprite)v.elementAt(i);
-                if (n2 == -1 || actor.params[this.currentLayer] == n2) {
+        final Vector<Sprite> group = (Vector<Sprite>)this.entityIndex.get(String.valueOf(unitType));
+        if (group != null) {
+            for (int i = 0; i < group.size(); ++i) {
+                actor = group.elementAt(i);
+                if (unitIndex == -1 || actor.params[this.currentLayer] == unitIndex) {
                     break;
                 }
                 actor = null;
@@ -765,7 +764,7 @@ public class GameWorld {
             for (int j = 0; j < this.entities.size(); ++j) {
                 actor = (Sprite)this.entities.elementAt(j);
                 if (actor != null) {
-                    if (actor.getAnimState() == n) {
+                    if (actor.getAnimState() == unitType) {
                         break;
                     }
                 }
@@ -808,14 +807,14 @@ public class GameWorld {
                 actor.updateAnim();
                 actor.advance();
                 actor.parent = null;
-                this.updateEntityState(actor);
-                this.updateFollowers(actor);
+                this.applyGravity(actor);
+                this.checkContacts(actor);
                 if (GameWorld.stopped) {
                     return;
                 }
-                this.checkTriggers(actor);
-                this.fireNear(actor);
-                this.eventBus.applyStringRules(actor);
+                this.checkAttacks(actor);
+                this.fireObjectUpdate(actor);
+                this.logic.applyStringRules(actor);
             }
         }
     }
@@ -847,13 +846,13 @@ public class GameWorld {
                 }
             }
             if (actor.isActive() || actor == this.player) {
-                this.updateEntityState(actor);
+                this.applyGravity(actor);
             }
         }
     }
     
-    public void handleInput(final int n) {
-        if (this.control.state == 0 && this.player != null && Integer.parseInt(this.player.getValue("hp")) > 0) {
+    public void handleInput(final int keyCode) {
+        if (this.manager.state == 0 && this.player != null && Integer.parseInt(this.player.getValue("hp")) > 0) {
             if (!this.player.paused) {
                 if (this.player.hasFlag(268435456)) {
                     return;
@@ -861,8 +860,8 @@ public class GameWorld {
                 if (this.player.hasFlag(8192) || SkillTrigger.comboLock || this.player.hasFlag(32768) || this.player.hasFlag(65536) || this.player.hasFlag(131072)) {
                     return;
                 }
-                if (n != 4 && n != 256) {
-                    if (n != 8 && n != 1024) {
+                if (keyCode != 4 && keyCode != 256) {
+                    if (keyCode != 8 && keyCode != 1024) {
                         return;
                     }
                     if (this.player.hasFlag(32) || this.player.hasFlag(64) || this.player.hasFlag(128)) {
@@ -873,35 +872,35 @@ public class GameWorld {
                         this.moveEntity(this.player);
                         return;
                     }
-                    boolean b = false;
+                    boolean turned = false;
                     if (this.player.isMirrored()) {
-                        b = true;
+                        turned = true;
                         this.player.setMirrored(false);
                     }
                     this.player.posX += GameWorld.moveSpeed;
                     this.moveDirection = 1;
                     this.moveEntity(this.player);
-                    if (this.player.getAnimId() == this.portalX || (!b && this.player.isAnimEnd() && this.player.getAnimId() == this.portalId) || b) {
-                        this.player.setAnimId(this.portalId);
+                    if (this.player.getAnimId() == this.idleAnim || (!turned && this.player.isAnimEnd() && this.player.getAnimId() == this.walkAnim) || turned) {
+                        this.player.setAnimId(this.walkAnim);
                         this.player.markReady();
-                        this.spawnMessage();
+                        this.spawnStepEffect();
                     }
                     this.player.addFlag(526336);
                 }
                 else {
-                    boolean b2 = false;
+                    boolean turned = false;
                     if (!this.player.hasFlag(32) && !this.player.hasFlag(64) && !this.player.hasFlag(128)) {
                         if (!this.player.isMirrored()) {
-                            b2 = true;
+                            turned = true;
                             this.player.setMirrored(true);
                         }
                         this.player.posX -= GameWorld.moveSpeed;
                         this.moveDirection = 0;
                         this.moveEntity(this.player);
-                        if (this.player.getAnimId() == this.portalX || (!b2 && this.player.isAnimEnd() && this.player.getAnimId() == this.portalId) || b2) {
-                            this.player.setAnimId(this.portalId);
+                        if (this.player.getAnimId() == this.idleAnim || (!turned && this.player.isAnimEnd() && this.player.getAnimId() == this.walkAnim) || turned) {
+                            this.player.setAnimId(this.walkAnim);
                             this.player.markReady();
-                            this.spawnMessage();
+                            this.spawnStepEffect();
                         }
                         this.player.addFlag(525312);
                     }
@@ -917,29 +916,29 @@ public class GameWorld {
         }
     }
     
-    private void spawnMessage() {
+    private void spawnStepEffect() {
         if (this.player.getAnimState() != 0) {
             return;
         }
-        final short[] boundsA = this.player.getBounds();
-        int n = boundsA[0];
-        final int bottom = boundsA[3];
+        final short[] bounds = this.player.getBounds();
+        int x = bounds[0];
+        final int bottom = bounds[3];
         if (this.player.isMirrored()) {
-            n = boundsA[2];
+            x = bounds[2];
         }
-        if (this != null && this.messageBox != null) {
-            final Sprite actor = new Sprite(this, 101, 2, (short)n, (short)bottom);
+        if (this != null && this.spriteSet != null) {
+            final Sprite effect = new Sprite(this, 101, 2, (short)x, (short)bottom);
             if (this.player.isMirrored()) {
-                actor.setMirrored(true);
+                effect.setMirrored(true);
             }
-            this.addSprite(actor);
+            this.addSprite(effect);
             this.setActorActive(101, false);
-            actor.playSequence(new int[] { 2 }, -1);
+            effect.playSequence(new int[] { 2 }, -1);
         }
     }
     
-    private void updateEntityState(final Sprite actor) {
-        if (this.control.state == 6 || !actor.canMove) {
+    private void applyGravity(final Sprite actor) {
+        if (this.manager.state == 6 || !actor.canMove) {
             return;
         }
         actor.fromX = actor.posY;
@@ -963,17 +962,17 @@ public class GameWorld {
         if (actor == null || actor.hasFlag(536870912)) {
             return;
         }
-        final int baseFrame = actor.baseFrame;
-        final int baseState = actor.baseState;
-        final int[] lineCells = this.lineCells(baseFrame, baseState, actor.posX, actor.posY, this.pathStepSize);
-        boolean b = false;
+        final int startX = actor.baseFrame;
+        final int startY = actor.baseState;
+        final int[] cells = this.lineCells(startX, startY, actor.posX, actor.posY, this.pathStepSize);
+        boolean keepX = false;
         boolean b2 = false;
-        boolean b3 = false;
-        int length = lineCells.length;
+        boolean blocked = false;
+        int length = cells.length;
         // walk back from the target position until a free spot is found
         while (length > 0) {
-            actor.posX = lineCells[length - 2];
-            actor.posY = lineCells[length - 1];
+            actor.posX = cells[length - 2];
+            actor.posY = cells[length - 1];
             b2 = false;
             boolean movable;
             if (!(movable = this.canMove(actor)) && !this.blockedByTile(actor)) {
@@ -983,26 +982,26 @@ public class GameWorld {
             if (movable) {
                 actor.skipMove = true;
             }
-            b3 = true;
+            blocked = true;
             if (length - 2 - 2 <= 0) {
-                if (!b) {
-                    actor.posX = baseFrame;
+                if (!keepX) {
+                    actor.posX = startX;
                 }
-                actor.posY = baseState;
+                actor.posY = startY;
             }
             else {
-                if (!b) {
-                    actor.posX = lineCells[length - 2 - 2];
+                if (!keepX) {
+                    actor.posX = cells[length - 2 - 2];
                 }
-                actor.posY = lineCells[length - 1 - 2];
+                actor.posY = cells[length - 1 - 2];
             }
             length -= 2;
         }
         actor.baseFrame = actor.posX;
         actor.baseState = actor.posY;
-        if (b3) {
+        if (blocked) {
             if (actor == this.player && actor.getAnimState() == 0 && (this.hasSolidBelow(actor, 0) || b2)) {
-                this.interact(actor);
+                this.land(actor);
                 actor.ghost = false;
             }
             else if ((Rules.isMonster(actor) || Rules.isBoundary(actor)) && this.hasSolidBelow(actor, 0)) {
@@ -1023,9 +1022,9 @@ public class GameWorld {
         }
     }
     
-    public void interact(final Sprite actor) {
+    public void land(final Sprite actor) {
         actor.solid = true;
-        if (this.control.state != 0 || this.messageBox == null || this == null) {
+        if (this.manager.state != 0 || this.spriteSet == null || this == null) {
             return;
         }
         if (actor.hasFlag(64) || actor.hasFlag(128) || actor.fromX != actor.getY()) {
@@ -1033,27 +1032,27 @@ public class GameWorld {
                 actor.playSequence(new int[] { 31 }, 0);
             }
             else if (!this.player.hasFlag(2097152)) {
-                actor.playSequence(new int[] { this.portalY }, this.portalX);
+                actor.playSequence(new int[] { this.landAnim }, this.idleAnim);
             }
             actor.clearFlag(32768);
             actor.clearFlag(65536);
         }
-        boolean b = false;
+        boolean effectSpawned = false;
         if (actor.hasFlag(64)) {
             actor.clearFlag(64);
-            b = true;
-            final Sprite actor2 = new Sprite(this, 101, 3, actor.getX(), actor.getY());
-            this.addSprite(actor2);
+            effectSpawned = true;
+            final Sprite effect = new Sprite(this, 101, 3, actor.getX(), actor.getY());
+            this.addSprite(effect);
             this.setActorActive(101, false);
-            actor2.playSequence(new int[] { 3 }, -1);
+            effect.playSequence(new int[] { 3 }, -1);
         }
         if (actor.hasFlag(128)) {
             actor.clearFlag(128);
-            if (!b) {
-                final Sprite actor3 = new Sprite(this, 101, 3, actor.getX(), actor.getY());
-                this.addSprite(actor3);
+            if (!effectSpawned) {
+                final Sprite effect = new Sprite(this, 101, 3, actor.getX(), actor.getY());
+                this.addSprite(effect);
                 this.setActorActive(101, false);
-                actor3.playSequence(new int[] { 3 }, -1);
+                effect.playSequence(new int[] { 3 }, -1);
             }
         }
         SkillTrigger.airSkillUsed = false;
@@ -1061,58 +1060,58 @@ public class GameWorld {
         actor.clearFlag(256);
     }
     
-    private void updateFollowers(final Sprite parent) {
+    private void checkContacts(final Sprite parent) {
         parent.parent = null;
         if (parent.paused) {
             return;
         }
         if (this.player != parent) {
-            final short[] boundsA = this.player.getBounds();
-            short[] array;
+            final short[] playerBounds = this.player.getBounds();
+            short[] bounds;
             if (parent.layer == 4 || parent.layer == 5) {
-                array = parent.getBoundsC();
+                bounds = parent.getBoundsC();
             }
             else {
-                array = parent.getBounds();
+                bounds = parent.getBounds();
             }
             if (parent.layer == 4 || parent.layer == 5) {
-                if (DataUtil.containsPoint((short)this.player.posX, (short)this.player.posY, array)) {
-                    this.fireMoved(this.player, parent);
+                if (DataUtil.containsPoint((short)this.player.posX, (short)this.player.posY, bounds)) {
+                    this.fireCollision(this.player, parent);
                     parent.parent = this.player;
                 }
             }
-            else if (DataUtil.intersects(boundsA, array)) {
-                this.fireMoved(this.player, parent);
+            else if (DataUtil.intersects(playerBounds, bounds)) {
+                this.fireCollision(this.player, parent);
                 parent.parent = this.player;
             }
         }
         if (this.player != parent) {
             Sprite actor = null;
-            for (int i = 0; i < this.nearbyEntities.size(); ++i) {
-                actor = (Sprite)this.nearbyEntities.elementAt(i);
+            for (int i = 0; i < this.colliders.size(); ++i) {
+                actor = (Sprite)this.colliders.elementAt(i);
                 if (actor.getAnimState() != parent.getAnimState()) {
-                    short[] array2;
+                    short[] actorBounds;
                     if (actor.layer == 4 || actor.layer == 5) {
-                        array2 = actor.getBoundsC();
+                        actorBounds = actor.getBoundsC();
                     }
                     else {
-                        array2 = actor.getBounds();
+                        actorBounds = actor.getBounds();
                     }
-                    short[] array3;
+                    short[] parentBounds;
                     if (parent.layer == 4 || parent.layer == 5) {
-                        array3 = parent.getBoundsC();
+                        parentBounds = parent.getBoundsC();
                     }
                     else {
-                        array3 = parent.getBounds();
+                        parentBounds = parent.getBounds();
                     }
                     if (parent.layer == 4 || parent.layer == 5) {
-                        if (DataUtil.containsPoint((short)actor.posX, (short)actor.posY, array3)) {
-                            this.fireMoved(actor, parent);
+                        if (DataUtil.containsPoint((short)actor.posX, (short)actor.posY, parentBounds)) {
+                            this.fireCollision(actor, parent);
                             actor.parent = parent;
                         }
                     }
-                    else if (DataUtil.intersects(array2, array3)) {
-                        this.fireMoved(actor, parent);
+                    else if (DataUtil.intersects(actorBounds, parentBounds)) {
+                        this.fireCollision(actor, parent);
                         actor.parent = parent;
                     }
                 }
@@ -1120,87 +1119,85 @@ public class GameWorld {
         }
     }
     
-    private void checkTriggers(final Sprite actor) {
+    private void checkAttacks(final Sprite actor) {
         if (actor.paused) {
             return;
         }
         if (this.player != actor) {
             if (DataUtil.intersects(this.player.getAttackPoint(), actor.getBounds())) {
-                this.fireFace(this.player, actor, 0);
+                this.fireCollisionEnd(this.player, actor, 0);
                 actor.parent = this.player;
             }
             if (DataUtil.intersects(this.player.getBounds(), actor.getAttackPoint())) {
-                this.fireFace(this.player, actor, 1);
+                this.fireCollisionEnd(this.player, actor, 1);
                 actor.parent = this.player;
             }
         }
     }
     
-    private int tileIndexAt(final int n, final int n2) {
+    private int tileIndexAt(final int col, final int row) {
         if (this.tileMap == null) {
             return -1;
         }
-        if (n >= 0 && n < this.tileMap.layerWidths[4] && n2 >= 0 && n2 < this.tileMap.layerHeights[4]) {
-            return n2 * this.tileMap.layerWidths[4] + n;
+        if (col >= 0 && col < this.tileMap.layerWidths[4] && row >= 0 && row < this.tileMap.layerHeights[4]) {
+            return row * this.tileMap.layerWidths[4] + col;
         }
         return -1;
     }
     
-    public int tileAt(final int n, final int n2) {
-        final int tileIndexAt = this.tileIndexAt(n, n2);
-        if (tileIndexAt < 0) {
+    public int tileAt(final int col, final int row) {
+        final int index = this.tileIndexAt(col, row);
+        if (index < 0) {
             return 10;
         }
-        return (this.tileMap.tileIds[4][tileIndexAt] & 0xFF) & 0x7F;
+        return (this.tileMap.tileIds[4][index] & 0xFF) & 0x7F;
     }
     
-    /** Returns x,y pairs stepping from (n, n2) to (n3, n4) every n5 units along the longer axis. */
-    private int[] lineCells(final int n, final int n2, final int n3, final int n4, final int n5) {
-        int[] array = (int[])null;
-        final int n6 = n3 - n > 0 ? (n3 - n) : (n - n3);
-        final int n7 = n4 - n2 > 0 ? (n4 - n2) : (n2 - n4);
-        final int n8 = (n6 > n7) ? n6 : n7;
-        final int n9 = n8 % n5 > 0 ? (n8 / n5 + 1) : (n8 / n5);
-        array = new int[n9 * 2];
-        int n10 = -1;
-        int n11 = 1;
-        if (n6 > n7) {
-            n11 = ((n3 - n > 0) ? 1 : -1);
+    /** Returns x,y pairs stepping from (x0, y0) to (x1, y1) every step units along the longer axis. */
+    private int[] lineCells(final int x0, final int y0, final int x1, final int y1, final int step) {
+        int[] cells = null;
+        final int dx = x1 - x0 > 0 ? (x1 - x0) : (x0 - x1);
+        final int dy = y1 - y0 > 0 ? (y1 - y0) : (y0 - y1);
+        final int distance = (dx > dy) ? dx : dy;
+        final int count = distance % step > 0 ? (distance / step + 1) : (distance / step);
+        cells = new int[count * 2];
+        int cell = -1;
+        int sign = 1;
+        if (dx > dy) {
+            sign = ((x1 - x0 > 0) ? 1 : -1);
         }
         else {
-            n11 = ((n4 - n2 > 0) ? 1 : -1);
+            sign = ((y1 - y0 > 0) ? 1 : -1);
         }
-        for (int i = n5; i < n8; i += n5) {
-            ++n10;
-            if (n6 > n7) {
-                array[2 * n10 + 0] = n + i * n11;
-                array[2 * n10 + 1] = n2 + (n4 - n2) * i * n11 / (n3 - n);
+        for (int i = step; i < distance; i += step) {
+            ++cell;
+            if (dx > dy) {
+                cells[2 * cell + 0] = x0 + i * sign;
+                cells[2 * cell + 1] = y0 + (y1 - y0) * i * sign / (x1 - x0);
             }
             else {
-                array[2 * n10 + 0] = n + (n3 - n) * i * n11 / (n4 - n2);
-                array[2 * n10 + 1] = n2 + i * n11;
+                cells[2 * cell + 0] = x0 + (x1 - x0) * i * sign / (y1 - y0);
+                cells[2 * cell + 1] = y0 + i * sign;
             }
         }
-        if (array.length > 0) {
-            int n12 = 2;
-            ++n10;
-            array[n12 * n10 + 0] = n3;
-            array[n12 * n10 + 1] = n4;
+        if (cells.length > 0) {
+            ++cell;
+            cells[2 * cell + 0] = x1;
+            cells[2 * cell + 1] = y1;
         }
-        return array;
+        return cells;
     }
     
     private boolean blockedByTile(final Sprite actor) {
         try {
-            final short[] boundsA = actor.getBounds();
-            final int n = boundsA[0] / 16;
-            final int n2 = boundsA[2] / 16;
-            final int n3 = boundsA[1] / 16;
-            final int n4 = boundsA[3] / 16;
-            int i = -1;
-            for (int j = n; j <= n2; ++j) {
-                for (int k = n3; k <= n4; ++k) {
-                    if ((i = this.tileAt(j, k)) == 10) {
+            final short[] bounds = actor.getBounds();
+            final int left = bounds[0] / 16;
+            final int right = bounds[2] / 16;
+            final int top = bounds[1] / 16;
+            final int bottom = bounds[3] / 16;
+            for (int j = left; j <= right; ++j) {
+                for (int k = top; k <= bottom; ++k) {
+                    if (this.tileAt(j, k) == 10) {
                         return true;
                     }
                 }
@@ -1212,14 +1209,13 @@ public class GameWorld {
         return false;
     }
     
-    public boolean hasSolidBelow(final Sprite actor, final int n) {
-        final short[] boundsA = actor.getBounds();
-        final int n2 = boundsA[0] / 16;
-        final int n3 = boundsA[2] / 16;
-        final int n4 = (boundsA[3] - n) / 16;
-        int i = -1;
-        for (int j = n2; j <= n3; ++j) {
-            if ((i = this.tileAt(j, n4 + 1)) == 10) {
+    public boolean hasSolidBelow(final Sprite actor, final int offsetY) {
+        final short[] bounds = actor.getBounds();
+        final int left = bounds[0] / 16;
+        final int right = bounds[2] / 16;
+        final int bottom = (bounds[3] - offsetY) / 16;
+        for (int j = left; j <= right; ++j) {
+            if (this.tileAt(j, bottom + 1) == 10) {
                 return true;
             }
         }
@@ -1277,9 +1273,9 @@ public class GameWorld {
     }
     
     public void render(final Graphics graphics) {
-        if (this.control.state <= 3) {
+        if (this.manager.state <= 3) {
             this.updateEntities();
-            if (this.control.state != 1) {
+            if (this.manager.state != 1) {
                 this.updateCamera(0, 0);
             }
             else if (this.pathing) {
@@ -1290,8 +1286,8 @@ public class GameWorld {
         else {
             this.updateEntitiesLite();
             if (this.pendingTarget != null) {
-                this.fireNear(this.pendingTarget);
-                this.updateFollowers(this.pendingTarget);
+                this.fireObjectUpdate(this.pendingTarget);
+                this.checkContacts(this.pendingTarget);
             }
         }
         if (GameWorld.stopped) {
@@ -1328,7 +1324,7 @@ public class GameWorld {
         GameWorld.fadeFrames = 0;
     }
     
-    public int getCameraDepth() {
-        return this.control.gameMap.getNewKeys();
+    public int getNewKeys() {
+        return this.manager.gameMap.getNewKeys();
     }
 }

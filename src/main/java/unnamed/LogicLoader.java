@@ -104,7 +104,7 @@ public class LogicLoader {
 				paramString.getClass().getResourceAsStream(paramString));
 		try {
 
-			this.context.shakeController.load(localDataInputStream);
+			this.context.screenVars.load(localDataInputStream);
 
 			int staNum = localDataInputStream.readShort();
 			this.names = new String[staNum];
@@ -118,7 +118,7 @@ public class LogicLoader {
 			}
 
 			for (int m = 0; m < this.names.length; m++) {
-				this.context.registerScript(this.names[m], "0", this.nameTypes[m]);
+				this.context.registerVariable(this.names[m], "0", this.nameTypes[m]);
 			}
 
 			String targetName = null;
@@ -248,7 +248,7 @@ public class LogicLoader {
 					arrayOfByte = (byte[]) null;
 					String str2 = String.valueOf(new StringBuffer().append(localDataInputStream.readShort()).toString());
 					if ((k == 0) && (Rules.savedInventory != null)) {
-						int k2 = this.context.scriptIndexOf(targetName);
+						int k2 = this.context.variableIndexOf(targetName);
 						if (k2 != -1)
 							str2 = String.valueOf(Rules.savedInventory[k2]);
 					}
@@ -394,11 +394,11 @@ public class LogicLoader {
 					if (source != null)
 						this.props.put(str1, String.valueOf(source.getValue(str3)));
 				} else if (str2.toUpperCase().equals("P")) {//地图变量
-					if (this.context.control.vars != null)
-						this.props.put(str1, String.valueOf(this.context.control.vars.getString(str3)));
+					if (this.context.manager.vars != null)
+						this.props.put(str1, String.valueOf(this.context.manager.vars.getString(str3)));
 				} else if (str2.toUpperCase().equals("S")) {//屏幕变量
-					if (this.context.shakeController != null)
-						this.props.put(str1, String.valueOf(this.context.shakeController.getString(str3)));
+					if (this.context.screenVars != null)
+						this.props.put(str1, String.valueOf(this.context.screenVars.getString(str3)));
 				} else if (str2.toUpperCase().equals("E")) {
 					if (target != null)
 						this.props.put(str1, String.valueOf(target.getValue(str3)));
@@ -433,21 +433,21 @@ public class LogicLoader {
 									(String) localObject,
 									table.isSet());
 				} else if (str1.toUpperCase().equals("P")) {//地图
-					if (this.context.control.vars != null)
-						if (this.context.control.vars
+					if (this.context.manager.vars != null)
+						if (this.context.manager.vars
 								.getType((String) localObject) == 0)
-							this.context.control.vars.setInt(
+							this.context.manager.vars.setInt(
 									(String) localObject, table.getValue());
 						else
-							this.context.control.vars.setBoolean(
+							this.context.manager.vars.setBoolean(
 									(String) localObject, table.isSet());
 				} else if (str1.toUpperCase().equals("S")) {//屏幕
-					if (this.context.shakeController != null)
-						if (this.context.shakeController.getType((String) localObject) == 0)
-							this.context.shakeController.setInt(
+					if (this.context.screenVars != null)
+						if (this.context.screenVars.getType((String) localObject) == 0)
+							this.context.screenVars.setInt(
 									(String) localObject, table.getValue());
 						else
-							this.context.shakeController.setBoolean(
+							this.context.screenVars.setBoolean(
 									(String) localObject, table.isSet());
 				} else if (str1.toUpperCase().equals("E")) {
 					if (sprite != null) {

@@ -199,7 +199,7 @@ public class Sprite
 	{
 		this.anim = state;
 		this.map = map;
-		this.data = map.messageBox;
+		this.data = map.spriteSet;
 		this.state = anim;
 		this.setPos(x, y);
 		this.baseFrame = x;
@@ -226,7 +226,7 @@ public class Sprite
 	public Sprite(GameWorld map)
 	{
 		this.map = map;
-		this.data = map.messageBox;
+		this.data = map.spriteSet;
 		this.children = new Vector();
 	}
 	
@@ -291,10 +291,10 @@ public class Sprite
 	
 	public String getValue(String key)
 	{
-		int scriptIndex = this.map.scriptIndexOf(key);
+		int scriptIndex = this.map.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
-			switch(this.map.lastFlag)
+			switch(this.map.lastVariableType)
 			{
 				case (byte)0 : return String.valueOf(this.getValue(scriptIndex));
 				default : return String.valueOf(this.isValueSet(scriptIndex));
@@ -305,12 +305,12 @@ public class Sprite
 	
 	public byte getByteValue(String key)
 	{
-		return this.map.scriptTypeOf(key);
+		return this.map.variableTypeOf(key);
 	}
 	
 	public void setValue(String key, String value)
 	{
-		int scriptIndex = this.map.scriptIndexOf(key);
+		int scriptIndex = this.map.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] = Integer.parseInt(value);
@@ -319,7 +319,7 @@ public class Sprite
 	
 	public void subtractValue(String key, String value)
 	{
-		int scriptIndex = this.map.scriptIndexOf(key);
+		int scriptIndex = this.map.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] -= Integer.parseInt(value);
@@ -328,7 +328,7 @@ public class Sprite
 	
 	public void addValue(String key, String value)
 	{
-		int scriptIndex = this.map.scriptIndexOf(key);
+		int scriptIndex = this.map.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] += Integer.parseInt(value);
@@ -337,7 +337,7 @@ public class Sprite
 	
 	public void setBoolValue(String key, boolean value)
 	{
-		int scriptIndex = this.map.scriptIndexOf(key);
+		int scriptIndex = this.map.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] = (value ? 1 : 0);
@@ -355,18 +355,18 @@ public class Sprite
 			++this.actionTick;
 			if (this.actionTick < (int)this.actionDelay + 1)
 			{
-				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsA[(int)this.curAction];
-				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsM[(int)this.curAction];
-				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsL[(int)this.curAction];
-				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsH[(int)this.curAction];
+				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsA[(int)this.curAction];
+				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsM[(int)this.curAction];
+				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsL[(int)this.curAction];
+				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsH[(int)this.curAction];
 				this.map.moveEntity(this);
 			}
-			else if (this.map.eventBus.unitFlagsI[(int)this.curAction])
+			else if (this.map.logic.unitFlagsI[(int)this.curAction])
 			{
 				// the action runs back the other way
 				this.actionTick = 0;
 				this.actionForward = !this.actionForward;
-				if (!this.actionForward && this.map.eventBus.unitFlagsA[(int)this.curAction] > 0)
+				if (!this.actionForward && this.map.logic.unitFlagsA[(int)this.curAction] > 0)
 				{
 					this.setFlipYAndReset(true);
 				}
@@ -412,9 +412,9 @@ public class Sprite
 		}
 		else
 		{
-			if (this.map != null && this.map.control.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getPortalId() && this.isAnimEnd())
+			if (this.map != null && this.map.manager.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getWalkAnim() && this.isAnimEnd())
 			{
-				this.setAnimId(this.map.getPortalX());
+				this.setAnimId(this.map.getIdleAnim());
 				this.markReady();
 			}
 		}
@@ -757,7 +757,7 @@ public class Sprite
 					{
 						if (this.effect != null && this.effect.actionRepeats[this.effectIndex])
 						{
-							this.map.eventBus.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
+							this.map.logic.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
 						}
 						if (this.keyFrames != null && this.keyFrames.length > 0)
 						{
@@ -774,7 +774,7 @@ public class Sprite
 					this.hitCount = (short)0;
 					this.hitTimer = (short)0;
 				}
-				if (this.map.control.state != 6 && autoAdvance)
+				if (this.map.manager.state != 6 && autoAdvance)
 				{
 					if (this.movingForward)
 					{
