@@ -94,83 +94,83 @@ public class LogicLoader {
 		this.groups = null;
 	}
 
-	public void loadLogic(String paramString) {
-		byte[] arrayOfByte = null;
+	public void loadLogic(String path) {
+		byte[] bytes = null;
 		int i = -1;
-		int j = 0;
+		int len = 0;
 		String str = "";
-		int k = -1;
-		DataInputStream localDataInputStream = new DataInputStream(
-				paramString.getClass().getResourceAsStream(paramString));
+		int unit = -1;
+		DataInputStream in = new DataInputStream(
+				path.getClass().getResourceAsStream(path));
 		try {
 
-			this.context.shakeController.load(localDataInputStream);
+			this.context.shakeController.load(in);
 
-			int staNum = localDataInputStream.readShort();
-			this.names = new String[staNum];
-			this.nameTypes = new byte[staNum];
-			for (int m = 0; m < staNum; m++) {
-				j = localDataInputStream.readShort();
-				arrayOfByte = new byte[j];
-				localDataInputStream.readFully(arrayOfByte);
-				this.names[m] = new String(arrayOfByte);
-				this.nameTypes[m] = localDataInputStream.readByte();
+			int nameCount = in.readShort();
+			this.names = new String[nameCount];
+			this.nameTypes = new byte[nameCount];
+			for (int m = 0; m < nameCount; m++) {
+				len = in.readShort();
+				bytes = new byte[len];
+				in.readFully(bytes);
+				this.names[m] = new String(bytes);
+				this.nameTypes[m] = in.readByte();
 			}
 
 			for (int m = 0; m < this.names.length; m++) {
 				this.context.registerScript(this.names[m], "0", this.nameTypes[m]);
 			}
 
-			String targetName = null;
+			String varName = null;
 			for (int m = 0; m < this.context.entities.size(); m++)
-				((Sprite) this.context.entities.elementAt(m)).values = new int[staNum];
+				((Sprite) this.context.entities.elementAt(m)).values = new int[nameCount];
 
-			short entryNum = localDataInputStream.readShort();
+			short entryNum = in.readShort();
 			this.entryTargets = new short[entryNum];
 			this.entryValues = new short[entryNum];
 			this.entryFlags = new boolean[entryNum];
 			this.entryKinds = new byte[entryNum];
 			for (int m = 0; m < entryNum; m++) {
-				this.entryTargets[m] = localDataInputStream.readShort();
-				this.entryValues[m] = localDataInputStream.readShort();
-				this.entryFlags[m] = localDataInputStream.readBoolean();
-				this.entryKinds[m] = localDataInputStream.readByte();
+				this.entryTargets[m] = in.readShort();
+				this.entryValues[m] = in.readShort();
+				this.entryFlags[m] = in.readBoolean();
+				this.entryKinds[m] = in.readByte();
 			}
 
-			int unitNum = localDataInputStream.readShort();
+			int actionCount = in.readShort();
 
 			int m = 0;
-			this.unitFlagsA = new short[unitNum];
-			this.unitFlagsM = new short[unitNum];
-			this.unitFlagsL = new short[unitNum];
-			this.unitFlagsH = new short[unitNum];
-			this.unitFlagsI = new boolean[unitNum];
-			this.unitFlagsE = new short[unitNum];
-			for (int i1 = 0; i1 < unitNum; i1++) {
-				localDataInputStream.skipBytes(localDataInputStream.readShort());
-				this.unitFlagsA[i1] = localDataInputStream.readShort();
-				this.unitFlagsM[i1] = localDataInputStream.readShort();
-				this.unitFlagsL[i1] = localDataInputStream.readShort();
-				this.unitFlagsH[i1] = localDataInputStream.readShort();
-				this.unitFlagsI[i1] = localDataInputStream.readBoolean();
-				this.unitFlagsE[i1] = localDataInputStream.readShort();
+			this.unitFlagsA = new short[actionCount];
+			this.unitFlagsM = new short[actionCount];
+			this.unitFlagsL = new short[actionCount];
+			this.unitFlagsH = new short[actionCount];
+			this.unitFlagsI = new boolean[actionCount];
+			this.unitFlagsE = new short[actionCount];
+			for (int i1 = 0; i1 < actionCount; i1++) {
+				in.skipBytes(in.readShort());
+				this.unitFlagsA[i1] = in.readShort();
+				this.unitFlagsM[i1] = in.readShort();
+				this.unitFlagsL[i1] = in.readShort();
+				this.unitFlagsH[i1] = in.readShort();
+				this.unitFlagsI[i1] = in.readBoolean();
+				this.unitFlagsE[i1] = in.readShort();
 			}
 
-			short  ruleCount = localDataInputStream.readShort();
-			this.rules = new RuleEntry[ruleCount];
+			short  count = in.readShort();
+			this.rules = new RuleEntry[count];
 			Object b = null;
-			for (int i2 = 0; i2 < ruleCount; i2++) {
+			for (int i2 = 0; i2 < count; i2++) {
 				this.rules[i2] = new RuleEntry();
 				RuleEntry rule = this.rules[i2];
-				rule.negated = localDataInputStream.readBoolean();
-				rule.conditionType = localDataInputStream.readByte();
-				rule.srcUnit = localDataInputStream.readShort();
-				rule.srcIndex = localDataInputStream.readByte();
-				rule.srcState = localDataInputStream.readShort();
-				rule.dstUnit = localDataInputStream.readShort();
-				rule.dstIndex = localDataInputStream.readByte();
-				rule.dstState = localDataInputStream.readShort();
-				int i3 = localDataInputStream.readShort();
+				rule.negated = in.readBoolean();
+				rule.conditionType = in.readByte();
+				rule.srcUnit = in.readShort();
+				rule.srcIndex = in.readByte();
+				rule.srcState = in.readShort();
+				rule.dstUnit = in.readShort();
+				rule.dstIndex = in.readByte();
+				rule.dstState = in.readShort();
+				int i3 = in.readShort();
 				rule.actionIds = new short[i3];
 				rule.actionKinds = new byte[i3];
 				rule.actionFlags = new boolean[i3];
@@ -194,137 +194,137 @@ public class LogicLoader {
 				rule.actionMasks = new Vector(i3);
 				rule.actionSteps = new Vector(i3);
 				for (int i4 = 0; i4 < i3; i4++) {
-					rule.actionIds[i4] = localDataInputStream.readShort();
-					rule.actionKinds[i4] = localDataInputStream.readByte();
-					rule.actionFlags[i4] = localDataInputStream.readBoolean();
+					rule.actionIds[i4] = in.readShort();
+					rule.actionKinds[i4] = in.readByte();
+					rule.actionFlags[i4] = in.readBoolean();
 					if (rule.actionFlags[i4])
-						rule.actionParams[i4] = localDataInputStream.readShort();
-					arrayOfByte = new byte[localDataInputStream.readByte() * 2];
-					localDataInputStream.readFully(arrayOfByte);
-					rule.actionMasks.addElement(arrayOfByte);
-					j = localDataInputStream.readShort();
-					arrayOfByte = new byte[j];
-					localDataInputStream.readFully(arrayOfByte);
-					rule.actionExprs[i4] = new String(arrayOfByte);
-					arrayOfByte = (byte[]) null;
-					j = localDataInputStream.readShort();
-					arrayOfByte = new byte[j];
-					localDataInputStream.readFully(arrayOfByte);
-					rule.actionDescs[i4] = new String(arrayOfByte);
-					arrayOfByte = (byte[]) null;
-					j = localDataInputStream.readShort();
-					arrayOfByte = new byte[j];
-					localDataInputStream.readFully(arrayOfByte);
-					rule.actionHandlers[i4] = new String(arrayOfByte);
-					arrayOfByte = (byte[]) null;
-					rule.actionUnits[i4] = localDataInputStream.readByte();
-					rule.actionBools[i4] = localDataInputStream.readBoolean();
-					rule.actionResets[i4] = localDataInputStream.readBoolean();
-					rule.actionRepeats[i4] = localDataInputStream.readBoolean();
-					rule.actionModes[i4] = localDataInputStream.readByte();
-					rule.actionStates[i4] = localDataInputStream.readShort();
-					rule.actionPriorities[i4] = localDataInputStream.readByte();
-					arrayOfByte = new byte[localDataInputStream.readByte() * 2];
-					localDataInputStream.readFully(arrayOfByte);
-					rule.actionSteps.addElement(arrayOfByte);
-					rule.actionTargets[i4] = localDataInputStream.readShort();
-					rule.actionSides[i4] = localDataInputStream.readByte();
-					rule.actionLayers[i4] = localDataInputStream.readByte();
-					rule.actionIndices[i4] = localDataInputStream.readByte();
-					rule.actionEffects[i4] = localDataInputStream.readShort();
-					rule.actionDelays[i4] = localDataInputStream.readShort();
+						rule.actionParams[i4] = in.readShort();
+					bytes = new byte[in.readByte() * 2];
+					in.readFully(bytes);
+					rule.actionMasks.addElement(bytes);
+					len = in.readShort();
+					bytes = new byte[len];
+					in.readFully(bytes);
+					rule.actionExprs[i4] = new String(bytes);
+					bytes = (byte[]) null;
+					len = in.readShort();
+					bytes = new byte[len];
+					in.readFully(bytes);
+					rule.actionDescs[i4] = new String(bytes);
+					bytes = (byte[]) null;
+					len = in.readShort();
+					bytes = new byte[len];
+					in.readFully(bytes);
+					rule.actionHandlers[i4] = new String(bytes);
+					bytes = (byte[]) null;
+					rule.actionUnits[i4] = in.readByte();
+					rule.actionBools[i4] = in.readBoolean();
+					rule.actionResets[i4] = in.readBoolean();
+					rule.actionRepeats[i4] = in.readBoolean();
+					rule.actionModes[i4] = in.readByte();
+					rule.actionStates[i4] = in.readShort();
+					rule.actionPriorities[i4] = in.readByte();
+					bytes = new byte[in.readByte() * 2];
+					in.readFully(bytes);
+					rule.actionSteps.addElement(bytes);
+					rule.actionTargets[i4] = in.readShort();
+					rule.actionSides[i4] = in.readByte();
+					rule.actionLayers[i4] = in.readByte();
+					rule.actionIndices[i4] = in.readByte();
+					rule.actionEffects[i4] = in.readShort();
+					rule.actionDelays[i4] = in.readShort();
 				}
 			}
 
-			ruleCount = localDataInputStream.readShort();
-			for (m = 0; m < ruleCount; m++) {
-				k = localDataInputStream.readShort();
-				int i2 = localDataInputStream.readShort();
+			count = in.readShort();
+			for (m = 0; m < count; m++) {
+				unit = in.readShort();
+				int i2 = in.readShort();
 				for (int i3 = 0; i3 < i2; i3++) {
-					j = localDataInputStream.readShort();
-					arrayOfByte = new byte[j];
-					localDataInputStream.readFully(arrayOfByte);
-					targetName = new String(arrayOfByte);
-					arrayOfByte = (byte[]) null;
-					String str2 = String.valueOf(new StringBuffer().append(localDataInputStream.readShort()).toString());
-					if ((k == 0) && (Rules.savedInventory != null)) {
-						int k2 = this.context.scriptIndexOf(targetName);
-						if (k2 != -1)
-							str2 = String.valueOf(Rules.savedInventory[k2]);
+					len = in.readShort();
+					bytes = new byte[len];
+					in.readFully(bytes);
+					varName = new String(bytes);
+					bytes = (byte[]) null;
+					String value = String.valueOf(new StringBuffer().append(in.readShort()).toString());
+					if ((unit == 0) && (Rules.savedInventory != null)) {
+						int varIndex = this.context.scriptIndexOf(varName);
+						if (varIndex != -1)
+							value = String.valueOf(Rules.savedInventory[varIndex]);
 					}
-					this.context.applyStats((short)k, targetName, str2);
+					this.context.applyStats((short)unit, varName, value);
 				}
 			}
-			localDataInputStream.close();
+			in.close();
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
-			System.out.println(new StringBuffer().append("Load Logic file Error:").append(localException.toString())
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println(new StringBuffer().append("Load Logic file Error:").append(e.toString())
 					.toString());
 		} finally {
-			localDataInputStream = null;
+			in = null;
 		}
 	}
 
-	public void loadAiLogic(String paramString) {
+	public void loadAiLogic(String path) {
 		int i = -1;
 		int j = -1;
 		int k = -1;
-		DataInputStream localDataInputStream = (DataInputStream)null;
-		localDataInputStream = new DataInputStream(
-				paramString.getClass().getResourceAsStream(paramString));
+		DataInputStream in = (DataInputStream)null;
+		in = new DataInputStream(
+				path.getClass().getResourceAsStream(path));
 		try {
-			int i1 = localDataInputStream.readShort();
-			this.groupIds = new short[i1];
-			this.groupKinds = new short[i1];
-			this.groupMinDist = new short[i1];
-			this.groupMaxDist = new short[i1];
-			for (int i2 = 0; i2 < i1; i2++) {
-				this.groupIds[i2] = localDataInputStream.readShort();
-				this.groupKinds[i2] = localDataInputStream.readByte();
-				this.groupMaxDist[i2] = localDataInputStream.readShort();
-				this.groupMinDist[i2] = localDataInputStream.readShort();
-				int i3 = localDataInputStream.readShort();
+			int groupCount = in.readShort();
+			this.groupIds = new short[groupCount];
+			this.groupKinds = new short[groupCount];
+			this.groupMinDist = new short[groupCount];
+			this.groupMaxDist = new short[groupCount];
+			for (int i2 = 0; i2 < groupCount; i2++) {
+				this.groupIds[i2] = in.readShort();
+				this.groupKinds[i2] = in.readByte();
+				this.groupMaxDist[i2] = in.readShort();
+				this.groupMinDist[i2] = in.readShort();
+				int entryCount = in.readShort();
 				GroupEntry group = new GroupEntry();
 				this.groups.addElement(group);
-				group.lows = new short[i3];
-				group.highs = new short[i3];
-				group.unitIds = new short[i3];
-				group.stateIds = new short[i3];
-				group.actionIds = new short[i3];
+				group.lows = new short[entryCount];
+				group.highs = new short[entryCount];
+				group.unitIds = new short[entryCount];
+				group.stateIds = new short[entryCount];
+				group.actionIds = new short[entryCount];
 				group.steps = new Vector();
-				for (int i4 = 0; i4 < i3; i4++) {
-					group.lows[i4] = localDataInputStream.readShort();
-					group.highs[i4] = localDataInputStream.readShort();
-					group.unitIds[i4] = localDataInputStream.readShort();
-					group.stateIds[i4] = localDataInputStream.readShort();
-					byte[] arrayOfByte = new byte[localDataInputStream
+				for (int i4 = 0; i4 < entryCount; i4++) {
+					group.lows[i4] = in.readShort();
+					group.highs[i4] = in.readShort();
+					group.unitIds[i4] = in.readShort();
+					group.stateIds[i4] = in.readShort();
+					byte[] bytes = new byte[in
 							.readByte() * 2];
-					localDataInputStream.readFully(arrayOfByte);
-					group.steps.addElement(arrayOfByte);
-					group.actionIds[i4] = localDataInputStream.readShort();
+					in.readFully(bytes);
+					group.steps.addElement(bytes);
+					group.actionIds[i4] = in.readShort();
 				}
 			}
-			Sprite localSprite = null;
+			Sprite sprite = null;
 			for (int i2 = 0; i2 < this.context.entities.size(); i2++) {
-				localSprite = (Sprite) this.context.entities
+				sprite = (Sprite) this.context.entities
 						.elementAt(i2);
 				for (i = 0; i < this.groupIds.length; i++)
 					if (this.groupKinds[i] > -1) {
-						if ((localSprite.getAnimState() == this.groupIds[i])
-								&& (localSprite.params.length > 0)
-								&& (localSprite.params[this.context.currentLayer] == this.groupKinds[i]))
-							localSprite.aiGroupIndex = ((short) i);
-					} else if ((localSprite.aiGroupIndex == -1)
-							&& (localSprite.getAnimState() == this.groupIds[i]))
-						localSprite.aiGroupIndex = ((short) i);
+						if ((sprite.getAnimState() == this.groupIds[i])
+								&& (sprite.params.length > 0)
+								&& (sprite.params[this.context.currentLayer] == this.groupKinds[i]))
+							sprite.aiGroupIndex = ((short) i);
+					} else if ((sprite.aiGroupIndex == -1)
+							&& (sprite.getAnimState() == this.groupIds[i]))
+						sprite.aiGroupIndex = ((short) i);
 			}
-			localDataInputStream.close();
-		} catch (Exception localException) {
+			in.close();
+		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("LoadAiLogic Error:")
-					.append(localException.toString()).toString());
+					.append(e.toString()).toString());
 		} finally {
-			localDataInputStream = null;
+			in = null;
 		}
 	}
 
@@ -379,105 +379,105 @@ public class LogicLoader {
 	/**
 	 * 选中表达式，并把其中引用的各变量当前值写入 props
 	 */
-	public void setPropsFromExpr(Sprite source, Sprite target, Sprite subject, String paramString) {
-		Enumeration localObject = null;
-		String str1 = "";
-		String str2 = "";
-		this.props.select(paramString);
-		localObject = this.props.entries.keys();
-		while (((Enumeration) localObject).hasMoreElements()) {
-			str1 = (String) ((Enumeration) localObject).nextElement();
-			if (str1.indexOf(".") > -1) {
-				str2 = str1.substring(0, str1.indexOf("."));
-				String str3 = str1.substring(str1.indexOf(".") + 1, str1.length());
-				if (str2.toUpperCase().equals("H")) {
+	public void setPropsFromExpr(Sprite source, Sprite target, Sprite subject, String expr) {
+		Enumeration keys = null;
+		String key = "";
+		String scope = "";
+		this.props.select(expr);
+		keys = this.props.entries.keys();
+		while (((Enumeration) keys).hasMoreElements()) {
+			key = (String) ((Enumeration) keys).nextElement();
+			if (key.indexOf(".") > -1) {
+				scope = key.substring(0, key.indexOf("."));
+				String varName = key.substring(key.indexOf(".") + 1, key.length());
+				if (scope.toUpperCase().equals("H")) {
 					if (source != null)
-						this.props.put(str1, String.valueOf(source.getValue(str3)));
-				} else if (str2.toUpperCase().equals("P")) {//地图变量
+						this.props.put(key, String.valueOf(source.getValue(varName)));
+				} else if (scope.toUpperCase().equals("P")) {//地图变量
 					if (this.context.control.vars != null)
-						this.props.put(str1, String.valueOf(this.context.control.vars.getString(str3)));
-				} else if (str2.toUpperCase().equals("S")) {//屏幕变量
+						this.props.put(key, String.valueOf(this.context.control.vars.getString(varName)));
+				} else if (scope.toUpperCase().equals("S")) {//屏幕变量
 					if (this.context.shakeController != null)
-						this.props.put(str1, String.valueOf(this.context.shakeController.getString(str3)));
-				} else if (str2.toUpperCase().equals("E")) {
+						this.props.put(key, String.valueOf(this.context.shakeController.getString(varName)));
+				} else if (scope.toUpperCase().equals("E")) {
 					if (target != null)
-						this.props.put(str1, String.valueOf(target.getValue(str3)));
+						this.props.put(key, String.valueOf(target.getValue(varName)));
 				}
 			} else {
-				str2 = str1;
+				scope = key;
 				if (subject != null)
-					this.props.put(str2, String.valueOf(subject.getValue(str2)));
+					this.props.put(scope, String.valueOf(subject.getValue(scope)));
 			}
 		}
 	}
 
-	public void setPropValue(Sprite sprite, String paramString, PropertyTable table) {
+	public void setPropValue(Sprite sprite, String name, PropertyTable table) {
 		try {
-			String str1 = "";
+			String scope = "";
 			String str2 = "";
-			String localObject = "";
-			if (paramString.indexOf(".") > -1) {
-				str1 = paramString.substring(0, paramString.indexOf("."));
-				localObject = paramString.substring(paramString
+			String varName = "";
+			if (name.indexOf(".") > -1) {
+				scope = name.substring(0, name.indexOf("."));
+				varName = name.substring(name
 						.indexOf(".") + 1,
-						paramString.length());
-				if (str1.toUpperCase().equals("H")) {
+						name.length());
+				if (scope.toUpperCase().equals("H")) {
 					if (this.context.player != null)
 						if (this.context.player
-							.getByteValue((String) localObject) == 0)
+							.getByteValue((String) varName) == 0)
 						this.context.player.setValue(
-									(String) localObject,
+									(String) varName,
 									String.valueOf(table.getValue()));
 						else
 						this.context.player.setBoolValue(
-									(String) localObject,
+									(String) varName,
 									table.isSet());
-				} else if (str1.toUpperCase().equals("P")) {//地图
+				} else if (scope.toUpperCase().equals("P")) {//地图
 					if (this.context.control.vars != null)
 						if (this.context.control.vars
-								.getType((String) localObject) == 0)
+								.getType((String) varName) == 0)
 							this.context.control.vars.setInt(
-									(String) localObject, table.getValue());
+									(String) varName, table.getValue());
 						else
 							this.context.control.vars.setBoolean(
-									(String) localObject, table.isSet());
-				} else if (str1.toUpperCase().equals("S")) {//屏幕
+									(String) varName, table.isSet());
+				} else if (scope.toUpperCase().equals("S")) {//屏幕
 					if (this.context.shakeController != null)
-						if (this.context.shakeController.getType((String) localObject) == 0)
+						if (this.context.shakeController.getType((String) varName) == 0)
 							this.context.shakeController.setInt(
-									(String) localObject, table.getValue());
+									(String) varName, table.getValue());
 						else
 							this.context.shakeController.setBoolean(
-									(String) localObject, table.isSet());
-				} else if (str1.toUpperCase().equals("E")) {
+									(String) varName, table.isSet());
+				} else if (scope.toUpperCase().equals("E")) {
 					if (sprite != null) {
-						if (sprite.getByteValue((String) localObject) == 0)
-							sprite.setValue((String) localObject,
+						if (sprite.getByteValue((String) varName) == 0)
+							sprite.setValue((String) varName,
 									String.valueOf(table.getValue()));
 						else
 							sprite.setBoolValue(
-									(String) localObject, table.isSet());
+									(String) varName, table.isSet());
 					}
 				}
 			} else {
-				localObject = paramString;
+				varName = name;
 				if (sprite != null)
-					if (sprite.getByteValue((String) localObject) == 0)
-						sprite.setValue((String) localObject,
+					if (sprite.getByteValue((String) varName) == 0)
+						sprite.setValue((String) varName,
 								String.valueOf(table.getValue()));
 					else
-						sprite.setBoolValue((String) localObject,
+						sprite.setBoolValue((String) varName,
 								table.isSet());
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("setPropValue:")
-					.append(localException1.toString()).toString());
+					.append(e.toString()).toString());
 		}
 	}
 
 	private void runRules(Sprite source, Sprite target, RuleEntry rule, int paramInt) {
 		Sprite subject = null;
-		boolean bool = false;
+		boolean passed = false;
 		if ((paramInt > -1) && (target.layer != 0) && (target.layer != 3))
 			return;
 		int i = -1;
@@ -493,96 +493,96 @@ public class LogicLoader {
 			if (rule.actionExprs[i].trim().length() > 0) {
 				setPropsFromExpr(source, target, subject, rule.actionExprs[i]);
 				try {
-					bool = this.props.isSet();
-				} catch (Exception localException) {
-					System.out.println(localException.toString());
-					bool = false;
+					passed = this.props.isSet();
+				} catch (Exception e) {
+					System.out.println(e.toString());
+					passed = false;
 				}
 			} else {
-				bool = true;
+				passed = true;
 			}
-			if (bool)
+			if (passed)
 				applyRuleEntry(source, target, subject, rule, i, 0);
 		}
 	}
 
-	public void applyRuleEntry(Sprite source, Sprite target, Sprite subject, RuleEntry rule, int paramInt1, int paramInt2) {
-		byte[] arrayOfByte = null;
+	public void applyRuleEntry(Sprite source, Sprite target, Sprite subject, RuleEntry rule, int index, int stage) {
+		byte[] bytes = null;
 		int i = 0;
-		int[] arrayOfInt = (int[])null;
-		arrayOfByte = (byte[])null;
-		if (paramInt2 == 0) {
-			if ((rule.actionStates[paramInt1] < 0) || (subject.hitCount != 0)) {
+		int[] frames = (int[])null;
+		bytes = (byte[])null;
+		if (stage == 0) {
+			if ((rule.actionStates[index] < 0) || (subject.hitCount != 0)) {
 				return;
 			}
-			subject.setAlive(rule.actionBools[paramInt1]);
-			subject.setVisible(!rule.actionResets[paramInt1]);
+			subject.setAlive(rule.actionBools[index]);
+			subject.setVisible(!rule.actionResets[index]);
 
-			if (rule.actionModes[paramInt1] == 1) {
+			if (rule.actionModes[index] == 1) {
 				subject.setMirrored( !subject.isMirrored() );
 			}
 
-			if (rule.actionEffects[paramInt1] > -1) {
-				subject.posX = rule.actionEffects[paramInt1];
+			if (rule.actionEffects[index] > -1) {
+				subject.posX = rule.actionEffects[index];
 			}
-			if (rule.actionDelays[paramInt1] > -1)
-				subject.posY = rule.actionDelays[paramInt1];
-			if (rule.actionTargets[paramInt1] != -1) {
-				Sprite newPlayer = this.context.findEntity(rule.actionTargets[paramInt1], rule.actionSides[paramInt1]);
+			if (rule.actionDelays[index] > -1)
+				subject.posY = rule.actionDelays[index];
+			if (rule.actionTargets[index] != -1) {
+				Sprite newPlayer = this.context.findEntity(rule.actionTargets[index], rule.actionSides[index]);
 				if (newPlayer != null)
-					if (rule.actionIndices[paramInt1] == 1) {
+					if (rule.actionIndices[index] == 1) {
 						this.context.startPath(this.context.player, newPlayer);
 						this.context.setPlayer(newPlayer);
 					} else {
 						this.context.setPlayer(newPlayer);
 					}
 			}
-			if (rule.actionLayers[paramInt1] > 0) {
-				this.context.setState((byte)(rule.actionLayers[paramInt1] - 1));
+			if (rule.actionLayers[index] > 0) {
+				this.context.setState((byte)(rule.actionLayers[index] - 1));
 			}
-			if (!rule.actionFlags[paramInt1]) {
-				arrayOfByte = (byte[])rule.actionMasks.elementAt(paramInt1);
-				i = (short)(arrayOfByte.length / 2);
-				arrayOfInt = (int[])null;
-				arrayOfInt = new int[i];
-				for (i = 0; i < arrayOfInt.length; i++)
-					arrayOfInt[i] = (short)(
-							arrayOfByte[(2 * i)] << 8 | (arrayOfByte[(2 * i + 1)] & 0xFF));
-				if (arrayOfInt.length > 0) {
-					if (arrayOfInt.length > 1)
-						subject.playSequence(arrayOfInt, arrayOfInt[(arrayOfInt.length - 1)]);
-					else if (subject.state != arrayOfInt[0])
-						subject.playSequence(arrayOfInt, -1);
+			if (!rule.actionFlags[index]) {
+				bytes = (byte[])rule.actionMasks.elementAt(index);
+				i = (short)(bytes.length / 2);
+				frames = (int[])null;
+				frames = new int[i];
+				for (i = 0; i < frames.length; i++)
+					frames[i] = (short)(
+							bytes[(2 * i)] << 8 | (bytes[(2 * i + 1)] & 0xFF));
+				if (frames.length > 0) {
+					if (frames.length > 1)
+						subject.playSequence(frames, frames[(frames.length - 1)]);
+					else if (subject.state != frames[0])
+						subject.playSequence(frames, -1);
 					target.groupId = 0;
 				}
 			} else {
-				subject.setHitBox(this.unitFlagsE[rule.actionParams[paramInt1]]);
-				subject.setAction(rule.actionParams[paramInt1]);
+				subject.setHitBox(this.unitFlagsE[rule.actionParams[index]]);
+				subject.setAction(rule.actionParams[index]);
 			}
-			subject.hitCount = rule.actionStates[paramInt1];
+			subject.hitCount = rule.actionStates[index];
 			subject.hitTimer = 0;
-			arrayOfByte = (byte[])rule.actionSteps.elementAt(paramInt1);
-			if (arrayOfByte.length > 0) {
-				i = (short)(arrayOfByte.length / 2);
-				arrayOfInt = (int[])null;
-				arrayOfInt = new int[i];
-				for (i = 0; i < arrayOfInt.length; i++) {
-					arrayOfInt[i] = (short)(arrayOfByte[(2 * i)] << 8 | (arrayOfByte[(2 * i + 1)] & 0xFF));
+			bytes = (byte[])rule.actionSteps.elementAt(index);
+			if (bytes.length > 0) {
+				i = (short)(bytes.length / 2);
+				frames = (int[])null;
+				frames = new int[i];
+				for (i = 0; i < frames.length; i++) {
+					frames[i] = (short)(bytes[(2 * i)] << 8 | (bytes[(2 * i + 1)] & 0xFF));
 				}
-				subject.keyFrames = arrayOfInt;
+				subject.keyFrames = frames;
 			}
-			if ((subject.hitCount > 0) && (rule.actionRepeats[paramInt1])) {
+			if ((subject.hitCount > 0) && (rule.actionRepeats[index])) {
 				subject.nextA = source;
 				subject.nextB = target;
 				subject.nextC = subject;
 				subject.effect = rule;
-				subject.effectIndex = paramInt1;
+				subject.effectIndex = index;
 				return;
 			}
 		}
-		if (rule.actionHandlers[paramInt1].length() > 0) {
-			setPropsFromExpr(source, target, subject, rule.actionHandlers[paramInt1]);
-			setPropValue(subject, rule.actionDescs[paramInt1], this.props);
+		if (rule.actionHandlers[index].length() > 0) {
+			setPropsFromExpr(source, target, subject, rule.actionHandlers[index]);
+			setPropValue(subject, rule.actionDescs[index], this.props);
 		}
 	}
 
@@ -590,26 +590,26 @@ public class LogicLoader {
 		if (this.stringRuleIds == null)
 			return;
 		int i = -1;
-		int j = 0;
-		String str1 = "";
-		String str2 = "";
+		int unit = 0;
+		String condition = "";
+		String valueExpr = "";
 		String str3 = "";
 		for (i = 0; i < this.stringRuleIds.length; i++) {
-			j = this.stringRuleIds[i];
-			int k = this.stringRuleSides[i];
-			if ((j != sprite.getAnimState()) || ((k != -1) && (k != sprite.params[this.context.currentLayer])))
+			unit = this.stringRuleIds[i];
+			int side = this.stringRuleSides[i];
+			if ((unit != sprite.getAnimState()) || ((side != -1) && (side != sprite.params[this.context.currentLayer])))
 				continue;
-			String str4 = this.stringRuleKeys[i];
-			str1 = this.stringRuleValues[i];
-			str2 = this.stringRuleExtras[i];
-			setPropsFromExpr(sprite, null, null, str1);
+			String varName = this.stringRuleKeys[i];
+			condition = this.stringRuleValues[i];
+			valueExpr = this.stringRuleExtras[i];
+			setPropsFromExpr(sprite, null, null, condition);
 			try {
 				if (this.props.isSet()) {
-					setPropsFromExpr(sprite, null, null, str2);
-					setPropValue(sprite, str4, this.props);
+					setPropsFromExpr(sprite, null, null, valueExpr);
+					setPropValue(sprite, varName, this.props);
 				}
-			} catch (Exception localException) {
-				System.out.println(localException.toString());
+			} catch (Exception e) {
+				System.out.println(e.toString());
 			}
 		}
 	}
@@ -618,35 +618,35 @@ public class LogicLoader {
 		if (actor.aiGroupIndex == -1)
 			return;
 		int i = 0;
-		int[] arrayOfInt = (int[])null;
-		byte[] arrayOfByte = (byte[])null;
+		int[] frames = (int[])null;
+		byte[] bytes = (byte[])null;
 		if ((actor.groupId == 0) && ((!actor.playing) || (!actor.isAnimEnd())))
 			return;
 		actor.groupId = 1;// 播完后置标记
 		GroupEntry group = (GroupEntry)this.groups.elementAt(actor.aiGroupIndex);
-		int j = group.lows.length;
-		int k = 0;
-		int m = 0;
+		int count = group.lows.length;
+		int minDist = 0;
+		int maxDist = 0;
 		int n = 0;
 		int i1 = 0;
 		this.matchedIds.removeAllElements();
-		for (i = 0; i < j; i++) {
-			k = group.lows[i];
-			m = group.highs[i];
+		for (i = 0; i < count; i++) {
+			minDist = group.lows[i];
+			maxDist = group.highs[i];
 			n = target.posX - actor.posX;
 			if (n < 0)
 				n = -n;
-			if (((k > -1) && (n < k)) ||
-					((m > -1) && (n > m)))
+			if (((minDist > -1) && (n < minDist)) ||
+					((maxDist > -1) && (n > maxDist)))
 				continue;
 			this.matchedIds.addElement(new StringBuffer().append(i).toString());
 		}
 
-		j = this.matchedIds.size();
-		if (j <= 0)
+		count = this.matchedIds.size();
+		if (count <= 0)
 			return;
 
-		i = DataUtil.randomRange(0, j - 1);
+		i = DataUtil.randomRange(0, count - 1);
 		n = Integer.parseInt((String)this.matchedIds.elementAt(i));
 		if (((group.stateIds[n] == -1) || (target.state == group.stateIds[n])) && 
 				(target.getAnimState() == group.unitIds[n]) && 
@@ -674,17 +674,17 @@ public class LogicLoader {
 				}
 			}
 
-			arrayOfByte = (byte[])group.steps.elementAt(n);
-			i = (short)(arrayOfByte.length / 2);
-			arrayOfInt = (int[])null;
-			arrayOfInt = new int[i];
-			for (i = 0; i < arrayOfInt.length; i++)
-				arrayOfInt[i] = (short)( arrayOfByte[(2 * i)] << 8 | (arrayOfByte[(2 * i + 1)] & 0xFF) );
-			if (arrayOfInt.length > 0) {
-				if (arrayOfInt.length > 1)
-					actor.playSequence(arrayOfInt, arrayOfInt[(arrayOfInt.length - 1)]);
-				else if (actor.state != arrayOfInt[0])
-					actor.playSequence(arrayOfInt, -1);
+			bytes = (byte[])group.steps.elementAt(n);
+			i = (short)(bytes.length / 2);
+			frames = (int[])null;
+			frames = new int[i];
+			for (i = 0; i < frames.length; i++)
+				frames[i] = (short)( bytes[(2 * i)] << 8 | (bytes[(2 * i + 1)] & 0xFF) );
+			if (frames.length > 0) {
+				if (frames.length > 1)
+					actor.playSequence(frames, frames[(frames.length - 1)]);
+				else if (actor.state != frames[0])
+					actor.playSequence(frames, -1);
 
 				actor.resetAndSetFlag(4);
 				actor.groupId = 0;
