@@ -96,9 +96,7 @@ public class LogicLoader {
 
 	public void loadLogic(String path) {
 		byte[] bytes = null;
-		int i = -1;
 		int len = 0;
-		String str = "";
 		int unit = -1;
 		DataInputStream in = new DataInputStream(
 				path.getClass().getResourceAsStream(path));
@@ -158,7 +156,6 @@ public class LogicLoader {
 
 			short  count = in.readShort();
 			this.rules = new RuleEntry[count];
-			Object b = null;
 			for (int i2 = 0; i2 < count; i2++) {
 				this.rules[i2] = new RuleEntry();
 				RuleEntry rule = this.rules[i2];
@@ -206,17 +203,17 @@ public class LogicLoader {
 					bytes = new byte[len];
 					in.readFully(bytes);
 					rule.actionExprs[i4] = new String(bytes);
-					bytes = (byte[]) null;
+					bytes = null;
 					len = in.readShort();
 					bytes = new byte[len];
 					in.readFully(bytes);
 					rule.actionDescs[i4] = new String(bytes);
-					bytes = (byte[]) null;
+					bytes = null;
 					len = in.readShort();
 					bytes = new byte[len];
 					in.readFully(bytes);
 					rule.actionHandlers[i4] = new String(bytes);
-					bytes = (byte[]) null;
+					bytes = null;
 					rule.actionUnits[i4] = in.readByte();
 					rule.actionBools[i4] = in.readBoolean();
 					rule.actionResets[i4] = in.readBoolean();
@@ -245,7 +242,7 @@ public class LogicLoader {
 					bytes = new byte[len];
 					in.readFully(bytes);
 					varName = new String(bytes);
-					bytes = (byte[]) null;
+					bytes = null;
 					String value = String.valueOf(new StringBuffer().append(in.readShort()).toString());
 					if ((unit == 0) && (Rules.savedInventory != null)) {
 						int varIndex = this.context.scriptIndexOf(varName);
@@ -268,9 +265,7 @@ public class LogicLoader {
 
 	public void loadAiLogic(String path) {
 		int i = -1;
-		int j = -1;
-		int k = -1;
-		DataInputStream in = (DataInputStream)null;
+		DataInputStream in = null;
 		in = new DataInputStream(
 				path.getClass().getResourceAsStream(path));
 		try {
@@ -340,7 +335,7 @@ public class LogicLoader {
 		if ((i < 32767) && (i > -1))
 			sprite.setDelay(i);
 
-		sprite.layer = (byte) this.entryKinds[sprite.getAnimState()];
+		sprite.layer = this.entryKinds[sprite.getAnimState()];
 		sprite.canMove = this.entryFlags[sprite.getAnimState()];
 	}
 
@@ -385,8 +380,8 @@ public class LogicLoader {
 		String scope = "";
 		this.props.select(expr);
 		keys = this.props.entries.keys();
-		while (((Enumeration) keys).hasMoreElements()) {
-			key = (String) ((Enumeration) keys).nextElement();
+		while (keys.hasMoreElements()) {
+			key = (String) keys.nextElement();
 			if (key.indexOf(".") > -1) {
 				scope = key.substring(0, key.indexOf("."));
 				String varName = key.substring(key.indexOf(".") + 1, key.length());
@@ -414,7 +409,6 @@ public class LogicLoader {
 	public void setPropValue(Sprite sprite, String name, PropertyTable table) {
 		try {
 			String scope = "";
-			String str2 = "";
 			String varName = "";
 			if (name.indexOf(".") > -1) {
 				scope = name.substring(0, name.indexOf("."));
@@ -424,49 +418,49 @@ public class LogicLoader {
 				if (scope.toUpperCase().equals("H")) {
 					if (this.context.player != null)
 						if (this.context.player
-							.getByteValue((String) varName) == 0)
+							.getByteValue(varName) == 0)
 						this.context.player.setValue(
-									(String) varName,
+									varName,
 									String.valueOf(table.getValue()));
 						else
 						this.context.player.setBoolValue(
-									(String) varName,
+									varName,
 									table.isSet());
 				} else if (scope.toUpperCase().equals("P")) {//地图
 					if (this.context.control.vars != null)
 						if (this.context.control.vars
-								.getType((String) varName) == 0)
+								.getType(varName) == 0)
 							this.context.control.vars.setInt(
-									(String) varName, table.getValue());
+									varName, table.getValue());
 						else
 							this.context.control.vars.setBoolean(
-									(String) varName, table.isSet());
+									varName, table.isSet());
 				} else if (scope.toUpperCase().equals("S")) {//屏幕
 					if (this.context.shakeController != null)
-						if (this.context.shakeController.getType((String) varName) == 0)
+						if (this.context.shakeController.getType(varName) == 0)
 							this.context.shakeController.setInt(
-									(String) varName, table.getValue());
+									varName, table.getValue());
 						else
 							this.context.shakeController.setBoolean(
-									(String) varName, table.isSet());
+									varName, table.isSet());
 				} else if (scope.toUpperCase().equals("E")) {
 					if (sprite != null) {
-						if (sprite.getByteValue((String) varName) == 0)
-							sprite.setValue((String) varName,
+						if (sprite.getByteValue(varName) == 0)
+							sprite.setValue(varName,
 									String.valueOf(table.getValue()));
 						else
 							sprite.setBoolValue(
-									(String) varName, table.isSet());
+									varName, table.isSet());
 					}
 				}
 			} else {
 				varName = name;
 				if (sprite != null)
-					if (sprite.getByteValue((String) varName) == 0)
-						sprite.setValue((String) varName,
+					if (sprite.getByteValue(varName) == 0)
+						sprite.setValue(varName,
 								String.valueOf(table.getValue()));
 					else
-						sprite.setBoolValue((String) varName,
+						sprite.setBoolValue(varName,
 								table.isSet());
 			}
 		} catch (Exception e) {
@@ -509,8 +503,8 @@ public class LogicLoader {
 	public void applyRuleEntry(Sprite source, Sprite target, Sprite subject, RuleEntry rule, int index, int stage) {
 		byte[] bytes = null;
 		int i = 0;
-		int[] frames = (int[])null;
-		bytes = (byte[])null;
+		int[] frames = null;
+		bytes = null;
 		if (stage == 0) {
 			if ((rule.actionStates[index] < 0) || (subject.hitCount != 0)) {
 				return;
@@ -543,7 +537,7 @@ public class LogicLoader {
 			if (!rule.actionFlags[index]) {
 				bytes = (byte[])rule.actionMasks.elementAt(index);
 				i = (short)(bytes.length / 2);
-				frames = (int[])null;
+				frames = null;
 				frames = new int[i];
 				for (i = 0; i < frames.length; i++)
 					frames[i] = (short)(
@@ -564,7 +558,7 @@ public class LogicLoader {
 			bytes = (byte[])rule.actionSteps.elementAt(index);
 			if (bytes.length > 0) {
 				i = (short)(bytes.length / 2);
-				frames = (int[])null;
+				frames = null;
 				frames = new int[i];
 				for (i = 0; i < frames.length; i++) {
 					frames[i] = (short)(bytes[(2 * i)] << 8 | (bytes[(2 * i + 1)] & 0xFF));
@@ -593,7 +587,6 @@ public class LogicLoader {
 		int unit = 0;
 		String condition = "";
 		String valueExpr = "";
-		String str3 = "";
 		for (i = 0; i < this.stringRuleIds.length; i++) {
 			unit = this.stringRuleIds[i];
 			int side = this.stringRuleSides[i];
@@ -618,8 +611,8 @@ public class LogicLoader {
 		if (actor.aiGroupIndex == -1)
 			return;
 		int i = 0;
-		int[] frames = (int[])null;
-		byte[] bytes = (byte[])null;
+		int[] frames = null;
+		byte[] bytes = null;
 		if ((actor.groupId == 0) && ((!actor.playing) || (!actor.isAnimEnd())))
 			return;
 		actor.groupId = 1;// 播完后置标记
@@ -628,7 +621,6 @@ public class LogicLoader {
 		int minDist = 0;
 		int maxDist = 0;
 		int n = 0;
-		int i1 = 0;
 		this.matchedIds.removeAllElements();
 		for (i = 0; i < count; i++) {
 			minDist = group.lows[i];
@@ -676,7 +668,7 @@ public class LogicLoader {
 
 			bytes = (byte[])group.steps.elementAt(n);
 			i = (short)(bytes.length / 2);
-			frames = (int[])null;
+			frames = null;
 			frames = new int[i];
 			for (i = 0; i < frames.length; i++)
 				frames[i] = (short)( bytes[(2 * i)] << 8 | (bytes[(2 * i + 1)] & 0xFF) );

@@ -78,23 +78,20 @@ public class ValueTable
 	{
 		try
 		{
-			int pos = -1;
-			byte[] data = (byte[]) null;
-			int b = -1;
-			int sp = 0;
+			byte[] data = null;
 			String name = "";
 			short count = din.readShort();
 			
 			for (int i = 0; i < count; ++i)
 			{
-				int len = (int)din.readShort();
+				int len = din.readShort();
 				data = new byte[len];
 				din.readFully(data);
 				name = new String(data);
-				data = (byte[]) null;
+				data = null;
 				byte dataType = din.readByte();
-				int value = (int)din.readShort();
-				if(dataType == (byte)1)
+				int value = din.readShort();
+				if(dataType == 1)
 				{
 					this.setBoolean(name, value == 1);
 				}
