@@ -107,58 +107,58 @@ public class LogicLoader {
 			int nameCount = in.readShort();
 			this.names = new String[nameCount];
 			this.nameTypes = new byte[nameCount];
-			for (int m = 0; m < nameCount; m++) {
+			for (int i = 0; i < nameCount; i++) {
 				len = in.readShort();
 				bytes = new byte[len];
 				in.readFully(bytes);
-				this.names[m] = new String(bytes);
-				this.nameTypes[m] = in.readByte();
+				this.names[i] = new String(bytes);
+				this.nameTypes[i] = in.readByte();
 			}
 
-			for (int m = 0; m < this.names.length; m++) {
-				this.context.registerScript(this.names[m], "0", this.nameTypes[m]);
+			for (int i = 0; i < this.names.length; i++) {
+				this.context.registerScript(this.names[i], "0", this.nameTypes[i]);
 			}
 
 			String varName = null;
-			for (int m = 0; m < this.context.entities.size(); m++)
-				((Sprite) this.context.entities.elementAt(m)).values = new int[nameCount];
+			for (int i = 0; i < this.context.entities.size(); i++)
+				((Sprite) this.context.entities.elementAt(i)).values = new int[nameCount];
 
 			short entryNum = in.readShort();
 			this.entryTargets = new short[entryNum];
 			this.entryValues = new short[entryNum];
 			this.entryFlags = new boolean[entryNum];
 			this.entryKinds = new byte[entryNum];
-			for (int m = 0; m < entryNum; m++) {
-				this.entryTargets[m] = in.readShort();
-				this.entryValues[m] = in.readShort();
-				this.entryFlags[m] = in.readBoolean();
-				this.entryKinds[m] = in.readByte();
+			for (int i = 0; i < entryNum; i++) {
+				this.entryTargets[i] = in.readShort();
+				this.entryValues[i] = in.readShort();
+				this.entryFlags[i] = in.readBoolean();
+				this.entryKinds[i] = in.readByte();
 			}
 
 			int actionCount = in.readShort();
 
-			int m = 0;
+			int i = 0;
 			this.unitFlagsA = new short[actionCount];
 			this.unitFlagsM = new short[actionCount];
 			this.unitFlagsL = new short[actionCount];
 			this.unitFlagsH = new short[actionCount];
 			this.unitFlagsI = new boolean[actionCount];
 			this.unitFlagsE = new short[actionCount];
-			for (int i1 = 0; i1 < actionCount; i1++) {
+			for (int j = 0; j < actionCount; j++) {
 				in.skipBytes(in.readShort());
-				this.unitFlagsA[i1] = in.readShort();
-				this.unitFlagsM[i1] = in.readShort();
-				this.unitFlagsL[i1] = in.readShort();
-				this.unitFlagsH[i1] = in.readShort();
-				this.unitFlagsI[i1] = in.readBoolean();
-				this.unitFlagsE[i1] = in.readShort();
+				this.unitFlagsA[j] = in.readShort();
+				this.unitFlagsM[j] = in.readShort();
+				this.unitFlagsL[j] = in.readShort();
+				this.unitFlagsH[j] = in.readShort();
+				this.unitFlagsI[j] = in.readBoolean();
+				this.unitFlagsE[j] = in.readShort();
 			}
 
 			short  count = in.readShort();
 			this.rules = new RuleEntry[count];
-			for (int i2 = 0; i2 < count; i2++) {
-				this.rules[i2] = new RuleEntry();
-				RuleEntry rule = this.rules[i2];
+			for (int j = 0; j < count; j++) {
+				this.rules[j] = new RuleEntry();
+				RuleEntry rule = this.rules[j];
 				rule.negated = in.readBoolean();
 				rule.conditionType = in.readByte();
 				rule.srcUnit = in.readShort();
@@ -167,77 +167,77 @@ public class LogicLoader {
 				rule.dstUnit = in.readShort();
 				rule.dstIndex = in.readByte();
 				rule.dstState = in.readShort();
-				int i3 = in.readShort();
-				rule.actionIds = new short[i3];
-				rule.actionKinds = new byte[i3];
-				rule.actionFlags = new boolean[i3];
-				rule.actionParams = new short[i3];
-				rule.actionExprs = new String[i3];
-				rule.actionBools = new boolean[i3];
-				rule.actionResets = new boolean[i3];
-				rule.actionRepeats = new boolean[i3];
-				rule.actionModes = new byte[i3];
-				rule.actionStates = new short[i3];
-				rule.actionPriorities = new byte[i3];
-				rule.actionTargets = new short[i3];
-				rule.actionSides = new byte[i3];
-				rule.actionDescs = new String[i3];
-				rule.actionHandlers = new String[i3];
-				rule.actionUnits = new byte[i3];
-				rule.actionLayers = new byte[i3];
-				rule.actionIndices = new byte[i3];
-				rule.actionEffects = new short[i3];
-				rule.actionDelays = new short[i3];
-				rule.actionMasks = new Vector(i3);
-				rule.actionSteps = new Vector(i3);
-				for (int i4 = 0; i4 < i3; i4++) {
-					rule.actionIds[i4] = in.readShort();
-					rule.actionKinds[i4] = in.readByte();
-					rule.actionFlags[i4] = in.readBoolean();
-					if (rule.actionFlags[i4])
-						rule.actionParams[i4] = in.readShort();
+				int entryCount = in.readShort();
+				rule.actionIds = new short[entryCount];
+				rule.actionKinds = new byte[entryCount];
+				rule.actionFlags = new boolean[entryCount];
+				rule.actionParams = new short[entryCount];
+				rule.actionExprs = new String[entryCount];
+				rule.actionBools = new boolean[entryCount];
+				rule.actionResets = new boolean[entryCount];
+				rule.actionRepeats = new boolean[entryCount];
+				rule.actionModes = new byte[entryCount];
+				rule.actionStates = new short[entryCount];
+				rule.actionPriorities = new byte[entryCount];
+				rule.actionTargets = new short[entryCount];
+				rule.actionSides = new byte[entryCount];
+				rule.actionDescs = new String[entryCount];
+				rule.actionHandlers = new String[entryCount];
+				rule.actionUnits = new byte[entryCount];
+				rule.actionLayers = new byte[entryCount];
+				rule.actionIndices = new byte[entryCount];
+				rule.actionEffects = new short[entryCount];
+				rule.actionDelays = new short[entryCount];
+				rule.actionMasks = new Vector(entryCount);
+				rule.actionSteps = new Vector(entryCount);
+				for (int k = 0; k < entryCount; k++) {
+					rule.actionIds[k] = in.readShort();
+					rule.actionKinds[k] = in.readByte();
+					rule.actionFlags[k] = in.readBoolean();
+					if (rule.actionFlags[k])
+						rule.actionParams[k] = in.readShort();
 					bytes = new byte[in.readByte() * 2];
 					in.readFully(bytes);
 					rule.actionMasks.addElement(bytes);
 					len = in.readShort();
 					bytes = new byte[len];
 					in.readFully(bytes);
-					rule.actionExprs[i4] = new String(bytes);
+					rule.actionExprs[k] = new String(bytes);
 					bytes = null;
 					len = in.readShort();
 					bytes = new byte[len];
 					in.readFully(bytes);
-					rule.actionDescs[i4] = new String(bytes);
+					rule.actionDescs[k] = new String(bytes);
 					bytes = null;
 					len = in.readShort();
 					bytes = new byte[len];
 					in.readFully(bytes);
-					rule.actionHandlers[i4] = new String(bytes);
+					rule.actionHandlers[k] = new String(bytes);
 					bytes = null;
-					rule.actionUnits[i4] = in.readByte();
-					rule.actionBools[i4] = in.readBoolean();
-					rule.actionResets[i4] = in.readBoolean();
-					rule.actionRepeats[i4] = in.readBoolean();
-					rule.actionModes[i4] = in.readByte();
-					rule.actionStates[i4] = in.readShort();
-					rule.actionPriorities[i4] = in.readByte();
+					rule.actionUnits[k] = in.readByte();
+					rule.actionBools[k] = in.readBoolean();
+					rule.actionResets[k] = in.readBoolean();
+					rule.actionRepeats[k] = in.readBoolean();
+					rule.actionModes[k] = in.readByte();
+					rule.actionStates[k] = in.readShort();
+					rule.actionPriorities[k] = in.readByte();
 					bytes = new byte[in.readByte() * 2];
 					in.readFully(bytes);
 					rule.actionSteps.addElement(bytes);
-					rule.actionTargets[i4] = in.readShort();
-					rule.actionSides[i4] = in.readByte();
-					rule.actionLayers[i4] = in.readByte();
-					rule.actionIndices[i4] = in.readByte();
-					rule.actionEffects[i4] = in.readShort();
-					rule.actionDelays[i4] = in.readShort();
+					rule.actionTargets[k] = in.readShort();
+					rule.actionSides[k] = in.readByte();
+					rule.actionLayers[k] = in.readByte();
+					rule.actionIndices[k] = in.readByte();
+					rule.actionEffects[k] = in.readShort();
+					rule.actionDelays[k] = in.readShort();
 				}
 			}
 
 			count = in.readShort();
-			for (m = 0; m < count; m++) {
+			for (i = 0; i < count; i++) {
 				unit = in.readShort();
-				int i2 = in.readShort();
-				for (int i3 = 0; i3 < i2; i3++) {
+				int varCount = in.readShort();
+				for (int j = 0; j < varCount; j++) {
 					len = in.readShort();
 					bytes = new byte[len];
 					in.readFully(bytes);
@@ -274,11 +274,11 @@ public class LogicLoader {
 			this.groupKinds = new short[groupCount];
 			this.groupMinDist = new short[groupCount];
 			this.groupMaxDist = new short[groupCount];
-			for (int i2 = 0; i2 < groupCount; i2++) {
-				this.groupIds[i2] = in.readShort();
-				this.groupKinds[i2] = in.readByte();
-				this.groupMaxDist[i2] = in.readShort();
-				this.groupMinDist[i2] = in.readShort();
+			for (int j = 0; j < groupCount; j++) {
+				this.groupIds[j] = in.readShort();
+				this.groupKinds[j] = in.readByte();
+				this.groupMaxDist[j] = in.readShort();
+				this.groupMinDist[j] = in.readShort();
 				int entryCount = in.readShort();
 				GroupEntry group = new GroupEntry();
 				this.groups.addElement(group);
@@ -288,22 +288,22 @@ public class LogicLoader {
 				group.stateIds = new short[entryCount];
 				group.actionIds = new short[entryCount];
 				group.steps = new Vector();
-				for (int i4 = 0; i4 < entryCount; i4++) {
-					group.lows[i4] = in.readShort();
-					group.highs[i4] = in.readShort();
-					group.unitIds[i4] = in.readShort();
-					group.stateIds[i4] = in.readShort();
+				for (int k = 0; k < entryCount; k++) {
+					group.lows[k] = in.readShort();
+					group.highs[k] = in.readShort();
+					group.unitIds[k] = in.readShort();
+					group.stateIds[k] = in.readShort();
 					byte[] bytes = new byte[in
 							.readByte() * 2];
 					in.readFully(bytes);
 					group.steps.addElement(bytes);
-					group.actionIds[i4] = in.readShort();
+					group.actionIds[k] = in.readShort();
 				}
 			}
 			Sprite sprite = null;
-			for (int i2 = 0; i2 < this.context.entities.size(); i2++) {
+			for (int j = 0; j < this.context.entities.size(); j++) {
 				sprite = (Sprite) this.context.entities
-						.elementAt(i2);
+						.elementAt(j);
 				for (i = 0; i < this.groupIds.length; i++)
 					if (this.groupKinds[i] > -1) {
 						if ((sprite.getAnimState() == this.groupIds[i])
