@@ -356,7 +356,7 @@ public class LogicLoader {
 
 	}
 
-	public void applyRulesReverse(Sprite source, Sprite target, int paramInt) {
+	public void applyRulesReverse(Sprite source, Sprite target, int kind) {
 		int i = -1;
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
@@ -367,7 +367,7 @@ public class LogicLoader {
 							&& ((rule.dstUnit == target.getAnimState()) || (rule.dstUnit == -1)) &&
 							((rule.dstIndex <= -1) || (target.map.findEntity(target.getAnimState(), rule.dstIndex) == target)) && 
 							((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
-				runRules(source, target, rule, paramInt);
+				runRules(source, target, rule, kind);
 		}
 	}
 
@@ -469,14 +469,14 @@ public class LogicLoader {
 		}
 	}
 
-	private void runRules(Sprite source, Sprite target, RuleEntry rule, int paramInt) {
+	private void runRules(Sprite source, Sprite target, RuleEntry rule, int kind) {
 		Sprite subject = null;
 		boolean passed = false;
-		if ((paramInt > -1) && (target.layer != 0) && (target.layer != 3))
+		if ((kind > -1) && (target.layer != 0) && (target.layer != 3))
 			return;
 		int i = -1;
 		for (i = 0; i < rule.actionIds.length; i++) {
-			if ((rule.actionUnits[i] != paramInt) && (paramInt != -1))
+			if ((rule.actionUnits[i] != kind) && (kind != -1))
 				continue;
 			if (rule.actionIds[i] > -1)
 				subject = this.context.findEntity(rule.actionIds[i], rule.actionKinds[i]);

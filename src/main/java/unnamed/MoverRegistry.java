@@ -11,11 +11,11 @@ public class MoverRegistry {
 	}
 
 	public void update() {
-		Mover m = null;
+		Mover mover = null;
 
 		for (Enumeration e = this.movers.elements(); e.hasMoreElements();) {
-			m = (Mover) e.nextElement();
-			m.step();
+			mover = (Mover) e.nextElement();
+			mover.step();
 		}
 	}
 }
