@@ -7,7 +7,7 @@ import java.util.Vector;
 // 规则/逻辑加载器，负责解析逻辑文件与 AI 逻辑文件
 
 public class LogicLoader {
-	private GameWorld context;
+	private GameWorld world;
 
 	public PropertyTable props = null;
 
@@ -15,27 +15,27 @@ public class LogicLoader {
 
 	public byte[] nameTypes = null;
 
-	public short[] unitFlagsA = null;
+	public short[] actionDx = null;
 
-	public short[] unitFlagsM = null;
+	public short[] actionDy = null;
 
-	public short[] unitFlagsL = null;
+	public short[] actionDvx = null;
 
-	public short[] unitFlagsH = null;
+	public short[] actionDvy = null;
 
-	public boolean[] unitFlagsI = null;
+	public boolean[] actionReverses = null;
 
-	public short[] unitFlagsE = null;
+	public short[] actionDurations = null;
 
 	private RuleEntry[] rules = null;
 
-	private short[] entryTargets = null;
+	private short[] unitActions = null;
 
-	private short[] entryValues = null;
+	private short[] unitActionStates = null;
 
-	private boolean[] entryFlags = null;
+	private boolean[] unitCanMove = null;
 
-	private byte[] entryKinds = null;
+	private byte[] unitLayers = null;
 
 	private short[] stringRuleIds = null;
 
@@ -61,25 +61,25 @@ public class LogicLoader {
 
 	public Vector matchedIds = new Vector();
 
-	public LogicLoader(GameWorld context) {
+	public LogicLoader(GameWorld world) {
 		props = new PropertyTable();
-		this.context = context;
+		this.world = world;
 		this.groups = new Vector();
 	}
 
 	public void clear() {
 		props = null;
-		unitFlagsI = null;
-		unitFlagsL = null;
-		unitFlagsH = null;
-		unitFlagsA = null;
-		unitFlagsM = null;
-		unitFlagsE = null;
+		actionReverses = null;
+		actionDvx = null;
+		actionDvy = null;
+		actionDx = null;
+		actionDy = null;
+		actionDurations = null;
 		rules = null;
-		entryTargets = null;
-		entryValues = null;
-		entryFlags = null;
-		entryKinds = null;
+		unitActions = null;
+		unitActionStates = null;
+		unitCanMove = null;
+		unitLayers = null;
 		names = null;
 		stringRuleIds = null;
 		stringRuleSides = null;
@@ -102,7 +102,7 @@ public class LogicLoader {
 				path.getClass().getResourceAsStream(path));
 		try {
 
-			this.context.shakeController.load(in);
+			this.world.shakeController.load(in);
 
 			int nameCount = in.readShort();
 			this.names = new String[nameCount];
@@ -116,42 +116,42 @@ public class LogicLoader {
 			}
 
 			for (int i = 0; i < this.names.length; i++) {
-				this.context.registerScript(this.names[i], "0", this.nameTypes[i]);
+				this.world.registerScript(this.names[i], "0", this.nameTypes[i]);
 			}
 
 			String varName = null;
-			for (int i = 0; i < this.context.entities.size(); i++)
-				((Sprite) this.context.entities.elementAt(i)).values = new int[nameCount];
+			for (int i = 0; i < this.world.entities.size(); i++)
+				((Sprite) this.world.entities.elementAt(i)).values = new int[nameCount];
 
-			short entryNum = in.readShort();
-			this.entryTargets = new short[entryNum];
-			this.entryValues = new short[entryNum];
-			this.entryFlags = new boolean[entryNum];
-			this.entryKinds = new byte[entryNum];
-			for (int i = 0; i < entryNum; i++) {
-				this.entryTargets[i] = in.readShort();
-				this.entryValues[i] = in.readShort();
-				this.entryFlags[i] = in.readBoolean();
-				this.entryKinds[i] = in.readByte();
+			short unitCount = in.readShort();
+			this.unitActions = new short[unitCount];
+			this.unitActionStates = new short[unitCount];
+			this.unitCanMove = new boolean[unitCount];
+			this.unitLayers = new byte[unitCount];
+			for (int i = 0; i < unitCount; i++) {
+				this.unitActions[i] = in.readShort();
+				this.unitActionStates[i] = in.readShort();
+				this.unitCanMove[i] = in.readBoolean();
+				this.unitLayers[i] = in.readByte();
 			}
 
 			int actionCount = in.readShort();
 
 			int i = 0;
-			this.unitFlagsA = new short[actionCount];
-			this.unitFlagsM = new short[actionCount];
-			this.unitFlagsL = new short[actionCount];
-			this.unitFlagsH = new short[actionCount];
-			this.unitFlagsI = new boolean[actionCount];
-			this.unitFlagsE = new short[actionCount];
+			this.actionDx = new short[actionCount];
+			this.actionDy = new short[actionCount];
+			this.actionDvx = new short[actionCount];
+			this.actionDvy = new short[actionCount];
+			this.actionReverses = new boolean[actionCount];
+			this.actionDurations = new short[actionCount];
 			for (int j = 0; j < actionCount; j++) {
 				in.skipBytes(in.readShort());
-				this.unitFlagsA[j] = in.readShort();
-				this.unitFlagsM[j] = in.readShort();
-				this.unitFlagsL[j] = in.readShort();
-				this.unitFlagsH[j] = in.readShort();
-				this.unitFlagsI[j] = in.readBoolean();
-				this.unitFlagsE[j] = in.readShort();
+				this.actionDx[j] = in.readShort();
+				this.actionDy[j] = in.readShort();
+				this.actionDvx[j] = in.readShort();
+				this.actionDvy[j] = in.readShort();
+				this.actionReverses[j] = in.readBoolean();
+				this.actionDurations[j] = in.readShort();
 			}
 
 			short  count = in.readShort();
@@ -245,11 +245,11 @@ public class LogicLoader {
 					bytes = null;
 					String value = String.valueOf(new StringBuffer().append(in.readShort()).toString());
 					if ((unit == 0) && (Rules.savedInventory != null)) {
-						int varIndex = this.context.scriptIndexOf(varName);
+						int varIndex = this.world.scriptIndexOf(varName);
 						if (varIndex != -1)
 							value = String.valueOf(Rules.savedInventory[varIndex]);
 					}
-					this.context.applyStats((short)unit, varName, value);
+					this.world.applyStats((short)unit, varName, value);
 				}
 			}
 			in.close();
@@ -301,14 +301,14 @@ public class LogicLoader {
 				}
 			}
 			Sprite sprite = null;
-			for (int j = 0; j < this.context.entities.size(); j++) {
-				sprite = (Sprite) this.context.entities
+			for (int j = 0; j < this.world.entities.size(); j++) {
+				sprite = (Sprite) this.world.entities
 						.elementAt(j);
 				for (i = 0; i < this.groupIds.length; i++)
 					if (this.groupKinds[i] > -1) {
 						if ((sprite.getAnimState() == this.groupIds[i])
 								&& (sprite.params.length > 0)
-								&& (sprite.params[this.context.currentLayer] == this.groupKinds[i]))
+								&& (sprite.params[this.world.currentLayer] == this.groupKinds[i]))
 							sprite.aiGroupIndex = ((short) i);
 					} else if ((sprite.aiGroupIndex == -1)
 							&& (sprite.getAnimState() == this.groupIds[i]))
@@ -324,19 +324,19 @@ public class LogicLoader {
 	}
 
 	public void applyUnitState(Sprite sprite) {
-		if (sprite.getAnimState() >= this.entryValues.length)
+		if (sprite.getAnimState() >= this.unitActionStates.length)
 			return;
-		short i = this.entryTargets[sprite.getAnimState()];
+		short i = this.unitActions[sprite.getAnimState()];
 		if ((i < 32767) && (i > -1)) {
 			sprite.setAction(i);
-			sprite.setHitBox(this.unitFlagsE[i]);
+			sprite.setHitBox(this.actionDurations[i]);
 		}
-		i = this.entryValues[sprite.getAnimState()];
+		i = this.unitActionStates[sprite.getAnimState()];
 		if ((i < 32767) && (i > -1))
 			sprite.setDelay(i);
 
-		sprite.layer = this.entryKinds[sprite.getAnimState()];
-		sprite.canMove = this.entryFlags[sprite.getAnimState()];
+		sprite.layer = this.unitLayers[sprite.getAnimState()];
+		sprite.canMove = this.unitCanMove[sprite.getAnimState()];
 	}
 
 	public void applyRulesForward(Sprite source, Sprite target) {
@@ -389,11 +389,11 @@ public class LogicLoader {
 					if (source != null)
 						this.props.put(key, String.valueOf(source.getValue(varName)));
 				} else if (scope.toUpperCase().equals("P")) {//地图变量
-					if (this.context.control.vars != null)
-						this.props.put(key, String.valueOf(this.context.control.vars.getString(varName)));
+					if (this.world.control.vars != null)
+						this.props.put(key, String.valueOf(this.world.control.vars.getString(varName)));
 				} else if (scope.toUpperCase().equals("S")) {//屏幕变量
-					if (this.context.shakeController != null)
-						this.props.put(key, String.valueOf(this.context.shakeController.getString(varName)));
+					if (this.world.shakeController != null)
+						this.props.put(key, String.valueOf(this.world.shakeController.getString(varName)));
 				} else if (scope.toUpperCase().equals("E")) {
 					if (target != null)
 						this.props.put(key, String.valueOf(target.getValue(varName)));
@@ -416,32 +416,32 @@ public class LogicLoader {
 						.indexOf(".") + 1,
 						name.length());
 				if (scope.toUpperCase().equals("H")) {
-					if (this.context.player != null)
-						if (this.context.player
+					if (this.world.player != null)
+						if (this.world.player
 							.getByteValue(varName) == 0)
-						this.context.player.setValue(
+						this.world.player.setValue(
 									varName,
 									String.valueOf(table.getValue()));
 						else
-						this.context.player.setBoolValue(
+						this.world.player.setBoolValue(
 									varName,
 									table.isSet());
 				} else if (scope.toUpperCase().equals("P")) {//地图
-					if (this.context.control.vars != null)
-						if (this.context.control.vars
+					if (this.world.control.vars != null)
+						if (this.world.control.vars
 								.getType(varName) == 0)
-							this.context.control.vars.setInt(
+							this.world.control.vars.setInt(
 									varName, table.getValue());
 						else
-							this.context.control.vars.setBoolean(
+							this.world.control.vars.setBoolean(
 									varName, table.isSet());
 				} else if (scope.toUpperCase().equals("S")) {//屏幕
-					if (this.context.shakeController != null)
-						if (this.context.shakeController.getType(varName) == 0)
-							this.context.shakeController.setInt(
+					if (this.world.shakeController != null)
+						if (this.world.shakeController.getType(varName) == 0)
+							this.world.shakeController.setInt(
 									varName, table.getValue());
 						else
-							this.context.shakeController.setBoolean(
+							this.world.shakeController.setBoolean(
 									varName, table.isSet());
 				} else if (scope.toUpperCase().equals("E")) {
 					if (sprite != null) {
@@ -479,7 +479,7 @@ public class LogicLoader {
 			if ((rule.actionUnits[i] != kind) && (kind != -1))
 				continue;
 			if (rule.actionIds[i] > -1)
-				subject = this.context.findEntity(rule.actionIds[i], rule.actionKinds[i]);
+				subject = this.world.findEntity(rule.actionIds[i], rule.actionKinds[i]);
 			else
 				subject = target;
 			if (subject == null)
@@ -522,17 +522,17 @@ public class LogicLoader {
 			if (rule.actionDelays[index] > -1)
 				subject.posY = rule.actionDelays[index];
 			if (rule.actionTargets[index] != -1) {
-				Sprite newPlayer = this.context.findEntity(rule.actionTargets[index], rule.actionSides[index]);
+				Sprite newPlayer = this.world.findEntity(rule.actionTargets[index], rule.actionSides[index]);
 				if (newPlayer != null)
 					if (rule.actionIndices[index] == 1) {
-						this.context.startPath(this.context.player, newPlayer);
-						this.context.setPlayer(newPlayer);
+						this.world.startPath(this.world.player, newPlayer);
+						this.world.setPlayer(newPlayer);
 					} else {
-						this.context.setPlayer(newPlayer);
+						this.world.setPlayer(newPlayer);
 					}
 			}
 			if (rule.actionLayers[index] > 0) {
-				this.context.setState((byte)(rule.actionLayers[index] - 1));
+				this.world.setState((byte)(rule.actionLayers[index] - 1));
 			}
 			if (!rule.actionFlags[index]) {
 				bytes = (byte[])rule.actionMasks.elementAt(index);
@@ -550,7 +550,7 @@ public class LogicLoader {
 					target.groupId = 0;
 				}
 			} else {
-				subject.setHitBox(this.unitFlagsE[rule.actionParams[index]]);
+				subject.setHitBox(this.actionDurations[rule.actionParams[index]]);
 				subject.setAction(rule.actionParams[index]);
 			}
 			subject.hitCount = rule.actionStates[index];
@@ -590,7 +590,7 @@ public class LogicLoader {
 		for (i = 0; i < this.stringRuleIds.length; i++) {
 			unit = this.stringRuleIds[i];
 			int side = this.stringRuleSides[i];
-			if ((unit != sprite.getAnimState()) || ((side != -1) && (side != sprite.params[this.context.currentLayer])))
+			if ((unit != sprite.getAnimState()) || ((side != -1) && (side != sprite.params[this.world.currentLayer])))
 				continue;
 			String varName = this.stringRuleKeys[i];
 			condition = this.stringRuleValues[i];

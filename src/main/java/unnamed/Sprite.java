@@ -355,18 +355,18 @@ public class Sprite
 			++this.actionTick;
 			if (this.actionTick < (int)this.actionDelay + 1)
 			{
-				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsA[(int)this.curAction];
-				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsM[(int)this.curAction];
-				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsL[(int)this.curAction];
-				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsH[(int)this.curAction];
+				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.actionDx[(int)this.curAction];
+				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.actionDy[(int)this.curAction];
+				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.actionDvx[(int)this.curAction];
+				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.actionDvy[(int)this.curAction];
 				this.map.moveEntity(this);
 			}
-			else if (this.map.eventBus.unitFlagsI[(int)this.curAction])
+			else if (this.map.eventBus.actionReverses[(int)this.curAction])
 			{
 				// the action runs back the other way
 				this.actionTick = 0;
 				this.actionForward = !this.actionForward;
-				if (!this.actionForward && this.map.eventBus.unitFlagsA[(int)this.curAction] > 0)
+				if (!this.actionForward && this.map.eventBus.actionDx[(int)this.curAction] > 0)
 				{
 					this.setFlipYAndReset(true);
 				}
