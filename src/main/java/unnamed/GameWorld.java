@@ -167,11 +167,11 @@ public class GameWorld {
     }
     
     public void handleContact(final Sprite actor, final Sprite actor2) {
-        this.eventBus.applyRulesForward(actor, actor2);
+        this.eventBus.applyContactRules(actor, actor2);
     }
     
     public void handleHit(final Sprite actor, final Sprite actor2, final int n) {
-        this.eventBus.applyRulesReverse(actor, actor2, n);
+        this.eventBus.applyHitRules(actor, actor2, n);
     }
     
     public void trackTarget(final Sprite actor, final Sprite actor2) {

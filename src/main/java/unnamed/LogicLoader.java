@@ -37,19 +37,19 @@ public class LogicLoader {
 
 	private byte[] unitLayers = null;
 
-	private short[] stringRuleIds = null;
+	private short[] stringRuleUnits = null;
 
-	private byte[] stringRuleSides = null;
+	private byte[] stringRuleIndices = null;
 
-	private String[] stringRuleKeys = null;
+	private String[] stringRuleVarNames = null;
 
-	private String[] stringRuleValues = null;
+	private String[] stringRuleConditions = null;
 
-	private String[] stringRuleExtras = null;
+	private String[] stringRuleValueExprs = null;
 
-	private short[] groupIds = null;
+	private short[] groupUnits = null;
 
-	private short[] groupKinds = null;
+	private short[] groupIndices = null;
 
 	private short[] groupMinDist = null;
 
@@ -81,13 +81,13 @@ public class LogicLoader {
 		unitCanMove = null;
 		unitLayers = null;
 		names = null;
-		stringRuleIds = null;
-		stringRuleSides = null;
-		stringRuleKeys = null;
-		stringRuleValues = null;
-		stringRuleExtras = null;
-		groupIds = null;
-		groupKinds = null;
+		stringRuleUnits = null;
+		stringRuleIndices = null;
+		stringRuleVarNames = null;
+		stringRuleConditions = null;
+		stringRuleValueExprs = null;
+		groupUnits = null;
+		groupIndices = null;
 		groupMinDist = null;
 		groupMaxDist = null;
 		this.groups.removeAllElements();
@@ -159,7 +159,7 @@ public class LogicLoader {
 			for (int j = 0; j < count; j++) {
 				this.rules[j] = new RuleEntry();
 				RuleEntry rule = this.rules[j];
-				rule.negated = in.readBoolean();
+				rule.hitRule = in.readBoolean();
 				rule.conditionType = in.readByte();
 				rule.srcUnit = in.readShort();
 				rule.srcIndex = in.readByte();
@@ -168,68 +168,68 @@ public class LogicLoader {
 				rule.dstIndex = in.readByte();
 				rule.dstState = in.readShort();
 				int entryCount = in.readShort();
-				rule.actionIds = new short[entryCount];
-				rule.actionKinds = new byte[entryCount];
-				rule.actionFlags = new boolean[entryCount];
-				rule.actionParams = new short[entryCount];
-				rule.actionExprs = new String[entryCount];
-				rule.actionBools = new boolean[entryCount];
-				rule.actionResets = new boolean[entryCount];
-				rule.actionRepeats = new boolean[entryCount];
-				rule.actionModes = new byte[entryCount];
-				rule.actionStates = new short[entryCount];
+				rule.subjectUnits = new short[entryCount];
+				rule.subjectIndices = new byte[entryCount];
+				rule.usesAction = new boolean[entryCount];
+				rule.actions = new short[entryCount];
+				rule.conditions = new String[entryCount];
+				rule.alive = new boolean[entryCount];
+				rule.hidden = new boolean[entryCount];
+				rule.deferred = new boolean[entryCount];
+				rule.flips = new byte[entryCount];
+				rule.hitCounts = new short[entryCount];
 				rule.actionPriorities = new byte[entryCount];
-				rule.actionTargets = new short[entryCount];
-				rule.actionSides = new byte[entryCount];
-				rule.actionDescs = new String[entryCount];
-				rule.actionHandlers = new String[entryCount];
-				rule.actionUnits = new byte[entryCount];
-				rule.actionLayers = new byte[entryCount];
-				rule.actionIndices = new byte[entryCount];
-				rule.actionEffects = new short[entryCount];
-				rule.actionDelays = new short[entryCount];
-				rule.actionMasks = new Vector(entryCount);
-				rule.actionSteps = new Vector(entryCount);
+				rule.playerUnits = new short[entryCount];
+				rule.playerIndices = new byte[entryCount];
+				rule.varNames = new String[entryCount];
+				rule.valueExprs = new String[entryCount];
+				rule.kinds = new byte[entryCount];
+				rule.gameStates = new byte[entryCount];
+				rule.pathToPlayer = new byte[entryCount];
+				rule.xs = new short[entryCount];
+				rule.ys = new short[entryCount];
+				rule.sequences = new Vector(entryCount);
+				rule.keyFrames = new Vector(entryCount);
 				for (int k = 0; k < entryCount; k++) {
-					rule.actionIds[k] = in.readShort();
-					rule.actionKinds[k] = in.readByte();
-					rule.actionFlags[k] = in.readBoolean();
-					if (rule.actionFlags[k])
-						rule.actionParams[k] = in.readShort();
+					rule.subjectUnits[k] = in.readShort();
+					rule.subjectIndices[k] = in.readByte();
+					rule.usesAction[k] = in.readBoolean();
+					if (rule.usesAction[k])
+						rule.actions[k] = in.readShort();
 					bytes = new byte[in.readByte() * 2];
 					in.readFully(bytes);
-					rule.actionMasks.addElement(bytes);
+					rule.sequences.addElement(bytes);
 					len = in.readShort();
 					bytes = new byte[len];
 					in.readFully(bytes);
-					rule.actionExprs[k] = new String(bytes);
+					rule.conditions[k] = new String(bytes);
 					bytes = null;
 					len = in.readShort();
 					bytes = new byte[len];
 					in.readFully(bytes);
-					rule.actionDescs[k] = new String(bytes);
+					rule.varNames[k] = new String(bytes);
 					bytes = null;
 					len = in.readShort();
 					bytes = new byte[len];
 					in.readFully(bytes);
-					rule.actionHandlers[k] = new String(bytes);
+					rule.valueExprs[k] = new String(bytes);
 					bytes = null;
-					rule.actionUnits[k] = in.readByte();
-					rule.actionBools[k] = in.readBoolean();
-					rule.actionResets[k] = in.readBoolean();
-					rule.actionRepeats[k] = in.readBoolean();
-					rule.actionModes[k] = in.readByte();
-					rule.actionStates[k] = in.readShort();
+					rule.kinds[k] = in.readByte();
+					rule.alive[k] = in.readBoolean();
+					rule.hidden[k] = in.readBoolean();
+					rule.deferred[k] = in.readBoolean();
+					rule.flips[k] = in.readByte();
+					rule.hitCounts[k] = in.readShort();
 					rule.actionPriorities[k] = in.readByte();
 					bytes = new byte[in.readByte() * 2];
 					in.readFully(bytes);
-					rule.actionSteps.addElement(bytes);
-					rule.actionTargets[k] = in.readShort();
-					rule.actionSides[k] = in.readByte();
-					rule.actionLayers[k] = in.readByte();
-					rule.actionIndices[k] = in.readByte();
-					rule.actionEffects[k] = in.readShort();
-					rule.actionDelays[k] = in.readShort();
+					rule.keyFrames.addElement(bytes);
+					rule.playerUnits[k] = in.readShort();
+					rule.playerIndices[k] = in.readByte();
+					rule.gameStates[k] = in.readByte();
+					rule.pathToPlayer[k] = in.readByte();
+					rule.xs[k] = in.readShort();
+					rule.ys[k] = in.readShort();
 				}
 			}
 
@@ -270,48 +270,48 @@ public class LogicLoader {
 				path.getClass().getResourceAsStream(path));
 		try {
 			int groupCount = in.readShort();
-			this.groupIds = new short[groupCount];
-			this.groupKinds = new short[groupCount];
+			this.groupUnits = new short[groupCount];
+			this.groupIndices = new short[groupCount];
 			this.groupMinDist = new short[groupCount];
 			this.groupMaxDist = new short[groupCount];
 			for (int j = 0; j < groupCount; j++) {
-				this.groupIds[j] = in.readShort();
-				this.groupKinds[j] = in.readByte();
+				this.groupUnits[j] = in.readShort();
+				this.groupIndices[j] = in.readByte();
 				this.groupMaxDist[j] = in.readShort();
 				this.groupMinDist[j] = in.readShort();
 				int entryCount = in.readShort();
 				GroupEntry group = new GroupEntry();
 				this.groups.addElement(group);
-				group.lows = new short[entryCount];
-				group.highs = new short[entryCount];
+				group.minDists = new short[entryCount];
+				group.maxDists = new short[entryCount];
 				group.unitIds = new short[entryCount];
 				group.stateIds = new short[entryCount];
-				group.actionIds = new short[entryCount];
-				group.steps = new Vector();
+				group.hitCounts = new short[entryCount];
+				group.sequences = new Vector();
 				for (int k = 0; k < entryCount; k++) {
-					group.lows[k] = in.readShort();
-					group.highs[k] = in.readShort();
+					group.minDists[k] = in.readShort();
+					group.maxDists[k] = in.readShort();
 					group.unitIds[k] = in.readShort();
 					group.stateIds[k] = in.readShort();
 					byte[] bytes = new byte[in
 							.readByte() * 2];
 					in.readFully(bytes);
-					group.steps.addElement(bytes);
-					group.actionIds[k] = in.readShort();
+					group.sequences.addElement(bytes);
+					group.hitCounts[k] = in.readShort();
 				}
 			}
 			Sprite sprite = null;
 			for (int j = 0; j < this.world.entities.size(); j++) {
 				sprite = (Sprite) this.world.entities
 						.elementAt(j);
-				for (i = 0; i < this.groupIds.length; i++)
-					if (this.groupKinds[i] > -1) {
-						if ((sprite.getAnimState() == this.groupIds[i])
+				for (i = 0; i < this.groupUnits.length; i++)
+					if (this.groupIndices[i] > -1) {
+						if ((sprite.getAnimState() == this.groupUnits[i])
 								&& (sprite.params.length > 0)
-								&& (sprite.params[this.world.currentLayer] == this.groupKinds[i]))
+								&& (sprite.params[this.world.currentLayer] == this.groupIndices[i]))
 							sprite.aiGroupIndex = ((short) i);
 					} else if ((sprite.aiGroupIndex == -1)
-							&& (sprite.getAnimState() == this.groupIds[i]))
+							&& (sprite.getAnimState() == this.groupUnits[i]))
 						sprite.aiGroupIndex = ((short) i);
 			}
 			in.close();
@@ -339,11 +339,11 @@ public class LogicLoader {
 		sprite.canMove = this.unitCanMove[sprite.getAnimState()];
 	}
 
-	public void applyRulesForward(Sprite source, Sprite target) {
+	public void applyContactRules(Sprite source, Sprite target) {
 		int i = -1;
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
-			if ((!rule.negated) && 
+			if ((!rule.hitRule) && 
 					(rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
 					((rule.srcIndex <= -1) || (source.map.findEntity(source.getAnimState(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
@@ -356,11 +356,11 @@ public class LogicLoader {
 
 	}
 
-	public void applyRulesReverse(Sprite source, Sprite target, int kind) {
+	public void applyHitRules(Sprite source, Sprite target, int kind) {
 		int i = -1;
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
-			if (rule.negated && (rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
+			if (rule.hitRule && (rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
 					((rule.srcIndex <= -1) || (source.map.findEntity(source.getAnimState(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
 							|| (rule.srcState == source.state) || (rule.srcState == -1))
@@ -475,17 +475,17 @@ public class LogicLoader {
 		if ((kind > -1) && (target.layer != 0) && (target.layer != 3))
 			return;
 		int i = -1;
-		for (i = 0; i < rule.actionIds.length; i++) {
-			if ((rule.actionUnits[i] != kind) && (kind != -1))
+		for (i = 0; i < rule.subjectUnits.length; i++) {
+			if ((rule.kinds[i] != kind) && (kind != -1))
 				continue;
-			if (rule.actionIds[i] > -1)
-				subject = this.world.findEntity(rule.actionIds[i], rule.actionKinds[i]);
+			if (rule.subjectUnits[i] > -1)
+				subject = this.world.findEntity(rule.subjectUnits[i], rule.subjectIndices[i]);
 			else
 				subject = target;
 			if (subject == null)
 				continue;
-			if (rule.actionExprs[i].trim().length() > 0) {
-				setPropsFromExpr(source, target, subject, rule.actionExprs[i]);
+			if (rule.conditions[i].trim().length() > 0) {
+				setPropsFromExpr(source, target, subject, rule.conditions[i]);
 				try {
 					passed = this.props.isSet();
 				} catch (Exception e) {
@@ -506,36 +506,36 @@ public class LogicLoader {
 		int[] frames = null;
 		bytes = null;
 		if (stage == 0) {
-			if ((rule.actionStates[index] < 0) || (subject.hitCount != 0)) {
+			if ((rule.hitCounts[index] < 0) || (subject.hitCount != 0)) {
 				return;
 			}
-			subject.setAlive(rule.actionBools[index]);
-			subject.setVisible(!rule.actionResets[index]);
+			subject.setAlive(rule.alive[index]);
+			subject.setVisible(!rule.hidden[index]);
 
-			if (rule.actionModes[index] == 1) {
+			if (rule.flips[index] == 1) {
 				subject.setMirrored( !subject.isMirrored() );
 			}
 
-			if (rule.actionEffects[index] > -1) {
-				subject.posX = rule.actionEffects[index];
+			if (rule.xs[index] > -1) {
+				subject.posX = rule.xs[index];
 			}
-			if (rule.actionDelays[index] > -1)
-				subject.posY = rule.actionDelays[index];
-			if (rule.actionTargets[index] != -1) {
-				Sprite newPlayer = this.world.findEntity(rule.actionTargets[index], rule.actionSides[index]);
+			if (rule.ys[index] > -1)
+				subject.posY = rule.ys[index];
+			if (rule.playerUnits[index] != -1) {
+				Sprite newPlayer = this.world.findEntity(rule.playerUnits[index], rule.playerIndices[index]);
 				if (newPlayer != null)
-					if (rule.actionIndices[index] == 1) {
+					if (rule.pathToPlayer[index] == 1) {
 						this.world.startPath(this.world.player, newPlayer);
 						this.world.setPlayer(newPlayer);
 					} else {
 						this.world.setPlayer(newPlayer);
 					}
 			}
-			if (rule.actionLayers[index] > 0) {
-				this.world.setState((byte)(rule.actionLayers[index] - 1));
+			if (rule.gameStates[index] > 0) {
+				this.world.setState((byte)(rule.gameStates[index] - 1));
 			}
-			if (!rule.actionFlags[index]) {
-				bytes = (byte[])rule.actionMasks.elementAt(index);
+			if (!rule.usesAction[index]) {
+				bytes = (byte[])rule.sequences.elementAt(index);
 				i = (short)(bytes.length / 2);
 				frames = null;
 				frames = new int[i];
@@ -550,12 +550,12 @@ public class LogicLoader {
 					target.groupId = 0;
 				}
 			} else {
-				subject.setHitBox(this.actionDurations[rule.actionParams[index]]);
-				subject.setAction(rule.actionParams[index]);
+				subject.setHitBox(this.actionDurations[rule.actions[index]]);
+				subject.setAction(rule.actions[index]);
 			}
-			subject.hitCount = rule.actionStates[index];
+			subject.hitCount = rule.hitCounts[index];
 			subject.hitTimer = 0;
-			bytes = (byte[])rule.actionSteps.elementAt(index);
+			bytes = (byte[])rule.keyFrames.elementAt(index);
 			if (bytes.length > 0) {
 				i = (short)(bytes.length / 2);
 				frames = null;
@@ -565,7 +565,7 @@ public class LogicLoader {
 				}
 				subject.keyFrames = frames;
 			}
-			if ((subject.hitCount > 0) && (rule.actionRepeats[index])) {
+			if ((subject.hitCount > 0) && (rule.deferred[index])) {
 				subject.nextA = source;
 				subject.nextB = target;
 				subject.nextC = subject;
@@ -574,27 +574,27 @@ public class LogicLoader {
 				return;
 			}
 		}
-		if (rule.actionHandlers[index].length() > 0) {
-			setPropsFromExpr(source, target, subject, rule.actionHandlers[index]);
-			setPropValue(subject, rule.actionDescs[index], this.props);
+		if (rule.valueExprs[index].length() > 0) {
+			setPropsFromExpr(source, target, subject, rule.valueExprs[index]);
+			setPropValue(subject, rule.varNames[index], this.props);
 		}
 	}
 
 	public void applyStringRules(Sprite sprite) {
-		if (this.stringRuleIds == null)
+		if (this.stringRuleUnits == null)
 			return;
 		int i = -1;
 		int unit = 0;
 		String condition = "";
 		String valueExpr = "";
-		for (i = 0; i < this.stringRuleIds.length; i++) {
-			unit = this.stringRuleIds[i];
-			int side = this.stringRuleSides[i];
-			if ((unit != sprite.getAnimState()) || ((side != -1) && (side != sprite.params[this.world.currentLayer])))
+		for (i = 0; i < this.stringRuleUnits.length; i++) {
+			unit = this.stringRuleUnits[i];
+			int index = this.stringRuleIndices[i];
+			if ((unit != sprite.getAnimState()) || ((index != -1) && (index != sprite.params[this.world.currentLayer])))
 				continue;
-			String varName = this.stringRuleKeys[i];
-			condition = this.stringRuleValues[i];
-			valueExpr = this.stringRuleExtras[i];
+			String varName = this.stringRuleVarNames[i];
+			condition = this.stringRuleConditions[i];
+			valueExpr = this.stringRuleValueExprs[i];
 			setPropsFromExpr(sprite, null, null, condition);
 			try {
 				if (this.props.isSet()) {
@@ -617,14 +617,14 @@ public class LogicLoader {
 			return;
 		actor.groupId = 1;// 播完后置标记
 		GroupEntry group = (GroupEntry)this.groups.elementAt(actor.aiGroupIndex);
-		int count = group.lows.length;
+		int count = group.minDists.length;
 		int minDist = 0;
 		int maxDist = 0;
 		int n = 0;
 		this.matchedIds.removeAllElements();
 		for (i = 0; i < count; i++) {
-			minDist = group.lows[i];
-			maxDist = group.highs[i];
+			minDist = group.minDists[i];
+			maxDist = group.maxDists[i];
 			n = target.posX - actor.posX;
 			if (n < 0)
 				n = -n;
@@ -655,18 +655,18 @@ public class LogicLoader {
 			else
 				actor.setMirrored(true);
 
-			if (group.actionIds[n] > 0) {
+			if (group.hitCounts[n] > 0) {
 				if (actor.isAnimEnd()) {
-					if (group.actionIds[n] < 0)
+					if (group.hitCounts[n] < 0)
 						return;
 					if (actor.hitCount != 0)
 						return;
-					actor.hitCount = group.actionIds[n];
+					actor.hitCount = group.hitCounts[n];
 					actor.hitTimer = 0;
 				}
 			}
 
-			bytes = (byte[])group.steps.elementAt(n);
+			bytes = (byte[])group.sequences.elementAt(n);
 			i = (short)(bytes.length / 2);
 			frames = null;
 			frames = new int[i];
@@ -687,7 +687,7 @@ public class LogicLoader {
 
 // 规则条目
 class RuleEntry {
-	public boolean negated;
+	public boolean hitRule;
 
 	public byte conditionType;
 
@@ -703,62 +703,62 @@ class RuleEntry {
 
 	public short dstState;// 状态ID
 
-	public short[] actionIds;
+	public short[] subjectUnits;
 
-	public byte[] actionKinds;
+	public byte[] subjectIndices;
 
-	public boolean[] actionFlags;
+	public boolean[] usesAction;
 
-	public short[] actionParams;
+	public short[] actions;
 
-	public String[] actionExprs;
+	public String[] conditions;
 
-	public boolean[] actionBools;
+	public boolean[] alive;
 
-	public boolean[] actionResets;
+	public boolean[] hidden;
 
-	public boolean[] actionRepeats;
+	public boolean[] deferred;
 
-	public byte[] actionModes;
+	public byte[] flips;
 
-	public short[] actionStates;
+	public short[] hitCounts;
 
 	public byte[] actionPriorities;
 
-	public short[] actionTargets;
+	public short[] playerUnits;
 
-	public byte[] actionSides;
+	public byte[] playerIndices;
 
-	public String[] actionDescs;
+	public String[] varNames;
 
-	public String[] actionHandlers;
+	public String[] valueExprs;
 
-	public byte[] actionUnits;
+	public byte[] kinds;
 
-	public byte[] actionLayers;
+	public byte[] gameStates;
 
-	public byte[] actionIndices;
+	public byte[] pathToPlayer;
 
-	public short[] actionEffects;
+	public short[] xs;
 
-	public short[] actionDelays;
+	public short[] ys;
 
-	public Vector actionMasks;
+	public Vector sequences;
 
-	public Vector actionSteps;
+	public Vector keyFrames;
 }
 
 // 分组条目
 class GroupEntry {
-	public short[] lows;
+	public short[] minDists;
 
-	public short[] highs;
+	public short[] maxDists;
 
 	public short[] unitIds;
 
 	public short[] stateIds;// state, -1 for any
 
-	public short[] actionIds;
+	public short[] hitCounts;
 
-	public Vector steps;
+	public Vector sequences;
 }

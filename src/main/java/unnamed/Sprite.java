@@ -755,7 +755,7 @@ public class Sprite
 				{
 					if ((int)this.hitCount > 0 && (int)this.hitTimer > 0 && (int)this.hitTimer >= (int)this.hitCount)
 					{
-						if (this.effect != null && this.effect.actionRepeats[this.effectIndex])
+						if (this.effect != null && this.effect.deferred[this.effectIndex])
 						{
 							this.map.eventBus.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
 						}
