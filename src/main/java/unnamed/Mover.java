@@ -2,10 +2,10 @@ package unnamed;
 
 public class Mover {
 	public int moveAxis;
-	public int targetPos;
-	public int targetPosAlt;
-	public int curPos;
-	public int curPosAlt;
+	public int targetX;
+	public int targetY;
+	public int curX;
+	public int curY;
 	public int direction;
 	private int startDirection;
 	public Sprite actor;
@@ -29,21 +29,21 @@ public class Mover {
 					&& (this.direction == this.startDirection)) {
 				if (this.moveAxis == 0) {
 					if (this.direction == 0) {
-						if (this.curPos <= this.targetPos) {
-							this.actor.setPos(this.targetPos, this.targetPosAlt);
+						if (this.curX <= this.targetX) {
+							this.actor.setPos(this.targetX, this.targetY);
 							return;
 						}
-					} else if (this.curPos >= this.targetPos) {
-						this.actor.setPos(this.targetPos, this.targetPosAlt);
+					} else if (this.curX >= this.targetX) {
+						this.actor.setPos(this.targetX, this.targetY);
 						return;
 					}
 				} else if (this.direction == 0) {
-					if (this.curPosAlt <= this.targetPosAlt) {
-						this.actor.setPos(this.targetPos, this.targetPosAlt);
+					if (this.curY <= this.targetY) {
+						this.actor.setPos(this.targetX, this.targetY);
 						return;
 					}
-				} else if (this.curPosAlt >= this.targetPosAlt) {
-					this.actor.setPos(this.targetPos, this.targetPosAlt);
+				} else if (this.curY >= this.targetY) {
+					this.actor.setPos(this.targetX, this.targetY);
 					return;
 				}
 			}
@@ -54,21 +54,21 @@ public class Mover {
 					&& (this.direction == this.startDirection)) {
 				if (this.moveAxis == 0) {
 					if (this.direction == 0) {
-						if (this.curPos <= this.targetPos) {
-							this.actor.setPos(this.targetPos, this.targetPosAlt);
+						if (this.curX <= this.targetX) {
+							this.actor.setPos(this.targetX, this.targetY);
 							return;
 						}
-					} else if (this.curPos >= this.targetPos) {
-						this.actor.setPos(this.targetPos, this.targetPosAlt);
+					} else if (this.curX >= this.targetX) {
+						this.actor.setPos(this.targetX, this.targetY);
 						return;
 					}
 				} else if (this.direction == 0) {
-					if (this.curPosAlt <= this.targetPosAlt) {
-						this.actor.setPos(this.targetPos, this.targetPosAlt);
+					if (this.curY <= this.targetY) {
+						this.actor.setPos(this.targetX, this.targetY);
 						return;
 					}
-				} else if (this.curPosAlt >= this.targetPosAlt) {
-					this.actor.setPos(this.targetPos, this.targetPosAlt);
+				} else if (this.curY >= this.targetY) {
+					this.actor.setPos(this.targetX, this.targetY);
 					return;
 				}
 			}
@@ -78,8 +78,8 @@ public class Mover {
 		if (this.direction == 1) {
 			if (this.moveAxis == 0) {
 				if (bounds[2] < collision[2]) {
-					this.curPos += this.speed;
-					this.travelled = (this.curPos - this.targetPos);
+					this.curX += this.speed;
+					this.travelled = (this.curX - this.targetX);
 					if ((Rules.gameEngine.player != null)
 							&& (this.actor.ghost)) {
 						Rules.gameEngine.player.setPos(
@@ -87,7 +87,7 @@ public class Mover {
 										+ this.speed,
 								Rules.gameEngine.player.getY());
 					}
-					this.actor.setPos(this.curPos, this.curPosAlt);
+					this.actor.setPos(this.curX, this.curY);
 				} else {
 					this.direction = 0;
 					int offset = bounds[2] - this.actor.getX();
@@ -95,8 +95,8 @@ public class Mover {
 							.setPos(collision[2] - offset, this.actor.getY());
 				}
 			} else if (bounds[3] < collision[3]) {
-				this.curPosAlt += this.speed;
-				this.travelled = (this.curPosAlt - this.targetPosAlt);
+				this.curY += this.speed;
+				this.travelled = (this.curY - this.targetY);
 				if ((Rules.gameEngine.player != null)
 						&& (this.actor.ghost)) {
 					Rules.gameEngine.player.setPos(
@@ -104,7 +104,7 @@ public class Mover {
 							Rules.gameEngine.player.getY()
 									+ this.speed);
 				}
-				this.actor.setPos(this.curPos, this.curPosAlt);
+				this.actor.setPos(this.curX, this.curY);
 			} else {
 				this.direction = 0;
 				int offset = bounds[3] - this.actor.getY();
@@ -112,8 +112,8 @@ public class Mover {
 			}
 		} else if (this.moveAxis == 0) {
 			if (bounds[0] > collision[0]) {
-				this.curPos -= this.speed;
-				this.travelled = (this.targetPos - this.curPos);
+				this.curX -= this.speed;
+				this.travelled = (this.targetX - this.curX);
 				if ((Rules.gameEngine.player != null)
 						&& (this.actor.ghost)) {
 					Rules.gameEngine.player.setPos(
@@ -121,21 +121,21 @@ public class Mover {
 									- this.speed,
 							Rules.gameEngine.player.getY());
 				}
-				this.actor.setPos(this.curPos, this.curPosAlt);
+				this.actor.setPos(this.curX, this.curY);
 			} else {
 				this.direction = 1;
 				int offset = this.actor.getX() - bounds[0];
 				this.actor.setPos(collision[0] + offset, this.actor.getY());
 			}
 		} else if (bounds[1] > collision[1]) {
-			this.curPosAlt -= this.speed;
-			this.travelled = (this.curPosAlt - this.targetPosAlt);
+			this.curY -= this.speed;
+			this.travelled = (this.curY - this.targetY);
 			if ((Rules.gameEngine.player != null) && (this.actor.ghost)) {
 				Rules.gameEngine.player.setPos(
 						Rules.gameEngine.player.getX(),
 						Rules.gameEngine.player.getY() - this.speed);
 			}
-			this.actor.setPos(this.curPos, this.curPosAlt);
+			this.actor.setPos(this.curX, this.curY);
 		} else {
 			this.direction = 1;
 			int offset = this.actor.getY() - bounds[1];
