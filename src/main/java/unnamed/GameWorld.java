@@ -167,11 +167,11 @@ public class GameWorld {
     }
     
     public void handleContact(final Sprite source, final Sprite target) {
-        this.logic.applyRulesForward(source, target);
+        this.logic.applyContactRules(source, target);
     }
     
     public void handleHit(final Sprite source, final Sprite target, final int n) {
-        this.logic.applyRulesReverse(source, target, n);
+        this.logic.applyHitRules(source, target, n);
     }
     
     public void trackTarget(final Sprite target, final Sprite actor) {

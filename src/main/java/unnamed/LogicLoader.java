@@ -7,7 +7,7 @@ import java.util.Vector;
 // 规则/逻辑加载器，负责解析逻辑文件与 AI 逻辑文件
 
 public class LogicLoader {
-	private GameWorld context;
+	private GameWorld world;
 
 	public PropertyTable props = null;
 
@@ -15,41 +15,41 @@ public class LogicLoader {
 
 	public byte[] nameTypes = null;
 
-	public short[] unitFlagsA = null;
+	public short[] actionDx = null;
 
-	public short[] unitFlagsM = null;
+	public short[] actionDy = null;
 
-	public short[] unitFlagsL = null;
+	public short[] actionDvx = null;
 
-	public short[] unitFlagsH = null;
+	public short[] actionDvy = null;
 
-	public boolean[] unitFlagsI = null;
+	public boolean[] actionReverses = null;
 
-	public short[] unitFlagsE = null;
+	public short[] actionDurations = null;
 
 	private RuleEntry[] rules = null;
 
-	private short[] entryTargets = null;
+	private short[] unitActions = null;
 
-	private short[] entryValues = null;
+	private short[] unitActionStates = null;
 
-	private boolean[] entryFlags = null;
+	private boolean[] unitCanMove = null;
 
-	private byte[] entryKinds = null;
+	private byte[] unitLayers = null;
 
-	private short[] stringRuleIds = null;
+	private short[] stringRuleUnits = null;
 
-	private byte[] stringRuleSides = null;
+	private byte[] stringRuleIndices = null;
 
-	private String[] stringRuleKeys = null;
+	private String[] stringRuleVarNames = null;
 
-	private String[] stringRuleValues = null;
+	private String[] stringRuleConditions = null;
 
-	private String[] stringRuleExtras = null;
+	private String[] stringRuleValueExprs = null;
 
-	private short[] groupIds = null;
+	private short[] groupUnits = null;
 
-	private short[] groupKinds = null;
+	private short[] groupIndices = null;
 
 	private short[] groupMinDist = null;
 
@@ -61,294 +61,289 @@ public class LogicLoader {
 
 	public Vector matchedIds = new Vector();
 
-	public LogicLoader(GameWorld context) {
+	public LogicLoader(GameWorld world) {
 		props = new PropertyTable();
-		this.context = context;
+		this.world = world;
 		this.groups = new Vector();
 	}
 
 	public void clear() {
 		props = null;
-		unitFlagsI = null;
-		unitFlagsL = null;
-		unitFlagsH = null;
-		unitFlagsA = null;
-		unitFlagsM = null;
-		unitFlagsE = null;
+		actionReverses = null;
+		actionDvx = null;
+		actionDvy = null;
+		actionDx = null;
+		actionDy = null;
+		actionDurations = null;
 		rules = null;
-		entryTargets = null;
-		entryValues = null;
-		entryFlags = null;
-		entryKinds = null;
+		unitActions = null;
+		unitActionStates = null;
+		unitCanMove = null;
+		unitLayers = null;
 		names = null;
-		stringRuleIds = null;
-		stringRuleSides = null;
-		stringRuleKeys = null;
-		stringRuleValues = null;
-		stringRuleExtras = null;
-		groupIds = null;
-		groupKinds = null;
+		stringRuleUnits = null;
+		stringRuleIndices = null;
+		stringRuleVarNames = null;
+		stringRuleConditions = null;
+		stringRuleValueExprs = null;
+		groupUnits = null;
+		groupIndices = null;
 		groupMinDist = null;
 		groupMaxDist = null;
 		this.groups.removeAllElements();
 		this.groups = null;
 	}
 
-	public void loadLogic(String paramString) {
-		byte[] arrayOfByte = null;
-		int i = -1;
-		int j = 0;
-		String str = "";
-		int k = -1;
-		DataInputStream localDataInputStream = new DataInputStream(
-				paramString.getClass().getResourceAsStream(paramString));
+	public void loadLogic(String path) {
+		byte[] bytes = null;
+		int len = 0;
+		int unit = -1;
+		DataInputStream in = new DataInputStream(
+				path.getClass().getResourceAsStream(path));
 		try {
 
-			this.context.screenVars.load(localDataInputStream);
+			this.world.screenVars.load(in);
 
-			int staNum = localDataInputStream.readShort();
-			this.names = new String[staNum];
-			this.nameTypes = new byte[staNum];
-			for (int m = 0; m < staNum; m++) {
-				j = localDataInputStream.readShort();
-				arrayOfByte = new byte[j];
-				localDataInputStream.readFully(arrayOfByte);
-				this.names[m] = new String(arrayOfByte);
-				this.nameTypes[m] = localDataInputStream.readByte();
+			int nameCount = in.readShort();
+			this.names = new String[nameCount];
+			this.nameTypes = new byte[nameCount];
+			for (int i = 0; i < nameCount; i++) {
+				len = in.readShort();
+				bytes = new byte[len];
+				in.readFully(bytes);
+				this.names[i] = new String(bytes);
+				this.nameTypes[i] = in.readByte();
 			}
 
-			for (int m = 0; m < this.names.length; m++) {
-				this.context.registerVariable(this.names[m], "0", this.nameTypes[m]);
+			for (int i = 0; i < this.names.length; i++) {
+				this.world.registerVariable(this.names[i], "0", this.nameTypes[i]);
 			}
 
-			String targetName = null;
-			for (int m = 0; m < this.context.entities.size(); m++)
-				((Sprite) this.context.entities.elementAt(m)).values = new int[staNum];
+			String varName = null;
+			for (int i = 0; i < this.world.entities.size(); i++)
+				((Sprite) this.world.entities.elementAt(i)).values = new int[nameCount];
 
-			short entryNum = localDataInputStream.readShort();
-			this.entryTargets = new short[entryNum];
-			this.entryValues = new short[entryNum];
-			this.entryFlags = new boolean[entryNum];
-			this.entryKinds = new byte[entryNum];
-			for (int m = 0; m < entryNum; m++) {
-				this.entryTargets[m] = localDataInputStream.readShort();
-				this.entryValues[m] = localDataInputStream.readShort();
-				this.entryFlags[m] = localDataInputStream.readBoolean();
-				this.entryKinds[m] = localDataInputStream.readByte();
+			short unitCount = in.readShort();
+			this.unitActions = new short[unitCount];
+			this.unitActionStates = new short[unitCount];
+			this.unitCanMove = new boolean[unitCount];
+			this.unitLayers = new byte[unitCount];
+			for (int i = 0; i < unitCount; i++) {
+				this.unitActions[i] = in.readShort();
+				this.unitActionStates[i] = in.readShort();
+				this.unitCanMove[i] = in.readBoolean();
+				this.unitLayers[i] = in.readByte();
 			}
 
-			int unitNum = localDataInputStream.readShort();
+			int actionCount = in.readShort();
 
-			int m = 0;
-			this.unitFlagsA = new short[unitNum];
-			this.unitFlagsM = new short[unitNum];
-			this.unitFlagsL = new short[unitNum];
-			this.unitFlagsH = new short[unitNum];
-			this.unitFlagsI = new boolean[unitNum];
-			this.unitFlagsE = new short[unitNum];
-			for (int i1 = 0; i1 < unitNum; i1++) {
-				localDataInputStream.skipBytes(localDataInputStream.readShort());
-				this.unitFlagsA[i1] = localDataInputStream.readShort();
-				this.unitFlagsM[i1] = localDataInputStream.readShort();
-				this.unitFlagsL[i1] = localDataInputStream.readShort();
-				this.unitFlagsH[i1] = localDataInputStream.readShort();
-				this.unitFlagsI[i1] = localDataInputStream.readBoolean();
-				this.unitFlagsE[i1] = localDataInputStream.readShort();
+			int i = 0;
+			this.actionDx = new short[actionCount];
+			this.actionDy = new short[actionCount];
+			this.actionDvx = new short[actionCount];
+			this.actionDvy = new short[actionCount];
+			this.actionReverses = new boolean[actionCount];
+			this.actionDurations = new short[actionCount];
+			for (int j = 0; j < actionCount; j++) {
+				in.skipBytes(in.readShort());
+				this.actionDx[j] = in.readShort();
+				this.actionDy[j] = in.readShort();
+				this.actionDvx[j] = in.readShort();
+				this.actionDvy[j] = in.readShort();
+				this.actionReverses[j] = in.readBoolean();
+				this.actionDurations[j] = in.readShort();
 			}
 
-			short  ruleCount = localDataInputStream.readShort();
-			this.rules = new RuleEntry[ruleCount];
-			Object b = null;
-			for (int i2 = 0; i2 < ruleCount; i2++) {
-				this.rules[i2] = new RuleEntry();
-				RuleEntry rule = this.rules[i2];
-				rule.negated = localDataInputStream.readBoolean();
-				rule.conditionType = localDataInputStream.readByte();
-				rule.srcUnit = localDataInputStream.readShort();
-				rule.srcIndex = localDataInputStream.readByte();
-				rule.srcState = localDataInputStream.readShort();
-				rule.dstUnit = localDataInputStream.readShort();
-				rule.dstIndex = localDataInputStream.readByte();
-				rule.dstState = localDataInputStream.readShort();
-				int i3 = localDataInputStream.readShort();
-				rule.actionIds = new short[i3];
-				rule.actionKinds = new byte[i3];
-				rule.actionFlags = new boolean[i3];
-				rule.actionParams = new short[i3];
-				rule.actionExprs = new String[i3];
-				rule.actionBools = new boolean[i3];
-				rule.actionResets = new boolean[i3];
-				rule.actionRepeats = new boolean[i3];
-				rule.actionModes = new byte[i3];
-				rule.actionStates = new short[i3];
-				rule.actionPriorities = new byte[i3];
-				rule.actionTargets = new short[i3];
-				rule.actionSides = new byte[i3];
-				rule.actionDescs = new String[i3];
-				rule.actionHandlers = new String[i3];
-				rule.actionUnits = new byte[i3];
-				rule.actionLayers = new byte[i3];
-				rule.actionIndices = new byte[i3];
-				rule.actionEffects = new short[i3];
-				rule.actionDelays = new short[i3];
-				rule.actionMasks = new Vector(i3);
-				rule.actionSteps = new Vector(i3);
-				for (int i4 = 0; i4 < i3; i4++) {
-					rule.actionIds[i4] = localDataInputStream.readShort();
-					rule.actionKinds[i4] = localDataInputStream.readByte();
-					rule.actionFlags[i4] = localDataInputStream.readBoolean();
-					if (rule.actionFlags[i4])
-						rule.actionParams[i4] = localDataInputStream.readShort();
-					arrayOfByte = new byte[localDataInputStream.readByte() * 2];
-					localDataInputStream.readFully(arrayOfByte);
-					rule.actionMasks.addElement(arrayOfByte);
-					j = localDataInputStream.readShort();
-					arrayOfByte = new byte[j];
-					localDataInputStream.readFully(arrayOfByte);
-					rule.actionExprs[i4] = new String(arrayOfByte);
-					arrayOfByte = (byte[]) null;
-					j = localDataInputStream.readShort();
-					arrayOfByte = new byte[j];
-					localDataInputStream.readFully(arrayOfByte);
-					rule.actionDescs[i4] = new String(arrayOfByte);
-					arrayOfByte = (byte[]) null;
-					j = localDataInputStream.readShort();
-					arrayOfByte = new byte[j];
-					localDataInputStream.readFully(arrayOfByte);
-					rule.actionHandlers[i4] = new String(arrayOfByte);
-					arrayOfByte = (byte[]) null;
-					rule.actionUnits[i4] = localDataInputStream.readByte();
-					rule.actionBools[i4] = localDataInputStream.readBoolean();
-					rule.actionResets[i4] = localDataInputStream.readBoolean();
-					rule.actionRepeats[i4] = localDataInputStream.readBoolean();
-					rule.actionModes[i4] = localDataInputStream.readByte();
-					rule.actionStates[i4] = localDataInputStream.readShort();
-					rule.actionPriorities[i4] = localDataInputStream.readByte();
-					arrayOfByte = new byte[localDataInputStream.readByte() * 2];
-					localDataInputStream.readFully(arrayOfByte);
-					rule.actionSteps.addElement(arrayOfByte);
-					rule.actionTargets[i4] = localDataInputStream.readShort();
-					rule.actionSides[i4] = localDataInputStream.readByte();
-					rule.actionLayers[i4] = localDataInputStream.readByte();
-					rule.actionIndices[i4] = localDataInputStream.readByte();
-					rule.actionEffects[i4] = localDataInputStream.readShort();
-					rule.actionDelays[i4] = localDataInputStream.readShort();
+			short  count = in.readShort();
+			this.rules = new RuleEntry[count];
+			for (int j = 0; j < count; j++) {
+				this.rules[j] = new RuleEntry();
+				RuleEntry rule = this.rules[j];
+				rule.hitRule = in.readBoolean();
+				rule.conditionType = in.readByte();
+				rule.srcUnit = in.readShort();
+				rule.srcIndex = in.readByte();
+				rule.srcState = in.readShort();
+				rule.dstUnit = in.readShort();
+				rule.dstIndex = in.readByte();
+				rule.dstState = in.readShort();
+				int entryCount = in.readShort();
+				rule.subjectUnits = new short[entryCount];
+				rule.subjectIndices = new byte[entryCount];
+				rule.usesAction = new boolean[entryCount];
+				rule.actions = new short[entryCount];
+				rule.conditions = new String[entryCount];
+				rule.alive = new boolean[entryCount];
+				rule.hidden = new boolean[entryCount];
+				rule.deferred = new boolean[entryCount];
+				rule.flips = new byte[entryCount];
+				rule.hitCounts = new short[entryCount];
+				rule.actionPriorities = new byte[entryCount];
+				rule.playerUnits = new short[entryCount];
+				rule.playerIndices = new byte[entryCount];
+				rule.varNames = new String[entryCount];
+				rule.valueExprs = new String[entryCount];
+				rule.kinds = new byte[entryCount];
+				rule.gameStates = new byte[entryCount];
+				rule.pathToPlayer = new byte[entryCount];
+				rule.xs = new short[entryCount];
+				rule.ys = new short[entryCount];
+				rule.sequences = new Vector(entryCount);
+				rule.keyFrames = new Vector(entryCount);
+				for (int k = 0; k < entryCount; k++) {
+					rule.subjectUnits[k] = in.readShort();
+					rule.subjectIndices[k] = in.readByte();
+					rule.usesAction[k] = in.readBoolean();
+					if (rule.usesAction[k])
+						rule.actions[k] = in.readShort();
+					bytes = new byte[in.readByte() * 2];
+					in.readFully(bytes);
+					rule.sequences.addElement(bytes);
+					len = in.readShort();
+					bytes = new byte[len];
+					in.readFully(bytes);
+					rule.conditions[k] = new String(bytes);
+					bytes = null;
+					len = in.readShort();
+					bytes = new byte[len];
+					in.readFully(bytes);
+					rule.varNames[k] = new String(bytes);
+					bytes = null;
+					len = in.readShort();
+					bytes = new byte[len];
+					in.readFully(bytes);
+					rule.valueExprs[k] = new String(bytes);
+					bytes = null;
+					rule.kinds[k] = in.readByte();
+					rule.alive[k] = in.readBoolean();
+					rule.hidden[k] = in.readBoolean();
+					rule.deferred[k] = in.readBoolean();
+					rule.flips[k] = in.readByte();
+					rule.hitCounts[k] = in.readShort();
+					rule.actionPriorities[k] = in.readByte();
+					bytes = new byte[in.readByte() * 2];
+					in.readFully(bytes);
+					rule.keyFrames.addElement(bytes);
+					rule.playerUnits[k] = in.readShort();
+					rule.playerIndices[k] = in.readByte();
+					rule.gameStates[k] = in.readByte();
+					rule.pathToPlayer[k] = in.readByte();
+					rule.xs[k] = in.readShort();
+					rule.ys[k] = in.readShort();
 				}
 			}
 
-			ruleCount = localDataInputStream.readShort();
-			for (m = 0; m < ruleCount; m++) {
-				k = localDataInputStream.readShort();
-				int i2 = localDataInputStream.readShort();
-				for (int i3 = 0; i3 < i2; i3++) {
-					j = localDataInputStream.readShort();
-					arrayOfByte = new byte[j];
-					localDataInputStream.readFully(arrayOfByte);
-					targetName = new String(arrayOfByte);
-					arrayOfByte = (byte[]) null;
-					String str2 = String.valueOf(new StringBuffer().append(localDataInputStream.readShort()).toString());
-					if ((k == 0) && (Rules.savedInventory != null)) {
-						int k2 = this.context.variableIndexOf(targetName);
-						if (k2 != -1)
-							str2 = String.valueOf(Rules.savedInventory[k2]);
+			count = in.readShort();
+			for (i = 0; i < count; i++) {
+				unit = in.readShort();
+				int varCount = in.readShort();
+				for (int j = 0; j < varCount; j++) {
+					len = in.readShort();
+					bytes = new byte[len];
+					in.readFully(bytes);
+					varName = new String(bytes);
+					bytes = null;
+					String value = String.valueOf(new StringBuffer().append(in.readShort()).toString());
+					if ((unit == 0) && (Rules.savedInventory != null)) {
+						int varIndex = this.world.variableIndexOf(varName);
+						if (varIndex != -1)
+							value = String.valueOf(Rules.savedInventory[varIndex]);
 					}
-					this.context.applyStats((short)k, targetName, str2);
+					this.world.applyStats((short)unit, varName, value);
 				}
 			}
-			localDataInputStream.close();
+			in.close();
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
-			System.out.println(new StringBuffer().append("Load Logic file Error:").append(localException.toString())
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println(new StringBuffer().append("Load Logic file Error:").append(e.toString())
 					.toString());
 		} finally {
-			localDataInputStream = null;
+			in = null;
 		}
 	}
 
-	public void loadAiLogic(String paramString) {
+	public void loadAiLogic(String path) {
 		int i = -1;
-		int j = -1;
-		int k = -1;
-		DataInputStream localDataInputStream = (DataInputStream)null;
-		localDataInputStream = new DataInputStream(
-				paramString.getClass().getResourceAsStream(paramString));
+		DataInputStream in = null;
+		in = new DataInputStream(
+				path.getClass().getResourceAsStream(path));
 		try {
-			int i1 = localDataInputStream.readShort();
-			this.groupIds = new short[i1];
-			this.groupKinds = new short[i1];
-			this.groupMinDist = new short[i1];
-			this.groupMaxDist = new short[i1];
-			for (int i2 = 0; i2 < i1; i2++) {
-				this.groupIds[i2] = localDataInputStream.readShort();
-				this.groupKinds[i2] = localDataInputStream.readByte();
-				this.groupMaxDist[i2] = localDataInputStream.readShort();
-				this.groupMinDist[i2] = localDataInputStream.readShort();
-				int i3 = localDataInputStream.readShort();
+			int groupCount = in.readShort();
+			this.groupUnits = new short[groupCount];
+			this.groupIndices = new short[groupCount];
+			this.groupMinDist = new short[groupCount];
+			this.groupMaxDist = new short[groupCount];
+			for (int j = 0; j < groupCount; j++) {
+				this.groupUnits[j] = in.readShort();
+				this.groupIndices[j] = in.readByte();
+				this.groupMaxDist[j] = in.readShort();
+				this.groupMinDist[j] = in.readShort();
+				int entryCount = in.readShort();
 				GroupEntry group = new GroupEntry();
 				this.groups.addElement(group);
-				group.lows = new short[i3];
-				group.highs = new short[i3];
-				group.unitIds = new short[i3];
-				group.stateIds = new short[i3];
-				group.actionIds = new short[i3];
-				group.steps = new Vector();
-				for (int i4 = 0; i4 < i3; i4++) {
-					group.lows[i4] = localDataInputStream.readShort();
-					group.highs[i4] = localDataInputStream.readShort();
-					group.unitIds[i4] = localDataInputStream.readShort();
-					group.stateIds[i4] = localDataInputStream.readShort();
-					byte[] arrayOfByte = new byte[localDataInputStream
+				group.minDists = new short[entryCount];
+				group.maxDists = new short[entryCount];
+				group.unitIds = new short[entryCount];
+				group.stateIds = new short[entryCount];
+				group.hitCounts = new short[entryCount];
+				group.sequences = new Vector();
+				for (int k = 0; k < entryCount; k++) {
+					group.minDists[k] = in.readShort();
+					group.maxDists[k] = in.readShort();
+					group.unitIds[k] = in.readShort();
+					group.stateIds[k] = in.readShort();
+					byte[] bytes = new byte[in
 							.readByte() * 2];
-					localDataInputStream.readFully(arrayOfByte);
-					group.steps.addElement(arrayOfByte);
-					group.actionIds[i4] = localDataInputStream.readShort();
+					in.readFully(bytes);
+					group.sequences.addElement(bytes);
+					group.hitCounts[k] = in.readShort();
 				}
 			}
-			Sprite localSprite = null;
-			for (int i2 = 0; i2 < this.context.entities.size(); i2++) {
-				localSprite = (Sprite) this.context.entities
-						.elementAt(i2);
-				for (i = 0; i < this.groupIds.length; i++)
-					if (this.groupKinds[i] > -1) {
-						if ((localSprite.getAnimState() == this.groupIds[i])
-								&& (localSprite.params.length > 0)
-								&& (localSprite.params[this.context.currentLayer] == this.groupKinds[i]))
-							localSprite.aiGroupIndex = ((short) i);
-					} else if ((localSprite.aiGroupIndex == -1)
-							&& (localSprite.getAnimState() == this.groupIds[i]))
-						localSprite.aiGroupIndex = ((short) i);
+			Sprite sprite = null;
+			for (int j = 0; j < this.world.entities.size(); j++) {
+				sprite = (Sprite) this.world.entities
+						.elementAt(j);
+				for (i = 0; i < this.groupUnits.length; i++)
+					if (this.groupIndices[i] > -1) {
+						if ((sprite.getAnimState() == this.groupUnits[i])
+								&& (sprite.params.length > 0)
+								&& (sprite.params[this.world.currentLayer] == this.groupIndices[i]))
+							sprite.aiGroupIndex = ((short) i);
+					} else if ((sprite.aiGroupIndex == -1)
+							&& (sprite.getAnimState() == this.groupUnits[i]))
+						sprite.aiGroupIndex = ((short) i);
 			}
-			localDataInputStream.close();
-		} catch (Exception localException) {
+			in.close();
+		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("LoadAiLogic Error:")
-					.append(localException.toString()).toString());
+					.append(e.toString()).toString());
 		} finally {
-			localDataInputStream = null;
+			in = null;
 		}
 	}
 
 	public void applyUnitState(Sprite sprite) {
-		if (sprite.getAnimState() >= this.entryValues.length)
+		if (sprite.getAnimState() >= this.unitActionStates.length)
 			return;
-		short i = this.entryTargets[sprite.getAnimState()];
+		short i = this.unitActions[sprite.getAnimState()];
 		if ((i < 32767) && (i > -1)) {
 			sprite.setAction(i);
-			sprite.setHitBox(this.unitFlagsE[i]);
+			sprite.setHitBox(this.actionDurations[i]);
 		}
-		i = this.entryValues[sprite.getAnimState()];
+		i = this.unitActionStates[sprite.getAnimState()];
 		if ((i < 32767) && (i > -1))
 			sprite.setDelay(i);
 
-		sprite.layer = (byte) this.entryKinds[sprite.getAnimState()];
-		sprite.canMove = this.entryFlags[sprite.getAnimState()];
+		sprite.layer = this.unitLayers[sprite.getAnimState()];
+		sprite.canMove = this.unitCanMove[sprite.getAnimState()];
 	}
 
-	public void applyRulesForward(Sprite source, Sprite target) {
+	public void applyContactRules(Sprite source, Sprite target) {
 		int i = -1;
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
-			if ((!rule.negated) && 
+			if ((!rule.hitRule) && 
 					(rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
 					((rule.srcIndex <= -1) || (source.map.findEntity(source.getAnimState(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
@@ -361,255 +356,253 @@ public class LogicLoader {
 
 	}
 
-	public void applyRulesReverse(Sprite source, Sprite target, int paramInt) {
+	public void applyHitRules(Sprite source, Sprite target, int kind) {
 		int i = -1;
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
-			if (rule.negated && (rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
+			if (rule.hitRule && (rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
 					((rule.srcIndex <= -1) || (source.map.findEntity(source.getAnimState(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
 							|| (rule.srcState == source.state) || (rule.srcState == -1))
 							&& ((rule.dstUnit == target.getAnimState()) || (rule.dstUnit == -1)) &&
 							((rule.dstIndex <= -1) || (target.map.findEntity(target.getAnimState(), rule.dstIndex) == target)) && 
 							((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
-				runRules(source, target, rule, paramInt);
+				runRules(source, target, rule, kind);
 		}
 	}
 
 	/**
 	 * 选中表达式，并把其中引用的各变量当前值写入 props
 	 */
-	public void setPropsFromExpr(Sprite source, Sprite target, Sprite subject, String paramString) {
-		Enumeration localObject = null;
-		String str1 = "";
-		String str2 = "";
-		this.props.select(paramString);
-		localObject = this.props.entries.keys();
-		while (((Enumeration) localObject).hasMoreElements()) {
-			str1 = (String) ((Enumeration) localObject).nextElement();
-			if (str1.indexOf(".") > -1) {
-				str2 = str1.substring(0, str1.indexOf("."));
-				String str3 = str1.substring(str1.indexOf(".") + 1, str1.length());
-				if (str2.toUpperCase().equals("H")) {
+	public void setPropsFromExpr(Sprite source, Sprite target, Sprite subject, String expr) {
+		Enumeration keys = null;
+		String key = "";
+		String scope = "";
+		this.props.select(expr);
+		keys = this.props.entries.keys();
+		while (keys.hasMoreElements()) {
+			key = (String) keys.nextElement();
+			if (key.indexOf(".") > -1) {
+				scope = key.substring(0, key.indexOf("."));
+				String varName = key.substring(key.indexOf(".") + 1, key.length());
+				if (scope.toUpperCase().equals("H")) {
 					if (source != null)
-						this.props.put(str1, String.valueOf(source.getValue(str3)));
-				} else if (str2.toUpperCase().equals("P")) {//地图变量
-					if (this.context.manager.vars != null)
-						this.props.put(str1, String.valueOf(this.context.manager.vars.getString(str3)));
-				} else if (str2.toUpperCase().equals("S")) {//屏幕变量
-					if (this.context.screenVars != null)
-						this.props.put(str1, String.valueOf(this.context.screenVars.getString(str3)));
-				} else if (str2.toUpperCase().equals("E")) {
+						this.props.put(key, String.valueOf(source.getValue(varName)));
+				} else if (scope.toUpperCase().equals("P")) {//地图变量
+					if (this.world.manager.vars != null)
+						this.props.put(key, String.valueOf(this.world.manager.vars.getString(varName)));
+				} else if (scope.toUpperCase().equals("S")) {//屏幕变量
+					if (this.world.screenVars != null)
+						this.props.put(key, String.valueOf(this.world.screenVars.getString(varName)));
+				} else if (scope.toUpperCase().equals("E")) {
 					if (target != null)
-						this.props.put(str1, String.valueOf(target.getValue(str3)));
+						this.props.put(key, String.valueOf(target.getValue(varName)));
 				}
 			} else {
-				str2 = str1;
+				scope = key;
 				if (subject != null)
-					this.props.put(str2, String.valueOf(subject.getValue(str2)));
+					this.props.put(scope, String.valueOf(subject.getValue(scope)));
 			}
 		}
 	}
 
-	public void setPropValue(Sprite sprite, String paramString, PropertyTable table) {
+	public void setPropValue(Sprite sprite, String name, PropertyTable table) {
 		try {
-			String str1 = "";
-			String str2 = "";
-			String localObject = "";
-			if (paramString.indexOf(".") > -1) {
-				str1 = paramString.substring(0, paramString.indexOf("."));
-				localObject = paramString.substring(paramString
+			String scope = "";
+			String varName = "";
+			if (name.indexOf(".") > -1) {
+				scope = name.substring(0, name.indexOf("."));
+				varName = name.substring(name
 						.indexOf(".") + 1,
-						paramString.length());
-				if (str1.toUpperCase().equals("H")) {
-					if (this.context.player != null)
-						if (this.context.player
-							.getByteValue((String) localObject) == 0)
-						this.context.player.setValue(
-									(String) localObject,
+						name.length());
+				if (scope.toUpperCase().equals("H")) {
+					if (this.world.player != null)
+						if (this.world.player
+							.getByteValue(varName) == 0)
+						this.world.player.setValue(
+									varName,
 									String.valueOf(table.getValue()));
 						else
-						this.context.player.setBoolValue(
-									(String) localObject,
+						this.world.player.setBoolValue(
+									varName,
 									table.isSet());
-				} else if (str1.toUpperCase().equals("P")) {//地图
-					if (this.context.manager.vars != null)
-						if (this.context.manager.vars
-								.getType((String) localObject) == 0)
-							this.context.manager.vars.setInt(
-									(String) localObject, table.getValue());
+				} else if (scope.toUpperCase().equals("P")) {//地图
+					if (this.world.manager.vars != null)
+						if (this.world.manager.vars
+								.getType(varName) == 0)
+							this.world.manager.vars.setInt(
+									varName, table.getValue());
 						else
-							this.context.manager.vars.setBoolean(
-									(String) localObject, table.isSet());
-				} else if (str1.toUpperCase().equals("S")) {//屏幕
-					if (this.context.screenVars != null)
-						if (this.context.screenVars.getType((String) localObject) == 0)
-							this.context.screenVars.setInt(
-									(String) localObject, table.getValue());
+							this.world.manager.vars.setBoolean(
+									varName, table.isSet());
+				} else if (scope.toUpperCase().equals("S")) {//屏幕
+					if (this.world.screenVars != null)
+						if (this.world.screenVars.getType(varName) == 0)
+							this.world.screenVars.setInt(
+									varName, table.getValue());
 						else
-							this.context.screenVars.setBoolean(
-									(String) localObject, table.isSet());
-				} else if (str1.toUpperCase().equals("E")) {
+							this.world.screenVars.setBoolean(
+									varName, table.isSet());
+				} else if (scope.toUpperCase().equals("E")) {
 					if (sprite != null) {
-						if (sprite.getByteValue((String) localObject) == 0)
-							sprite.setValue((String) localObject,
+						if (sprite.getByteValue(varName) == 0)
+							sprite.setValue(varName,
 									String.valueOf(table.getValue()));
 						else
 							sprite.setBoolValue(
-									(String) localObject, table.isSet());
+									varName, table.isSet());
 					}
 				}
 			} else {
-				localObject = paramString;
+				varName = name;
 				if (sprite != null)
-					if (sprite.getByteValue((String) localObject) == 0)
-						sprite.setValue((String) localObject,
+					if (sprite.getByteValue(varName) == 0)
+						sprite.setValue(varName,
 								String.valueOf(table.getValue()));
 					else
-						sprite.setBoolValue((String) localObject,
+						sprite.setBoolValue(varName,
 								table.isSet());
 			}
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("setPropValue:")
-					.append(localException1.toString()).toString());
+					.append(e.toString()).toString());
 		}
 	}
 
-	private void runRules(Sprite source, Sprite target, RuleEntry rule, int paramInt) {
+	private void runRules(Sprite source, Sprite target, RuleEntry rule, int kind) {
 		Sprite subject = null;
-		boolean bool = false;
-		if ((paramInt > -1) && (target.layer != 0) && (target.layer != 3))
+		boolean passed = false;
+		if ((kind > -1) && (target.layer != 0) && (target.layer != 3))
 			return;
 		int i = -1;
-		for (i = 0; i < rule.actionIds.length; i++) {
-			if ((rule.actionUnits[i] != paramInt) && (paramInt != -1))
+		for (i = 0; i < rule.subjectUnits.length; i++) {
+			if ((rule.kinds[i] != kind) && (kind != -1))
 				continue;
-			if (rule.actionIds[i] > -1)
-				subject = this.context.findEntity(rule.actionIds[i], rule.actionKinds[i]);
+			if (rule.subjectUnits[i] > -1)
+				subject = this.world.findEntity(rule.subjectUnits[i], rule.subjectIndices[i]);
 			else
 				subject = target;
 			if (subject == null)
 				continue;
-			if (rule.actionExprs[i].trim().length() > 0) {
-				setPropsFromExpr(source, target, subject, rule.actionExprs[i]);
+			if (rule.conditions[i].trim().length() > 0) {
+				setPropsFromExpr(source, target, subject, rule.conditions[i]);
 				try {
-					bool = this.props.isSet();
-				} catch (Exception localException) {
-					System.out.println(localException.toString());
-					bool = false;
+					passed = this.props.isSet();
+				} catch (Exception e) {
+					System.out.println(e.toString());
+					passed = false;
 				}
 			} else {
-				bool = true;
+				passed = true;
 			}
-			if (bool)
+			if (passed)
 				applyRuleEntry(source, target, subject, rule, i, 0);
 		}
 	}
 
-	public void applyRuleEntry(Sprite source, Sprite target, Sprite subject, RuleEntry rule, int paramInt1, int paramInt2) {
-		byte[] arrayOfByte = null;
+	public void applyRuleEntry(Sprite source, Sprite target, Sprite subject, RuleEntry rule, int index, int stage) {
+		byte[] bytes = null;
 		int i = 0;
-		int[] arrayOfInt = (int[])null;
-		arrayOfByte = (byte[])null;
-		if (paramInt2 == 0) {
-			if ((rule.actionStates[paramInt1] < 0) || (subject.hitCount != 0)) {
+		int[] frames = null;
+		bytes = null;
+		if (stage == 0) {
+			if ((rule.hitCounts[index] < 0) || (subject.hitCount != 0)) {
 				return;
 			}
-			subject.setAlive(rule.actionBools[paramInt1]);
-			subject.setVisible(!rule.actionResets[paramInt1]);
+			subject.setAlive(rule.alive[index]);
+			subject.setVisible(!rule.hidden[index]);
 
-			if (rule.actionModes[paramInt1] == 1) {
+			if (rule.flips[index] == 1) {
 				subject.setMirrored( !subject.isMirrored() );
 			}
 
-			if (rule.actionEffects[paramInt1] > -1) {
-				subject.posX = rule.actionEffects[paramInt1];
+			if (rule.xs[index] > -1) {
+				subject.posX = rule.xs[index];
 			}
-			if (rule.actionDelays[paramInt1] > -1)
-				subject.posY = rule.actionDelays[paramInt1];
-			if (rule.actionTargets[paramInt1] != -1) {
-				Sprite newPlayer = this.context.findEntity(rule.actionTargets[paramInt1], rule.actionSides[paramInt1]);
+			if (rule.ys[index] > -1)
+				subject.posY = rule.ys[index];
+			if (rule.playerUnits[index] != -1) {
+				Sprite newPlayer = this.world.findEntity(rule.playerUnits[index], rule.playerIndices[index]);
 				if (newPlayer != null)
-					if (rule.actionIndices[paramInt1] == 1) {
-						this.context.startPath(this.context.player, newPlayer);
-						this.context.setPlayer(newPlayer);
+					if (rule.pathToPlayer[index] == 1) {
+						this.world.startPath(this.world.player, newPlayer);
+						this.world.setPlayer(newPlayer);
 					} else {
-						this.context.setPlayer(newPlayer);
+						this.world.setPlayer(newPlayer);
 					}
 			}
-			if (rule.actionLayers[paramInt1] > 0) {
-				this.context.setState((byte)(rule.actionLayers[paramInt1] - 1));
+			if (rule.gameStates[index] > 0) {
+				this.world.setState((byte)(rule.gameStates[index] - 1));
 			}
-			if (!rule.actionFlags[paramInt1]) {
-				arrayOfByte = (byte[])rule.actionMasks.elementAt(paramInt1);
-				i = (short)(arrayOfByte.length / 2);
-				arrayOfInt = (int[])null;
-				arrayOfInt = new int[i];
-				for (i = 0; i < arrayOfInt.length; i++)
-					arrayOfInt[i] = (short)(
-							arrayOfByte[(2 * i)] << 8 | (arrayOfByte[(2 * i + 1)] & 0xFF));
-				if (arrayOfInt.length > 0) {
-					if (arrayOfInt.length > 1)
-						subject.playSequence(arrayOfInt, arrayOfInt[(arrayOfInt.length - 1)]);
-					else if (subject.state != arrayOfInt[0])
-						subject.playSequence(arrayOfInt, -1);
+			if (!rule.usesAction[index]) {
+				bytes = (byte[])rule.sequences.elementAt(index);
+				i = (short)(bytes.length / 2);
+				frames = null;
+				frames = new int[i];
+				for (i = 0; i < frames.length; i++)
+					frames[i] = (short)(
+							bytes[(2 * i)] << 8 | (bytes[(2 * i + 1)] & 0xFF));
+				if (frames.length > 0) {
+					if (frames.length > 1)
+						subject.playSequence(frames, frames[(frames.length - 1)]);
+					else if (subject.state != frames[0])
+						subject.playSequence(frames, -1);
 					target.groupId = 0;
 				}
 			} else {
-				subject.setHitBox(this.unitFlagsE[rule.actionParams[paramInt1]]);
-				subject.setAction(rule.actionParams[paramInt1]);
+				subject.setHitBox(this.actionDurations[rule.actions[index]]);
+				subject.setAction(rule.actions[index]);
 			}
-			subject.hitCount = rule.actionStates[paramInt1];
+			subject.hitCount = rule.hitCounts[index];
 			subject.hitTimer = 0;
-			arrayOfByte = (byte[])rule.actionSteps.elementAt(paramInt1);
-			if (arrayOfByte.length > 0) {
-				i = (short)(arrayOfByte.length / 2);
-				arrayOfInt = (int[])null;
-				arrayOfInt = new int[i];
-				for (i = 0; i < arrayOfInt.length; i++) {
-					arrayOfInt[i] = (short)(arrayOfByte[(2 * i)] << 8 | (arrayOfByte[(2 * i + 1)] & 0xFF));
+			bytes = (byte[])rule.keyFrames.elementAt(index);
+			if (bytes.length > 0) {
+				i = (short)(bytes.length / 2);
+				frames = null;
+				frames = new int[i];
+				for (i = 0; i < frames.length; i++) {
+					frames[i] = (short)(bytes[(2 * i)] << 8 | (bytes[(2 * i + 1)] & 0xFF));
 				}
-				subject.keyFrames = arrayOfInt;
+				subject.keyFrames = frames;
 			}
-			if ((subject.hitCount > 0) && (rule.actionRepeats[paramInt1])) {
+			if ((subject.hitCount > 0) && (rule.deferred[index])) {
 				subject.nextA = source;
 				subject.nextB = target;
 				subject.nextC = subject;
 				subject.effect = rule;
-				subject.effectIndex = paramInt1;
+				subject.effectIndex = index;
 				return;
 			}
 		}
-		if (rule.actionHandlers[paramInt1].length() > 0) {
-			setPropsFromExpr(source, target, subject, rule.actionHandlers[paramInt1]);
-			setPropValue(subject, rule.actionDescs[paramInt1], this.props);
+		if (rule.valueExprs[index].length() > 0) {
+			setPropsFromExpr(source, target, subject, rule.valueExprs[index]);
+			setPropValue(subject, rule.varNames[index], this.props);
 		}
 	}
 
 	public void applyStringRules(Sprite sprite) {
-		if (this.stringRuleIds == null)
+		if (this.stringRuleUnits == null)
 			return;
 		int i = -1;
-		int j = 0;
-		String str1 = "";
-		String str2 = "";
-		String str3 = "";
-		for (i = 0; i < this.stringRuleIds.length; i++) {
-			j = this.stringRuleIds[i];
-			int k = this.stringRuleSides[i];
-			if ((j != sprite.getAnimState()) || ((k != -1) && (k != sprite.params[this.context.currentLayer])))
+		int unit = 0;
+		String condition = "";
+		String valueExpr = "";
+		for (i = 0; i < this.stringRuleUnits.length; i++) {
+			unit = this.stringRuleUnits[i];
+			int index = this.stringRuleIndices[i];
+			if ((unit != sprite.getAnimState()) || ((index != -1) && (index != sprite.params[this.world.currentLayer])))
 				continue;
-			String str4 = this.stringRuleKeys[i];
-			str1 = this.stringRuleValues[i];
-			str2 = this.stringRuleExtras[i];
-			setPropsFromExpr(sprite, null, null, str1);
+			String varName = this.stringRuleVarNames[i];
+			condition = this.stringRuleConditions[i];
+			valueExpr = this.stringRuleValueExprs[i];
+			setPropsFromExpr(sprite, null, null, condition);
 			try {
 				if (this.props.isSet()) {
-					setPropsFromExpr(sprite, null, null, str2);
-					setPropValue(sprite, str4, this.props);
+					setPropsFromExpr(sprite, null, null, valueExpr);
+					setPropValue(sprite, varName, this.props);
 				}
-			} catch (Exception localException) {
-				System.out.println(localException.toString());
+			} catch (Exception e) {
+				System.out.println(e.toString());
 			}
 		}
 	}
@@ -618,35 +611,34 @@ public class LogicLoader {
 		if (actor.aiGroupIndex == -1)
 			return;
 		int i = 0;
-		int[] arrayOfInt = (int[])null;
-		byte[] arrayOfByte = (byte[])null;
+		int[] frames = null;
+		byte[] bytes = null;
 		if ((actor.groupId == 0) && ((!actor.playing) || (!actor.isAnimEnd())))
 			return;
 		actor.groupId = 1;// 播完后置标记
 		GroupEntry group = (GroupEntry)this.groups.elementAt(actor.aiGroupIndex);
-		int j = group.lows.length;
-		int k = 0;
-		int m = 0;
+		int count = group.minDists.length;
+		int minDist = 0;
+		int maxDist = 0;
 		int n = 0;
-		int i1 = 0;
 		this.matchedIds.removeAllElements();
-		for (i = 0; i < j; i++) {
-			k = group.lows[i];
-			m = group.highs[i];
+		for (i = 0; i < count; i++) {
+			minDist = group.minDists[i];
+			maxDist = group.maxDists[i];
 			n = target.posX - actor.posX;
 			if (n < 0)
 				n = -n;
-			if (((k > -1) && (n < k)) ||
-					((m > -1) && (n > m)))
+			if (((minDist > -1) && (n < minDist)) ||
+					((maxDist > -1) && (n > maxDist)))
 				continue;
 			this.matchedIds.addElement(new StringBuffer().append(i).toString());
 		}
 
-		j = this.matchedIds.size();
-		if (j <= 0)
+		count = this.matchedIds.size();
+		if (count <= 0)
 			return;
 
-		i = DataUtil.randomRange(0, j - 1);
+		i = DataUtil.randomRange(0, count - 1);
 		n = Integer.parseInt((String)this.matchedIds.elementAt(i));
 		if (((group.stateIds[n] == -1) || (target.state == group.stateIds[n])) && 
 				(target.getAnimState() == group.unitIds[n]) && 
@@ -663,28 +655,28 @@ public class LogicLoader {
 			else
 				actor.setMirrored(true);
 
-			if (group.actionIds[n] > 0) {
+			if (group.hitCounts[n] > 0) {
 				if (actor.isAnimEnd()) {
-					if (group.actionIds[n] < 0)
+					if (group.hitCounts[n] < 0)
 						return;
 					if (actor.hitCount != 0)
 						return;
-					actor.hitCount = group.actionIds[n];
+					actor.hitCount = group.hitCounts[n];
 					actor.hitTimer = 0;
 				}
 			}
 
-			arrayOfByte = (byte[])group.steps.elementAt(n);
-			i = (short)(arrayOfByte.length / 2);
-			arrayOfInt = (int[])null;
-			arrayOfInt = new int[i];
-			for (i = 0; i < arrayOfInt.length; i++)
-				arrayOfInt[i] = (short)( arrayOfByte[(2 * i)] << 8 | (arrayOfByte[(2 * i + 1)] & 0xFF) );
-			if (arrayOfInt.length > 0) {
-				if (arrayOfInt.length > 1)
-					actor.playSequence(arrayOfInt, arrayOfInt[(arrayOfInt.length - 1)]);
-				else if (actor.state != arrayOfInt[0])
-					actor.playSequence(arrayOfInt, -1);
+			bytes = (byte[])group.sequences.elementAt(n);
+			i = (short)(bytes.length / 2);
+			frames = null;
+			frames = new int[i];
+			for (i = 0; i < frames.length; i++)
+				frames[i] = (short)( bytes[(2 * i)] << 8 | (bytes[(2 * i + 1)] & 0xFF) );
+			if (frames.length > 0) {
+				if (frames.length > 1)
+					actor.playSequence(frames, frames[(frames.length - 1)]);
+				else if (actor.state != frames[0])
+					actor.playSequence(frames, -1);
 
 				actor.resetAndSetFlag(4);
 				actor.groupId = 0;
@@ -695,7 +687,7 @@ public class LogicLoader {
 
 // 规则条目
 class RuleEntry {
-	public boolean negated;
+	public boolean hitRule;
 
 	public byte conditionType;
 
@@ -711,62 +703,62 @@ class RuleEntry {
 
 	public short dstState;// 状态ID
 
-	public short[] actionIds;
+	public short[] subjectUnits;
 
-	public byte[] actionKinds;
+	public byte[] subjectIndices;
 
-	public boolean[] actionFlags;
+	public boolean[] usesAction;
 
-	public short[] actionParams;
+	public short[] actions;
 
-	public String[] actionExprs;
+	public String[] conditions;
 
-	public boolean[] actionBools;
+	public boolean[] alive;
 
-	public boolean[] actionResets;
+	public boolean[] hidden;
 
-	public boolean[] actionRepeats;
+	public boolean[] deferred;
 
-	public byte[] actionModes;
+	public byte[] flips;
 
-	public short[] actionStates;
+	public short[] hitCounts;
 
 	public byte[] actionPriorities;
 
-	public short[] actionTargets;
+	public short[] playerUnits;
 
-	public byte[] actionSides;
+	public byte[] playerIndices;
 
-	public String[] actionDescs;
+	public String[] varNames;
 
-	public String[] actionHandlers;
+	public String[] valueExprs;
 
-	public byte[] actionUnits;
+	public byte[] kinds;
 
-	public byte[] actionLayers;
+	public byte[] gameStates;
 
-	public byte[] actionIndices;
+	public byte[] pathToPlayer;
 
-	public short[] actionEffects;
+	public short[] xs;
 
-	public short[] actionDelays;
+	public short[] ys;
 
-	public Vector actionMasks;
+	public Vector sequences;
 
-	public Vector actionSteps;
+	public Vector keyFrames;
 }
 
 // 分组条目
 class GroupEntry {
-	public short[] lows;
+	public short[] minDists;
 
-	public short[] highs;
+	public short[] maxDists;
 
 	public short[] unitIds;
 
 	public short[] stateIds;// state, -1 for any
 
-	public short[] actionIds;
+	public short[] hitCounts;
 
-	public Vector steps;
+	public Vector sequences;
 }

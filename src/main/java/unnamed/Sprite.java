@@ -355,18 +355,18 @@ public class Sprite
 			++this.actionTick;
 			if (this.actionTick < (int)this.actionDelay + 1)
 			{
-				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsA[(int)this.curAction];
-				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsM[(int)this.curAction];
-				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsL[(int)this.curAction];
-				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.logic.unitFlagsH[(int)this.curAction];
+				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.logic.actionDx[(int)this.curAction];
+				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.logic.actionDy[(int)this.curAction];
+				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.logic.actionDvx[(int)this.curAction];
+				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.logic.actionDvy[(int)this.curAction];
 				this.map.moveEntity(this);
 			}
-			else if (this.map.logic.unitFlagsI[(int)this.curAction])
+			else if (this.map.logic.actionReverses[(int)this.curAction])
 			{
 				// the action runs back the other way
 				this.actionTick = 0;
 				this.actionForward = !this.actionForward;
-				if (!this.actionForward && this.map.logic.unitFlagsA[(int)this.curAction] > 0)
+				if (!this.actionForward && this.map.logic.actionDx[(int)this.curAction] > 0)
 				{
 					this.setFlipYAndReset(true);
 				}
@@ -755,7 +755,7 @@ public class Sprite
 				{
 					if ((int)this.hitCount > 0 && (int)this.hitTimer > 0 && (int)this.hitTimer >= (int)this.hitCount)
 					{
-						if (this.effect != null && this.effect.actionRepeats[this.effectIndex])
+						if (this.effect != null && this.effect.deferred[this.effectIndex])
 						{
 							this.map.logic.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
 						}
