@@ -148,8 +148,8 @@ public class GameMenuScreen {
       g.setClip(0, 0, 240, 320);
    }
 
-   public void setParams(String title, String bgType, String headerOffset) {
-      GameMenuScreen.title = title;
+   public void setParams(String text, String bgType, String headerOffset) {
+      GameMenuScreen.title = text;
       this.bgType = Math.abs(Integer.parseInt(bgType));
       int offset = Integer.parseInt(headerOffset);
       this.headerOffset = offset <= 10 ? offset : 0;
@@ -231,15 +231,15 @@ public class GameMenuScreen {
    private void tick() {
    }
 
-   private void drawLines(Graphics g, int x, int y, String[] lines, int colorTop, int colorBot) {
+   private void drawLines(Graphics g, int x, int y, String[] lines, int lineGap, int anchor) {
       if(lines == null) {
          return;
       } else {
          for(int i = 0; i < lines.length; ++i) {
             g.setColor(0);
-            g.drawString(lines[i], x + 1, y + 1 + i * (smallFont.getHeight() + colorTop), colorBot);
+            g.drawString(lines[i], x + 1, y + 1 + i * (smallFont.getHeight() + lineGap), anchor);
             g.setColor(16777215);
-            g.drawString(lines[i], x, y + i * (smallFont.getHeight() + colorTop), colorBot);
+            g.drawString(lines[i], x, y + i * (smallFont.getHeight() + lineGap), anchor);
          }
 
       }
@@ -324,12 +324,12 @@ public class GameMenuScreen {
 
    }
 
-   public void drawHeroStats(Graphics g, String levelText, String maxHpText, String hpText, String maxMpText, String mpText, String percentText, String iconCountText, String maxExpText, String expText, String goldText, String statAText, String statBText, String rateAText, String rateBText) {
+   public void drawHeroStats(Graphics g, String levelText, String maxHpText, String hpText, String maxMpText, String mpText, String angerText, String angerCountText, String maxExpText, String expText, String goldText, String atkText, String defText, String dodgeText, String critText) {
       if(!isVisible() && isActive()) {
          ;
       }
 
-      this.drawBar(g, false, Math.abs(Integer.parseInt(levelText)), Math.abs(Integer.parseInt(maxHpText)), Math.abs(Integer.parseInt(hpText)), Math.abs(Integer.parseInt(maxMpText)), Math.abs(Integer.parseInt(mpText)), Math.abs(Integer.parseInt(percentText)), Math.abs(Integer.parseInt(iconCountText)), Math.abs(Integer.parseInt(maxExpText)), Math.abs(Integer.parseInt(expText)), Math.abs(Integer.parseInt(goldText)), Math.abs(Integer.parseInt(statAText)), Math.abs(Integer.parseInt(statBText)), Math.abs(Integer.parseInt(rateAText)), Math.abs(Integer.parseInt(rateBText)));
+      this.drawBar(g, false, Math.abs(Integer.parseInt(levelText)), Math.abs(Integer.parseInt(maxHpText)), Math.abs(Integer.parseInt(hpText)), Math.abs(Integer.parseInt(maxMpText)), Math.abs(Integer.parseInt(mpText)), Math.abs(Integer.parseInt(angerText)), Math.abs(Integer.parseInt(angerCountText)), Math.abs(Integer.parseInt(maxExpText)), Math.abs(Integer.parseInt(expText)), Math.abs(Integer.parseInt(goldText)), Math.abs(Integer.parseInt(atkText)), Math.abs(Integer.parseInt(defText)), Math.abs(Integer.parseInt(dodgeText)), Math.abs(Integer.parseInt(critText)));
       ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 1, 0, 240, 320);
       drawButtons(g, false);
       if(Rules.autoHealItemId != null && !Rules.autoHealItemId.equals("") && Rules.healItem != null) {
@@ -344,54 +344,54 @@ public class GameMenuScreen {
 
    }
 
-   private void drawBar(Graphics g, boolean hasSkill, int mp, int unused, int hp, int skillLevel, int maxHp, int attack, int defense, int agility, int mSpeed, int gold, int atkSpeed, int castSpeed, int level, int skillBonus) {
-      loadPercent = mp;
-      totalCount = unused;
+   private void drawBar(Graphics g, boolean translucent, int level, int maxHp, int hp, int maxMp, int mp, int anger, int angerCount, int maxExp, int exp, int gold, int atk, int def, int dodge, int crit) {
+      loadPercent = level;
+      totalCount = maxHp;
       countA = hp;
-      countB = skillLevel;
-      countC = maxHp;
-      valueA = attack;
-      valueB = defense;
-      maxValue = agility;
-      valueC = mSpeed;
+      countB = maxMp;
+      countC = mp;
+      valueA = anger;
+      valueB = angerCount;
+      maxValue = maxExp;
+      valueC = exp;
       this.gold = gold;
-      levelA = atkSpeed;
-      levelB = castSpeed;
-      rateA = level;
-      rateB = skillBonus;
-      if(hasSkill) {
+      levelA = atk;
+      levelB = def;
+      rateA = dodge;
+      rateB = crit;
+      if(translucent) {
          g.drawImage(ImageUtil.applyAlpha(iconImages[0], 150), 0, 0, 20);
-         g.setClip(((5 + iconImages[2].getWidth()) * 100 - attack * 100 / 100 * iconImages[2].getWidth()) / 100, 48, attack * 100 / 100 * iconImages[2].getWidth() / 100, iconImages[2].getHeight());
+         g.setClip(((5 + iconImages[2].getWidth()) * 100 - anger * 100 / 100 * iconImages[2].getWidth()) / 100, 48, anger * 100 / 100 * iconImages[2].getWidth() / 100, iconImages[2].getHeight());
          g.drawImage(ImageUtil.applyAlpha(iconImages[2], 150), 5, 48, 20);
          clipScreen(g);
          g.drawImage(ImageUtil.applyAlpha(iconImages[3], 150), 66, 20, 20);
-         ImageUtil.drawInt(ImageUtil.applyAlpha(iconImages[4], 150), mp, 66 + iconImages[3].getWidth() + 2, 13, iconImages[4].getWidth() / 11, 0, 0, 240, 320, g);
-         g.setClip(77 + 4, 25 + 4, iconImages[1].getWidth() * hp / unused, iconImages[1].getHeight() >> 1);
+         ImageUtil.drawInt(ImageUtil.applyAlpha(iconImages[4], 150), level, 66 + iconImages[3].getWidth() + 2, 13, iconImages[4].getWidth() / 11, 0, 0, 240, 320, g);
+         g.setClip(77 + 4, 25 + 4, iconImages[1].getWidth() * hp / maxHp, iconImages[1].getHeight() >> 1);
          g.drawRegion(ImageUtil.applyAlpha(iconImages[1], 150), 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight() >> 1, 0, 77 + 4, 25 + 4, 20);
          clipScreen(g);
-         g.setClip(63, 48, iconImages[1].getWidth() * maxHp / skillLevel, iconImages[1].getHeight() >> 1);
+         g.setClip(63, 48, iconImages[1].getWidth() * mp / maxMp, iconImages[1].getHeight() >> 1);
          g.drawRegion(ImageUtil.applyAlpha(iconImages[1], 150), 0, iconImages[1].getHeight() >> 1, iconImages[1].getWidth(), iconImages[1].getHeight() >> 1, 0, 63, 48, 20);
          clipScreen(g);
       } else {
          g.drawImage(iconImages[0], 0, 0, 20);
-         g.setClip(((5 + iconImages[2].getWidth()) * 100 - attack * 100 / 100 * iconImages[2].getWidth()) / 100, 48, attack * 100 / 100 * iconImages[2].getWidth() / 100, iconImages[2].getHeight());
+         g.setClip(((5 + iconImages[2].getWidth()) * 100 - anger * 100 / 100 * iconImages[2].getWidth()) / 100, 48, anger * 100 / 100 * iconImages[2].getWidth() / 100, iconImages[2].getHeight());
          g.drawImage(iconImages[2], 5, 48, 20);
          clipScreen(g);
-         drawTitle(g, mp, 66, 10);
-         g.setClip(77 + 4, 25 + 4, iconImages[1].getWidth() * hp / unused, iconImages[1].getHeight() >> 1);
+         drawTitle(g, level, 66, 10);
+         g.setClip(77 + 4, 25 + 4, iconImages[1].getWidth() * hp / maxHp, iconImages[1].getHeight() >> 1);
          g.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight() >> 1, 0, 77 + 4, 25 + 4, 20);
          clipScreen(g);
-         g.setClip(63, 48, iconImages[1].getWidth() * maxHp / skillLevel, iconImages[1].getHeight() >> 1);
+         g.setClip(63, 48, iconImages[1].getWidth() * mp / maxMp, iconImages[1].getHeight() >> 1);
          g.drawRegion(iconImages[1], 0, iconImages[1].getHeight() >> 1, iconImages[1].getWidth(), iconImages[1].getHeight() >> 1, 0, 63, 48, 20);
          clipScreen(g);
       }
 
-      drawRegionsBar(g, hasSkill, defense);
+      drawRegionsBar(g, translucent, angerCount);
    }
 
-   private static void drawRegionsBar(Graphics g, boolean hasSkill, int count) {
+   private static void drawRegionsBar(Graphics g, boolean translucent, int count) {
       for(int i = 1; i <= count; ++i) {
-         if(hasSkill) {
+         if(translucent) {
             g.drawRegion(ImageUtil.applyAlpha(iconImages[5], 150), 0 + selectedFlags[i] * iconImages[5].getWidth() / 6, 0, iconImages[5].getWidth() / 6, iconImages[5].getHeight(), 0, 52 + i * 25, 63, 20);
          } else {
             g.drawRegion(iconImages[5], 0 + selectedFlags[i] * iconImages[5].getWidth() / 6, 0, iconImages[5].getWidth() / 6, iconImages[5].getHeight(), 0, 52 + i * 25, 63, 20);
@@ -406,9 +406,9 @@ public class GameMenuScreen {
 
    }
 
-   private static void drawButtons(Graphics g, boolean hasSkill) {
+   private static void drawButtons(Graphics g, boolean translucent) {
       for(int i = 0; i < 3; ++i) {
-         if(hasSkill) {
+         if(translucent) {
             g.drawRegion(ImageUtil.applyAlpha(commonBox, 150), 0, 0, commonBox.getWidth() >> 1, commonBox.getHeight(), 0, 120 - skillBox.getWidth() * 2 + i * skillBox.getWidth() * 2, 320 - skillBox.getHeight() - 5, 17);
             g.drawImage(ImageUtil.applyAlpha(skillBox, 150), 120 - skillBox.getWidth() + i * skillBox.getWidth(), 320 - skillBox.getHeight() - 5, 17);
          } else {
@@ -424,7 +424,7 @@ public class GameMenuScreen {
       Rules.drawIcon(g, 1, 120 - skillBox.getWidth() + 2 * skillBox.getWidth(), 320 - skillBox.getHeight() + 3 - 5, 17);
 
       for(int i = 0; i < 3; ++i) {
-         if(hasSkill) {
+         if(translucent) {
             g.drawRegion(ImageUtil.applyAlpha(skillKey, 150), i * (skillKey.getWidth() / 3), 0, skillKey.getWidth() / 3, skillKey.getHeight(), 0, 120 - skillBox.getWidth() + i * skillBox.getWidth() + 7, 320 - skillBox.getHeight() + 20 - 5, 17);
          } else {
             g.drawRegion(skillKey, i * (skillKey.getWidth() / 3), 0, skillKey.getWidth() / 3, skillKey.getHeight(), 0, 120 - skillBox.getWidth() + i * skillBox.getWidth() + 7, 320 - skillBox.getHeight() + 20 - 5, 17);
@@ -678,25 +678,25 @@ public class GameMenuScreen {
             g.drawImage(cardImages[confirmFlag], cardImages[confirmFlag].getWidth() + slideOffset, 45, 20);
 
             int itemIdx;
-            int type;
-            for(type = 0; type < 4; ++type) {
-               g.drawRegion(commonBox, commonBox.getWidth() >> 1, 0, commonBox.getWidth() >> 1, commonBox.getHeight(), 0, 43 + slideOffset, 82 + type * (commonBox.getHeight() + 5), 20);
-               ImageUtil.drawPanelFrame(g, barBox, 43 + (commonBox.getWidth() >> 1) + 5 + slideOffset, 82 + type * (commonBox.getHeight() + 5), 116, commonBox.getHeight());
+            int row;
+            for(row = 0; row < 4; ++row) {
+               g.drawRegion(commonBox, commonBox.getWidth() >> 1, 0, commonBox.getWidth() >> 1, commonBox.getHeight(), 0, 43 + slideOffset, 82 + row * (commonBox.getHeight() + 5), 20);
+               ImageUtil.drawPanelFrame(g, barBox, 43 + (commonBox.getWidth() >> 1) + 5 + slideOffset, 82 + row * (commonBox.getHeight() + 5), 116, commonBox.getHeight());
             }
 
             ImageUtil.drawPanelFrame(g, barBox, 40 + slideOffset, 230, 159, commonBox.getHeight() + 8);
 
             ItemView item;
             for(itemIdx = Rules.listOffset; itemIdx < Rules.itemList.size(); ++itemIdx) {
-               type = itemIdx - Rules.listOffset;
-               if(type > 3) {
+               row = itemIdx - Rules.listOffset;
+               if(row > 3) {
                   break;
                }
 
                item = (ItemView)Rules.itemList.elementAt(itemIdx);
-               item.paintSprite(g, 59 + slideOffset + GameWorld.viewX, 110 + type * (commonBox.getHeight() + 5) + GameWorld.viewY);
-               item.drawName(g, 84 + slideOffset, 95 + type * (commonBox.getHeight() + 5));
-               item.drawAmount(g, 181 + slideOffset, 96 + type * (commonBox.getHeight() + 5), 24);
+               item.paintSprite(g, 59 + slideOffset + GameWorld.viewX, 110 + row * (commonBox.getHeight() + 5) + GameWorld.viewY);
+               item.drawName(g, 84 + slideOffset, 95 + row * (commonBox.getHeight() + 5));
+               item.drawAmount(g, 181 + slideOffset, 96 + row * (commonBox.getHeight() + 5), 24);
             }
 
             for(itemIdx = 0; itemIdx < 4; ++itemIdx) {
@@ -716,14 +716,14 @@ public class GameMenuScreen {
             if(Rules.detailOpen) {
                drawFrameStatic(g, 134 + slideOffset, 98 + Rules.levelIndex * (commonBox.getHeight() + 5), 70, 80, -26368);
 
-               for(type = 0; type < Rules.itemNames.length; ++type) {
-                  if(Rules.mapCount == type) {
+               for(row = 0; row < Rules.itemNames.length; ++row) {
+                  if(Rules.mapCount == row) {
                      g.setColor(16711680);
                   } else {
                      g.setColor(1065106);
                   }
 
-                  g.drawString(Rules.itemNames[type], 134 + slideOffset + 35, 109 + Rules.levelIndex * (commonBox.getHeight() + 5) + type * 20, 17);
+                  g.drawString(Rules.itemNames[row], 134 + slideOffset + 35, 109 + Rules.levelIndex * (commonBox.getHeight() + 5) + row * 20, 17);
                }
             }
 
@@ -810,41 +810,41 @@ public class GameMenuScreen {
             ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 3, 2, 240, 320);
             break;
          case 7:
-            int y1 = 30;
+            int offsetY = 30;
             ImageUtil.fillColorRect(g, 0, 0, 240, 320, 1342177280);
             drawFrameStatic(g, 27 + slideOffset, 67, 185, 210, -26368);
             g.setColor(558800);
-            g.fillRect(41, 111 + y1, 158, 63);
+            g.fillRect(41, 111 + offsetY, 158, 63);
             g.setColor(16737792);
             if(actionIndex == 0) {
-               g.fillRect(this.buttonRects[actionIndex][0] + 1, this.buttonRects[actionIndex][1] + 1 + y1, 158, 63);
-               ImageUtil.drawHighlightFrame(g, actionImages[0], this.buttonRects[actionIndex][0], this.buttonRects[actionIndex][1] + y1, 160, 65);
+               g.fillRect(this.buttonRects[actionIndex][0] + 1, this.buttonRects[actionIndex][1] + 1 + offsetY, 158, 63);
+               ImageUtil.drawHighlightFrame(g, actionImages[0], this.buttonRects[actionIndex][0], this.buttonRects[actionIndex][1] + offsetY, 160, 65);
             } else {
-               g.fillRect(this.buttonRects[itemList + 1][0] + 1, this.buttonRects[itemList + 1][1] + 1 + y1, 78, 63);
-               ImageUtil.drawHighlightFrame(g, actionImages[0], this.buttonRects[itemList + 1][0], this.buttonRects[itemList + 1][1] + y1, 80, 65);
+               g.fillRect(this.buttonRects[itemList + 1][0] + 1, this.buttonRects[itemList + 1][1] + 1 + offsetY, 78, 63);
+               ImageUtil.drawHighlightFrame(g, actionImages[0], this.buttonRects[itemList + 1][0], this.buttonRects[itemList + 1][1] + offsetY, 80, 65);
             }
 
-            drawFrame(g, 70, 150 + y1, 14, 5, 5, actionLevel);
+            drawFrame(g, 70, 150 + offsetY, 14, 5, 5, actionLevel);
             if(actionIndex == 0) {
                switch(actionLevel) {
                case 0:
-                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + y1, 20);
+                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + offsetY, 20);
                   break;
                case 1:
                case 2:
                case 3:
-                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 2, 60 - this.arrowOffsetA, 137 + y1, 20);
-                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + y1, 20);
+                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 2, 60 - this.arrowOffsetA, 137 + offsetY, 20);
+                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + offsetY, 20);
                   break;
                case 4:
-                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 2, 60 - this.arrowOffsetA, 137 + y1, 20);
+                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 2, 60 - this.arrowOffsetA, 137 + offsetY, 20);
                }
 
                this.arrowOffsetA = ++this.arrowOffsetA > 2?0:this.arrowOffsetA;
             }
 
-            g.drawImage(actionImages[2], 50, 105 + y1, 20);
-            g.drawImage(actionImages[3], 170, 102 + y1, 20);
+            g.drawImage(actionImages[2], 50, 105 + offsetY, 20);
+            g.drawImage(actionImages[3], 170, 102 + offsetY, 20);
             g.drawImage(actionImages[1], 120, 80, 17);
             ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 3, 2, 240, 320);
             break;
@@ -877,8 +877,8 @@ public class GameMenuScreen {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(16777215);
-            String tabImg2 = "返回游戏";
-            g.drawString(tabImg2, 120 - g.getFont().stringWidth(tabImg2) / 2, 160 - g.getFont().getHeight() / 2, 0);
+            String caption = "返回游戏";
+            g.drawString(caption, 120 - g.getFont().stringWidth(caption) / 2, 160 - g.getFont().getHeight() / 2, 0);
             ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 3, 0, 240, 320);
             break;
          case 13:

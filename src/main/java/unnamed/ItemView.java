@@ -31,8 +31,8 @@ public class ItemView extends StatBlock {
 		buildBottomText();
 	}
 
-	public void setSprite(GameWorld world, int type, int mov, int x, int y) {
-		this.sprite = new Sprite(world, type, mov, x, y);
+	public void setSprite(GameWorld world, int anim, int state, int x, int y) {
+		this.sprite = new Sprite(world, anim, state, x, y);
 	}
 
 	public void buildTopText() {
@@ -129,17 +129,17 @@ public class ItemView extends StatBlock {
 	}
 
 	public void drawTopText(Graphics g, int x, int y) {
-		String[] arr = this.topLabel.pages;
+		String[] lines = this.topLabel.pages;
 
 		this.scrollOffset += 1;
-		if (this.scrollOffset > (arr.length - 1)
+		if (this.scrollOffset > (lines.length - 1)
 				* (0 + GameMenuScreen.smallFont.getHeight()) + 20) {
 			this.scrollOffset = 0;
 		}
-		for (byte i = 0; i < arr.length; i = (byte) (i + 1)) {
+		for (byte i = 0; i < lines.length; i = (byte) (i + 1)) {
 			g.setColor(0);
 			g.drawString(
-					arr[i],
+					lines[i],
 					x + 1,
 					y + 1
 							+ i
@@ -147,24 +147,24 @@ public class ItemView extends StatBlock {
 							- this.scrollOffset, 0);
 
 			g.setColor(16777215);
-			g.drawString(arr[i], x, y + i
+			g.drawString(lines[i], x, y + i
 					* (GameMenuScreen.smallFont.getHeight() - 3 + 0)
 					- this.scrollOffset, 0);
 		}
 	}
 
 	public void drawBottomText(Graphics g, int x, int y) {
-		String[] arr = this.bottomLabel.pages;
+		String[] lines = this.bottomLabel.pages;
 
 		this.scrollOffset += 1;
-		if (this.scrollOffset > (arr.length - 1)
+		if (this.scrollOffset > (lines.length - 1)
 				* (0 + GameMenuScreen.smallFont.getHeight()) + 20) {
 			this.scrollOffset = 0;
 		}
-		for (byte i = 0; i < arr.length; i = (byte) (i + 1)) {
+		for (byte i = 0; i < lines.length; i = (byte) (i + 1)) {
 			g.setColor(0);
 			g.drawString(
-					arr[i],
+					lines[i],
 					x + 1,
 					y + 1
 							+ i
@@ -172,7 +172,7 @@ public class ItemView extends StatBlock {
 							- this.scrollOffset, 0);
 
 			g.setColor(16777215);
-			g.drawString(arr[i], x, y + i
+			g.drawString(lines[i], x, y + i
 					* (GameMenuScreen.smallFont.getHeight() - 2 + 0)
 					- this.scrollOffset, 0);
 		}
