@@ -3,77 +3,77 @@ package unnamed;
 public class StatBlock
 {
 	private byte kind = 0;
-	private short hp = 0;
-	private short atk = 0;
-	private short def = 0;
-	private short spd = 0;
-	private short mp = 0;
-	private short luck = 0;
-	private short mag = 0;
-	private short res = 0;
-	private short mov = 0;
+	private short hpBonus = 0;
+	private short mpBonus = 0;
+	private short defBonus = 0;
+	private short atkBonus = 0;
+	private short critBonus = 0;
+	private short dodgeBonus = 0;
+	private short buyPrice = 0;
+	private short sellPrice = 0;
+	private short iconIndex = 0;
 	
 	public StatBlock(short[] stats)
 	{
 		this.kind = (byte)stats[0];
-		this.hp = stats[1];
-		this.atk = stats[2];
-		this.def = stats[3];
-		this.spd = stats[4];
-		this.mp = stats[5];
-		this.luck = stats[6];
-		this.mag = stats[7];
-		this.res = stats[8];
-		this.mov = stats[9];
+		this.hpBonus = stats[1];
+		this.mpBonus = stats[2];
+		this.defBonus = stats[3];
+		this.atkBonus = stats[4];
+		this.critBonus = stats[5];
+		this.dodgeBonus = stats[6];
+		this.buyPrice = stats[7];
+		this.sellPrice = stats[8];
+		this.iconIndex = stats[9];
 	}
 	
 	public StatBlock(StatBlock other)
 	{
 		this.kind = other.getKind();
-		this.hp = other.getHpBonus();
-		this.atk = other.getMpBonus();
-		this.def = other.getDefBonus();
-		this.spd = other.getAtkBonus();
-		this.mp = other.getCritBonus();
-		this.luck = other.getDodgeBonus();
-		this.mag = other.getBuyPrice();
-		this.res = other.getRes();
-		this.mov = other.getMov();
+		this.hpBonus = other.getHpBonus();
+		this.mpBonus = other.getMpBonus();
+		this.defBonus = other.getDefBonus();
+		this.atkBonus = other.getAtkBonus();
+		this.critBonus = other.getCritBonus();
+		this.dodgeBonus = other.getDodgeBonus();
+		this.buyPrice = other.getBuyPrice();
+		this.sellPrice = other.getRes();
+		this.iconIndex = other.getMov();
 	}
 	
 	public short getAtkBonus()
 	{
-		return this.spd;
+		return this.atkBonus;
 	}
 	
 	public short getCritBonus()
 	{
-		return this.mp;
+		return this.critBonus;
 	}
 	
 	public short getDefBonus()
 	{
-		return this.def;
+		return this.defBonus;
 	}
 	
 	public short getDodgeBonus()
 	{
-		return this.luck;
+		return this.dodgeBonus;
 	}
 	
 	public short getHpBonus()
 	{
-		return this.hp;
+		return this.hpBonus;
 	}
 	
 	public short getMpBonus()
 	{
-		return this.atk;
+		return this.mpBonus;
 	}
 
 	public short getBuyPrice()
 	{
-		return this.mag;
+		return this.buyPrice;
 	}
 
 	public byte getKind()
@@ -83,11 +83,11 @@ public class StatBlock
 
 	public short getRes()
 	{
-		return this.res;
+		return this.sellPrice;
 	}
 
 	public short getMov()
 	{
-		return this.mov;
+		return this.iconIndex;
 	}
 }
