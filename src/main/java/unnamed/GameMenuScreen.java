@@ -1693,7 +1693,7 @@ public class GameMenuScreen {
          for(int i = 0; i < Rules.itemIds.length && ownedGear[slot] == null; ++i) {
             String count = Rules.gameEngine.player.getValue(Rules.itemIds[i]);
             if(Rules.statBlocks[i].getKind() == slot + 1 && count != null && Integer.parseInt(count) > 0) {
-               ownedGear[slot] = new ItemView(Rules.statBlocks[i], Integer.parseInt(count), Rules.itemIds[i], (slot == 0 ? Rules.gearNames : Rules.skillNames)[Rules.statBlocks[i].getMov()]);
+               ownedGear[slot] = new ItemView(Rules.statBlocks[i], Integer.parseInt(count), Rules.itemIds[i], (slot == 0 ? Rules.gearNames : Rules.skillNames)[Rules.statBlocks[i].getIconIndex()]);
             }
          }
       }
@@ -1909,8 +1909,8 @@ public class GameMenuScreen {
                   g.setColor(16711680);
                   g.drawString(new StringBuffer("购买数量:<< ").append(Rules.difficulty).append(" >>").toString(), textX, textY + 2 * lineHeight, 0);
                } else {
-                  g.drawString(new StringBuffer("单价:").append(selected.getRes()).toString(), textX, textY + 0 * lineHeight, 0);
-                  g.drawString(new StringBuffer("出售总金额:").append(Rules.difficulty * selected.getRes()).toString(), textX, textY + 1 * lineHeight, 0);
+                  g.drawString(new StringBuffer("单价:").append(selected.getSellPrice()).toString(), textX, textY + 0 * lineHeight, 0);
+                  g.drawString(new StringBuffer("出售总金额:").append(Rules.difficulty * selected.getSellPrice()).toString(), textX, textY + 1 * lineHeight, 0);
                   g.setColor(16711680);
                   g.drawString(new StringBuffer("出售数量:<< ").append(Rules.difficulty).append(" >>").toString(), textX, textY + 2 * lineHeight, 0);
                }

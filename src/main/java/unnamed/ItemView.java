@@ -21,7 +21,7 @@ public class ItemView extends StatBlock {
 
 		this.layer = 105;
 
-		this.sprite = new Sprite(Rules.gameEngine, this.layer, base.getMov(),
+		this.sprite = new Sprite(Rules.gameEngine, this.layer, base.getIconIndex(),
 				0, 0);
 		this.amount = amount;
 		this.title = title;
@@ -77,8 +77,8 @@ public class ItemView extends StatBlock {
 		String str = "";
 
 		str = str + this.name + ":";
-		if (getRes() != -1) {
-			str = str + "价值(" + getRes() + ") ";
+		if (getSellPrice() != -1) {
+			str = str + "价值(" + getSellPrice() + ") ";
 		}
 
 		if (getKind() == 5) {

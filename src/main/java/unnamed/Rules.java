@@ -414,17 +414,17 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 			technicalName = "未知";
 			if (statBlocks[i].getKind() == 0 || statBlocks[i].getKind() == 5) {
-				technicalName = propNames[statBlocks[i].getMov()];
+				technicalName = propNames[statBlocks[i].getIconIndex()];
 			} else if (statBlocks[i].getKind() == 1) {
-				technicalName = gearNames[statBlocks[i].getMov()];
+				technicalName = gearNames[statBlocks[i].getIconIndex()];
 			} else if (statBlocks[i].getKind() == 2) {
-				technicalName = skillNames[statBlocks[i].getMov()];
+				technicalName = skillNames[statBlocks[i].getIconIndex()];
 			} else if (statBlocks[i].getKind() == 3) {
-				technicalName = weaponNames[statBlocks[i].getMov()];
+				technicalName = weaponNames[statBlocks[i].getIconIndex()];
 			} else if (statBlocks[i].getKind() == 4) {
-				technicalName = equipNames[statBlocks[i].getMov()];
+				technicalName = equipNames[statBlocks[i].getIconIndex()];
 			} else if (statBlocks[i].getKind() == 5) {
-				technicalName = equipNames[statBlocks[i].getMov()];
+				technicalName = equipNames[statBlocks[i].getIconIndex()];
 			}
 			ItemView listItem = new ItemView(statBlocks[i], 100, itemIds[i], technicalName);
 			shopItemList.addElement(listItem);
@@ -445,7 +445,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean sellItem(ItemView arg0, int arg1) {
 		int curCount = Integer.parseInt(gameEngine.player.getValue(arg0.getTitle()));
-		int gain = arg0.getRes() * arg1;
+		int gain = arg0.getSellPrice() * arg1;
 		if (curCount < arg1) {
 			return false;
 		}
@@ -466,7 +466,7 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 			String technicalName = "未知";
 			if (statBlocks[i].getKind() == 0 || statBlocks[i].getKind() == 5) {
-				technicalName = propNames[statBlocks[i].getMov()];
+				technicalName = propNames[statBlocks[i].getIconIndex()];
 				ItemView listItem = new ItemView(statBlocks[i], Integer.parseInt(realCount), itemIds[i],
 						technicalName);
 				itemList.addElement(listItem);
@@ -1235,15 +1235,15 @@ public class Rules extends BaseScreen implements Drawable {
 						if (equippedNames[b].equals(itemIds[j])) {
 							String technicalName = "未知";
 							if (statBlocks[j].getKind() == 0) {
-								technicalName = propNames[statBlocks[j].getMov()];
+								technicalName = propNames[statBlocks[j].getIconIndex()];
 							} else if (statBlocks[j].getKind() == 1) {
-								technicalName = gearNames[statBlocks[j].getMov()];
+								technicalName = gearNames[statBlocks[j].getIconIndex()];
 							} else if (statBlocks[j].getKind() == 2) {
-								technicalName = skillNames[statBlocks[j].getMov()];
+								technicalName = skillNames[statBlocks[j].getIconIndex()];
 							} else if (statBlocks[j].getKind() == 3) {
-								technicalName = weaponNames[statBlocks[j].getMov()];
+								technicalName = weaponNames[statBlocks[j].getIconIndex()];
 							} else if (statBlocks[j].getKind() == 4) {
-								technicalName = equipNames[statBlocks[j].getMov()];
+								technicalName = equipNames[statBlocks[j].getIconIndex()];
 							}
 							equippedItems[b] = new ItemView(statBlocks[j], 1, itemIds[j], technicalName);
 						}
@@ -1261,7 +1261,7 @@ public class Rules extends BaseScreen implements Drawable {
 			if (equippedItems != null) {
 				for (int i = 0; i < equippedItems.length; i++) {
 					if (equippedItems[i] != null) {
-						equippedItems[i].setSprite(Rules.gameEngine, equippedItems[i].getLayer(), equippedItems[i].getMov(), 0, 0);
+						equippedItems[i].setSprite(Rules.gameEngine, equippedItems[i].getLayer(), equippedItems[i].getIconIndex(), 0, 0);
 					}
 				}
 			}
@@ -1341,15 +1341,15 @@ public class Rules extends BaseScreen implements Drawable {
 				if (autoHealItemId.equals(itemIds[i])) {
 					String technicalName = "未知";
 					if (statBlocks[i].getKind() == 0) {
-						technicalName = propNames[statBlocks[i].getMov()];
+						technicalName = propNames[statBlocks[i].getIconIndex()];
 					} else if (statBlocks[i].getKind() == 1) {
-						technicalName = gearNames[statBlocks[i].getMov()];
+						technicalName = gearNames[statBlocks[i].getIconIndex()];
 					} else if (statBlocks[i].getKind() == 2) {
-						technicalName = skillNames[statBlocks[i].getMov()];
+						technicalName = skillNames[statBlocks[i].getIconIndex()];
 					} else if (statBlocks[i].getKind() == 3) {
-						technicalName = weaponNames[statBlocks[i].getMov()];
+						technicalName = weaponNames[statBlocks[i].getIconIndex()];
 					} else if (statBlocks[i].getKind() == 4) {
-						technicalName = equipNames[statBlocks[i].getMov()];
+						technicalName = equipNames[statBlocks[i].getIconIndex()];
 					}
 					int realCount = Integer.parseInt(gameEngine.player.getValue(autoHealItemId));
 					healItem = null;
@@ -1365,15 +1365,15 @@ public class Rules extends BaseScreen implements Drawable {
 				if (autoManaItemId.equals(itemIds[i])) {
 					String technicalName = "未知";
 					if (statBlocks[i].getKind() == 0) {
-						technicalName = propNames[statBlocks[i].getMov()];
+						technicalName = propNames[statBlocks[i].getIconIndex()];
 					} else if (statBlocks[i].getKind() == 1) {
-						technicalName = gearNames[statBlocks[i].getMov()];
+						technicalName = gearNames[statBlocks[i].getIconIndex()];
 					} else if (statBlocks[i].getKind() == 2) {
-						technicalName = skillNames[statBlocks[i].getMov()];
+						technicalName = skillNames[statBlocks[i].getIconIndex()];
 					} else if (statBlocks[i].getKind() == 3) {
-						technicalName = weaponNames[statBlocks[i].getMov()];
+						technicalName = weaponNames[statBlocks[i].getIconIndex()];
 					} else if (statBlocks[i].getKind() == 4) {
-						technicalName = equipNames[statBlocks[i].getMov()];
+						technicalName = equipNames[statBlocks[i].getIconIndex()];
 					}
 					int realCount = Integer.parseInt(gameEngine.player.getValue(autoManaItemId));
 					manaItem = null;

@@ -37,8 +37,8 @@ public class StatBlock
 		this.critBonus = other.getCritBonus();
 		this.dodgeBonus = other.getDodgeBonus();
 		this.buyPrice = other.getBuyPrice();
-		this.sellPrice = other.getRes();
-		this.iconIndex = other.getMov();
+		this.sellPrice = other.getSellPrice();
+		this.iconIndex = other.getIconIndex();
 	}
 	
 	public short getAtkBonus()
@@ -81,12 +81,12 @@ public class StatBlock
 		return this.kind;
 	}
 
-	public short getRes()
+	public short getSellPrice()
 	{
 		return this.sellPrice;
 	}
 
-	public short getMov()
+	public short getIconIndex()
 	{
 		return this.iconIndex;
 	}
