@@ -334,12 +334,12 @@ public class GameMenuScreen {
       drawButtons(g, false);
       if(Rules.autoHealItemId != null && !Rules.autoHealItemId.equals("") && Rules.healItem != null) {
          Rules.healItem.paintSprite(g, 56 + GameWorld.viewX, 311 + GameWorld.viewY);
-         Rules.healItem.drawIcon(g, 66, 305);
+         Rules.healItem.drawAmountDigits(g, 66, 305);
       }
 
       if(Rules.autoManaItemId != null && !Rules.autoManaItemId.equals("") && Rules.manaItem != null) {
          Rules.manaItem.paintSprite(g, 184 + GameWorld.viewX, 311 + GameWorld.viewY);
-         Rules.manaItem.drawIcon(g, 194, 305);
+         Rules.manaItem.drawAmountDigits(g, 194, 305);
       }
 
    }
@@ -640,7 +640,7 @@ public class GameMenuScreen {
                      gear.paintSprite(g, 56 + slideOffset + GameWorld.viewX, 126 + i * 93 + GameWorld.viewY);
                      gear.drawName(g, 70 + slideOffset, 100 + i * 93);
                      g.setClip(46 + slideOffset, 133 + i * 93, 147, 36);
-                     gear.drawTopText(g, 50 + slideOffset, 136 + i * 93);
+                     gear.drawDesc(g, 50 + slideOffset, 136 + i * 93);
                      clipScreen(g);
                   }
                }
@@ -709,7 +709,7 @@ public class GameMenuScreen {
             g.setClip(40 + slideOffset, 232, 159, commonBox.getHeight() + 5);
             if(itemIdx >= 0 && itemIdx < Rules.itemList.size()) {
                item = (ItemView)Rules.itemList.elementAt(itemIdx);
-               item.drawTopText(g, 45 + slideOffset, 234);
+               item.drawDesc(g, 45 + slideOffset, 234);
             }
 
             g.setClip(0, 0, 240, 320);
@@ -981,7 +981,7 @@ public class GameMenuScreen {
          if((keyCode == 65536 || keyCode == 1048576 || keyCode == 512) && listIndex == 1 && !isVisible() && isActive()) {
             if(!Rules.unequipItem(detailIndex) && ownedGear[detailIndex] != null) {
                Rules.equipItem(ownedGear[detailIndex], detailIndex);
-               Rules.gameEngine.player.subtractValue(ownedGear[detailIndex].getTitle(), "1");
+               Rules.gameEngine.player.subtractValue(ownedGear[detailIndex].getItemId(), "1");
             }
 
             refreshOwnedGear();
@@ -1100,9 +1100,9 @@ public class GameMenuScreen {
                   if(Rules.detailOpen || Rules.cutsceneFlag) {
                      if(Rules.cutsceneFlag) {
                         if(item.getHpBonus() != -1) {
-                           Rules.pendingAutoItems = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.maxHpBase).toString();
+                           Rules.pendingAutoItems = new StringBuffer(String.valueOf(item.getItemId())).append(",").append(Rules.maxHpBase).toString();
                         } else if(item.getMpBonus() != -1) {
-                           Rules.pendingBuffItems = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.maxHpBase).toString();
+                           Rules.pendingBuffItems = new StringBuffer(String.valueOf(item.getItemId())).append(",").append(Rules.maxHpBase).toString();
                         }
 
                         Rules.refreshStatBars();
@@ -1132,7 +1132,7 @@ public class GameMenuScreen {
                         }
 
                         System.out.println(new StringBuffer("名称=").append(item.getName()).toString());
-                        System.out.println(new StringBuffer("Ename=").append(item.getTitle()).toString());
+                        System.out.println(new StringBuffer("Ename=").append(item.getItemId()).toString());
                      }
                   } else {
                      Rules.mapCount = 0;
@@ -1877,7 +1877,7 @@ public class GameMenuScreen {
                } else if(slot >= 0 && slot < Rules.itemList.size()) {
                   item = (ItemView)Rules.itemList.elementAt(slot);
                   item.paintSprite(g, 56 + col * commonBox.getWidth() / 2 + GameWorld.viewX, 111 + row * (commonBox.getHeight() - 1) + GameWorld.viewY);
-                  item.drawIcon(g, 66 + col * commonBox.getWidth() / 2, 105 + row * (commonBox.getHeight() - 1));
+                  item.drawAmountDigits(g, 66 + col * commonBox.getWidth() / 2, 105 + row * (commonBox.getHeight() - 1));
                }
             }
          }
@@ -1889,11 +1889,11 @@ public class GameMenuScreen {
             if(shopCursorA == 0) {
                if(index >= 0 && index < Rules.shopItemList.size()) {
                   selected = (ItemView)Rules.shopItemList.elementAt(index);
-                  selected.drawTopText(g, 44, 183);
+                  selected.drawDesc(g, 44, 183);
                }
             } else if(index >= 0 && index < Rules.itemList.size()) {
                selected = (ItemView)Rules.itemList.elementAt(index);
-               selected.drawBottomText(g, 44, 183);
+               selected.drawSellDesc(g, 44, 183);
             }
 
             g.setClip(0, 0, 240, 320);

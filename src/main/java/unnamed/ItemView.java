@@ -5,37 +5,37 @@ import javax.microedition.lcdui.Graphics;
 public class ItemView extends StatBlock {
 	private Sprite sprite;
 	private int amount;
-	private String title;
+	private String itemId;
 	private String name;
-	private TextPager topLabel;
-	private TextPager bottomLabel;
-	private int layer;
+	private TextPager descPager;
+	private TextPager sellDescPager;
+	private int spriteAnim;
 
 	public int scrollOffset = 0;
 
-	public ItemView(StatBlock base, int amount, String title, String name) {
+	public ItemView(StatBlock base, int amount, String itemId, String name) {
 		super(base);
 		if (base.getKind() == 0) {
-			this.layer = 105;
+			this.spriteAnim = 105;
 		}
 
-		this.layer = 105;
+		this.spriteAnim = 105;
 
-		this.sprite = new Sprite(Rules.gameEngine, this.layer, base.getIconIndex(),
+		this.sprite = new Sprite(Rules.gameEngine, this.spriteAnim, base.getIconIndex(),
 				0, 0);
 		this.amount = amount;
-		this.title = title;
+		this.itemId = itemId;
 		this.name = name;
 
-		buildTopText();
-		buildBottomText();
+		buildDesc();
+		buildSellDesc();
 	}
 
 	public void setSprite(GameWorld world, int anim, int state, int x, int y) {
 		this.sprite = new Sprite(world, anim, state, x, y);
 	}
 
-	public void buildTopText() {
+	public void buildDesc() {
 		String str = "";
 
 		str = str + this.name + ":";
@@ -70,10 +70,10 @@ public class ItemView extends StatBlock {
 			str = str + "闪避率+" + getDodgeBonus() + "/1000 ";
 		}
 
-		this.topLabel = new TextPager(str, 153, 50, 1, GameMenuScreen.smallFont);
+		this.descPager = new TextPager(str, 153, 50, 1, GameMenuScreen.smallFont);
 	}
 
-	public void buildBottomText() {
+	public void buildSellDesc() {
 		String str = "";
 
 		str = str + this.name + ":";
@@ -108,11 +108,11 @@ public class ItemView extends StatBlock {
 			str = str + "闪避率+" + getDodgeBonus() + "/1000 ";
 		}
 
-		this.bottomLabel = new TextPager(str, 156, 50, 1,
+		this.sellDescPager = new TextPager(str, 156, 50, 1,
 				GameMenuScreen.smallFont);
 	}
 
-	public void drawIcon(Graphics g, int x, int y) {
+	public void drawAmountDigits(Graphics g, int x, int y) {
 		ImageUtil.drawInt(GameMenuScreen.numImages[3], this.amount, x, y,
 				GameMenuScreen.numImages[3].getWidth() / 10, 0, 1, 240, 320, g);
 	}
@@ -128,8 +128,8 @@ public class ItemView extends StatBlock {
 		g.drawString(this.name, x, y, 0);
 	}
 
-	public void drawTopText(Graphics g, int x, int y) {
-		String[] lines = this.topLabel.pages;
+	public void drawDesc(Graphics g, int x, int y) {
+		String[] lines = this.descPager.pages;
 
 		this.scrollOffset += 1;
 		if (this.scrollOffset > (lines.length - 1)
@@ -153,8 +153,8 @@ public class ItemView extends StatBlock {
 		}
 	}
 
-	public void drawBottomText(Graphics g, int x, int y) {
-		String[] lines = this.bottomLabel.pages;
+	public void drawSellDesc(Graphics g, int x, int y) {
+		String[] lines = this.sellDescPager.pages;
 
 		this.scrollOffset += 1;
 		if (this.scrollOffset > (lines.length - 1)
@@ -192,15 +192,15 @@ public class ItemView extends StatBlock {
 		this.amount = amount;
 	}
 
-	public String getTitle() {
-		return this.title;
+	public String getItemId() {
+		return this.itemId;
 	}
 
 	public String getName() {
 		return this.name;
 	}
 
-	public int getLayer() {
-		return this.layer;
+	public int getSpriteAnim() {
+		return this.spriteAnim;
 	}
 }

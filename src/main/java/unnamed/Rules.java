@@ -439,18 +439,18 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 		lastKey -= price;
 		gameEngine.player.subtractValue("money", new StringBuffer().append(price).toString());
-		gameEngine.player.addValue(arg0.getTitle(), new StringBuffer().append(arg1).toString());
+		gameEngine.player.addValue(arg0.getItemId(), new StringBuffer().append(arg1).toString());
 		return true;
 	}
 
 	public static boolean sellItem(ItemView arg0, int arg1) {
-		int curCount = Integer.parseInt(gameEngine.player.getValue(arg0.getTitle()));
+		int curCount = Integer.parseInt(gameEngine.player.getValue(arg0.getItemId()));
 		int gain = arg0.getSellPrice() * arg1;
 		if (curCount < arg1) {
 			return false;
 		}
 		gameEngine.player.addValue("money", new StringBuffer().append(gain).toString());
-		gameEngine.player.subtractValue(arg0.getTitle(), new StringBuffer().append(arg1).toString());
+		gameEngine.player.subtractValue(arg0.getItemId(), new StringBuffer().append(arg1).toString());
 		return true;
 	}
 
@@ -485,10 +485,10 @@ public class Rules extends BaseScreen implements Drawable {
 			} else {
 				healItem.setAmount(realCount);
 			}
-			gameEngine.player.subtractValue(healItem.getTitle(), "1");
+			gameEngine.player.subtractValue(healItem.getItemId(), "1");
 		} else if (healItem.getKind() == 5) {
 			if (applyBoostItem(healItem)) {
-				gameEngine.player.subtractValue(healItem.getTitle(), "1");
+				gameEngine.player.subtractValue(healItem.getItemId(), "1");
 				realCount--;
 				if (realCount <= 0) {
 					itemList.removeElementAt(index);
@@ -506,7 +506,7 @@ public class Rules extends BaseScreen implements Drawable {
 			} else {
 				healItem.setAmount(realCount);
 			}
-			gameEngine.player.subtractValue(healItem.getTitle(), "1");
+			gameEngine.player.subtractValue(healItem.getItemId(), "1");
 		}
 		return true;
 	}
@@ -652,9 +652,9 @@ public class Rules extends BaseScreen implements Drawable {
 		if (equippedItems[slotIndex].getDodgeBonus() != -1) {
 			gameEngine.player.subtractValue("Dodge", new StringBuffer().append(equippedItems[slotIndex].getDodgeBonus()).toString());
 		}
-		value = Integer.parseInt(gameEngine.player.getValue(equippedItems[slotIndex].getTitle()));
+		value = Integer.parseInt(gameEngine.player.getValue(equippedItems[slotIndex].getItemId()));
 		++value;
-		gameEngine.player.setValue(equippedItems[slotIndex].getTitle(), new StringBuffer().append(value).toString());
+		gameEngine.player.setValue(equippedItems[slotIndex].getItemId(), new StringBuffer().append(value).toString());
 		if (slotIndex == 0) {
 			refreshItemList(2);
 		} else if (slotIndex == 1) {
@@ -667,7 +667,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public static boolean equipItem(ItemView arg0, int arg1) {
-		equippedItems[arg1] = new ItemView(arg0, 1, arg0.getTitle(), arg0.getName());
+		equippedItems[arg1] = new ItemView(arg0, 1, arg0.getItemId(), arg0.getName());
 		if (equippedItems[arg1].getAtkBonus() != -1) {
 			gameEngine.player.addValue("atk", new StringBuffer().append(equippedItems[arg1].getAtkBonus()).toString());
 		}
@@ -1261,7 +1261,7 @@ public class Rules extends BaseScreen implements Drawable {
 			if (equippedItems != null) {
 				for (int i = 0; i < equippedItems.length; i++) {
 					if (equippedItems[i] != null) {
-						equippedItems[i].setSprite(Rules.gameEngine, equippedItems[i].getLayer(), equippedItems[i].getIconIndex(), 0, 0);
+						equippedItems[i].setSprite(Rules.gameEngine, equippedItems[i].getSpriteAnim(), equippedItems[i].getIconIndex(), 0, 0);
 					}
 				}
 			}
@@ -1906,7 +1906,7 @@ public class Rules extends BaseScreen implements Drawable {
 			if (equippedItems[i] == null) {
 				tmp = new StringBuffer().append(tmp).append("null,").toString();
 			} else {
-				tmp = new StringBuffer().append(tmp).append(equippedItems[i].getTitle()).append(",").toString();
+				tmp = new StringBuffer().append(tmp).append(equippedItems[i].getItemId()).append(",").toString();
 			}
 		}
 		saveSlots[slotIndex][12] = tmp;

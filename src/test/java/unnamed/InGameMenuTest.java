@@ -242,7 +242,7 @@ public class InGameMenuTest {
         tap(Emu.FIRE);
         assertEquals("17", v("atk"));
         assertEquals("0", v("Sword"));
-        assertEquals("Sword", Rules.equippedItems[0].getTitle());
+        assertEquals("Sword", Rules.equippedItems[0].getItemId());
         assertTrue(menuText().contains("已装备"));
         tap(Emu.FIRE);
         assertEquals("12", v("atk"));

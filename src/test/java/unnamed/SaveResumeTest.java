@@ -91,7 +91,7 @@ public class SaveResumeTest {
             }
         }
         assertEquals("Potion", Rules.autoHealItemId);
-        assertEquals("Ether", Rules.equippedItems[1].getTitle());
+        assertEquals("Ether", Rules.equippedItems[1].getItemId());
         assertEquals("9", GameWorld.statDefaults.get("atk"));
         assertEquals(0, Rules.gameEngine.control.state);
     }
