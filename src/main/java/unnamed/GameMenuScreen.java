@@ -18,9 +18,9 @@ public class GameMenuScreen {
    private int headerOffset;
    private int bgType;
    private int headerIndex;
-   private static String title;
+   private static String dialogText;
    private static TextPager pager;
-   private static TextPager skillPager;
+   private static TextPager helpPager;
    private static String[] pageLines;
    public static int pageIndex;
    public static Font smallFont = Font.getFont(0, 0, 8);
@@ -30,39 +30,39 @@ public class GameMenuScreen {
    public final int menuItemB;
    public final int menuItemC;
    public TextPager hintPager;
-   private static Image[] iconImages;
+   private static Image[] hudImages;
    private static Image opBar;
    private static Image commonBox;
    private static Image skillBox;
    private static Image skillKey;
    private static Image skillAdorn;
    private static Image nextArrow;
-   private static int[] selectedFlags;
-   private static int loadPercent;
-   private static int totalCount;
-   private static int countA;
-   private static int countB;
-   private static int countC;
-   private static int valueA;
-   private static int valueB;
-   private static int maxValue;
-   private static int valueC;
+   private static int[] angerMarkFrames;
+   private static int heroLevel;
+   private static int heroMaxHp;
+   private static int heroHp;
+   private static int heroMaxMp;
+   private static int heroMp;
+   private static int heroAnger;
+   private static int heroAngerCount;
+   private static int heroMaxExp;
+   private static int heroExp;
    private static int gold;
-   private static int levelA;
-   private static int levelB;
-   private static int rateA;
-   private static int rateB;
+   private static int heroAtk;
+   private static int heroDef;
+   private static int heroDodge;
+   private static int heroCrit;
    private static boolean active;
-   private static Image[] stateImages;
+   private static Image[] menuImages;
    private static final int[] slotOffsets;
    private static int[] slotPositions;
    private static int slideSpeed;
    private static int menuCursor;
-   private static int shopCursorA;
-   private static int shopCursorB;
-   private static int shopCursorC;
+   private static int shopTab;
+   private static int shopRow;
+   private static int shopCol;
    private int blinkPhase;
-   private int skillLevel;
+   private int helpPage;
    private String[] recordNames;
    private String timeLabel;
    private String emptyLabel;
@@ -79,34 +79,34 @@ public class GameMenuScreen {
    public final int slotIdI;
    public final int slotIdJ;
    public static int selectedTab;
-   private static int listOffset;
-   private static int listIndex;
+   private static int systemCursor;
+   private static int statusPage;
    private static int bagList;
-   private static int detailIndex;
+   private static int gearCursor;
    private static int detailPage;
    private static int confirmFlag;
    private static int actionIndex;
-   private static int actionLevel;
+   private static int volumeLevel;
    private static int itemList;
-   private static int menuIndex;
-   private static int tabIndex;
+   private static int loadCursor;
+   private static int saveCursor;
    private static boolean pendingFlag;
    private MainMenuScreen menuHandler;
    private static int slideOffset;
    private static int slideTimer;
    private int flashIndex;
-   private static Image[] barImagesA;
-   private static Image[] barImagesB;
+   private static Image[] systemImages;
+   private static Image[] statusImages;
    private static Image barAdorn;
    private static Image barBox;
-   private static Image[] rowImages;
-   private static Image[] pageLabels;
-   private static Image[] cardImages;
-   private static Image[] panelImages;
-   private static Image[] listImages;
-   private static Image[] actionImages;
+   private static Image[] skillImages;
+   private static Image[] taskImages;
+   private static Image[] itemImages;
+   private static Image[] helpImages;
+   private static Image[] loadImages;
+   private static Image[] settingsImages;
    private static Image[] rimImages;
-   private static Image[] heroImages;
+   private static Image[] saveImages;
    public static Image[] numImages;
    public static Image dianImage;
    public static Image heroPropertyImage;
@@ -124,7 +124,7 @@ public class GameMenuScreen {
       this.menuItemA = 11;
       this.menuItemB = 12;
       this.menuItemC = 13;
-      this.skillLevel = 1;
+      this.helpPage = 1;
       this.recordNames = new String[]{"记录一", "记录二", "记录三"};
       this.timeLabel = "时间";
       this.emptyLabel = "空";
@@ -149,7 +149,7 @@ public class GameMenuScreen {
    }
 
    public void setParams(String text, String bgType, String headerOffset) {
-      GameMenuScreen.title = text;
+      GameMenuScreen.dialogText = text;
       this.bgType = Math.abs(Integer.parseInt(bgType));
       int offset = Integer.parseInt(headerOffset);
       this.headerOffset = offset <= 10 ? offset : 0;
@@ -170,7 +170,7 @@ public class GameMenuScreen {
          pager = null;
       }
 
-      pager = new TextPager(title, 200, 60, 10, smallFont);
+      pager = new TextPager(dialogText, 200, 60, 10, smallFont);
       pageLines = pager.getPage(pageIndex);
    }
 
@@ -284,11 +284,11 @@ public class GameMenuScreen {
    }
 
    public static void loadAllImages() {
-      if(iconImages == null) {
-         iconImages = new Image[8];
+      if(hudImages == null) {
+         hudImages = new Image[8];
 
          for(int i = 0; i < 8; ++i) {
-            iconImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_I_").append(i).append(".png").toString());
+            hudImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_I_").append(i).append(".png").toString());
          }
       }
 
@@ -312,10 +312,10 @@ public class GameMenuScreen {
          skillAdorn = ImageUtil.loadImage("/GameUI/skillAdorn.png");
       }
 
-      selectedFlags = new int[4];
+      angerMarkFrames = new int[4];
 
-      for(int i = 0; i < selectedFlags.length; ++i) {
-         selectedFlags[i] = 0;
+      for(int i = 0; i < angerMarkFrames.length; ++i) {
+         angerMarkFrames[i] = 0;
       }
 
       if(nextArrow == null) {
@@ -345,62 +345,62 @@ public class GameMenuScreen {
    }
 
    private void drawBar(Graphics g, boolean translucent, int level, int maxHp, int hp, int maxMp, int mp, int anger, int angerCount, int maxExp, int exp, int gold, int atk, int def, int dodge, int crit) {
-      loadPercent = level;
-      totalCount = maxHp;
-      countA = hp;
-      countB = maxMp;
-      countC = mp;
-      valueA = anger;
-      valueB = angerCount;
-      maxValue = maxExp;
-      valueC = exp;
+      heroLevel = level;
+      heroMaxHp = maxHp;
+      heroHp = hp;
+      heroMaxMp = maxMp;
+      heroMp = mp;
+      heroAnger = anger;
+      heroAngerCount = angerCount;
+      heroMaxExp = maxExp;
+      heroExp = exp;
       this.gold = gold;
-      levelA = atk;
-      levelB = def;
-      rateA = dodge;
-      rateB = crit;
+      heroAtk = atk;
+      heroDef = def;
+      heroDodge = dodge;
+      heroCrit = crit;
       if(translucent) {
-         g.drawImage(ImageUtil.applyAlpha(iconImages[0], 150), 0, 0, 20);
-         g.setClip(((5 + iconImages[2].getWidth()) * 100 - anger * 100 / 100 * iconImages[2].getWidth()) / 100, 48, anger * 100 / 100 * iconImages[2].getWidth() / 100, iconImages[2].getHeight());
-         g.drawImage(ImageUtil.applyAlpha(iconImages[2], 150), 5, 48, 20);
+         g.drawImage(ImageUtil.applyAlpha(hudImages[0], 150), 0, 0, 20);
+         g.setClip(((5 + hudImages[2].getWidth()) * 100 - anger * 100 / 100 * hudImages[2].getWidth()) / 100, 48, anger * 100 / 100 * hudImages[2].getWidth() / 100, hudImages[2].getHeight());
+         g.drawImage(ImageUtil.applyAlpha(hudImages[2], 150), 5, 48, 20);
          clipScreen(g);
-         g.drawImage(ImageUtil.applyAlpha(iconImages[3], 150), 66, 20, 20);
-         ImageUtil.drawInt(ImageUtil.applyAlpha(iconImages[4], 150), level, 66 + iconImages[3].getWidth() + 2, 13, iconImages[4].getWidth() / 11, 0, 0, 240, 320, g);
-         g.setClip(77 + 4, 25 + 4, iconImages[1].getWidth() * hp / maxHp, iconImages[1].getHeight() >> 1);
-         g.drawRegion(ImageUtil.applyAlpha(iconImages[1], 150), 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight() >> 1, 0, 77 + 4, 25 + 4, 20);
+         g.drawImage(ImageUtil.applyAlpha(hudImages[3], 150), 66, 20, 20);
+         ImageUtil.drawInt(ImageUtil.applyAlpha(hudImages[4], 150), level, 66 + hudImages[3].getWidth() + 2, 13, hudImages[4].getWidth() / 11, 0, 0, 240, 320, g);
+         g.setClip(77 + 4, 25 + 4, hudImages[1].getWidth() * hp / maxHp, hudImages[1].getHeight() >> 1);
+         g.drawRegion(ImageUtil.applyAlpha(hudImages[1], 150), 0, 0, hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, 0, 77 + 4, 25 + 4, 20);
          clipScreen(g);
-         g.setClip(63, 48, iconImages[1].getWidth() * mp / maxMp, iconImages[1].getHeight() >> 1);
-         g.drawRegion(ImageUtil.applyAlpha(iconImages[1], 150), 0, iconImages[1].getHeight() >> 1, iconImages[1].getWidth(), iconImages[1].getHeight() >> 1, 0, 63, 48, 20);
+         g.setClip(63, 48, hudImages[1].getWidth() * mp / maxMp, hudImages[1].getHeight() >> 1);
+         g.drawRegion(ImageUtil.applyAlpha(hudImages[1], 150), 0, hudImages[1].getHeight() >> 1, hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, 0, 63, 48, 20);
          clipScreen(g);
       } else {
-         g.drawImage(iconImages[0], 0, 0, 20);
-         g.setClip(((5 + iconImages[2].getWidth()) * 100 - anger * 100 / 100 * iconImages[2].getWidth()) / 100, 48, anger * 100 / 100 * iconImages[2].getWidth() / 100, iconImages[2].getHeight());
-         g.drawImage(iconImages[2], 5, 48, 20);
+         g.drawImage(hudImages[0], 0, 0, 20);
+         g.setClip(((5 + hudImages[2].getWidth()) * 100 - anger * 100 / 100 * hudImages[2].getWidth()) / 100, 48, anger * 100 / 100 * hudImages[2].getWidth() / 100, hudImages[2].getHeight());
+         g.drawImage(hudImages[2], 5, 48, 20);
          clipScreen(g);
-         drawTitle(g, level, 66, 10);
-         g.setClip(77 + 4, 25 + 4, iconImages[1].getWidth() * hp / maxHp, iconImages[1].getHeight() >> 1);
-         g.drawRegion(iconImages[1], 0, 0, iconImages[1].getWidth(), iconImages[1].getHeight() >> 1, 0, 77 + 4, 25 + 4, 20);
+         drawLevel(g, level, 66, 10);
+         g.setClip(77 + 4, 25 + 4, hudImages[1].getWidth() * hp / maxHp, hudImages[1].getHeight() >> 1);
+         g.drawRegion(hudImages[1], 0, 0, hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, 0, 77 + 4, 25 + 4, 20);
          clipScreen(g);
-         g.setClip(63, 48, iconImages[1].getWidth() * mp / maxMp, iconImages[1].getHeight() >> 1);
-         g.drawRegion(iconImages[1], 0, iconImages[1].getHeight() >> 1, iconImages[1].getWidth(), iconImages[1].getHeight() >> 1, 0, 63, 48, 20);
+         g.setClip(63, 48, hudImages[1].getWidth() * mp / maxMp, hudImages[1].getHeight() >> 1);
+         g.drawRegion(hudImages[1], 0, hudImages[1].getHeight() >> 1, hudImages[1].getWidth(), hudImages[1].getHeight() >> 1, 0, 63, 48, 20);
          clipScreen(g);
       }
 
-      drawRegionsBar(g, translucent, angerCount);
+      drawAngerMarks(g, translucent, angerCount);
    }
 
-   private static void drawRegionsBar(Graphics g, boolean translucent, int count) {
+   private static void drawAngerMarks(Graphics g, boolean translucent, int count) {
       for(int i = 1; i <= count; ++i) {
          if(translucent) {
-            g.drawRegion(ImageUtil.applyAlpha(iconImages[5], 150), 0 + selectedFlags[i] * iconImages[5].getWidth() / 6, 0, iconImages[5].getWidth() / 6, iconImages[5].getHeight(), 0, 52 + i * 25, 63, 20);
+            g.drawRegion(ImageUtil.applyAlpha(hudImages[5], 150), 0 + angerMarkFrames[i] * hudImages[5].getWidth() / 6, 0, hudImages[5].getWidth() / 6, hudImages[5].getHeight(), 0, 52 + i * 25, 63, 20);
          } else {
-            g.drawRegion(iconImages[5], 0 + selectedFlags[i] * iconImages[5].getWidth() / 6, 0, iconImages[5].getWidth() / 6, iconImages[5].getHeight(), 0, 52 + i * 25, 63, 20);
+            g.drawRegion(hudImages[5], 0 + angerMarkFrames[i] * hudImages[5].getWidth() / 6, 0, hudImages[5].getWidth() / 6, hudImages[5].getHeight(), 0, 52 + i * 25, 63, 20);
          }
 
-         if(selectedFlags[i] > 5) {
-            selectedFlags[i] = ++selectedFlags[i] > 4?5:5;
+         if(angerMarkFrames[i] > 5) {
+            angerMarkFrames[i] = ++angerMarkFrames[i] > 4?5:5;
          } else {
-            selectedFlags[i] = ++selectedFlags[i] > 5?5:selectedFlags[i];
+            angerMarkFrames[i] = ++angerMarkFrames[i] > 5?5:angerMarkFrames[i];
          }
       }
 
@@ -431,47 +431,47 @@ public class GameMenuScreen {
          }
       }
 
-      g.drawRegion(iconImages[7], 0, iconImages[7].getHeight() >> 1, iconImages[7].getWidth(), iconImages[7].getHeight() >> 1, 0, 122, 320 - iconImages[7].getHeight() / 2, 17);
-      g.setClip(25 + iconImages[6].getWidth(), 320 - iconImages[7].getHeight() / 2, iconImages[7].getWidth() * (valueC == 0?1:valueC) / maxValue, iconImages[7].getHeight() >> 1);
-      g.drawRegion(iconImages[7], 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() >> 1, 0, 122, 320 - iconImages[7].getHeight() / 2, 17);
+      g.drawRegion(hudImages[7], 0, hudImages[7].getHeight() >> 1, hudImages[7].getWidth(), hudImages[7].getHeight() >> 1, 0, 122, 320 - hudImages[7].getHeight() / 2, 17);
+      g.setClip(25 + hudImages[6].getWidth(), 320 - hudImages[7].getHeight() / 2, hudImages[7].getWidth() * (heroExp == 0?1:heroExp) / heroMaxExp, hudImages[7].getHeight() >> 1);
+      g.drawRegion(hudImages[7], 0, 0, hudImages[7].getWidth(), hudImages[7].getHeight() >> 1, 0, 122, 320 - hudImages[7].getHeight() / 2, 17);
       clipScreen(g);
-      g.drawImage(iconImages[6], 25, 320 - iconImages[6].getHeight(), 0);
+      g.drawImage(hudImages[6], 25, 320 - hudImages[6].getHeight(), 0);
    }
 
    public void changeState(int state) {
       switch(state) {
       case 0:
-         active = loadStateImages();
+         active = loadMenuImages();
          resetState();
          SoundManager.stopMusic();
          break;
       case 1:
-         active = loadHeroImages();
+         active = loadSaveImages();
          selectedTab = 10;
          slideOffset = 240;
          slideTimer = 50;
          break;
       case 2:
-         active = loadHeroImages();
+         active = loadSaveImages();
          selectedTab = 11;
-         shopCursorA = 0;
+         shopTab = 0;
          Rules.rowPage = 0;
          Rules.refreshItemList(1);
          break;
       case 3:
          SoundManager.stopMusic();
-         active = loadHeroImages();
+         active = loadSaveImages();
          selectedTab = 12;
       }
 
    }
 
-   private static boolean loadStateImages() {
-      if(stateImages == null) {
-         stateImages = new Image[3];
+   private static boolean loadMenuImages() {
+      if(menuImages == null) {
+         menuImages = new Image[3];
 
-         for(int i = 0; i < stateImages.length; ++i) {
-            stateImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_").append(i).append(".png").toString());
+         for(int i = 0; i < menuImages.length; ++i) {
+            menuImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_").append(i).append(".png").toString());
          }
       }
 
@@ -479,16 +479,16 @@ public class GameMenuScreen {
          opBar = ImageUtil.loadImage("/GameUI/gameOp.png");
       }
 
-      return stateImages != null && opBar != null;
+      return menuImages != null && opBar != null;
    }
 
-   private static void unloadStateImages() {
-      if(stateImages != null) {
-         for(int i = 0; i < stateImages.length; ++i) {
-            stateImages[i] = null;
+   private static void unloadMenuImages() {
+      if(menuImages != null) {
+         for(int i = 0; i < menuImages.length; ++i) {
+            menuImages[i] = null;
          }
 
-         stateImages = null;
+         menuImages = null;
       }
 
    }
@@ -500,29 +500,29 @@ public class GameMenuScreen {
    public static void close() {
       active = false;
       resetState();
-      unloadStateImages();
+      unloadMenuImages();
    }
 
    private static void resetState() {
-      if(loadStateImages()) {
+      if(loadMenuImages()) {
          for(int i = 0; i < slotPositions.length; ++i) {
-            slotPositions[i] = slotOffsets[i] - stateImages[0].getWidth() - 5;
+            slotPositions[i] = slotOffsets[i] - menuImages[0].getWidth() - 5;
          }
       }
 
       slideSpeed = 20;
       menuCursor = 1;
       selectedTab = 0;
-      listOffset = 0;
-      listIndex = 0;
+      systemCursor = 0;
+      statusPage = 0;
       confirmFlag = 1;
-      detailIndex = 0;
+      gearCursor = 0;
       detailPage = 0;
       slideOffset = 240;
       slideTimer = 50;
       bagList = 0;
       actionIndex = 0;
-      menuIndex = 0;
+      loadCursor = 0;
       pendingFlag = false;
       unloadRimImages();
    }
@@ -542,13 +542,13 @@ public class GameMenuScreen {
          ImageUtil.fillColorRect(g, 0, 0, 240, 320, 536870912);
          switch(selectedTab) {
          case 0:
-            if(loadStateImages()) {
+            if(loadMenuImages()) {
                for(int i = 0; i < 5; ++i) {
                   if(i == menuCursor - 1) {
-                     g.drawRegion(stateImages[1], 0, 0 + i * stateImages[1].getHeight() / 5, stateImages[1].getWidth(), stateImages[1].getHeight() / 5, 0, 5 + slotPositions[i], 110 + i * (stateImages[1].getHeight() / 5 + 10), 20);
-                     g.drawRegion(stateImages[2], 0 + i * stateImages[2].getWidth() / 5, 0, stateImages[2].getWidth() / 5, stateImages[2].getHeight(), 0, 5 + slotPositions[i] + 50, 105 + i * (stateImages[0].getHeight() / 5 + 10) + this.blinkPhase, 20);
+                     g.drawRegion(menuImages[1], 0, 0 + i * menuImages[1].getHeight() / 5, menuImages[1].getWidth(), menuImages[1].getHeight() / 5, 0, 5 + slotPositions[i], 110 + i * (menuImages[1].getHeight() / 5 + 10), 20);
+                     g.drawRegion(menuImages[2], 0 + i * menuImages[2].getWidth() / 5, 0, menuImages[2].getWidth() / 5, menuImages[2].getHeight(), 0, 5 + slotPositions[i] + 50, 105 + i * (menuImages[0].getHeight() / 5 + 10) + this.blinkPhase, 20);
                   } else {
-                     g.drawRegion(stateImages[0], 0, 0 + i * stateImages[0].getHeight() / 5, stateImages[0].getWidth(), stateImages[0].getHeight() / 5, 0, 5 + slotPositions[i], 110 + i * (stateImages[0].getHeight() / 5 + 10), 20);
+                     g.drawRegion(menuImages[0], 0, 0 + i * menuImages[0].getHeight() / 5, menuImages[0].getWidth(), menuImages[0].getHeight() / 5, 0, 5 + slotPositions[i], 110 + i * (menuImages[0].getHeight() / 5 + 10), 20);
                   }
                }
             }
@@ -559,74 +559,74 @@ public class GameMenuScreen {
          case 1:
             for(int i = 0; i < 2; ++i) {
                if(i < 1) {
-                  g.drawImage(barImagesB[i], 45 + i * barImagesB[i].getWidth() + slideOffset, 45, 20);
+                  g.drawImage(statusImages[i], 45 + i * statusImages[i].getWidth() + slideOffset, 45, 20);
                }
             }
 
             drawFrameStatic(g, 27 + slideOffset, 67, 185, 210, -26368);
 
             for(int i = 0; i < 2; ++i) {
-               if(i == listIndex) {
-                  g.drawImage(barImagesB[i], 45 + i * barImagesB[i].getWidth() + slideOffset, 45, 20);
+               if(i == statusPage) {
+                  g.drawImage(statusImages[i], 45 + i * statusImages[i].getWidth() + slideOffset, 45, 20);
                }
             }
 
-            switch(listIndex) {
+            switch(statusPage) {
             case 0:
                g.setColor(16737792);
                g.fillRect(51 + slideOffset, 88, 137, 8);
                g.drawImage(barAdorn, 185 + slideOffset, 86, 20);
                g.drawRegion(barAdorn, 0, 0, barAdorn.getWidth(), barAdorn.getHeight(), 2, 53 - barAdorn.getWidth() + 2 + slideOffset, 86, 20);
-               g.drawImage(barImagesB[3], 60 + slideOffset, 81, 20);
+               g.drawImage(statusImages[3], 60 + slideOffset, 81, 20);
                g.setColor(0);
-               g.fillRect(41 + slideOffset, 112, barImagesB[2].getWidth(), barImagesB[2].getHeight());
-               g.drawImage(barImagesB[2], 40 + slideOffset, 111, 20);
-               drawTitle(g, loadPercent, 125 + slideOffset, 85);
-               this.drawProgress(g, 0, totalCount, countA, 101 + slideOffset, 103);
-               this.drawProgress(g, 1, countB, countC, 101 + slideOffset, 126);
-               this.drawProgress(g, 2, maxValue, valueC, 101 + slideOffset, 150);
-               g.drawImage(barImagesB[4], 120 - barImagesB[4].getWidth() + slideOffset, 184, 20);
-               g.drawRegion(barImagesB[4], 0, 0, barImagesB[4].getWidth(), barImagesB[4].getHeight(), 2, 120 + slideOffset, 184, 20);
+               g.fillRect(41 + slideOffset, 112, statusImages[2].getWidth(), statusImages[2].getHeight());
+               g.drawImage(statusImages[2], 40 + slideOffset, 111, 20);
+               drawLevel(g, heroLevel, 125 + slideOffset, 85);
+               this.drawProgress(g, 0, heroMaxHp, heroHp, 101 + slideOffset, 103);
+               this.drawProgress(g, 1, heroMaxMp, heroMp, 101 + slideOffset, 126);
+               this.drawProgress(g, 2, heroMaxExp, heroExp, 101 + slideOffset, 150);
+               g.drawImage(statusImages[4], 120 - statusImages[4].getWidth() + slideOffset, 184, 20);
+               g.drawRegion(statusImages[4], 0, 0, statusImages[4].getWidth(), statusImages[4].getHeight(), 2, 120 + slideOffset, 184, 20);
                g.drawImage(barAdorn, 185 + slideOffset, 182, 20);
                g.drawRegion(barAdorn, 0, 0, barAdorn.getWidth(), barAdorn.getHeight(), 2, 53 - barAdorn.getWidth() + 2 + slideOffset, 182, 20);
-               g.drawImage(barImagesB[8], 120 + slideOffset, 180, 17);
+               g.drawImage(statusImages[8], 120 + slideOffset, 180, 17);
 
                for(int i = 0; i < 2; ++i) {
                   ImageUtil.drawPanelFrame(g, barBox, 40 + i * 82 + slideOffset, 205, 35, 15);
                   ImageUtil.drawPanelFrame(g, barBox, 77 + i * 82 + slideOffset, 205, 40, 15);
-                  g.drawRegion(barImagesB[5], 0, 0 + i * barImagesB[5].getHeight() / 2, barImagesB[5].getWidth(), barImagesB[5].getHeight() / 4, 0, 43 + i * 82 + slideOffset, 204, 20);
+                  g.drawRegion(statusImages[5], 0, 0 + i * statusImages[5].getHeight() / 2, statusImages[5].getWidth(), statusImages[5].getHeight() / 4, 0, 43 + i * 82 + slideOffset, 204, 20);
                }
 
                for(int i = 0; i < 2; ++i) {
                   ImageUtil.drawPanelFrame(g, barBox, 40 + i * 82 + slideOffset, 225, 35, 15);
                   ImageUtil.drawPanelFrame(g, barBox, 77 + i * 82 + slideOffset, 225, 40, 15);
-                  g.drawRegion(barImagesB[5], 0, barImagesB[5].getHeight() / 4 + i * barImagesB[5].getHeight() / 2, barImagesB[5].getWidth(), barImagesB[5].getHeight() / 4, 0, 43 + i * 82 + slideOffset, 224, 20);
+                  g.drawRegion(statusImages[5], 0, statusImages[5].getHeight() / 4 + i * statusImages[5].getHeight() / 2, statusImages[5].getWidth(), statusImages[5].getHeight() / 4, 0, 43 + i * 82 + slideOffset, 224, 20);
                }
 
                ImageUtil.drawPanelFrame(g, barBox, 40 + slideOffset, 245, 159, 15);
-               g.drawImage(barImagesB[13], 60 + slideOffset, 252, 3);
-               g.drawImage(barImagesB[13], 180 + slideOffset, 252, 3);
+               g.drawImage(statusImages[13], 60 + slideOffset, 252, 3);
+               g.drawImage(statusImages[13], 180 + slideOffset, 252, 3);
                g.setColor(16187136);
-               g.drawString(new StringBuffer().append(levelA).toString(), 97 + slideOffset, 204, 17);
+               g.drawString(new StringBuffer().append(heroAtk).toString(), 97 + slideOffset, 204, 17);
                // rates are stored in tenths of a percent
-               int rateAWhole = rateA / 10;
-               int rateATenth = rateA % 10;
-               g.drawString(new StringBuffer().append(rateAWhole).append(".").append(rateATenth).append("%").toString(), 179 + slideOffset, 204, 17);
-               g.drawString(new StringBuffer().append(levelB).toString(), 97 + slideOffset, 224, 17);
-               int rateBWhole = rateB / 10;
-               int rateBTenth = rateB % 10;
-               g.drawString(new StringBuffer().append(rateBWhole).append(".").append(rateBTenth).append("%").toString(), 179 + slideOffset, 224, 17);
+               int dodgeWhole = heroDodge / 10;
+               int dodgeTenth = heroDodge % 10;
+               g.drawString(new StringBuffer().append(dodgeWhole).append(".").append(dodgeTenth).append("%").toString(), 179 + slideOffset, 204, 17);
+               g.drawString(new StringBuffer().append(heroDef).toString(), 97 + slideOffset, 224, 17);
+               int critWhole = heroCrit / 10;
+               int critTenth = heroCrit % 10;
+               g.drawString(new StringBuffer().append(critWhole).append(".").append(critTenth).append("%").toString(), 179 + slideOffset, 224, 17);
                if(loadNumImages()) {
                   ImageUtil.drawLong(numImages[0], (long)gold, 120 + slideOffset, 250, numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
                }
                break;
             case 1:
                for(int i = 0; i < 2; ++i) {
-                  g.drawImage(barImagesB[9 + i], 42 + slideOffset, 75 + i * 96, 20);
+                  g.drawImage(statusImages[9 + i], 42 + slideOffset, 75 + i * 96, 20);
                   ImageUtil.drawPanelFrame(g, barBox, 46 + slideOffset, 96 + i * 93, 147, 36);
                   ImageUtil.drawPanelFrame(g, barBox, 46 + slideOffset, 133 + i * 93, 147, 36);
-                  g.drawImage(barImagesB[14], 45 + slideOffset, 96 + i * 93, 20);
-                  drawTitle(g, 1, 130 + slideOffset, 81 + i * 93);
+                  g.drawImage(statusImages[14], 45 + slideOffset, 96 + i * 93, 20);
+                  drawLevel(g, 1, 130 + slideOffset, 81 + i * 93);
                }
 
                Rules.drawIcon(g, 3, 46 + slideOffset, 86, 0);
@@ -646,7 +646,7 @@ public class GameMenuScreen {
                }
 
                g.setColor(16711680);
-               g.drawRect(45 + slideOffset, 95 + detailIndex * 93, 148, 74);
+               g.drawRect(45 + slideOffset, 95 + gearCursor * 93, 148, 74);
                break;
             default:
                break;
@@ -657,13 +657,13 @@ public class GameMenuScreen {
             break;
          case 2:
             drawFrameStatic(g, 27 + slideOffset, 67, 185, 210, -26368);
-            g.drawImage(rowImages[0], 45 + slideOffset, 45, 20);
+            g.drawImage(skillImages[0], 45 + slideOffset, 45, 20);
 
             for(int i = 0; i < 2; ++i) {
                g.drawRegion(commonBox, commonBox.getWidth() / 2, 0, commonBox.getWidth() / 2, commonBox.getHeight(), 0, 43 + slideOffset, 83 + i * 93, 20);
                ImageUtil.drawPanelFrame(g, barBox, 77 + slideOffset, 83 + i * 93, 119, 32);
                ImageUtil.drawPanelFrame(g, barBox, 43 + slideOffset, 83 + commonBox.getHeight() + 2 + i * 93, 153, 58);
-               g.drawImage(rowImages[1 + i], 85 + slideOffset, 87 + i * 93, 20);
+               g.drawImage(skillImages[1 + i], 85 + slideOffset, 87 + i * 93, 20);
             }
 
             Rules.drawIcon(g, 1, 46 + slideOffset, 86, 0);
@@ -675,7 +675,7 @@ public class GameMenuScreen {
             break;
          case 3:
             drawFrameStatic(g, 27 + slideOffset, 67, 185, 210, -26368);
-            g.drawImage(cardImages[confirmFlag], cardImages[confirmFlag].getWidth() + slideOffset, 45, 20);
+            g.drawImage(itemImages[confirmFlag], itemImages[confirmFlag].getWidth() + slideOffset, 45, 20);
 
             int itemIdx;
             int row;
@@ -701,7 +701,7 @@ public class GameMenuScreen {
 
             for(itemIdx = 0; itemIdx < 4; ++itemIdx) {
                if(Rules.levelIndex == itemIdx) {
-                  g.drawRegion(cardImages[2], 0, cardImages[2].getHeight() >> 1, cardImages[2].getWidth(), cardImages[2].getHeight() >> 1, 0, 183 + slideOffset, 70 + this.flashIndex + 14 + itemIdx * (commonBox.getHeight() + 5), 0);
+                  g.drawRegion(itemImages[2], 0, itemImages[2].getHeight() >> 1, itemImages[2].getWidth(), itemImages[2].getHeight() >> 1, 0, 183 + slideOffset, 70 + this.flashIndex + 14 + itemIdx * (commonBox.getHeight() + 5), 0);
                }
             }
 
@@ -745,9 +745,9 @@ public class GameMenuScreen {
             break;
          case 4:
             drawFrameStatic(g, 27 + slideOffset, 67, 185, 210, -26368);
-            g.drawImage(pageLabels[0], 45 + slideOffset, 45, 20);
-            ImageUtil.drawHighlightFrame(g, pageLabels[2], 40 + slideOffset, 89, 160, 170);
-            g.drawImage(pageLabels[1], 120 + slideOffset, 80, 17);
+            g.drawImage(taskImages[0], 45 + slideOffset, 45, 20);
+            ImageUtil.drawHighlightFrame(g, taskImages[2], 40 + slideOffset, 89, 160, 170);
+            g.drawImage(taskImages[1], 120 + slideOffset, 80, 17);
             g.setColor(16737792);
             g.fillRect(51 + slideOffset, 100, 138, 148);
             if(this.hintPager != null) {
@@ -768,10 +768,10 @@ public class GameMenuScreen {
             drawFrameStatic(g, 52 + slideOffset, 85, 135, 150, -26368);
             if(this.loadStateAssets(selectedTab)) {
                for(int y = 0; y < 5; ++y) {
-                  if(y == listOffset) {
-                     g.drawRegion(barImagesA[1], 0, 0 + y * (barImagesA[1].getHeight() / 5), barImagesA[1].getWidth(), barImagesA[1].getHeight() / 5, 0, 120 + slideOffset, 105 + y * (barImagesA[1].getHeight() / 5 + 5), 17);
+                  if(y == systemCursor) {
+                     g.drawRegion(systemImages[1], 0, 0 + y * (systemImages[1].getHeight() / 5), systemImages[1].getWidth(), systemImages[1].getHeight() / 5, 0, 120 + slideOffset, 105 + y * (systemImages[1].getHeight() / 5 + 5), 17);
                   } else {
-                     g.drawRegion(barImagesA[0], 0, 0 + y * (barImagesA[0].getHeight() / 5), barImagesA[0].getWidth(), barImagesA[0].getHeight() / 5, 0, 120 + slideOffset, 105 + y * (barImagesA[0].getHeight() / 5 + 5), 17);
+                     g.drawRegion(systemImages[0], 0, 0 + y * (systemImages[0].getHeight() / 5), systemImages[0].getWidth(), systemImages[0].getHeight() / 5, 0, 120 + slideOffset, 105 + y * (systemImages[0].getHeight() / 5 + 5), 17);
                   }
                }
             }
@@ -784,7 +784,7 @@ public class GameMenuScreen {
             drawFrameStatic(g, 27 + slideOffset, 67, 185, 210, -26368);
 
             for(int y = 0; y < 3; ++y) {
-               if(y != menuIndex) {
+               if(y != loadCursor) {
                   g.setColor(16737792);
                   g.fillRect(41, 106 + y * 48, 158, 43);
                   g.setColor(934292);
@@ -795,9 +795,9 @@ public class GameMenuScreen {
                   g.fillRect(42, 107 + y * 48, 159, 44);
                   g.setColor(6684672);
                   g.fillRect(41, 106 + y * 48, 158, 43);
-                  ImageUtil.drawHighlightFrame(g, listImages[1], 40, 105 + menuIndex * 48, 160, 45);
-                  g.drawRegion(listImages[0], 0, 0, listImages[0].getWidth() >> 1, listImages[0].getHeight(), 2, 192 - this.arrowOffsetB, 122 + menuIndex * 48, 20);
-                  g.drawRegion(listImages[0], 0, 0, listImages[0].getWidth() >> 1, listImages[0].getHeight(), 0, 40 + this.arrowOffsetB, 122 + menuIndex * 48, 20);
+                  ImageUtil.drawHighlightFrame(g, loadImages[1], 40, 105 + loadCursor * 48, 160, 45);
+                  g.drawRegion(loadImages[0], 0, 0, loadImages[0].getWidth() >> 1, loadImages[0].getHeight(), 2, 192 - this.arrowOffsetB, 122 + loadCursor * 48, 20);
+                  g.drawRegion(loadImages[0], 0, 0, loadImages[0].getWidth() >> 1, loadImages[0].getHeight(), 0, 40 + this.arrowOffsetB, 122 + loadCursor * 48, 20);
                   g.setColor(65021);
                   g.drawString(new StringBuffer(String.valueOf(this.recordNames[y])).append("：").append(Rules.saveSlots[y][0]).toString(), 49, 109 + y * 48, 0);
                   g.drawString(new StringBuffer(String.valueOf(this.timeLabel)).append("：").append(Rules.formatPlayTime(y)).toString(), 49, 128 + y * 48, 0);
@@ -806,7 +806,7 @@ public class GameMenuScreen {
 
             this.arrowOffsetB = ++this.arrowOffsetB > 2?0:this.arrowOffsetB;
             ImageUtil.drawOutlinedString("按0键删除记录", g, 120, 250, 17, 999830, 16777215);
-            g.drawImage(listImages[2], 120, 80, 17);
+            g.drawImage(loadImages[2], 120, 80, 17);
             ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 3, 2, 240, 320);
             break;
          case 7:
@@ -818,55 +818,55 @@ public class GameMenuScreen {
             g.setColor(16737792);
             if(actionIndex == 0) {
                g.fillRect(this.buttonRects[actionIndex][0] + 1, this.buttonRects[actionIndex][1] + 1 + offsetY, 158, 63);
-               ImageUtil.drawHighlightFrame(g, actionImages[0], this.buttonRects[actionIndex][0], this.buttonRects[actionIndex][1] + offsetY, 160, 65);
+               ImageUtil.drawHighlightFrame(g, settingsImages[0], this.buttonRects[actionIndex][0], this.buttonRects[actionIndex][1] + offsetY, 160, 65);
             } else {
                g.fillRect(this.buttonRects[itemList + 1][0] + 1, this.buttonRects[itemList + 1][1] + 1 + offsetY, 78, 63);
-               ImageUtil.drawHighlightFrame(g, actionImages[0], this.buttonRects[itemList + 1][0], this.buttonRects[itemList + 1][1] + offsetY, 80, 65);
+               ImageUtil.drawHighlightFrame(g, settingsImages[0], this.buttonRects[itemList + 1][0], this.buttonRects[itemList + 1][1] + offsetY, 80, 65);
             }
 
-            drawFrame(g, 70, 150 + offsetY, 14, 5, 5, actionLevel);
+            drawFrame(g, 70, 150 + offsetY, 14, 5, 5, volumeLevel);
             if(actionIndex == 0) {
-               switch(actionLevel) {
+               switch(volumeLevel) {
                case 0:
-                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + offsetY, 20);
+                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + offsetY, 20);
                   break;
                case 1:
                case 2:
                case 3:
-                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 2, 60 - this.arrowOffsetA, 137 + offsetY, 20);
-                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + offsetY, 20);
+                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 2, 60 - this.arrowOffsetA, 137 + offsetY, 20);
+                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + offsetY, 20);
                   break;
                case 4:
-                  g.drawRegion(actionImages[8], actionImages[8].getWidth() >> 1, 0, actionImages[8].getWidth() >> 1, actionImages[8].getHeight(), 2, 60 - this.arrowOffsetA, 137 + offsetY, 20);
+                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 2, 60 - this.arrowOffsetA, 137 + offsetY, 20);
                }
 
                this.arrowOffsetA = ++this.arrowOffsetA > 2?0:this.arrowOffsetA;
             }
 
-            g.drawImage(actionImages[2], 50, 105 + offsetY, 20);
-            g.drawImage(actionImages[3], 170, 102 + offsetY, 20);
-            g.drawImage(actionImages[1], 120, 80, 17);
+            g.drawImage(settingsImages[2], 50, 105 + offsetY, 20);
+            g.drawImage(settingsImages[3], 170, 102 + offsetY, 20);
+            g.drawImage(settingsImages[1], 120, 80, 17);
             ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 3, 2, 240, 320);
             break;
          case 8:
             ImageUtil.fillColorRect(g, 0, 0, 240, 320, 1342177280);
             drawFrameStatic(g, 27 + slideOffset, 67, 185, 210, -26368);
-            ImageUtil.drawHighlightFrame(g, panelImages[0], 40, 89, 160, 170);
-            g.drawImage(panelImages[1], 120, 80, 17);
+            ImageUtil.drawHighlightFrame(g, helpImages[0], 40, 89, 160, 170);
+            g.drawImage(helpImages[1], 120, 80, 17);
             g.setColor(16737792);
             g.fillRect(51 + slideOffset, 100, 138, 148);
-            this.drawLines(g, 120, 110, skillPager.getPage(this.skillLevel), 0, 17);
-            if(this.skillLevel >= skillPager.getPageCount()) {
-               g.drawRegion(panelImages[2], panelImages[2].getWidth() >> 1, 0, panelImages[2].getWidth() >> 1, panelImages[2].getHeight(), 6, 176, 235 + this.arrowBlink, 0);
+            this.drawLines(g, 120, 110, helpPager.getPage(this.helpPage), 0, 17);
+            if(this.helpPage >= helpPager.getPageCount()) {
+               g.drawRegion(helpImages[2], helpImages[2].getWidth() >> 1, 0, helpImages[2].getWidth() >> 1, helpImages[2].getHeight(), 6, 176, 235 + this.arrowBlink, 0);
             } else {
-               g.drawRegion(panelImages[2], panelImages[2].getWidth() >> 1, 0, panelImages[2].getWidth() >> 1, panelImages[2].getHeight(), 5, 176, 235 + this.arrowBlink, 0);
+               g.drawRegion(helpImages[2], helpImages[2].getWidth() >> 1, 0, helpImages[2].getWidth() >> 1, helpImages[2].getHeight(), 5, 176, 235 + this.arrowBlink, 0);
             }
 
             this.arrowBlink = ++this.arrowBlink > 2?0:this.arrowBlink;
             ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 0, 2, 240, 320);
             break;
          case 10:
-            this.drawHeroPanel(g);
+            this.drawSavePanel(g);
             ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 3, 2, 240, 320);
             break;
          case 11:
@@ -910,27 +910,27 @@ public class GameMenuScreen {
 
    }
 
-   private static void drawTitle(Graphics g, int level, int x, int y) {
-      g.drawImage(iconImages[3], x, y, 20);
-      ImageUtil.drawInt(iconImages[4], level, x + 25, y - 5, iconImages[4].getWidth() / 11, 0, 0, 240, 320, g);
+   private static void drawLevel(Graphics g, int level, int x, int y) {
+      g.drawImage(hudImages[3], x, y, 20);
+      ImageUtil.drawInt(hudImages[4], level, x + 25, y - 5, hudImages[4].getWidth() / 11, 0, 0, 240, 320, g);
    }
 
    private void drawProgress(Graphics g, int index, int max, int current, int x, int y) {
-      g.drawRegion(barImagesB[6], 0, 0 + index * barImagesB[6].getHeight() / 3, barImagesB[6].getWidth(), barImagesB[6].getHeight() / 3, 0, x, y, 20);
+      g.drawRegion(statusImages[6], 0, 0 + index * statusImages[6].getHeight() / 3, statusImages[6].getWidth(), statusImages[6].getHeight() / 3, 0, x, y, 20);
       g.setColor(1193046);
       g.drawString(new StringBuffer(" ").append(current).append("/").append(max).toString(), x + 30, y, 20);
-      g.drawImage(barImagesB[11], x, y + barImagesB[6].getHeight() / 3, 20);
+      g.drawImage(statusImages[11], x, y + statusImages[6].getHeight() / 3, 20);
       g.setColor(16737792);
-      g.fillRect(x + barImagesB[11].getWidth(), y + barImagesB[6].getHeight() / 3, 89, barImagesB[11].getHeight());
+      g.fillRect(x + statusImages[11].getWidth(), y + statusImages[6].getHeight() / 3, 89, statusImages[11].getHeight());
       g.setColor(16776960);
-      g.fillRect(x + barImagesB[11].getWidth(), y + barImagesB[6].getHeight() / 3 + 1, 89, barImagesB[11].getHeight() - 2);
+      g.fillRect(x + statusImages[11].getWidth(), y + statusImages[6].getHeight() / 3 + 1, 89, statusImages[11].getHeight() - 2);
       g.setColor(0);
-      g.fillRect(x + barImagesB[11].getWidth() + 1, y + barImagesB[6].getHeight() / 3 + 2, 87, barImagesB[11].getHeight() - 2 - 2);
-      g.drawRegion(barImagesB[11], 0, 0, barImagesB[11].getWidth(), barImagesB[11].getHeight(), 2, x + barImagesB[11].getWidth() + 89, y + barImagesB[6].getHeight() / 3, 20);
-      g.setClip(x + barImagesB[11].getWidth() - 3, y + barImagesB[6].getHeight() / 3 + 2, barImagesB[7].getWidth() * current / max, barImagesB[7].getHeight() >> 1);
-      g.drawRegion(barImagesB[7], 0, 0 + index * barImagesB[7].getHeight() / 3, barImagesB[7].getWidth(), barImagesB[7].getHeight() / 3, 0, x + barImagesB[11].getWidth() - 3, y + barImagesB[6].getHeight() / 3 + 2, 20);
+      g.fillRect(x + statusImages[11].getWidth() + 1, y + statusImages[6].getHeight() / 3 + 2, 87, statusImages[11].getHeight() - 2 - 2);
+      g.drawRegion(statusImages[11], 0, 0, statusImages[11].getWidth(), statusImages[11].getHeight(), 2, x + statusImages[11].getWidth() + 89, y + statusImages[6].getHeight() / 3, 20);
+      g.setClip(x + statusImages[11].getWidth() - 3, y + statusImages[6].getHeight() / 3 + 2, statusImages[7].getWidth() * current / max, statusImages[7].getHeight() >> 1);
+      g.drawRegion(statusImages[7], 0, 0 + index * statusImages[7].getHeight() / 3, statusImages[7].getWidth(), statusImages[7].getHeight() / 3, 0, x + statusImages[11].getWidth() - 3, y + statusImages[6].getHeight() / 3 + 2, 20);
       clipScreen(g);
-      g.drawRegion(barImagesB[12], 0, 0 + index * barImagesB[12].getHeight() / 3, barImagesB[12].getWidth(), barImagesB[12].getHeight() / 3, 0, x - 15, y + 12, 20);
+      g.drawRegion(statusImages[12], 0, 0 + index * statusImages[12].getHeight() / 3, statusImages[12].getWidth(), statusImages[12].getHeight() / 3, 0, x - 15, y + 12, 20);
    }
 
    public void handleKey(int keyCode) {
@@ -960,28 +960,28 @@ public class GameMenuScreen {
             if(keyCode == 65536 || keyCode == 1048576 || keyCode == 512) {
                selectedTab = menuCursor;
                this.loadStateAssets(selectedTab);
-               unloadStateImages();
+               unloadMenuImages();
             }
          }
          break;
       case 1:
          if((keyCode == 4 || keyCode == 256) && !isVisible() && isActive()) {
-            listIndex = 0;
+            statusPage = 0;
          }
 
          if((keyCode == 8 || keyCode == 1024) && !isVisible() && isActive()) {
-            listIndex = 1;
+            statusPage = 1;
             refreshOwnedGear();
          }
 
-         if((keyCode == 1 || keyCode == 64 || keyCode == 2 || keyCode == 4096) && listIndex == 1 && !isVisible() && isActive()) {
-            detailIndex = 1 - detailIndex;
+         if((keyCode == 1 || keyCode == 64 || keyCode == 2 || keyCode == 4096) && statusPage == 1 && !isVisible() && isActive()) {
+            gearCursor = 1 - gearCursor;
          }
 
-         if((keyCode == 65536 || keyCode == 1048576 || keyCode == 512) && listIndex == 1 && !isVisible() && isActive()) {
-            if(!Rules.unequipItem(detailIndex) && ownedGear[detailIndex] != null) {
-               Rules.equipItem(ownedGear[detailIndex], detailIndex);
-               Rules.gameEngine.player.subtractValue(ownedGear[detailIndex].getItemId(), "1");
+         if((keyCode == 65536 || keyCode == 1048576 || keyCode == 512) && statusPage == 1 && !isVisible() && isActive()) {
+            if(!Rules.unequipItem(gearCursor) && ownedGear[gearCursor] != null) {
+               Rules.equipItem(ownedGear[gearCursor], gearCursor);
+               Rules.gameEngine.player.subtractValue(ownedGear[gearCursor].getItemId(), "1");
             }
 
             refreshOwnedGear();
@@ -1156,11 +1156,11 @@ public class GameMenuScreen {
          break;
       case 5:
          if((keyCode == 2 || keyCode == 4096) && !isVisible() && isActive()) {
-            listOffset = ++listOffset > 4?0:listOffset;
+            systemCursor = ++systemCursor > 4?0:systemCursor;
          }
 
          if((keyCode == 1 || keyCode == 64) && !isVisible() && isActive()) {
-            listOffset = --listOffset < 0?4:listOffset;
+            systemCursor = --systemCursor < 0?4:systemCursor;
          }
 
          if(keyCode == 131072 && !isVisible() && isActive()) {
@@ -1169,7 +1169,7 @@ public class GameMenuScreen {
          }
 
          if((keyCode == 65536 || keyCode == 1048576 || keyCode == 512) && !isVisible() && isActive()) {
-            switch(listOffset) {
+            switch(systemCursor) {
             case 0:
                GameCanvas.wasActive = true;
                Rules.gameEngine.control.state = 0;
@@ -1186,13 +1186,13 @@ public class GameMenuScreen {
                break;
             case 2:
                selectedTab = 7;
-               actionLevel = Rules.musicVolume;
+               volumeLevel = Rules.musicVolume;
                this.loadStateAssets(selectedTab);
                break;
             case 3:
                selectedTab = 8;
-               this.skillLevel = 1;
-               skillPager = new TextPager(MainMenuScreen.controlsText, 130, 200, 10, smallFont);
+               this.helpPage = 1;
+               helpPager = new TextPager(MainMenuScreen.controlsText, 130, 200, 10, smallFont);
                this.loadStateAssets(selectedTab);
                break;
             case 4:
@@ -1205,21 +1205,21 @@ public class GameMenuScreen {
          break;
       case 6:
          if(keyCode == 2 && !isVisible() && isActive()) {
-            menuIndex = ++menuIndex > 2?0:menuIndex;
+            loadCursor = ++loadCursor > 2?0:loadCursor;
          } else if(keyCode == 1 && !isVisible() && isActive()) {
-            menuIndex = --menuIndex < 0?2:menuIndex;
+            loadCursor = --loadCursor < 0?2:loadCursor;
          } else if((keyCode == 1048576 || keyCode == 512 || keyCode == 65536) && !isVisible() && isActive()) {
             Rules.levelLoaded = true;
-            Rules.enterLevel(menuIndex);
+            Rules.enterLevel(loadCursor);
             close();
          }
 
          if(keyCode == 16 && !isVisible() && isActive()) {
-            Rules.clearLevelSlot(menuIndex);
+            Rules.clearLevelSlot(loadCursor);
          }
 
          if(keyCode == 131072 && !isVisible() && isActive()) {
-            menuIndex = 0;
+            loadCursor = 0;
             this.unloadStateAssets(6);
             selectedTab = 5;
          }
@@ -1227,14 +1227,14 @@ public class GameMenuScreen {
       case 7:
          if(actionIndex == 0) {
             if((keyCode == 4 || keyCode == 256) && !isVisible() && isActive()) {
-               actionLevel = --actionLevel < 0?0:actionLevel;
+               volumeLevel = --volumeLevel < 0?0:volumeLevel;
             }
 
             if((keyCode == 8 || keyCode == 1024) && !isVisible() && isActive()) {
-               actionLevel = ++actionLevel > 4?4:actionLevel;
+               volumeLevel = ++volumeLevel > 4?4:volumeLevel;
             }
 
-            SoundManager.volume = actionLevel;
+            SoundManager.volume = volumeLevel;
             SoundManager.stopMusic();
             if(SoundManager.volume > 0) {
                Rules.musicOn = true;
@@ -1258,9 +1258,9 @@ public class GameMenuScreen {
          break;
       case 8:
          if(keyCode == 1 || keyCode == 64) {
-            this.skillLevel = --this.skillLevel < 1?1:this.skillLevel;
+            this.helpPage = --this.helpPage < 1?1:this.helpPage;
          } else if(keyCode == 2 || keyCode == 4096) {
-            this.skillLevel = ++this.skillLevel > skillPager.getPageCount()?skillPager.getPageCount():this.skillLevel;
+            this.helpPage = ++this.helpPage > helpPager.getPageCount()?helpPager.getPageCount():this.helpPage;
          }
 
          if(keyCode == 131072 && !isVisible() && isActive()) {
@@ -1270,22 +1270,22 @@ public class GameMenuScreen {
          break;
       case 10:
          if(keyCode == 1 && !isVisible() && isActive()) {
-            tabIndex = --tabIndex < 0?2:tabIndex;
+            saveCursor = --saveCursor < 0?2:saveCursor;
          } else if(keyCode == 2 && !isVisible() && isActive()) {
-            tabIndex = ++tabIndex > 2?0:tabIndex;
+            saveCursor = ++saveCursor > 2?0:saveCursor;
          } else if((keyCode == 1048576 || keyCode == 512 || keyCode == 65536) && !isVisible() && isActive()) {
-            Rules.loadStoryStateAndEnter(tabIndex);
+            Rules.loadStoryStateAndEnter(saveCursor);
          }
 
          if(keyCode == 131072 && !isVisible() && isActive()) {
-            unloadHeroImages();
+            unloadSaveImages();
             close();
          }
          break;
       case 11:
          if(keyCode == 4 || keyCode == 256) {
             if(!Rules.soundOn) {
-               shopCursorC = --shopCursorC < 0?4:shopCursorC;
+               shopCol = --shopCol < 0?4:shopCol;
             } else {
                --Rules.difficulty;
                if(Rules.difficulty < 1) {
@@ -1294,15 +1294,15 @@ public class GameMenuScreen {
             }
          } else if(keyCode == 8 || keyCode == 1024) {
             if(!Rules.soundOn) {
-               shopCursorC = ++shopCursorC > 4?0:shopCursorC;
+               shopCol = ++shopCol > 4?0:shopCol;
             } else {
                ++Rules.difficulty;
-               if(shopCursorA == 0) {
+               if(shopTab == 0) {
                   if(Rules.difficulty > 99) {
                      Rules.difficulty = 99;
                   }
                } else {
-                  itemIdx = 5 * shopCursorB + shopCursorC + Rules.rowPage * 5;
+                  itemIdx = 5 * shopRow + shopCol + Rules.rowPage * 5;
                   if(itemIdx >= 0 && itemIdx < Rules.itemList.size()) {
                      ItemView item = (ItemView)Rules.itemList.elementAt(itemIdx);
                      if(Rules.difficulty > item.getAmount()) {
@@ -1313,9 +1313,9 @@ public class GameMenuScreen {
             }
          } else if(keyCode == 1 || keyCode == 64) {
             if(!Rules.soundOn) {
-               --shopCursorB;
-               if(shopCursorB < 0) {
-                  shopCursorB = 0;
+               --shopRow;
+               if(shopRow < 0) {
+                  shopRow = 0;
                   --Rules.rowPage;
                   if(Rules.rowPage < 0) {
                      Rules.rowPage = 0;
@@ -1329,10 +1329,10 @@ public class GameMenuScreen {
             }
          } else if(keyCode == 2 || keyCode == 4096) {
             if(!Rules.soundOn) {
-               ++shopCursorB;
-               if(shopCursorB > 2) {
-                  shopCursorB = 2;
-                  idx = shopCursorA == 0 ? Rules.shopItemList.size() : Rules.itemList.size();
+               ++shopRow;
+               if(shopRow > 2) {
+                  shopRow = 2;
+                  idx = shopTab == 0 ? Rules.shopItemList.size() : Rules.itemList.size();
                   itemIdx = idx / 5;
                   if(idx % 5 != 0) {
                      ++itemIdx;
@@ -1353,19 +1353,19 @@ public class GameMenuScreen {
 
          if(keyCode == 16) {
             if(!Rules.soundOn) {
-               shopCursorA = ++shopCursorA > 1?0:shopCursorA;
-               shopCursorB = 0;
-               shopCursorC = 0;
+               shopTab = ++shopTab > 1?0:shopTab;
+               shopRow = 0;
+               shopCol = 0;
                Rules.rowPage = 0;
-               if(shopCursorA == 1) {
+               if(shopTab == 1) {
                   Rules.refreshItemList(5);
                }
             }
          } else if(keyCode == 65536 || keyCode == 1048576 || keyCode == 512) {
-            idx = 5 * shopCursorB + shopCursorC + Rules.rowPage * 5;
+            idx = 5 * shopRow + shopCol + Rules.rowPage * 5;
             if(Rules.soundOn) {
                if(Rules.confirmCursor == 0) {
-                  if(shopCursorA == 0) {
+                  if(shopTab == 0) {
                      if(idx >= 0 && idx < Rules.shopItemList.size()) {
                         if(Rules.buyItem((ItemView)Rules.shopItemList.elementAt(idx), Rules.difficulty)) {
                            System.out.println("购买成功");
@@ -1376,7 +1376,7 @@ public class GameMenuScreen {
                         }
                      }
 
-                     System.out.println(new StringBuffer("买|index = ").append(5 * shopCursorB + shopCursorC + Rules.rowPage * 5).toString());
+                     System.out.println(new StringBuffer("买|index = ").append(5 * shopRow + shopCol + Rules.rowPage * 5).toString());
                   } else {
                      if(idx >= 0 && idx < Rules.itemList.size()) {
                         if(Rules.sellItem((ItemView)Rules.itemList.elementAt(idx), Rules.difficulty)) {
@@ -1389,7 +1389,7 @@ public class GameMenuScreen {
                         }
                      }
 
-                     System.out.println(new StringBuffer("卖|index = ").append(5 * shopCursorB + shopCursorC + Rules.rowPage * 5).toString());
+                     System.out.println(new StringBuffer("卖|index = ").append(5 * shopRow + shopCol + Rules.rowPage * 5).toString());
                   }
 
                   System.out.println(new StringBuffer().append(Rules.difficulty).toString());
@@ -1397,7 +1397,7 @@ public class GameMenuScreen {
                   Rules.difficulty = 1;
                   Rules.soundOn = false;
                }
-            } else if(shopCursorA == 0) {
+            } else if(shopTab == 0) {
                if(idx >= 0 && idx < Rules.shopItemList.size()) {
                   Rules.confirmCursor = 0;
                   Rules.difficulty = 1;
@@ -1414,8 +1414,8 @@ public class GameMenuScreen {
             if(Rules.soundOn) {
                Rules.soundOn = false;
             } else {
-               shopCursorB = 0;
-               shopCursorC = 0;
+               shopRow = 0;
+               shopCol = 0;
                Rules.rowPage = 0;
                unloadShopImages();
                close();
@@ -1449,11 +1449,11 @@ public class GameMenuScreen {
       int i;
       switch(tabId) {
       case 1:
-         if(barImagesB == null) {
-            barImagesB = new Image[15];
+         if(statusImages == null) {
+            statusImages = new Image[15];
 
-            for(i = 0; i < barImagesB.length; ++i) {
-               barImagesB[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_N_").append(i).append(".png").toString());
+            for(i = 0; i < statusImages.length; ++i) {
+               statusImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_N_").append(i).append(".png").toString());
             }
          }
 
@@ -1465,14 +1465,14 @@ public class GameMenuScreen {
             barBox = ImageUtil.loadImage("/GameUI/D_bg_1.png");
          }
 
-         listIndex = 0;
-         return barImagesA != null && barAdorn != null && barBox != null;
+         statusPage = 0;
+         return systemImages != null && barAdorn != null && barBox != null;
       case 2:
-         if(rowImages == null) {
-            rowImages = new Image[3];
+         if(skillImages == null) {
+            skillImages = new Image[3];
 
-            for(i = 0; i < rowImages.length; ++i) {
-               rowImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_SK_").append(i).append(".png").toString());
+            for(i = 0; i < skillImages.length; ++i) {
+               skillImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_SK_").append(i).append(".png").toString());
             }
          }
 
@@ -1480,17 +1480,17 @@ public class GameMenuScreen {
             barBox = ImageUtil.loadImage("/GameUI/D_bg_1.png");
          }
 
-         return rowImages != null && barBox != null;
+         return skillImages != null && barBox != null;
       case 3:
-         if(cardImages == null) {
-            cardImages = new Image[3];
-            cardImages[0] = ImageUtil.loadImage("/GameUI/G_M_E_1.png");
+         if(itemImages == null) {
+            itemImages = new Image[3];
+            itemImages[0] = ImageUtil.loadImage("/GameUI/G_M_E_1.png");
 
             for(i = 1; i < 2; ++i) {
-               cardImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_IT_").append(i).append(".png").toString());
+               itemImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_IT_").append(i).append(".png").toString());
             }
 
-            cardImages[2] = ImageUtil.loadImage("/GameUI/opNext.png");
+            itemImages[2] = ImageUtil.loadImage("/GameUI/opNext.png");
          }
 
          if(barBox == null) {
@@ -1500,13 +1500,13 @@ public class GameMenuScreen {
          Rules.refreshItemList(1);
          Rules.levelIndex = 0;
          Rules.listOffset = 0;
-         return cardImages != null && barAdorn != null;
+         return itemImages != null && barAdorn != null;
       case 4:
-         if(pageLabels == null) {
-            pageLabels = new Image[3];
+         if(taskImages == null) {
+            taskImages = new Image[3];
 
-            for(i = 0; i < pageLabels.length; ++i) {
-               pageLabels[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_T_").append(i).append(".png").toString());
+            for(i = 0; i < taskImages.length; ++i) {
+               taskImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_T_").append(i).append(".png").toString());
             }
          }
 
@@ -1516,49 +1516,49 @@ public class GameMenuScreen {
             this.hintPager = new TextPager(Rules.gameEngine.getText(106 + Rules.rankValue), 135, 140, 10, smallFont);
          }
 
-         return pageLabels != null;
+         return taskImages != null;
       case 5:
-         if(barImagesA == null) {
-            barImagesA = new Image[2];
+         if(systemImages == null) {
+            systemImages = new Image[2];
 
-            for(i = 0; i < barImagesA.length; ++i) {
-               barImagesA[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_S_").append(i).append(".png").toString());
+            for(i = 0; i < systemImages.length; ++i) {
+               systemImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_S_").append(i).append(".png").toString());
             }
          }
 
-         return barImagesA != null;
+         return systemImages != null;
       case 6:
-         if(listImages == null) {
-            listImages = new Image[3];
-            listImages[0] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
-            listImages[1] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
+         if(loadImages == null) {
+            loadImages = new Image[3];
+            loadImages[0] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
+            loadImages[1] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
 
-            for(i = 2; i < listImages.length; ++i) {
-               listImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_S_L_").append(i).append(".png").toString());
+            for(i = 2; i < loadImages.length; ++i) {
+               loadImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_S_L_").append(i).append(".png").toString());
             }
          }
 
-         return listImages != null;
+         return loadImages != null;
       case 7:
-         if(actionImages == null) {
-            actionImages = new Image[9];
-            actionImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
+         if(settingsImages == null) {
+            settingsImages = new Image[9];
+            settingsImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
 
-            for(i = 1; i < actionImages.length; ++i) {
-               actionImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_S_S_").append(i).append(".png").toString());
+            for(i = 1; i < settingsImages.length; ++i) {
+               settingsImages[i] = ImageUtil.loadImage(new StringBuffer("/GameUI/G_M_S_S_").append(i).append(".png").toString());
             }
          }
 
-         return actionImages != null;
+         return settingsImages != null;
       case 8:
-         if(panelImages == null) {
-            panelImages = new Image[3];
-            panelImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-            panelImages[1] = ImageUtil.loadImage("/GameUI/G_M_S_H.png");
-            panelImages[2] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
+         if(helpImages == null) {
+            helpImages = new Image[3];
+            helpImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
+            helpImages[1] = ImageUtil.loadImage("/GameUI/G_M_S_H.png");
+            helpImages[2] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
          }
 
-         return panelImages != null;
+         return helpImages != null;
       }
 
       return false;
@@ -1568,12 +1568,12 @@ public class GameMenuScreen {
       int i;
       switch(tabId) {
       case 1:
-         if(barImagesB != null) {
-            for(i = 0; i < barImagesB.length; ++i) {
-               barImagesB[i] = null;
+         if(statusImages != null) {
+            for(i = 0; i < statusImages.length; ++i) {
+               statusImages[i] = null;
             }
 
-            barImagesB = null;
+            statusImages = null;
          }
 
          if(barAdorn != null) {
@@ -1585,12 +1585,12 @@ public class GameMenuScreen {
          }
          break;
       case 2:
-         if(rowImages != null) {
-            for(i = 0; i < rowImages.length; ++i) {
-               rowImages[i] = null;
+         if(skillImages != null) {
+            for(i = 0; i < skillImages.length; ++i) {
+               skillImages[i] = null;
             }
 
-            rowImages = null;
+            skillImages = null;
          }
 
          if(barBox != null) {
@@ -1598,12 +1598,12 @@ public class GameMenuScreen {
          }
          break;
       case 3:
-         if(cardImages != null) {
-            for(i = 0; i < cardImages.length; ++i) {
-               cardImages[i] = null;
+         if(itemImages != null) {
+            for(i = 0; i < itemImages.length; ++i) {
+               itemImages[i] = null;
             }
 
-            cardImages = null;
+            itemImages = null;
          }
 
          if(barBox != null) {
@@ -1611,50 +1611,50 @@ public class GameMenuScreen {
          }
          break;
       case 4:
-         if(pageLabels != null) {
-            for(i = 0; i < pageLabels.length; ++i) {
-               pageLabels[i] = null;
+         if(taskImages != null) {
+            for(i = 0; i < taskImages.length; ++i) {
+               taskImages[i] = null;
             }
 
-            pageLabels = null;
+            taskImages = null;
          }
 
          this.hintPager = null;
          break;
       case 5:
-         if(barImagesA != null) {
-            for(i = 0; i < barImagesA.length; ++i) {
-               barImagesA[i] = null;
+         if(systemImages != null) {
+            for(i = 0; i < systemImages.length; ++i) {
+               systemImages[i] = null;
             }
 
-            barImagesA = null;
+            systemImages = null;
          }
          break;
       case 6:
-         if(listImages != null) {
-            for(i = 0; i < listImages.length; ++i) {
-               listImages[i] = null;
+         if(loadImages != null) {
+            for(i = 0; i < loadImages.length; ++i) {
+               loadImages[i] = null;
             }
 
-            listImages = null;
+            loadImages = null;
          }
          break;
       case 7:
-         if(actionImages != null) {
-            for(i = 0; i < actionImages.length; ++i) {
-               actionImages[i] = null;
+         if(settingsImages != null) {
+            for(i = 0; i < settingsImages.length; ++i) {
+               settingsImages[i] = null;
             }
 
-            actionImages = null;
+            settingsImages = null;
          }
          break;
       case 8:
-         if(panelImages != null) {
-            for(i = 0; i < panelImages.length; ++i) {
-               panelImages[i] = null;
+         if(helpImages != null) {
+            for(i = 0; i < helpImages.length; ++i) {
+               helpImages[i] = null;
             }
 
-            panelImages = null;
+            helpImages = null;
          }
          break;
       default:
@@ -1724,37 +1724,37 @@ public class GameMenuScreen {
       clipScreen(g);
    }
 
-   private static boolean loadHeroImages() {
-      if(heroImages == null) {
-         heroImages = new Image[3];
-         heroImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-         heroImages[1] = ImageUtil.loadImage("/GameUI/G_S_1.png");
-         heroImages[2] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
+   private static boolean loadSaveImages() {
+      if(saveImages == null) {
+         saveImages = new Image[3];
+         saveImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
+         saveImages[1] = ImageUtil.loadImage("/GameUI/G_S_1.png");
+         saveImages[2] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
       }
 
-      return heroImages != null;
+      return saveImages != null;
    }
 
-   private static void unloadHeroImages() {
-      if(heroImages != null) {
-         for(int i = 0; i < heroImages.length; ++i) {
-            heroImages[i] = null;
+   private static void unloadSaveImages() {
+      if(saveImages != null) {
+         for(int i = 0; i < saveImages.length; ++i) {
+            saveImages[i] = null;
          }
 
-         heroImages = null;
+         saveImages = null;
       }
 
       unloadRimImages();
    }
 
-   private void drawHeroPanel(Graphics g) {
-      if(loadHeroImages()) {
+   private void drawSavePanel(Graphics g) {
+      if(loadSaveImages()) {
          ImageUtil.fillColorRect(g, 0, 0, 240, 320, 1342177280);
          drawFrameStatic(g, 27 + slideOffset, 67, 185, 210, -26368);
-         g.drawImage(heroImages[1], 120 + slideOffset, 80, 17);
+         g.drawImage(saveImages[1], 120 + slideOffset, 80, 17);
 
          for(int i = 0; i < 3; ++i) {
-            if(i != tabIndex) {
+            if(i != saveCursor) {
                g.setColor(16737792);
                g.fillRect(41 + slideOffset, 106 + i * 48, 158, 43);
                g.setColor(934292);
@@ -1765,9 +1765,9 @@ public class GameMenuScreen {
                g.fillRect(42 + slideOffset, 107 + i * 48, 159, 44);
                g.setColor(6684672);
                g.fillRect(41 + slideOffset, 106 + i * 48, 158, 43);
-               ImageUtil.drawHighlightFrame(g, heroImages[0], 40 + slideOffset, 105 + tabIndex * 48, 160, 45);
-               g.drawRegion(heroImages[2], 0, 0, heroImages[2].getWidth() >> 1, heroImages[2].getHeight(), 2, 192 + slideOffset - this.arrowOffsetB, 122 + tabIndex * 48, 20);
-               g.drawRegion(heroImages[2], 0, 0, heroImages[2].getWidth() >> 1, heroImages[2].getHeight(), 0, 40 + slideOffset + this.arrowOffsetB, 122 + tabIndex * 48, 20);
+               ImageUtil.drawHighlightFrame(g, saveImages[0], 40 + slideOffset, 105 + saveCursor * 48, 160, 45);
+               g.drawRegion(saveImages[2], 0, 0, saveImages[2].getWidth() >> 1, saveImages[2].getHeight(), 2, 192 + slideOffset - this.arrowOffsetB, 122 + saveCursor * 48, 20);
+               g.drawRegion(saveImages[2], 0, 0, saveImages[2].getWidth() >> 1, saveImages[2].getHeight(), 0, 40 + slideOffset + this.arrowOffsetB, 122 + saveCursor * 48, 20);
                g.setColor(65021);
                g.drawString(new StringBuffer(String.valueOf(this.recordNames[i])).append("：").append(Rules.saveSlots[i][0]).toString(), 40 + slideOffset + 9, 109 + i * 48, 0);
                g.drawString(new StringBuffer(String.valueOf(this.timeLabel)).append("：").append(Rules.formatPlayTime(i)).toString(), 40 + slideOffset + 9, 128 + i * 48, 0);
@@ -1841,7 +1841,7 @@ public class GameMenuScreen {
          drawFrameStatic(g, 27, 67, 185, 210, -26368);
 
          for(i = 0; i < 2; ++i) {
-            if(i == shopCursorA) {
+            if(i == shopTab) {
                g.drawImage(shopImages[i], 45 + i * shopImages[i].getWidth(), 45, 20);
             }
          }
@@ -1849,8 +1849,8 @@ public class GameMenuScreen {
          int col;
          for(i = 0; i < 3; ++i) {
             for(col = 0; col < 5; ++col) {
-               if(i == shopCursorB && col == shopCursorC) {
-                  g.drawRegion(commonBox, 0, 0, commonBox.getWidth() >> 1, commonBox.getHeight(), 0, 40 + shopCursorC * commonBox.getWidth() / 2 - 1, 83 + shopCursorB * (commonBox.getHeight() - 1) - 1, 20);
+               if(i == shopRow && col == shopCol) {
+                  g.drawRegion(commonBox, 0, 0, commonBox.getWidth() >> 1, commonBox.getHeight(), 0, 40 + shopCol * commonBox.getWidth() / 2 - 1, 83 + shopRow * (commonBox.getHeight() - 1) - 1, 20);
                } else {
                   g.drawRegion(commonBox, commonBox.getWidth() >> 1, 0, commonBox.getWidth() >> 1, commonBox.getHeight(), 0, 40 + col * commonBox.getWidth() / 2, 83 + i * (commonBox.getHeight() - 1), 20);
                }
@@ -1869,7 +1869,7 @@ public class GameMenuScreen {
                   slot += Rules.rowPage * 5;
                }
 
-               if(shopCursorA == 0) {
+               if(shopTab == 0) {
                   if(slot >= 0 && slot < Rules.shopItemList.size()) {
                      item = (ItemView)Rules.shopItemList.elementAt(slot);
                      item.paintSprite(g, 56 + col * commonBox.getWidth() / 2 + GameWorld.viewX, 111 + row * (commonBox.getHeight() - 1) + GameWorld.viewY);
@@ -1883,10 +1883,10 @@ public class GameMenuScreen {
          }
 
          if(item != null) {
-            int index = 5 * shopCursorB + shopCursorC + Rules.rowPage * 5;
+            int index = 5 * shopRow + shopCol + Rules.rowPage * 5;
             ItemView selected = null;
             g.setClip(40, 182, 160, 37);
-            if(shopCursorA == 0) {
+            if(shopTab == 0) {
                if(index >= 0 && index < Rules.shopItemList.size()) {
                   selected = (ItemView)Rules.shopItemList.elementAt(index);
                   selected.drawDesc(g, 44, 183);
@@ -1903,7 +1903,7 @@ public class GameMenuScreen {
                int textX = 47;
                int textY = 83;
                int lineHeight = 18;
-               if(shopCursorA == 0) {
+               if(shopTab == 0) {
                   g.drawString(new StringBuffer("单价:").append(selected.getBuyPrice()).toString(), textX, textY + 0 * lineHeight, 0);
                   g.drawString(new StringBuffer("购买总金额:").append(Rules.difficulty * selected.getBuyPrice()).toString(), textX, textY + 1 * lineHeight, 0);
                   g.setColor(16711680);

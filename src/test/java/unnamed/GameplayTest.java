@@ -348,7 +348,7 @@ public class GameplayTest {
         until("the sign's text", () -> Rules.gameEngine.control.state == 6 && GameMenuScreen.isVisible(), 20);
         Emu.release(Emu.RIGHT);
         Emu.waitFrames(2);
-        assertEquals(Rules.gameEngine.getText(105), field(GameMenuScreen.class, "title"));
+        assertEquals(Rules.gameEngine.getText(105), field(GameMenuScreen.class, "dialogText"));
         assertEquals("the talk box", TALK_BOX_EDGE, Emu.pixel(120, 260));
         Emu.tap(Emu.FIRE);
         Emu.waitFrames(10);
@@ -388,7 +388,7 @@ public class GameplayTest {
 
         Emu.tap(Emu.SOFT_RIGHT);
         assertTrue("the task", Rules.gameEngine.control.state == 6 && GameMenuScreen.isVisible());
-        assertEquals(Rules.gameEngine.getText(106 + Rules.computeRank()), field(GameMenuScreen.class, "title"));
+        assertEquals(Rules.gameEngine.getText(106 + Rules.computeRank()), field(GameMenuScreen.class, "dialogText"));
         assertEquals("the notice box", NOTICE_FILL, Emu.pixel(28, 185));
         Emu.savePng("target/shots/task.png");
         Emu.tap(Emu.FIRE);
@@ -425,7 +425,7 @@ public class GameplayTest {
         hero().setValue("hp", "0");
         Emu.waitFrames(3);
         assertTrue(Rules.gameEngine.control.state == 6 && huluwa.gameView.deathDialogShown);
-        assertTrue(((String) field(GameMenuScreen.class, "title")).startsWith("角色死亡"));
+        assertTrue(((String) field(GameMenuScreen.class, "dialogText")).startsWith("角色死亡"));
         assertEquals("the notice box", NOTICE_FILL, Emu.pixel(28, 185));
         Emu.savePng("target/shots/death.png");
         Emu.tap(Emu.FIRE);

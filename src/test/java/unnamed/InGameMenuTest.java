@@ -153,7 +153,7 @@ public class InGameMenuTest {
             assertTrue(s + " in " + text, text.contains(s));
         }
         assertEquals(345, menuField("gold"));
-        assertEquals(1, menuField("loadPercent"));           // the level drawn next to LV
+        assertEquals(1, menuField("heroLevel"));             // the level drawn next to LV
     }
 
     @Test
