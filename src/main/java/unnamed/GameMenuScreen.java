@@ -617,7 +617,7 @@ public class GameMenuScreen {
                int critTenth = heroCrit % 10;
                g.drawString(new StringBuffer().append(critWhole).append(".").append(critTenth).append("%").toString(), 179 + slideOffset, 224, 17);
                if(loadNumImages()) {
-                  ImageUtil.drawLong(numImages[0], (long)gold, 120 + slideOffset, 250, numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
+                  ImageUtil.drawLong(numImages[0], gold, 120 + slideOffset, 250, numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
                }
                break;
             case 1:
@@ -1929,7 +1929,7 @@ public class GameMenuScreen {
 
          g.drawImage(shopImages[3], 60, 233, 3);
          g.drawImage(shopImages[3], 180, 233, 3);
-         ImageUtil.drawLong(numImages[0], (long)gold, 120, 233, numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
+         ImageUtil.drawLong(numImages[0], gold, 120, 233, numImages[0].getWidth() / 10, 0, 2, 240, 320, g);
          ImageUtil.drawOutlinedString("按0键切换买/卖功能", g, 120, 248, 17, 999830, 16777215);
       }
 
