@@ -85,9 +85,9 @@ public class GameMenuScreen {
    private static int gearCursor;
    private static int detailPage;
    private static int confirmFlag;
-   private static int actionIndex;
+   private static int settingsRow;
    private static int volumeLevel;
-   private static int itemList;
+   private static int settingsButton;
    private static int loadCursor;
    private static int saveCursor;
    private static boolean pendingFlag;
@@ -521,7 +521,7 @@ public class GameMenuScreen {
       slideOffset = 240;
       slideTimer = 50;
       bagList = 0;
-      actionIndex = 0;
+      settingsRow = 0;
       loadCursor = 0;
       pendingFlag = false;
       unloadRimImages();
@@ -816,16 +816,16 @@ public class GameMenuScreen {
             g.setColor(558800);
             g.fillRect(41, 111 + offsetY, 158, 63);
             g.setColor(16737792);
-            if(actionIndex == 0) {
-               g.fillRect(this.buttonRects[actionIndex][0] + 1, this.buttonRects[actionIndex][1] + 1 + offsetY, 158, 63);
-               ImageUtil.drawHighlightFrame(g, settingsImages[0], this.buttonRects[actionIndex][0], this.buttonRects[actionIndex][1] + offsetY, 160, 65);
+            if(settingsRow == 0) {
+               g.fillRect(this.buttonRects[settingsRow][0] + 1, this.buttonRects[settingsRow][1] + 1 + offsetY, 158, 63);
+               ImageUtil.drawHighlightFrame(g, settingsImages[0], this.buttonRects[settingsRow][0], this.buttonRects[settingsRow][1] + offsetY, 160, 65);
             } else {
-               g.fillRect(this.buttonRects[itemList + 1][0] + 1, this.buttonRects[itemList + 1][1] + 1 + offsetY, 78, 63);
-               ImageUtil.drawHighlightFrame(g, settingsImages[0], this.buttonRects[itemList + 1][0], this.buttonRects[itemList + 1][1] + offsetY, 80, 65);
+               g.fillRect(this.buttonRects[settingsButton + 1][0] + 1, this.buttonRects[settingsButton + 1][1] + 1 + offsetY, 78, 63);
+               ImageUtil.drawHighlightFrame(g, settingsImages[0], this.buttonRects[settingsButton + 1][0], this.buttonRects[settingsButton + 1][1] + offsetY, 80, 65);
             }
 
-            drawFrame(g, 70, 150 + offsetY, 14, 5, 5, volumeLevel);
-            if(actionIndex == 0) {
+            drawVolumeBars(g, 70, 150 + offsetY, 14, 5, 5, volumeLevel);
+            if(settingsRow == 0) {
                switch(volumeLevel) {
                case 0:
                   g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + offsetY, 20);
@@ -895,7 +895,7 @@ public class GameMenuScreen {
 
    }
 
-   private void drawFrame(Graphics g, int baseX, int baseY, int width, int height, int step, int level) {
+   private void drawVolumeBars(Graphics g, int baseX, int baseY, int width, int height, int step, int level) {
       for(int i = 1; i < 5; ++i) {
          g.setColor(64767);
          g.drawRect(baseX + i * (width + 3) + 1, baseY - i * step + 1, width - 2, height + i * step - 2);
@@ -1225,7 +1225,7 @@ public class GameMenuScreen {
          }
          break;
       case 7:
-         if(actionIndex == 0) {
+         if(settingsRow == 0) {
             if((keyCode == 4 || keyCode == 256) && !isVisible() && isActive()) {
                volumeLevel = --volumeLevel < 0?0:volumeLevel;
             }
@@ -1245,13 +1245,13 @@ public class GameMenuScreen {
          }
 
          if((keyCode == 65536 || keyCode == 1048576) && !isVisible() && isActive()) {
-            actionIndex = 0;
+            settingsRow = 0;
             this.unloadStateAssets(7);
             selectedTab = 5;
          }
 
          if(keyCode == 131072 && !isVisible() && isActive()) {
-            actionIndex = 0;
+            settingsRow = 0;
             this.unloadStateAssets(7);
             selectedTab = 5;
          }
