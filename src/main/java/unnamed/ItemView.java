@@ -5,37 +5,37 @@ import javax.microedition.lcdui.Graphics;
 public class ItemView extends StatBlock {
 	private Sprite sprite;
 	private int amount;
-	private String title;
+	private String itemId;
 	private String name;
-	private TextPager topLabel;
-	private TextPager bottomLabel;
-	private int layer;
+	private TextPager descPager;
+	private TextPager sellDescPager;
+	private int spriteAnim;
 
 	public int scrollOffset = 0;
 
-	public ItemView(StatBlock base, int amount, String title, String name) {
+	public ItemView(StatBlock base, int amount, String itemId, String name) {
 		super(base);
 		if (base.getKind() == 0) {
-			this.layer = 105;
+			this.spriteAnim = 105;
 		}
 
-		this.layer = 105;
+		this.spriteAnim = 105;
 
-		this.sprite = new Sprite(Rules.gameEngine, this.layer, base.getMov(),
+		this.sprite = new Sprite(Rules.gameEngine, this.spriteAnim, base.getIconIndex(),
 				0, 0);
 		this.amount = amount;
-		this.title = title;
+		this.itemId = itemId;
 		this.name = name;
 
-		buildTopText();
-		buildBottomText();
+		buildDesc();
+		buildSellDesc();
 	}
 
-	public void setSprite(GameWorld world, int type, int mov, int x, int y) {
-		this.sprite = new Sprite(world, type, mov, x, y);
+	public void setSprite(GameWorld world, int anim, int state, int x, int y) {
+		this.sprite = new Sprite(world, anim, state, x, y);
 	}
 
-	public void buildTopText() {
+	public void buildDesc() {
 		String str = "";
 
 		str = str + this.name + ":";
@@ -70,15 +70,15 @@ public class ItemView extends StatBlock {
 			str = str + "闪避率+" + getDodgeBonus() + "/1000 ";
 		}
 
-		this.topLabel = new TextPager(str, 153, 50, 1, GameMenuScreen.smallFont);
+		this.descPager = new TextPager(str, 153, 50, 1, GameMenuScreen.smallFont);
 	}
 
-	public void buildBottomText() {
+	public void buildSellDesc() {
 		String str = "";
 
 		str = str + this.name + ":";
-		if (getRes() != -1) {
-			str = str + "价值(" + getRes() + ") ";
+		if (getSellPrice() != -1) {
+			str = str + "价值(" + getSellPrice() + ") ";
 		}
 
 		if (getKind() == 5) {
@@ -108,11 +108,11 @@ public class ItemView extends StatBlock {
 			str = str + "闪避率+" + getDodgeBonus() + "/1000 ";
 		}
 
-		this.bottomLabel = new TextPager(str, 156, 50, 1,
+		this.sellDescPager = new TextPager(str, 156, 50, 1,
 				GameMenuScreen.smallFont);
 	}
 
-	public void drawIcon(Graphics g, int x, int y) {
+	public void drawAmountDigits(Graphics g, int x, int y) {
 		ImageUtil.drawInt(GameMenuScreen.numImages[3], this.amount, x, y,
 				GameMenuScreen.numImages[3].getWidth() / 10, 0, 1, 240, 320, g);
 	}
@@ -128,18 +128,18 @@ public class ItemView extends StatBlock {
 		g.drawString(this.name, x, y, 0);
 	}
 
-	public void drawTopText(Graphics g, int x, int y) {
-		String[] arr = this.topLabel.pages;
+	public void drawDesc(Graphics g, int x, int y) {
+		String[] lines = this.descPager.pages;
 
 		this.scrollOffset += 1;
-		if (this.scrollOffset > (arr.length - 1)
+		if (this.scrollOffset > (lines.length - 1)
 				* (0 + GameMenuScreen.smallFont.getHeight()) + 20) {
 			this.scrollOffset = 0;
 		}
-		for (byte i = 0; i < arr.length; i = (byte) (i + 1)) {
+		for (byte i = 0; i < lines.length; i = (byte) (i + 1)) {
 			g.setColor(0);
 			g.drawString(
-					arr[i],
+					lines[i],
 					x + 1,
 					y + 1
 							+ i
@@ -147,24 +147,24 @@ public class ItemView extends StatBlock {
 							- this.scrollOffset, 0);
 
 			g.setColor(16777215);
-			g.drawString(arr[i], x, y + i
+			g.drawString(lines[i], x, y + i
 					* (GameMenuScreen.smallFont.getHeight() - 3 + 0)
 					- this.scrollOffset, 0);
 		}
 	}
 
-	public void drawBottomText(Graphics g, int x, int y) {
-		String[] arr = this.bottomLabel.pages;
+	public void drawSellDesc(Graphics g, int x, int y) {
+		String[] lines = this.sellDescPager.pages;
 
 		this.scrollOffset += 1;
-		if (this.scrollOffset > (arr.length - 1)
+		if (this.scrollOffset > (lines.length - 1)
 				* (0 + GameMenuScreen.smallFont.getHeight()) + 20) {
 			this.scrollOffset = 0;
 		}
-		for (byte i = 0; i < arr.length; i = (byte) (i + 1)) {
+		for (byte i = 0; i < lines.length; i = (byte) (i + 1)) {
 			g.setColor(0);
 			g.drawString(
-					arr[i],
+					lines[i],
 					x + 1,
 					y + 1
 							+ i
@@ -172,7 +172,7 @@ public class ItemView extends StatBlock {
 							- this.scrollOffset, 0);
 
 			g.setColor(16777215);
-			g.drawString(arr[i], x, y + i
+			g.drawString(lines[i], x, y + i
 					* (GameMenuScreen.smallFont.getHeight() - 2 + 0)
 					- this.scrollOffset, 0);
 		}
@@ -192,15 +192,15 @@ public class ItemView extends StatBlock {
 		this.amount = amount;
 	}
 
-	public String getTitle() {
-		return this.title;
+	public String getItemId() {
+		return this.itemId;
 	}
 
 	public String getName() {
 		return this.name;
 	}
 
-	public int getLayer() {
-		return this.layer;
+	public int getSpriteAnim() {
+		return this.spriteAnim;
 	}
 }

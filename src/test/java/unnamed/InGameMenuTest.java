@@ -153,7 +153,7 @@ public class InGameMenuTest {
             assertTrue(s + " in " + text, text.contains(s));
         }
         assertEquals(345, menuField("gold"));
-        assertEquals(1, menuField("loadPercent"));           // the level drawn next to LV
+        assertEquals(1, menuField("heroLevel"));             // the level drawn next to LV
     }
 
     @Test
@@ -242,7 +242,7 @@ public class InGameMenuTest {
         tap(Emu.FIRE);
         assertEquals("17", v("atk"));
         assertEquals("0", v("Sword"));
-        assertEquals("Sword", Rules.equippedItems[0].getTitle());
+        assertEquals("Sword", Rules.equippedItems[0].getItemId());
         assertTrue(menuText().contains("已装备"));
         tap(Emu.FIRE);
         assertEquals("12", v("atk"));
