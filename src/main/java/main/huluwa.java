@@ -49,10 +49,10 @@ public class huluwa
             gameView = new Rules("gameScreen", context);
             state = new BattleScreen("battle", context);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
-            System.out.println(localException.toString());
+            e.printStackTrace();
+            System.out.println(e.toString());
         }
         // 从资源中读取载入界面的提示文本
         LoadingScreen.tips = Rules.loadLinesFromResource("/LodingTalk.bin");

@@ -36,7 +36,7 @@ public class BaseScreen {
     public void paint(Graphics g) {
     }
 
-    public void keyChanged(int keyCode, boolean isPress) {
+    public void keyChanged(int keyCode, boolean repeated) {
     }
 
     public void onKey(int keyCode) {
@@ -48,6 +48,6 @@ public class BaseScreen {
     public void pointerPressed(int x, int y) {
     }
 
-    public void pointerDragged(int x, int y) {
+    public void pointerDragged(int key, int repeatCount) {
     }
 }

@@ -19,11 +19,11 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
     private String[] hintText = null;
 
-    public BattleScreen(String name, ScreenManager screenManager) {
-        super(name, screenManager);
+    public BattleScreen(String name, ScreenManager manager) {
+        super(name, manager);
 
-        map = new GameWorld(screenManager);
-        questManager = new QuestManager(screenManager);
+        map = new GameWorld(manager);
+        questManager = new QuestManager(manager);
 
         map.showDialog("/a.bin");
 
@@ -107,8 +107,8 @@ public class BattleScreen extends BaseScreen implements Drawable {
     }
 
 
-    public void pointerDragged(int x, int y) {
-        SkillTrigger.handleHit(map.player, x, y);
+    public void pointerDragged(int key, int repeatCount) {
+        SkillTrigger.handleHit(map.player, key, repeatCount);
     }
 
     public void onKey(int keyCode) {

@@ -160,9 +160,9 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	public static int toKeyMask(int v)
+	public static int toKeyMask(int keyCode)
 	{
-		switch (v)
+		switch (keyCode)
 		{
 			case (byte)20:
 			{
@@ -261,8 +261,8 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	public void keyPressed(int key)
 	{
-		int keyCode = GameCanvas.toKeyMask(key);
-		GameCanvas.keyState |= keyCode;
+		int mask = GameCanvas.toKeyMask(key);
+		GameCanvas.keyState |= mask;
 		if (GameCanvas.menuMode)
 		{
 			this.handleMenuKey(GameCanvas.keyState);
@@ -270,9 +270,9 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.queueKey(GameCanvas.keyState);
 	}
 	
-	public void handleMenuKey(int state)
+	public void handleMenuKey(int keys)
 	{
-		if (state == 65536)
+		if (keys == 65536)
 		{
 			GameCanvas.resetKeys();
 			GameCanvas.menuMode = false;

@@ -41,8 +41,8 @@ public class LoadingScreen extends BaseScreen implements Drawable {
 
     public BaseScreen nextScreen;
 
-    public LoadingScreen(String name, ScreenManager screenManager) {
-        super(name, screenManager);
+    public LoadingScreen(String name, ScreenManager manager) {
+        super(name, manager);
         frame = 0;
         initView();
         SoundManager.stopMusic();
@@ -223,8 +223,8 @@ public class LoadingScreen extends BaseScreen implements Drawable {
         frame++;
     }
 
-    public void keyChanged(int keyCode, boolean isPress) {
-        super.keyChanged(keyCode, isPress);
+    public void keyChanged(int keyCode, boolean repeated) {
+        super.keyChanged(keyCode, repeated);
     }
 
     public void update() {

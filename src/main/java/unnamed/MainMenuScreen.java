@@ -240,25 +240,25 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			break;
 		/*设置界面*/	
 	   case 5: {
-			final int setposy = 30;
+			final int boxShiftY = 30;
 			drawScrollingBg(g);
 			drawFramedBox(g, 27, 67, 185,210,0xFFFF9900);
 			g.setColor(0x0886d0);
-			g.fillRect(41, 111+setposy, 158, 63);
+			g.fillRect(41, 111+boxShiftY, 158, 63);
 			g.setColor(0xff6600);
 			if (this.subMode == 0) {
 				g.fillRect(this.buttonPositions[this.subMode][0] + 1,
-						this.buttonPositions[this.subMode][1] + 1+setposy, 158, 63);
+						this.buttonPositions[this.subMode][1] + 1+boxShiftY, 158, 63);
 				ImageUtil.drawHighlightFrame(g, this.spriteImages[0],
 						  this.buttonPositions[this.subMode][0],
-	                     this.buttonPositions[this.subMode][1]+setposy, 160, 65);
+	                     this.buttonPositions[this.subMode][1]+boxShiftY, 160, 65);
 			} else {
 				g.fillRect(this.buttonPositions[1 + this.subIndex][0] + 1,
-						this.buttonPositions[1 + this.subIndex][1] + 1+setposy, 78, 63);
+						this.buttonPositions[1 + this.subIndex][1] + 1+boxShiftY, 78, 63);
 				ImageUtil.drawHighlightFrame(g,
-						this.spriteImages[0], this.buttonPositions[1  + this.subIndex][0], this.buttonPositions[1 + this.subIndex][1]+setposy, 80, 65);
+						this.spriteImages[0], this.buttonPositions[1  + this.subIndex][0], this.buttonPositions[1 + this.subIndex][1]+boxShiftY, 80, 65);
 			}
-			drawPanel(g, 70, 150+setposy, 14, 5, 5, this.difficulty);
+			drawPanel(g, 70, 150+boxShiftY, 14, 5, 5, this.difficulty);
 			if (this.subMode == 0) {
 				switch (this.difficulty) {
 				case 0: {
@@ -266,7 +266,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 							this.spriteImages[8].getWidth() >> 1, 0,
 							this.spriteImages[8].getWidth() >> 1,
 							this.spriteImages[8].getHeight(),
-							Sprite.TRANS_NONE, 175 + this.animPhase, 137+setposy,
+							Sprite.TRANS_NONE, 175 + this.animPhase, 137+boxShiftY,
 							20);
 					break;
 				}
@@ -277,13 +277,13 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 							this.spriteImages[8].getWidth() >> 1, 0,
 							this.spriteImages[8].getWidth() >> 1,
 							this.spriteImages[8].getHeight(),
-							Sprite.TRANS_MIRROR, 60 - this.animPhase, 137+setposy,
+							Sprite.TRANS_MIRROR, 60 - this.animPhase, 137+boxShiftY,
 							20);
 					g.drawRegion(this.spriteImages[8],
 							this.spriteImages[8].getWidth() >> 1, 0,
 							this.spriteImages[8].getWidth() >> 1,
 							this.spriteImages[8].getHeight(),
-							Sprite.TRANS_NONE, 175 + this.animPhase, 137+setposy,
+							Sprite.TRANS_NONE, 175 + this.animPhase, 137+boxShiftY,
 							20);
 					break;
 				}
@@ -292,7 +292,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 							this.spriteImages[8].getWidth() >> 1, 0,
 							this.spriteImages[8].getWidth() >> 1,
 							this.spriteImages[8].getHeight(),
-							Sprite.TRANS_MIRROR, 60 - this.animPhase, 137+setposy,
+							Sprite.TRANS_MIRROR, 60 - this.animPhase, 137+boxShiftY,
 							20);
 					break;
 				}
@@ -301,8 +301,8 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 				}
 				this.animPhase = ++this.animPhase > 2 ? 0 : this.animPhase;
 			}
-			g.drawImage(this.spriteImages[2], 50, 105+setposy, 20);
-			g.drawImage(this.spriteImages[3], 170, 102+setposy, 20);
+			g.drawImage(this.spriteImages[2], 50, 105+boxShiftY, 20);
+			g.drawImage(this.spriteImages[3], 170, 102+boxShiftY, 20);
 			g.drawImage(this.spriteImages[1], 120, 80, 0x11);
 			ImageUtil.drawEdgeStrips(g, opFrame, 4, opFrame.getHeight() / 4, 0, 2, 240, 320);
 			break;
@@ -356,21 +356,21 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	/**
 	 * 控制选择界面的多重矩形
 	 */
-	private void drawPanel(Graphics g, int x, int y, int cx, int cy, int layers,
-			int dots) {
+	private void drawPanel(Graphics g, int x, int y, int barWidth, int barHeight, int heightStep,
+			int level) {
 		int h;
 		int i=1;
 		for (; i < 5; ++i) {
 			g.setColor(0x00FCFF);
-			g.drawRect(x + i * (cx + 3) + 1, y - i * layers + 1, cx - 2, cy
-					+ i * layers - 2);
+			g.drawRect(x + i * (barWidth + 3) + 1, y - i * heightStep + 1, barWidth - 2, barHeight
+					+ i * heightStep - 2);
 			g.setColor(0xFFFF00);
-			g.drawRect(x + i * (cx + 3), y - i * layers, cx, cy + i * layers);
+			g.drawRect(x + i * (barWidth + 3), y - i * heightStep, barWidth, barHeight + i * heightStep);
 
-			for (h = 1; h <= dots; h++) {
+			for (h = 1; h <= level; h++) {
 				g.setColor(0x00FCFF);
-				g.fillRect(x + h * (cx + 3) + 1 + 1, y - h * layers + 1
-						+ 1, cx - 2 - 1, cy + h * layers - 2 - 1);
+				g.fillRect(x + h * (barWidth + 3) + 1 + 1, y - h * heightStep + 1
+						+ 1, barWidth - 2 - 1, barHeight + h * heightStep - 2 - 1);
 
 			}
 		}
@@ -449,7 +449,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		scrollX = scrollX++ > mainBg.getWidth() ? -mainBg.getWidth() : scrollX;
 	}
 
-	public void keyChanged(int key, boolean repeating) {
+	public void keyChanged(int key, boolean repeated) {
 		switch (state) {
 		case 0:
 			world.handleKey(key);
@@ -672,8 +672,8 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	/**
 	 * 预加载资源
 	 */
-	public void loadAssets(int i) {
-		switch (i) {
+	public void loadAssets(int step) {
+		switch (step) {
 		case 0:
 			if (opFrame == null) {
 				opFrame = ImageUtil.loadImage("/GameUI/gameOp.png");
@@ -697,8 +697,8 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 				this.menuIcons = new Image[3];
 				this.menuIcons[0] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
 				this.menuIcons[1] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-				for (int i1 = 2; i1 < this.menuIcons.length; ++i1) {
-					this.menuIcons[i1] = ImageUtil.loadImage("/GameUI/G_M_S_L_" + i1
+				for (int i = 2; i < this.menuIcons.length; ++i) {
+					this.menuIcons[i] = ImageUtil.loadImage("/GameUI/G_M_S_L_" + i
 							+ ".png");
 				}
 			}
@@ -726,9 +726,9 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			if (this.spriteImages == null) {
 				this.spriteImages = new Image[9];
 				this.spriteImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-				for (int i1 = 1; i1 < this.spriteImages.length; ++i1) {
-					this.spriteImages[i1] = ImageUtil.loadImage("/GameUI/G_M_S_S_"
-							+ i1 + ".png");
+				for (int i = 1; i < this.spriteImages.length; ++i) {
+					this.spriteImages[i] = ImageUtil.loadImage("/GameUI/G_M_S_S_"
+							+ i + ".png");
 				}
 			}
 			break;
@@ -746,8 +746,8 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	/**
 	 * 清除暂时用不到的图片
 	 */
-	public void unloadAssets(int i) {
-		switch (i) {
+	public void unloadAssets(int step) {
+		switch (step) {
 		case 0:
 			if (menuBg != null) {
 				menuBg = null;
@@ -765,8 +765,8 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 				mainBg = null;
 			}
 			if (this.menuIcons != null) {
-				for (int i1 = 0; i1 < this.menuIcons.length; ++i1) {
-					this.menuIcons[i1] = null;
+				for (int i = 0; i < this.menuIcons.length; ++i) {
+					this.menuIcons[i] = null;
 				}
 				this.menuIcons = null;
 			}
@@ -793,8 +793,8 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			break;
 		case 4:
 			if (this.spriteImages != null) {
-				for (int i1 = 0; i1 < this.spriteImages.length; ++i1) {
-					this.spriteImages[i1] = null;
+				for (int i = 0; i < this.spriteImages.length; ++i) {
+					this.spriteImages[i] = null;
 				}
 				this.spriteImages = null;
 			}
@@ -806,13 +806,13 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		releaseRimImages();
 	}
 
-	public void setSelection(int i) {
-		selectedMenu = i;
+	public void setSelection(int index) {
+		selectedMenu = index;
 		loadAssets(0);
 	}
 
-	public void setState(int i) {
-		state = i;
+	public void setState(int newState) {
+		state = newState;
 		/* 不是退出游戏界面可播放音乐 */
 		if (state==8||state ==9) {
 			sound.stopMusic();

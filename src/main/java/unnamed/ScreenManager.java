@@ -35,12 +35,12 @@ public class ScreenManager {
         this.currentScreen = screen;
     }
 
-    public void setGameMap(GameCanvas map) {
-        gameMap = map;
+    public void setGameMap(GameCanvas canvas) {
+        gameMap = canvas;
     }
 
-    public void setEventHandler(GameWorld handler) {
-        eventHandler = handler;
+    public void setEventHandler(GameWorld world) {
+        eventHandler = world;
     }
 
     public void render(Graphics graphics) {
@@ -56,12 +56,12 @@ public class ScreenManager {
     }
 
 
-    public void keyEvent(int keyCode, boolean pressed) {
+    public void keyEvent(int keyCode, boolean repeated) {
         if( !enabled){
             return;
         }
         if(currentScreen != null && currentScreen instanceof Drawable) {
-            currentScreen.keyChanged(keyCode, pressed);
+            currentScreen.keyChanged(keyCode, repeated);
         }
     }
 
@@ -83,9 +83,9 @@ public class ScreenManager {
             currentScreen.pointerPressed(x, y);
     }
 
-    public void dispatchPointerDragged(int x, int y) {
+    public void dispatchPointerDragged(int key, int repeatCount) {
         if( currentScreen != null && currentScreen instanceof Drawable){
-            currentScreen.pointerDragged(x, y);
+            currentScreen.pointerDragged(key, repeatCount);
         }
     }
 
@@ -101,9 +101,9 @@ public class ScreenManager {
         return (BaseScreen)screens.get(name);
     }
 
-    public void dispatchInt(int val) {
+    public void dispatchInt(int keyCode) {
         if( currentScreen != null && currentScreen instanceof Drawable)
-            currentScreen.onInt(val);
+            currentScreen.onInt(keyCode);
 
     }
 }

@@ -422,13 +422,13 @@ public class SplashScreen
 
 				// 类型5按第二个值选择图片
 				if (frameTable[frameIndex][col * 2] == 5) {
-					int[] uiButtonOffsetsSmall = { 0, -1, -1 };
+					int[] logo5XOffsets = { 0, -1, -1 };
 					if (frameTable[frameIndex][col * 2 + 1] == pieceTypes[0]) {
-						g.drawImage(logo51Image, drawX + uiButtonOffsetsSmall[col], 107, 17);
+						g.drawImage(logo51Image, drawX + logo5XOffsets[col], 107, 17);
 					} else if (frameTable[frameIndex][col * 2 + 1] == pieceTypes[1]) {
 						g.drawImage(logoFrames[frameTable[frameIndex][col * 2]], drawX, 134, 3);
 					} else if (frameTable[frameIndex][col * 2 + 1] == pieceTypes[2]) {
-						g.drawImage(logo52Image, drawX + uiButtonOffsetsSmall[col], 106, 17);
+						g.drawImage(logo52Image, drawX + logo5XOffsets[col], 106, 17);
 					}
 				} else {
 			        // 普通绘制

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class WelcomeScreen extends BaseScreen implements Drawable {
 
-    public WelcomeScreen(String name, ScreenManager screenManager) {
-        super(name, screenManager);
+    public WelcomeScreen(String name, ScreenManager manager) {
+        super(name, manager);
     }
 
     public void paint(Graphics g) {
@@ -23,12 +23,12 @@ public class WelcomeScreen extends BaseScreen implements Drawable {
         super.onKey(keyCode);
     }
 
-    public void pointerDragged(int x, int y) {
-        super.pointerDragged(x,y);
+    public void pointerDragged(int key, int repeatCount) {
+        super.pointerDragged(key,repeatCount);
     }
 
-    public void keyChanged(int keyCode, boolean isPress) {
-        super.keyChanged(keyCode, isPress);
+    public void keyChanged(int keyCode, boolean repeated) {
+        super.keyChanged(keyCode, repeated);
     }
 
     public void pointerPressed(int x, int y) {
