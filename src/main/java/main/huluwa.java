@@ -23,9 +23,9 @@ public class huluwa
     // 游戏画布
     public static GameCanvas stage = null;
     // 界面管理器
-    public static ScreenManager context = null;
+    public static ScreenManager manager = null;
     // 战斗界面
-    public BattleScreen state = null;
+    public BattleScreen battle = null;
     // 载入界面
     public WelcomeScreen loadScreen = null;
     // 主菜单界面
@@ -38,16 +38,16 @@ public class huluwa
         // 记录实例供全局访问
         instance = this;
         // 初始化界面管理器
-        context = new ScreenManager();
+        manager = new ScreenManager();
         try
         {
             // 创建载入界面
-            loadScreen = new WelcomeScreen("load", context);
+            loadScreen = new WelcomeScreen("load", manager);
             // 创建主菜单
-            mainMenu = new MainMenuScreen("mainmenu", context);
+            mainMenu = new MainMenuScreen("mainmenu", manager);
             // 创建主游戏屏
-            gameView = new Rules("gameScreen", context);
-            state = new BattleScreen("battle", context);
+            gameView = new Rules("gameScreen", manager);
+            battle = new BattleScreen("battle", manager);
         }
         catch (Exception e)
         {
@@ -57,14 +57,14 @@ public class huluwa
         // 从资源中读取载入界面的提示文本
         LoadingScreen.tips = Rules.loadLinesFromResource("/LodingTalk.bin");
         // 切换到主菜单
-        context.setCurrent(mainMenu);
+        manager.setCurrent(mainMenu);
         SaveStore.initStore();
         SaveStore.loadMap();
         // 创建画布并绑定界面管理器
         if (stage == null) {
-            stage = new GameCanvas(context);
+            stage = new GameCanvas(manager);
         }
-        mainMenu.initWorld();
+        mainMenu.initSplash();
         GameCanvas.resetKeys();
         // 把画布交给系统显示
         Display.getDisplay(instance).setCurrent(stage);
@@ -75,12 +75,12 @@ public class huluwa
       if (this.pauseState > -1)
       {
         // 从暂停中恢复：还原之前的状态
-        context.state = this.pauseState;
+        manager.state = this.pauseState;
       }
       else
       {
         // 首次启动：状态置 0
-        context.state = 0;
+        manager.state = 0;
       }
     }
     
@@ -89,10 +89,10 @@ public class huluwa
       // 仅当画布存在时才执行暂停；保存当前状态并置菜单态
       if (stage != null)
       {
-        this.pauseState = context.state;
+        this.pauseState = manager.state;
 
-        context.state = 6;
-        GameCanvas.savedKey = SoundManager.currentTrack;
+        manager.state = 6;
+        GameCanvas.savedTrack = SoundManager.currentTrack;
 
         GameCanvas.menuMode = true;
         stage.paused = true;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleScreen extends BaseScreen implements Drawable {
 
-    public GameWorld map = null;
+    public GameWorld world = null;
 
     public Sprite hero = null;
 
@@ -22,36 +22,36 @@ public class BattleScreen extends BaseScreen implements Drawable {
     public BattleScreen(String name, ScreenManager manager) {
         super(name, manager);
 
-        map = new GameWorld(manager);
+        world = new GameWorld(manager);
         questManager = new QuestManager(manager);
 
-        map.showDialog("/a.bin");
+        world.showDialog("/a.bin");
 
-        map.loadActor(0, "/hero_hlw.img");
+        world.loadActor(0, "/hero_hlw.img");
         // 描述文件ID与某个资源文件对应
-        map.loadActor(45, "/enemy_wugong.img");
-        map.addOverlay("/xuanfengditukuai3.img", 96, 48);
-        map.addOverlay("/xuanfengditukuai1.img", 128, 256);
-        map.addOverlay("/xuanfengditukuai2.img", 128, 224);
-        map.addOverlay("/xuanfengditukuai2.img", 128, 224);
-        map.addOverlay("/wuli_16x16.img", 256, 32);
+        world.loadActor(45, "/enemy_wugong.img");
+        world.addOverlay("/xuanfengditukuai3.img", 96, 48);
+        world.addOverlay("/xuanfengditukuai1.img", 128, 256);
+        world.addOverlay("/xuanfengditukuai2.img", 128, 224);
+        world.addOverlay("/xuanfengditukuai2.img", 128, 224);
+        world.addOverlay("/wuli_16x16.img", 256, 32);
 
-        map.loadAll("/p0.bin", "/c.bin", 0);
-        map.loadLogic("/aa.bin");
-        map.selectPlayerById(0);
+        world.loadAll("/p0.bin", "/c.bin", 0);
+        world.loadLogic("/aa.bin");
+        world.selectPlayerById(0);
 
 
         // 本关英雄出生的传送门ID
-        map.setPortalId(1);
-        map.setPortalX(0);
-        map.setPortalY(10);
-        map.player.setAnimId(0);
-        map.player.markReady();
+        world.setPortalId(1);
+        world.setPortalX(0);
+        world.setPortalY(10);
+        world.player.setAnimId(0);
+        world.player.markReady();
 
-        map.loadStrings("/s.bin");
+        world.loadStrings("/s.bin");
 
-        map.sendMessage("/shandongbeijing1-0.png");
-        map.setListener(new SpriteListener() {
+        world.sendMessage("/shandongbeijing1-0.png");
+        world.setListener(new SpriteListener() {
             public void onCollision(Sprite hero, Sprite heroIntersection) {
                 BattleScreen.this.onHeroCollide(hero, heroIntersection);
             }
@@ -68,7 +68,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
     public void onHeroCollide(Sprite hero, Sprite heroIntersection) {
         if (heroIntersection.layer == 1
-                && (map.getCameraDepth() == 1 << 20 || map.getCameraDepth() == 512)) {
+                && (world.getCameraDepth() == 1 << 20 || world.getCameraDepth() == 512)) {
             heroIntersection.markNotReady();
             heroIntersection.faceActor(hero);
             heroIntersection.setAction((short) -1);
@@ -79,8 +79,8 @@ public class BattleScreen extends BaseScreen implements Drawable {
     }
 
     public void onSpriteUpdate(Sprite sprite) {
-        if (sprite == map.player) {//英雄行动结束
-            if(map.player.isPaused() && map.player.isAnimEnd() && !map.player.playing)
+        if (sprite == world.player) {//英雄行动结束
+            if(world.player.isPaused() && world.player.isAnimEnd() && !world.player.playing)
                 switchScreen("load");
         }
         if (sprite.layer == 1) {
@@ -93,7 +93,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
     public void paint(Graphics g) {
         g.setColor(0x00ff00);
         g.fillRect(0, 0, 240, 320);
-        map.render(g);
+        world.render(g);
         /** 加入自己的自定义绘图 */
         if ((questManager.getMode() == 1) || (questManager.getMode() == 3)) {
             if (hintText != null) {
@@ -108,7 +108,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
 
     public void pointerDragged(int key, int repeatCount) {
-        SkillTrigger.handleHit(map.player, key, repeatCount);
+        SkillTrigger.handleHit(world.player, key, repeatCount);
     }
 
     public void onKey(int keyCode) {

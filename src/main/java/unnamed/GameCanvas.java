@@ -8,7 +8,7 @@ import main.huluwa;
 
 public class GameCanvas extends Canvas implements Runnable
 {
-	private ScreenManager screenManager = null;
+	private ScreenManager manager = null;
 	
 	public static int keysDown;
 	
@@ -51,16 +51,16 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	public static boolean menuMode = false;
 	
-	public static int savedKey = -1;
+	public static int savedTrack = -1;
 	
 	public static boolean wasActive = false;
 	
 	private byte savedState = -1;
 	
-	public GameCanvas(ScreenManager screenManager)
+	public GameCanvas(ScreenManager manager)
 	{
-		this.screenManager = screenManager;
-		screenManager.setGameMap(this);
+		this.manager = manager;
+		manager.setCanvas(this);
 		this.setFullScreenMode(true);
 		GameCanvas.smallFont = Font.getFont(0, 0, 8);
 		new Thread(this).start();
@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				if (this.pressCount >= 2)
 				{
-					this.screenManager.dispatchPointerDragged(this.pendingKey, this.pressCount);
+					this.manager.dispatchPointerDragged(this.pendingKey, this.pressCount);
 					this.frameCount = 0;
 					this.pressCount = 0;
 					this.pendingKey = -1;
@@ -105,7 +105,7 @@ public class GameCanvas extends Canvas implements Runnable
 					this.pendingKey = -1;
 				}
 			}
-			this.screenManager.render(g);
+			this.manager.render(g);
 			if (GameCanvas.keysDown != 0)
 			{
 				if (GameCanvas.keysDown != this.pendingKey)
@@ -122,25 +122,25 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					if (GameCanvas.keysNew != 0)
 					{
-						this.screenManager.keyEvent(GameCanvas.keysNew, false);
+						this.manager.keyEvent(GameCanvas.keysNew, false);
 					}
 					else if (isKeyDown(GameCanvas.keysDown) && GameCanvas.keysDown == 512 && Rules.gameEngine != null && Rules.gameEngine.control.state == 0)
 					{
-						this.screenManager.keyEvent(GameCanvas.keysDown, true);
+						this.manager.keyEvent(GameCanvas.keysDown, true);
 					}
 				}
 			}
 			if (GameCanvas.keysUp != 0)
 			{
-				this.screenManager.dispatchInt(GameCanvas.keysUp);
+				this.manager.dispatchInt(GameCanvas.keysUp);
 			}
 			if (GameCanvas.keysRepeat != 0)
 			{
-				this.screenManager.dispatchKey(GameCanvas.keysRepeat);
+				this.manager.dispatchKey(GameCanvas.keysRepeat);
 			}
 			if (GameCanvas.keysDown != 0)
 			{
-				this.screenManager.dispatchAction(GameCanvas.keysDown);
+				this.manager.dispatchAction(GameCanvas.keysDown);
 			}
 		}
 	}
@@ -277,7 +277,7 @@ public class GameCanvas extends Canvas implements Runnable
 			GameCanvas.resetKeys();
 			GameCanvas.menuMode = false;
 			this.paused = false;
-			this.screenManager.state = 0;
+			this.manager.state = 0;
 			if (Rules.musicOn && GameCanvas.wasActive)
 			{
 				SoundManager.playMusic(2, -1);
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				huluwa.mainMenu.world.handleKey(65536);
+				huluwa.mainMenu.splash.handleKey(65536);
 			}
 		}
 		else if (x > 160 && x < 240 && y > 280)
@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				huluwa.mainMenu.world.handleKey(131072);
+				huluwa.mainMenu.splash.handleKey(131072);
 			}
 		}
 		GameCanvas.keyState = 0;
@@ -322,7 +322,7 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	public void pointerReleased(int x, int y)
 	{
-		this.screenManager.dispatchPointerPressed(x, y);
+		this.manager.dispatchPointerPressed(x, y);
 	}
 	
 	public static void resetKeys()
@@ -407,11 +407,11 @@ public class GameCanvas extends Canvas implements Runnable
 		this.paused = true;
 		if (huluwa.stage != null)
 		{
-			this.savedState = this.screenManager.state;
+			this.savedState = this.manager.state;
 			GameCanvas.menuMode = true;
-			GameCanvas.savedKey = SoundManager.currentTrack;
+			GameCanvas.savedTrack = SoundManager.currentTrack;
 			SoundManager.stopMusic();
-			this.screenManager.state = 6;
+			this.manager.state = 6;
 		}
 	}
 	
@@ -421,11 +421,11 @@ public class GameCanvas extends Canvas implements Runnable
 		this.paused = false;
 		if (this.savedState > -1)
 		{
-			this.screenManager.state = this.savedState;
+			this.manager.state = this.savedState;
 		}
 		else
 		{
-			this.screenManager.state = 0;
+			this.manager.state = 0;
 		}
 	}
 }

@@ -140,7 +140,7 @@ public class GameWorld {
         this.entities = new Vector();
         this.nearbyEntities = new Vector();
         this.control = stage;
-        stage.setEventHandler(this);
+        stage.setWorld(this);
         this.resetCamera();
         this.scriptTable = new Hashtable();
         this.eventBus = new LogicLoader(this);
@@ -1329,6 +1329,6 @@ public class GameWorld {
     }
     
     public int getCameraDepth() {
-        return this.control.gameMap.getNewKeys();
+        return this.control.canvas.getNewKeys();
     }
 }

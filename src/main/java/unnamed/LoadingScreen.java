@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class LoadingScreen extends BaseScreen implements Drawable {
-    public static SoundManager anim = new SoundManager();
+    public static SoundManager sound = new SoundManager();
 
-    public static int frame = 0;
+    public static int percent = 0;
 
     private Image antImage;
 
@@ -43,7 +43,7 @@ public class LoadingScreen extends BaseScreen implements Drawable {
 
     public LoadingScreen(String name, ScreenManager manager) {
         super(name, manager);
-        frame = 0;
+        percent = 0;
         initView();
         SoundManager.stopMusic();
     }
@@ -150,7 +150,7 @@ public class LoadingScreen extends BaseScreen implements Drawable {
                 Graphics.LEFT | Graphics.BOTTOM);
         frameIndex = ++frameIndex >= 8 ? 0 : frameIndex;
 
-        ImageUtil.drawInt(iconImage, frame, 120, 320 - iconImage.getHeight()
+        ImageUtil.drawInt(iconImage, percent, 120, 320 - iconImage.getHeight()
                 * 2, Graphics.TOP | Graphics.VCENTER, 0, 2, 0xf0, 0x140, g);
         g.drawRegion(iconImage, 10 * (iconImage.getWidth() / 11), 0, iconImage
                 .getWidth() / 11, iconImage.getHeight(), Sprite.TRANS_NONE,
@@ -218,9 +218,9 @@ public class LoadingScreen extends BaseScreen implements Drawable {
         g.drawImage(titleImage, 120, 30, Graphics.HCENTER | Graphics.TOP);
         drawLines(g, 120, 90, tipText.getPage(1), 0,
                 Graphics.HCENTER | Graphics.TOP);
-        drawProgress(g, 20, 260, frame);
+        drawProgress(g, 20, 260, percent);
         update();
-        frame++;
+        percent++;
     }
 
     public void keyChanged(int keyCode, boolean repeated) {
@@ -230,12 +230,12 @@ public class LoadingScreen extends BaseScreen implements Drawable {
     public void update() {
         GameCanvas.wasActive = false;
         if (nextScreen instanceof MainMenuScreen) {
-            ((MainMenuScreen) nextScreen).loadAssets(frame);
+            ((MainMenuScreen) nextScreen).loadAssets(percent);
         } else if (nextScreen instanceof Rules) {
-            ((Rules) nextScreen).onStateChange(Rules.currentLevelId, frame);
+            ((Rules) nextScreen).onStateChange(Rules.currentLevelId, percent);
         }
 
-        if (frame == 100) {// 加载完成
+        if (percent == 100) {// 加载完成
             GameCanvas.wasActive = true;
             releaseImages();
         }

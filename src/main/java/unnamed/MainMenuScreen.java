@@ -7,13 +7,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 import main.huluwa;
 
 public class MainMenuScreen extends BaseScreen implements Drawable {
 	/** 管理对应的屏幕管理器 */
-	public ScreenManager textPages;
+	public ScreenManager screenManager;
 	/* 当前界面状态 */
 	public static int state ;
 	/* 菜单项状态 */
@@ -24,7 +23,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
     public static int pendingState;
     public static SoundManager sound=new SoundManager();
     /*世界对象*/
-    public SplashScreen world;
+    public SplashScreen splash;
     private Image cacheImageA;
     private Image cacheImageB;
     private Image lastLogo;
@@ -51,7 +50,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	private int iconOffset;
 	private int subMode;
 	private int subIndex;
-	private int difficulty;
+	private int volumeLevel;
 	private int animPhase;
 	
 	private String[] recordNames = { "记录一", "记录二", "记录三" };
@@ -84,7 +83,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	/** 当前页 */
 	private int pageIndex = 1;
 	/* 菜单控制区的图片 */
-	private Image[] spriteImages;
+	private Image[] settingsImages;
 	private int chapter = 0;
 	private int lineCount = 0;
 	private int lineIndex = 0;
@@ -103,13 +102,13 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	
 	public MainMenuScreen(String id, ScreenManager manager) {
 		super(id, manager);
-		this.textPages = manager;
+		this.screenManager = manager;
 	}
 
 	/*初始化世界*/
-	public void initWorld(){
+	public void initSplash(){
 		state=0;
-		world = new SplashScreen(240, 320, 65536, 131072);
+		splash = new SplashScreen(240, 320, 65536, 131072);
 	}
 	
 	/**
@@ -128,7 +127,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		g.fillRect(0, 0, 240, 320);
 		switch (state) {
 		case 0:
-			world.updateFrame(g);
+			splash.updateFrame(g);
 			break;
 		case 1:
 			canvasGraphics = g;
@@ -160,7 +159,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 					sound.playMusic(2, -1);
 					sound.setVolume(Rules.musicVolume);
 				}
-				world=null;
+				splash=null;
 				resetRequested = false;
 			}
 			g.drawImage(menuBg, 0, 0, 0x14);
@@ -249,23 +248,23 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			if (this.subMode == 0) {
 				g.fillRect(this.buttonPositions[this.subMode][0] + 1,
 						this.buttonPositions[this.subMode][1] + 1+boxShiftY, 158, 63);
-				ImageUtil.drawHighlightFrame(g, this.spriteImages[0],
+				ImageUtil.drawHighlightFrame(g, this.settingsImages[0],
 						  this.buttonPositions[this.subMode][0],
 	                     this.buttonPositions[this.subMode][1]+boxShiftY, 160, 65);
 			} else {
 				g.fillRect(this.buttonPositions[1 + this.subIndex][0] + 1,
 						this.buttonPositions[1 + this.subIndex][1] + 1+boxShiftY, 78, 63);
 				ImageUtil.drawHighlightFrame(g,
-						this.spriteImages[0], this.buttonPositions[1  + this.subIndex][0], this.buttonPositions[1 + this.subIndex][1]+boxShiftY, 80, 65);
+						this.settingsImages[0], this.buttonPositions[1  + this.subIndex][0], this.buttonPositions[1 + this.subIndex][1]+boxShiftY, 80, 65);
 			}
-			drawPanel(g, 70, 150+boxShiftY, 14, 5, 5, this.difficulty);
+			drawVolumeBars(g, 70, 150+boxShiftY, 14, 5, 5, this.volumeLevel);
 			if (this.subMode == 0) {
-				switch (this.difficulty) {
+				switch (this.volumeLevel) {
 				case 0: {
-					g.drawRegion(this.spriteImages[8],
-							this.spriteImages[8].getWidth() >> 1, 0,
-							this.spriteImages[8].getWidth() >> 1,
-							this.spriteImages[8].getHeight(),
+					g.drawRegion(this.settingsImages[8],
+							this.settingsImages[8].getWidth() >> 1, 0,
+							this.settingsImages[8].getWidth() >> 1,
+							this.settingsImages[8].getHeight(),
 							Sprite.TRANS_NONE, 175 + this.animPhase, 137+boxShiftY,
 							20);
 					break;
@@ -273,25 +272,25 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 				case 1:
 				case 2:
 				case 3: {
-					g.drawRegion(this.spriteImages[8],
-							this.spriteImages[8].getWidth() >> 1, 0,
-							this.spriteImages[8].getWidth() >> 1,
-							this.spriteImages[8].getHeight(),
+					g.drawRegion(this.settingsImages[8],
+							this.settingsImages[8].getWidth() >> 1, 0,
+							this.settingsImages[8].getWidth() >> 1,
+							this.settingsImages[8].getHeight(),
 							Sprite.TRANS_MIRROR, 60 - this.animPhase, 137+boxShiftY,
 							20);
-					g.drawRegion(this.spriteImages[8],
-							this.spriteImages[8].getWidth() >> 1, 0,
-							this.spriteImages[8].getWidth() >> 1,
-							this.spriteImages[8].getHeight(),
+					g.drawRegion(this.settingsImages[8],
+							this.settingsImages[8].getWidth() >> 1, 0,
+							this.settingsImages[8].getWidth() >> 1,
+							this.settingsImages[8].getHeight(),
 							Sprite.TRANS_NONE, 175 + this.animPhase, 137+boxShiftY,
 							20);
 					break;
 				}
 				case 4: {
-					g.drawRegion(this.spriteImages[8],
-							this.spriteImages[8].getWidth() >> 1, 0,
-							this.spriteImages[8].getWidth() >> 1,
-							this.spriteImages[8].getHeight(),
+					g.drawRegion(this.settingsImages[8],
+							this.settingsImages[8].getWidth() >> 1, 0,
+							this.settingsImages[8].getWidth() >> 1,
+							this.settingsImages[8].getHeight(),
 							Sprite.TRANS_MIRROR, 60 - this.animPhase, 137+boxShiftY,
 							20);
 					break;
@@ -301,9 +300,9 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 				}
 				this.animPhase = ++this.animPhase > 2 ? 0 : this.animPhase;
 			}
-			g.drawImage(this.spriteImages[2], 50, 105+boxShiftY, 20);
-			g.drawImage(this.spriteImages[3], 170, 102+boxShiftY, 20);
-			g.drawImage(this.spriteImages[1], 120, 80, 0x11);
+			g.drawImage(this.settingsImages[2], 50, 105+boxShiftY, 20);
+			g.drawImage(this.settingsImages[3], 170, 102+boxShiftY, 20);
+			g.drawImage(this.settingsImages[1], 120, 80, 0x11);
 			ImageUtil.drawEdgeStrips(g, opFrame, 4, opFrame.getHeight() / 4, 0, 2, 240, 320);
 			break;
 	   }
@@ -356,7 +355,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	/**
 	 * 控制选择界面的多重矩形
 	 */
-	private void drawPanel(Graphics g, int x, int y, int barWidth, int barHeight, int heightStep,
+	private void drawVolumeBars(Graphics g, int x, int y, int barWidth, int barHeight, int heightStep,
 			int level) {
 		int h;
 		int i=1;
@@ -452,7 +451,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	public void keyChanged(int key, boolean repeated) {
 		switch (state) {
 		case 0:
-			world.handleKey(key);
+			splash.handleKey(key);
 			break;
 		case 1:
 			if(key==0x10000){
@@ -479,7 +478,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		    	unloadAssets(0);
 				unloadAssets(5);
 				LoadingScreen loadingScreen;
-				loadingScreen = new LoadingScreen("loading", textPages);
+				loadingScreen = new LoadingScreen("loading", screenManager);
 				loadingScreen.setNextScreen(huluwa.gameView);
 		    	loadingScreen.show();
 				chapter = 0;
@@ -494,7 +493,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			    	unloadAssets(0);
 					unloadAssets(5);
 					LoadingScreen loadingScreen;
-					loadingScreen = new LoadingScreen("loading", textPages);
+					loadingScreen = new LoadingScreen("loading", screenManager);
 					loadingScreen.setNextScreen(huluwa.gameView);
 			    	loadingScreen.show();
 					chapter=0;
@@ -517,16 +516,16 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 				case 2:
 					try {
 						// 嵌入跳转
-						((MIDlet) huluwa.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
-						((MIDlet) huluwa.instance).notifyDestroyed();
+						huluwa.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
+						huluwa.instance.notifyDestroyed();
 					} catch (ConnectionNotFoundException e) {
-						((MIDlet) huluwa.instance).notifyDestroyed();
+						huluwa.instance.notifyDestroyed();
 						e.printStackTrace();
 					}
 					break;
 				case 3:
 					loadAssets(4);
-					difficulty=sound.volume;
+					volumeLevel=sound.volume;
 					setState(5);
 					break;
 				case 4:
@@ -578,12 +577,12 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		case 5:
 			if (this.subMode == 0) {
 				if (key == 4 || key == 0x100) {
-					this.difficulty = --this.difficulty < 0 ? 0 : this.difficulty;
+					this.volumeLevel = --this.volumeLevel < 0 ? 0 : this.volumeLevel;
 				} else if (key == 8 || key == 0x400) {
-					this.difficulty = ++this.difficulty > 4 ? 4
-							: this.difficulty;
+					this.volumeLevel = ++this.volumeLevel > 4 ? 4
+							: this.volumeLevel;
 				}
-				sound.volume=this.difficulty;
+				sound.volume=this.volumeLevel;
 				sound.stopMusic();
 				if(sound.volume>0){
 					Rules.musicOn=true;
@@ -643,15 +642,15 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
         	if (key == 0x10000) {
     			// 嵌入跳转
         		try {
-					((MIDlet) huluwa.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
-					((MIDlet) huluwa.instance).notifyDestroyed();
+					huluwa.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
+					huluwa.instance.notifyDestroyed();
 				} catch (ConnectionNotFoundException e) {
-					((MIDlet) huluwa.instance).notifyDestroyed();
+					huluwa.instance.notifyDestroyed();
 					e.printStackTrace();
 				}
     		}
         	if(key==0x20000){
-        		((MIDlet) huluwa.instance).notifyDestroyed();
+        		huluwa.instance.notifyDestroyed();
         	}
         	break;
 		}
@@ -723,11 +722,11 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			if (mainBg == null) {
 				mainBg = ImageUtil.loadImage("/GameUI/mainBg.png");
 			}
-			if (this.spriteImages == null) {
-				this.spriteImages = new Image[9];
-				this.spriteImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-				for (int i = 1; i < this.spriteImages.length; ++i) {
-					this.spriteImages[i] = ImageUtil.loadImage("/GameUI/G_M_S_S_"
+			if (this.settingsImages == null) {
+				this.settingsImages = new Image[9];
+				this.settingsImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
+				for (int i = 1; i < this.settingsImages.length; ++i) {
+					this.settingsImages[i] = ImageUtil.loadImage("/GameUI/G_M_S_S_"
 							+ i + ".png");
 				}
 			}
@@ -792,11 +791,11 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			}
 			break;
 		case 4:
-			if (this.spriteImages != null) {
-				for (int i = 0; i < this.spriteImages.length; ++i) {
-					this.spriteImages[i] = null;
+			if (this.settingsImages != null) {
+				for (int i = 0; i < this.settingsImages.length; ++i) {
+					this.settingsImages[i] = null;
 				}
-				this.spriteImages = null;
+				this.settingsImages = null;
 			}
 			break;
 		case 5:

@@ -740,7 +740,7 @@ public class Rules extends BaseScreen implements Drawable {
 		currentLevelId = Integer.parseInt(saveSlots[loadedSlotIndex][3]);
 		startStoryId = Integer.parseInt(saveSlots[loadedSlotIndex][4]);
 		startTalkId = Integer.parseInt(saveSlots[loadedSlotIndex][5]);
-		LoadingScreen loading = new LoadingScreen("loading", huluwa.context);
+		LoadingScreen loading = new LoadingScreen("loading", huluwa.manager);
 		loading.setNextScreen(huluwa.gameView);
 		loading.start();
 		levelStartTime = 0l;

@@ -12,11 +12,11 @@ public class ScreenManager {
 
     private BaseScreen lastScreen = null;
 
-    public GameCanvas gameMap = null;
+    public GameCanvas canvas = null;
 
     public SpriteSet config = null;
 
-    public GameWorld eventHandler = null;
+    public GameWorld world = null;
 
     public byte state = 0;
 
@@ -24,7 +24,7 @@ public class ScreenManager {
 
     public static boolean enabled = true;
 
-    public GameMenuScreen timer = new GameMenuScreen();
+    public GameMenuScreen gameMenu = new GameMenuScreen();
 
     public ScreenManager() {
         screens = new Hashtable();
@@ -35,18 +35,18 @@ public class ScreenManager {
         this.currentScreen = screen;
     }
 
-    public void setGameMap(GameCanvas canvas) {
-        gameMap = canvas;
+    public void setCanvas(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
     }
 
-    public void setEventHandler(GameWorld world) {
-        eventHandler = world;
+    public void setWorld(GameWorld gameWorld) {
+        world = gameWorld;
     }
 
     public void render(Graphics graphics) {
         if(currentScreen != null && currentScreen instanceof Drawable) {
             if(lastScreen != currentScreen) {
-                if(gameMap != null) {
+                if(canvas != null) {
                     GameCanvas.resetKeys();
                 }
                 lastScreen = currentScreen;
@@ -66,11 +66,11 @@ public class ScreenManager {
     }
 
     public void dispatchAction(int keyCode) {
-        if(eventHandler != null)
+        if(world != null)
             if((currentScreen instanceof Rules) && (state == 0)
                     && (!GameMenuScreen.isActive())
                     && (!GameMenuScreen.isVisible()))
-                eventHandler.handleInput(keyCode);
+                world.handleInput(keyCode);
     }
 
     public void dispatchKey(int keyCode) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -12,7 +11,7 @@ public class SoundManager {
 
 	private Vector listeners = null;
 	private int musicVolume;
-	private static Player p = null;
+	private static Player musicPlayer = null;
 	public static boolean enabled = true;
 	public static int currentTrack = -1;
 	public static int volume = 4;
@@ -41,14 +40,14 @@ public class SoundManager {
 					System.out.println(new StringBuffer().append("fileName ")
 							.append(fileName).toString());
 
-					p = Manager.createPlayer(me_name.getClass()
+					musicPlayer = Manager.createPlayer(me_name.getClass()
 							.getResourceAsStream(fileName), "audio/midi");
-					p.realize();
+					musicPlayer.realize();
 					currentTrack = trackIndex;
 					int nowVol = volume;
 					setVolume(nowVol * 20);
-					p.setLoopCount(loop);
-					p.start();
+					musicPlayer.setLoopCount(loop);
+					musicPlayer.start();
 
 					setVolume(nowVol);
 				}
@@ -63,10 +62,10 @@ public class SoundManager {
 	public static void stopMusic() {
 		currentTrack = -1;
 		try {
-			if (p != null) {
-				p.stop();
-				p.close();
-				p = null;
+			if (musicPlayer != null) {
+				musicPlayer.stop();
+				musicPlayer.close();
+				musicPlayer = null;
 				System.gc();
 			}
 		} catch (Exception localException) {
@@ -74,17 +73,17 @@ public class SoundManager {
 	}
 
 	public static boolean isSilent() {
-		if (p == null) {
+		if (musicPlayer == null) {
 			return true;
 		}
 		return false;
 	}
 
 	public static void setVolume(int level) {
-		if (p == null || p.getControl("VolumeControl") == null) {
+		if (musicPlayer == null || musicPlayer.getControl("VolumeControl") == null) {
 			return;
 		}
-		((VolumeControl) ((Controllable) p)
+		((VolumeControl) musicPlayer
 				.getControl("VolumeControl")).setLevel(level * 20);
 	}
 }

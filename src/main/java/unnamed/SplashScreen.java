@@ -38,7 +38,7 @@ public class SplashScreen
 	public long lastFrameTime = 0L;
 	public int[] xOffsetsSmall = new int[] {35, 88, 140};
     public int[] xOffsetsLarge = new int[] {48, 119, 191};
-    public int[] columnValues = new int[] {16, 14, 5, 1, -3, -2, 2};
+    public int[] yOffsets = new int[] {16, 14, 5, 1, -3, -2, 2};
     public int[] rowValues = new int[] {16, 12, 2, -8,-12};
 	private static boolean soundAskAllowed = true;
 	public Image logo51Image = null;
@@ -51,17 +51,17 @@ public class SplashScreen
     public int rowHeight = 72;
 	public static boolean showContinueHint = false;
 	public int[][] frameTable = new int[][]{ 
-			 { 2, columnValues[6], 0, columnValues[6],
-				1, columnValues[6], 500 },// 开始
+			 { 2, yOffsets[6], 0, yOffsets[6],
+				1, yOffsets[6], 500 },// 开始
 			 
-			 { 2, columnValues[2], 0, columnValues[2],
-				1, columnValues[2], frameDelay },// slide
+			 { 2, yOffsets[2], 0, yOffsets[2],
+				1, yOffsets[2], frameDelay },// slide
 			 
-			 { 2, columnValues[1], 0, columnValues[1],
-				1, columnValues[1], frameDelay },// slide 
+			 { 2, yOffsets[1], 0, yOffsets[1],
+				1, yOffsets[1], frameDelay },// slide 
 			 
-			 {2,columnValues[0],0,columnValues[0],
-			  1,columnValues[0],frameDelay,2},// slide
+			 {2,yOffsets[0],0,yOffsets[0],
+			  1,yOffsets[0],frameDelay,2},// slide
 			  
 			  { -1, pieceTypes[0], -1, pieceTypes[0],-1,pieceTypes[0],
 				 frameDelay }, 
@@ -91,37 +91,37 @@ public class SplashScreen
 			      frameDelay },
 			  {5,pieceTypes[1],5,pieceTypes[0],5,pieceTypes[3],
 				 frameDelay },
-			 { 5,pieceTypes[2],2,columnValues[0],5,pieceTypes[0],
+			 { 5,pieceTypes[2],2,yOffsets[0],5,pieceTypes[0],
 			      frameDelay },
-			 { 5,pieceTypes[3],2,columnValues[1],5,pieceTypes[1],
+			 { 5,pieceTypes[3],2,yOffsets[1],5,pieceTypes[1],
 			 	frameDelay },
-			 { 5,pieceTypes[0],2,columnValues[2],5,pieceTypes[2],
+			 { 5,pieceTypes[0],2,yOffsets[2],5,pieceTypes[2],
 			 	frameDelay },
-			 { 5,pieceTypes[1],2,columnValues[3],5,pieceTypes[3],
+			 { 5,pieceTypes[1],2,yOffsets[3],5,pieceTypes[3],
 			 	frameDelay },
-			  { 5,pieceTypes[2],2,columnValues[4],5,pieceTypes[0],
+			  { 5,pieceTypes[2],2,yOffsets[4],5,pieceTypes[0],
 				 frameDelay },
-			  { 5,pieceTypes[3],2,columnValues[5],5,pieceTypes[1],
+			  { 5,pieceTypes[3],2,yOffsets[5],5,pieceTypes[1],
 				 frameDelay },
-			  { 3,columnValues[0],2,columnValues[6],5,pieceTypes[2],
+			  { 3,yOffsets[0],2,yOffsets[6],5,pieceTypes[2],
 				 frameDelay },
-			  { 3,columnValues[1],2,columnValues[6],5,pieceTypes[3],
+			  { 3,yOffsets[1],2,yOffsets[6],5,pieceTypes[3],
 				 frameDelay },
-			  {3,columnValues[2],2,columnValues[6],5,pieceTypes[0],
+			  {3,yOffsets[2],2,yOffsets[6],5,pieceTypes[0],
 				 frameDelay },
-			  { 3,columnValues[3],2,columnValues[6],5,pieceTypes[1],
+			  { 3,yOffsets[3],2,yOffsets[6],5,pieceTypes[1],
 				 frameDelay },
-			  { 3,columnValues[4],2,columnValues[6],5,pieceTypes[2],
+			  { 3,yOffsets[4],2,yOffsets[6],5,pieceTypes[2],
 				 frameDelay },
-			  { 3,columnValues[5],2,columnValues[6],5,pieceTypes[3],
+			  { 3,yOffsets[5],2,yOffsets[6],5,pieceTypes[3],
 				 frameDelay },
-			  { 4,columnValues[0],2,columnValues[6],3,columnValues[6],
+			  { 4,yOffsets[0],2,yOffsets[6],3,yOffsets[6],
 				 frameDelay },
-			  { 4,columnValues[2],2,columnValues[6],3,columnValues[6],
+			  { 4,yOffsets[2],2,yOffsets[6],3,yOffsets[6],
 				 frameDelay },
-			  { 4,columnValues[2],2,columnValues[6],3,columnValues[6],
+			  { 4,yOffsets[2],2,yOffsets[6],3,yOffsets[6],
 				 frameDelay },
-			 { 4,columnValues[6],2,columnValues[6],3,columnValues[6],
+			 { 4,yOffsets[6],2,yOffsets[6],3,yOffsets[6],
 				   0 } // 末尾占位
 		};
 		public Player midiPlayer;
@@ -299,7 +299,7 @@ public class SplashScreen
 						if(frameIndex==0){
 							toggleMusic();
 						}
-						Thread.sleep((long)(frameTable[frameIndex][6]));
+						Thread.sleep(frameTable[frameIndex][6]);
 
 						if (frameIndex < frameTable.length - 2) {
 							frameIndex++;

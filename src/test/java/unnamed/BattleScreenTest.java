@@ -29,19 +29,19 @@ public class BattleScreenTest {
     public void itsWorldDrawsEnemiesTurnOnTheHeroAndTheLoadScreenFollowsHisEnd() {
         huluwa m = Emu.start();
         Emu.waitFrames(2);
-        final BattleScreen battle = m.state;
-        assertSame(battle, huluwa.context.findScreen("battle"));
-        huluwa.context.setCurrent(battle);
+        final BattleScreen battle = m.battle;
+        assertSame(battle, huluwa.manager.findScreen("battle"));
+        huluwa.manager.setCurrent(battle);
         Emu.waitFrames(10);
-        final Sprite hero = battle.map.player;
+        final Sprite hero = battle.world.player;
         Emu.savePng("target/shots/battle.png");
         assertTrue("the hero (red coat) is drawn", count(hero.getX() - 10, hero.getY() - 34, 20, 34, 0xdd3322) > 20);
         assertTrue("the enemies (green) are drawn", count(0, 200, 240, 80, 0x448855) > 100);
 
         // an enemy of kind 1 walking left has passed the hero's middle but still touches him: fire
         Sprite enemy = null;
-        for (int i = 0; i < battle.map.entities.size(); i++) {
-            Sprite s = (Sprite) battle.map.entities.elementAt(i);
+        for (int i = 0; i < battle.world.entities.size(); i++) {
+            Sprite s = (Sprite) battle.world.entities.elementAt(i);
             if (s.getAnimState() == 45 && (enemy == null || s.getX() < enemy.getX())) {
                 enemy = s;
             }

@@ -213,7 +213,7 @@ public final class Emu {
         try {
             Field f = ScreenManager.class.getDeclaredField("currentScreen");
             f.setAccessible(true);
-            return f.get(huluwa.context);
+            return f.get(huluwa.manager);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -353,10 +353,10 @@ public class InGameMenuTest {
         Field f = ScreenManager.class.getDeclaredField("currentScreen");
         f.setAccessible(true);
         end = System.currentTimeMillis() + 15000;
-        while (f.get(huluwa.context) != huluwa.mainMenu && System.currentTimeMillis() < end) {
+        while (f.get(huluwa.manager) != huluwa.mainMenu && System.currentTimeMillis() < end) {
             Emu.waitFrames(1);
         }
         assertEquals(null, Rules.gameEngine);
-        assertTrue("the main menu", f.get(huluwa.context) == huluwa.mainMenu);
+        assertTrue("the main menu", f.get(huluwa.manager) == huluwa.mainMenu);
     }
 }

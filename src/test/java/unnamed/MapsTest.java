@@ -26,7 +26,7 @@ public class MapsTest {
             Rules.currentLevelId = levels[i];
             Rules.gameEngine.dispose();
             Rules.gameEngine = null;
-            LoadingScreen loading = new LoadingScreen("loading", huluwa.context);
+            LoadingScreen loading = new LoadingScreen("loading", huluwa.manager);
             loading.setNextScreen(huluwa.gameView);
             loading.start();
             Emu.waitUntilPlaying(levels[i]);

@@ -151,7 +151,7 @@ public class SaveResumeTest {
         assertEquals("frozen", x, hero().getX(), 8);
         Emu.release(Emu.RIGHT);
         Emu.tap(Emu.SOFT_LEFT);
-        assertEquals(0, huluwa.context.state);
+        assertEquals(0, huluwa.manager.state);
         assertEquals(2, SoundManager.currentTrack);
         x = hero().getX();
         Emu.press(Emu.RIGHT);

@@ -34,7 +34,7 @@ final class Steps {
         try {
             Field f = ScreenManager.class.getDeclaredField("currentScreen");
             f.setAccessible(true);
-            return (BaseScreen) f.get(huluwa.context);
+            return (BaseScreen) f.get(huluwa.manager);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -43,7 +43,7 @@ final class Steps {
     /** The music player's state (Player.STARTED...); -1 with no player. MicroEmulator's VolumeControl keeps no level. */
     static int playerState() {
         try {
-            Field f = SoundManager.class.getDeclaredField("p");
+            Field f = SoundManager.class.getDeclaredField("musicPlayer");
             f.setAccessible(true);
             Player p = (Player) f.get(null);
             return p == null ? -1 : p.getState();

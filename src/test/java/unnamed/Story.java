@@ -26,7 +26,7 @@ final class Story {
     static void loaded(final int level) {
         until("level " + level, new Check() {
             public boolean ok() {
-                return Rules.currentLevelId == level && Rules.gameEngine != null && LoadingScreen.frame > 100;
+                return Rules.currentLevelId == level && Rules.gameEngine != null && LoadingScreen.percent > 100;
             }
         }, 600);
         Emu.waitFrames(5);
