@@ -95,7 +95,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
         g.fillRect(0, 0, 240, 320);
         world.render(g);
         /** 加入自己的自定义绘图 */
-        if ((questManager.getMode() == 1) || (questManager.getMode() == 3)) {
+        if ((questManager.getMode() == QuestManager.MODE_TALK) || (questManager.getMode() == QuestManager.MODE_NOTICE)) {
             if (hintText != null) {
                 g.setColor(0x00ff00);
                 g.fillRect(0, 0, 100, 20);

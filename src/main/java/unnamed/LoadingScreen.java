@@ -55,15 +55,15 @@ public class LoadingScreen extends BaseScreen implements Drawable {
     }
 
     private void drawLines(Graphics g, int x, int y, String[] lines,
-            int spaceY, int atr) {
+            int spaceY, int anchor) {
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
                 g.setColor(0x000000);
                 g.drawString(lines[i], x + 1, y + 1 + i
-                        * (font.getHeight() + spaceY), atr);
+                        * (font.getHeight() + spaceY), anchor);
                 g.setColor(0xffffff);
                 g.drawString(lines[i], x, y + i * (font.getHeight() + spaceY),
-                        atr);
+                        anchor);
             }
         }
     }
