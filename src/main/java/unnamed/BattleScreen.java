@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleScreen extends BaseScreen implements Drawable {
 
-    public GameWorld map = null;
+    public GameWorld world = null;
 
     public Sprite hero = null;
 
@@ -19,39 +19,39 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
     private String[] hintText = null;
 
-    public BattleScreen(String name, ScreenManager screenManager) {
-        super(name, screenManager);
+    public BattleScreen(String name, ScreenManager manager) {
+        super(name, manager);
 
-        map = new GameWorld(screenManager);
-        questManager = new QuestManager(screenManager);
+        world = new GameWorld(manager);
+        questManager = new QuestManager(manager);
 
-        map.loadSpriteSet("/a.bin");
+        world.loadSpriteSet("/a.bin");
 
-        map.loadSprite(0, "/hero_hlw.img");
+        world.loadSprite(0, "/hero_hlw.img");
         // 描述文件ID与某个资源文件对应
-        map.loadSprite(45, "/enemy_wugong.img");
-        map.addTileset("/xuanfengditukuai3.img", 96, 48);
-        map.addTileset("/xuanfengditukuai1.img", 128, 256);
-        map.addTileset("/xuanfengditukuai2.img", 128, 224);
-        map.addTileset("/xuanfengditukuai2.img", 128, 224);
-        map.addTileset("/wuli_16x16.img", 256, 32);
+        world.loadSprite(45, "/enemy_wugong.img");
+        world.addTileset("/xuanfengditukuai3.img", 96, 48);
+        world.addTileset("/xuanfengditukuai1.img", 128, 256);
+        world.addTileset("/xuanfengditukuai2.img", 128, 224);
+        world.addTileset("/xuanfengditukuai2.img", 128, 224);
+        world.addTileset("/wuli_16x16.img", 256, 32);
 
-        map.loadAll("/p0.bin", "/c.bin", 0);
-        map.loadLogic("/aa.bin");
-        map.selectPlayerById(0);
+        world.loadAll("/p0.bin", "/c.bin", 0);
+        world.loadLogic("/aa.bin");
+        world.selectPlayerById(0);
 
 
         // 本关英雄出生的传送门ID
-        map.setWalkAnim(1);
-        map.setIdleAnim(0);
-        map.setLandAnim(10);
-        map.player.setAnimId(0);
-        map.player.markReady();
+        world.setWalkAnim(1);
+        world.setIdleAnim(0);
+        world.setLandAnim(10);
+        world.player.setAnimId(0);
+        world.player.markReady();
 
-        map.loadStrings("/s.bin");
+        world.loadStrings("/s.bin");
 
-        map.loadBackground("/shandongbeijing1-0.png");
-        map.setListener(new SpriteListener() {
+        world.loadBackground("/shandongbeijing1-0.png");
+        world.setListener(new SpriteListener() {
             public void onCollision(Sprite hero, Sprite heroIntersection) {
                 BattleScreen.this.onHeroCollide(hero, heroIntersection);
             }
@@ -68,7 +68,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
     public void onHeroCollide(Sprite hero, Sprite heroIntersection) {
         if (heroIntersection.layer == 1
-                && (map.getNewKeys() == 1 << 20 || map.getNewKeys() == 512)) {
+                && (world.getNewKeys() == 1 << 20 || world.getNewKeys() == 512)) {
             heroIntersection.markNotReady();
             heroIntersection.faceActor(hero);
             heroIntersection.setAction((short) -1);
@@ -79,8 +79,8 @@ public class BattleScreen extends BaseScreen implements Drawable {
     }
 
     public void onSpriteUpdate(Sprite sprite) {
-        if (sprite == map.player) {//英雄行动结束
-            if(map.player.isPaused() && map.player.isAnimEnd() && !map.player.playing)
+        if (sprite == world.player) {//英雄行动结束
+            if(world.player.isPaused() && world.player.isAnimEnd() && !world.player.playing)
                 switchScreen("load");
         }
         if (sprite.layer == 1) {
@@ -93,9 +93,9 @@ public class BattleScreen extends BaseScreen implements Drawable {
     public void paint(Graphics g) {
         g.setColor(0x00ff00);
         g.fillRect(0, 0, 240, 320);
-        map.render(g);
+        world.render(g);
         /** 加入自己的自定义绘图 */
-        if ((questManager.getMode() == 1) || (questManager.getMode() == 3)) {
+        if ((questManager.getMode() == QuestManager.MODE_TALK) || (questManager.getMode() == QuestManager.MODE_NOTICE)) {
             if (hintText != null) {
                 g.setColor(0x00ff00);
                 g.fillRect(0, 0, 100, 20);
@@ -107,8 +107,8 @@ public class BattleScreen extends BaseScreen implements Drawable {
     }
 
 
-    public void pointerDragged(int x, int y) {
-        SkillTrigger.handleHit(map.player, x, y);
+    public void pointerDragged(int key, int repeatCount) {
+        SkillTrigger.handleHit(world.player, key, repeatCount);
     }
 
     public void onKey(int keyCode) {

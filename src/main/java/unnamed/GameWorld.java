@@ -140,7 +140,7 @@ public class GameWorld {
         this.entities = new Vector();
         this.colliders = new Vector();
         this.manager = manager;
-        manager.setEventHandler(this);
+        manager.setWorld(this);
         this.resetCamera();
         this.variables = new Hashtable();
         this.logic = new LogicLoader(this);
@@ -1325,6 +1325,6 @@ public class GameWorld {
     }
     
     public int getNewKeys() {
-        return this.manager.gameMap.getNewKeys();
+        return this.manager.canvas.getNewKeys();
     }
 }

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class LoadingScreen extends BaseScreen implements Drawable {
-    public static SoundManager anim = new SoundManager();
+    public static SoundManager sound = new SoundManager();
 
-    public static int frame = 0;
+    public static int percent = 0;
 
     private Image antImage;
 
@@ -41,9 +41,9 @@ public class LoadingScreen extends BaseScreen implements Drawable {
 
     public BaseScreen nextScreen;
 
-    public LoadingScreen(String name, ScreenManager screenManager) {
-        super(name, screenManager);
-        frame = 0;
+    public LoadingScreen(String name, ScreenManager manager) {
+        super(name, manager);
+        percent = 0;
         initView();
         SoundManager.stopMusic();
     }
@@ -55,15 +55,15 @@ public class LoadingScreen extends BaseScreen implements Drawable {
     }
 
     private void drawLines(Graphics g, int x, int y, String[] lines,
-            int spaceY, int atr) {
+            int spaceY, int anchor) {
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
                 g.setColor(0x000000);
                 g.drawString(lines[i], x + 1, y + 1 + i
-                        * (font.getHeight() + spaceY), atr);
+                        * (font.getHeight() + spaceY), anchor);
                 g.setColor(0xffffff);
                 g.drawString(lines[i], x, y + i * (font.getHeight() + spaceY),
-                        atr);
+                        anchor);
             }
         }
     }
@@ -150,7 +150,7 @@ public class LoadingScreen extends BaseScreen implements Drawable {
                 Graphics.LEFT | Graphics.BOTTOM);
         frameIndex = ++frameIndex >= 8 ? 0 : frameIndex;
 
-        ImageUtil.drawInt(iconImage, frame, 120, 320 - iconImage.getHeight()
+        ImageUtil.drawInt(iconImage, percent, 120, 320 - iconImage.getHeight()
                 * 2, Graphics.TOP | Graphics.VCENTER, 0, 2, 0xf0, 0x140, g);
         g.drawRegion(iconImage, 10 * (iconImage.getWidth() / 11), 0, iconImage
                 .getWidth() / 11, iconImage.getHeight(), Sprite.TRANS_NONE,
@@ -218,24 +218,24 @@ public class LoadingScreen extends BaseScreen implements Drawable {
         g.drawImage(titleImage, 120, 30, Graphics.HCENTER | Graphics.TOP);
         drawLines(g, 120, 90, tipText.getPage(1), 0,
                 Graphics.HCENTER | Graphics.TOP);
-        drawProgress(g, 20, 260, frame);
+        drawProgress(g, 20, 260, percent);
         update();
-        frame++;
+        percent++;
     }
 
-    public void keyChanged(int keyCode, boolean isPress) {
-        super.keyChanged(keyCode, isPress);
+    public void keyChanged(int keyCode, boolean repeated) {
+        super.keyChanged(keyCode, repeated);
     }
 
     public void update() {
         GameCanvas.wasActive = false;
         if (nextScreen instanceof MainMenuScreen) {
-            ((MainMenuScreen) nextScreen).loadAssets(frame);
+            ((MainMenuScreen) nextScreen).loadAssets(percent);
         } else if (nextScreen instanceof Rules) {
-            ((Rules) nextScreen).onStateChange(Rules.currentLevelId, frame);
+            ((Rules) nextScreen).onStateChange(Rules.currentLevelId, percent);
         }
 
-        if (frame == 100) {// 加载完成
+        if (percent == 100) {// 加载完成
             GameCanvas.wasActive = true;
             releaseImages();
         }

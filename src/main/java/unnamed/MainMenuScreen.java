@@ -7,13 +7,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 import main.huluwa;
 
 public class MainMenuScreen extends BaseScreen implements Drawable {
 	/** 管理对应的屏幕管理器 */
-	public ScreenManager textPages;
+	public ScreenManager screenManager;
 	/* 当前界面状态 */
 	public static int state ;
 	/* 菜单项状态 */
@@ -24,7 +23,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
     public static int pendingState;
     public static SoundManager sound=new SoundManager();
     /*世界对象*/
-    public SplashScreen world;
+    public SplashScreen splash;
     private Image cacheImageA;
     private Image cacheImageB;
     private Image lastLogo;
@@ -51,7 +50,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	private int iconOffset;
 	private int subMode;
 	private int subIndex;
-	private int difficulty;
+	private int volumeLevel;
 	private int animPhase;
 	
 	private String[] recordNames = { "记录一", "记录二", "记录三" };
@@ -84,7 +83,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	/** 当前页 */
 	private int pageIndex = 1;
 	/* 菜单控制区的图片 */
-	private Image[] spriteImages;
+	private Image[] settingsImages;
 	private int chapter = 0;
 	private int lineCount = 0;
 	private int lineIndex = 0;
@@ -103,13 +102,13 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	
 	public MainMenuScreen(String id, ScreenManager manager) {
 		super(id, manager);
-		this.textPages = manager;
+		this.screenManager = manager;
 	}
 
 	/*初始化世界*/
-	public void initWorld(){
+	public void initSplash(){
 		state=0;
-		world = new SplashScreen(240, 320, 65536, 131072);
+		splash = new SplashScreen(240, 320, 65536, 131072);
 	}
 	
 	/**
@@ -128,7 +127,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		g.fillRect(0, 0, 240, 320);
 		switch (state) {
 		case 0:
-			world.updateFrame(g);
+			splash.updateFrame(g);
 			break;
 		case 1:
 			canvasGraphics = g;
@@ -160,7 +159,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 					sound.playMusic(2, -1);
 					sound.setVolume(Rules.musicVolume);
 				}
-				world=null;
+				splash=null;
 				resetRequested = false;
 			}
 			g.drawImage(menuBg, 0, 0, 0x14);
@@ -240,59 +239,59 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			break;
 		/*设置界面*/	
 	   case 5: {
-			final int setposy = 30;
+			final int boxShiftY = 30;
 			drawScrollingBg(g);
 			drawFramedBox(g, 27, 67, 185,210,0xFFFF9900);
 			g.setColor(0x0886d0);
-			g.fillRect(41, 111+setposy, 158, 63);
+			g.fillRect(41, 111+boxShiftY, 158, 63);
 			g.setColor(0xff6600);
 			if (this.subMode == 0) {
 				g.fillRect(this.buttonPositions[this.subMode][0] + 1,
-						this.buttonPositions[this.subMode][1] + 1+setposy, 158, 63);
-				ImageUtil.drawHighlightFrame(g, this.spriteImages[0],
+						this.buttonPositions[this.subMode][1] + 1+boxShiftY, 158, 63);
+				ImageUtil.drawHighlightFrame(g, this.settingsImages[0],
 						  this.buttonPositions[this.subMode][0],
-	                     this.buttonPositions[this.subMode][1]+setposy, 160, 65);
+	                     this.buttonPositions[this.subMode][1]+boxShiftY, 160, 65);
 			} else {
 				g.fillRect(this.buttonPositions[1 + this.subIndex][0] + 1,
-						this.buttonPositions[1 + this.subIndex][1] + 1+setposy, 78, 63);
+						this.buttonPositions[1 + this.subIndex][1] + 1+boxShiftY, 78, 63);
 				ImageUtil.drawHighlightFrame(g,
-						this.spriteImages[0], this.buttonPositions[1  + this.subIndex][0], this.buttonPositions[1 + this.subIndex][1]+setposy, 80, 65);
+						this.settingsImages[0], this.buttonPositions[1  + this.subIndex][0], this.buttonPositions[1 + this.subIndex][1]+boxShiftY, 80, 65);
 			}
-			drawPanel(g, 70, 150+setposy, 14, 5, 5, this.difficulty);
+			drawVolumeBars(g, 70, 150+boxShiftY, 14, 5, 5, this.volumeLevel);
 			if (this.subMode == 0) {
-				switch (this.difficulty) {
+				switch (this.volumeLevel) {
 				case 0: {
-					g.drawRegion(this.spriteImages[8],
-							this.spriteImages[8].getWidth() >> 1, 0,
-							this.spriteImages[8].getWidth() >> 1,
-							this.spriteImages[8].getHeight(),
-							Sprite.TRANS_NONE, 175 + this.animPhase, 137+setposy,
+					g.drawRegion(this.settingsImages[8],
+							this.settingsImages[8].getWidth() >> 1, 0,
+							this.settingsImages[8].getWidth() >> 1,
+							this.settingsImages[8].getHeight(),
+							Sprite.TRANS_NONE, 175 + this.animPhase, 137+boxShiftY,
 							20);
 					break;
 				}
 				case 1:
 				case 2:
 				case 3: {
-					g.drawRegion(this.spriteImages[8],
-							this.spriteImages[8].getWidth() >> 1, 0,
-							this.spriteImages[8].getWidth() >> 1,
-							this.spriteImages[8].getHeight(),
-							Sprite.TRANS_MIRROR, 60 - this.animPhase, 137+setposy,
+					g.drawRegion(this.settingsImages[8],
+							this.settingsImages[8].getWidth() >> 1, 0,
+							this.settingsImages[8].getWidth() >> 1,
+							this.settingsImages[8].getHeight(),
+							Sprite.TRANS_MIRROR, 60 - this.animPhase, 137+boxShiftY,
 							20);
-					g.drawRegion(this.spriteImages[8],
-							this.spriteImages[8].getWidth() >> 1, 0,
-							this.spriteImages[8].getWidth() >> 1,
-							this.spriteImages[8].getHeight(),
-							Sprite.TRANS_NONE, 175 + this.animPhase, 137+setposy,
+					g.drawRegion(this.settingsImages[8],
+							this.settingsImages[8].getWidth() >> 1, 0,
+							this.settingsImages[8].getWidth() >> 1,
+							this.settingsImages[8].getHeight(),
+							Sprite.TRANS_NONE, 175 + this.animPhase, 137+boxShiftY,
 							20);
 					break;
 				}
 				case 4: {
-					g.drawRegion(this.spriteImages[8],
-							this.spriteImages[8].getWidth() >> 1, 0,
-							this.spriteImages[8].getWidth() >> 1,
-							this.spriteImages[8].getHeight(),
-							Sprite.TRANS_MIRROR, 60 - this.animPhase, 137+setposy,
+					g.drawRegion(this.settingsImages[8],
+							this.settingsImages[8].getWidth() >> 1, 0,
+							this.settingsImages[8].getWidth() >> 1,
+							this.settingsImages[8].getHeight(),
+							Sprite.TRANS_MIRROR, 60 - this.animPhase, 137+boxShiftY,
 							20);
 					break;
 				}
@@ -301,9 +300,9 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 				}
 				this.animPhase = ++this.animPhase > 2 ? 0 : this.animPhase;
 			}
-			g.drawImage(this.spriteImages[2], 50, 105+setposy, 20);
-			g.drawImage(this.spriteImages[3], 170, 102+setposy, 20);
-			g.drawImage(this.spriteImages[1], 120, 80, 0x11);
+			g.drawImage(this.settingsImages[2], 50, 105+boxShiftY, 20);
+			g.drawImage(this.settingsImages[3], 170, 102+boxShiftY, 20);
+			g.drawImage(this.settingsImages[1], 120, 80, 0x11);
 			ImageUtil.drawEdgeStrips(g, opFrame, 4, opFrame.getHeight() / 4, 0, 2, 240, 320);
 			break;
 	   }
@@ -356,21 +355,21 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	/**
 	 * 控制选择界面的多重矩形
 	 */
-	private void drawPanel(Graphics g, int x, int y, int cx, int cy, int layers,
-			int dots) {
+	private void drawVolumeBars(Graphics g, int x, int y, int barWidth, int barHeight, int heightStep,
+			int level) {
 		int h;
 		int i=1;
 		for (; i < 5; ++i) {
 			g.setColor(0x00FCFF);
-			g.drawRect(x + i * (cx + 3) + 1, y - i * layers + 1, cx - 2, cy
-					+ i * layers - 2);
+			g.drawRect(x + i * (barWidth + 3) + 1, y - i * heightStep + 1, barWidth - 2, barHeight
+					+ i * heightStep - 2);
 			g.setColor(0xFFFF00);
-			g.drawRect(x + i * (cx + 3), y - i * layers, cx, cy + i * layers);
+			g.drawRect(x + i * (barWidth + 3), y - i * heightStep, barWidth, barHeight + i * heightStep);
 
-			for (h = 1; h <= dots; h++) {
+			for (h = 1; h <= level; h++) {
 				g.setColor(0x00FCFF);
-				g.fillRect(x + h * (cx + 3) + 1 + 1, y - h * layers + 1
-						+ 1, cx - 2 - 1, cy + h * layers - 2 - 1);
+				g.fillRect(x + h * (barWidth + 3) + 1 + 1, y - h * heightStep + 1
+						+ 1, barWidth - 2 - 1, barHeight + h * heightStep - 2 - 1);
 
 			}
 		}
@@ -449,10 +448,10 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		scrollX = scrollX++ > mainBg.getWidth() ? -mainBg.getWidth() : scrollX;
 	}
 
-	public void keyChanged(int key, boolean repeating) {
+	public void keyChanged(int key, boolean repeated) {
 		switch (state) {
 		case 0:
-			world.handleKey(key);
+			splash.handleKey(key);
 			break;
 		case 1:
 			if(key==0x10000){
@@ -479,7 +478,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		    	unloadAssets(0);
 				unloadAssets(5);
 				LoadingScreen loadingScreen;
-				loadingScreen = new LoadingScreen("loading", textPages);
+				loadingScreen = new LoadingScreen("loading", screenManager);
 				loadingScreen.setNextScreen(huluwa.gameView);
 		    	loadingScreen.show();
 				chapter = 0;
@@ -494,7 +493,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			    	unloadAssets(0);
 					unloadAssets(5);
 					LoadingScreen loadingScreen;
-					loadingScreen = new LoadingScreen("loading", textPages);
+					loadingScreen = new LoadingScreen("loading", screenManager);
 					loadingScreen.setNextScreen(huluwa.gameView);
 			    	loadingScreen.show();
 					chapter=0;
@@ -517,16 +516,16 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 				case 2:
 					try {
 						// 嵌入跳转
-						((MIDlet) huluwa.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
-						((MIDlet) huluwa.instance).notifyDestroyed();
+						huluwa.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
+						huluwa.instance.notifyDestroyed();
 					} catch (ConnectionNotFoundException e) {
-						((MIDlet) huluwa.instance).notifyDestroyed();
+						huluwa.instance.notifyDestroyed();
 						e.printStackTrace();
 					}
 					break;
 				case 3:
 					loadAssets(4);
-					difficulty=sound.volume;
+					volumeLevel=sound.volume;
 					setState(5);
 					break;
 				case 4:
@@ -578,12 +577,12 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		case 5:
 			if (this.subMode == 0) {
 				if (key == 4 || key == 0x100) {
-					this.difficulty = --this.difficulty < 0 ? 0 : this.difficulty;
+					this.volumeLevel = --this.volumeLevel < 0 ? 0 : this.volumeLevel;
 				} else if (key == 8 || key == 0x400) {
-					this.difficulty = ++this.difficulty > 4 ? 4
-							: this.difficulty;
+					this.volumeLevel = ++this.volumeLevel > 4 ? 4
+							: this.volumeLevel;
 				}
-				sound.volume=this.difficulty;
+				sound.volume=this.volumeLevel;
 				sound.stopMusic();
 				if(sound.volume>0){
 					Rules.musicOn=true;
@@ -643,15 +642,15 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
         	if (key == 0x10000) {
     			// 嵌入跳转
         		try {
-					((MIDlet) huluwa.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
-					((MIDlet) huluwa.instance).notifyDestroyed();
+					huluwa.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
+					huluwa.instance.notifyDestroyed();
 				} catch (ConnectionNotFoundException e) {
-					((MIDlet) huluwa.instance).notifyDestroyed();
+					huluwa.instance.notifyDestroyed();
 					e.printStackTrace();
 				}
     		}
         	if(key==0x20000){
-        		((MIDlet) huluwa.instance).notifyDestroyed();
+        		huluwa.instance.notifyDestroyed();
         	}
         	break;
 		}
@@ -672,8 +671,8 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	/**
 	 * 预加载资源
 	 */
-	public void loadAssets(int i) {
-		switch (i) {
+	public void loadAssets(int step) {
+		switch (step) {
 		case 0:
 			if (opFrame == null) {
 				opFrame = ImageUtil.loadImage("/GameUI/gameOp.png");
@@ -697,8 +696,8 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 				this.menuIcons = new Image[3];
 				this.menuIcons[0] = ImageUtil.loadImage("/GameUI/G_M_S_S_8.png");
 				this.menuIcons[1] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-				for (int i1 = 2; i1 < this.menuIcons.length; ++i1) {
-					this.menuIcons[i1] = ImageUtil.loadImage("/GameUI/G_M_S_L_" + i1
+				for (int i = 2; i < this.menuIcons.length; ++i) {
+					this.menuIcons[i] = ImageUtil.loadImage("/GameUI/G_M_S_L_" + i
 							+ ".png");
 				}
 			}
@@ -723,12 +722,12 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			if (mainBg == null) {
 				mainBg = ImageUtil.loadImage("/GameUI/mainBg.png");
 			}
-			if (this.spriteImages == null) {
-				this.spriteImages = new Image[9];
-				this.spriteImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
-				for (int i1 = 1; i1 < this.spriteImages.length; ++i1) {
-					this.spriteImages[i1] = ImageUtil.loadImage("/GameUI/G_M_S_S_"
-							+ i1 + ".png");
+			if (this.settingsImages == null) {
+				this.settingsImages = new Image[9];
+				this.settingsImages[0] = ImageUtil.loadImage("/GameUI/G_M_T_2.png");
+				for (int i = 1; i < this.settingsImages.length; ++i) {
+					this.settingsImages[i] = ImageUtil.loadImage("/GameUI/G_M_S_S_"
+							+ i + ".png");
 				}
 			}
 			break;
@@ -746,8 +745,8 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	/**
 	 * 清除暂时用不到的图片
 	 */
-	public void unloadAssets(int i) {
-		switch (i) {
+	public void unloadAssets(int step) {
+		switch (step) {
 		case 0:
 			if (menuBg != null) {
 				menuBg = null;
@@ -765,8 +764,8 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 				mainBg = null;
 			}
 			if (this.menuIcons != null) {
-				for (int i1 = 0; i1 < this.menuIcons.length; ++i1) {
-					this.menuIcons[i1] = null;
+				for (int i = 0; i < this.menuIcons.length; ++i) {
+					this.menuIcons[i] = null;
 				}
 				this.menuIcons = null;
 			}
@@ -792,11 +791,11 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			}
 			break;
 		case 4:
-			if (this.spriteImages != null) {
-				for (int i1 = 0; i1 < this.spriteImages.length; ++i1) {
-					this.spriteImages[i1] = null;
+			if (this.settingsImages != null) {
+				for (int i = 0; i < this.settingsImages.length; ++i) {
+					this.settingsImages[i] = null;
 				}
-				this.spriteImages = null;
+				this.settingsImages = null;
 			}
 			break;
 		case 5:
@@ -806,13 +805,13 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		releaseRimImages();
 	}
 
-	public void setSelection(int i) {
-		selectedMenu = i;
+	public void setSelection(int index) {
+		selectedMenu = index;
 		loadAssets(0);
 	}
 
-	public void setState(int i) {
-		state = i;
+	public void setState(int newState) {
+		state = newState;
 		/* 不是退出游戏界面可播放音乐 */
 		if (state==8||state ==9) {
 			sound.stopMusic();

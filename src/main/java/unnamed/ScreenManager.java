@@ -12,11 +12,11 @@ public class ScreenManager {
 
     private BaseScreen lastScreen = null;
 
-    public GameCanvas gameMap = null;
+    public GameCanvas canvas = null;
 
     public SpriteSet config = null;
 
-    public GameWorld eventHandler = null;
+    public GameWorld world = null;
 
     public byte state = 0;
 
@@ -24,7 +24,7 @@ public class ScreenManager {
 
     public static boolean enabled = true;
 
-    public GameMenuScreen timer = new GameMenuScreen();
+    public GameMenuScreen gameMenu = new GameMenuScreen();
 
     public ScreenManager() {
         screens = new Hashtable();
@@ -35,18 +35,18 @@ public class ScreenManager {
         this.currentScreen = screen;
     }
 
-    public void setGameMap(GameCanvas map) {
-        gameMap = map;
+    public void setCanvas(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
     }
 
-    public void setEventHandler(GameWorld handler) {
-        eventHandler = handler;
+    public void setWorld(GameWorld gameWorld) {
+        world = gameWorld;
     }
 
     public void render(Graphics graphics) {
         if(currentScreen != null && currentScreen instanceof Drawable) {
             if(lastScreen != currentScreen) {
-                if(gameMap != null) {
+                if(canvas != null) {
                     GameCanvas.resetKeys();
                 }
                 lastScreen = currentScreen;
@@ -56,21 +56,21 @@ public class ScreenManager {
     }
 
 
-    public void keyEvent(int keyCode, boolean pressed) {
+    public void keyEvent(int keyCode, boolean repeated) {
         if( !enabled){
             return;
         }
         if(currentScreen != null && currentScreen instanceof Drawable) {
-            currentScreen.keyChanged(keyCode, pressed);
+            currentScreen.keyChanged(keyCode, repeated);
         }
     }
 
     public void dispatchAction(int keyCode) {
-        if(eventHandler != null)
+        if(world != null)
             if((currentScreen instanceof Rules) && (state == 0)
                     && (!GameMenuScreen.isActive())
                     && (!GameMenuScreen.isVisible()))
-                eventHandler.handleInput(keyCode);
+                world.handleInput(keyCode);
     }
 
     public void dispatchKey(int keyCode) {
@@ -83,9 +83,9 @@ public class ScreenManager {
             currentScreen.pointerPressed(x, y);
     }
 
-    public void dispatchPointerDragged(int x, int y) {
+    public void dispatchPointerDragged(int key, int repeatCount) {
         if( currentScreen != null && currentScreen instanceof Drawable){
-            currentScreen.pointerDragged(x, y);
+            currentScreen.pointerDragged(key, repeatCount);
         }
     }
 
@@ -101,9 +101,9 @@ public class ScreenManager {
         return (BaseScreen)screens.get(name);
     }
 
-    public void dispatchInt(int val) {
+    public void dispatchInt(int keyCode) {
         if( currentScreen != null && currentScreen instanceof Drawable)
-            currentScreen.onInt(val);
+            currentScreen.onInt(keyCode);
 
     }
 }
