@@ -89,10 +89,10 @@ public class DataUtil {
 		return readIntBE(dataBuffer, index * 4, 4, true) - start;
 	}
 
-	public static DataInputStream openDataStream(String s, int index)
+	public static DataInputStream openDataStream(String path, int index)
 			throws Exception {
 		DataInputStream dstream = new DataInputStream(
-				s.getClass().getResourceAsStream(s));
+				path.getClass().getResourceAsStream(path));
 
 		int len = dstream.readUnsignedShort();
 		dataBuffer = new byte[len * 4];
@@ -152,22 +152,22 @@ public class DataUtil {
 
 		temp = new String[v.size()];
 
-		for (int i2 = 0; i2 < v.size(); i2++) {
-			temp[i2] = ((String) v.elementAt(i2)).trim();
+		for (int j = 0; j < v.size(); j++) {
+			temp[j] = ((String) v.elementAt(j)).trim();
 		}
 
 		return temp;
 	}
 
 	public static void drawNumber(Graphics g, Image img, int score, int x,
-			int y, int digitWidth, int dummy, int shift) {
+			int y, int digitWidth, int spacing, int shift) {
 		for (byte i = 0; i < new StringBuffer().append(score).toString()
 				.length(); i = (byte) (i + 1)) {
-			String index = new StringBuffer().append(score).toString()
+			String digit = new StringBuffer().append(score).toString()
 					.substring(0 + i, i + 1);
 			int betweenWidth = digitWidth;
 			int tempX = x + i
-					* (betweenWidth + dummy)
+					* (betweenWidth + spacing)
 					- (shift == 1 ? 0
 							+ betweenWidth
 							* new StringBuffer().append(score).toString()
@@ -175,17 +175,17 @@ public class DataUtil {
 
 			int tempY = y;
 
-			if ((index.equals("-")) || (index.equals("+")))
+			if ((digit.equals("-")) || (digit.equals("+")))
 				drawDigit(g, img, 0, tempX, tempY, betweenWidth);
 			else
-				drawDigit(g, img, Integer.parseInt(index) + 1,
+				drawDigit(g, img, Integer.parseInt(digit) + 1,
 						tempX, tempY, betweenWidth);
 		}
 	}
 
-	private static void drawDigit(Graphics g, Image img, int score, int x,
+	private static void drawDigit(Graphics g, Image img, int digit, int x,
 			int y, int w) {
-		g.drawRegion(img, 0 + score * w, 0, w, img.getHeight(), 0, x, y,
+		g.drawRegion(img, 0 + digit * w, 0, w, img.getHeight(), 0, x, y,
 				0);
 	}
 
@@ -207,14 +207,15 @@ public class DataUtil {
 			}
 		}
 		lineCount++;
-		String[] lineStarts = new String[lineCount];
+		String[] lines = new String[lineCount];
+
 
 		int currentLineWidth2 = 0;
 		int lineIndex = 0;
 		int lastBreakIndex = 0;
 		for (int i = 0; i < str.length(); i++) {
 			if ((str.charAt(i) == '|') || (str.charAt(i) == '\n')) {
-				lineStarts[lineIndex] = str.substring(lastBreakIndex, i);
+				lines[lineIndex] = str.substring(lastBreakIndex, i);
 				lastBreakIndex = i;
 
 				lastBreakIndex++;
@@ -226,7 +227,7 @@ public class DataUtil {
 						.charAt(i));
 
 				if (currentLineWidth2 >= maxWidth) {
-					lineStarts[lineIndex] = str.substring(lastBreakIndex, i);
+					lines[lineIndex] = str.substring(lastBreakIndex, i);
 					lastBreakIndex = i;
 					i--;
 
@@ -236,8 +237,8 @@ public class DataUtil {
 			}
 		}
 
-		lineStarts[(lineStarts.length - 1)] = str.substring(lastBreakIndex);
+		lines[(lines.length - 1)] = str.substring(lastBreakIndex);
 
-		return lineStarts;
+		return lines;
 	}
 }

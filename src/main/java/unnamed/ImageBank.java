@@ -41,9 +41,10 @@ public class ImageBank {
             return null;
     }
 
-    public static void drawImage(int i, Graphics g, int j, int k, int l) {
+    public static void drawImage(int i, Graphics g, int x, int y, int anchor) {
         if (images[i] != null)
-            g.drawImage(images[i], j, k, l);
+            g.drawImage(images[i], x, y, anchor);
+
     }
 
     static {

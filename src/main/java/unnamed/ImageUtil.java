@@ -8,27 +8,27 @@ public class ImageUtil {
     public ImageUtil() {
     }
 
-    public static Image loadImage(String s) {
+    public static Image loadImage(String path) {
         Image image = null;
         try {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         } catch (Exception exception) {
-            System.out.println("CanNotCreateImage:" + s);
+            System.out.println("CanNotCreateImage:" + path);
             exception.printStackTrace();
         }
         return image;
     }
 
     public static int[] getPixels(Image image) {
-        int i = image.getWidth();
-        int j = image.getHeight();
-        int pixels[] = new int[i * j];
-        image.getRGB(pixels, 0, i, 0, 0, i, j);
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int pixels[] = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
         return pixels;
     }
 
-    public static Image createRgbImage(int pixels[], int i, int j) {
-        Image image = Image.createRGBImage(pixels, i, j, true);
+    public static Image createRgbImage(int pixels[], int width, int height) {
+        Image image = Image.createRGBImage(pixels, width, height, true);
         pixels = (int[]) null;
         return image;
     }
@@ -36,58 +36,59 @@ public class ImageUtil {
     public static Image applyAlpha(Image image, int i) {
         if (i < 0 || i > 255)
             return image;
-        int j = image.getWidth();
-        int k = image.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
         int pixels[] = getPixels(image);
-        for (int l = 0; l < pixels.length; l++) {
-            int alpha = pixels[l] >> 24;
-            pixels[l] = withAlpha(pixels[l], i);
+        for (int j = 0; j < pixels.length; j++) {
+            int alpha = pixels[j] >> 24;
+            pixels[j] = withAlpha(pixels[j], i);
         }
 
-        return createRgbImage(pixels, j, k);
+        return createRgbImage(pixels, width, height);
     }
 
-    public static int withAlpha(int i, int j) {
-        if ((i & 0xff000000) == 0)
-            return i;
+    public static int withAlpha(int color, int alpha) {
+        if ((color & 0xff000000) == 0)
+            return color;
         else
-            return i & 0xffffff | Math.max(0, Math.min(255, j)) << 24;
+            return color & 0xffffff | Math.max(0, Math.min(255, alpha)) << 24;
     }
 
-    public static void fillColorRect(Graphics g, int i, int j, int k, int l, int i1) {
-        if (k <= 0 || l <= 0)
+    public static void fillColorRect(Graphics g, int x, int y, int w, int h, int color) {
+        if (w <= 0 || h <= 0)
             return;
-        if ((i1 & 0xff000000) == 0xff000000) {
-            g.setColor(i1);
-            g.fillRect(i, j, k, l);
+        if ((color & 0xff000000) == 0xff000000) {
+            g.setColor(color);
+            g.fillRect(x, y, w, h);
             return;
         }
-        if ((i1 & 0xff000000) == 0) {
+        if ((color & 0xff000000) == 0) {
             return;
         } else {
-            int pixels[] = new int[k * l];
-            pixels[0] = i1;
-            int j1;
-            for (int k1 = 1; k1 < pixels.length; k1 += j1) {
-                j1 = k1;
-                if (k1 + j1 > pixels.length)
-                    j1 = pixels.length - k1;
-                System.arraycopy(pixels, 0, pixels, k1, j1);
+            int pixels[] = new int[w * h];
+            pixels[0] = color;
+            int chunk;
+            for (int filled = 1; filled < pixels.length; filled += chunk) {
+                chunk = filled;
+                if (filled + chunk > pixels.length)
+                    chunk = pixels.length - filled;
+                System.arraycopy(pixels, 0, pixels, filled, chunk);
             }
 
-            g.drawRGB(pixels, 0, k, i, j, k, l, true);
+            g.drawRGB(pixels, 0, w, x, y, w, h, true);
+
             return;
         }
     }
 
-    public static void drawInt(Image img, int value, int x, int y, int charW, int space, int align, int AreaW, int AreaH, Graphics g) {
+    public static void drawInt(Image img, int value, int x, int y, int charW, int space, int align, int areaW, int areaH, Graphics g) {
         int i = charW;
-        int j = img.getHeight();
+        int charH = img.getHeight();
         String strValue = Integer.toString(value);
         if (align == 0) {
             for (int k = 0; k < strValue.length(); k++) {
                 int digit = strValue.charAt(k) - 48;
-                g.setClip(x, y, i, j);
+                g.setClip(x, y, i, charH);
                 g.drawImage(img, x + digit * -i, y, 0);
                 x += i + space;
             }
@@ -95,7 +96,7 @@ public class ImageUtil {
             for (int k = strValue.length() - 1; k >= 0; k--) {
                 x -= i;
                 int digit = strValue.charAt(k) - 48;
-                g.setClip(x, y, i, j);
+                g.setClip(x, y, i, charH);
                 g.drawImage(img, x + digit * -i, y, 0);
                 x -= space;
             }
@@ -104,24 +105,24 @@ public class ImageUtil {
             x -= (strValue.length() * i) / 2;
             for (int k = 0; k < strValue.length(); k++) {
                 int digit = strValue.charAt(k) - 48;
-                g.setClip(x, y, i, j);
+                g.setClip(x, y, i, charH);
                 g.drawImage(img, x + digit * -i, y, 0);
                 x += i + space;
             }
 
         }
         cursorX = x;
-        g.setClip(0, 0, AreaW, AreaH);
+        g.setClip(0, 0, areaW, areaH);
     }
 
-    public static void drawLong(Image img, long value, int x, int y, int charW, int space, int align, int AreaW, int AreaH, Graphics g) {
+    public static void drawLong(Image img, long value, int x, int y, int charW, int space, int align, int areaW, int areaH, Graphics g) {
         int i = charW;
-        int j = img.getHeight();
+        int charH = img.getHeight();
         String strValue = Long.toString(value);
         if (align == 0) {
             for (int k = 0; k < strValue.length(); k++) {
                 int digit = strValue.charAt(k) - 48;
-                g.setClip(x, y, i, j);
+                g.setClip(x, y, i, charH);
                 g.drawImage(img, x + digit * -i, y, 0);
                 x += i + space;
             }
@@ -129,7 +130,7 @@ public class ImageUtil {
             for (int k = strValue.length() - 1; k >= 0; k--) {
                 x -= i;
                 int digit = strValue.charAt(k) - 48;
-                g.setClip(x, y, i, j);
+                g.setClip(x, y, i, charH);
                 g.drawImage(img, x + digit * -i, y, 0);
                 x -= space;
             }
@@ -138,14 +139,14 @@ public class ImageUtil {
             x -= (strValue.length() * i) / 2;
             for (int k = 0; k < strValue.length(); k++) {
                 int digit = strValue.charAt(k) - 48;
-                g.setClip(x, y, i, j);
+                g.setClip(x, y, i, charH);
                 g.drawImage(img, x + digit * -i, y, 0);
                 x += i + space;
             }
 
         }
         cursorX = x;
-        g.setClip(0, 0, AreaW, AreaH);
+        g.setClip(0, 0, areaW, areaH);
     }
 
 

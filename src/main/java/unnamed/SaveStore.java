@@ -75,11 +75,12 @@ public class SaveStore {
 	}
 
 	public static void savePartyNames(int index) {
-		String[] name = new String[Rules.gameEngine.player.values.length];
-		for (int i = 0; i < name.length; i++) {
-			name[i] = "" + Rules.gameEngine.player.values[i];
+		String[] values = new String[Rules.gameEngine.player.values.length];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = "" + Rules.gameEngine.player.values[i];
 		}
-		writeRecord(index, 2, name);
+		writeRecord(index, 2, values);
+
 	}
 
 	public static void loadStats(int index) {

@@ -195,12 +195,12 @@ public class Sprite
 		this.flags = 0;
 	}
 	
-	private void init(GameWorld map, int state, int anim, int x, int y)
+	private void init(GameWorld world, int type, int animId, int x, int y)
 	{
-		this.anim = state;
-		this.map = map;
-		this.data = map.messageBox;
-		this.state = anim;
+		this.anim = type;
+		this.map = world;
+		this.data = world.messageBox;
+		this.state = animId;
 		this.setPos(x, y);
 		this.baseFrame = x;
 		this.baseState = y;
@@ -212,21 +212,21 @@ public class Sprite
 		this.children = new Vector();
 	}
 	
-	public Sprite(GameWorld map, int state, int anim, int x, int y)
+	public Sprite(GameWorld world, int type, int animId, int x, int y)
 	{
-		this.init(map, state, anim, x, y);
+		this.init(world, type, animId, x, y);
 	}
 	
-	public Sprite(GameWorld map, int state, int anim, int x, int y, int[] values)
+	public Sprite(GameWorld world, int type, int animId, int x, int y, int[] values)
 	{
-		this.init(map, state, anim, x, y);
+		this.init(world, type, animId, x, y);
 		this.values = values;
 	}
 	
-	public Sprite(GameWorld map)
+	public Sprite(GameWorld world)
 	{
-		this.map = map;
-		this.data = map.messageBox;
+		this.map = world;
+		this.data = world.messageBox;
 		this.children = new Vector();
 	}
 	
@@ -440,58 +440,58 @@ public class Sprite
 		}
 	}
 	
-	private void stepSequence(int[] frames, int loopState)
+	private void stepSequence(int[] animIds, int nextAnim)
 	{
-		this.nextFrame = loopState;
+		this.nextFrame = nextAnim;
 		this.running = false;
 		if (this.frameListPos == 0)
 		{
-			this.frameList = frames;
+			this.frameList = animIds;
 			this.loadMotion();
 		}
-		if (this.frameListPos < frames.length)
+		if (this.frameListPos < animIds.length)
 		{
-			this.setAnimId(frames[this.frameListPos]);
+			this.setAnimId(animIds[this.frameListPos]);
 			this.markReady();
 		}
 		else
 		{
 			this.running = true;
 			this.frameListPos = 0;
-			if (loopState > -1)
+			if (nextAnim > -1)
 			{
-				this.setAnimId(loopState);
+				this.setAnimId(nextAnim);
 			}
 		}
 	}
 	
-	public void playSequence(int[] frames, int loopState)
+	public void playSequence(int[] animIds, int nextAnim)
 	{
 		this.frameListPos = 0;
-		this.stepLoop(frames, loopState);
+		this.stepLoop(animIds, nextAnim);
 	}
 	
-	private void stepLoop(int[] frames, int loopState)
+	private void stepLoop(int[] animIds, int nextAnim)
 	{
-		this.nextFrame = loopState;
+		this.nextFrame = nextAnim;
 		this.playing = false;
 		if (this.frameListPos == 0)
 		{
-			this.frameList = frames;
+			this.frameList = animIds;
 			this.loadMotion();
 		}
-		if (this.frameListPos < frames.length)
+		if (this.frameListPos < animIds.length)
 		{
-			this.setAnimId(frames[this.frameListPos]);
+			this.setAnimId(animIds[this.frameListPos]);
 			this.markReady();
 		}
 		else
 		{
 			this.playing = true;
 			this.frameListPos = 0;
-			if (loopState > -1)
+			if (nextAnim > -1)
 			{
-				this.setAnimId(loopState);
+				this.setAnimId(nextAnim);
 				this.markReady();
 			}
 		}
@@ -549,15 +549,15 @@ public class Sprite
 		this.paused = paused;
 	}
 	
-	public void setFlipYAndReset(boolean fy)
+	public void setFlipYAndReset(boolean mirror)
 	{
-		this.flipY = fy;
+		this.flipY = mirror;
 		this.reset();
 	}
 	
-	public void setFlipX(boolean fx)
+	public void setFlipX(boolean flipped)
 	{
-		this.flipX = fx;
+		this.flipX = flipped;
 	}
 	
 	public boolean isMirrored()
@@ -575,9 +575,9 @@ public class Sprite
 		try
 		{
 			int[] buf;
-			int[] currentFrames = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
+			int[] frameInfo = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
 			buf = null;
-			this.frameId = (int)currentFrames[0];
+			this.frameId = (int)frameInfo[0];
 		}
 		catch (Exception ex)
 		{
@@ -586,9 +586,9 @@ public class Sprite
 		return this.frameId;
 	}
 	
-	public void setFrame(int frame)
+	public void setFrame(int type)
 	{
-		this.anim = frame;
+		this.anim = type;
 		this.reset();
 	}
 	
@@ -620,10 +620,10 @@ public class Sprite
 	public void loadFrameData()
 	{
 		int[] is;
-		int[] currentFrames = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
+		int[] frameInfo = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
 		is = null;
-		this.frameId = (int)currentFrames[0];
-		this.frameHold = (int)currentFrames[1];
+		this.frameId = (int)frameInfo[0];
+		this.frameHold = (int)frameInfo[1];
 		this.frameCount = this.data.getSequenceLength(this.anim, this.state);
 	}
 	
@@ -709,12 +709,12 @@ public class Sprite
 	public void loadMotion()
 	{
 		int[] is;
-		int[] heads = this.data.getBoxOffsets(this.anim, this.state, this.flipY);
+		int[] motion = this.data.getBoxOffsets(this.anim, this.state, this.flipY);
 		is = null;
-		this.velX = heads[0];
-		this.velY = heads[1];
-		this.dirX = heads[2];
-		this.dirY = heads[3];
+		this.velX = motion[0];
+		this.velY = motion[1];
+		this.dirX = motion[2];
+		this.dirY = motion[3];
 	}
 	
 	public int getX()
@@ -727,9 +727,10 @@ public class Sprite
 		return this.posY;
 	}
 	
-	public void setAnimId(int state)
+	public void setAnimId(int animId)
 	{
-		this.state = state;
+		this.state = animId;
+
 		this.reset();
 	}
 	

@@ -25,54 +25,54 @@ public class SpriteSet
 
         try {
             DataInputStream dataInputStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
-            int eachCount = dataInputStream.readUnsignedShort();
+            int entryCount = dataInputStream.readUnsignedShort();
             // 读取头文件
-            this.b_info = new byte[eachCount];
-            this.entryData = new long[eachCount];
-            for (int i2 = 0; i2 < eachCount; i2++) {
-                this.b_info[i2] = ((byte) dataInputStream.readByte());
-                this.entryData[i2] = dataInputStream.readLong();
+            this.b_info = new byte[entryCount];
+            this.entryData = new long[entryCount];
+            for (int i = 0; i < entryCount; i++) {
+                this.b_info[i] = ((byte) dataInputStream.readByte());
+                this.entryData[i] = dataInputStream.readLong();
             }
-            this.b_frames = new SpriteEntry[eachCount];
-            this.b_sprites = new CachedSprite[eachCount];
-            this.entryIds = new int[eachCount];
-            for (int i2 = 0; i2 < eachCount; i2++) {
-                if ((this.b_info[i2] & 0x80) != 0) {
+            this.b_frames = new SpriteEntry[entryCount];
+            this.b_sprites = new CachedSprite[entryCount];
+            this.entryIds = new int[entryCount];
+            for (int i = 0; i < entryCount; i++) {
+                if ((this.b_info[i] & 0x80) != 0) {
                     // 引用已读取的条目
-                    this.b_frames[i2] = this.b_frames[(this.b_info[i2] & 0x7F)];
-                    this.entryIds[i2] = dataInputStream.readInt();
+                    this.b_frames[i] = this.b_frames[(this.b_info[i] & 0x7F)];
+                    this.entryIds[i] = dataInputStream.readInt();
                 } else {
                     // 跳过未使用的字段
                     dataInputStream.readUnsignedShort();
-                    SpriteEntry eachSkill = new SpriteEntry();
-                    this.b_frames[i2] = eachSkill;
+                    SpriteEntry entry = new SpriteEntry();
+                    this.b_frames[i] = entry;
 
-                    eachSkill.load(dataInputStream, i2);
-                    this.entryIds[i2] = eachSkill.id;
+                    entry.load(dataInputStream, i);
+                    this.entryIds[i] = entry.id;
                 }
             }
             dataInputStream.close();
             dataInputStream = null;
-        } catch (Exception radomCode) {
+        } catch (Exception e) {
         }
     }
 
 
-    public void loadSprite(int i, String ygPath) {
-        if (this.b_sprites[i] == null) {
-            this.b_sprites[i] = new CachedSprite();
-            this.b_frames[i].sprite = this.b_sprites[i];
-            this.b_sprites[i].load(ygPath);
-            this.b_sprites[i].setupCache(0, 0);
-            this.b_sprites[i].clearData();
+    public void loadSprite(int entryId, String path) {
+        if (this.b_sprites[entryId] == null) {
+            this.b_sprites[entryId] = new CachedSprite();
+            this.b_frames[entryId].sprite = this.b_sprites[entryId];
+            this.b_sprites[entryId].load(path);
+            this.b_sprites[entryId].setupCache(0, 0);
+            this.b_sprites[entryId].clearData();
         }
     }
     // 载入单个图像资源
-    public CachedSprite createSprite(String ygPath, int type_x, int type_y) {
+    public CachedSprite createSprite(String path, int groupId, int typeId) {
         CachedSprite sprite = new CachedSprite();
-        sprite.groupId = type_x;
-        sprite.typeId = type_y;
-        sprite.load(ygPath);
+        sprite.groupId = groupId;
+        sprite.typeId = typeId;
+        sprite.load(path);
         sprite.setupCache(0, 0);
         sprite.clearData();
         return sprite;
@@ -93,20 +93,20 @@ public class SpriteSet
     }
 
 
-    public void drawEntry(Graphics g, int frameId, int seq, int x, int y, boolean mirror, boolean flipY) {
-        SpriteEntry bf = this.b_frames[frameId];
+    public void drawEntry(Graphics g, int entryId, int frame, int x, int y, boolean mirror, boolean flipY) {
+        SpriteEntry entry = this.b_frames[entryId];
 
 
-        bf.drawFrame(g, 0, seq, (x - GameWorld.viewX), (y - GameWorld.viewY), mirror, flipY);
+        entry.drawFrame(g, 0, frame, (x - GameWorld.viewX), (y - GameWorld.viewY), mirror, flipY);
     }
 
     // 获取图片偏移
-    public int[] getFrameInfo(int frameId, int seq, int infoIndex) {
+    public int[] getFrameInfo(int entryId, int seq, int infoIndex) {
         int[] res = new int[2];
         try {
-            int w = (this.b_frames[frameId].frameData[seq][(infoIndex << 1)] << 8) + (this.b_frames[frameId].frameData[seq][(infoIndex << 1) + 1] & 0xFF);
-            res[0] = (w >> 5);
-            res[1] = (w & 0x1F);
+            int packed = (this.b_frames[entryId].frameData[seq][(infoIndex << 1)] << 8) + (this.b_frames[entryId].frameData[seq][(infoIndex << 1) + 1] & 0xFF);
+            res[0] = (packed >> 5);
+            res[1] = (packed & 0x1F);
             return res;
         } catch (Exception e) {
 
@@ -116,28 +116,28 @@ public class SpriteSet
         return res;
     }
 
-    public int getSequenceLength(int frameId, int seq) {
+    public int getSequenceLength(int entryId, int seq) {
         try {
-            return this.b_frames[frameId].frameLengths[seq];
-        } catch (Exception er) {
-            System.out.println("Error:" + frameId + "/" + seq);
+            return this.b_frames[entryId].frameLengths[seq];
+        } catch (Exception e) {
+            System.out.println("Error:" + entryId + "/" + seq);
         }
         return 0;
     }
 
     // 获取偏移
-    public int[] getBoxOffsets(int baseFrame, int frame, boolean flag) {
+    public int[] getBoxOffsets(int entryId, int seq, boolean mirror) {
         int[] res = new int[4];
 
-        byte index = this.b_frames[baseFrame].frameTags[frame];
+        byte index = this.b_frames[entryId].frameTags[seq];
 
-        int X1 = this.b_frames[baseFrame].anchors[(index << 2)] >> 8;
+        int X1 = this.b_frames[entryId].anchors[(index << 2)] >> 8;
 
-        int Y1 = this.b_frames[baseFrame].anchors[(index << 2) + 1] >> 8;
-        int X2 = this.b_frames[baseFrame].anchors[(index << 2) + 2] >> 8;
-        int Y2 = this.b_frames[baseFrame].anchors[(index << 2) + 3] >> 8;
+        int Y1 = this.b_frames[entryId].anchors[(index << 2) + 1] >> 8;
+        int X2 = this.b_frames[entryId].anchors[(index << 2) + 2] >> 8;
+        int Y2 = this.b_frames[entryId].anchors[(index << 2) + 3] >> 8;
 
-        if (flag) {
+        if (mirror) {
             X1 = -X1;
             X2 = -X2;
         }
@@ -158,19 +158,19 @@ public class SpriteSet
             System.arraycopy(this.b_frames[sprite.getAnimState()].boxes,
                     startIndex + (boxGroup == 0 ? 0 : 4), outBox, 0, 4);
             if (sprite.isMirrored()) {
-                short xx = outBox[0];
+                short left = outBox[0];
                 outBox[0] = ((short) -outBox[2]);
-                outBox[2] = ((short) -xx);
+                outBox[2] = ((short) -left);
             }
             if (sprite.isFlipped()) {
-                short xx = outBox[1];
+                short top = outBox[1];
                 outBox[1] = ((short) -outBox[3]);
-                outBox[3] = ((short) -xx);
+                outBox[3] = ((short) -top);
             }
             DataUtil.translateBox(outBox, sprite.posX, sprite.posY);
-        } catch (Exception modfiyAlert) {
+        } catch (Exception e) {
 
-            System.out.println("获取框：" + modfiyAlert.toString());
+            System.out.println("获取框：" + e.toString());
         }
         return outBox;
     }
@@ -203,16 +203,16 @@ public class SpriteSet
             this.owner = SpriteSet.this;
         }
 
-        public void load(DataInputStream dataInputStream, int i) throws Exception {
+        public void load(DataInputStream dataInputStream, int index) throws Exception {
             this.id = DataUtil.readInt(dataInputStream);
 
             this.extra = DataUtil.readUShort(dataInputStream);
 
-            int pCount = DataUtil.readUShort(dataInputStream);
-            this.points = new short[(pCount << 2)];
-            for (int i2 = 0; i2 < pCount; i2++) {
-                for (int i3 = 0; i3 < 4; i3++) {
-                    this.points[(i2 << 2) + i3] = DataUtil.readShort(dataInputStream);
+            int pointCount = DataUtil.readUShort(dataInputStream);
+            this.points = new short[(pointCount << 2)];
+            for (int i = 0; i < pointCount; i++) {
+                for (int j = 0; j < 4; j++) {
+                    this.points[(i << 2) + j] = DataUtil.readShort(dataInputStream);
                 }
             }
             int groupCount = DataUtil.readUShort(dataInputStream);
@@ -221,39 +221,39 @@ public class SpriteSet
             this.partStart = new short[groupCount];
             short offset = 0;
 
-            int eventCount = DataUtil.readUShort(dataInputStream);
-            this.parts = new byte[(eventCount << 2)];
+            int totalParts = DataUtil.readUShort(dataInputStream);
+            this.parts = new byte[(totalParts << 2)];
 
-            for (int i2 = 0; i2 < groupCount; i2++) {
+            for (int i = 0; i < groupCount; i++) {
 
                 byte flag = DataUtil.readByte(dataInputStream);//箱体的flag
-                byte E3 = DataUtil.readByte(dataInputStream);//部件个数
+                byte partCount = DataUtil.readByte(dataInputStream);//部件个数
 
-                this.partCounts[i2] = E3;
-                this.partStart[i2] = (short) offset;
+                this.partCounts[i] = partCount;
+                this.partStart[i] = (short) offset;
 
 
-                int FrameBalancie = offset << 2;
+                int partPos = offset << 2;
 
-                offset += E3;
+                offset += partCount;
 
-                int countCopy = E3 << 2;
-                while (--countCopy >= 0) {
-                    this.parts[(FrameBalancie++)] = DataUtil.readRawByte(dataInputStream);
+                int bytesLeft = partCount << 2;
+                while (--bytesLeft >= 0) {
+                    this.parts[(partPos++)] = DataUtil.readRawByte(dataInputStream);
                 }
 
 
                 if ((flag & 0x80) != 0) {
-                    this.boxes[(i2 * 8)] = DataUtil.readRawByte(dataInputStream);
-                    this.boxes[(1 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
-                    this.boxes[(2 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
-                    this.boxes[(3 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(i * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(1 + i * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(2 + i * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(3 + i * 8)] = DataUtil.readRawByte(dataInputStream);
                 }
                 if ((flag & 0x40) != 0) {
-                    this.boxes[(4 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
-                    this.boxes[(5 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
-                    this.boxes[(6 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
-                    this.boxes[(7 + i2 * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(4 + i * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(5 + i * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(6 + i * 8)] = DataUtil.readRawByte(dataInputStream);
+                    this.boxes[(7 + i * 8)] = DataUtil.readRawByte(dataInputStream);
                 }
             }
 
@@ -264,66 +264,66 @@ public class SpriteSet
             this.frameTags = new byte[numFrames];
 
 
-            for (int i2 = 0; i2 < numFrames; i2++) {
-                byte xxx = DataUtil.readByte(dataInputStream);
-                this.frameLengths[i2] = ((byte) xxx);
-                this.frameData[i2] = new byte[(xxx << 1)];
+            for (int i = 0; i < numFrames; i++) {
+                byte length = DataUtil.readByte(dataInputStream);
+                this.frameLengths[i] = ((byte) length);
+                this.frameData[i] = new byte[(length << 1)];
                 try {
-                    DataUtil.readFully(dataInputStream, this.frameData[i2], 0, this.frameData[i2].length);
-                    this.frameTags[i2] = DataUtil.readByte(dataInputStream);
+                    DataUtil.readFully(dataInputStream, this.frameData[i], 0, this.frameData[i].length);
+                    this.frameTags[i] = DataUtil.readByte(dataInputStream);
                 } catch (Exception exception) {
                     // 读取失败时保留默认值
                 }
             }
 
-            int boxCount = DataUtil.readByte(dataInputStream);
-            this.anchors = new short[++boxCount << 2];
-            for (int i2 = 0; i2 < boxCount; i2++) {
-                this.anchors[(i2 << 2)] = DataUtil.readShort(dataInputStream);
-                this.anchors[(i2 << 2) + 1] = DataUtil.readShort(dataInputStream);
-                this.anchors[(i2 << 2) + 2] = DataUtil.readShort(dataInputStream);
-                this.anchors[(i2 << 2) + 3] = DataUtil.readShort(dataInputStream);
+            int anchorCount = DataUtil.readByte(dataInputStream);
+            this.anchors = new short[++anchorCount << 2];
+            for (int i = 0; i < anchorCount; i++) {
+                this.anchors[(i << 2)] = DataUtil.readShort(dataInputStream);
+                this.anchors[(i << 2) + 1] = DataUtil.readShort(dataInputStream);
+                this.anchors[(i << 2) + 2] = DataUtil.readShort(dataInputStream);
+                this.anchors[(i << 2) + 3] = DataUtil.readShort(dataInputStream);
             }
         }
 
-        public void drawFrame(Graphics g, int colorAdjust, int seq, int baseX, int baseY, boolean mirror, boolean flipY) {
-            byte[] pa = this.parts;
-            int end = (this.partStart[seq] << 2) + (this.partCounts[seq] << 2);
+        public void drawFrame(Graphics g, int colorAdjust, int frame, int baseX, int baseY, boolean mirror, boolean flipY) {
+            byte[] parts = this.parts;
+            int end = (this.partStart[frame] << 2) + (this.partCounts[frame] << 2);
             int index;
-            for (int i = this.partStart[seq] << 2; i < end; i += 4) {
-                int tr = ((pa[(i + 1)] & 0xFF) >> 6);
-                index = ((pa[i] & 0xFF) + ((pa[(i + 1)] & 0x3F) << 8) << 2);
+            for (int i = this.partStart[frame] << 2; i < end; i += 4) {
+                int tr = ((parts[(i + 1)] & 0xFF) >> 6);
+                index = ((parts[i] & 0xFF) + ((parts[(i + 1)] & 0x3F) << 8) << 2);
                 short sx = this.points[(index)];
                 short sy = this.points[(index + 1)];
-                short w1 = this.points[(index + 2)];
+                short w = this.points[(index + 2)];
                 short h = this.points[(index + 3)];
                 int x = baseX;
                 int y = baseY;
                 int tx;
                 if (mirror) {
-                    x -= pa[(i + 2)];
+                    x -= parts[(i + 2)];
                     tx = x;
                     tr ^= 0x2;
                 } else {
-                    tx = x + pa[(i + 2)];
+                    tx = x + parts[(i + 2)];
                 }
                 int ty;
                 if (flipY) {
-                    y -= pa[(i + 3)];
+                    y -= parts[(i + 3)];
                     ty = y;
                     tr ^= 0x1;
                 } else {
-                    ty = y + pa[(i + 3)];
+                    ty = y + parts[(i + 3)];
                 }
                 if ((tr & 0x2) != 0) {
-                    tx -= w1;
+                    tx -= w;
                 }
                 if ((tr & 0x1) != 0) {
                     ty -= h;
                 }
                 int left = tx;
                 int top = ty;
-                int right = tx + w1;
+                int right = tx + w;
                 int bottom = ty + h;
                 // 裁剪到 240x320 屏幕范围
                 if (right > 240) {
@@ -340,8 +340,8 @@ public class SpriteSet
                         this.sprite.drawFrame(g, (index >> 2), tx, ty, tr, 20);
                     } else {
                         try {
-                            g.drawRegion(this.image, sx, sy, w1, h, tr, tx, ty, 20);
-                        } catch (Exception re) {
+                            g.drawRegion(this.image, sx, sy, w, h, tr, tx, ty, 20);
+                        } catch (Exception e) {
 
                         }
                     }
@@ -393,12 +393,13 @@ public class SpriteSet
             this.owner = SpriteSet.this;
         }
 
-        public void load(String str) {
+        public void load(String path) {
             try {
-                DataInputStream open = new DataInputStream((getClass()).getResourceAsStream(str));
-                readData(open);
-                open.close();
-                open = null;
+                DataInputStream stream = new DataInputStream((getClass()).getResourceAsStream(path));
+                readData(stream);
+                stream.close();
+                stream = null;
+
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -406,19 +407,19 @@ public class SpriteSet
             System.gc();
         }
 
-        private void readData(DataInputStream open) {
+        private void readData(DataInputStream stream) {
             try {
-                this.flags = DataUtil.readInt(open);
+                this.flags = DataUtil.readInt(stream);
 
 
-                readPalettes(open);
+                readPalettes(stream);
 
 
                 if ((this.flags & 0x80000) != 0) {
-                    this.frameCount = DataUtil.readUShort(open);
+                    this.frameCount = DataUtil.readUShort(stream);
 
                     this.frameSizes = new byte[this.frameCount << 1];
-                    DataUtil.readFully(open, this.frameSizes, 0, this.frameSizes.length);
+                    DataUtil.readFully(stream, this.frameSizes, 0, this.frameSizes.length);
                 }
 
 
@@ -431,9 +432,9 @@ public class SpriteSet
                         offset += this.fixedWidth * this.fixedHeight;
                     } else {
                         if ((this.flags & 0x200000) == 0) {
-                            offset += DataUtil.readRawByte(open) & 0xFF;
+                            offset += DataUtil.readRawByte(stream) & 0xFF;
                         } else {
-                            offset += DataUtil.readShort(open);
+                            offset += DataUtil.readShort(stream);
                         }
                     }
                 }
@@ -512,33 +513,33 @@ public class SpriteSet
             return true;
         }
 
-        private void readPalettes(DataInputStream open) {
+        private void readPalettes(DataInputStream stream) {
             try {
                 if ((this.flags & 0x400) != 0) {
-                    this.fixedWidth = (DataUtil.readRawByte(open) & 0xFF);
-                    this.fixedHeight = (DataUtil.readRawByte(open) & 0xFF);
-                    this.frameCount = DataUtil.readUShort(open);
+                    this.fixedWidth = (DataUtil.readRawByte(stream) & 0xFF);
+                    this.fixedHeight = (DataUtil.readRawByte(stream) & 0xFF);
+                    this.frameCount = DataUtil.readUShort(stream);
                 } else {
-                    this.depthShift = (DataUtil.readRawByte(open) & 0xFF);
+                    this.depthShift = (DataUtil.readRawByte(stream) & 0xFF);
                     this.depthMask = (255 >> 8 - this.depthShift);
                 }
 
-                int imgLength = DataUtil.readInt(open);
+                int imgLength = DataUtil.readInt(stream);
 
-                this.palettes = new int[DataUtil.readRawByte(open) & 0xFF][];
-                int palCount = DataUtil.readRawByte(open) & 0xFF;
+                this.palettes = new int[DataUtil.readRawByte(stream) & 0xFF][];
+                int palCount = DataUtil.readRawByte(stream) & 0xFF;
 
                 for (int i = 0; i < this.palettes.length; i++) {
                     this.palettes[i] = new int[palCount];
 
                     for (int j = 0; j < palCount; j++) {
                         // ARGB4444 扩展为 ARGB8888
-                        int c = DataUtil.readUShort(open);
+                        int c = DataUtil.readUShort(stream);
                         this.palettes[i][j] = (((c & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((c & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((c & 0xF0) >>> 4) * 4352 & 0xFF00 | (c & 0xF) * 17);
                     }
                 }
                 this.pixelData = new byte[imgLength];
-                DataUtil.readFully(open, this.pixelData, 0, this.pixelData.length);
+                DataUtil.readFully(stream, this.pixelData, 0, this.pixelData.length);
             } catch (Exception e) {
 
             }
