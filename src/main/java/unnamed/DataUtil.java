@@ -46,7 +46,7 @@ public class DataUtil {
 	}
 
 	public static byte readByte(DataInputStream stream) throws Exception {
-		return (byte) stream.readByte();
+		return stream.readByte();
 	}
 
 	public static byte byteAt(byte[] data, int index) {
@@ -133,10 +133,8 @@ public class DataUtil {
 	}
 
 	public static String[] splitString(String str, String sep) {
-		int i = 0;
-
 		Vector v = new Vector();
-		String[] temp = (String[]) null;
+		String[] parts = null;
 
 		int lastEnd = 0;
 
@@ -150,13 +148,14 @@ public class DataUtil {
 
 		v.addElement(str.substring(lastEnd));
 
-		temp = new String[v.size()];
+		parts = new String[v.size()];
 
-		for (int j = 0; j < v.size(); j++) {
-			temp[j] = ((String) v.elementAt(j)).trim();
+		for (int i = 0; i < v.size(); i++) {
+			parts[i] = ((String) v.elementAt(i)).trim();
+
 		}
 
-		return temp;
+		return parts;
 	}
 
 	public static void drawNumber(Graphics g, Image img, int score, int x,

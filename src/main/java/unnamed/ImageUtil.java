@@ -29,19 +29,18 @@ public class ImageUtil {
 
     public static Image createRgbImage(int pixels[], int width, int height) {
         Image image = Image.createRGBImage(pixels, width, height, true);
-        pixels = (int[]) null;
         return image;
+
     }
 
-    public static Image applyAlpha(Image image, int i) {
-        if (i < 0 || i > 255)
+    public static Image applyAlpha(Image image, int alpha) {
+        if (alpha < 0 || alpha > 255)
             return image;
         int width = image.getWidth();
         int height = image.getHeight();
         int pixels[] = getPixels(image);
-        for (int j = 0; j < pixels.length; j++) {
-            int alpha = pixels[j] >> 24;
-            pixels[j] = withAlpha(pixels[j], i);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = withAlpha(pixels[i], alpha);
         }
 
         return createRgbImage(pixels, width, height);

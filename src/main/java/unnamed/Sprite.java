@@ -350,23 +350,23 @@ public class Sprite
 		{
 			return;
 		}
-		if (this.state == (int)this.actionDelayMax)
+		if (this.state == this.actionDelayMax)
 		{
 			++this.actionTick;
-			if (this.actionTick < (int)this.actionDelay + 1)
+			if (this.actionTick < this.actionDelay + 1)
 			{
-				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsA[(int)this.curAction];
-				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsM[(int)this.curAction];
-				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsL[(int)this.curAction];
-				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.eventBus.unitFlagsH[(int)this.curAction];
+				this.posX += (this.actionForward ? 1 : -1) * this.map.eventBus.unitFlagsA[this.curAction];
+				this.posY += (this.actionForward ? 1 : -1) * this.map.eventBus.unitFlagsM[this.curAction];
+				this.velX += (this.actionForward ? 1 : -1) * this.map.eventBus.unitFlagsL[this.curAction];
+				this.velY += (this.actionForward ? 1 : -1) * this.map.eventBus.unitFlagsH[this.curAction];
 				this.map.moveEntity(this);
 			}
-			else if (this.map.eventBus.unitFlagsI[(int)this.curAction])
+			else if (this.map.eventBus.unitFlagsI[this.curAction])
 			{
 				// the action runs back the other way
 				this.actionTick = 0;
 				this.actionForward = !this.actionForward;
-				if (!this.actionForward && this.map.eventBus.unitFlagsA[(int)this.curAction] > 0)
+				if (!this.actionForward && this.map.eventBus.unitFlagsA[this.curAction] > 0)
 				{
 					this.setFlipYAndReset(true);
 				}
@@ -412,7 +412,7 @@ public class Sprite
 		}
 		else
 		{
-			if (this.map != null && this.map.control.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getPortalId() && this.isAnimEnd())
+			if (this.map != null && this.map.control.state == 0 && this.map.player == this && this.getAnimId() == this.map.getPortalId() && this.isAnimEnd())
 			{
 				this.setAnimId(this.map.getPortalX());
 				this.markReady();
@@ -423,7 +423,7 @@ public class Sprite
 	public void advance()
 	{
 		// enemies stand still while the player is in states 27 to 29
-		if ((int)this.getAnimState() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || (int)this.map.player.getAnimId() == 28 || (int)this.map.player.getAnimId() == 27 || (int)this.map.player.getAnimId() == 29))
+		if (this.getAnimState() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
 		{
 			return;
 		}
@@ -574,10 +574,8 @@ public class Sprite
 	{
 		try
 		{
-			int[] buf;
 			int[] frameInfo = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
-			buf = null;
-			this.frameId = (int)frameInfo[0];
+			this.frameId = frameInfo[0];
 		}
 		catch (Exception ex)
 		{
@@ -619,11 +617,9 @@ public class Sprite
 	
 	public void loadFrameData()
 	{
-		int[] is;
 		int[] frameInfo = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
-		is = null;
-		this.frameId = (int)frameInfo[0];
-		this.frameHold = (int)frameInfo[1];
+		this.frameId = frameInfo[0];
+		this.frameHold = frameInfo[1];
 		this.frameCount = this.data.getSequenceLength(this.anim, this.state);
 	}
 	
@@ -708,9 +704,8 @@ public class Sprite
 	
 	public void loadMotion()
 	{
-		int[] is;
 		int[] motion = this.data.getBoxOffsets(this.anim, this.state, this.flipY);
-		is = null;
+
 		this.velX = motion[0];
 		this.velY = motion[1];
 		this.dirX = motion[2];
@@ -748,13 +743,13 @@ public class Sprite
 			}
 			if (this.phase == 1)
 			{
-				if ((int)this.hitCount > 0 && (int)this.hitCount > (int)this.hitTimer)
+				if (this.hitCount > 0 && this.hitCount > this.hitTimer)
 				{
 					++this.hitTimer;
 				}
 				else
 				{
-					if ((int)this.hitCount > 0 && (int)this.hitTimer > 0 && (int)this.hitTimer >= (int)this.hitCount)
+					if (this.hitCount > 0 && this.hitTimer > 0 && this.hitTimer >= this.hitCount)
 					{
 						if (this.effect != null && this.effect.actionRepeats[this.effectIndex])
 						{
@@ -796,9 +791,9 @@ public class Sprite
 	
 	public void render(Graphics g)
 	{
-		if ((int)this.getAnimState() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || (int)this.map.player.getAnimId() == 28 || (int)this.map.player.getAnimId() == 27 || (int)this.map.player.getAnimId() == 29))
+		if (this.getAnimState() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
 		{
-			if (Integer.parseInt(this.getValue("hp")) < 0 && (int)this.getAnimState() != 0)
+			if (Integer.parseInt(this.getValue("hp")) < 0 && this.getAnimState() != 0)
 			{
 				this.drawActor(g, true);
 			}

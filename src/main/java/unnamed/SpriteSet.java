@@ -30,7 +30,7 @@ public class SpriteSet
             this.b_info = new byte[entryCount];
             this.entryData = new long[entryCount];
             for (int i = 0; i < entryCount; i++) {
-                this.b_info[i] = ((byte) dataInputStream.readByte());
+                this.b_info[i] = dataInputStream.readByte();
                 this.entryData[i] = dataInputStream.readLong();
             }
             this.b_frames = new SpriteEntry[entryCount];
@@ -230,7 +230,7 @@ public class SpriteSet
                 byte partCount = DataUtil.readByte(dataInputStream);//部件个数
 
                 this.partCounts[i] = partCount;
-                this.partStart[i] = (short) offset;
+                this.partStart[i] = offset;
 
 
                 int partPos = offset << 2;
@@ -266,7 +266,7 @@ public class SpriteSet
 
             for (int i = 0; i < numFrames; i++) {
                 byte length = DataUtil.readByte(dataInputStream);
-                this.frameLengths[i] = ((byte) length);
+                this.frameLengths[i] = length;
                 this.frameData[i] = new byte[(length << 1)];
                 try {
                     DataUtil.readFully(dataInputStream, this.frameData[i], 0, this.frameData[i].length);
@@ -396,6 +396,8 @@ public class SpriteSet
         public void load(String path) {
             try {
                 DataInputStream stream = new DataInputStream((getClass()).getResourceAsStream(path));
+
+
                 readData(stream);
                 stream.close();
                 stream = null;
