@@ -145,7 +145,7 @@ public class GameWorld {
         this.scriptTable = new Hashtable();
         this.eventBus = new LogicLoader(this);
         this.messageBox = new SpriteSet();
-        this.messageBox.gameContext = stage;
+        this.messageBox.manager = stage;
         this.shakeController = new ValueTable();
     }
     
@@ -645,22 +645,22 @@ public class GameWorld {
     
     private void readEntity(final Sprite actor, final byte[] array, int n) {
         n += 2;
-        actor.setFrame(array[n++]);
+        actor.setType(array[n++]);
         final byte b = array[n++];
         final int intBE = DataUtil.readIntBE(array, n, 4, true);
         n += 4;
         actor.setMirrored((intBE & 0x1) != 0x0);
-        actor.setFlipX((intBE & 0x2) != 0x0);
-        actor.hitBox = array[n++];
+        actor.setFlipped((intBE & 0x2) != 0x0);
+        actor.drawOrder = array[n++];
         final int n2 = array[n++] >> 1;
         actor.params = new short[n2];
         actor.posX = DataUtil.readIntBE(array, n, 2, true);
-        actor.frameSpeed = actor.posX;
-        actor.baseFrame = actor.posX;
+        actor.spawnX = actor.posX;
+        actor.prevX = actor.posX;
         n += 2;
         actor.posY = DataUtil.readIntBE(array, n, 2, true);
-        actor.frameTimer = actor.posY;
-        actor.baseState = actor.posY;
+        actor.spawnY = actor.posY;
+        actor.prevY = actor.posY;
         n += 2;
         n += 8;
         if (n2 > 0) {
@@ -670,7 +670,7 @@ public class GameWorld {
             }
         }
         actor.setAnimId(b);
-        actor.target = b;
+        actor.startAnim = b;
         actor.hitCount = 0;
         actor.hitTimer = 0;
         Rules.applyStatsTo(actor);
@@ -701,7 +701,7 @@ public class GameWorld {
         for (int i = 0; i < GameWorld.entityCount; ++i) {
             actor = new Sprite(this);
             GameWorld.entityOffsets[i] = n;
-            actor.stepIndex = DataUtil.readIntBE(this.dataBytes, n + 4, 4, true);
+            actor.entityFlags = DataUtil.readIntBE(this.dataBytes, n + 4, 4, true);
             actor.boundsC[0] = (short)DataUtil.readIntBE(this.dataBytes, n + 10 + 3 + 1, 2, true);
             actor.boundsC[1] = (short)DataUtil.readIntBE(this.dataBytes, n + 12 + 3 + 1, 2, true);
             actor.boundsC[2] = (short)DataUtil.readIntBE(this.dataBytes, n + 14 + 3 + 1, 2, true);
@@ -709,11 +709,11 @@ public class GameWorld {
             entrySize = DataUtil.readIntBE(this.dataBytes, n, 2, true);
             n += 6 + entrySize;
             this.readEntity(actor, this.dataBytes, GameWorld.entityOffsets[i]);
-            // keep entities sorted by hitBox
+            // keep entities sorted by drawOrder
             boolean b = true;
             for (int j = 0; j < this.entities.size(); ++j) {
                 element = (Sprite)this.entities.elementAt(j);
-                if (element.hitBox >= actor.hitBox) {
+                if (element.drawOrder >= actor.drawOrder) {
                     this.entities.insertElementAt(actor, j);
                     b = false;
                     break;
@@ -800,7 +800,7 @@ public class GameWorld {
                 else if (DataUtil.intersects(GameWorld.viewRect, actor.boundsA) && actor.isVisible()) {
                     actor.setAwake(true);
                 }
-                if ((actor.stepIndex & 0x10) != 0x0 && actor.isVisible()) {
+                if ((actor.entityFlags & 0x10) != 0x0 && actor.isVisible()) {
                     actor.setAwake(true);
                 }
             }
@@ -842,7 +842,7 @@ public class GameWorld {
                 else if (DataUtil.intersects(GameWorld.viewRect, actor.boundsA) && actor.isVisible()) {
                     actor.setAwake(true);
                 }
-                if ((actor.stepIndex & 0x10) != 0x0 && actor.isVisible()) {
+                if ((actor.entityFlags & 0x10) != 0x0 && actor.isVisible()) {
                     actor.setAwake(true);
                 }
             }
@@ -868,7 +868,7 @@ public class GameWorld {
                     if (this.player.hasFlag(32) || this.player.hasFlag(64) || this.player.hasFlag(128)) {
                         this.player.posX += 8;
                         if (this.player.isMirrored()) {
-                            this.player.flipY = false;
+                            this.player.mirror = false;
                         }
                         this.moveEntity(this.player);
                         return;
@@ -907,7 +907,7 @@ public class GameWorld {
                     }
                     else {
                         if (!this.player.isMirrored()) {
-                            this.player.flipY = true;
+                            this.player.mirror = true;
                         }
                         this.player.posX -= 8;
                         this.moveEntity(this.player);
@@ -942,13 +942,13 @@ public class GameWorld {
         if (this.control.state == 6 || !actor.canMove) {
             return;
         }
-        actor.fromX = actor.posY;
+        actor.fallFromY = actor.posY;
         actor.posY += 10 + 5;
         this.moveEntity(actor);
         if (this.player.ghost) {
-            actor.fromX = actor.posY;
+            actor.fallFromY = actor.posY;
         }
-        if (actor.fromX == actor.posY || actor.hasFlag(256)) {
+        if (actor.fallFromY == actor.posY || actor.hasFlag(256)) {
             return;
         }
         actor.addFlag(256);
@@ -963,8 +963,8 @@ public class GameWorld {
         if (actor == null || actor.hasFlag(536870912)) {
             return;
         }
-        final int baseFrame = actor.baseFrame;
-        final int baseState = actor.baseState;
+        final int baseFrame = actor.prevX;
+        final int baseState = actor.prevY;
         final int[] lineCells = this.lineCells(baseFrame, baseState, actor.posX, actor.posY, this.pathStepSize);
         boolean b = false;
         boolean b2 = false;
@@ -998,8 +998,8 @@ public class GameWorld {
             }
             length -= 2;
         }
-        actor.baseFrame = actor.posX;
-        actor.baseState = actor.posY;
+        actor.prevX = actor.posX;
+        actor.prevY = actor.posY;
         if (b3) {
             if (actor == this.player && actor.getAnimState() == 0 && (this.hasSolidBelow(actor, 0) || b2)) {
                 this.interact(actor);
@@ -1028,7 +1028,7 @@ public class GameWorld {
         if (this.control.state != 0 || this.messageBox == null || this == null) {
             return;
         }
-        if (actor.hasFlag(64) || actor.hasFlag(128) || actor.fromX != actor.getY()) {
+        if (actor.hasFlag(64) || actor.hasFlag(128) || actor.fallFromY != actor.getY()) {
             if (actor.hasFlag(8192)) {
                 actor.playSequence(new int[] { 31 }, 0);
             }
@@ -1271,7 +1271,7 @@ public class GameWorld {
             if (actor.isActive()) {}
             if (actor.getAnimState() == 57 || actor.getAnimState() == 58 || actor.getAnimState() == 59) {
                 graphics.setColor(16777215);
-                graphics.drawLine(actor.frameSpeed - GameWorld.viewX, actor.frameTimer - GameWorld.viewY, actor.getX() - GameWorld.viewX, actor.getY() - GameWorld.viewY);
+                graphics.drawLine(actor.spawnX - GameWorld.viewX, actor.spawnY - GameWorld.viewY, actor.getX() - GameWorld.viewX, actor.getY() - GameWorld.viewY);
             }
         }
     }

@@ -334,11 +334,11 @@ public class LogicLoader {
 		short i = this.entryTargets[sprite.getAnimState()];
 		if ((i < 32767) && (i > -1)) {
 			sprite.setAction(i);
-			sprite.setHitBox(this.unitFlagsE[i]);
+			sprite.setActionSteps(this.unitFlagsE[i]);
 		}
 		i = this.entryValues[sprite.getAnimState()];
 		if ((i < 32767) && (i > -1))
-			sprite.setDelay(i);
+			sprite.setActionAnim(i);
 
 		sprite.layer = (byte) this.entryKinds[sprite.getAnimState()];
 		sprite.canMove = this.entryFlags[sprite.getAnimState()];
@@ -556,7 +556,7 @@ public class LogicLoader {
 					target.groupId = 0;
 				}
 			} else {
-				subject.setHitBox(this.unitFlagsE[rule.actionParams[paramInt1]]);
+				subject.setActionSteps(this.unitFlagsE[rule.actionParams[paramInt1]]);
 				subject.setAction(rule.actionParams[paramInt1]);
 			}
 			subject.hitCount = rule.actionStates[paramInt1];

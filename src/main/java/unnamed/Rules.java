@@ -1187,7 +1187,7 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.setPortalX(0);
 			gameEngine.setPortalY(0);
 			gameEngine.player.setAnimId(0);
-			gameEngine.player.nextFrame = -1;
+			gameEngine.player.nextAnim = -1;
 			gameEngine.player.markReady();
 			setAllVisible(false);
 			if (pendingFace == 0) {
@@ -1200,7 +1200,7 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.setPortalX(0);
 			gameEngine.setPortalY(7);
 			gameEngine.player.setAnimId(0);
-			gameEngine.player.nextFrame = -1;
+			gameEngine.player.nextAnim = -1;
 			gameEngine.player.markReady();
 			gameEngine.setActorActive(79, false);
 			gameEngine.setActorActive(80, false);
@@ -1212,8 +1212,8 @@ public class Rules extends BaseScreen implements Drawable {
 				int staticY = Integer.parseInt(saveSlots[loadedSlotIndex][7]);
 				int facing = Integer.parseInt(saveSlots[loadedSlotIndex][8]);
 				gameEngine.player.setPos(staticX, staticY);
-				gameEngine.player.baseFrame = staticX;
-				gameEngine.player.baseState = staticY;
+				gameEngine.player.prevX = staticX;
+				gameEngine.player.prevY = staticY;
 				if (facing == 0) {
 					gameEngine.player.setMirrored(true);
 				} else {
@@ -1471,12 +1471,12 @@ public class Rules extends BaseScreen implements Drawable {
 			if (spr.getAnimState() != spriteType || spr.params[0] != paramID) {
 				continue;
 			}
-			sprite.baseFrame = spr.getX();
+			sprite.prevX = spr.getX();
 			if (spriteType == 100) {
-				sprite.baseState = spr.getY() - 10;
+				sprite.prevY = spr.getY() - 10;
 				sprite.setPos(spr.getX(), spr.getY() - 10);
 			} else {
-				sprite.baseState = spr.getY();
+				sprite.prevY = spr.getY();
 				sprite.setPos(spr.getX(), spr.getY());
 			}
 			if (pendingEntryType == 0) {
@@ -1746,7 +1746,7 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 91:
 				if (sprite.getAnimId() == 7) {
-					if (sprite.getFrameCount() == 2) {
+					if (sprite.getFrameIndex() == 2) {
 						int x = sprite.getX();
 						int y = sprite.getY();
 						Sprite bullet = new Sprite(gameEngine, 91, 9, x, y, sprite.values);
@@ -1827,7 +1827,7 @@ public class Rules extends BaseScreen implements Drawable {
 				sprite.child.setPos(sprite.getX(), sprite.getY());
 				// Dropped items pop up once before settling
 				if (sprite.hasFlag(0x01000000)) {
-					if (sprite.frameTimer - sprite.getY() <= 30 && sprite.frameTimer - sprite.getY() > 0) {
+					if (sprite.spawnY - sprite.getY() <= 30 && sprite.spawnY - sprite.getY() > 0) {
 						sprite.setPos(sprite.getX(), sprite.getY() - 30);
 					} else {
 						sprite.addFlag(0x02000000);
@@ -2917,7 +2917,7 @@ public class Rules extends BaseScreen implements Drawable {
 		} else if (spr.hasFlag(0x400000)) {
 			sBounds = spr.getBounds();
 			spr.getBoundsC();
-			if (sBounds[1] > spr.frameTimer) {
+			if (sBounds[1] > spr.spawnY) {
 				spr.setPos(spr.getX(), spr.getY() - 3);
 			} else {
 				spr.addFlag(8);
@@ -3212,8 +3212,8 @@ public class Rules extends BaseScreen implements Drawable {
 					int gN = DataUtil.randomRange(probs, count);
 					Sprite goldD = new Sprite(gameEngine, 113, 0, spr.getX(), spr.getY());
 					goldD.addFlag(0x1000000);
-					goldD.frameSpeed = goldD.getX();
-					goldD.frameTimer = goldD.getY();
+					goldD.spawnX = goldD.getX();
+					goldD.spawnY = goldD.getY();
 					goldD.setPos(goldD.getX() + (lostGold3 * 10), goldD.getY());
 					goldD.child = new Sprite(gameEngine, 111, 0, goldD.getX(), goldD.getY());
 					goldD.params = new short[1];
@@ -3238,8 +3238,8 @@ public class Rules extends BaseScreen implements Drawable {
 				if (probs != -1 && DataUtil.randomRange(0, 99) < probs) {
 					Sprite dd = new Sprite(gameEngine, whatD, count, spr.getX(), spr.getY());
 					dd.addFlag(0x1000000);
-					dd.frameSpeed = dd.getX();
-					dd.frameTimer = dd.getY();
+					dd.spawnX = dd.getX();
+					dd.spawnY = dd.getY();
 					dd.setPos(dd.getX() + (lostGold3 * 10), dd.getY());
 					dd.child = new Sprite(gameEngine, 111, 0, dd.getX(), dd.getY());
 					gameEngine.addSprite(dd);

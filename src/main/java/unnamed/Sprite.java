@@ -12,15 +12,15 @@ public class Sprite
 	
 	public int posY;
 	
-	public int frameSpeed;
+	public int spawnX;
 	
-	public int frameTimer;
+	public int spawnY;
 	
-	public int fromX;
+	public int fallFromY;
 	
-	public int baseFrame;
+	public int prevX;
 	
-	public int baseState;
+	public int prevY;
 	
 	public int velX;
 	
@@ -30,11 +30,11 @@ public class Sprite
 	
 	public int dirY;
 	
-	public int hitBox;
+	public int drawOrder;
 	
-	public boolean flipX;
+	public boolean flipped;
 	
-	public boolean flipY;
+	public boolean mirror;
 	
 	public short[] boundsA = new short[4];
 	
@@ -44,9 +44,9 @@ public class Sprite
 	
 	public GameWorld map = null;
 	
-	private SpriteSet data = null;
+	private SpriteSet spriteSet = null;
 	
-	public int anim = -1;
+	public int type = -1;
 	
 	public int state = -1;
 	
@@ -58,13 +58,13 @@ public class Sprite
 	
 	public int frameHold = 0;
 	
-	public int nextFrame = 0;
+	public int nextAnim = 0;
 	
 	private int loopCount = -1;
 	
 	private int loopsDone = 0;
 	
-	public int target = -1;
+	public int startAnim = -1;
 	
 	private boolean movingForward = true;
 	
@@ -94,7 +94,7 @@ public class Sprite
 	
 	public short[] params = null;
 	
-	public int stepIndex = -1;
+	public int entityFlags = -1;
 	
 	public boolean canMove = true;
 	
@@ -108,9 +108,9 @@ public class Sprite
 	
 	private short defAction = -1;
 	
-	private short actionDelay = 10;
+	private short actionSteps = 10;
 	
-	private short actionDelayMax = 10;
+	private short actionAnim = 10;
 	
 	private Vector children = null;
 	
@@ -159,9 +159,9 @@ public class Sprite
 	// direction of the scripted back-and-forth movement in updateAnim
 	private boolean actionForward = true;
 	
-	public int[] frameList;
+	public int[] animSequence;
 	
-	public int frameListPos = 0;
+	public int sequencePos = 0;
 	
 	private boolean alive = true;
 	
@@ -197,13 +197,13 @@ public class Sprite
 	
 	private void init(GameWorld world, int type, int animId, int x, int y)
 	{
-		this.anim = type;
+		this.type = type;
 		this.map = world;
-		this.data = world.messageBox;
+		this.spriteSet = world.messageBox;
 		this.state = animId;
 		this.setPos(x, y);
-		this.baseFrame = x;
-		this.baseState = y;
+		this.prevX = x;
+		this.prevY = y;
 		
 		this.params = new short[1];
 		this.loadFrameData();
@@ -226,7 +226,7 @@ public class Sprite
 	public Sprite(GameWorld world)
 	{
 		this.map = world;
-		this.data = world.messageBox;
+		this.spriteSet = world.messageBox;
 		this.children = new Vector();
 	}
 	
@@ -236,14 +236,14 @@ public class Sprite
 		this.posY = y;
 	}
 	
-	public void setHitBox(short hitBox)
+	public void setActionSteps(short steps)
 	{
-		this.actionDelay = hitBox;
+		this.actionSteps = steps;
 	}
 	
-	public void setDelay(short delay)
+	public void setActionAnim(short animId)
 	{
-		this.actionDelayMax = delay;
+		this.actionAnim = animId;
 		this.actionTick = 0;
 	}
 	
@@ -350,10 +350,10 @@ public class Sprite
 		{
 			return;
 		}
-		if (this.state == this.actionDelayMax)
+		if (this.state == this.actionAnim)
 		{
 			++this.actionTick;
-			if (this.actionTick < this.actionDelay + 1)
+			if (this.actionTick < this.actionSteps + 1)
 			{
 				this.posX += (this.actionForward ? 1 : -1) * this.map.eventBus.unitFlagsA[this.curAction];
 				this.posY += (this.actionForward ? 1 : -1) * this.map.eventBus.unitFlagsM[this.curAction];
@@ -368,11 +368,11 @@ public class Sprite
 				this.actionForward = !this.actionForward;
 				if (!this.actionForward && this.map.eventBus.unitFlagsA[this.curAction] > 0)
 				{
-					this.setFlipYAndReset(true);
+					this.setMirroredAndReset(true);
 				}
 				else
 				{
-					this.setFlipYAndReset(false);
+					this.setMirroredAndReset(false);
 				}
 			}
 		}
@@ -380,7 +380,7 @@ public class Sprite
 	
 	public void reset()
 	{
-		if (this.anim > -1 && this.state > -1)
+		if (this.type > -1 && this.state > -1)
 		{
 			this.finished = false;
 			this.stopped = false;
@@ -397,18 +397,18 @@ public class Sprite
 		if (!this.looping && this.isAnimEnd())
 		{
 			this.looping = true;
-			this.setAnimId(this.nextFrame);
+			this.setAnimId(this.nextAnim);
 			this.markReady();
 		}
 		else if (!this.running && this.isAnimEnd())
 		{
-			++this.frameListPos;
-			this.stepSequence(this.frameList, this.nextFrame);
+			++this.sequencePos;
+			this.stepSequence(this.animSequence, this.nextAnim);
 		}
 		else if (!this.playing && this.isAnimEnd())
 		{
-			++this.frameListPos;
-			this.stepLoop(this.frameList, this.nextFrame);
+			++this.sequencePos;
+			this.stepLoop(this.animSequence, this.nextAnim);
 		}
 		else
 		{
@@ -442,22 +442,22 @@ public class Sprite
 	
 	private void stepSequence(int[] animIds, int nextAnim)
 	{
-		this.nextFrame = nextAnim;
+		this.nextAnim = nextAnim;
 		this.running = false;
-		if (this.frameListPos == 0)
+		if (this.sequencePos == 0)
 		{
-			this.frameList = animIds;
+			this.animSequence = animIds;
 			this.loadMotion();
 		}
-		if (this.frameListPos < animIds.length)
+		if (this.sequencePos < animIds.length)
 		{
-			this.setAnimId(animIds[this.frameListPos]);
+			this.setAnimId(animIds[this.sequencePos]);
 			this.markReady();
 		}
 		else
 		{
 			this.running = true;
-			this.frameListPos = 0;
+			this.sequencePos = 0;
 			if (nextAnim > -1)
 			{
 				this.setAnimId(nextAnim);
@@ -467,28 +467,28 @@ public class Sprite
 	
 	public void playSequence(int[] animIds, int nextAnim)
 	{
-		this.frameListPos = 0;
+		this.sequencePos = 0;
 		this.stepLoop(animIds, nextAnim);
 	}
 	
 	private void stepLoop(int[] animIds, int nextAnim)
 	{
-		this.nextFrame = nextAnim;
+		this.nextAnim = nextAnim;
 		this.playing = false;
-		if (this.frameListPos == 0)
+		if (this.sequencePos == 0)
 		{
-			this.frameList = animIds;
+			this.animSequence = animIds;
 			this.loadMotion();
 		}
-		if (this.frameListPos < animIds.length)
+		if (this.sequencePos < animIds.length)
 		{
-			this.setAnimId(animIds[this.frameListPos]);
+			this.setAnimId(animIds[this.sequencePos]);
 			this.markReady();
 		}
 		else
 		{
 			this.playing = true;
-			this.frameListPos = 0;
+			this.sequencePos = 0;
 			if (nextAnim > -1)
 			{
 				this.setAnimId(nextAnim);
@@ -511,7 +511,7 @@ public class Sprite
 	{
 		this.playing = true;
 		this.looping = true;
-		this.frameListPos = 0;
+		this.sequencePos = 0;
 	}
 	
 	public boolean isAnimEnd()
@@ -549,32 +549,32 @@ public class Sprite
 		this.paused = paused;
 	}
 	
-	public void setFlipYAndReset(boolean mirror)
+	public void setMirroredAndReset(boolean mirror)
 	{
-		this.flipY = mirror;
+		this.mirror = mirror;
 		this.reset();
 	}
 	
-	public void setFlipX(boolean flipped)
+	public void setFlipped(boolean flipped)
 	{
-		this.flipX = flipped;
+		this.flipped = flipped;
 	}
 	
 	public boolean isMirrored()
 	{
-		return this.flipY;
+		return this.mirror;
 	}
 	
 	public boolean isFlipped()
 	{
-		return this.flipX;
+		return this.flipped;
 	}
 	
 	public int loadFrameIndex()
 	{
 		try
 		{
-			int[] frameInfo = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
+			int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.state, this.frameIndex);
 			this.frameId = frameInfo[0];
 		}
 		catch (Exception ex)
@@ -584,9 +584,9 @@ public class Sprite
 		return this.frameId;
 	}
 	
-	public void setFrame(int type)
+	public void setType(int type)
 	{
-		this.anim = type;
+		this.type = type;
 		this.reset();
 	}
 	
@@ -597,14 +597,14 @@ public class Sprite
 	
 	public int getAnimState()
 	{
-		return this.anim;
+		return this.type;
 	}
 	
 	public void setMirrored(boolean mirror)
 	{
-		if (this.flipY != mirror)
+		if (this.mirror != mirror)
 		{
-			this.flipY = !this.flipY;
+			this.mirror = !this.mirror;
 			this.velX = -this.velX;
 			this.dirX = -this.dirX;
 		}
@@ -617,10 +617,10 @@ public class Sprite
 	
 	public void loadFrameData()
 	{
-		int[] frameInfo = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
+		int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.state, this.frameIndex);
 		this.frameId = frameInfo[0];
 		this.frameHold = frameInfo[1];
-		this.frameCount = this.data.getSequenceLength(this.anim, this.state);
+		this.frameCount = this.spriteSet.getSequenceLength(this.type, this.state);
 	}
 	
 	private void stepForward()
@@ -704,7 +704,7 @@ public class Sprite
 	
 	public void loadMotion()
 	{
-		int[] motion = this.data.getBoxOffsets(this.anim, this.state, this.flipY);
+		int[] motion = this.spriteSet.getBoxOffsets(this.type, this.state, this.mirror);
 
 		this.velX = motion[0];
 		this.velY = motion[1];
@@ -737,9 +737,9 @@ public class Sprite
 			{
 				this.updateTriggers();
 			}
-			if (this.anim != 65 && this.anim != 60)
+			if (this.type != 65 && this.type != 60)
 			{
-				this.data.drawEntry(g, this.anim, this.frameId, this.posX, this.posY, this.flipY, this.flipX);
+				this.spriteSet.drawEntry(g, this.type, this.frameId, this.posX, this.posY, this.mirror, this.flipped);
 			}
 			if (this.phase == 1)
 			{
@@ -824,20 +824,20 @@ public class Sprite
 		this.reset();
 	}
 	
-	public int getFrameCount()
+	public int getFrameIndex()
 	{
 		return this.frameIndex;
 	}
 	
 	public short[] getBounds()
 	{
-		this.data.getFramePoints(this, 0, this.boundsA);
+		this.spriteSet.getFramePoints(this, 0, this.boundsA);
 		return this.boundsA;
 	}
 	
 	public short[] getAttackPoint()
 	{
-		this.data.getFramePoints(this, 1, this.boundsB);
+		this.spriteSet.getFramePoints(this, 1, this.boundsB);
 		return this.boundsB;
 	}
 	

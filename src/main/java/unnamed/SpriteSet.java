@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteSet
 {
-  public ScreenManager gameContext = null;
+  public ScreenManager manager = null;
     // 初始化Data
     private int[] entryIds;
     public long[] entryData;
-    private byte[] b_info;
-    private SpriteEntry[] b_frames;
-    private CachedSprite[] b_sprites;
+    private byte[] entryFlags;
+    private SpriteEntry[] entries;
+    private CachedSprite[] cachedSprites;
 
 
 
@@ -27,25 +27,25 @@ public class SpriteSet
             DataInputStream dataInputStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
             int entryCount = dataInputStream.readUnsignedShort();
             // 读取头文件
-            this.b_info = new byte[entryCount];
+            this.entryFlags = new byte[entryCount];
             this.entryData = new long[entryCount];
             for (int i = 0; i < entryCount; i++) {
-                this.b_info[i] = dataInputStream.readByte();
+                this.entryFlags[i] = dataInputStream.readByte();
                 this.entryData[i] = dataInputStream.readLong();
             }
-            this.b_frames = new SpriteEntry[entryCount];
-            this.b_sprites = new CachedSprite[entryCount];
+            this.entries = new SpriteEntry[entryCount];
+            this.cachedSprites = new CachedSprite[entryCount];
             this.entryIds = new int[entryCount];
             for (int i = 0; i < entryCount; i++) {
-                if ((this.b_info[i] & 0x80) != 0) {
+                if ((this.entryFlags[i] & 0x80) != 0) {
                     // 引用已读取的条目
-                    this.b_frames[i] = this.b_frames[(this.b_info[i] & 0x7F)];
+                    this.entries[i] = this.entries[(this.entryFlags[i] & 0x7F)];
                     this.entryIds[i] = dataInputStream.readInt();
                 } else {
                     // 跳过未使用的字段
                     dataInputStream.readUnsignedShort();
                     SpriteEntry entry = new SpriteEntry();
-                    this.b_frames[i] = entry;
+                    this.entries[i] = entry;
 
                     entry.load(dataInputStream, i);
                     this.entryIds[i] = entry.id;
@@ -59,12 +59,12 @@ public class SpriteSet
 
 
     public void loadSprite(int entryId, String path) {
-        if (this.b_sprites[entryId] == null) {
-            this.b_sprites[entryId] = new CachedSprite();
-            this.b_frames[entryId].sprite = this.b_sprites[entryId];
-            this.b_sprites[entryId].load(path);
-            this.b_sprites[entryId].setupCache(0, 0);
-            this.b_sprites[entryId].clearData();
+        if (this.cachedSprites[entryId] == null) {
+            this.cachedSprites[entryId] = new CachedSprite();
+            this.entries[entryId].sprite = this.cachedSprites[entryId];
+            this.cachedSprites[entryId].load(path);
+            this.cachedSprites[entryId].setupCache(0, 0);
+            this.cachedSprites[entryId].clearData();
         }
     }
     // 载入单个图像资源
@@ -79,22 +79,22 @@ public class SpriteSet
     }
 
     public void release() {
-        for (int i = 0; i < this.b_sprites.length; i++) {
-            if (this.b_sprites[i] != null) {
-                this.b_sprites[i].release();
-                this.b_sprites[i] = null;
+        for (int i = 0; i < this.cachedSprites.length; i++) {
+            if (this.cachedSprites[i] != null) {
+                this.cachedSprites[i].release();
+                this.cachedSprites[i] = null;
             }
         }
-        for (int i = 0; i < this.b_frames.length; i++) {
-            if (this.b_frames[i] != null) {
-                this.b_frames[i] = null;
+        for (int i = 0; i < this.entries.length; i++) {
+            if (this.entries[i] != null) {
+                this.entries[i] = null;
             }
         }
     }
 
 
     public void drawEntry(Graphics g, int entryId, int frame, int x, int y, boolean mirror, boolean flipY) {
-        SpriteEntry entry = this.b_frames[entryId];
+        SpriteEntry entry = this.entries[entryId];
 
 
         entry.drawFrame(g, 0, frame, (x - GameWorld.viewX), (y - GameWorld.viewY), mirror, flipY);
@@ -104,7 +104,7 @@ public class SpriteSet
     public int[] getFrameInfo(int entryId, int seq, int infoIndex) {
         int[] res = new int[2];
         try {
-            int packed = (this.b_frames[entryId].frameData[seq][(infoIndex << 1)] << 8) + (this.b_frames[entryId].frameData[seq][(infoIndex << 1) + 1] & 0xFF);
+            int packed = (this.entries[entryId].frameData[seq][(infoIndex << 1)] << 8) + (this.entries[entryId].frameData[seq][(infoIndex << 1) + 1] & 0xFF);
             res[0] = (packed >> 5);
             res[1] = (packed & 0x1F);
             return res;
@@ -118,7 +118,7 @@ public class SpriteSet
 
     public int getSequenceLength(int entryId, int seq) {
         try {
-            return this.b_frames[entryId].frameLengths[seq];
+            return this.entries[entryId].frameLengths[seq];
         } catch (Exception e) {
             System.out.println("Error:" + entryId + "/" + seq);
         }
@@ -129,13 +129,13 @@ public class SpriteSet
     public int[] getBoxOffsets(int entryId, int seq, boolean mirror) {
         int[] res = new int[4];
 
-        byte index = this.b_frames[entryId].frameTags[seq];
+        byte index = this.entries[entryId].frameTags[seq];
 
-        int X1 = this.b_frames[entryId].anchors[(index << 2)] >> 8;
+        int X1 = this.entries[entryId].anchors[(index << 2)] >> 8;
 
-        int Y1 = this.b_frames[entryId].anchors[(index << 2) + 1] >> 8;
-        int X2 = this.b_frames[entryId].anchors[(index << 2) + 2] >> 8;
-        int Y2 = this.b_frames[entryId].anchors[(index << 2) + 3] >> 8;
+        int Y1 = this.entries[entryId].anchors[(index << 2) + 1] >> 8;
+        int X2 = this.entries[entryId].anchors[(index << 2) + 2] >> 8;
+        int Y2 = this.entries[entryId].anchors[(index << 2) + 3] >> 8;
 
         if (mirror) {
             X1 = -X1;
@@ -155,7 +155,7 @@ public class SpriteSet
         int startIndex = sprite.loadFrameIndex();
         startIndex <<= 3;
         try {
-            System.arraycopy(this.b_frames[sprite.getAnimState()].boxes,
+            System.arraycopy(this.entries[sprite.getAnimState()].boxes,
                     startIndex + (boxGroup == 0 ? 0 : 4), outBox, 0, 4);
             if (sprite.isMirrored()) {
                 short left = outBox[0];
