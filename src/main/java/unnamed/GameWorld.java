@@ -263,7 +263,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (n == actor.getAnimState()) {
+            if (n == actor.getType()) {
                 if (43 == n) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[0][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[0][2])).toString());
@@ -435,7 +435,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == n) {
+            if (actor.getType() == n) {
                 this.player = actor;
                 break;
             }
@@ -452,7 +452,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == n) {
+            if (actor.getType() == n) {
                 this.nearbyEntities.addElement(actor);
             }
         }
@@ -462,7 +462,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = this.nearbyEntities.size() - 1; i > -1; --i) {
             actor = (Sprite)this.nearbyEntities.elementAt(i);
-            if (actor.getAnimState() == n) {
+            if (actor.getType() == n) {
                 this.nearbyEntities.removeElementAt(i);
             }
         }
@@ -512,7 +512,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == n) {
+            if (actor.getType() == n) {
                 actor.canMove = canMove;
             }
         }
@@ -737,14 +737,14 @@ public class GameWorld {
             if (currentLayer >= actor.params.length) {
                 continue;
             }
-            if (this.entityIndex.containsKey(String.valueOf(actor.getAnimState()))) {
-                v = (Vector<Sprite>)this.entityIndex.get(String.valueOf(actor.getAnimState()));
+            if (this.entityIndex.containsKey(String.valueOf(actor.getType()))) {
+                v = (Vector<Sprite>)this.entityIndex.get(String.valueOf(actor.getType()));
                 v.addElement(actor);
             }
             else {
                 v = new Vector();
                 v.addElement(actor);
-                this.entityIndex.put(String.valueOf(actor.getAnimState()), v);
+                this.entityIndex.put(String.valueOf(actor.getType()), v);
             }
         }
     }
@@ -765,7 +765,7 @@ public class GameWorld {
             for (int j = 0; j < this.entities.size(); ++j) {
                 actor = (Sprite)this.entities.elementAt(j);
                 if (actor != null) {
-                    if (actor.getAnimState() == n) {
+                    if (actor.getType() == n) {
                         break;
                     }
                 }
@@ -918,7 +918,7 @@ public class GameWorld {
     }
     
     private void spawnMessage() {
-        if (this.player.getAnimState() != 0) {
+        if (this.player.getType() != 0) {
             return;
         }
         final short[] boundsA = this.player.getBounds();
@@ -952,7 +952,7 @@ public class GameWorld {
             return;
         }
         actor.addFlag(256);
-        if (actor.getAnimState() == 0 && (actor.getAnimId() == 0 || actor.getAnimId() == 1)) {
+        if (actor.getType() == 0 && (actor.getAnimId() == 0 || actor.getAnimId() == 1)) {
             actor.setAnimId(6);
             actor.addFlag(64);
             actor.solid = true;
@@ -1001,7 +1001,7 @@ public class GameWorld {
         actor.prevX = actor.posX;
         actor.prevY = actor.posY;
         if (b3) {
-            if (actor == this.player && actor.getAnimState() == 0 && (this.hasSolidBelow(actor, 0) || b2)) {
+            if (actor == this.player && actor.getType() == 0 && (this.hasSolidBelow(actor, 0) || b2)) {
                 this.interact(actor);
                 actor.ghost = false;
             }
@@ -1017,7 +1017,7 @@ public class GameWorld {
                 }
             }
             actor.dead = true;
-            if (actor == this.player && actor.getAnimState() == 0) {
+            if (actor == this.player && actor.getType() == 0) {
                 actor.clearFlag(131072);
             }
         }
@@ -1090,7 +1090,7 @@ public class GameWorld {
             Sprite actor = null;
             for (int i = 0; i < this.nearbyEntities.size(); ++i) {
                 actor = (Sprite)this.nearbyEntities.elementAt(i);
-                if (actor.getAnimState() != parent.getAnimState()) {
+                if (actor.getType() != parent.getType()) {
                     short[] array2;
                     if (actor.layer == 4 || actor.layer == 5) {
                         array2 = actor.getBoundsC();
@@ -1251,14 +1251,14 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == 0 && actor.hasFlag(8388608)) {
+            if (actor.getType() == 0 && actor.hasFlag(8388608)) {
                 if (Rules.spawnDelay % 3 != 0) {
                     actor.render(graphics);
                 }
             }
             else if (this.player != null) {
                 if (this.player.hasFlag(268435456)) {
-                    if (Rules.isMonster(actor) || Rules.isBoundary(actor) || actor.getAnimState() == 0 || actor.getAnimState() == 118 || actor.getAnimState() == 101) {
+                    if (Rules.isMonster(actor) || Rules.isBoundary(actor) || actor.getType() == 0 || actor.getType() == 118 || actor.getType() == 101) {
                         actor.render(graphics);
                     }
                 }
@@ -1269,7 +1269,7 @@ public class GameWorld {
             final short[] boundsA = actor.getBounds();
             final short[] boundsB = actor.getAttackPoint();
             if (actor.isActive()) {}
-            if (actor.getAnimState() == 57 || actor.getAnimState() == 58 || actor.getAnimState() == 59) {
+            if (actor.getType() == 57 || actor.getType() == 58 || actor.getType() == 59) {
                 graphics.setColor(16777215);
                 graphics.drawLine(actor.spawnX - GameWorld.viewX, actor.spawnY - GameWorld.viewY, actor.getX() - GameWorld.viewX, actor.getY() - GameWorld.viewY);
             }

@@ -311,12 +311,12 @@ public class LogicLoader {
 						.elementAt(i2);
 				for (i = 0; i < this.groupIds.length; i++)
 					if (this.groupKinds[i] > -1) {
-						if ((localSprite.getAnimState() == this.groupIds[i])
+						if ((localSprite.getType() == this.groupIds[i])
 								&& (localSprite.params.length > 0)
 								&& (localSprite.params[this.context.currentLayer] == this.groupKinds[i]))
 							localSprite.aiGroupIndex = ((short) i);
 					} else if ((localSprite.aiGroupIndex == -1)
-							&& (localSprite.getAnimState() == this.groupIds[i]))
+							&& (localSprite.getType() == this.groupIds[i]))
 						localSprite.aiGroupIndex = ((short) i);
 			}
 			localDataInputStream.close();
@@ -329,19 +329,19 @@ public class LogicLoader {
 	}
 
 	public void applyUnitState(Sprite sprite) {
-		if (sprite.getAnimState() >= this.entryValues.length)
+		if (sprite.getType() >= this.entryValues.length)
 			return;
-		short i = this.entryTargets[sprite.getAnimState()];
+		short i = this.entryTargets[sprite.getType()];
 		if ((i < 32767) && (i > -1)) {
 			sprite.setAction(i);
 			sprite.setActionSteps(this.unitFlagsE[i]);
 		}
-		i = this.entryValues[sprite.getAnimState()];
+		i = this.entryValues[sprite.getType()];
 		if ((i < 32767) && (i > -1))
 			sprite.setActionAnim(i);
 
-		sprite.layer = (byte) this.entryKinds[sprite.getAnimState()];
-		sprite.canMove = this.entryFlags[sprite.getAnimState()];
+		sprite.layer = (byte) this.entryKinds[sprite.getType()];
+		sprite.canMove = this.entryFlags[sprite.getType()];
 	}
 
 	public void applyRulesForward(Sprite source, Sprite target) {
@@ -349,12 +349,12 @@ public class LogicLoader {
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
 			if ((!rule.negated) && 
-					(rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.getAnimState(), rule.srcIndex) == source)) && 
+					(rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
+					((rule.srcIndex <= -1) || (source.map.findEntity(source.getType(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
 					|| (rule.srcState == source.state) || (rule.srcState == -1))
-					&& ((rule.dstUnit == target.getAnimState()) || (rule.dstUnit == -1)) && 
-					((rule.dstIndex <= -1) || (target.map.findEntity(target.getAnimState(), rule.dstIndex) == target)) && 
+					&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) && 
+					((rule.dstIndex <= -1) || (target.map.findEntity(target.getType(), rule.dstIndex) == target)) && 
 					((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, -1);
 		}
@@ -365,12 +365,12 @@ public class LogicLoader {
 		int i = -1;
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
-			if (rule.negated && (rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.getAnimState(), rule.srcIndex) == source)) && 
+			if (rule.negated && (rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
+					((rule.srcIndex <= -1) || (source.map.findEntity(source.getType(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
 							|| (rule.srcState == source.state) || (rule.srcState == -1))
-							&& ((rule.dstUnit == target.getAnimState()) || (rule.dstUnit == -1)) &&
-							((rule.dstIndex <= -1) || (target.map.findEntity(target.getAnimState(), rule.dstIndex) == target)) && 
+							&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) &&
+							((rule.dstIndex <= -1) || (target.map.findEntity(target.getType(), rule.dstIndex) == target)) && 
 							((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, paramInt);
 		}
@@ -597,7 +597,7 @@ public class LogicLoader {
 		for (i = 0; i < this.stringRuleIds.length; i++) {
 			j = this.stringRuleIds[i];
 			int k = this.stringRuleSides[i];
-			if ((j != sprite.getAnimState()) || ((k != -1) && (k != sprite.params[this.context.currentLayer])))
+			if ((j != sprite.getType()) || ((k != -1) && (k != sprite.params[this.context.currentLayer])))
 				continue;
 			String str4 = this.stringRuleKeys[i];
 			str1 = this.stringRuleValues[i];
@@ -649,10 +649,10 @@ public class LogicLoader {
 		i = DataUtil.randomRange(0, j - 1);
 		n = Integer.parseInt((String)this.matchedIds.elementAt(i));
 		if (((group.stateIds[n] == -1) || (target.state == group.stateIds[n])) && 
-				(target.getAnimState() == group.unitIds[n]) && 
+				(target.getType() == group.unitIds[n]) && 
 				(DataUtil.intersects(target.getBounds(), actor.getBoundsC()))) {
 
-			if ((actor.getAnimState() == 72) || (actor.getAnimState() == 70)) {
+			if ((actor.getType() == 72) || (actor.getType() == 70)) {
 				if (target.posX > actor.posX)
 					actor.setMirrored(true);
 				else

@@ -15,7 +15,7 @@ import java.io.InputStream;
  * <pre>
  * s16 count
  * count x {
- *   s16 unitType     speaker: getAnimState() of the touched unit
+ *   s16 unitType     speaker: getType() of the touched unit
  *   s16 story        "story" must equal this (-1 = any)
  *   s16 talk         "talk" must equal this (-1 = any)
  *   UTF text         the talk text (paged by GameMenuScreen)
@@ -123,13 +123,13 @@ public class QuestManager {
 		if (hero == null || other == null) {
 			return null;
 		}
-		if (hero.getAnimState() != HERO_TYPE && hero.getAnimState() != HERO_MAP_TYPE) {
+		if (hero.getType() != HERO_TYPE && hero.getType() != HERO_MAP_TYPE) {
 			return null;
 		}
 		if (mode == MODE_TALK || mode == MODE_NOTICE) {
 			return null;
 		}
-		int i = findEntry(other.getAnimState());
+		int i = findEntry(other.getType());
 		if (i == -1) {
 			return null;
 		}

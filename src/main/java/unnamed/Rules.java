@@ -809,7 +809,7 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 		if (pendingLevelId != -1) {
 			currentLevelId = pendingLevelId;
-			if (gameEngine.player.getAnimState() == 0) {
+			if (gameEngine.player.getType() == 0) {
 				savedInventory = gameEngine.player.values;
 			}
 			startStoryId = gameEngine.control.vars.getInt("story");
@@ -1294,16 +1294,16 @@ public class Rules extends BaseScreen implements Drawable {
 			if (Integer.parseInt((String) unlockedItemIds.elementAt(b)) == lvlIndex) {
 				for (int j = 0; j < gameEngine.entities.size(); j++) {
 					Sprite spr = (Sprite) gameEngine.entities.elementAt(j);
-					if (spr.getAnimState() == 11) {
+					if (spr.getType() == 11) {
 						spr.setAnimId(1);
-					} else if (spr.getAnimState() == 100 && spr.getAnimId() == 3 && spr.params != null
+					} else if (spr.getType() == 100 && spr.getAnimId() == 3 && spr.params != null
 							&& spr.params[0] == 2) {
 						spr.setAnimId(2);
-					} else if (spr.getAnimState() == 10 || spr.getAnimState() == 110) {
+					} else if (spr.getType() == 10 || spr.getType() == 110) {
 						spr.setAnimId(0);
 						for (int k = 0; k < gameEngine.entities.size(); k++) {
 							Sprite ext = (Sprite) gameEngine.entities.elementAt(k);
-							if (ext.getAnimState() == 65 && ext.getAnimId() == 100) {
+							if (ext.getType() == 65 && ext.getAnimId() == 100) {
 								ext.setAnimId(99);
 							}
 						}
@@ -1317,7 +1317,7 @@ public class Rules extends BaseScreen implements Drawable {
 			if (specialStoryIds[j] == stValue) {
 				for (int k = 0; k < gameEngine.entities.size(); k++) {
 					Sprite spr = (Sprite) gameEngine.entities.elementAt(k);
-					if (spr.getAnimState() == 100 && spr.params[0] == 88) {
+					if (spr.getType() == 100 && spr.params[0] == 88) {
 						spr.setAnimId(0);
 					}
 				}
@@ -1392,7 +1392,7 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine == null) {
 			return;
 		}
-		if (gameEngine.player.getAnimState() != 0) {
+		if (gameEngine.player.getType() != 0) {
 			return;
 		}
 		if (autoHealItemId != null && !autoHealItemId.equals("")) {
@@ -1456,7 +1456,7 @@ public class Rules extends BaseScreen implements Drawable {
 			for (byte b = 1; b < storyBlockTable[currentStoryBlock].length; b++) {
 				for (int j = 0; j < gameEngine.entities.size(); j++) {
 					Sprite spr = (Sprite) gameEngine.entities.elementAt(j);
-					if (spr.getAnimState() == 103 && spr.params[0] == b && storyBlockTable[currentStoryBlock][b] == 1) {
+					if (spr.getType() == 103 && spr.params[0] == b && storyBlockTable[currentStoryBlock][b] == 1) {
 						spr.setAnimId(1);
 					}
 				}
@@ -1468,7 +1468,7 @@ public class Rules extends BaseScreen implements Drawable {
 	public static void loadSpriteFromRecord(Sprite sprite, int spriteType, int paramID) {
 		for (int i = 0; i < gameEngine.entities.size(); i++) {
 			Sprite spr = (Sprite) gameEngine.entities.elementAt(i);
-			if (spr.getAnimState() != spriteType || spr.params[0] != paramID) {
+			if (spr.getType() != spriteType || spr.params[0] != paramID) {
 				continue;
 			}
 			sprite.prevX = spr.getX();
@@ -1503,10 +1503,10 @@ public class Rules extends BaseScreen implements Drawable {
 			if (GameWorld.stopped) {
 				return;
 			}
-			if (gameEngine.player == player && player.getAnimState() == 0 && platform.getAnimState() == 22) {
+			if (gameEngine.player == player && player.getType() == 0 && platform.getType() == 22) {
 				hintFlag = true;
 			}
-			if (gameEngine.player == player && player.getAnimState() == 0 && platform.getAnimState() == 29) {
+			if (gameEngine.player == player && player.getType() == 0 && platform.getType() == 29) {
 				talkFlag = true;
 				short[] temp = platform.getBounds();
 				heroX = temp[0];
@@ -1518,12 +1518,12 @@ public class Rules extends BaseScreen implements Drawable {
 			if (146 < gameEngine.control.vars.getInt("story")) {
 				rankValue = 1;
 			}
-			if ((player.getAnimState() == 88 || player.getAnimState() == 0)
-					&& player.getAnimState() == gameEngine.player.getAnimState()) {
+			if ((player.getType() == 88 || player.getType() == 0)
+					&& player.getType() == gameEngine.player.getType()) {
 				handleStoryEvent(player, platform);
 				if (isTrigger(platform, true)) {
 					if (platform.getAnimId() == 0) {
-						pendingKeyPair[0] = platform.getAnimState();
+						pendingKeyPair[0] = platform.getType();
 						pendingKeyPair[1] = platform.params[0];
 					}
 				} else if (isPickup(platform)) {
@@ -1531,11 +1531,11 @@ public class Rules extends BaseScreen implements Drawable {
 						platform.addFlag(0x8000000);
 						platform.child.setAnimId(1);
 						String tmpStrName = "无?";
-						if (platform.getAnimState() == 105) {
+						if (platform.getType() == 105) {
 							tmpStrName = propNames[platform.getAnimId()];
 							int kdjindex = platform.getAnimId();
 							gameEngine.player.addValue(itemIds[kdjindex], "1");
-						} else if (platform.getAnimState() == 113) {
+						} else if (platform.getType() == 113) {
 							short coins = platform.params[0];
 							int cons = Integer.parseInt(gameEngine.player.getValue("money"));
 							gameEngine.player.setValue("money", new StringBuffer().append(cons + coins).toString());
@@ -1548,7 +1548,7 @@ public class Rules extends BaseScreen implements Drawable {
 					}
 				} else if (isEvent(platform)) {
 					rewardPending = true;
-				} else if (platform.getAnimState() == 65 && platform.params != null && platform.params[0] == 100) {
+				} else if (platform.getType() == 65 && platform.params != null && platform.params[0] == 100) {
 					popupIndex = Integer.parseInt(gameEngine.shakeController.getString("tishi")) - 1;
 					System.out.println(
 							new StringBuffer().append("ColTalkAction100_STRID").append(Integer.parseInt(gameEngine.shakeController.getString("tishi"))).toString());
@@ -1575,8 +1575,8 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine.control.state != 4) {
 			gameEngine.handleHit(spr0, spr1, idx);
 		}
-		if (spr0.getAnimState() == 0 || spr0.getAnimState() == 118 || spr0.getAnimState() == 119) {
-			if (spr1.getAnimState() == 13 && spr1.getAnimId() == 0) {
+		if (spr0.getType() == 0 || spr0.getType() == 118 || spr0.getType() == 119) {
+			if (spr1.getType() == 13 && spr1.getAnimId() == 0) {
 				spr1.playSequence(new int[]{1}, 2);
 			}
 			if (!bossLevelFlag) {
@@ -1593,7 +1593,7 @@ public class Rules extends BaseScreen implements Drawable {
 			handleActionState(sprite);
 			updateSpriteMotion();
 		}
-		switch (sprite.getAnimState()) {
+		switch (sprite.getType()) {
 			case 0:
 				if (sprite.hasFlag(536870912)) {
 					switch (sprite.getAnimId()) {
@@ -1756,7 +1756,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 						bullet.playSequence(new int[]{9, 8}, -1);
 						gameEngine.addSprite(bullet);
-						gameEngine.setActorActive(bullet.getAnimState(), false);
+						gameEngine.setActorActive(bullet.getType(), false);
 					}
 					if (sprite.isAnimEnd()) {
 						sprite.setAnimId(8);
@@ -1785,8 +1785,8 @@ public class Rules extends BaseScreen implements Drawable {
 							}
 						}
 						gameEngine.addSprite(bullet);
-						gameEngine.setActorActive(bullet.getAnimState(), false);
-						gameEngine.preloadActor(bullet.getAnimState());
+						gameEngine.setActorActive(bullet.getType(), false);
+						gameEngine.preloadActor(bullet.getType());
 						spawnCounter++;
 					}
 				}
@@ -1853,7 +1853,7 @@ public class Rules extends BaseScreen implements Drawable {
 				} else {
 					if (sprite.isAnimEnd()) {
 						gameEngine.removeSprite(sprite);
-						gameEngine.unloadActor(sprite.getAnimState());
+						gameEngine.unloadActor(sprite.getType());
 					}
 				}
 				break;
@@ -1941,7 +1941,7 @@ public class Rules extends BaseScreen implements Drawable {
 		g.fillRect(0, 0, 240, 320);
 		battleEffects.update();
 		gameEngine.render(g);
-		if (menuScreen != null && currentLevelId != 1 && gameEngine != null && gameEngine.player.getAnimState() == 0
+		if (menuScreen != null && currentLevelId != 1 && gameEngine != null && gameEngine.player.getType() == 0
 				&& currentLevelId != 54) {
 			String hpStr = gameEngine.player.getValue("hp");
 			String MaxHPStr = gameEngine.player.getValue("MaxHP");
@@ -1995,7 +1995,7 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine == null) {
 			return;
 		}
-		if (gameEngine.player.getAnimState() == 0 && gameEngine.player.hasFlag(131072) && midlet.state != 6
+		if (gameEngine.player.getType() == 0 && gameEngine.player.hasFlag(131072) && midlet.state != 6
 				&& (gameEngine.player.hasFlag(64) || gameEngine.player.hasFlag(128))) {
 			if (gameEngine.player.isMirrored()) {
 				gameEngine.player.posX -= 8 - 1;
@@ -2148,7 +2148,7 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine == null) {
 			return;
 		}
-		if (gameEngine.player.getAnimState() != 0) {
+		if (gameEngine.player.getType() != 0) {
 			return;
 		}
 		int lvl;
@@ -2296,7 +2296,7 @@ public class Rules extends BaseScreen implements Drawable {
 						Sprite spr = null;
 						for (int i = 0; i < gameEngine.entities.size(); i++) {
 							spr = (Sprite) gameEngine.entities.elementAt(i);
-							if (spr.getAnimState() == pendingKeyPair[0] && spr.params[0] == pendingKeyPair[1]
+							if (spr.getType() == pendingKeyPair[0] && spr.params[0] == pendingKeyPair[1]
 									&& spr.getAnimId() == 0) {
 								spr.playSequence(new int[]{1}, 2);
 							}
@@ -2355,7 +2355,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	/** Prepares a map switch when the hero touches an exit marker. */
 	private void handleStoryEvent(Sprite sprite, Sprite other) {
-		if (other.getAnimState() == 103 || other.getAnimState() == 100 && other.getAnimId() != 3 && other.params != null && other.params[0] != 88) {
+		if (other.getType() == 103 || other.getType() == 100 && other.getAnimId() != 3 && other.params != null && other.params[0] != 88) {
 			String mapNum = gameEngine.shakeController.getString("map_num");
 			String mapEnId = gameEngine.shakeController.getString("map_en_id");
 			String mapFace = gameEngine.shakeController.getString("map_face");
@@ -2370,7 +2370,7 @@ public class Rules extends BaseScreen implements Drawable {
 			} else if (pendingLevelId == 20 && !bossDefeated) {
 				pendingMapSwitch = false;
 			}
-			if (other.getAnimState() == 100 && other.getAnimId() == 2 && pendingMapSwitch) {
+			if (other.getType() == 100 && other.getAnimId() == 2 && pendingMapSwitch) {
 				pendingTransition = true;
 			}
 		}
@@ -2382,7 +2382,7 @@ public class Rules extends BaseScreen implements Drawable {
 			if (isNoInteract(other)) {
 				return;
 			}
-			switch (other.getAnimState()) {
+			switch (other.getType()) {
 				case 34:
 				case 35:
 				case 48:
@@ -2427,11 +2427,11 @@ public class Rules extends BaseScreen implements Drawable {
 							break;
 						}
 						if (rollDodge(other)) {
-							damageFloater.add(1, other.getX(), other.getBounds()[1], (byte) 3, other.getAnimState());
+							damageFloater.add(1, other.getX(), other.getBounds()[1], (byte) 3, other.getType());
 							return;
 						}
-						if (other.getAnimState() != 72 && other.getAnimState() != 70) {
-							if (player.getAnimState() == 0) {
+						if (other.getType() != 72 && other.getType() != 70) {
+							if (player.getType() == 0) {
 								if (player.isMirrored()) {
 									other.setMirrored(true);
 								} else {
@@ -2462,7 +2462,7 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 			if (isMonster(other) || isBoundary(other)) {
 				applyDamage(other, player, type);
-				if (player.getAnimState() == 119 && player.getAnimId() != 3) {
+				if (player.getType() == 119 && player.getAnimId() != 3) {
 					player.setAnimId(3);
 				}
 			}
@@ -2474,7 +2474,7 @@ public class Rules extends BaseScreen implements Drawable {
 				return;
 			}
 			if (rollDodge(player)) {
-				damageFloater.add(1, player.getX(), player.getBounds()[1], (byte) 3, player.getAnimState());
+				damageFloater.add(1, player.getX(), player.getBounds()[1], (byte) 3, player.getType());
 				if (isLoot(other)) {
 					gameEngine.removeSprite(other);
 				}
@@ -2536,7 +2536,7 @@ public class Rules extends BaseScreen implements Drawable {
 			hpStr = "0";
 		}
 
-		int animState = attacker.getAnimState();
+		int animState = attacker.getType();
 		switch (animState) {
 			case 0:
 				// Skill attacks roll between the level-scaled minimum and maximum
@@ -2590,13 +2590,13 @@ public class Rules extends BaseScreen implements Drawable {
 		int crit = Integer.parseInt(CritStr);
 		int def = Integer.parseInt(defStr);
 		int hp = Integer.parseInt(hpStr);
-		if (isMapReset(currentLevelId) && target.getAnimState() == 0) {
+		if (isMapReset(currentLevelId) && target.getType() == 0) {
 			return;
 		}
-		if (attacker.getAnimState() == 0 && attacker.hasFlag(0x10000000)) {
+		if (attacker.getType() == 0 && attacker.hasFlag(0x10000000)) {
 			atk *= 3;
 		}
-		if (attacker.getAnimState() != 0 && attacker.getAnimState() != 119 && attacker.getAnimState() != 118 || hp > 0) {
+		if (attacker.getType() != 0 && attacker.getType() != 119 && attacker.getType() != 118 || hp > 0) {
 			int rv = DataUtil.randomRange(0, 1000);
 			int critHit = 0;
 			int em = (atk - def) <= 0 ? 1 : (atk - def);
@@ -2607,8 +2607,8 @@ public class Rules extends BaseScreen implements Drawable {
 			hp = hp - em;
 			target.setValue("hp", new StringBuffer().append(hp).toString());
 			damageFloater.add(-em, target.getX(), target.getBounds()[1], critHit != 0 ? (byte) 1 : (byte) 0, -1);
-			if (attacker.getAnimState() != 0 && attacker.getAnimState() != 119 && attacker.getAnimState() != 118) {
-				if (target.getAnimState() == 0 || attacker.getAnimState() == 119 || attacker.getAnimState() == 118) {
+			if (attacker.getType() != 0 && attacker.getType() != 119 && attacker.getType() != 118) {
+				if (target.getType() == 0 || attacker.getType() == 119 || attacker.getType() == 118) {
 					addAnger(gameEngine.player, 3);
 				}
 			} else if (hp <= 0) {
@@ -2762,12 +2762,12 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static void applyStatsTo(Sprite spr) {
 		for (byte b = 0; b < monsterIds.length; b++) {
-			if (monsterIds[b] == spr.getAnimState()) {
+			if (monsterIds[b] == spr.getType()) {
 				spr.addFlag(8);
 			}
 		}
 		for (byte b = 0; b < boundaryIds.length; b++) {
-			if (boundaryIds[b] == spr.getAnimState()) {
+			if (boundaryIds[b] == spr.getType()) {
 				spr.addFlag(8);
 			}
 		}
@@ -2775,7 +2775,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean isMonster(Sprite spr) {
 		for (byte b = 0; b < monsterIds.length; b++) {
-			if (monsterIds[b] == spr.getAnimState()) {
+			if (monsterIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -2784,7 +2784,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean isBoundary(Sprite spr) {
 		for (byte b = 0; b < boundaryIds.length; b++) {
-			if (boundaryIds[b] == spr.getAnimState()) {
+			if (boundaryIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -2793,7 +2793,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean isNoInteract(Sprite spr) {
 		for (byte b = 0; b < noInteractIds.length; b++) {
-			if (noInteractIds[b] == spr.getAnimState()) {
+			if (noInteractIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -2802,7 +2802,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean isLoot(Sprite spr) {
 		for (byte b = 0; b < arrowIds.length; b++) {
-			if (arrowIds[b] == spr.getAnimState()) {
+			if (arrowIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -2811,7 +2811,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean isPickup(Sprite spr) {
 		for (byte b = 0; b < pickupIds.length; b++) {
-			if (pickupIds[b] == spr.getAnimState()) {
+			if (pickupIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -2820,10 +2820,10 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean isTrigger(Sprite spr, boolean includeTargetMonster) {
 		for (byte b = 0; b < triggerIds.length; b++) {
-			if (includeTargetMonster && spr.getAnimState() == 13) {
+			if (includeTargetMonster && spr.getType() == 13) {
 				return false;
 			}
-			if (triggerIds[b] == spr.getAnimState()) {
+			if (triggerIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -2832,7 +2832,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean isEffect(Sprite spr) {
 		for (byte b = 0; b < effectIds.length; b++) {
-			if (effectIds[b] == spr.getAnimState()) {
+			if (effectIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -2850,7 +2850,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean isEvent(Sprite spr) {
 		for (byte b = 0; b < eventIds.length; b++) {
-			if (eventIds[b] == spr.getAnimState()) {
+			if (eventIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -2886,7 +2886,7 @@ public class Rules extends BaseScreen implements Drawable {
 			sBounds = spr.getBoundsC();
 			hBounds = gameEngine.player.getBounds();
 			clampToBounds(spr, sBounds);
-			if (spr.getAnimState() == 44) {
+			if (spr.getType() == 44) {
 				facingOffset = 0;
 			} else {
 				facingOffset = 40;
@@ -2949,7 +2949,7 @@ public class Rules extends BaseScreen implements Drawable {
 	private void spawnProjectiles(Sprite spr) {
 		if (spr.hasFlag(4)) {
 			boolean isDead = false;
-			switch (spr.getAnimState()) {
+			switch (spr.getType()) {
 				case 34:
 				case 35:
 					break;
@@ -2974,9 +2974,9 @@ public class Rules extends BaseScreen implements Drawable {
 				case 49:
 				case 50: {
 					int arrowId = 97;
-					if (spr.getAnimState() == 49) {
+					if (spr.getType() == 49) {
 						arrowId = 97;
-					} else if (spr.getAnimState() == 50) {
+					} else if (spr.getType() == 50) {
 						arrowId = 97;
 					}
 					if (spr.getAnimId() == 12) {
@@ -3051,7 +3051,7 @@ public class Rules extends BaseScreen implements Drawable {
 	private void updateAimDirection(Sprite spr) {
 		int dy = deltaY(spr, gameEngine.player);
 		int dx = deltaX(spr, gameEngine.player);
-		switch (spr.getAnimState()) {
+		switch (spr.getType()) {
 			case 34:
 			case 35:
 				if (dy >= 0 && dy <= 0) {
@@ -3158,7 +3158,7 @@ public class Rules extends BaseScreen implements Drawable {
 				if (!spr.hasFlag(0x40000)) {
 					int[] anum = new int[6];
 					anum[5] = 11;
-					if (spr.getAnimState() != 40) {
+					if (spr.getType() != 40) {
 						updateMovement(spr, anum);
 					}
 					gameEngine.trackTarget(gameEngine.player, spr);
@@ -3174,15 +3174,15 @@ public class Rules extends BaseScreen implements Drawable {
 					spr.setRemoved(true);
 					gameEngine.removeSprite(spr);
 				}
-				if (spr.getAnimState() == 70 && Integer.parseInt(spr.getValue("hp")) <= 0) {
+				if (spr.getType() == 70 && Integer.parseInt(spr.getValue("hp")) <= 0) {
 					bossDefeated = true;
 				}
-				if (spr.getAnimState() == 72 && spr.getAnimId() == 6 && spr.isAnimEnd()) {
+				if (spr.getType() == 72 && spr.getAnimId() == 6 && spr.isAnimEnd()) {
 					endingStarted = true;
 				}
-			} else if (spr.getAnimState() == 72 && gameEngine.control.vars.getInt("story") == 510
-					|| spr.getAnimState() == 70 && gameEngine.control.vars.getInt("story") == 169
-					|| spr.getAnimState() == 70 && gameEngine.control.vars.getInt("story") >= 390) {
+			} else if (spr.getType() == 72 && gameEngine.control.vars.getInt("story") == 510
+					|| spr.getType() == 70 && gameEngine.control.vars.getInt("story") == 169
+					|| spr.getType() == 70 && gameEngine.control.vars.getInt("story") >= 390) {
 				updateFacing(spr);
 				if (!spr.hasFlag(0x40000)) {
 					int[] anum = new int[6];

@@ -423,7 +423,7 @@ public class Sprite
 	public void advance()
 	{
 		// enemies stand still while the player is in states 27 to 29
-		if (this.getAnimState() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
+		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
 		{
 			return;
 		}
@@ -595,7 +595,7 @@ public class Sprite
 		return this.state;
 	}
 	
-	public int getAnimState()
+	public int getType()
 	{
 		return this.type;
 	}
@@ -791,9 +791,9 @@ public class Sprite
 	
 	public void render(Graphics g)
 	{
-		if (this.getAnimState() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
+		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
 		{
-			if (Integer.parseInt(this.getValue("hp")) < 0 && this.getAnimState() != 0)
+			if (Integer.parseInt(this.getValue("hp")) < 0 && this.getType() != 0)
 			{
 				this.drawActor(g, true);
 			}

@@ -155,7 +155,7 @@ public class SpriteSet
         int startIndex = sprite.loadFrameIndex();
         startIndex <<= 3;
         try {
-            System.arraycopy(this.entries[sprite.getAnimState()].boxes,
+            System.arraycopy(this.entries[sprite.getType()].boxes,
                     startIndex + (boxGroup == 0 ? 0 : 4), outBox, 0, 4);
             if (sprite.isMirrored()) {
                 short left = outBox[0];

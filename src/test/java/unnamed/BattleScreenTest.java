@@ -42,7 +42,7 @@ public class BattleScreenTest {
         Sprite enemy = null;
         for (int i = 0; i < battle.map.entities.size(); i++) {
             Sprite s = (Sprite) battle.map.entities.elementAt(i);
-            if (s.getAnimState() == 45 && (enemy == null || s.getX() < enemy.getX())) {
+            if (s.getType() == 45 && (enemy == null || s.getX() < enemy.getX())) {
                 enemy = s;
             }
         }

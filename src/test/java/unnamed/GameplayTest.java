@@ -39,7 +39,7 @@ public class GameplayTest {
         Sprite best = null;
         for (int i = 0; i < Rules.gameEngine.entities.size(); i++) {
             Sprite s = (Sprite) Rules.gameEngine.entities.elementAt(i);
-            if (s.getAnimState() == type && (type != 46 || val(s, "hp") > 0) && (best == null || Math.abs(s.getX() - x) < Math.abs(best.getX() - x))) {
+            if (s.getType() == type && (type != 46 || val(s, "hp") > 0) && (best == null || Math.abs(s.getX() - x) < Math.abs(best.getX() - x))) {
                 best = s;
             }
         }

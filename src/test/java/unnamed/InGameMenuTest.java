@@ -230,7 +230,7 @@ public class InGameMenuTest {
         Emu.waitFrames(40);
         for (int i = 0; i < Rules.gameEngine.entities.size(); i++) {
             Sprite s = (Sprite) Rules.gameEngine.entities.elementAt(i);
-            if (s.getAnimState() == 105 && s.getAnimId() == 4) {
+            if (s.getType() == 105 && s.getAnimId() == 4) {
                 standAt(s.posX);
             }
         }

@@ -86,7 +86,7 @@ public class SaveResumeTest {
         assertTrue(Rules.unlockedTalks.contains("0,1") && Rules.unlockedItemIds.contains("2"));
         for (int i = 0; i < Rules.gameEngine.entities.size(); i++) {
             Sprite s = (Sprite) Rules.gameEngine.entities.elementAt(i);
-            if (s.getAnimState() == 14) {
+            if (s.getType() == 14) {
                 assertEquals("the chest stays open", 2, s.getAnimId());
             }
         }

@@ -90,7 +90,7 @@ final class Story {
     static Sprite find(int type) {
         for (int i = 0; i < Rules.gameEngine.entities.size(); i++) {
             Sprite s = (Sprite) Rules.gameEngine.entities.elementAt(i);
-            if (s.getAnimState() == type) {
+            if (s.getType() == type) {
                 return s;
             }
         }
