@@ -81,7 +81,7 @@ public class DataUtil {
 		return value;
 	}
 
-	public static int readDataOffset(int index) {
+	public static int readDataLength(int index) {
 		int start = 0;
 		if (index > 0) {
 			start = readIntBE(dataBuffer, (index - 1) * 4, 4, true);
@@ -117,7 +117,7 @@ public class DataUtil {
 		return (x >= rect[0]) && (x <= rect[2]) && (y >= rect[1]) && (y <= rect[3]);
 	}
 
-	public static boolean isMovingRight(short[] bounds1, short[] bounds2) {
+	public static boolean isInsideX(short[] bounds1, short[] bounds2) {
 		if ((bounds1[0] != bounds1[2]) && (bounds2[0] != bounds2[2])
 				&& (bounds1[2] < bounds2[2]) && (bounds1[0] > bounds2[0]))
 			return true;

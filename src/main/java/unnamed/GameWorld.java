@@ -564,7 +564,7 @@ public class GameWorld {
     
     private void loadMap(final String s, final int n) throws Exception {
         final DataInputStream openDataStream = DataUtil.openDataStream(s, n);
-        final int dataOffset = DataUtil.readDataOffset(n);
+        final int dataOffset = DataUtil.readDataLength(n);
         final byte[] b = new byte[dataOffset];
         openDataStream.readFully(b, 0, dataOffset);
         openDataStream.close();
@@ -594,7 +594,7 @@ public class GameWorld {
     
     private void loadData(final String s, final int n) throws Exception {
         final DataInputStream openDataStream = DataUtil.openDataStream(s, n);
-        final int dataOffset = DataUtil.readDataOffset(n);
+        final int dataOffset = DataUtil.readDataLength(n);
         this.dataBytes = new byte[dataOffset];
         openDataStream.readFully(this.dataBytes, 0, dataOffset);
         openDataStream.close();
@@ -1237,7 +1237,7 @@ public class GameWorld {
             return false;
         }
         try {
-            if (!DataUtil.isMovingRight(actor.getBounds(), actor.getBoundsC())) {
+            if (!DataUtil.isInsideX(actor.getBounds(), actor.getBoundsC())) {
                 return true;
             }
         }

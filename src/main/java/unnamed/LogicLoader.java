@@ -424,7 +424,7 @@ public class LogicLoader {
 				if (str1.toUpperCase().equals("H")) {
 					if (this.context.player != null)
 						if (this.context.player
-							.getByteValue((String) localObject) == 0)
+							.getValueType((String) localObject) == 0)
 						this.context.player.setValue(
 									(String) localObject,
 									String.valueOf(table.getValue()));
@@ -451,7 +451,7 @@ public class LogicLoader {
 									(String) localObject, table.isSet());
 				} else if (str1.toUpperCase().equals("E")) {
 					if (sprite != null) {
-						if (sprite.getByteValue((String) localObject) == 0)
+						if (sprite.getValueType((String) localObject) == 0)
 							sprite.setValue((String) localObject,
 									String.valueOf(table.getValue()));
 						else
@@ -462,7 +462,7 @@ public class LogicLoader {
 			} else {
 				localObject = paramString;
 				if (sprite != null)
-					if (sprite.getByteValue((String) localObject) == 0)
+					if (sprite.getValueType((String) localObject) == 0)
 						sprite.setValue((String) localObject,
 								String.valueOf(table.getValue()));
 					else

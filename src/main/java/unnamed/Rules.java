@@ -2342,7 +2342,7 @@ public class Rules extends BaseScreen implements Drawable {
 	public static void loadStoryStateAndEnter(int slotIndex) {
 		tickSaveRecord(1 + slotIndex - 1);
 		SaveStore.saveMap();
-		SaveStore.savePartyNames(1 + slotIndex);
+		SaveStore.saveStats(1 + slotIndex);
 		SaveStore.saveEventList(1 + slotIndex);
 		SaveStore.saveAttributes(1 + slotIndex);
 	}

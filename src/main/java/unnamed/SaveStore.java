@@ -74,7 +74,7 @@ public class SaveStore {
 		}
 	}
 
-	public static void savePartyNames(int index) {
+	public static void saveStats(int index) {
 		String[] values = new String[Rules.gameEngine.player.values.length];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = "" + Rules.gameEngine.player.values[i];

@@ -303,7 +303,7 @@ public class Sprite
 		return null;
 	}
 	
-	public byte getByteValue(String key)
+	public byte getValueType(String key)
 	{
 		return this.map.scriptTypeOf(key);
 	}
@@ -704,7 +704,7 @@ public class Sprite
 	
 	public void loadMotion()
 	{
-		int[] motion = this.spriteSet.getBoxOffsets(this.type, this.state, this.mirror);
+		int[] motion = this.spriteSet.getMotion(this.type, this.state, this.mirror);
 
 		this.velX = motion[0];
 		this.velY = motion[1];

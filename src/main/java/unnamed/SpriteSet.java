@@ -126,16 +126,16 @@ public class SpriteSet
     }
 
     // 获取偏移
-    public int[] getBoxOffsets(int entryId, int seq, boolean mirror) {
+    public int[] getMotion(int entryId, int seq, boolean mirror) {
         int[] res = new int[4];
 
-        byte index = this.entries[entryId].frameTags[seq];
+        byte index = this.entries[entryId].motionIds[seq];
 
-        int X1 = this.entries[entryId].anchors[(index << 2)] >> 8;
+        int X1 = this.entries[entryId].motions[(index << 2)] >> 8;
 
-        int Y1 = this.entries[entryId].anchors[(index << 2) + 1] >> 8;
-        int X2 = this.entries[entryId].anchors[(index << 2) + 2] >> 8;
-        int Y2 = this.entries[entryId].anchors[(index << 2) + 3] >> 8;
+        int Y1 = this.entries[entryId].motions[(index << 2) + 1] >> 8;
+        int X2 = this.entries[entryId].motions[(index << 2) + 2] >> 8;
+        int Y2 = this.entries[entryId].motions[(index << 2) + 3] >> 8;
 
         if (mirror) {
             X1 = -X1;
@@ -188,10 +188,10 @@ public class SpriteSet
         public byte[] frameLengths;
 
         public byte[][] frameData;
-        public byte[] frameTags;
+        public byte[] motionIds;
 
 
-        public short[] anchors;
+        public short[] motions;
         public CachedSprite sprite;
         public int frameCount = 0;
 
@@ -261,7 +261,7 @@ public class SpriteSet
 
             this.frameLengths = new byte[numFrames];
             this.frameData = new byte[numFrames][];
-            this.frameTags = new byte[numFrames];
+            this.motionIds = new byte[numFrames];
 
 
             for (int i = 0; i < numFrames; i++) {
@@ -270,19 +270,19 @@ public class SpriteSet
                 this.frameData[i] = new byte[(length << 1)];
                 try {
                     DataUtil.readFully(dataInputStream, this.frameData[i], 0, this.frameData[i].length);
-                    this.frameTags[i] = DataUtil.readByte(dataInputStream);
+                    this.motionIds[i] = DataUtil.readByte(dataInputStream);
                 } catch (Exception exception) {
                     // 读取失败时保留默认值
                 }
             }
 
-            int anchorCount = DataUtil.readByte(dataInputStream);
-            this.anchors = new short[++anchorCount << 2];
-            for (int i = 0; i < anchorCount; i++) {
-                this.anchors[(i << 2)] = DataUtil.readShort(dataInputStream);
-                this.anchors[(i << 2) + 1] = DataUtil.readShort(dataInputStream);
-                this.anchors[(i << 2) + 2] = DataUtil.readShort(dataInputStream);
-                this.anchors[(i << 2) + 3] = DataUtil.readShort(dataInputStream);
+            int motionCount = DataUtil.readByte(dataInputStream);
+            this.motions = new short[++motionCount << 2];
+            for (int i = 0; i < motionCount; i++) {
+                this.motions[(i << 2)] = DataUtil.readShort(dataInputStream);
+                this.motions[(i << 2) + 1] = DataUtil.readShort(dataInputStream);
+                this.motions[(i << 2) + 2] = DataUtil.readShort(dataInputStream);
+                this.motions[(i << 2) + 3] = DataUtil.readShort(dataInputStream);
             }
         }
 
