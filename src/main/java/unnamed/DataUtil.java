@@ -165,20 +165,20 @@ public class DataUtil {
 			String digit = new StringBuffer().append(score).toString()
 					.substring(0 + i, i + 1);
 			int betweenWidth = digitWidth;
-			int tempX = x + i
+			int digitX = x + i
 					* (betweenWidth + spacing)
 					- (shift == 1 ? 0
 							+ betweenWidth
 							* new StringBuffer().append(score).toString()
 									.length() >> 1 : 0);
 
-			int tempY = y;
+			int digitY = y;
 
 			if ((digit.equals("-")) || (digit.equals("+")))
-				drawDigit(g, img, 0, tempX, tempY, betweenWidth);
+				drawDigit(g, img, 0, digitX, digitY, betweenWidth);
 			else
 				drawDigit(g, img, Integer.parseInt(digit) + 1,
-						tempX, tempY, betweenWidth);
+						digitX, digitY, betweenWidth);
 		}
 	}
 

@@ -180,17 +180,17 @@ public class SaveStore {
 		GameWorld.statDefaults.put("Naxatk", data[(nextId++)]);
 	}
 
-	public static String[] readRecord(int sceneIndex, int infoType) {
+	public static String[] readRecord(int saveIndex, int infoType) {
 		int slot = 0;
 
 		if (infoType == 0) {
 			return null;
 		}
-		if (sceneIndex == 0) {
+		if (saveIndex == 0) {
 			slot = 1;
 		} else {
 			infoType -= 2;
-			slot = infoType + (sceneIndex - 1) * 4 + 2;
+			slot = infoType + (saveIndex - 1) * 4 + 2;
 		}
 		RecordStore rs = null;
 		try {
@@ -227,13 +227,13 @@ public class SaveStore {
 		return null;
 	}
 
-	public static void writeRecord(int sceneIndex, int infoType, String[] info) {
+	public static void writeRecord(int saveIndex, int infoType, String[] info) {
 		int slot;
-		if (sceneIndex == 0) {
+		if (saveIndex == 0) {
 			slot = 1;
 		} else {
 			infoType -= 2;
-			slot = infoType + (sceneIndex - 1) * 4 + 2;
+			slot = infoType + (saveIndex - 1) * 4 + 2;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);

@@ -586,27 +586,27 @@ public class SpriteSet
             this.image = null;
         }
 
-        public void drawFrame(Graphics g, int index, int x, int y, int reverse, int anchor) {
+        public void drawFrame(Graphics g, int index, int x, int y, int transform, int anchor) {
             if (index < this.frameCount && this.paletteIndex >= 0) {
 
                 setFrameSize(index);
                 if ((this.curWidth > 0) && (this.curHeight > 0)) {
 
-                    int k = index + this.frameCount * this.paletteIndex;
-                    if (this.frameImages[k] == null) {
+                    int cacheIndex = index + this.frameCount * this.paletteIndex;
+                    if (this.frameImages[cacheIndex] == null) {
 
                         // 环形缓存：淘汰最早缓存的帧图像
                         if (this.ringKeys[this.ringPos] >= 0) {
                             this.frameImages[(this.ringKeys[this.ringPos] >> 16)] = null;
                         }
-                        this.ringKeys[this.ringPos] = k << 16;
+                        this.ringKeys[this.ringPos] = cacheIndex << 16;
                         this.ringKeys[this.ringPos] += 256;
                         this.ringPos = ((this.ringPos + 1) % this.ringSize);
-                        decodeFrame(k % this.frameCount, this.curWidth * this.curHeight);
+                        decodeFrame(cacheIndex % this.frameCount, this.curWidth * this.curHeight);
 
-                        this.frameImages[k] = Image.createRGBImage(this.pixels, this.curWidth, this.curHeight, true);
+                        this.frameImages[cacheIndex] = Image.createRGBImage(this.pixels, this.curWidth, this.curHeight, true);
                     }
-                    g.drawRegion(this.frameImages[k], 0, 0, this.curWidth, this.curHeight, reverse, x, y, anchor);
+                    g.drawRegion(this.frameImages[cacheIndex], 0, 0, this.curWidth, this.curHeight, transform, x, y, anchor);
                     this.pixels = null;
                 }
             }
