@@ -108,7 +108,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
 
     public void pointerDragged(int x, int y) {
-        SkillTrigger.handleHit(map.player, x, y);
+        SkillTrigger.handleKey(map.player, x, y);
     }
 
     public void onKey(int keyCode) {

@@ -805,7 +805,7 @@ public class GameWorld {
                 }
             }
             if (actor.isActive() || actor == this.player) {
-                actor.updateAnim();
+                actor.updateAction();
                 actor.advance();
                 actor.parent = null;
                 this.updateEntityState(actor);

@@ -2238,7 +2238,7 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 		if (repeated) {
 			if (!GameMenuScreen.hasNextPage() && !GameMenuScreen.isActive()) {
-				SkillTrigger.handleHit(gameEngine.player, keyMask, 1);
+				SkillTrigger.handleKey(gameEngine.player, keyMask, 1);
 			}
 			return;
 		}
@@ -2307,7 +2307,7 @@ public class Rules extends BaseScreen implements Drawable {
 						if (keyMask != 1048576 && keyMask != 512 || !talkFlag || GameMenuScreen.hasNextPage()) {
 							if (keyMask != 1048576 && keyMask != 512 || !hintFlag || GameMenuScreen.hasNextPage()) {
 								if (!GameMenuScreen.hasNextPage() && !GameMenuScreen.isActive()) {
-									SkillTrigger.handleHit(gameEngine.player, keyMask, 1);
+									SkillTrigger.handleKey(gameEngine.player, keyMask, 1);
 								}
 							} else if (!GameMenuScreen.isActive()) {
 								menuScreen.changeState(2);

@@ -10,7 +10,7 @@ public class SkillTrigger {
 	public static boolean airSkillUsed = false;
 	public static boolean airSpecialUsed = false;
 
-	public static void handleHit(Sprite sprite, int key, int depth) {
+	public static void handleKey(Sprite sprite, int key, int depth) {
 		if (Integer.parseInt(sprite.getValue("hp")) <= 0)
 			return;
 		

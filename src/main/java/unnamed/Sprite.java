@@ -156,7 +156,7 @@ public class Sprite
 	
 	private int actionTick = 0;
 	
-	// direction of the scripted back-and-forth movement in updateAnim
+	// direction of the scripted back-and-forth movement in updateAction
 	private boolean actionForward = true;
 	
 	public int[] animSequence;
@@ -344,7 +344,7 @@ public class Sprite
 		}
 	}
 	
-	public void updateAnim()
+	public void updateAction()
 	{
 		if (!this.active || this.curAction == -1)
 		{
@@ -831,13 +831,13 @@ public class Sprite
 	
 	public short[] getBounds()
 	{
-		this.spriteSet.getFramePoints(this, 0, this.boundsA);
+		this.spriteSet.getFrameBox(this, 0, this.boundsA);
 		return this.boundsA;
 	}
 	
 	public short[] getAttackPoint()
 	{
-		this.spriteSet.getFramePoints(this, 1, this.boundsB);
+		this.spriteSet.getFrameBox(this, 1, this.boundsB);
 		return this.boundsB;
 	}
 	

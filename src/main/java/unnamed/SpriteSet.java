@@ -151,7 +151,7 @@ public class SpriteSet
 
 
 
-    public short[] getFramePoints(Sprite sprite, int boxGroup, short[] outBox) {
+    public short[] getFrameBox(Sprite sprite, int boxGroup, short[] outBox) {
         int startIndex = sprite.loadFrameIndex();
         startIndex <<= 3;
         try {
@@ -179,7 +179,7 @@ public class SpriteSet
 
         public final SpriteSet owner;
         private Image image;
-        public short[] points;
+        public short[] regions;
         public short[] boxes;
         public byte[] partCounts;
         public short[] partStart;
@@ -208,11 +208,11 @@ public class SpriteSet
 
             this.extra = DataUtil.readUShort(dataInputStream);
 
-            int pointCount = DataUtil.readUShort(dataInputStream);
-            this.points = new short[(pointCount << 2)];
-            for (int i = 0; i < pointCount; i++) {
+            int regionCount = DataUtil.readUShort(dataInputStream);
+            this.regions = new short[(regionCount << 2)];
+            for (int i = 0; i < regionCount; i++) {
                 for (int j = 0; j < 4; j++) {
-                    this.points[(i << 2) + j] = DataUtil.readShort(dataInputStream);
+                    this.regions[(i << 2) + j] = DataUtil.readShort(dataInputStream);
                 }
             }
             int groupCount = DataUtil.readUShort(dataInputStream);
@@ -293,10 +293,10 @@ public class SpriteSet
             for (int i = this.partStart[frame] << 2; i < end; i += 4) {
                 int tr = ((parts[(i + 1)] & 0xFF) >> 6);
                 index = ((parts[i] & 0xFF) + ((parts[(i + 1)] & 0x3F) << 8) << 2);
-                short sx = this.points[(index)];
-                short sy = this.points[(index + 1)];
-                short w = this.points[(index + 2)];
-                short h = this.points[(index + 3)];
+                short sx = this.regions[(index)];
+                short sy = this.regions[(index + 1)];
+                short w = this.regions[(index + 2)];
+                short h = this.regions[(index + 3)];
                 int x = baseX;
                 int y = baseY;
                 int tx;
