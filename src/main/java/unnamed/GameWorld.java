@@ -977,7 +977,7 @@ public class GameWorld {
             b2 = false;
             boolean movable;
             if (!(movable = this.canMove(actor)) && !this.blockedByTile(actor)) {
-                actor.dead = false;
+                actor.moveBlocked = false;
                 break;
             }
             if (movable) {
@@ -1016,7 +1016,7 @@ public class GameWorld {
                     actor.addFlag(2097152);
                 }
             }
-            actor.dead = true;
+            actor.moveBlocked = true;
             if (actor == this.player && actor.getType() == 0) {
                 actor.clearFlag(131072);
             }

@@ -1656,7 +1656,7 @@ public class Rules extends BaseScreen implements Drawable {
 			case 36:
 			case 37:
 			case 97:
-				if (sprite.dead) {
+				if (sprite.moveBlocked) {
 					gameEngine.removeSprite(sprite);
 				}
 				break;
@@ -1792,7 +1792,7 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 				break;
 			case 98:
-				if (sprite.dead) {
+				if (sprite.moveBlocked) {
 					gameEngine.removeSprite(sprite);
 				}
 				break;
@@ -1847,7 +1847,7 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 119:
 				if (sprite.getAnimId() != 3) {
-					if (sprite.dead) {
+					if (sprite.moveBlocked) {
 						sprite.setAnimId(3);
 					}
 				} else {

@@ -150,7 +150,7 @@ public class Sprite
 	
 	public int flags;
 	
-	public boolean dead = false;
+	public boolean moveBlocked = false;
 	
 	public boolean skipMove = false;
 	
