@@ -108,7 +108,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
 
     public void pointerDragged(int key, int repeatCount) {
-        SkillTrigger.handleHit(world.player, key, repeatCount);
+        SkillTrigger.handleKey(world.player, key, repeatCount);
     }
 
     public void onKey(int keyCode) {

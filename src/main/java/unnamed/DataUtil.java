@@ -46,7 +46,7 @@ public class DataUtil {
 	}
 
 	public static byte readByte(DataInputStream stream) throws Exception {
-		return (byte) stream.readByte();
+		return stream.readByte();
 	}
 
 	public static byte byteAt(byte[] data, int index) {
@@ -81,7 +81,7 @@ public class DataUtil {
 		return value;
 	}
 
-	public static int readDataOffset(int index) {
+	public static int readDataLength(int index) {
 		int start = 0;
 		if (index > 0) {
 			start = readIntBE(dataBuffer, (index - 1) * 4, 4, true);
@@ -89,10 +89,10 @@ public class DataUtil {
 		return readIntBE(dataBuffer, index * 4, 4, true) - start;
 	}
 
-	public static DataInputStream openDataStream(String s, int index)
+	public static DataInputStream openDataStream(String path, int index)
 			throws Exception {
 		DataInputStream dstream = new DataInputStream(
-				s.getClass().getResourceAsStream(s));
+				path.getClass().getResourceAsStream(path));
 
 		int len = dstream.readUnsignedShort();
 		dataBuffer = new byte[len * 4];
@@ -117,7 +117,7 @@ public class DataUtil {
 		return (x >= rect[0]) && (x <= rect[2]) && (y >= rect[1]) && (y <= rect[3]);
 	}
 
-	public static boolean isMovingRight(short[] bounds1, short[] bounds2) {
+	public static boolean isInsideX(short[] bounds1, short[] bounds2) {
 		if ((bounds1[0] != bounds1[2]) && (bounds2[0] != bounds2[2])
 				&& (bounds1[2] < bounds2[2]) && (bounds1[0] > bounds2[0]))
 			return true;
@@ -133,10 +133,8 @@ public class DataUtil {
 	}
 
 	public static String[] splitString(String str, String sep) {
-		int i = 0;
-
 		Vector v = new Vector();
-		String[] temp = (String[]) null;
+		String[] parts = null;
 
 		int lastEnd = 0;
 
@@ -150,42 +148,43 @@ public class DataUtil {
 
 		v.addElement(str.substring(lastEnd));
 
-		temp = new String[v.size()];
+		parts = new String[v.size()];
 
-		for (int i2 = 0; i2 < v.size(); i2++) {
-			temp[i2] = ((String) v.elementAt(i2)).trim();
+		for (int i = 0; i < v.size(); i++) {
+			parts[i] = ((String) v.elementAt(i)).trim();
+
 		}
 
-		return temp;
+		return parts;
 	}
 
 	public static void drawNumber(Graphics g, Image img, int score, int x,
-			int y, int digitWidth, int dummy, int shift) {
+			int y, int digitWidth, int spacing, int shift) {
 		for (byte i = 0; i < new StringBuffer().append(score).toString()
 				.length(); i = (byte) (i + 1)) {
-			String index = new StringBuffer().append(score).toString()
+			String digit = new StringBuffer().append(score).toString()
 					.substring(0 + i, i + 1);
 			int betweenWidth = digitWidth;
-			int tempX = x + i
-					* (betweenWidth + dummy)
+			int digitX = x + i
+					* (betweenWidth + spacing)
 					- (shift == 1 ? 0
 							+ betweenWidth
 							* new StringBuffer().append(score).toString()
 									.length() >> 1 : 0);
 
-			int tempY = y;
+			int digitY = y;
 
-			if ((index.equals("-")) || (index.equals("+")))
-				drawDigit(g, img, 0, tempX, tempY, betweenWidth);
+			if ((digit.equals("-")) || (digit.equals("+")))
+				drawDigit(g, img, 0, digitX, digitY, betweenWidth);
 			else
-				drawDigit(g, img, Integer.parseInt(index) + 1,
-						tempX, tempY, betweenWidth);
+				drawDigit(g, img, Integer.parseInt(digit) + 1,
+						digitX, digitY, betweenWidth);
 		}
 	}
 
-	private static void drawDigit(Graphics g, Image img, int score, int x,
+	private static void drawDigit(Graphics g, Image img, int digit, int x,
 			int y, int w) {
-		g.drawRegion(img, 0 + score * w, 0, w, img.getHeight(), 0, x, y,
+		g.drawRegion(img, 0 + digit * w, 0, w, img.getHeight(), 0, x, y,
 				0);
 	}
 
@@ -207,14 +206,15 @@ public class DataUtil {
 			}
 		}
 		lineCount++;
-		String[] lineStarts = new String[lineCount];
+		String[] lines = new String[lineCount];
+
 
 		int currentLineWidth2 = 0;
 		int lineIndex = 0;
 		int lastBreakIndex = 0;
 		for (int i = 0; i < str.length(); i++) {
 			if ((str.charAt(i) == '|') || (str.charAt(i) == '\n')) {
-				lineStarts[lineIndex] = str.substring(lastBreakIndex, i);
+				lines[lineIndex] = str.substring(lastBreakIndex, i);
 				lastBreakIndex = i;
 
 				lastBreakIndex++;
@@ -226,7 +226,7 @@ public class DataUtil {
 						.charAt(i));
 
 				if (currentLineWidth2 >= maxWidth) {
-					lineStarts[lineIndex] = str.substring(lastBreakIndex, i);
+					lines[lineIndex] = str.substring(lastBreakIndex, i);
 					lastBreakIndex = i;
 					i--;
 
@@ -236,8 +236,8 @@ public class DataUtil {
 			}
 		}
 
-		lineStarts[(lineStarts.length - 1)] = str.substring(lastBreakIndex);
+		lines[(lines.length - 1)] = str.substring(lastBreakIndex);
 
-		return lineStarts;
+		return lines;
 	}
 }

@@ -145,7 +145,7 @@ public class GameWorld {
         this.variables = new Hashtable();
         this.logic = new LogicLoader(this);
         this.spriteSet = new SpriteSet();
-        this.spriteSet.gameContext = manager;
+        this.spriteSet.manager = manager;
         this.screenVars = new ValueTable();
     }
     
@@ -263,7 +263,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (unitType == actor.getAnimState()) {
+            if (unitType == actor.getType()) {
                 if (43 == unitType) {
                     actor.setValue("hp", new StringBuffer(String.valueOf(StatTable.values[0][1])).toString());
                     actor.setValue("atk", new StringBuffer(String.valueOf(StatTable.values[0][2])).toString());
@@ -435,7 +435,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == unitType) {
+            if (actor.getType() == unitType) {
                 this.player = actor;
                 break;
             }
@@ -452,7 +452,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == unitType) {
+            if (actor.getType() == unitType) {
                 this.colliders.addElement(actor);
             }
         }
@@ -462,7 +462,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = this.colliders.size() - 1; i > -1; --i) {
             actor = (Sprite)this.colliders.elementAt(i);
-            if (actor.getAnimState() == unitType) {
+            if (actor.getType() == unitType) {
                 this.colliders.removeElementAt(i);
             }
         }
@@ -512,7 +512,7 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == unitType) {
+            if (actor.getType() == unitType) {
                 actor.canMove = canMove;
             }
         }
@@ -564,7 +564,7 @@ public class GameWorld {
     
     private void loadMap(final String path, final int index) throws Exception {
         final DataInputStream in = DataUtil.openDataStream(path, index);
-        final int size = DataUtil.readDataOffset(index);
+        final int size = DataUtil.readDataLength(index);
         final byte[] data = new byte[size];
         in.readFully(data, 0, size);
         in.close();
@@ -593,7 +593,7 @@ public class GameWorld {
     
     private void loadData(final String path, final int index) throws Exception {
         final DataInputStream in = DataUtil.openDataStream(path, index);
-        final int size = DataUtil.readDataOffset(index);
+        final int size = DataUtil.readDataLength(index);
         this.dataBytes = new byte[size];
         in.readFully(this.dataBytes, 0, size);
         in.close();
@@ -644,22 +644,22 @@ public class GameWorld {
     
     private void readEntity(final Sprite actor, final byte[] data, int pos) {
         pos += 2;
-        actor.setFrame(data[pos++]);
+        actor.setType(data[pos++]);
         final byte animId = data[pos++];
         final int flags = DataUtil.readIntBE(data, pos, 4, true);
         pos += 4;
         actor.setMirrored((flags & 0x1) != 0x0);
-        actor.setFlipX((flags & 0x2) != 0x0);
-        actor.hitBox = data[pos++];
+        actor.setFlipped((flags & 0x2) != 0x0);
+        actor.drawOrder = data[pos++];
         final int paramCount = data[pos++] >> 1;
         actor.params = new short[paramCount];
         actor.posX = DataUtil.readIntBE(data, pos, 2, true);
-        actor.frameSpeed = actor.posX;
-        actor.baseFrame = actor.posX;
+        actor.spawnX = actor.posX;
+        actor.prevX = actor.posX;
         pos += 2;
         actor.posY = DataUtil.readIntBE(data, pos, 2, true);
-        actor.frameTimer = actor.posY;
-        actor.baseState = actor.posY;
+        actor.spawnY = actor.posY;
+        actor.prevY = actor.posY;
         pos += 2;
         pos += 8;
         if (paramCount > 0) {
@@ -669,7 +669,7 @@ public class GameWorld {
             }
         }
         actor.setAnimId(animId);
-        actor.target = animId;
+        actor.startAnim = animId;
         actor.hitCount = 0;
         actor.hitTimer = 0;
         Rules.applyStatsTo(actor);
@@ -700,7 +700,7 @@ public class GameWorld {
         for (int i = 0; i < GameWorld.entityCount; ++i) {
             actor = new Sprite(this);
             GameWorld.entityOffsets[i] = pos;
-            actor.stepIndex = DataUtil.readIntBE(this.dataBytes, pos + 4, 4, true);
+            actor.entityFlags = DataUtil.readIntBE(this.dataBytes, pos + 4, 4, true);
             actor.boundsC[0] = (short)DataUtil.readIntBE(this.dataBytes, pos + 10 + 3 + 1, 2, true);
             actor.boundsC[1] = (short)DataUtil.readIntBE(this.dataBytes, pos + 12 + 3 + 1, 2, true);
             actor.boundsC[2] = (short)DataUtil.readIntBE(this.dataBytes, pos + 14 + 3 + 1, 2, true);
@@ -708,11 +708,11 @@ public class GameWorld {
             entrySize = DataUtil.readIntBE(this.dataBytes, pos, 2, true);
             pos += 6 + entrySize;
             this.readEntity(actor, this.dataBytes, GameWorld.entityOffsets[i]);
-            // keep entities sorted by hitBox
+            // keep entities sorted by drawOrder
             boolean append = true;
             for (int j = 0; j < this.entities.size(); ++j) {
                 other = (Sprite)this.entities.elementAt(j);
-                if (other.hitBox >= actor.hitBox) {
+                if (other.drawOrder >= actor.drawOrder) {
                     this.entities.insertElementAt(actor, j);
                     append = false;
                     break;
@@ -736,14 +736,14 @@ public class GameWorld {
             if (currentLayer >= actor.params.length) {
                 continue;
             }
-            if (this.entityIndex.containsKey(String.valueOf(actor.getAnimState()))) {
-                group = (Vector<Sprite>)this.entityIndex.get(String.valueOf(actor.getAnimState()));
+            if (this.entityIndex.containsKey(String.valueOf(actor.getType()))) {
+                group = (Vector<Sprite>)this.entityIndex.get(String.valueOf(actor.getType()));
                 group.addElement(actor);
             }
             else {
                 group = new Vector();
                 group.addElement(actor);
-                this.entityIndex.put(String.valueOf(actor.getAnimState()), group);
+                this.entityIndex.put(String.valueOf(actor.getType()), group);
             }
         }
     }
@@ -764,7 +764,7 @@ public class GameWorld {
             for (int j = 0; j < this.entities.size(); ++j) {
                 actor = (Sprite)this.entities.elementAt(j);
                 if (actor != null) {
-                    if (actor.getAnimState() == unitType) {
+                    if (actor.getType() == unitType) {
                         break;
                     }
                 }
@@ -799,12 +799,12 @@ public class GameWorld {
                 else if (DataUtil.intersects(GameWorld.viewRect, actor.boundsA) && actor.isVisible()) {
                     actor.setAwake(true);
                 }
-                if ((actor.stepIndex & 0x10) != 0x0 && actor.isVisible()) {
+                if ((actor.entityFlags & 0x10) != 0x0 && actor.isVisible()) {
                     actor.setAwake(true);
                 }
             }
             if (actor.isActive() || actor == this.player) {
-                actor.updateAnim();
+                actor.updateAction();
                 actor.advance();
                 actor.parent = null;
                 this.applyGravity(actor);
@@ -841,7 +841,7 @@ public class GameWorld {
                 else if (DataUtil.intersects(GameWorld.viewRect, actor.boundsA) && actor.isVisible()) {
                     actor.setAwake(true);
                 }
-                if ((actor.stepIndex & 0x10) != 0x0 && actor.isVisible()) {
+                if ((actor.entityFlags & 0x10) != 0x0 && actor.isVisible()) {
                     actor.setAwake(true);
                 }
             }
@@ -867,7 +867,7 @@ public class GameWorld {
                     if (this.player.hasFlag(32) || this.player.hasFlag(64) || this.player.hasFlag(128)) {
                         this.player.posX += 8;
                         if (this.player.isMirrored()) {
-                            this.player.flipY = false;
+                            this.player.mirror = false;
                         }
                         this.moveEntity(this.player);
                         return;
@@ -906,7 +906,7 @@ public class GameWorld {
                     }
                     else {
                         if (!this.player.isMirrored()) {
-                            this.player.flipY = true;
+                            this.player.mirror = true;
                         }
                         this.player.posX -= 8;
                         this.moveEntity(this.player);
@@ -917,7 +917,7 @@ public class GameWorld {
     }
     
     private void spawnStepEffect() {
-        if (this.player.getAnimState() != 0) {
+        if (this.player.getType() != 0) {
             return;
         }
         final short[] bounds = this.player.getBounds();
@@ -941,17 +941,17 @@ public class GameWorld {
         if (this.manager.state == 6 || !actor.canMove) {
             return;
         }
-        actor.fromX = actor.posY;
+        actor.fallFromY = actor.posY;
         actor.posY += 10 + 5;
         this.moveEntity(actor);
         if (this.player.ghost) {
-            actor.fromX = actor.posY;
+            actor.fallFromY = actor.posY;
         }
-        if (actor.fromX == actor.posY || actor.hasFlag(256)) {
+        if (actor.fallFromY == actor.posY || actor.hasFlag(256)) {
             return;
         }
         actor.addFlag(256);
-        if (actor.getAnimState() == 0 && (actor.getAnimId() == 0 || actor.getAnimId() == 1)) {
+        if (actor.getType() == 0 && (actor.getAnimId() == 0 || actor.getAnimId() == 1)) {
             actor.setAnimId(6);
             actor.addFlag(64);
             actor.solid = true;
@@ -962,8 +962,8 @@ public class GameWorld {
         if (actor == null || actor.hasFlag(536870912)) {
             return;
         }
-        final int startX = actor.baseFrame;
-        final int startY = actor.baseState;
+        final int startX = actor.prevX;
+        final int startY = actor.prevY;
         final int[] cells = this.lineCells(startX, startY, actor.posX, actor.posY, this.pathStepSize);
         boolean keepX = false;
         boolean b2 = false;
@@ -976,7 +976,7 @@ public class GameWorld {
             b2 = false;
             boolean movable;
             if (!(movable = this.canMove(actor)) && !this.blockedByTile(actor)) {
-                actor.dead = false;
+                actor.moveBlocked = false;
                 break;
             }
             if (movable) {
@@ -997,10 +997,10 @@ public class GameWorld {
             }
             length -= 2;
         }
-        actor.baseFrame = actor.posX;
-        actor.baseState = actor.posY;
+        actor.prevX = actor.posX;
+        actor.prevY = actor.posY;
         if (blocked) {
-            if (actor == this.player && actor.getAnimState() == 0 && (this.hasSolidBelow(actor, 0) || b2)) {
+            if (actor == this.player && actor.getType() == 0 && (this.hasSolidBelow(actor, 0) || b2)) {
                 this.land(actor);
                 actor.ghost = false;
             }
@@ -1015,8 +1015,8 @@ public class GameWorld {
                     actor.addFlag(2097152);
                 }
             }
-            actor.dead = true;
-            if (actor == this.player && actor.getAnimState() == 0) {
+            actor.moveBlocked = true;
+            if (actor == this.player && actor.getType() == 0) {
                 actor.clearFlag(131072);
             }
         }
@@ -1027,7 +1027,7 @@ public class GameWorld {
         if (this.manager.state != 0 || this.spriteSet == null || this == null) {
             return;
         }
-        if (actor.hasFlag(64) || actor.hasFlag(128) || actor.fromX != actor.getY()) {
+        if (actor.hasFlag(64) || actor.hasFlag(128) || actor.fallFromY != actor.getY()) {
             if (actor.hasFlag(8192)) {
                 actor.playSequence(new int[] { 31 }, 0);
             }
@@ -1089,7 +1089,7 @@ public class GameWorld {
             Sprite actor = null;
             for (int i = 0; i < this.colliders.size(); ++i) {
                 actor = (Sprite)this.colliders.elementAt(i);
-                if (actor.getAnimState() != parent.getAnimState()) {
+                if (actor.getType() != parent.getType()) {
                     short[] actorBounds;
                     if (actor.layer == 4 || actor.layer == 5) {
                         actorBounds = actor.getBoundsC();
@@ -1233,7 +1233,7 @@ public class GameWorld {
             return false;
         }
         try {
-            if (!DataUtil.isMovingRight(actor.getBounds(), actor.getBoundsC())) {
+            if (!DataUtil.isInsideX(actor.getBounds(), actor.getBoundsC())) {
                 return true;
             }
         }
@@ -1247,14 +1247,14 @@ public class GameWorld {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor.getAnimState() == 0 && actor.hasFlag(8388608)) {
+            if (actor.getType() == 0 && actor.hasFlag(8388608)) {
                 if (Rules.spawnDelay % 3 != 0) {
                     actor.render(graphics);
                 }
             }
             else if (this.player != null) {
                 if (this.player.hasFlag(268435456)) {
-                    if (Rules.isMonster(actor) || Rules.isBoundary(actor) || actor.getAnimState() == 0 || actor.getAnimState() == 118 || actor.getAnimState() == 101) {
+                    if (Rules.isMonster(actor) || Rules.isBoundary(actor) || actor.getType() == 0 || actor.getType() == 118 || actor.getType() == 101) {
                         actor.render(graphics);
                     }
                 }
@@ -1265,9 +1265,9 @@ public class GameWorld {
             final short[] boundsA = actor.getBounds();
             final short[] boundsB = actor.getAttackPoint();
             if (actor.isActive()) {}
-            if (actor.getAnimState() == 57 || actor.getAnimState() == 58 || actor.getAnimState() == 59) {
+            if (actor.getType() == 57 || actor.getType() == 58 || actor.getType() == 59) {
                 graphics.setColor(16777215);
-                graphics.drawLine(actor.frameSpeed - GameWorld.viewX, actor.frameTimer - GameWorld.viewY, actor.getX() - GameWorld.viewX, actor.getY() - GameWorld.viewY);
+                graphics.drawLine(actor.spawnX - GameWorld.viewX, actor.spawnY - GameWorld.viewY, actor.getX() - GameWorld.viewX, actor.getY() - GameWorld.viewY);
             }
         }
     }

@@ -306,12 +306,12 @@ public class LogicLoader {
 						.elementAt(j);
 				for (i = 0; i < this.groupUnits.length; i++)
 					if (this.groupIndices[i] > -1) {
-						if ((sprite.getAnimState() == this.groupUnits[i])
+						if ((sprite.getType() == this.groupUnits[i])
 								&& (sprite.params.length > 0)
 								&& (sprite.params[this.world.currentLayer] == this.groupIndices[i]))
 							sprite.aiGroupIndex = ((short) i);
 					} else if ((sprite.aiGroupIndex == -1)
-							&& (sprite.getAnimState() == this.groupUnits[i]))
+							&& (sprite.getType() == this.groupUnits[i]))
 						sprite.aiGroupIndex = ((short) i);
 			}
 			in.close();
@@ -324,19 +324,19 @@ public class LogicLoader {
 	}
 
 	public void applyUnitState(Sprite sprite) {
-		if (sprite.getAnimState() >= this.unitActionStates.length)
+		if (sprite.getType() >= this.unitActionStates.length)
 			return;
-		short i = this.unitActions[sprite.getAnimState()];
+		short i = this.unitActions[sprite.getType()];
 		if ((i < 32767) && (i > -1)) {
 			sprite.setAction(i);
-			sprite.setHitBox(this.actionDurations[i]);
+			sprite.setActionSteps(this.actionDurations[i]);
 		}
-		i = this.unitActionStates[sprite.getAnimState()];
+		i = this.unitActionStates[sprite.getType()];
 		if ((i < 32767) && (i > -1))
-			sprite.setDelay(i);
+			sprite.setActionAnim(i);
 
-		sprite.layer = this.unitLayers[sprite.getAnimState()];
-		sprite.canMove = this.unitCanMove[sprite.getAnimState()];
+		sprite.layer = this.unitLayers[sprite.getType()];
+		sprite.canMove = this.unitCanMove[sprite.getType()];
 	}
 
 	public void applyContactRules(Sprite source, Sprite target) {
@@ -344,12 +344,12 @@ public class LogicLoader {
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
 			if ((!rule.hitRule) && 
-					(rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.getAnimState(), rule.srcIndex) == source)) && 
+					(rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
+					((rule.srcIndex <= -1) || (source.map.findEntity(source.getType(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
 					|| (rule.srcState == source.state) || (rule.srcState == -1))
-					&& ((rule.dstUnit == target.getAnimState()) || (rule.dstUnit == -1)) && 
-					((rule.dstIndex <= -1) || (target.map.findEntity(target.getAnimState(), rule.dstIndex) == target)) && 
+					&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) && 
+					((rule.dstIndex <= -1) || (target.map.findEntity(target.getType(), rule.dstIndex) == target)) && 
 					((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, -1);
 		}
@@ -360,12 +360,12 @@ public class LogicLoader {
 		int i = -1;
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
-			if (rule.hitRule && (rule.srcUnit == source.getAnimState() || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.getAnimState(), rule.srcIndex) == source)) && 
+			if (rule.hitRule && (rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
+					((rule.srcIndex <= -1) || (source.map.findEntity(source.getType(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
 							|| (rule.srcState == source.state) || (rule.srcState == -1))
-							&& ((rule.dstUnit == target.getAnimState()) || (rule.dstUnit == -1)) &&
-							((rule.dstIndex <= -1) || (target.map.findEntity(target.getAnimState(), rule.dstIndex) == target)) && 
+							&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) &&
+							((rule.dstIndex <= -1) || (target.map.findEntity(target.getType(), rule.dstIndex) == target)) && 
 							((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, kind);
 		}
@@ -418,7 +418,7 @@ public class LogicLoader {
 				if (scope.toUpperCase().equals("H")) {
 					if (this.world.player != null)
 						if (this.world.player
-							.getByteValue(varName) == 0)
+							.getValueType(varName) == 0)
 						this.world.player.setValue(
 									varName,
 									String.valueOf(table.getValue()));
@@ -445,7 +445,7 @@ public class LogicLoader {
 									varName, table.isSet());
 				} else if (scope.toUpperCase().equals("E")) {
 					if (sprite != null) {
-						if (sprite.getByteValue(varName) == 0)
+						if (sprite.getValueType(varName) == 0)
 							sprite.setValue(varName,
 									String.valueOf(table.getValue()));
 						else
@@ -456,7 +456,7 @@ public class LogicLoader {
 			} else {
 				varName = name;
 				if (sprite != null)
-					if (sprite.getByteValue(varName) == 0)
+					if (sprite.getValueType(varName) == 0)
 						sprite.setValue(varName,
 								String.valueOf(table.getValue()));
 					else
@@ -550,7 +550,7 @@ public class LogicLoader {
 					target.groupId = 0;
 				}
 			} else {
-				subject.setHitBox(this.actionDurations[rule.actions[index]]);
+				subject.setActionSteps(this.actionDurations[rule.actions[index]]);
 				subject.setAction(rule.actions[index]);
 			}
 			subject.hitCount = rule.hitCounts[index];
@@ -590,7 +590,7 @@ public class LogicLoader {
 		for (i = 0; i < this.stringRuleUnits.length; i++) {
 			unit = this.stringRuleUnits[i];
 			int index = this.stringRuleIndices[i];
-			if ((unit != sprite.getAnimState()) || ((index != -1) && (index != sprite.params[this.world.currentLayer])))
+			if ((unit != sprite.getType()) || ((index != -1) && (index != sprite.params[this.world.currentLayer])))
 				continue;
 			String varName = this.stringRuleVarNames[i];
 			condition = this.stringRuleConditions[i];
@@ -641,10 +641,10 @@ public class LogicLoader {
 		i = DataUtil.randomRange(0, count - 1);
 		n = Integer.parseInt((String)this.matchedIds.elementAt(i));
 		if (((group.stateIds[n] == -1) || (target.state == group.stateIds[n])) && 
-				(target.getAnimState() == group.unitIds[n]) && 
+				(target.getType() == group.unitIds[n]) && 
 				(DataUtil.intersects(target.getBounds(), actor.getBoundsC()))) {
 
-			if ((actor.getAnimState() == 72) || (actor.getAnimState() == 70)) {
+			if ((actor.getType() == 72) || (actor.getType() == 70)) {
 				if (target.posX > actor.posX)
 					actor.setMirrored(true);
 				else

@@ -12,15 +12,15 @@ public class Sprite
 	
 	public int posY;
 	
-	public int frameSpeed;
+	public int spawnX;
 	
-	public int frameTimer;
+	public int spawnY;
 	
-	public int fromX;
+	public int fallFromY;
 	
-	public int baseFrame;
+	public int prevX;
 	
-	public int baseState;
+	public int prevY;
 	
 	public int velX;
 	
@@ -30,11 +30,11 @@ public class Sprite
 	
 	public int dirY;
 	
-	public int hitBox;
+	public int drawOrder;
 	
-	public boolean flipX;
+	public boolean flipped;
 	
-	public boolean flipY;
+	public boolean mirror;
 	
 	public short[] boundsA = new short[4];
 	
@@ -44,9 +44,9 @@ public class Sprite
 	
 	public GameWorld map = null;
 	
-	private SpriteSet data = null;
+	private SpriteSet spriteSet = null;
 	
-	public int anim = -1;
+	public int type = -1;
 	
 	public int state = -1;
 	
@@ -58,13 +58,13 @@ public class Sprite
 	
 	public int frameHold = 0;
 	
-	public int nextFrame = 0;
+	public int nextAnim = 0;
 	
 	private int loopCount = -1;
 	
 	private int loopsDone = 0;
 	
-	public int target = -1;
+	public int startAnim = -1;
 	
 	private boolean movingForward = true;
 	
@@ -94,7 +94,7 @@ public class Sprite
 	
 	public short[] params = null;
 	
-	public int stepIndex = -1;
+	public int entityFlags = -1;
 	
 	public boolean canMove = true;
 	
@@ -108,9 +108,9 @@ public class Sprite
 	
 	private short defAction = -1;
 	
-	private short actionDelay = 10;
+	private short actionSteps = 10;
 	
-	private short actionDelayMax = 10;
+	private short actionAnim = 10;
 	
 	private Vector children = null;
 	
@@ -150,18 +150,18 @@ public class Sprite
 	
 	public int flags;
 	
-	public boolean dead = false;
+	public boolean moveBlocked = false;
 	
 	public boolean skipMove = false;
 	
 	private int actionTick = 0;
 	
-	// direction of the scripted back-and-forth movement in updateAnim
+	// direction of the scripted back-and-forth movement in updateAction
 	private boolean actionForward = true;
 	
-	public int[] frameList;
+	public int[] animSequence;
 	
-	public int frameListPos = 0;
+	public int sequencePos = 0;
 	
 	private boolean alive = true;
 	
@@ -195,15 +195,15 @@ public class Sprite
 		this.flags = 0;
 	}
 	
-	private void init(GameWorld map, int state, int anim, int x, int y)
+	private void init(GameWorld world, int type, int animId, int x, int y)
 	{
-		this.anim = state;
-		this.map = map;
-		this.data = map.spriteSet;
-		this.state = anim;
+		this.type = type;
+		this.map = world;
+		this.spriteSet = world.spriteSet;
+		this.state = animId;
 		this.setPos(x, y);
-		this.baseFrame = x;
-		this.baseState = y;
+		this.prevX = x;
+		this.prevY = y;
 		
 		this.params = new short[1];
 		this.loadFrameData();
@@ -212,21 +212,21 @@ public class Sprite
 		this.children = new Vector();
 	}
 	
-	public Sprite(GameWorld map, int state, int anim, int x, int y)
+	public Sprite(GameWorld world, int type, int animId, int x, int y)
 	{
-		this.init(map, state, anim, x, y);
+		this.init(world, type, animId, x, y);
 	}
 	
-	public Sprite(GameWorld map, int state, int anim, int x, int y, int[] values)
+	public Sprite(GameWorld world, int type, int animId, int x, int y, int[] values)
 	{
-		this.init(map, state, anim, x, y);
+		this.init(world, type, animId, x, y);
 		this.values = values;
 	}
 	
-	public Sprite(GameWorld map)
+	public Sprite(GameWorld world)
 	{
-		this.map = map;
-		this.data = map.spriteSet;
+		this.map = world;
+		this.spriteSet = world.spriteSet;
 		this.children = new Vector();
 	}
 	
@@ -236,14 +236,14 @@ public class Sprite
 		this.posY = y;
 	}
 	
-	public void setHitBox(short hitBox)
+	public void setActionSteps(short steps)
 	{
-		this.actionDelay = hitBox;
+		this.actionSteps = steps;
 	}
 	
-	public void setDelay(short delay)
+	public void setActionAnim(short animId)
 	{
-		this.actionDelayMax = delay;
+		this.actionAnim = animId;
 		this.actionTick = 0;
 	}
 	
@@ -303,7 +303,7 @@ public class Sprite
 		return null;
 	}
 	
-	public byte getByteValue(String key)
+	public byte getValueType(String key)
 	{
 		return this.map.variableTypeOf(key);
 	}
@@ -344,35 +344,35 @@ public class Sprite
 		}
 	}
 	
-	public void updateAnim()
+	public void updateAction()
 	{
 		if (!this.active || this.curAction == -1)
 		{
 			return;
 		}
-		if (this.state == (int)this.actionDelayMax)
+		if (this.state == this.actionAnim)
 		{
 			++this.actionTick;
-			if (this.actionTick < (int)this.actionDelay + 1)
+			if (this.actionTick < this.actionSteps + 1)
 			{
-				this.posX += (this.actionForward ? 1 : -1) * (int)this.map.logic.actionDx[(int)this.curAction];
-				this.posY += (this.actionForward ? 1 : -1) * (int)this.map.logic.actionDy[(int)this.curAction];
-				this.velX += (this.actionForward ? 1 : -1) * (int)this.map.logic.actionDvx[(int)this.curAction];
-				this.velY += (this.actionForward ? 1 : -1) * (int)this.map.logic.actionDvy[(int)this.curAction];
+				this.posX += (this.actionForward ? 1 : -1) * this.map.logic.actionDx[this.curAction];
+				this.posY += (this.actionForward ? 1 : -1) * this.map.logic.actionDy[this.curAction];
+				this.velX += (this.actionForward ? 1 : -1) * this.map.logic.actionDvx[this.curAction];
+				this.velY += (this.actionForward ? 1 : -1) * this.map.logic.actionDvy[this.curAction];
 				this.map.moveEntity(this);
 			}
-			else if (this.map.logic.actionReverses[(int)this.curAction])
+			else if (this.map.logic.actionReverses[this.curAction])
 			{
 				// the action runs back the other way
 				this.actionTick = 0;
 				this.actionForward = !this.actionForward;
-				if (!this.actionForward && this.map.logic.actionDx[(int)this.curAction] > 0)
+				if (!this.actionForward && this.map.logic.actionDx[this.curAction] > 0)
 				{
-					this.setFlipYAndReset(true);
+					this.setMirroredAndReset(true);
 				}
 				else
 				{
-					this.setFlipYAndReset(false);
+					this.setMirroredAndReset(false);
 				}
 			}
 		}
@@ -380,7 +380,7 @@ public class Sprite
 	
 	public void reset()
 	{
-		if (this.anim > -1 && this.state > -1)
+		if (this.type > -1 && this.state > -1)
 		{
 			this.finished = false;
 			this.stopped = false;
@@ -397,22 +397,22 @@ public class Sprite
 		if (!this.looping && this.isAnimEnd())
 		{
 			this.looping = true;
-			this.setAnimId(this.nextFrame);
+			this.setAnimId(this.nextAnim);
 			this.markReady();
 		}
 		else if (!this.running && this.isAnimEnd())
 		{
-			++this.frameListPos;
-			this.stepSequence(this.frameList, this.nextFrame);
+			++this.sequencePos;
+			this.stepSequence(this.animSequence, this.nextAnim);
 		}
 		else if (!this.playing && this.isAnimEnd())
 		{
-			++this.frameListPos;
-			this.stepLoop(this.frameList, this.nextFrame);
+			++this.sequencePos;
+			this.stepLoop(this.animSequence, this.nextAnim);
 		}
 		else
 		{
-			if (this.map != null && this.map.manager.state == 0 && this.map.player == this && (int)this.getAnimId() == this.map.getWalkAnim() && this.isAnimEnd())
+			if (this.map != null && this.map.manager.state == 0 && this.map.player == this && this.getAnimId() == this.map.getWalkAnim() && this.isAnimEnd())
 			{
 				this.setAnimId(this.map.getIdleAnim());
 				this.markReady();
@@ -423,7 +423,7 @@ public class Sprite
 	public void advance()
 	{
 		// enemies stand still while the player is in states 27 to 29
-		if ((int)this.getAnimState() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || (int)this.map.player.getAnimId() == 28 || (int)this.map.player.getAnimId() == 27 || (int)this.map.player.getAnimId() == 29))
+		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
 		{
 			return;
 		}
@@ -440,58 +440,58 @@ public class Sprite
 		}
 	}
 	
-	private void stepSequence(int[] frames, int loopState)
+	private void stepSequence(int[] animIds, int nextAnim)
 	{
-		this.nextFrame = loopState;
+		this.nextAnim = nextAnim;
 		this.running = false;
-		if (this.frameListPos == 0)
+		if (this.sequencePos == 0)
 		{
-			this.frameList = frames;
+			this.animSequence = animIds;
 			this.loadMotion();
 		}
-		if (this.frameListPos < frames.length)
+		if (this.sequencePos < animIds.length)
 		{
-			this.setAnimId(frames[this.frameListPos]);
+			this.setAnimId(animIds[this.sequencePos]);
 			this.markReady();
 		}
 		else
 		{
 			this.running = true;
-			this.frameListPos = 0;
-			if (loopState > -1)
+			this.sequencePos = 0;
+			if (nextAnim > -1)
 			{
-				this.setAnimId(loopState);
+				this.setAnimId(nextAnim);
 			}
 		}
 	}
 	
-	public void playSequence(int[] frames, int loopState)
+	public void playSequence(int[] animIds, int nextAnim)
 	{
-		this.frameListPos = 0;
-		this.stepLoop(frames, loopState);
+		this.sequencePos = 0;
+		this.stepLoop(animIds, nextAnim);
 	}
 	
-	private void stepLoop(int[] frames, int loopState)
+	private void stepLoop(int[] animIds, int nextAnim)
 	{
-		this.nextFrame = loopState;
+		this.nextAnim = nextAnim;
 		this.playing = false;
-		if (this.frameListPos == 0)
+		if (this.sequencePos == 0)
 		{
-			this.frameList = frames;
+			this.animSequence = animIds;
 			this.loadMotion();
 		}
-		if (this.frameListPos < frames.length)
+		if (this.sequencePos < animIds.length)
 		{
-			this.setAnimId(frames[this.frameListPos]);
+			this.setAnimId(animIds[this.sequencePos]);
 			this.markReady();
 		}
 		else
 		{
 			this.playing = true;
-			this.frameListPos = 0;
-			if (loopState > -1)
+			this.sequencePos = 0;
+			if (nextAnim > -1)
 			{
-				this.setAnimId(loopState);
+				this.setAnimId(nextAnim);
 				this.markReady();
 			}
 		}
@@ -511,7 +511,7 @@ public class Sprite
 	{
 		this.playing = true;
 		this.looping = true;
-		this.frameListPos = 0;
+		this.sequencePos = 0;
 	}
 	
 	public boolean isAnimEnd()
@@ -549,35 +549,33 @@ public class Sprite
 		this.paused = paused;
 	}
 	
-	public void setFlipYAndReset(boolean fy)
+	public void setMirroredAndReset(boolean mirror)
 	{
-		this.flipY = fy;
+		this.mirror = mirror;
 		this.reset();
 	}
 	
-	public void setFlipX(boolean fx)
+	public void setFlipped(boolean flipped)
 	{
-		this.flipX = fx;
+		this.flipped = flipped;
 	}
 	
 	public boolean isMirrored()
 	{
-		return this.flipY;
+		return this.mirror;
 	}
 	
 	public boolean isFlipped()
 	{
-		return this.flipX;
+		return this.flipped;
 	}
 	
 	public int loadFrameIndex()
 	{
 		try
 		{
-			int[] buf;
-			int[] currentFrames = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
-			buf = null;
-			this.frameId = (int)currentFrames[0];
+			int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.state, this.frameIndex);
+			this.frameId = frameInfo[0];
 		}
 		catch (Exception ex)
 		{
@@ -586,9 +584,9 @@ public class Sprite
 		return this.frameId;
 	}
 	
-	public void setFrame(int frame)
+	public void setType(int type)
 	{
-		this.anim = frame;
+		this.type = type;
 		this.reset();
 	}
 	
@@ -597,16 +595,16 @@ public class Sprite
 		return this.state;
 	}
 	
-	public int getAnimState()
+	public int getType()
 	{
-		return this.anim;
+		return this.type;
 	}
 	
 	public void setMirrored(boolean mirror)
 	{
-		if (this.flipY != mirror)
+		if (this.mirror != mirror)
 		{
-			this.flipY = !this.flipY;
+			this.mirror = !this.mirror;
 			this.velX = -this.velX;
 			this.dirX = -this.dirX;
 		}
@@ -619,12 +617,10 @@ public class Sprite
 	
 	public void loadFrameData()
 	{
-		int[] is;
-		int[] currentFrames = this.data.getFrameInfo(this.anim, this.state, this.frameIndex);
-		is = null;
-		this.frameId = (int)currentFrames[0];
-		this.frameHold = (int)currentFrames[1];
-		this.frameCount = this.data.getSequenceLength(this.anim, this.state);
+		int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.state, this.frameIndex);
+		this.frameId = frameInfo[0];
+		this.frameHold = frameInfo[1];
+		this.frameCount = this.spriteSet.getSequenceLength(this.type, this.state);
 	}
 	
 	private void stepForward()
@@ -708,13 +704,12 @@ public class Sprite
 	
 	public void loadMotion()
 	{
-		int[] is;
-		int[] heads = this.data.getBoxOffsets(this.anim, this.state, this.flipY);
-		is = null;
-		this.velX = heads[0];
-		this.velY = heads[1];
-		this.dirX = heads[2];
-		this.dirY = heads[3];
+		int[] motion = this.spriteSet.getMotion(this.type, this.state, this.mirror);
+
+		this.velX = motion[0];
+		this.velY = motion[1];
+		this.dirX = motion[2];
+		this.dirY = motion[3];
 	}
 	
 	public int getX()
@@ -727,9 +722,10 @@ public class Sprite
 		return this.posY;
 	}
 	
-	public void setAnimId(int state)
+	public void setAnimId(int animId)
 	{
-		this.state = state;
+		this.state = animId;
+
 		this.reset();
 	}
 	
@@ -741,19 +737,19 @@ public class Sprite
 			{
 				this.updateTriggers();
 			}
-			if (this.anim != 65 && this.anim != 60)
+			if (this.type != 65 && this.type != 60)
 			{
-				this.data.drawEntry(g, this.anim, this.frameId, this.posX, this.posY, this.flipY, this.flipX);
+				this.spriteSet.drawEntry(g, this.type, this.frameId, this.posX, this.posY, this.mirror, this.flipped);
 			}
 			if (this.phase == 1)
 			{
-				if ((int)this.hitCount > 0 && (int)this.hitCount > (int)this.hitTimer)
+				if (this.hitCount > 0 && this.hitCount > this.hitTimer)
 				{
 					++this.hitTimer;
 				}
 				else
 				{
-					if ((int)this.hitCount > 0 && (int)this.hitTimer > 0 && (int)this.hitTimer >= (int)this.hitCount)
+					if (this.hitCount > 0 && this.hitTimer > 0 && this.hitTimer >= this.hitCount)
 					{
 						if (this.effect != null && this.effect.deferred[this.effectIndex])
 						{
@@ -795,9 +791,9 @@ public class Sprite
 	
 	public void render(Graphics g)
 	{
-		if ((int)this.getAnimState() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || (int)this.map.player.getAnimId() == 28 || (int)this.map.player.getAnimId() == 27 || (int)this.map.player.getAnimId() == 29))
+		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
 		{
-			if (Integer.parseInt(this.getValue("hp")) < 0 && (int)this.getAnimState() != 0)
+			if (Integer.parseInt(this.getValue("hp")) < 0 && this.getType() != 0)
 			{
 				this.drawActor(g, true);
 			}
@@ -828,20 +824,20 @@ public class Sprite
 		this.reset();
 	}
 	
-	public int getFrameCount()
+	public int getFrameIndex()
 	{
 		return this.frameIndex;
 	}
 	
 	public short[] getBounds()
 	{
-		this.data.getFramePoints(this, 0, this.boundsA);
+		this.spriteSet.getFrameBox(this, 0, this.boundsA);
 		return this.boundsA;
 	}
 	
 	public short[] getAttackPoint()
 	{
-		this.data.getFramePoints(this, 1, this.boundsB);
+		this.spriteSet.getFrameBox(this, 1, this.boundsB);
 		return this.boundsB;
 	}
 	
