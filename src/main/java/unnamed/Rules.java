@@ -241,9 +241,9 @@ public class Rules extends BaseScreen implements Drawable {
 	public static String[] equipNames;
 	public static String[] weaponNames;
 
-	public Rules(String id, ScreenManager midlet) {
-		super(id, midlet);
-		this.midlet = midlet;
+	public Rules(String id, ScreenManager manager) {
+		super(id, manager);
+		this.midlet = manager;
 		loadStringTable("/Actorlist.bin");
 		loadCfValues();
 		mapNames = loadLines("/mapname.bin");
@@ -289,23 +289,23 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 		}
 
-		public void add(int arg0, int arg1, int arg2, byte arg3, int arg4) {
+		public void add(int value, int x, int y, byte kind, int source) {
 			for (int i = 0; i < values.length; i++) {
 				if (values[i] == 0) {
-					values[i] = arg0;
-					xs[i] = arg1;
-					ys[i] = arg2;
+					values[i] = value;
+					xs[i] = x;
+					ys[i] = y;
 					progress[i] = 0;
-					kinds[i] = arg3;
+					kinds[i] = kind;
 					frames[i] = 0;
-					sourceId = arg4;
-					if (arg3 == 0) {
+					sourceId = source;
+					if (kind == 0) {
 						maxLife[i] = 20;
-					} else if (arg3 == 1) {
+					} else if (kind == 1) {
 						maxLife[i] = 50;
-					} else if (arg3 == 2) {
+					} else if (kind == 2) {
 						maxLife[i] = 100;
-					} else if (arg3 == 3) {
+					} else if (kind == 3) {
 						maxLife[i] = 30;
 					}
 					break;
@@ -313,36 +313,36 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 		}
 
-		public void draw(Graphics arg0) {
+		public void draw(Graphics g) {
 			for (int i = 0; i < values.length; i++) {
 				if (values[i] == 0) {
 					continue;
 				}
 				if (kinds[i] == 0) {
-					DataUtil.drawNumber(arg0, ImageBank.getImage(1), values[i], xs[i] - GameWorld.viewX,
+					DataUtil.drawNumber(g, ImageBank.getImage(1), values[i], xs[i] - GameWorld.viewX,
 							ys[i] - progress[i] - GameWorld.viewY, 10, 0, 1);
 				} else if (kinds[i] == 1) {
-					DataUtil.drawNumber(arg0, ImageBank.getImage(0), values[i], xs[i] - GameWorld.viewX,
+					DataUtil.drawNumber(g, ImageBank.getImage(0), values[i], xs[i] - GameWorld.viewX,
 							ys[i] - progress[i] - GameWorld.viewY, 16, 0, 1);
 				} else if (kinds[i] == 2) {
-					int speed = 9;
-					int drawX = ImageBank.getImage(2).getWidth();
-					int lvlLen = new StringBuffer().append(values[i]).toString().length() * speed;
-					int length = (drawX + lvlLen) >> 1;
-					int threshold = xs[i] - GameWorld.viewX;
-					int keyFrame = ys[i] - progress[i] - GameWorld.viewY;
-					ImageBank.drawImage(2, arg0, threshold - length, keyFrame, 20);
-					DataUtil.drawNumber(arg0, ImageBank.getImage(3), values[i], threshold - length + drawX, keyFrame,
-							speed, 0, 0);
+					int digitWidth = 9;
+					int iconWidth = ImageBank.getImage(2).getWidth();
+					int digitsWidth = new StringBuffer().append(values[i]).toString().length() * digitWidth;
+					int halfWidth = (iconWidth + digitsWidth) >> 1;
+					int screenX = xs[i] - GameWorld.viewX;
+					int screenY = ys[i] - progress[i] - GameWorld.viewY;
+					ImageBank.drawImage(2, g, screenX - halfWidth, screenY, 20);
+					DataUtil.drawNumber(g, ImageBank.getImage(3), values[i], screenX - halfWidth + iconWidth, screenY,
+							digitWidth, 0, 0);
 				} else if (kinds[i] == 3) {
 					// Source 70 only shows the miss marker now and then
 					if (sourceId == 70) {
 						if (DataUtil.randomRange(0, 100) > 95) {
-							ImageBank.drawImage(4, arg0, xs[i] - GameWorld.viewX, ys[i] - progress[i] - GameWorld.viewY,
+							ImageBank.drawImage(4, g, xs[i] - GameWorld.viewX, ys[i] - progress[i] - GameWorld.viewY,
 									17);
 						}
 					} else {
-						ImageBank.drawImage(4, arg0, xs[i] - GameWorld.viewX, ys[i] - progress[i] - GameWorld.viewY, 17);
+						ImageBank.drawImage(4, g, xs[i] - GameWorld.viewX, ys[i] - progress[i] - GameWorld.viewY, 17);
 					}
 				}
 			}
@@ -381,17 +381,17 @@ public class Rules extends BaseScreen implements Drawable {
 		graphics.drawImage(iconImages[index], x, y, anchor);
 	}
 
-	public static void drawItemStats(Graphics graphics, int level, int x, int y, int state) {
+	public static void drawItemStats(Graphics graphics, int skill, int x, int y, int state) {
 		int heroLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
 		int heroMp = Integer.parseInt(gameEngine.player.getValue("mp"));
-		int index = 2 + level * 3;
+		int index = 2 + skill * 3;
 		int cost = skillCostTable[index];
 		for (byte b = 1; b < heroLvl; b++) {
 			cost = cost * 1045 / 1000;
 		}
-		index = 0 + level * 3;
+		index = 0 + skill * 3;
 		int min = skillCostTable[index];
-		index = 1 + level * 3;
+		index = 1 + skill * 3;
 		int max = skillCostTable[index];
 		graphics.setColor(16777215);
 		graphics.drawString(new StringBuffer().append("最小攻击:1").append(min).append("%").toString(), x, y, 0);
@@ -400,7 +400,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public static void refreshShopList(int mode) {
-		String technicalName;
+		String itemName;
 		shopItemList.removeAllElements();
 		for (int i = 0; i < itemIds.length && i <= statBlocks.length - 1; i++) {
 			if (mode == 0) {
@@ -412,45 +412,45 @@ public class Rules extends BaseScreen implements Drawable {
 					continue;
 				}
 			}
-			technicalName = "未知";
+			itemName = "未知";
 			if (statBlocks[i].getKind() == 0 || statBlocks[i].getKind() == 5) {
-				technicalName = propNames[statBlocks[i].getMov()];
+				itemName = propNames[statBlocks[i].getMov()];
 			} else if (statBlocks[i].getKind() == 1) {
-				technicalName = gearNames[statBlocks[i].getMov()];
+				itemName = gearNames[statBlocks[i].getMov()];
 			} else if (statBlocks[i].getKind() == 2) {
-				technicalName = skillNames[statBlocks[i].getMov()];
+				itemName = skillNames[statBlocks[i].getMov()];
 			} else if (statBlocks[i].getKind() == 3) {
-				technicalName = weaponNames[statBlocks[i].getMov()];
+				itemName = weaponNames[statBlocks[i].getMov()];
 			} else if (statBlocks[i].getKind() == 4) {
-				technicalName = equipNames[statBlocks[i].getMov()];
+				itemName = equipNames[statBlocks[i].getMov()];
 			} else if (statBlocks[i].getKind() == 5) {
-				technicalName = equipNames[statBlocks[i].getMov()];
+				itemName = equipNames[statBlocks[i].getMov()];
 			}
-			ItemView listItem = new ItemView(statBlocks[i], 100, itemIds[i], technicalName);
+			ItemView listItem = new ItemView(statBlocks[i], 100, itemIds[i], itemName);
 			shopItemList.addElement(listItem);
 		}
 	}
 
-	public static boolean buyItem(ItemView arg0, int arg1) {
-		int lastKey = Integer.parseInt(gameEngine.player.getValue("money"));
-		int price = arg0.getBuyPrice() * arg1;
-		if (price > lastKey) {
+	public static boolean buyItem(ItemView item, int count) {
+		int money = Integer.parseInt(gameEngine.player.getValue("money"));
+		int price = item.getBuyPrice() * count;
+		if (price > money) {
 			return false;
 		}
-		lastKey -= price;
+		money -= price;
 		gameEngine.player.subtractValue("money", new StringBuffer().append(price).toString());
-		gameEngine.player.addValue(arg0.getTitle(), new StringBuffer().append(arg1).toString());
+		gameEngine.player.addValue(item.getTitle(), new StringBuffer().append(count).toString());
 		return true;
 	}
 
-	public static boolean sellItem(ItemView arg0, int arg1) {
-		int curCount = Integer.parseInt(gameEngine.player.getValue(arg0.getTitle()));
-		int gain = arg0.getRes() * arg1;
-		if (curCount < arg1) {
+	public static boolean sellItem(ItemView item, int count) {
+		int curCount = Integer.parseInt(gameEngine.player.getValue(item.getTitle()));
+		int gain = item.getRes() * count;
+		if (curCount < count) {
 			return false;
 		}
 		gameEngine.player.addValue("money", new StringBuffer().append(gain).toString());
-		gameEngine.player.subtractValue(arg0.getTitle(), new StringBuffer().append(arg1).toString());
+		gameEngine.player.subtractValue(item.getTitle(), new StringBuffer().append(count).toString());
 		return true;
 	}
 
@@ -464,49 +464,49 @@ public class Rules extends BaseScreen implements Drawable {
 			if (statBlocks[i].getKind() == 1 || statBlocks[i].getKind() == 2 || statBlocks[i].getKind() == 3) {
 				continue;
 			}
-			String technicalName = "未知";
+			String itemName = "未知";
 			if (statBlocks[i].getKind() == 0 || statBlocks[i].getKind() == 5) {
-				technicalName = propNames[statBlocks[i].getMov()];
+				itemName = propNames[statBlocks[i].getMov()];
 				ItemView listItem = new ItemView(statBlocks[i], Integer.parseInt(realCount), itemIds[i],
-						technicalName);
+						itemName);
 				itemList.addElement(listItem);
 			}
 		}
 	}
 
-	public static boolean useHealItem(int index, int invIndex) {
-		ItemView healItem = (ItemView) itemList.elementAt(index);
-		int realCount = healItem.getAmount();
-		if (healItem.getKind() == 0) {
-			applyRestoreItem(healItem);
+	public static boolean useHealItem(int index, int slot) {
+		ItemView item = (ItemView) itemList.elementAt(index);
+		int realCount = item.getAmount();
+		if (item.getKind() == 0) {
+			applyRestoreItem(item);
 			realCount--;
 			if (realCount <= 0) {
 				itemList.removeElementAt(index);
 			} else {
-				healItem.setAmount(realCount);
+				item.setAmount(realCount);
 			}
-			gameEngine.player.subtractValue(healItem.getTitle(), "1");
-		} else if (healItem.getKind() == 5) {
-			if (applyBoostItem(healItem)) {
-				gameEngine.player.subtractValue(healItem.getTitle(), "1");
+			gameEngine.player.subtractValue(item.getTitle(), "1");
+		} else if (item.getKind() == 5) {
+			if (applyBoostItem(item)) {
+				gameEngine.player.subtractValue(item.getTitle(), "1");
 				realCount--;
 				if (realCount <= 0) {
 					itemList.removeElementAt(index);
 				} else {
-					healItem.setAmount(realCount);
+					item.setAmount(realCount);
 				}
 			}
 		} else {
 			// Replace whatever is equipped in the slot
-			unequipItem(invIndex);
-			equipItem(healItem, invIndex);
+			unequipItem(slot);
+			equipItem(item, slot);
 			realCount--;
 			if (realCount <= 0) {
 				itemList.removeElementAt(index);
 			} else {
-				healItem.setAmount(realCount);
+				item.setAmount(realCount);
 			}
-			gameEngine.player.subtractValue(healItem.getTitle(), "1");
+			gameEngine.player.subtractValue(item.getTitle(), "1");
 		}
 		return true;
 	}
@@ -666,25 +666,25 @@ public class Rules extends BaseScreen implements Drawable {
 		return true;
 	}
 
-	public static boolean equipItem(ItemView arg0, int arg1) {
-		equippedItems[arg1] = new ItemView(arg0, 1, arg0.getTitle(), arg0.getName());
-		if (equippedItems[arg1].getAtkBonus() != -1) {
-			gameEngine.player.addValue("atk", new StringBuffer().append(equippedItems[arg1].getAtkBonus()).toString());
+	public static boolean equipItem(ItemView item, int slot) {
+		equippedItems[slot] = new ItemView(item, 1, item.getTitle(), item.getName());
+		if (equippedItems[slot].getAtkBonus() != -1) {
+			gameEngine.player.addValue("atk", new StringBuffer().append(equippedItems[slot].getAtkBonus()).toString());
 		}
-		if (equippedItems[arg1].getHpBonus() != -1) {
-			gameEngine.player.addValue("MaxHP", new StringBuffer().append(equippedItems[arg1].getHpBonus()).toString());
+		if (equippedItems[slot].getHpBonus() != -1) {
+			gameEngine.player.addValue("MaxHP", new StringBuffer().append(equippedItems[slot].getHpBonus()).toString());
 		}
-		if (equippedItems[arg1].getMpBonus() != -1) {
-			gameEngine.player.addValue("MaxMP", new StringBuffer().append(equippedItems[arg1].getMpBonus()).toString());
+		if (equippedItems[slot].getMpBonus() != -1) {
+			gameEngine.player.addValue("MaxMP", new StringBuffer().append(equippedItems[slot].getMpBonus()).toString());
 		}
-		if (equippedItems[arg1].getDefBonus() != -1) {
-			gameEngine.player.addValue("def", new StringBuffer().append(equippedItems[arg1].getDefBonus()).toString());
+		if (equippedItems[slot].getDefBonus() != -1) {
+			gameEngine.player.addValue("def", new StringBuffer().append(equippedItems[slot].getDefBonus()).toString());
 		}
-		if (equippedItems[arg1].getCritBonus() != -1) {
-			gameEngine.player.addValue("Crit", new StringBuffer().append(equippedItems[arg1].getCritBonus()).toString());
+		if (equippedItems[slot].getCritBonus() != -1) {
+			gameEngine.player.addValue("Crit", new StringBuffer().append(equippedItems[slot].getCritBonus()).toString());
 		}
-		if (equippedItems[arg1].getDodgeBonus() != -1) {
-			gameEngine.player.addValue("Dodge", new StringBuffer().append(equippedItems[arg1].getDodgeBonus()).toString());
+		if (equippedItems[slot].getDodgeBonus() != -1) {
+			gameEngine.player.addValue("Dodge", new StringBuffer().append(equippedItems[slot].getDodgeBonus()).toString());
 		}
 		return false;
 	}
@@ -732,11 +732,11 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine = null;
 			System.gc();
 		}
-		int scanLevel = index + 1;
-		SaveStore.loadStats(scanLevel);
-		SaveStore.loadScene(scanLevel);
-		SaveStore.loadAttributes(scanLevel);
-		loadedSlotIndex = scanLevel - 1;
+		int slotNumber = index + 1;
+		SaveStore.loadStats(slotNumber);
+		SaveStore.loadScene(slotNumber);
+		SaveStore.loadAttributes(slotNumber);
+		loadedSlotIndex = slotNumber - 1;
 		currentLevelId = Integer.parseInt(saveSlots[loadedSlotIndex][3]);
 		startStoryId = Integer.parseInt(saveSlots[loadedSlotIndex][4]);
 		startTalkId = Integer.parseInt(saveSlots[loadedSlotIndex][5]);
@@ -856,10 +856,10 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Runs one loading step for the level. */
-	public void onStateChange(int handle, int eventId) {
-		switch (eventId) {
+	public void onStateChange(int levelId, int step) {
+		switch (step) {
 			case 1:
-				System.out.println(new StringBuffer().append("LevelID =").append(handle).toString());
+				System.out.println(new StringBuffer().append("LevelID =").append(levelId).toString());
 				endingScroll = 0;
 				endingStarted = false;
 				endingTicks = 0;
@@ -867,7 +867,7 @@ public class Rules extends BaseScreen implements Drawable {
 				deathDialogShown = false;
 				bossLevelFlag = false;
 				for (byte b = 0; b < bossLevelIds.length; b++) {
-					if (bossLevelIds[b] - 1 == handle) {
+					if (bossLevelIds[b] - 1 == levelId) {
 						bossLevelFlag = true;
 						break;
 					}
@@ -889,7 +889,7 @@ public class Rules extends BaseScreen implements Drawable {
 			case 13:
 				// Load every actor used on this level, plus the projectiles some of them fire
 				for (int i = 0; i < gameEngine.messageBox.entryData.length; i++) {
-					if ((gameEngine.messageBox.entryData[i] & 1L << handle) != 0L && i != 0 && i != 86) {
+					if ((gameEngine.messageBox.entryData[i] & 1L << levelId) != 0L && i != 0 && i != 86) {
 						gameEngine.loadActor(i, new StringBuffer().append("/").append(descriptionStrings[i]).toString());
 						if (i == 48 || i == 49 || i == 50) {
 							gameEngine.loadActor(97, new StringBuffer().append("/").append(descriptionStrings[97]).toString());
@@ -928,11 +928,11 @@ public class Rules extends BaseScreen implements Drawable {
 				ImageBank.loadImage(4);
 				ImageBank.loadImage(6);
 				ImageBank.unloadImage(5);
-				if (handle != 1000) {
-					for (byte b = 0; b < dialogTable[handle].length; b += 3) {
-						gameEngine.addOverlay(new StringBuffer().append("/").append(dialogTable[handle][b]).toString(),
-								Integer.parseInt(dialogTable[handle][b + 1]),
-								Integer.parseInt(dialogTable[handle][b + 2]));
+				if (levelId != 1000) {
+					for (byte b = 0; b < dialogTable[levelId].length; b += 3) {
+						gameEngine.addOverlay(new StringBuffer().append("/").append(dialogTable[levelId][b]).toString(),
+								Integer.parseInt(dialogTable[levelId][b + 1]),
+								Integer.parseInt(dialogTable[levelId][b + 2]));
 					}
 				} else {
 					ImageBank.loadImage(5);
@@ -940,12 +940,12 @@ public class Rules extends BaseScreen implements Drawable {
 				GameMenuScreen.loadAllImages();
 				break;
 			case 30:
-				System.out.println(new StringBuffer().append("LevelID  ").append(handle).toString());
-				gameEngine.loadAll(new StringBuffer().append("/p").append(handle).append(".bin").toString(), "/c.bin",
-						handle);
+				System.out.println(new StringBuffer().append("LevelID  ").append(levelId).toString());
+				gameEngine.loadAll(new StringBuffer().append("/p").append(levelId).append(".bin").toString(), "/c.bin",
+						levelId);
 				break;
 			case 40:
-				gameEngine.loadLogic(new StringBuffer().append("/s_").append(handle + 1).append(".bin").toString());
+				gameEngine.loadLogic(new StringBuffer().append("/s_").append(levelId + 1).append(".bin").toString());
 				gameEngine.selectPlayerById(0);
 				gameEngine.preloadActor(45);
 				gameEngine.preloadActor(41);
@@ -1011,39 +1011,39 @@ public class Rules extends BaseScreen implements Drawable {
 				loadIconImages();
 				break;
 			case 79:
-				if (mapNames.length < (handle + 1) * 2) {
+				if (mapNames.length < (levelId + 1) * 2) {
 					gameEngine.sendMessage("/shancun.png");
 				} else {
-					if (!mapNames[handle * 2 + 1].equals("null")) {
-						gameEngine.sendMessage(new StringBuffer().append("/").append(mapNames[handle * 2 + 1]).toString());
+					if (!mapNames[levelId * 2 + 1].equals("null")) {
+						gameEngine.sendMessage(new StringBuffer().append("/").append(mapNames[levelId * 2 + 1]).toString());
 					}
 				}
 				gameEngine.setListener(new SpriteListener() {
 
 					@Override
-					public void onCollision(Sprite arg0, Sprite arg1) {
-						Rules.this.onCollision(arg0, arg1);
+					public void onCollision(Sprite a, Sprite b) {
+						Rules.this.onCollision(a, b);
 					}
 
 					@Override
-					public void onCollisionEnd(Sprite arg0, Sprite arg1, int arg2) {
-						Rules.this.onCollisionEnd(arg0, arg1, arg2);
+					public void onCollisionEnd(Sprite a, Sprite b, int kind) {
+						Rules.this.onCollisionEnd(a, b, kind);
 					}
 
 					@Override
-					public void onObjectUpdate(Sprite arg0) {
-						Rules.this.onObjectUpdate(arg0);
+					public void onObjectUpdate(Sprite sprite) {
+						Rules.this.onObjectUpdate(sprite);
 					}
 				});
 				break;
 			case 80:
-				restoreLevelState(handle);
+				restoreLevelState(levelId);
 				break;
 			case 100:
 				SoundManager.stopMusic();
 				if (musicOn) {
 					SoundManager.stopMusic();
-					switch (handle) {
+					switch (levelId) {
 						case 0:
 							SoundManager.stopMusic();
 							SoundManager.playMusic(2, -1);
@@ -1179,9 +1179,9 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	private void restoreLevelState(int lvlIndex) {
+	private void restoreLevelState(int levelId) {
 		String[] equippedNames = null;
-		if (lvlIndex == 1000) {
+		if (levelId == 1000) {
 			GameWorld.cameraOffsetY = 88;
 			gameEngine.setPortalId(0);
 			gameEngine.setPortalX(0);
@@ -1208,12 +1208,12 @@ public class Rules extends BaseScreen implements Drawable {
 			loadSpriteFromRecord(gameEngine.player, 100, pendingFace);
 			if (loadedSlotIndex != -1) {
 				// Restore the hero from the loaded save slot
-				int staticX = Integer.parseInt(saveSlots[loadedSlotIndex][6]);
-				int staticY = Integer.parseInt(saveSlots[loadedSlotIndex][7]);
+				int savedX = Integer.parseInt(saveSlots[loadedSlotIndex][6]);
+				int savedY = Integer.parseInt(saveSlots[loadedSlotIndex][7]);
 				int facing = Integer.parseInt(saveSlots[loadedSlotIndex][8]);
-				gameEngine.player.setPos(staticX, staticY);
-				gameEngine.player.baseFrame = staticX;
-				gameEngine.player.baseState = staticY;
+				gameEngine.player.setPos(savedX, savedY);
+				gameEngine.player.baseFrame = savedX;
+				gameEngine.player.baseState = savedY;
 				if (facing == 0) {
 					gameEngine.player.setMirrored(true);
 				} else {
@@ -1233,19 +1233,19 @@ public class Rules extends BaseScreen implements Drawable {
 					}
 					for (int j = 0; j < itemIds.length; j++) {
 						if (equippedNames[b].equals(itemIds[j])) {
-							String technicalName = "未知";
+							String itemName = "未知";
 							if (statBlocks[j].getKind() == 0) {
-								technicalName = propNames[statBlocks[j].getMov()];
+								itemName = propNames[statBlocks[j].getMov()];
 							} else if (statBlocks[j].getKind() == 1) {
-								technicalName = gearNames[statBlocks[j].getMov()];
+								itemName = gearNames[statBlocks[j].getMov()];
 							} else if (statBlocks[j].getKind() == 2) {
-								technicalName = skillNames[statBlocks[j].getMov()];
+								itemName = skillNames[statBlocks[j].getMov()];
 							} else if (statBlocks[j].getKind() == 3) {
-								technicalName = weaponNames[statBlocks[j].getMov()];
+								itemName = weaponNames[statBlocks[j].getMov()];
 							} else if (statBlocks[j].getKind() == 4) {
-								technicalName = equipNames[statBlocks[j].getMov()];
+								itemName = equipNames[statBlocks[j].getMov()];
 							}
-							equippedItems[b] = new ItemView(statBlocks[j], 1, itemIds[j], technicalName);
+							equippedItems[b] = new ItemView(statBlocks[j], 1, itemIds[j], itemName);
 						}
 					}
 				}
@@ -1280,18 +1280,18 @@ public class Rules extends BaseScreen implements Drawable {
 			savedInventory = gameEngine.player.values;
 		}
 		for (byte b = 0; b < unlockedTalks.size(); b++) {
-			String[] tks = DataUtil.splitString((String) unlockedTalks.elementAt(b), ",");
-			if (Integer.parseInt(tks[0]) == lvlIndex) {
+			String[] parts = DataUtil.splitString((String) unlockedTalks.elementAt(b), ",");
+			if (Integer.parseInt(parts[0]) == levelId) {
 				for (int j = 0; j < gameEngine.entities.size(); j++) {
 					Sprite spr = (Sprite) gameEngine.entities.elementAt(j);
-					if (isTrigger(spr, false) && spr.params[0] == Integer.parseInt(tks[1])) {
+					if (isTrigger(spr, false) && spr.params[0] == Integer.parseInt(parts[1])) {
 						spr.setAnimId(2);
 					}
 				}
 			}
 		}
 		for (byte b = 0; b < unlockedItemIds.size(); b++) {
-			if (Integer.parseInt((String) unlockedItemIds.elementAt(b)) == lvlIndex) {
+			if (Integer.parseInt((String) unlockedItemIds.elementAt(b)) == levelId) {
 				for (int j = 0; j < gameEngine.entities.size(); j++) {
 					Sprite spr = (Sprite) gameEngine.entities.elementAt(j);
 					if (spr.getAnimState() == 11) {
@@ -1312,9 +1312,9 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 		}
 		pendingTransition = false;
-		int stValue = Integer.parseInt(gameEngine.control.vars.getString("story"));
+		int story = Integer.parseInt(gameEngine.control.vars.getString("story"));
 		for (int j = 0; j < specialStoryIds.length; j++) {
-			if (specialStoryIds[j] == stValue) {
+			if (specialStoryIds[j] == story) {
 				for (int k = 0; k < gameEngine.entities.size(); k++) {
 					Sprite spr = (Sprite) gameEngine.entities.elementAt(k);
 					if (spr.getAnimState() == 100 && spr.params[0] == 88) {
@@ -1324,7 +1324,7 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 		}
 		loadStoryTable();
-		updateStoryBlock(lvlIndex);
+		updateStoryBlock(levelId);
 		if (!moneyInitialized) {
 			gameEngine.player.setValue("money", "200");
 			moneyInitialized = true;
@@ -1334,50 +1334,50 @@ public class Rules extends BaseScreen implements Drawable {
 	/** Rebuilds the automatic HP and MP potion entries from their saved settings. */
 	public static void refreshStatBars() {
 		if (!pendingAutoItems.equals("")) {
-			String[] bgn = DataUtil.splitString(pendingAutoItems, ",");
-			autoHealItemId = bgn[0];
-			autoHealThreshold = Integer.parseInt(bgn[1]);
+			String[] setting = DataUtil.splitString(pendingAutoItems, ",");
+			autoHealItemId = setting[0];
+			autoHealThreshold = Integer.parseInt(setting[1]);
 			for (int i = 0; i < itemIds.length; i++) {
 				if (autoHealItemId.equals(itemIds[i])) {
-					String technicalName = "未知";
+					String itemName = "未知";
 					if (statBlocks[i].getKind() == 0) {
-						technicalName = propNames[statBlocks[i].getMov()];
+						itemName = propNames[statBlocks[i].getMov()];
 					} else if (statBlocks[i].getKind() == 1) {
-						technicalName = gearNames[statBlocks[i].getMov()];
+						itemName = gearNames[statBlocks[i].getMov()];
 					} else if (statBlocks[i].getKind() == 2) {
-						technicalName = skillNames[statBlocks[i].getMov()];
+						itemName = skillNames[statBlocks[i].getMov()];
 					} else if (statBlocks[i].getKind() == 3) {
-						technicalName = weaponNames[statBlocks[i].getMov()];
+						itemName = weaponNames[statBlocks[i].getMov()];
 					} else if (statBlocks[i].getKind() == 4) {
-						technicalName = equipNames[statBlocks[i].getMov()];
+						itemName = equipNames[statBlocks[i].getMov()];
 					}
 					int realCount = Integer.parseInt(gameEngine.player.getValue(autoHealItemId));
 					healItem = null;
-					healItem = new ItemView(statBlocks[i], realCount, itemIds[i], technicalName);
+					healItem = new ItemView(statBlocks[i], realCount, itemIds[i], itemName);
 				}
 			}
 		}
 		if (!pendingBuffItems.equals("")) {
-			String[] bgn = DataUtil.splitString(pendingBuffItems, ",");
-			autoManaItemId = bgn[0];
-			autoManaThreshold = Integer.parseInt(bgn[1]);
+			String[] setting = DataUtil.splitString(pendingBuffItems, ",");
+			autoManaItemId = setting[0];
+			autoManaThreshold = Integer.parseInt(setting[1]);
 			for (int i = 0; i < itemIds.length; i++) {
 				if (autoManaItemId.equals(itemIds[i])) {
-					String technicalName = "未知";
+					String itemName = "未知";
 					if (statBlocks[i].getKind() == 0) {
-						technicalName = propNames[statBlocks[i].getMov()];
+						itemName = propNames[statBlocks[i].getMov()];
 					} else if (statBlocks[i].getKind() == 1) {
-						technicalName = gearNames[statBlocks[i].getMov()];
+						itemName = gearNames[statBlocks[i].getMov()];
 					} else if (statBlocks[i].getKind() == 2) {
-						technicalName = skillNames[statBlocks[i].getMov()];
+						itemName = skillNames[statBlocks[i].getMov()];
 					} else if (statBlocks[i].getKind() == 3) {
-						technicalName = weaponNames[statBlocks[i].getMov()];
+						itemName = weaponNames[statBlocks[i].getMov()];
 					} else if (statBlocks[i].getKind() == 4) {
-						technicalName = equipNames[statBlocks[i].getMov()];
+						itemName = equipNames[statBlocks[i].getMov()];
 					}
 					int realCount = Integer.parseInt(gameEngine.player.getValue(autoManaItemId));
 					manaItem = null;
-					manaItem = new ItemView(statBlocks[i], realCount, itemIds[i], technicalName);
+					manaItem = new ItemView(statBlocks[i], realCount, itemIds[i], itemName);
 				}
 			}
 			return;
@@ -1434,25 +1434,25 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public void loadStoryTable() {
-		String[] stb;
+		String[] values;
 		storyBlockTable = new int[8][];
 		for (byte b = 0; b < storyBlockTable.length; b++) {
-			stb = DataUtil.splitString(gameEngine.getText(118 + b), ",");
-			storyBlockTable[b] = new int[stb.length];
+			values = DataUtil.splitString(gameEngine.getText(118 + b), ",");
+			storyBlockTable[b] = new int[values.length];
 			for (byte b2 = 0; b2 < storyBlockTable[b].length; b2++) {
-				storyBlockTable[b][b2] = Integer.parseInt(stb[b2]);
+				storyBlockTable[b][b2] = Integer.parseInt(values[b2]);
 			}
 		}
 	}
 
-	public void updateStoryBlock(int lvlID) {
-		int stValue = Integer.parseInt(gameEngine.control.vars.getString("story"));
+	public void updateStoryBlock(int levelId) {
+		int story = Integer.parseInt(gameEngine.control.vars.getString("story"));
 		for (byte b = 0; b < storyBlockTable.length; b++) {
-			if (stValue == storyBlockTable[b][0]) {
+			if (story == storyBlockTable[b][0]) {
 				currentStoryBlock = b;
 			}
 		}
-		if (lvlID == 1000) {
+		if (levelId == 1000) {
 			for (byte b = 1; b < storyBlockTable[currentStoryBlock].length; b++) {
 				for (int j = 0; j < gameEngine.entities.size(); j++) {
 					Sprite spr = (Sprite) gameEngine.entities.elementAt(j);
@@ -1465,19 +1465,19 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Places the sprite on the first marker of the given type and id. */
-	public static void loadSpriteFromRecord(Sprite sprite, int spriteType, int paramID) {
+	public static void loadSpriteFromRecord(Sprite sprite, int markerType, int markerId) {
 		for (int i = 0; i < gameEngine.entities.size(); i++) {
-			Sprite spr = (Sprite) gameEngine.entities.elementAt(i);
-			if (spr.getAnimState() != spriteType || spr.params[0] != paramID) {
+			Sprite marker = (Sprite) gameEngine.entities.elementAt(i);
+			if (marker.getAnimState() != markerType || marker.params[0] != markerId) {
 				continue;
 			}
-			sprite.baseFrame = spr.getX();
-			if (spriteType == 100) {
-				sprite.baseState = spr.getY() - 10;
-				sprite.setPos(spr.getX(), spr.getY() - 10);
+			sprite.baseFrame = marker.getX();
+			if (markerType == 100) {
+				sprite.baseState = marker.getY() - 10;
+				sprite.setPos(marker.getX(), marker.getY() - 10);
 			} else {
-				sprite.baseState = spr.getY();
-				sprite.setPos(spr.getX(), spr.getY());
+				sprite.baseState = marker.getY();
+				sprite.setPos(marker.getX(), marker.getY());
 			}
 			if (pendingEntryType == 0) {
 				sprite.setMirrored(savedFacing);
@@ -1498,66 +1498,66 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	public void onCollision(Sprite player, Sprite platform) {
+	public void onCollision(Sprite sprite, Sprite other) {
 		if (gameEngine != null && gameEngine.control.state != 6 && !pendingTransition) {
 			if (GameWorld.stopped) {
 				return;
 			}
-			if (gameEngine.player == player && player.getAnimState() == 0 && platform.getAnimState() == 22) {
+			if (gameEngine.player == sprite && sprite.getAnimState() == 0 && other.getAnimState() == 22) {
 				hintFlag = true;
 			}
-			if (gameEngine.player == player && player.getAnimState() == 0 && platform.getAnimState() == 29) {
+			if (gameEngine.player == sprite && sprite.getAnimState() == 0 && other.getAnimState() == 29) {
 				talkFlag = true;
-				short[] temp = platform.getBounds();
-				heroX = temp[0];
-				heroY = temp[1];
+				short[] bounds = other.getBounds();
+				heroX = bounds[0];
+				heroY = bounds[1];
 			}
-			if (gameEngine.control.state != 4 && !platform.hasFlag(0x8000000) && !player.hasFlag(0x8000000)) {
-				gameEngine.handleContact(player, platform);
+			if (gameEngine.control.state != 4 && !other.hasFlag(0x8000000) && !sprite.hasFlag(0x8000000)) {
+				gameEngine.handleContact(sprite, other);
 			}
 			if (146 < gameEngine.control.vars.getInt("story")) {
 				rankValue = 1;
 			}
-			if ((player.getAnimState() == 88 || player.getAnimState() == 0)
-					&& player.getAnimState() == gameEngine.player.getAnimState()) {
-				handleStoryEvent(player, platform);
-				if (isTrigger(platform, true)) {
-					if (platform.getAnimId() == 0) {
-						pendingKeyPair[0] = platform.getAnimState();
-						pendingKeyPair[1] = platform.params[0];
+			if ((sprite.getAnimState() == 88 || sprite.getAnimState() == 0)
+					&& sprite.getAnimState() == gameEngine.player.getAnimState()) {
+				handleStoryEvent(sprite, other);
+				if (isTrigger(other, true)) {
+					if (other.getAnimId() == 0) {
+						pendingKeyPair[0] = other.getAnimState();
+						pendingKeyPair[1] = other.params[0];
 					}
-				} else if (isPickup(platform)) {
-					if (!platform.hasFlag(0x8000000)) {
-						platform.addFlag(0x8000000);
-						platform.child.setAnimId(1);
-						String tmpStrName = "无?";
-						if (platform.getAnimState() == 105) {
-							tmpStrName = propNames[platform.getAnimId()];
-							int kdjindex = platform.getAnimId();
-							gameEngine.player.addValue(itemIds[kdjindex], "1");
-						} else if (platform.getAnimState() == 113) {
-							short coins = platform.params[0];
-							int cons = Integer.parseInt(gameEngine.player.getValue("money"));
-							gameEngine.player.setValue("money", new StringBuffer().append(cons + coins).toString());
-							tmpStrName = new StringBuffer().append("金币").append(coins).append("个").toString();
+				} else if (isPickup(other)) {
+					if (!other.hasFlag(0x8000000)) {
+						other.addFlag(0x8000000);
+						other.child.setAnimId(1);
+						String gotName = "无?";
+						if (other.getAnimState() == 105) {
+							gotName = propNames[other.getAnimId()];
+							int itemIndex = other.getAnimId();
+							gameEngine.player.addValue(itemIds[itemIndex], "1");
+						} else if (other.getAnimState() == 113) {
+							short coins = other.params[0];
+							int money = Integer.parseInt(gameEngine.player.getValue("money"));
+							gameEngine.player.setValue("money", new StringBuffer().append(money + coins).toString());
+							gotName = new StringBuffer().append("金币").append(coins).append("个").toString();
 						}
 						autoUseItems();
-						if (!tmpStrName.equals("无?")) {
-							messageBox.add(new StringBuffer().append("获得:").append(tmpStrName).append("!").toString(), (short) 40, (short) 53, 9895682);
+						if (!gotName.equals("无?")) {
+							messageBox.add(new StringBuffer().append("获得:").append(gotName).append("!").toString(), (short) 40, (short) 53, 9895682);
 						}
 					}
-				} else if (isEvent(platform)) {
+				} else if (isEvent(other)) {
 					rewardPending = true;
-				} else if (platform.getAnimState() == 65 && platform.params != null && platform.params[0] == 100) {
+				} else if (other.getAnimState() == 65 && other.params != null && other.params[0] == 100) {
 					popupIndex = Integer.parseInt(gameEngine.shakeController.getString("tishi")) - 1;
 					System.out.println(
 							new StringBuffer().append("ColTalkAction100_STRID").append(Integer.parseInt(gameEngine.shakeController.getString("tishi"))).toString());
 					popupTicks = 0;
 				}
 			}
-			if ((platform.layer == 1 || platform.layer == 5) && gameEngine.control.state != 4) {
+			if ((other.layer == 1 || other.layer == 5) && gameEngine.control.state != 4) {
 				prevPlayerState = gameEngine.control.state;
-				talkLines = questManager.getTalk(player, platform);
+				talkLines = questManager.getTalk(sprite, other);
 				if (talkLines != null) {
 					gameEngine.control.state = 4;
 					if (!GameMenuScreen.isVisible()) {
@@ -1568,19 +1568,19 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	public void onCollisionEnd(Sprite spr0, Sprite spr1, int idx) {
+	public void onCollisionEnd(Sprite spr0, Sprite spr1, int kind) {
 		if (gameEngine.control.state == 6) {
 			return;
 		}
 		if (gameEngine.control.state != 4) {
-			gameEngine.handleHit(spr0, spr1, idx);
+			gameEngine.handleHit(spr0, spr1, kind);
 		}
 		if (spr0.getAnimState() == 0 || spr0.getAnimState() == 118 || spr0.getAnimState() == 119) {
 			if (spr1.getAnimState() == 13 && spr1.getAnimId() == 0) {
 				spr1.playSequence(new int[]{1}, 2);
 			}
 			if (!bossLevelFlag) {
-				applyCollision(spr0, spr1, idx);
+				applyCollision(spr0, spr1, kind);
 			}
 		}
 	}
@@ -1623,22 +1623,22 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 				break;
 			case 12: {
-				short[] sPos = gameEngine.player.getBounds();
-				short[] sRect = sprite.getBoundsC();
-				short[] pRect = sprite.getBounds();
+				short[] heroBounds = gameEngine.player.getBounds();
+				short[] range = sprite.getBoundsC();
+				short[] bounds = sprite.getBounds();
 				if (sprite.getAnimId() == 3) {
-					if (DataUtil.intersects(sPos, sRect)) {
+					if (DataUtil.intersects(heroBounds, range)) {
 						sprite.playSequence(new int[]{2, 1}, -1);
 					}
 				} else if (sprite.getAnimId() == 1) {
-					if (pRect[3] >= sRect[3]) {
-						int offset = pRect[3] - sprite.getY();
-						sprite.setPos(sprite.getX(), sRect[3] - offset);
+					if (bounds[3] >= range[3]) {
+						int offset = bounds[3] - sprite.getY();
+						sprite.setPos(sprite.getX(), range[3] - offset);
 						sprite.playSequence(new int[1], -1);
 					}
-				} else if (sprite.getAnimId() == 0 && pRect[1] <= sRect[1]) {
-					int offset = sprite.getY() - pRect[1];
-					sprite.setPos(sprite.getX(), sRect[1] + offset);
+				} else if (sprite.getAnimId() == 0 && bounds[1] <= range[1]) {
+					int offset = sprite.getY() - bounds[1];
+					sprite.setPos(sprite.getX(), range[1] + offset);
 					sprite.playSequence(new int[]{3}, -1);
 				}
 				break;
@@ -1662,14 +1662,14 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 39:
 				if (sprite.getAnimId() == 12) {
-					int flag;
+					int offsetX;
 					if (gameEngine.player.getX() < sprite.getX()) {
-						flag = -50;
+						offsetX = -50;
 					} else {
-						flag = 50;
+						offsetX = 50;
 					}
 					if (sprite.isAnimEnd()) {
-						Sprite bullet = new Sprite(gameEngine, 36, 0, sprite.getX() + flag, sprite.getY() - 35,
+						Sprite bullet = new Sprite(gameEngine, 36, 0, sprite.getX() + offsetX, sprite.getY() - 35,
 								sprite.values);
 						bullet.setMirrored(true);
 						if (sprite.isMirrored()) {
@@ -1694,13 +1694,13 @@ public class Rules extends BaseScreen implements Drawable {
 					}
 				} else if (sprite.getAnimId() == 13) {
 					if (sprite.isAnimEnd()) {
-						int flag;
+						int offsetX;
 						if (gameEngine.player.getX() < sprite.getX()) {
-							flag = -50;
+							offsetX = -50;
 						} else {
-							flag = 50;
+							offsetX = 50;
 						}
-						Sprite bullet = new Sprite(gameEngine, 71, 1, sprite.getX() + flag, sprite.getY() - 30,
+						Sprite bullet = new Sprite(gameEngine, 71, 1, sprite.getX() + offsetX, sprite.getY() - 30,
 								sprite.values);
 						bullet.setMirrored(true);
 						if (sprite.isMirrored()) {
@@ -1728,13 +1728,13 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 72:
 				if (sprite.getAnimId() == 14 && sprite.isAnimEnd()) {
-					int flag;
+					int offsetX;
 					if (gameEngine.player.getX() < sprite.getX()) {
-						flag = -30;
+						offsetX = -30;
 					} else {
-						flag = 30;
+						offsetX = 30;
 					}
-					Sprite bullet = new Sprite(gameEngine, 73, 0, sprite.getX() + flag, sprite.getY(),
+					Sprite bullet = new Sprite(gameEngine, 73, 0, sprite.getX() + offsetX, sprite.getY(),
 							sprite.values);
 					bullet.setMirrored(true);
 					if (sprite.isMirrored()) {
@@ -1867,15 +1867,15 @@ public class Rules extends BaseScreen implements Drawable {
 	public void updateSpriteMotion() {
 		if (gameEngine.player != null && gameEngine.player.hasFlag(268435456) && GameWorld.fadeFrames % 4 == 0) {
 			for (int i = 0; i < gameEngine.entities.size(); i++) {
-				Sprite tmp = (Sprite) gameEngine.entities.elementAt(i);
-				if ((isMonster(tmp) || isBoundary(tmp)) && DataUtil.intersects(GameWorld.viewRect, tmp.boundsA)) {
-					if (Integer.parseInt(tmp.getValue("hp")) >= 0) {
-						applyCollision(gameEngine.player, tmp, 0);
-						if (isBoundary(tmp)) {
-							gameEngine.handleHit(gameEngine.player, tmp, 0);
+				Sprite enemy = (Sprite) gameEngine.entities.elementAt(i);
+				if ((isMonster(enemy) || isBoundary(enemy)) && DataUtil.intersects(GameWorld.viewRect, enemy.boundsA)) {
+					if (Integer.parseInt(enemy.getValue("hp")) >= 0) {
+						applyCollision(gameEngine.player, enemy, 0);
+						if (isBoundary(enemy)) {
+							gameEngine.handleHit(gameEngine.player, enemy, 0);
 						}
-					} else if (isBoundary(tmp)) {
-						gameEngine.handleHit(gameEngine.player, tmp, 0);
+					} else if (isBoundary(enemy)) {
+						gameEngine.handleHit(gameEngine.player, enemy, 0);
 					}
 				}
 			}
@@ -1896,20 +1896,20 @@ public class Rules extends BaseScreen implements Drawable {
 		saveSlots[slotIndex][5] = gameEngine.control.vars.getString("talk");
 		saveSlots[slotIndex][6] = new StringBuffer().append(gameEngine.player.getX()).toString();
 		saveSlots[slotIndex][7] = new StringBuffer().append(gameEngine.player.getY()).toString();
-		int stT = (gameEngine.player.isMirrored()) ? 0 : 1;
-		saveSlots[slotIndex][8] = new StringBuffer().append(stT).toString();
+		int facing = (gameEngine.player.isMirrored()) ? 0 : 1;
+		saveSlots[slotIndex][8] = new StringBuffer().append(facing).toString();
 		saveSlots[slotIndex][9] = new StringBuffer().append(currentStoryBlock).toString();
 		saveSlots[slotIndex][10] = new StringBuffer().append(rankValue).toString();
 		saveSlots[slotIndex][11] = new StringBuffer().append(savedMode).toString();
-		String tmp = "";
+		String equipped = "";
 		for (int i = 0; i < equippedItems.length; i++) {
 			if (equippedItems[i] == null) {
-				tmp = new StringBuffer().append(tmp).append("null,").toString();
+				equipped = new StringBuffer().append(equipped).append("null,").toString();
 			} else {
-				tmp = new StringBuffer().append(tmp).append(equippedItems[i].getTitle()).append(",").toString();
+				equipped = new StringBuffer().append(equipped).append(equippedItems[i].getTitle()).append(",").toString();
 			}
 		}
-		saveSlots[slotIndex][12] = tmp;
+		saveSlots[slotIndex][12] = equipped;
 		saveSlots[slotIndex][13] = pendingAutoItems;
 		saveSlots[slotIndex][14] = pendingBuffItems;
 		saveSlots[slotIndex][15] = new StringBuffer().append(savedJiaxue).toString();
@@ -2109,23 +2109,23 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Draws word-wrapped text and returns the y below the last line. */
-	public static int drawWrapped(Graphics g, String txt, int xStep, int x, int y, int yStep, int anchor) {
+	public static int drawWrapped(Graphics g, String txt, int maxWidth, int x, int y, int lineHeight, int anchor) {
 		do {
-			int numChars = measureLine(txt, g.getFont(), xStep);
+			int numChars = measureLine(txt, g.getFont(), maxWidth);
 			if (numChars == 0) {
 				g.drawString(txt, x, y, anchor);
-				y += yStep;
+				y += lineHeight;
 				break;
 			}
-			String str;
+			String line;
 			if (txt.charAt(numChars - 1) == '\n') {
-				str = txt.substring(0, numChars - 1);
+				line = txt.substring(0, numChars - 1);
 			} else {
-				str = txt.substring(0, numChars);
+				line = txt.substring(0, numChars);
 			}
-			g.drawString(str, x, y, anchor);
+			g.drawString(line, x, y, anchor);
 			txt = txt.substring(numChars, txt.length());
-			y += yStep;
+			y += lineHeight;
 		} while (true);
 		return y;
 	}
@@ -2187,11 +2187,11 @@ public class Rules extends BaseScreen implements Drawable {
 				equipItem(equippedItems[b], b);
 			}
 		}
-		String cTmp;
-		cTmp = gameEngine.player.getValue("MaxHP");
-		gameEngine.player.setValue("hp", cTmp);
-		cTmp = gameEngine.player.getValue("MaxMP");
-		gameEngine.player.setValue("mp", cTmp);
+		String value;
+		value = gameEngine.player.getValue("MaxHP");
+		gameEngine.player.setValue("hp", value);
+		value = gameEngine.player.getValue("MaxMP");
+		gameEngine.player.setValue("mp", value);
 	}
 
 	public void onInt(int keyMask) {
@@ -2507,12 +2507,12 @@ public class Rules extends BaseScreen implements Drawable {
 	/** Dodge chance is the sprite's Dodge value in thousandths. */
 	private boolean rollDodge(Sprite spr) {
 		String valStr = spr.getValue("Dodge");
-		int armor;
+		int roll;
 		if (valStr == null || valStr.equals("")) {
 			valStr = "0";
 		}
-		armor = DataUtil.randomRange(0, 1000);
-		if (armor < Integer.parseInt(valStr)) {
+		roll = DataUtil.randomRange(0, 1000);
+		if (roll < Integer.parseInt(valStr)) {
 			return true;
 		}
 		return false;
@@ -2573,14 +2573,14 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			}
 			case 119: {
-				String valStr = "csjLevel";
+				String levelKey = "csjLevel";
 				if (animState == 119) {
-					valStr = "hdjLevel";
+					levelKey = "hdjLevel";
 				}
-				int cPLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
-				short a = statTable[2][cPLvl - 1];
-				int tmp = Integer.parseInt(gameEngine.player.getValue(valStr)) + 2;
-				atkStr = new StringBuffer().append(tmp * a).toString();
+				int heroLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
+				short baseAtk = statTable[2][heroLvl - 1];
+				int multiplier = Integer.parseInt(gameEngine.player.getValue(levelKey)) + 2;
+				atkStr = new StringBuffer().append(multiplier * baseAtk).toString();
 				break;
 			}
 			default:
@@ -2597,25 +2597,25 @@ public class Rules extends BaseScreen implements Drawable {
 			atk *= 3;
 		}
 		if (attacker.getAnimState() != 0 && attacker.getAnimState() != 119 && attacker.getAnimState() != 118 || hp > 0) {
-			int rv = DataUtil.randomRange(0, 1000);
+			int roll = DataUtil.randomRange(0, 1000);
 			int critHit = 0;
-			int em = (atk - def) <= 0 ? 1 : (atk - def);
-			if (rv < crit) {
-				em = em + (em / 2);
+			int damage = (atk - def) <= 0 ? 1 : (atk - def);
+			if (roll < crit) {
+				damage = damage + (damage / 2);
 				critHit = 1;
 			}
-			hp = hp - em;
+			hp = hp - damage;
 			target.setValue("hp", new StringBuffer().append(hp).toString());
-			damageFloater.add(-em, target.getX(), target.getBounds()[1], critHit != 0 ? (byte) 1 : (byte) 0, -1);
+			damageFloater.add(-damage, target.getX(), target.getBounds()[1], critHit != 0 ? (byte) 1 : (byte) 0, -1);
 			if (attacker.getAnimState() != 0 && attacker.getAnimState() != 119 && attacker.getAnimState() != 118) {
 				if (target.getAnimState() == 0 || attacker.getAnimState() == 119 || attacker.getAnimState() == 118) {
 					addAnger(gameEngine.player, 3);
 				}
 			} else if (hp <= 0) {
-				int expStr = Integer.parseInt(target.getValue("exp"));
+				int expGain = Integer.parseInt(target.getValue("exp"));
 				int exp = Integer.parseInt(gameEngine.player.getValue("exp"));
-				gameEngine.player.setValue("exp", new StringBuffer().append(exp + expStr).toString());
-				damageFloater.add(-expStr, target.getX(), target.getBounds()[1], (byte) 2, -1);
+				gameEngine.player.setValue("exp", new StringBuffer().append(exp + expGain).toString());
+				damageFloater.add(-expGain, target.getX(), target.getBounds()[1], (byte) 2, -1);
 				addAnger(gameEngine.player, 6);
 			}
 		}
@@ -2624,28 +2624,28 @@ public class Rules extends BaseScreen implements Drawable {
 	/** Adds anger; every 100 points becomes one charge, up to 3. */
 	private void addAnger(Sprite spr, int anger) {
 		int curAnger = Integer.parseInt(spr.getValue("Anger"));
-		int cTimes = Integer.parseInt(spr.getValue("AngerCount"));
-		if (cTimes >= 3) {
+		int angerCount = Integer.parseInt(spr.getValue("AngerCount"));
+		if (angerCount >= 3) {
 			return;
 		}
 		int newAnger;
 		if (curAnger + anger >= 100) {
-			cTimes++;
+			angerCount++;
 			newAnger = 0;
-			spr.setValue("AngerCount", new StringBuffer().append(cTimes).toString());
+			spr.setValue("AngerCount", new StringBuffer().append(angerCount).toString());
 		} else {
 			newAnger = curAnger + anger;
 		}
 		spr.setValue("Anger", new StringBuffer().append(newAnger).toString());
 	}
 
-	private void spawnCentered(Sprite sprFrom, int id, int type) {
-		short[] support = sprFrom.getBounds();
-		int cX = support[0] + (absValue(support[0] - support[2]) >> 1);
-		int cY = support[1] + (absValue(support[3] - support[1]) >> 1);
-		Sprite bullet = new Sprite(gameEngine, id, type, cX, cY);
-		gameEngine.addSprite(bullet);
-		gameEngine.setActorActive(id, false);
+	private void spawnCentered(Sprite source, int state, int anim) {
+		short[] bounds = source.getBounds();
+		int cX = bounds[0] + (absValue(bounds[0] - bounds[2]) >> 1);
+		int cY = bounds[1] + (absValue(bounds[3] - bounds[1]) >> 1);
+		Sprite effect = new Sprite(gameEngine, state, anim, cX, cY);
+		gameEngine.addSprite(effect);
+		gameEngine.setActorActive(state, false);
 	}
 
 	private void handleActionState(Sprite sprite) {
@@ -2707,9 +2707,9 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 				break;
 			case 36: {
-				short[] support = sprite.getAttackPoint();
-				if (support[0] != support[2]) {
-					Sprite bullet = new Sprite(gameEngine, 101, 1, support[0], support[1], sprite.values);
+				short[] point = sprite.getAttackPoint();
+				if (point[0] != point[2]) {
+					Sprite bullet = new Sprite(gameEngine, 101, 1, point[0], point[1], sprite.values);
 					gameEngine.addSprite(bullet);
 					gameEngine.setActorActive(101, false);
 				}
@@ -2733,13 +2733,13 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 54: {
 				// Spawns up to four hero clones, one per attack frame
-				short[] support = sprite.getAttackPoint();
-				if (support[0] != support[2]) {
+				short[] point = sprite.getAttackPoint();
+				if (point[0] != point[2]) {
 					if (bulletCount != 0 && bulletCount < 5) {
-						int[] tmpInt = {50 + (bulletCount - 1)};
-						Sprite bullet = new Sprite(gameEngine, 0, 50 + (bulletCount - 1), support[0], support[1], sprite.values);
+						int[] sequence = {50 + (bulletCount - 1)};
+						Sprite bullet = new Sprite(gameEngine, 0, 50 + (bulletCount - 1), point[0], point[1], sprite.values);
 						bullet.setMirrored(false);
-						bullet.playSequence(tmpInt, -1);
+						bullet.playSequence(sequence, -1);
 						bullet.addFlag(536870912);
 						bullet.canMove = false;
 						gameEngine.addSprite(bullet);
@@ -2858,7 +2858,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Patrol (flag 8), chase (flag 16) or rise (flag 0x400000) movement of an enemy. */
-	private void updateMovement(Sprite spr, int[] anum) {
+	private void updateMovement(Sprite spr, int[] sequence) {
 		short[] sBounds;
 		short[] hBounds;
 		if (spr.hasFlag(262144)) {
@@ -2873,14 +2873,14 @@ public class Rules extends BaseScreen implements Drawable {
 				spr.addFlag(16);
 			}
 			boolean isNextMotion = spr.isAnimEnd();
-			if (anum.length > 1) {
+			if (sequence.length > 1) {
 				isNextMotion = false;
-				if (spr.getAnimId() == anum[anum.length - 1] && spr.isAnimEnd()) {
+				if (spr.getAnimId() == sequence[sequence.length - 1] && spr.isAnimEnd()) {
 					isNextMotion = true;
 				}
 			}
 			if (isNextMotion) {
-				spr.playSequence(anum, -1);
+				spr.playSequence(sequence, -1);
 			}
 		} else if (spr.hasFlag(16)) {
 			sBounds = spr.getBoundsC();
@@ -2901,14 +2901,14 @@ public class Rules extends BaseScreen implements Drawable {
 				spr.setMirrored(false);
 			}
 			boolean isNextMotion = spr.isAnimEnd();
-			if (anum.length > 1) {
+			if (sequence.length > 1) {
 				isNextMotion = false;
-				if (spr.getAnimId() == anum[anum.length - 1] && spr.isAnimEnd()) {
+				if (spr.getAnimId() == sequence[sequence.length - 1] && spr.isAnimEnd()) {
 					isNextMotion = true;
 				}
 			}
 			if (isNextMotion) {
-				spr.playSequence(anum, -1);
+				spr.playSequence(sequence, -1);
 			}
 			if (!DataUtil.intersects(hBounds, sBounds) && !spr.hasFlag(8)) {
 				spr.addFlag(8);
@@ -2928,19 +2928,19 @@ public class Rules extends BaseScreen implements Drawable {
 
 	/** Pushes the sprite back inside rect; true if it had reached an edge. */
 	private boolean clampToBounds(Sprite spr, short[] rect) {
-		short[] pBounds = spr.getBounds();
-		int binotherFromLeft = pBounds[0] - 3;
+		short[] bounds = spr.getBounds();
+		int edgeX = bounds[0] - 3;
 		if (spr.isMirrored()) {
-			binotherFromLeft = pBounds[2] + 3;
+			edgeX = bounds[2] + 3;
 		}
-		int delX = binotherFromLeft - rect[0];
-		int delX2 = binotherFromLeft - rect[2];
-		if (delX <= 0) {
-			spr.setPos(spr.getX() - delX, spr.getY());
+		int fromLeft = edgeX - rect[0];
+		int fromRight = edgeX - rect[2];
+		if (fromLeft <= 0) {
+			spr.setPos(spr.getX() - fromLeft, spr.getY());
 			return true;
 		}
-		if (delX2 >= 0) {
-			spr.setPos(spr.getX() - delX2, spr.getY());
+		if (fromRight >= 0) {
+			spr.setPos(spr.getX() - fromRight, spr.getY());
 			return true;
 		}
 		return false;
@@ -2948,16 +2948,16 @@ public class Rules extends BaseScreen implements Drawable {
 
 	private void spawnProjectiles(Sprite spr) {
 		if (spr.hasFlag(4)) {
-			boolean isDead = false;
+			boolean attackDone = false;
 			switch (spr.getAnimState()) {
 				case 34:
 				case 35:
 					break;
 				case 42:
 					if (spr.getAnimId() == 12) {
-						short[] support = spr.getAttackPoint();
+						short[] point = spr.getAttackPoint();
 						if (spr.isAnimEnd()) {
-							Sprite spawn = new Sprite(gameEngine, 98, 0, support[0], support[1], spr.values);
+							Sprite spawn = new Sprite(gameEngine, 98, 0, point[0], point[1], spr.values);
 							spawn.setMirrored(false);
 							if (spr.isMirrored()) {
 								spawn.setMirrored(true);
@@ -2967,7 +2967,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 					}
 					if (spr.getAnimId() == 11 && spr.isAnimEnd()) {
-						isDead = true;
+						attackDone = true;
 					}
 					break;
 				case 48:
@@ -2980,10 +2980,10 @@ public class Rules extends BaseScreen implements Drawable {
 						arrowId = 97;
 					}
 					if (spr.getAnimId() == 12) {
-						short[] support = spr.getAttackPoint();
-						if (support[0] != support[2]) {
+						short[] point = spr.getAttackPoint();
+						if (point[0] != point[2]) {
 							System.out.println("生成向下攻击箭头");
-							Sprite spawn = new Sprite(gameEngine, arrowId, 0, support[0], support[1], spr.values);
+							Sprite spawn = new Sprite(gameEngine, arrowId, 0, point[0], point[1], spr.values);
 							spawn.setMirrored(false);
 							if (spr.isMirrored()) {
 								spawn.setMirrored(true);
@@ -2992,10 +2992,10 @@ public class Rules extends BaseScreen implements Drawable {
 							gameEngine.setActorActive(arrowId, false);
 						}
 					} else if (spr.getAnimId() == 9) {
-						short[] support = spr.getAttackPoint();
-						if (support[0] != support[2]) {
+						short[] point = spr.getAttackPoint();
+						if (point[0] != point[2]) {
 							System.out.println("生成横向攻击箭头");
-							Sprite spawn = new Sprite(gameEngine, arrowId, 1, support[0], support[1], spr.values);
+							Sprite spawn = new Sprite(gameEngine, arrowId, 1, point[0], point[1], spr.values);
 							spawn.setMirrored(false);
 							if (spr.isMirrored()) {
 								spawn.setMirrored(true);
@@ -3004,10 +3004,10 @@ public class Rules extends BaseScreen implements Drawable {
 							gameEngine.setActorActive(arrowId, false);
 						}
 					} else if (spr.getAnimId() == 15) {
-						short[] support = spr.getAttackPoint();
-						if (support[0] != support[2]) {
+						short[] point = spr.getAttackPoint();
+						if (point[0] != point[2]) {
 							System.out.println("生成向上攻击箭头");
-							Sprite spawn = new Sprite(gameEngine, arrowId, 2, support[0], support[1], spr.values);
+							Sprite spawn = new Sprite(gameEngine, arrowId, 2, point[0], point[1], spr.values);
 							System.out.println(new StringBuffer("生成时:").append(spr.getX() - GameWorld.viewX)
 									.append("/").append(spr.getY() - GameWorld.viewY).toString());
 							spawn.setMirrored(false);
@@ -3019,7 +3019,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 					}
 					if (spr.getAnimId() == 11 && spr.isAnimEnd()) {
-						isDead = true;
+						attackDone = true;
 					}
 					break;
 				}
@@ -3037,11 +3037,11 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 				default:
 					if (spr.groupId == 1) {
-						isDead = true;
+						attackDone = true;
 					}
 					break;
 			}
-			if (isDead) {
+			if (attackDone) {
 				spr.addFlag(8);
 			}
 		}
@@ -3156,10 +3156,10 @@ public class Rules extends BaseScreen implements Drawable {
 			} else {
 				updateFacing(spr);
 				if (!spr.hasFlag(0x40000)) {
-					int[] anum = new int[6];
-					anum[5] = 11;
+					int[] sequence = new int[6];
+					sequence[5] = 11;
 					if (spr.getAnimState() != 40) {
-						updateMovement(spr, anum);
+						updateMovement(spr, sequence);
 					}
 					gameEngine.trackTarget(gameEngine.player, spr);
 				}
@@ -3185,9 +3185,9 @@ public class Rules extends BaseScreen implements Drawable {
 					|| spr.getAnimState() == 70 && gameEngine.control.vars.getInt("story") >= 390) {
 				updateFacing(spr);
 				if (!spr.hasFlag(0x40000)) {
-					int[] anum = new int[6];
-					anum[5] = 11;
-					updateMovement(spr, anum);
+					int[] sequence = new int[6];
+					sequence[5] = 11;
+					updateMovement(spr, sequence);
 					if (!gameEngine.player.hasFlag(0x00200000)) {
 						gameEngine.trackTarget(gameEngine.player, spr);
 					}
@@ -3200,51 +3200,51 @@ public class Rules extends BaseScreen implements Drawable {
 	private void dropItems(Sprite spr) {
 		short dropID = spr.params[1];
 		String allDrops = gameEngine.getText(dropID);
-		String[] dropss = DataUtil.splitString(allDrops, ",");
-		int lostGold3 = 0;
-		for (int t = 0; t < dropss.length; t += 3) {
-			String itemType = dropss[t];
-			int probs = Integer.parseInt(dropss[t + 1]);
-			int count = Integer.parseInt(dropss[t + 2]);
+		String[] fields = DataUtil.splitString(allDrops, ",");
+		int dropCount = 0;
+		for (int t = 0; t < fields.length; t += 3) {
+			String itemType = fields[t];
+			int probs = Integer.parseInt(fields[t + 1]);
+			int count = Integer.parseInt(fields[t + 2]);
 
 			if (itemType.equals("金币")) {
 				if (probs != -1) {
-					int gN = DataUtil.randomRange(probs, count);
-					Sprite goldD = new Sprite(gameEngine, 113, 0, spr.getX(), spr.getY());
-					goldD.addFlag(0x1000000);
-					goldD.frameSpeed = goldD.getX();
-					goldD.frameTimer = goldD.getY();
-					goldD.setPos(goldD.getX() + (lostGold3 * 10), goldD.getY());
-					goldD.child = new Sprite(gameEngine, 111, 0, goldD.getX(), goldD.getY());
-					goldD.params = new short[1];
-					goldD.params[0] = (short) gN;
-					gameEngine.addSprite(goldD);
-					gameEngine.moveEntity(goldD);
-					lostGold3++;
+					int amount = DataUtil.randomRange(probs, count);
+					Sprite gold = new Sprite(gameEngine, 113, 0, spr.getX(), spr.getY());
+					gold.addFlag(0x1000000);
+					gold.frameSpeed = gold.getX();
+					gold.frameTimer = gold.getY();
+					gold.setPos(gold.getX() + (dropCount * 10), gold.getY());
+					gold.child = new Sprite(gameEngine, 111, 0, gold.getX(), gold.getY());
+					gold.params = new short[1];
+					gold.params[0] = (short) amount;
+					gameEngine.addSprite(gold);
+					gameEngine.moveEntity(gold);
+					dropCount++;
 				}
 			} else {
-				int whatD = 0;
+				int dropState = 0;
 				if (itemType.equals("武器")) {
-					whatD = 107;
+					dropState = 107;
 				} else if (itemType.equals("衣服")) {
-					whatD = 108;
+					dropState = 108;
 				} else if (itemType.equals("饰品")) {
-					whatD = 106;
+					dropState = 106;
 				} else if (itemType.equals("补品")) {
-					whatD = 105;
+					dropState = 105;
 				} else if (itemType.equals("收集")) {
-					whatD = 109;
+					dropState = 109;
 				}
 				if (probs != -1 && DataUtil.randomRange(0, 99) < probs) {
-					Sprite dd = new Sprite(gameEngine, whatD, count, spr.getX(), spr.getY());
-					dd.addFlag(0x1000000);
-					dd.frameSpeed = dd.getX();
-					dd.frameTimer = dd.getY();
-					dd.setPos(dd.getX() + (lostGold3 * 10), dd.getY());
-					dd.child = new Sprite(gameEngine, 111, 0, dd.getX(), dd.getY());
-					gameEngine.addSprite(dd);
-					gameEngine.moveEntity(dd);
-					lostGold3++;
+					Sprite drop = new Sprite(gameEngine, dropState, count, spr.getX(), spr.getY());
+					drop.addFlag(0x1000000);
+					drop.frameSpeed = drop.getX();
+					drop.frameTimer = drop.getY();
+					drop.setPos(drop.getX() + (dropCount * 10), drop.getY());
+					drop.child = new Sprite(gameEngine, 111, 0, drop.getX(), drop.getY());
+					gameEngine.addSprite(drop);
+					gameEngine.moveEntity(drop);
+					dropCount++;
 				}
 			}
 		}
@@ -3368,8 +3368,8 @@ public class Rules extends BaseScreen implements Drawable {
 
 			dialogTable = new String[stream.readInt()][];
 			for (int i = 0; i < dialogTable.length; i++) {
-				int val = stream.readInt();
-				dialogTable[i] = new String[(val * 3)];
+				int count = stream.readInt();
+				dialogTable[i] = new String[(count * 3)];
 				for (byte j = 0; j < dialogTable[i].length; j++) {
 					dialogTable[i][j] = stream.readUTF();
 				}
