@@ -68,7 +68,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static QuestManager questManager = null;
 
-	public static ScreenManager midlet = null;
+	public static ScreenManager manager = null;
 
 	public DamageFloater damageFloater = null;
 	public FloatingTextQueue messageBox;
@@ -181,8 +181,8 @@ public class Rules extends BaseScreen implements Drawable {
 	public static SoundManager soundManager = new SoundManager();
 	public static int nextGameState;
 
-	private int[] pendingKeyPair = {-1, -1};
-	private byte prevPlayerState = -1;
+	private int[] touchedTrigger = {-1, -1};
+	private byte prevControlState = -1;
 
 	public int heroX = 0;
 	public int heroY = 0;
@@ -225,10 +225,10 @@ public class Rules extends BaseScreen implements Drawable {
 	public int screenCenterY = 20;
 
 	/** Sprite resource file names. */
-	private static String[] descriptionStrings = null;
+	private static String[] actorFiles = null;
 
 	/** Per-level image entries: file, value, value. */
-	private static String[][] dialogTable = null;
+	private static String[][] levelOverlays = null;
 
 	public static String[] mapNames = null;
 
@@ -243,7 +243,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public Rules(String id, ScreenManager manager) {
 		super(id, manager);
-		this.midlet = manager;
+		this.manager = manager;
 		loadStringTable("/Actorlist.bin");
 		loadCfValues();
 		mapNames = loadLines("/mapname.bin");
@@ -797,7 +797,7 @@ public class Rules extends BaseScreen implements Drawable {
 		gameEngine.dispose();
 		gameEngine = null;
 		System.gc();
-		LoadingScreen loading = new LoadingScreen("loading", midlet);
+		LoadingScreen loading = new LoadingScreen("loading", manager);
 		MainMenuScreen.state = 3;
 		loading.setNextScreen(huluwa.mainMenu);
 		loading.start();
@@ -817,7 +817,7 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.dispose();
 			gameEngine = null;
 			System.gc();
-			LoadingScreen loading = new LoadingScreen("loading", midlet);
+			LoadingScreen loading = new LoadingScreen("loading", manager);
 			loading.setNextScreen(huluwa.gameView);
 			loading.start();
 			pendingLevelId = -1;
@@ -874,10 +874,10 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 				battleEffects = new MoverRegistry();
 				pendingMapSwitch = false;
-				gameEngine = new GameWorld(midlet);
+				gameEngine = new GameWorld(manager);
 				GameWorld.stopped = false;
 				if (questManager == null) {
-					questManager = new QuestManager(midlet);
+					questManager = new QuestManager(manager);
 					questManager.load("/task.bin");
 				}
 				break;
@@ -890,35 +890,35 @@ public class Rules extends BaseScreen implements Drawable {
 				// Load every actor used on this level, plus the projectiles some of them fire
 				for (int i = 0; i < gameEngine.messageBox.entryData.length; i++) {
 					if ((gameEngine.messageBox.entryData[i] & 1L << levelId) != 0L && i != 0 && i != 86) {
-						gameEngine.loadActor(i, new StringBuffer().append("/").append(descriptionStrings[i]).toString());
+						gameEngine.loadActor(i, new StringBuffer().append("/").append(actorFiles[i]).toString());
 						if (i == 48 || i == 49 || i == 50) {
-							gameEngine.loadActor(97, new StringBuffer().append("/").append(descriptionStrings[97]).toString());
+							gameEngine.loadActor(97, new StringBuffer().append("/").append(actorFiles[97]).toString());
 						} else if (i == 42) {
-							gameEngine.loadActor(98, new StringBuffer().append("/").append(descriptionStrings[98]).toString());
+							gameEngine.loadActor(98, new StringBuffer().append("/").append(actorFiles[98]).toString());
 						} else if (i == 34) {
-							gameEngine.loadActor(36, new StringBuffer().append("/").append(descriptionStrings[36]).toString());
+							gameEngine.loadActor(36, new StringBuffer().append("/").append(actorFiles[36]).toString());
 						} else if (i == 35) {
-							gameEngine.loadActor(37, new StringBuffer().append("/").append(descriptionStrings[37]).toString());
+							gameEngine.loadActor(37, new StringBuffer().append("/").append(actorFiles[37]).toString());
 						} else if (i == 72) {
-							gameEngine.loadActor(73, new StringBuffer().append("/").append(descriptionStrings[73]).toString());
+							gameEngine.loadActor(73, new StringBuffer().append("/").append(actorFiles[73]).toString());
 						} else if (i == 70) {
-							gameEngine.loadActor(71, new StringBuffer().append("/").append(descriptionStrings[71]).toString());
+							gameEngine.loadActor(71, new StringBuffer().append("/").append(actorFiles[71]).toString());
 						} else if (i == 39) {
-							gameEngine.loadActor(36, new StringBuffer().append("/").append(descriptionStrings[36]).toString());
+							gameEngine.loadActor(36, new StringBuffer().append("/").append(actorFiles[36]).toString());
 						}
 					}
 				}
 				break;
 			case 20:
-				gameEngine.loadActor(0, new StringBuffer().append("/").append(descriptionStrings[0]).toString());
-				gameEngine.loadActor(80, new StringBuffer().append("/").append(descriptionStrings[80]).toString());
-				gameEngine.loadActor(101, new StringBuffer().append("/").append(descriptionStrings[101]).toString());
-				gameEngine.loadActor(104, new StringBuffer().append("/").append(descriptionStrings[104]).toString());
-				gameEngine.loadActor(102, new StringBuffer().append("/").append(descriptionStrings[102]).toString());
-				gameEngine.loadActor(105, new StringBuffer().append("/").append(descriptionStrings[105]).toString());
-				gameEngine.loadActor(113, new StringBuffer().append("/").append(descriptionStrings[113]).toString());
-				gameEngine.loadActor(118, new StringBuffer().append("/").append(descriptionStrings[118]).toString());
-				gameEngine.loadActor(119, new StringBuffer().append("/").append(descriptionStrings[119]).toString());
+				gameEngine.loadActor(0, new StringBuffer().append("/").append(actorFiles[0]).toString());
+				gameEngine.loadActor(80, new StringBuffer().append("/").append(actorFiles[80]).toString());
+				gameEngine.loadActor(101, new StringBuffer().append("/").append(actorFiles[101]).toString());
+				gameEngine.loadActor(104, new StringBuffer().append("/").append(actorFiles[104]).toString());
+				gameEngine.loadActor(102, new StringBuffer().append("/").append(actorFiles[102]).toString());
+				gameEngine.loadActor(105, new StringBuffer().append("/").append(actorFiles[105]).toString());
+				gameEngine.loadActor(113, new StringBuffer().append("/").append(actorFiles[113]).toString());
+				gameEngine.loadActor(118, new StringBuffer().append("/").append(actorFiles[118]).toString());
+				gameEngine.loadActor(119, new StringBuffer().append("/").append(actorFiles[119]).toString());
 				break;
 			case 25:
 				ImageBank.loadImage(1);
@@ -929,10 +929,10 @@ public class Rules extends BaseScreen implements Drawable {
 				ImageBank.loadImage(6);
 				ImageBank.unloadImage(5);
 				if (levelId != 1000) {
-					for (byte b = 0; b < dialogTable[levelId].length; b += 3) {
-						gameEngine.addOverlay(new StringBuffer().append("/").append(dialogTable[levelId][b]).toString(),
-								Integer.parseInt(dialogTable[levelId][b + 1]),
-								Integer.parseInt(dialogTable[levelId][b + 2]));
+					for (byte b = 0; b < levelOverlays[levelId].length; b += 3) {
+						gameEngine.addOverlay(new StringBuffer().append("/").append(levelOverlays[levelId][b]).toString(),
+								Integer.parseInt(levelOverlays[levelId][b + 1]),
+								Integer.parseInt(levelOverlays[levelId][b + 2]));
 					}
 				} else {
 					ImageBank.loadImage(5);
@@ -1523,8 +1523,8 @@ public class Rules extends BaseScreen implements Drawable {
 				handleStoryEvent(sprite, other);
 				if (isTrigger(other, true)) {
 					if (other.getAnimId() == 0) {
-						pendingKeyPair[0] = other.getAnimState();
-						pendingKeyPair[1] = other.params[0];
+						touchedTrigger[0] = other.getAnimState();
+						touchedTrigger[1] = other.params[0];
 					}
 				} else if (isPickup(other)) {
 					if (!other.hasFlag(0x8000000)) {
@@ -1556,7 +1556,7 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 			}
 			if ((other.layer == 1 || other.layer == 5) && gameEngine.control.state != 4) {
-				prevPlayerState = gameEngine.control.state;
+				prevControlState = gameEngine.control.state;
 				talkLines = questManager.getTalk(sprite, other);
 				if (talkLines != null) {
 					gameEngine.control.state = 4;
@@ -1927,8 +1927,8 @@ public class Rules extends BaseScreen implements Drawable {
 		hintFlag = false;
 		pendingMapSwitch = false;
 		rewardPending = false;
-		pendingKeyPair[0] = -1;
-		pendingKeyPair[1] = -1;
+		touchedTrigger[0] = -1;
+		touchedTrigger[1] = -1;
 	}
 
 	public void paint(Graphics g) {
@@ -1995,7 +1995,7 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine == null) {
 			return;
 		}
-		if (gameEngine.player.getAnimState() == 0 && gameEngine.player.hasFlag(131072) && midlet.state != 6
+		if (gameEngine.player.getAnimState() == 0 && gameEngine.player.hasFlag(131072) && manager.state != 6
 				&& (gameEngine.player.hasFlag(64) || gameEngine.player.hasFlag(128))) {
 			if (gameEngine.player.isMirrored()) {
 				gameEngine.player.posX -= 8 - 1;
@@ -2267,7 +2267,7 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 				if (keyMask == 1048576 || keyMask == 512 || keyMask == 4096 || keyMask == 2) {
 					if (gameEngine.control.state == 4 && !GameMenuScreen.hasNextPage()) {
-						gameEngine.control.state = prevPlayerState;
+						gameEngine.control.state = prevControlState;
 						GameMenuScreen.hide();
 						popupIndex = -1;
 						if (currentLevelId == 0) {
@@ -2292,11 +2292,11 @@ public class Rules extends BaseScreen implements Drawable {
 						GameMenuScreen.close();
 					}
 				} else {
-					if ((keyMask == 1048576 || keyMask == 512) && pendingKeyPair[0] != -1) {
+					if ((keyMask == 1048576 || keyMask == 512) && touchedTrigger[0] != -1) {
 						Sprite spr = null;
 						for (int i = 0; i < gameEngine.entities.size(); i++) {
 							spr = (Sprite) gameEngine.entities.elementAt(i);
-							if (spr.getAnimState() == pendingKeyPair[0] && spr.params[0] == pendingKeyPair[1]
+							if (spr.getAnimState() == touchedTrigger[0] && spr.params[0] == touchedTrigger[1]
 									&& spr.getAnimId() == 0) {
 								spr.playSequence(new int[]{1}, 2);
 							}
@@ -3361,17 +3361,17 @@ public class Rules extends BaseScreen implements Drawable {
 	public static void loadStringTable(String fileName) {
 		DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
 		try {
-			descriptionStrings = new String[stream.readInt()];
-			for (int i = 0; i < descriptionStrings.length; i++) {
-				descriptionStrings[i] = stream.readUTF();
+			actorFiles = new String[stream.readInt()];
+			for (int i = 0; i < actorFiles.length; i++) {
+				actorFiles[i] = stream.readUTF();
 			}
 
-			dialogTable = new String[stream.readInt()][];
-			for (int i = 0; i < dialogTable.length; i++) {
+			levelOverlays = new String[stream.readInt()][];
+			for (int i = 0; i < levelOverlays.length; i++) {
 				int count = stream.readInt();
-				dialogTable[i] = new String[(count * 3)];
-				for (byte j = 0; j < dialogTable[i].length; j++) {
-					dialogTable[i][j] = stream.readUTF();
+				levelOverlays[i] = new String[(count * 3)];
+				for (byte j = 0; j < levelOverlays[i].length; j++) {
+					levelOverlays[i][j] = stream.readUTF();
 				}
 			}
 			stream.close();
