@@ -667,9 +667,9 @@ public class GameMenuScreen {
             }
 
             Rules.drawIcon(g, 1, 46 + slideOffset, 86, 0);
-            Rules.drawItemStats(g, 1, 46 + slideOffset, 118, 0);
+            Rules.drawSkillStats(g, 1, 46 + slideOffset, 118, 0);
             Rules.drawIcon(g, 0, 46 + slideOffset, 179, 0);
-            Rules.drawItemStats(g, 0, 46 + slideOffset, 211, 0);
+            Rules.drawSkillStats(g, 0, 46 + slideOffset, 211, 0);
             slideOffset = (slideOffset -= (slideTimer -= 5) < 2?2:slideTimer) < 0?0:slideOffset;
             ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 0, 2, 240, 320);
             break;
@@ -1100,17 +1100,17 @@ public class GameMenuScreen {
                   if(Rules.detailOpen || Rules.cutsceneFlag) {
                      if(Rules.cutsceneFlag) {
                         if(item.getHpBonus() != -1) {
-                           Rules.pendingAutoItems = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.maxHpBase).toString();
+                           Rules.autoHealSetting = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.maxHpBase).toString();
                         } else if(item.getMpBonus() != -1) {
-                           Rules.pendingBuffItems = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.maxHpBase).toString();
+                           Rules.autoManaSetting = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.maxHpBase).toString();
                         }
 
-                        Rules.refreshStatBars();
+                        Rules.restoreAutoPotions();
                         Rules.cutsceneFlag = false;
                      } else {
                         if(itemIdx != 0 || item.getKind() == 5) {
                            if(Rules.mapCount == 0) {
-                              Rules.useHealItem(idx, 0);
+                              Rules.useItem(idx, 0);
                               Rules.detailOpen = false;
                            } else if(Rules.mapCount == 1) {
                               Rules.detailOpen = false;
@@ -1125,7 +1125,7 @@ public class GameMenuScreen {
                            Rules.cutsceneFlag = true;
                            Rules.detailOpen = false;
                         } else if(Rules.mapCount == 1) {
-                           Rules.useHealItem(idx, 0);
+                           Rules.useItem(idx, 0);
                            Rules.detailOpen = false;
                         } else if(Rules.mapCount == 2) {
                            Rules.detailOpen = false;
@@ -1210,12 +1210,12 @@ public class GameMenuScreen {
             menuIndex = --menuIndex < 0?2:menuIndex;
          } else if((keyCode == 1048576 || keyCode == 512 || keyCode == 65536) && !isVisible() && isActive()) {
             Rules.levelLoaded = true;
-            Rules.enterLevel(menuIndex);
+            Rules.loadGame(menuIndex);
             close();
          }
 
          if(keyCode == 16 && !isVisible() && isActive()) {
-            Rules.clearLevelSlot(menuIndex);
+            Rules.clearSaveSlot(menuIndex);
          }
 
          if(keyCode == 131072 && !isVisible() && isActive()) {
@@ -1274,7 +1274,7 @@ public class GameMenuScreen {
          } else if(keyCode == 2 && !isVisible() && isActive()) {
             tabIndex = ++tabIndex > 2?0:tabIndex;
          } else if((keyCode == 1048576 || keyCode == 512 || keyCode == 65536) && !isVisible() && isActive()) {
-            Rules.loadStoryStateAndEnter(tabIndex);
+            Rules.saveGame(tabIndex);
          }
 
          if(keyCode == 131072 && !isVisible() && isActive()) {

@@ -673,7 +673,7 @@ public class GameWorld {
         actor.target = b;
         actor.hitCount = 0;
         actor.hitTimer = 0;
-        Rules.applyStatsTo(actor);
+        Rules.startPatrol(actor);
     }
     
     public void addSprite(final Sprite actor) {

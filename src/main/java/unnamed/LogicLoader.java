@@ -247,10 +247,10 @@ public class LogicLoader {
 					targetName = new String(arrayOfByte);
 					arrayOfByte = (byte[]) null;
 					String str2 = String.valueOf(new StringBuffer().append(localDataInputStream.readShort()).toString());
-					if ((k == 0) && (Rules.savedInventory != null)) {
+					if ((k == 0) && (Rules.savedHeroValues != null)) {
 						int k2 = this.context.scriptIndexOf(targetName);
 						if (k2 != -1)
-							str2 = String.valueOf(Rules.savedInventory[k2]);
+							str2 = String.valueOf(Rules.savedHeroValues[k2]);
 					}
 					this.context.applyStats((short)k, targetName, str2);
 				}

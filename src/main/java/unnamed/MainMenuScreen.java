@@ -562,12 +562,12 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 			} else if (key == 2) {
 				this.selectedRecord = ++this.selectedRecord > 2 ? 0
 						: this.selectedRecord;
-			} else if ((key == 0x100000 || key == 0x200) && Rules.enterLevel(this.selectedRecord)) {
+			} else if ((key == 0x100000 || key == 0x200) && Rules.loadGame(this.selectedRecord)) {
 				unloadAssets(1);
 				unloadAssets(0);
 			}
 			if (key == 16) {
-				Rules.clearLevelSlot(this.selectedRecord);
+				Rules.clearSaveSlot(this.selectedRecord);
 			}
 			if(key==0x20000){
 				unloadAssets(1);

@@ -30,9 +30,9 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public boolean deathDialogShown = false;
 	/** "itemId,percent" for the automatic HP potion. */
-	public static String pendingAutoItems = "";
+	public static String autoHealSetting = "";
 	/** "itemId,percent" for the automatic MP potion. */
-	public static String pendingBuffItems = "";
+	public static String autoManaSetting = "";
 
 	public static boolean cutsceneFlag = false;
 	public static int maxHpBase = 30;
@@ -94,11 +94,11 @@ public class Rules extends BaseScreen implements Drawable {
 	public static long totalPlayTime = 0;
 	public static long levelStartTime = 0;
 
-	public static int[] savedInventory = null;
+	public static int[] savedHeroValues = null;
 	/** Levels whose stone door has been opened. */
-	public static Vector unlockedItemIds = new Vector();
+	public static Vector openedDoorLevels = new Vector();
 	/** "level,triggerId" entries of opened triggers. */
-	public static Vector unlockedTalks = new Vector();
+	public static Vector openedTriggers = new Vector();
 
 	public static int startStoryId = -1;
 	public static int startTalkId = -1;
@@ -136,7 +136,7 @@ public class Rules extends BaseScreen implements Drawable {
 	private static int[] specialStoryIds = {2000, 2200, 4000, 5000, 8000, 7000};
 
 	public static short[][] statTableB = new short[2][];
-	public static short[] skillCostTable = new short[6];
+	public static short[] skillTable = new short[6];
 
 	public static int loadedSlotIndex = -1;
 
@@ -157,15 +157,15 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static boolean mapLimitShown = false;
 
-	public static boolean hintFlag = false;
+	public static boolean atBoostShop = false;
 
-	public static boolean talkFlag = false;
+	public static boolean atShop = false;
 	public static final int[] mapResetIds = {25};
 	public static final int[] eventIds = {24};
 	public static final int[] bossLevelIds = {39, 40, 41, 42, 43, 44, 46, 48, 49, 51, 52, 50, 29, 34, 38, 55};
 	/** Level number and story value at which the boss level flag is cleared. */
 	public static final int[][] endingStoryPairs = {{24, 20000}, {29, 30000}, {34, 31000}, {38, 31010}};
-	public static int hitMode = 0;
+	public static int mapNode = 0;
 
 	public static Image[] iconImages;
 	public static byte csjAdd = 0;
@@ -184,8 +184,8 @@ public class Rules extends BaseScreen implements Drawable {
 	private int[] touchedTrigger = {-1, -1};
 	private byte prevControlState = -1;
 
-	public int heroX = 0;
-	public int heroY = 0;
+	public int shopX = 0;
+	public int shopY = 0;
 
 	public int popupTicks = 0;
 	public static int rankValue = 0;
@@ -261,7 +261,7 @@ public class Rules extends BaseScreen implements Drawable {
 		statTable[4] = parseShorts(loadLinesFromResource("/txt_heroEXP.bin"));
 		statTable[5] = parseShorts(loadLinesFromResource("/txt_heroCrit.bin"));
 		statTable[6] = parseShorts(loadLinesFromResource("/txt_heroDodge.bin"));
-		skillCostTable = parseShorts(loadLinesFromResource("/Skill_level.bin"));
+		skillTable = parseShorts(loadLinesFromResource("/Skill_level.bin"));
 		itemIds = loadLinesFromResource("/PropsEname.bin");
 		damageFloater = new DamageFloater();
 		messageBox = new FloatingTextQueue();
@@ -381,18 +381,18 @@ public class Rules extends BaseScreen implements Drawable {
 		graphics.drawImage(iconImages[index], x, y, anchor);
 	}
 
-	public static void drawItemStats(Graphics graphics, int skill, int x, int y, int state) {
+	public static void drawSkillStats(Graphics graphics, int skill, int x, int y, int state) {
 		int heroLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
 		int heroMp = Integer.parseInt(gameEngine.player.getValue("mp"));
 		int index = 2 + skill * 3;
-		int cost = skillCostTable[index];
+		int cost = skillTable[index];
 		for (byte b = 1; b < heroLvl; b++) {
 			cost = cost * 1045 / 1000;
 		}
 		index = 0 + skill * 3;
-		int min = skillCostTable[index];
+		int min = skillTable[index];
 		index = 1 + skill * 3;
-		int max = skillCostTable[index];
+		int max = skillTable[index];
 		graphics.setColor(16777215);
 		graphics.drawString(new StringBuffer().append("最小攻击:1").append(min).append("%").toString(), x, y, 0);
 		graphics.drawString(new StringBuffer().append("最大攻击:1").append(max).append("%").toString(), x, y + 18, 0);
@@ -474,7 +474,7 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	public static boolean useHealItem(int index, int slot) {
+	public static boolean useItem(int index, int slot) {
 		ItemView item = (ItemView) itemList.elementAt(index);
 		int realCount = item.getAmount();
 		if (item.getKind() == 0) {
@@ -696,7 +696,7 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 		int pLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
 		int mp = Integer.parseInt(gameEngine.player.getValue("mp"));
-		int cost = skillCostTable[magicIndex];
+		int cost = skillTable[magicIndex];
 		for (byte b = 1; b < pLvl; b++) {
 			cost = cost * 1045 / 1000;
 		}
@@ -717,12 +717,12 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Loads a save slot and starts the level it was saved on. */
-	public static boolean enterLevel(int index) {
+	public static boolean loadGame(int index) {
 		if (saveSlots[index] == null || saveSlots[index][0].equals("空")) {
 			return false;
 		}
 		if (levelLoaded) {
-			savedInventory = null;
+			savedHeroValues = null;
 			questManager = null;
 			gameEngine.player = null;
 			levelLoaded = false;
@@ -747,7 +747,7 @@ public class Rules extends BaseScreen implements Drawable {
 		return true;
 	}
 
-	public static void clearLevelSlot(int index) {
+	public static void clearSaveSlot(int index) {
 		if (saveSlots[index] == null || saveSlots[index][0].equals("空")) {
 			return;
 		}
@@ -791,7 +791,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public static void returnToMenu() {
-		savedInventory = null;
+		savedHeroValues = null;
 		questManager = null;
 		gameEngine.player = null;
 		gameEngine.dispose();
@@ -810,7 +810,7 @@ public class Rules extends BaseScreen implements Drawable {
 		if (pendingLevelId != -1) {
 			currentLevelId = pendingLevelId;
 			if (gameEngine.player.getAnimState() == 0) {
-				savedInventory = gameEngine.player.values;
+				savedHeroValues = gameEngine.player.values;
 			}
 			startStoryId = gameEngine.control.vars.getInt("story");
 			startTalkId = gameEngine.control.vars.getInt("talk");
@@ -847,11 +847,11 @@ public class Rules extends BaseScreen implements Drawable {
 				equippedItems[i] = null;
 			}
 		}
-		if (unlockedItemIds != null) {
-			unlockedItemIds.removeAllElements();
+		if (openedDoorLevels != null) {
+			openedDoorLevels.removeAllElements();
 		}
-		if (unlockedTalks != null) {
-			unlockedTalks.removeAllElements();
+		if (openedTriggers != null) {
+			openedTriggers.removeAllElements();
 		}
 	}
 
@@ -1249,8 +1249,8 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 					}
 				}
-				pendingAutoItems = saveSlots[loadedSlotIndex][13];
-				pendingBuffItems = saveSlots[loadedSlotIndex][14];
+				autoHealSetting = saveSlots[loadedSlotIndex][13];
+				autoManaSetting = saveSlots[loadedSlotIndex][14];
 				savedJiaxue = Integer.parseInt(saveSlots[loadedSlotIndex][15]);
 				savedZhuangbei = Integer.parseInt(saveSlots[loadedSlotIndex][16]);
 				moneyInitialized = true;
@@ -1266,7 +1266,7 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 			}
 		}
-		refreshStatBars();
+		restoreAutoPotions();
 		gameEngine.shakeController.setInt("jiaxue", savedJiaxue);
 		gameEngine.shakeController.setInt("zhuangbei", savedZhuangbei);
 		gameEngine.setActorActive(57, false);
@@ -1276,11 +1276,11 @@ public class Rules extends BaseScreen implements Drawable {
 		gameEngine.setActorActive(76, false);
 		gameEngine.setActorActive(75, false);
 		gameEngine.setActorActive(112, false);
-		if (savedInventory == null) {
-			savedInventory = gameEngine.player.values;
+		if (savedHeroValues == null) {
+			savedHeroValues = gameEngine.player.values;
 		}
-		for (byte b = 0; b < unlockedTalks.size(); b++) {
-			String[] parts = DataUtil.splitString((String) unlockedTalks.elementAt(b), ",");
+		for (byte b = 0; b < openedTriggers.size(); b++) {
+			String[] parts = DataUtil.splitString((String) openedTriggers.elementAt(b), ",");
 			if (Integer.parseInt(parts[0]) == levelId) {
 				for (int j = 0; j < gameEngine.entities.size(); j++) {
 					Sprite spr = (Sprite) gameEngine.entities.elementAt(j);
@@ -1290,8 +1290,8 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 			}
 		}
-		for (byte b = 0; b < unlockedItemIds.size(); b++) {
-			if (Integer.parseInt((String) unlockedItemIds.elementAt(b)) == levelId) {
+		for (byte b = 0; b < openedDoorLevels.size(); b++) {
+			if (Integer.parseInt((String) openedDoorLevels.elementAt(b)) == levelId) {
 				for (int j = 0; j < gameEngine.entities.size(); j++) {
 					Sprite spr = (Sprite) gameEngine.entities.elementAt(j);
 					if (spr.getAnimState() == 11) {
@@ -1332,9 +1332,9 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Rebuilds the automatic HP and MP potion entries from their saved settings. */
-	public static void refreshStatBars() {
-		if (!pendingAutoItems.equals("")) {
-			String[] setting = DataUtil.splitString(pendingAutoItems, ",");
+	public static void restoreAutoPotions() {
+		if (!autoHealSetting.equals("")) {
+			String[] setting = DataUtil.splitString(autoHealSetting, ",");
 			autoHealItemId = setting[0];
 			autoHealThreshold = Integer.parseInt(setting[1]);
 			for (int i = 0; i < itemIds.length; i++) {
@@ -1357,8 +1357,8 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 			}
 		}
-		if (!pendingBuffItems.equals("")) {
-			String[] setting = DataUtil.splitString(pendingBuffItems, ",");
+		if (!autoManaSetting.equals("")) {
+			String[] setting = DataUtil.splitString(autoManaSetting, ",");
 			autoManaItemId = setting[0];
 			autoManaThreshold = Integer.parseInt(setting[1]);
 			for (int i = 0; i < itemIds.length; i++) {
@@ -1410,7 +1410,7 @@ public class Rules extends BaseScreen implements Drawable {
 			} else {
 				healItem = null;
 				autoHealItemId = "";
-				pendingAutoItems = "";
+				autoHealSetting = "";
 			}
 		}
 		if (autoManaItemId != null && !autoManaItemId.equals("")) {
@@ -1428,7 +1428,7 @@ public class Rules extends BaseScreen implements Drawable {
 			} else {
 				manaItem = null;
 				autoManaItemId = "";
-				pendingBuffItems = "";
+				autoManaSetting = "";
 			}
 		}
 	}
@@ -1504,13 +1504,13 @@ public class Rules extends BaseScreen implements Drawable {
 				return;
 			}
 			if (gameEngine.player == sprite && sprite.getAnimState() == 0 && other.getAnimState() == 22) {
-				hintFlag = true;
+				atBoostShop = true;
 			}
 			if (gameEngine.player == sprite && sprite.getAnimState() == 0 && other.getAnimState() == 29) {
-				talkFlag = true;
+				atShop = true;
 				short[] bounds = other.getBounds();
-				heroX = bounds[0];
-				heroY = bounds[1];
+				shopX = bounds[0];
+				shopY = bounds[1];
 			}
 			if (gameEngine.control.state != 4 && !other.hasFlag(0x8000000) && !sprite.hasFlag(0x8000000)) {
 				gameEngine.handleContact(sprite, other);
@@ -1591,7 +1591,7 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 		if (sprite.layer == 0 && sprite == gameEngine.player) {
 			handleActionState(sprite);
-			updateSpriteMotion();
+			hitAllOnScreen();
 		}
 		switch (sprite.getAnimState()) {
 			case 0:
@@ -1617,8 +1617,8 @@ public class Rules extends BaseScreen implements Drawable {
 			case 10:
 			case 110:
 				if (sprite.getAnimId() == 3 && sprite.isAnimEnd()
-						&& !unlockedItemIds.contains(new StringBuffer().append(currentLevelId).toString())) {
-					unlockedItemIds.addElement(new StringBuffer().append(currentLevelId).toString());
+						&& !openedDoorLevels.contains(new StringBuffer().append(currentLevelId).toString())) {
+					openedDoorLevels.addElement(new StringBuffer().append(currentLevelId).toString());
 					System.out.println("记录石门");
 				}
 				break;
@@ -1648,7 +1648,7 @@ public class Rules extends BaseScreen implements Drawable {
 			case 15:
 			case 16:
 				if (sprite.getAnimId() == 1 && sprite.isAnimEnd()) {
-					unlockedTalks.addElement(new StringBuffer(String.valueOf(currentLevelId)).append(",")
+					openedTriggers.addElement(new StringBuffer(String.valueOf(currentLevelId)).append(",")
 							.append(sprite.params[0]).toString());
 					dropItems(sprite);
 				}
@@ -1864,7 +1864,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** While the hero has flag 268435456, every fourth frame hits all enemies on screen. */
-	public void updateSpriteMotion() {
+	public void hitAllOnScreen() {
 		if (gameEngine.player != null && gameEngine.player.hasFlag(268435456) && GameWorld.fadeFrames % 4 == 0) {
 			for (int i = 0; i < gameEngine.entities.size(); i++) {
 				Sprite enemy = (Sprite) gameEngine.entities.elementAt(i);
@@ -1883,7 +1883,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Writes the current game state into a save slot. */
-	public static void tickSaveRecord(int slotIndex) {
+	public static void fillSaveSlot(int slotIndex) {
 		saveSlots[slotIndex][0] = mapNames[currentLevelId * 2];
 		saveSlots[slotIndex][1] = gameEngine.player.getValue("PlayLevel");
 		long timeNow = System.currentTimeMillis();
@@ -1910,8 +1910,8 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 		}
 		saveSlots[slotIndex][12] = equipped;
-		saveSlots[slotIndex][13] = pendingAutoItems;
-		saveSlots[slotIndex][14] = pendingBuffItems;
+		saveSlots[slotIndex][13] = autoHealSetting;
+		saveSlots[slotIndex][14] = autoManaSetting;
 		saveSlots[slotIndex][15] = new StringBuffer().append(savedJiaxue).toString();
 		saveSlots[slotIndex][16] = new StringBuffer().append(savedZhuangbei).toString();
 	}
@@ -1923,8 +1923,8 @@ public class Rules extends BaseScreen implements Drawable {
 		if (cooldownB > 0) {
 			cooldownB--;
 		}
-		talkFlag = false;
-		hintFlag = false;
+		atShop = false;
+		atBoostShop = false;
 		pendingMapSwitch = false;
 		rewardPending = false;
 		touchedTrigger[0] = -1;
@@ -2304,8 +2304,8 @@ public class Rules extends BaseScreen implements Drawable {
 						return;
 					}
 					if (keyMask != 1048576 && keyMask != 512 || !rewardPending || GameMenuScreen.hasNextPage()) {
-						if (keyMask != 1048576 && keyMask != 512 || !talkFlag || GameMenuScreen.hasNextPage()) {
-							if (keyMask != 1048576 && keyMask != 512 || !hintFlag || GameMenuScreen.hasNextPage()) {
+						if (keyMask != 1048576 && keyMask != 512 || !atShop || GameMenuScreen.hasNextPage()) {
+							if (keyMask != 1048576 && keyMask != 512 || !atBoostShop || GameMenuScreen.hasNextPage()) {
 								if (!GameMenuScreen.hasNextPage() && !GameMenuScreen.isActive()) {
 									SkillTrigger.handleHit(gameEngine.player, keyMask, 1);
 								}
@@ -2327,7 +2327,7 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 				return;
 			}
-			if (currentLevelId == 1000 && storyBlockTable[currentStoryBlock][hitMode] == 1 || currentLevelId != 1000) {
+			if (currentLevelId == 1000 && storyBlockTable[currentStoryBlock][mapNode] == 1 || currentLevelId != 1000) {
 				checkPendingMap();
 			} else if (rankValue > 0 && !GameMenuScreen.isVisible()) {
 				menuScreen.setParams(gameEngine.getText(106 + (rankValue - 1)), "1", "0");
@@ -2339,8 +2339,8 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Saves the game into the given slot. */
-	public static void loadStoryStateAndEnter(int slotIndex) {
-		tickSaveRecord(1 + slotIndex - 1);
+	public static void saveGame(int slotIndex) {
+		fillSaveSlot(1 + slotIndex - 1);
 		SaveStore.saveMap();
 		SaveStore.savePartyNames(1 + slotIndex);
 		SaveStore.saveEventList(1 + slotIndex);
@@ -2363,7 +2363,7 @@ public class Rules extends BaseScreen implements Drawable {
 			pendingLevelId = Integer.parseInt(mapNum) - 1;
 			pendingFace = Integer.parseInt(mapEnId);
 			savedFacing = gameEngine.player.isMirrored();
-			hitMode = other.params[0];
+			mapNode = other.params[0];
 			pendingEntryType = Integer.parseInt(mapFace);
 			if (pendingLevelId <= -1) {
 				pendingMapSwitch = false;
@@ -2475,7 +2475,7 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 			if (rollDodge(player)) {
 				damageFloater.add(1, player.getX(), player.getBounds()[1], (byte) 3, player.getAnimState());
-				if (isLoot(other)) {
+				if (isArrow(other)) {
 					gameEngine.removeSprite(other);
 				}
 				return;
@@ -2496,7 +2496,7 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 			spawnDelay = 20;
 			spawnCentered(other, 101, 0);
-			if (isLoot(other)) {
+			if (isArrow(other)) {
 				gameEngine.removeSprite(other);
 			}
 			player.clearFlag(32768);
@@ -2542,8 +2542,8 @@ public class Rules extends BaseScreen implements Drawable {
 				// Skill attacks roll between the level-scaled minimum and maximum
 				if (attacker.hasFlag(32768)) {
 					int pLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
-					int min = skillCostTable[0];
-					int max = skillCostTable[1];
+					int min = skillTable[0];
+					int max = skillTable[1];
 					for (byte b = 1; b < pLvl; b++) {
 						min = min * 105 / 100;
 						max = max * 105 / 100;
@@ -2551,8 +2551,8 @@ public class Rules extends BaseScreen implements Drawable {
 					atkStr = new StringBuffer().append(DataUtil.randomRange(min, max)).toString();
 				} else if (attacker.hasFlag(65536)) {
 					int pLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
-					int min = skillCostTable[3];
-					int max = skillCostTable[4];
+					int min = skillTable[3];
+					int max = skillTable[4];
 					for (byte b = 1; b < pLvl; b++) {
 						min = min * 105 / 100;
 						max = max * 105 / 100;
@@ -2760,7 +2760,7 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	public static void applyStatsTo(Sprite spr) {
+	public static void startPatrol(Sprite spr) {
 		for (byte b = 0; b < monsterIds.length; b++) {
 			if (monsterIds[b] == spr.getAnimState()) {
 				spr.addFlag(8);
@@ -2800,7 +2800,7 @@ public class Rules extends BaseScreen implements Drawable {
 		return false;
 	}
 
-	public static boolean isLoot(Sprite spr) {
+	public static boolean isArrow(Sprite spr) {
 		for (byte b = 0; b < arrowIds.length; b++) {
 			if (arrowIds[b] == spr.getAnimState()) {
 				return true;
@@ -2913,7 +2913,7 @@ public class Rules extends BaseScreen implements Drawable {
 			if (!DataUtil.intersects(hBounds, sBounds) && !spr.hasFlag(8)) {
 				spr.addFlag(8);
 			}
-			updateAimDirection(spr);
+			attackIfAligned(spr);
 		} else if (spr.hasFlag(0x400000)) {
 			sBounds = spr.getBounds();
 			spr.getBoundsC();
@@ -3048,7 +3048,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Starts an attack when the hero is in line with the enemy. */
-	private void updateAimDirection(Sprite spr) {
+	private void attackIfAligned(Sprite spr) {
 		int dy = deltaY(spr, gameEngine.player);
 		int dx = deltaX(spr, gameEngine.player);
 		switch (spr.getAnimState()) {

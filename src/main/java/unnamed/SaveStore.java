@@ -88,28 +88,28 @@ public class SaveStore {
 			System.out.println("读取第" + index + "条角色记录数据失败");
 			return;
 		}
-		Rules.savedInventory = new int[data.length];
+		Rules.savedHeroValues = new int[data.length];
 
 		for (int i = 0; i < data.length; i++) {
 			if ((data[i] == null) || (data[i].equals(""))) {
-				Rules.savedInventory[i] = 0;
+				Rules.savedHeroValues[i] = 0;
 			} else {
-				Rules.savedInventory[i] = Integer.parseInt(data[i]);
+				Rules.savedHeroValues[i] = Integer.parseInt(data[i]);
 			}
 		}
 	}
 
 	public static void saveEventList(int index) {
 		int nextSlot = 0;
-		String[] state = new String[Rules.unlockedTalks.size() + 1 + Rules.unlockedItemIds.size()];
-		for (int i = 0; i < Rules.unlockedTalks.size(); i++) {
-			state[nextSlot] = ((String) Rules.unlockedTalks.elementAt(i));
+		String[] state = new String[Rules.openedTriggers.size() + 1 + Rules.openedDoorLevels.size()];
+		for (int i = 0; i < Rules.openedTriggers.size(); i++) {
+			state[nextSlot] = ((String) Rules.openedTriggers.elementAt(i));
 			nextSlot++;
 		}
 		state[nextSlot] = "Break";
 		nextSlot++;
-		for (int i = 0; i < Rules.unlockedItemIds.size(); i++) {
-			state[nextSlot] = ((String) Rules.unlockedItemIds.elementAt(i));
+		for (int i = 0; i < Rules.openedDoorLevels.size(); i++) {
+			state[nextSlot] = ((String) Rules.openedDoorLevels.elementAt(i));
 			nextSlot++;
 		}
 		writeRecord(index, 5, state);
@@ -140,8 +140,8 @@ public class SaveStore {
 			System.out.println("读取第" + index + "条场景数据失败");
 			return;
 		}
-		Rules.unlockedTalks.removeAllElements();
-		Rules.unlockedItemIds.removeAllElements();
+		Rules.openedTriggers.removeAllElements();
+		Rules.openedDoorLevels.removeAllElements();
 		int area = 0;
 		for (int i = 0; i < info.length; i++) {
 			if ((info[i] == null) || (info[i].equals("")))
@@ -149,9 +149,9 @@ public class SaveStore {
 			if (info[i].equals("Break")) {
 				area++;
 			} else if (area == 0) {
-				Rules.unlockedTalks.addElement(info[i]);
+				Rules.openedTriggers.addElement(info[i]);
 			} else if (area == 1) {
-				Rules.unlockedItemIds.addElement(info[i]);
+				Rules.openedDoorLevels.addElement(info[i]);
 			}
 		}
 	}

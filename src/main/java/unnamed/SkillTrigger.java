@@ -160,7 +160,7 @@ public class SkillTrigger {
 
 	// Key handling on level 1000: each hit mode maps keys to a record of sprite 103.
 	private static void handleMagic(Sprite sprite, int key, int depth) {
-		if (Rules.hitMode == 1) {
+		if (Rules.mapNode == 1) {
 			if ((key == 1) || (key == 64)) {
 				Rules.loadSpriteFromRecord(sprite, 103, 2);
 			} else if ((key == 4) || (key == 256)) {
@@ -168,7 +168,7 @@ public class SkillTrigger {
 			} else if ((key == 8) || (key == 1024)) {
 				Rules.loadSpriteFromRecord(sprite, 103, 3);
 			}
-		} else if (Rules.hitMode == 2) {
+		} else if (Rules.mapNode == 2) {
 			if ((key == 1) || (key == 64)) {
 				Rules.loadSpriteFromRecord(sprite, 103, 5);
 			} else if ((key == 2) || (key == 4096)) {
@@ -176,7 +176,7 @@ public class SkillTrigger {
 			} else if ((key == 8) || (key == 1024)) {
 				Rules.loadSpriteFromRecord(sprite, 103, 3);
 			}
-		} else if (Rules.hitMode == 5) {
+		} else if (Rules.mapNode == 5) {
 			if ((key == 1) || (key == 64)) {
 				Rules.loadSpriteFromRecord(sprite, 103, 4);
 			} else if ((key == 2) || (key == 4096)) {
@@ -184,7 +184,7 @@ public class SkillTrigger {
 			} else if ((key == 8) || (key == 1024)) {
 				Rules.loadSpriteFromRecord(sprite, 103, 3);
 			}
-		} else if (Rules.hitMode == 4) {
+		} else if (Rules.mapNode == 4) {
 			if (key == 1) {
 				return;
 			}
@@ -193,7 +193,7 @@ public class SkillTrigger {
 			} else if ((key == 8) || (key == 1024)) {
 				Rules.loadSpriteFromRecord(sprite, 103, 6);
 			}
-		} else if (Rules.hitMode == 6) {
+		} else if (Rules.mapNode == 6) {
 			if (key == 1) {
 				return;
 			}
@@ -202,7 +202,7 @@ public class SkillTrigger {
 			} else if ((key == 4) || (key == 256)) {
 				Rules.loadSpriteFromRecord(sprite, 103, 4);
 			}
-		} else if (Rules.hitMode == 3) {
+		} else if (Rules.mapNode == 3) {
 			if ((key == 1) || (key == 64)) {
 				Rules.loadSpriteFromRecord(sprite, 103, 6);
 			} else if ((key == 2) || (key == 4096)) {

@@ -197,12 +197,12 @@ public class GameplayTest {
         forest(200);
         int mp = val(hero(), "mp");
         Emu.tap('7');
-        assertEquals("八卦掌 costs Skill_level[2]", mp - Rules.skillCostTable[2], val(hero(), "mp"));
+        assertEquals("八卦掌 costs Skill_level[2]", mp - Rules.skillTable[2], val(hero(), "mp"));
         assertTrue(hero().hasFlag(SKILL7) || hero().getAnimId() == 29);
         until("八卦掌 over", () -> hero().getAnimId() == 0 && !hero().hasFlag(SKILL7), 30);
         mp = val(hero(), "mp");
         Emu.tap('9');
-        assertEquals("大风车 costs Skill_level[5]", mp - Rules.skillCostTable[5], val(hero(), "mp"));
+        assertEquals("大风车 costs Skill_level[5]", mp - Rules.skillTable[5], val(hero(), "mp"));
         until("大风车 over", () -> hero().getAnimId() == 0 && !hero().hasFlag(SKILL9), 30);
 
         hero().setValue("AngerCount", "1");
@@ -362,7 +362,7 @@ public class GameplayTest {
         until("its coins and 人参", () -> unit(113, 340) != null && unit(105, 340).getAnimId() == 3, 10);
         Emu.tap(Emu.FIRE);
         Emu.waitFrames(10);
-        assertEquals("opened once", 1, Rules.unlockedTalks.size());
+        assertEquals("opened once", 1, Rules.openedTriggers.size());
         Emu.savePng("target/shots/chest.png");
 
         toForest();

@@ -46,12 +46,12 @@ public class SaveResumeTest {
         hero().setPos(340, y);  // at the chest (the villager's talk stands in the way on foot)
         Emu.waitFrames(3);
         Emu.tap(Emu.FIRE);
-        Steps.until("the chest opened", 100, () -> Rules.unlockedTalks.contains("0,1"));
+        Steps.until("the chest opened", 100, () -> Rules.openedTriggers.contains("0,1"));
         hero().setValue("money", "345");
         hero().setValue("hp", "60");
         hero().setMirrored(true);
-        Rules.unlockedItemIds.addElement("2");  // a stone door opened on level 2
-        Rules.pendingAutoItems = "Potion,50";
+        Rules.openedDoorLevels.addElement("2");  // a stone door opened on level 2
+        Rules.autoHealSetting = "Potion,50";
         Rules.equippedItems[1] = new ItemView(Rules.statBlocks[itemIndex("Ether")], 1, "Ether", "x");
         GameWorld.statDefaults.put("atk", "9");
         int ginseng = Integer.parseInt(hero().getValue("Ginseng"));
@@ -83,7 +83,7 @@ public class SaveResumeTest {
         assertEquals("345", hero().getValue("money"));
         assertEquals("60", hero().getValue("hp"));
         assertEquals(String.valueOf(ginseng), hero().getValue("Ginseng"));
-        assertTrue(Rules.unlockedTalks.contains("0,1") && Rules.unlockedItemIds.contains("2"));
+        assertTrue(Rules.openedTriggers.contains("0,1") && Rules.openedDoorLevels.contains("2"));
         for (int i = 0; i < Rules.gameEngine.entities.size(); i++) {
             Sprite s = (Sprite) Rules.gameEngine.entities.elementAt(i);
             if (s.getAnimState() == 14) {

@@ -64,14 +64,14 @@ final class Story {
      * talk, hero position) and continues it (as the main menu's continue does).
      */
     static void continueAt(int level, int story, int talk, int x, int y) {
-        Rules.loadStoryStateAndEnter(0);
+        Rules.saveGame(0);
         String[] slot = Rules.saveSlots[0];
         slot[3] = String.valueOf(level);
         slot[4] = String.valueOf(story);
         slot[5] = String.valueOf(talk);
         slot[6] = String.valueOf(x);
         slot[7] = String.valueOf(y);
-        Rules.enterLevel(0);
+        Rules.loadGame(0);
         loaded(level);
     }
 

@@ -25,7 +25,7 @@ public class WorldMapTest {
     }
 
     private static void assertOnNode(int node, int x, int y) {
-        assertEquals("node", node, Rules.hitMode);
+        assertEquals("node", node, Rules.mapNode);
         assertEquals("hero x on node " + node, x, Story.hero().getX());
         assertEquals("hero y on node " + node, y, Story.hero().getY());
     }
@@ -67,7 +67,7 @@ public class WorldMapTest {
         Emu.savePng("target/shots/world-map-limit.png");
         assertTrue("the map limit text shows", Rules.mapLimitShown);
         assertEquals(6, Rules.gameEngine.control.state);
-        assertEquals(4, Rules.hitMode);
+        assertEquals(4, Rules.mapNode);
         key(Emu.FIRE);
         assertEquals(0, Rules.gameEngine.control.state);
 
