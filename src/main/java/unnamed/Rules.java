@@ -1964,7 +1964,7 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 		damageFloater.draw(g);
 		messageBox.draw(g);
-		if ((questManager.getMode() == 1 || questManager.getMode() == 3) && talkLines != null && talkLines[0] != null) {
+		if ((questManager.getMode() == QuestManager.MODE_TALK || questManager.getMode() == QuestManager.MODE_NOTICE) && talkLines != null && talkLines[0] != null) {
 			if (menuScreen != null) {
 				menuScreen.paintTop(g);
 			}
