@@ -3317,20 +3317,20 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public static String[] loadLines(String fileName) {
-		String strMessage = readResourceText(fileName);
-		return DataUtil.splitString(strMessage, "\n");
+		String text = readResourceText(fileName);
+		return DataUtil.splitString(text, "\n");
 	}
 
 	public static String[] loadLinesFromResource(String fileName) {
-		String strMessage = readResourceText(fileName);
-		return DataUtil.splitString(strMessage, "\n");
+		String text = readResourceText(fileName);
+		return DataUtil.splitString(text, "\n");
 	}
 
 	/** Reads a UTF-16LE text resource, skipping its two-byte header. */
 	public static String readResourceText(String res) {
 		InputStream is = null;
 		String ret = null;
-		Vector vs = new Vector();
+		Vector bytes = new Vector();
 		int len = 0;
 
 		try {
@@ -3340,14 +3340,14 @@ public class Rules extends BaseScreen implements Drawable {
 			int tmp = 0;
 
 			while ((tmp = is.read()) != -1) {
-				vs.addElement(new StringBuffer().append(tmp).toString());
+				bytes.addElement(new StringBuffer().append(tmp).toString());
 				len++;
 			}
 			is.close();
 			StringBuffer buffer = new StringBuffer("");
-			int didx = 0;
-			while (didx < vs.size()) {
-				char c = (char) ((((Integer.parseInt((String) vs.elementAt(didx++))) & 0xFF) | (((Integer.parseInt((String) vs.elementAt(didx++))) << 8)) & 0xFF00));
+			int index = 0;
+			while (index < bytes.size()) {
+				char c = (char) ((((Integer.parseInt((String) bytes.elementAt(index++))) & 0xFF) | (((Integer.parseInt((String) bytes.elementAt(index++))) << 8)) & 0xFF00));
 				buffer.append(c);
 			}
 			return buffer.toString();
