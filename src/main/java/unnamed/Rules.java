@@ -3329,7 +3329,6 @@ public class Rules extends BaseScreen implements Drawable {
 	/** Reads a UTF-16LE text resource, skipping its two-byte header. */
 	public static String readResourceText(String res) {
 		InputStream is = null;
-		String ret = null;
 		Vector bytes = new Vector();
 		int len = 0;
 
@@ -3354,7 +3353,7 @@ public class Rules extends BaseScreen implements Drawable {
 		} catch (IOException ioe) {
 			System.out.println(ioe);
 		}
-		return ret;
+		return null;
 	}
 
 	/** Reads the actor file names and the per-level image lists. */
