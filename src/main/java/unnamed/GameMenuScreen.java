@@ -700,12 +700,12 @@ public class GameMenuScreen {
             }
 
             for(itemIdx = 0; itemIdx < 4; ++itemIdx) {
-               if(Rules.levelIndex == itemIdx) {
+               if(Rules.listCursor == itemIdx) {
                   g.drawRegion(cardImages[2], 0, cardImages[2].getHeight() >> 1, cardImages[2].getWidth(), cardImages[2].getHeight() >> 1, 0, 183 + slideOffset, 70 + this.flashIndex + 14 + itemIdx * (commonBox.getHeight() + 5), 0);
                }
             }
 
-            itemIdx = Rules.listOffset + Rules.levelIndex;
+            itemIdx = Rules.listOffset + Rules.listCursor;
             g.setClip(40 + slideOffset, 232, 159, commonBox.getHeight() + 5);
             if(itemIdx >= 0 && itemIdx < Rules.itemList.size()) {
                item = (ItemView)Rules.itemList.elementAt(itemIdx);
@@ -714,27 +714,27 @@ public class GameMenuScreen {
 
             g.setClip(0, 0, 240, 320);
             if(Rules.detailOpen) {
-               drawFrameStatic(g, 134 + slideOffset, 98 + Rules.levelIndex * (commonBox.getHeight() + 5), 70, 80, -26368);
+               drawFrameStatic(g, 134 + slideOffset, 98 + Rules.listCursor * (commonBox.getHeight() + 5), 70, 80, -26368);
 
-               for(type = 0; type < Rules.itemNames.length; ++type) {
-                  if(Rules.mapCount == type) {
+               for(type = 0; type < Rules.optionLabels.length; ++type) {
+                  if(Rules.optionCursor == type) {
                      g.setColor(16711680);
                   } else {
                      g.setColor(1065106);
                   }
 
-                  g.drawString(Rules.itemNames[type], 134 + slideOffset + 35, 109 + Rules.levelIndex * (commonBox.getHeight() + 5) + type * 20, 17);
+                  g.drawString(Rules.optionLabels[type], 134 + slideOffset + 35, 109 + Rules.listCursor * (commonBox.getHeight() + 5) + type * 20, 17);
                }
             }
 
             this.flashIndex = ++this.flashIndex > 2?0:this.flashIndex;
-            if(Rules.cutsceneFlag) {
+            if(Rules.autoPercentOpen) {
                drawFrameStatic(g, 27 + slideOffset, 120, 185, 91, -26368);
                String caption = "设置自动吃药比率";
                g.setColor(1065106);
                g.drawString(caption, 27 + slideOffset + 92, 130, 17);
                g.setColor(16724992);
-               g.drawString(new StringBuffer("<<").append(Rules.maxHpBase).append(">>").toString(), 27 + slideOffset + 92, 160, 17);
+               g.drawString(new StringBuffer("<<").append(Rules.autoPercent).append(">>").toString(), 27 + slideOffset + 92, 160, 17);
                g.setColor(1065106);
                g.drawString("确定", 27 + slideOffset + 11, 204, 36);
                g.drawString("取消", 27 + slideOffset + 185 - 11, 204, 40);
@@ -1001,14 +1001,14 @@ public class GameMenuScreen {
       case 3:
          if((keyCode == 4 || keyCode == 256) && !isVisible() && isActive()) {
             if(!Rules.detailOpen) {
-               if(Rules.cutsceneFlag) {
-                  Rules.maxHpBase -= 30;
-                  if(Rules.maxHpBase < 5) {
-                     Rules.maxHpBase = 5;
+               if(Rules.autoPercentOpen) {
+                  Rules.autoPercent -= 30;
+                  if(Rules.autoPercent < 5) {
+                     Rules.autoPercent = 5;
                   }
                } else {
                   Rules.refreshItemList(1);
-                  Rules.levelIndex = 0;
+                  Rules.listCursor = 0;
                   Rules.listOffset = 0;
                }
             }
@@ -1016,14 +1016,14 @@ public class GameMenuScreen {
 
          if((keyCode == 8 || keyCode == 1024) && !isVisible() && isActive()) {
             if(!Rules.detailOpen) {
-               if(Rules.cutsceneFlag) {
-                  Rules.maxHpBase += 30;
-                  if(Rules.maxHpBase > 95) {
-                     Rules.maxHpBase = 95;
+               if(Rules.autoPercentOpen) {
+                  Rules.autoPercent += 30;
+                  if(Rules.autoPercent > 95) {
+                     Rules.autoPercent = 95;
                   }
                } else {
                   Rules.refreshItemList(1);
-                  Rules.levelIndex = 0;
+                  Rules.listCursor = 0;
                   Rules.listOffset = 0;
                }
             }
@@ -1031,14 +1031,14 @@ public class GameMenuScreen {
 
          if((keyCode == 1 || keyCode == 64) && !isVisible() && isActive()) {
             if(Rules.detailOpen) {
-               --Rules.mapCount;
-               if(Rules.mapCount < 0) {
-                  Rules.mapCount = 0;
+               --Rules.optionCursor;
+               if(Rules.optionCursor < 0) {
+                  Rules.optionCursor = 0;
                }
-            } else if(!Rules.cutsceneFlag) {
-               --Rules.levelIndex;
-               if(Rules.levelIndex < 0) {
-                  Rules.levelIndex = 0;
+            } else if(!Rules.autoPercentOpen) {
+               --Rules.listCursor;
+               if(Rules.listCursor < 0) {
+                  Rules.listCursor = 0;
                   --Rules.listOffset;
                   if(Rules.listOffset < 0) {
                      Rules.listOffset = 0;
@@ -1049,13 +1049,13 @@ public class GameMenuScreen {
 
          if((keyCode == 2 || keyCode == 4096) && !isVisible() && isActive()) {
             if(Rules.detailOpen) {
-               ++Rules.mapCount;
-               if(Rules.mapCount > Rules.itemNames.length - 1) {
-                  Rules.mapCount = Rules.itemNames.length - 1;
+               ++Rules.optionCursor;
+               if(Rules.optionCursor > Rules.optionLabels.length - 1) {
+                  Rules.optionCursor = Rules.optionLabels.length - 1;
                }
-            } else if(!Rules.cutsceneFlag) {
-               ++Rules.levelIndex;
-               if(Rules.levelIndex > 3) {
+            } else if(!Rules.autoPercentOpen) {
+               ++Rules.listCursor;
+               if(Rules.listCursor > 3) {
                   idx = Rules.itemList.size();
                   itemIdx = idx / 4;
                   int type = 0;
@@ -1070,7 +1070,7 @@ public class GameMenuScreen {
                      }
                   }
 
-                  Rules.levelIndex = 3;
+                  Rules.listCursor = 3;
                }
             }
          }
@@ -1078,8 +1078,8 @@ public class GameMenuScreen {
          if(keyCode == 131072 && !isVisible() && isActive()) {
             if(Rules.detailOpen) {
                Rules.detailOpen = false;
-            } else if(Rules.cutsceneFlag) {
-               Rules.cutsceneFlag = false;
+            } else if(Rules.autoPercentOpen) {
+               Rules.autoPercentOpen = false;
             } else {
                this.unloadStateAssets(3);
                this.changeState(0);
@@ -1087,7 +1087,7 @@ public class GameMenuScreen {
          }
 
          if((keyCode == 65536 || keyCode == 1048576 || keyCode == 512) && !isVisible() && isActive()) {
-            idx = Rules.listOffset + Rules.levelIndex;
+            idx = Rules.listOffset + Rules.listCursor;
             System.out.println(new StringBuffer("选中的ID=").append(idx).toString());
             if(idx >= 0 && idx < Rules.itemList.size()) {
                ItemView item = (ItemView)Rules.itemList.elementAt(idx);
@@ -1097,37 +1097,37 @@ public class GameMenuScreen {
                }
 
                if(item.getKind() == 0 || item.getKind() == 5) {
-                  if(Rules.detailOpen || Rules.cutsceneFlag) {
-                     if(Rules.cutsceneFlag) {
+                  if(Rules.detailOpen || Rules.autoPercentOpen) {
+                     if(Rules.autoPercentOpen) {
                         if(item.getHpBonus() != -1) {
-                           Rules.autoHealSetting = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.maxHpBase).toString();
+                           Rules.autoHealSetting = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.autoPercent).toString();
                         } else if(item.getMpBonus() != -1) {
-                           Rules.autoManaSetting = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.maxHpBase).toString();
+                           Rules.autoManaSetting = new StringBuffer(String.valueOf(item.getTitle())).append(",").append(Rules.autoPercent).toString();
                         }
 
                         Rules.restoreAutoPotions();
-                        Rules.cutsceneFlag = false;
+                        Rules.autoPercentOpen = false;
                      } else {
                         if(itemIdx != 0 || item.getKind() == 5) {
-                           if(Rules.mapCount == 0) {
+                           if(Rules.optionCursor == 0) {
                               Rules.useItem(idx, 0);
                               Rules.detailOpen = false;
-                           } else if(Rules.mapCount == 1) {
+                           } else if(Rules.optionCursor == 1) {
                               Rules.detailOpen = false;
                            }
-                        } else if(Rules.mapCount == 0) {
+                        } else if(Rules.optionCursor == 0) {
                            if(item.getHpBonus() != -1) {
-                              Rules.maxHpBase = Rules.autoHealThreshold;
+                              Rules.autoPercent = Rules.autoHealThreshold;
                            } else if(item.getMpBonus() != -1) {
-                              Rules.maxHpBase = Rules.autoManaThreshold;
+                              Rules.autoPercent = Rules.autoManaThreshold;
                            }
 
-                           Rules.cutsceneFlag = true;
+                           Rules.autoPercentOpen = true;
                            Rules.detailOpen = false;
-                        } else if(Rules.mapCount == 1) {
+                        } else if(Rules.optionCursor == 1) {
                            Rules.useItem(idx, 0);
                            Rules.detailOpen = false;
-                        } else if(Rules.mapCount == 2) {
+                        } else if(Rules.optionCursor == 2) {
                            Rules.detailOpen = false;
                         }
 
@@ -1135,11 +1135,11 @@ public class GameMenuScreen {
                         System.out.println(new StringBuffer("Ename=").append(item.getTitle()).toString());
                      }
                   } else {
-                     Rules.mapCount = 0;
+                     Rules.optionCursor = 0;
                      if(item.getKind() != 5) {
-                        Rules.itemNames = itemIdx != 0?Rules.confirmLabels:Rules.settingsLabels;
+                        Rules.optionLabels = itemIdx != 0?Rules.confirmLabels:Rules.settingsLabels;
                      } else {
-                        Rules.itemNames = Rules.confirmLabels;
+                        Rules.optionLabels = Rules.confirmLabels;
                      }
 
                      Rules.detailOpen = true;
@@ -1284,35 +1284,35 @@ public class GameMenuScreen {
          break;
       case 11:
          if(keyCode == 4 || keyCode == 256) {
-            if(!Rules.soundOn) {
+            if(!Rules.quantityOpen) {
                shopCursorC = --shopCursorC < 0?4:shopCursorC;
             } else {
-               --Rules.difficulty;
-               if(Rules.difficulty < 1) {
-                  Rules.difficulty = 1;
+               --Rules.tradeQuantity;
+               if(Rules.tradeQuantity < 1) {
+                  Rules.tradeQuantity = 1;
                }
             }
          } else if(keyCode == 8 || keyCode == 1024) {
-            if(!Rules.soundOn) {
+            if(!Rules.quantityOpen) {
                shopCursorC = ++shopCursorC > 4?0:shopCursorC;
             } else {
-               ++Rules.difficulty;
+               ++Rules.tradeQuantity;
                if(shopCursorA == 0) {
-                  if(Rules.difficulty > 99) {
-                     Rules.difficulty = 99;
+                  if(Rules.tradeQuantity > 99) {
+                     Rules.tradeQuantity = 99;
                   }
                } else {
                   itemIdx = 5 * shopCursorB + shopCursorC + Rules.rowPage * 5;
                   if(itemIdx >= 0 && itemIdx < Rules.itemList.size()) {
                      ItemView item = (ItemView)Rules.itemList.elementAt(itemIdx);
-                     if(Rules.difficulty > item.getAmount()) {
-                        Rules.difficulty = item.getAmount();
+                     if(Rules.tradeQuantity > item.getAmount()) {
+                        Rules.tradeQuantity = item.getAmount();
                      }
                   }
                }
             }
          } else if(keyCode == 1 || keyCode == 64) {
-            if(!Rules.soundOn) {
+            if(!Rules.quantityOpen) {
                --shopCursorB;
                if(shopCursorB < 0) {
                   shopCursorB = 0;
@@ -1328,7 +1328,7 @@ public class GameMenuScreen {
                }
             }
          } else if(keyCode == 2 || keyCode == 4096) {
-            if(!Rules.soundOn) {
+            if(!Rules.quantityOpen) {
                ++shopCursorB;
                if(shopCursorB > 2) {
                   shopCursorB = 2;
@@ -1352,7 +1352,7 @@ public class GameMenuScreen {
          }
 
          if(keyCode == 16) {
-            if(!Rules.soundOn) {
+            if(!Rules.quantityOpen) {
                shopCursorA = ++shopCursorA > 1?0:shopCursorA;
                shopCursorB = 0;
                shopCursorC = 0;
@@ -1363,14 +1363,14 @@ public class GameMenuScreen {
             }
          } else if(keyCode == 65536 || keyCode == 1048576 || keyCode == 512) {
             idx = 5 * shopCursorB + shopCursorC + Rules.rowPage * 5;
-            if(Rules.soundOn) {
+            if(Rules.quantityOpen) {
                if(Rules.confirmCursor == 0) {
                   if(shopCursorA == 0) {
                      if(idx >= 0 && idx < Rules.shopItemList.size()) {
-                        if(Rules.buyItem((ItemView)Rules.shopItemList.elementAt(idx), Rules.difficulty)) {
+                        if(Rules.buyItem((ItemView)Rules.shopItemList.elementAt(idx), Rules.tradeQuantity)) {
                            System.out.println("购买成功");
-                           Rules.difficulty = 1;
-                           Rules.soundOn = false;
+                           Rules.tradeQuantity = 1;
+                           Rules.quantityOpen = false;
                         } else {
                            System.out.println("金额不足");
                         }
@@ -1379,10 +1379,10 @@ public class GameMenuScreen {
                      System.out.println(new StringBuffer("买|index = ").append(5 * shopCursorB + shopCursorC + Rules.rowPage * 5).toString());
                   } else {
                      if(idx >= 0 && idx < Rules.itemList.size()) {
-                        if(Rules.sellItem((ItemView)Rules.itemList.elementAt(idx), Rules.difficulty)) {
+                        if(Rules.sellItem((ItemView)Rules.itemList.elementAt(idx), Rules.tradeQuantity)) {
                            System.out.println("卖出成功");
-                           Rules.difficulty = 1;
-                           Rules.soundOn = false;
+                           Rules.tradeQuantity = 1;
+                           Rules.quantityOpen = false;
                            Rules.refreshItemList(5);
                         } else {
                            System.out.println("没有那么多？");
@@ -1392,27 +1392,27 @@ public class GameMenuScreen {
                      System.out.println(new StringBuffer("卖|index = ").append(5 * shopCursorB + shopCursorC + Rules.rowPage * 5).toString());
                   }
 
-                  System.out.println(new StringBuffer().append(Rules.difficulty).toString());
+                  System.out.println(new StringBuffer().append(Rules.tradeQuantity).toString());
                } else {
-                  Rules.difficulty = 1;
-                  Rules.soundOn = false;
+                  Rules.tradeQuantity = 1;
+                  Rules.quantityOpen = false;
                }
             } else if(shopCursorA == 0) {
                if(idx >= 0 && idx < Rules.shopItemList.size()) {
                   Rules.confirmCursor = 0;
-                  Rules.difficulty = 1;
-                  Rules.soundOn = true;
+                  Rules.tradeQuantity = 1;
+                  Rules.quantityOpen = true;
                }
             } else if(idx >= 0 && idx < Rules.itemList.size()) {
                Rules.confirmCursor = 0;
-               Rules.difficulty = 1;
-               Rules.soundOn = true;
+               Rules.tradeQuantity = 1;
+               Rules.quantityOpen = true;
             }
          }
 
          if(keyCode == 131072 && !isVisible() && isActive()) {
-            if(Rules.soundOn) {
-               Rules.soundOn = false;
+            if(Rules.quantityOpen) {
+               Rules.quantityOpen = false;
             } else {
                shopCursorB = 0;
                shopCursorC = 0;
@@ -1498,7 +1498,7 @@ public class GameMenuScreen {
          }
 
          Rules.refreshItemList(1);
-         Rules.levelIndex = 0;
+         Rules.listCursor = 0;
          Rules.listOffset = 0;
          return cardImages != null && barAdorn != null;
       case 4:
@@ -1897,7 +1897,7 @@ public class GameMenuScreen {
             }
 
             g.setClip(0, 0, 240, 320);
-            if(Rules.soundOn) {
+            if(Rules.quantityOpen) {
                drawFrameStatic(g, 37, 75, 165, 105, -26368);
                g.setColor(16777215);
                int textX = 47;
@@ -1905,14 +1905,14 @@ public class GameMenuScreen {
                int lineHeight = 18;
                if(shopCursorA == 0) {
                   g.drawString(new StringBuffer("单价:").append(selected.getBuyPrice()).toString(), textX, textY + 0 * lineHeight, 0);
-                  g.drawString(new StringBuffer("购买总金额:").append(Rules.difficulty * selected.getBuyPrice()).toString(), textX, textY + 1 * lineHeight, 0);
+                  g.drawString(new StringBuffer("购买总金额:").append(Rules.tradeQuantity * selected.getBuyPrice()).toString(), textX, textY + 1 * lineHeight, 0);
                   g.setColor(16711680);
-                  g.drawString(new StringBuffer("购买数量:<< ").append(Rules.difficulty).append(" >>").toString(), textX, textY + 2 * lineHeight, 0);
+                  g.drawString(new StringBuffer("购买数量:<< ").append(Rules.tradeQuantity).append(" >>").toString(), textX, textY + 2 * lineHeight, 0);
                } else {
                   g.drawString(new StringBuffer("单价:").append(selected.getRes()).toString(), textX, textY + 0 * lineHeight, 0);
-                  g.drawString(new StringBuffer("出售总金额:").append(Rules.difficulty * selected.getRes()).toString(), textX, textY + 1 * lineHeight, 0);
+                  g.drawString(new StringBuffer("出售总金额:").append(Rules.tradeQuantity * selected.getRes()).toString(), textX, textY + 1 * lineHeight, 0);
                   g.setColor(16711680);
-                  g.drawString(new StringBuffer("出售数量:<< ").append(Rules.difficulty).append(" >>").toString(), textX, textY + 2 * lineHeight, 0);
+                  g.drawString(new StringBuffer("出售数量:<< ").append(Rules.tradeQuantity).append(" >>").toString(), textX, textY + 2 * lineHeight, 0);
                }
 
                for(int button = 0; button < Rules.confirmButtons.length; ++button) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import main.huluwa;
 
 public class Rules extends BaseScreen implements Drawable {
-	public static int levelIndex = 0;
+	public static int listCursor = 0;
 	public static int listOffset = 0;
 
 	/** Set once the final boss has finished its last animation; starts the ending text. */
@@ -20,10 +20,10 @@ public class Rules extends BaseScreen implements Drawable {
 	private static int endingScroll = 0;
 
 	public static boolean detailOpen = false;
-	public static int mapCount = 0;
+	public static int optionCursor = 0;
 	public static int defaultDifficulty = 3;
 
-	public static String[] itemNames;
+	public static String[] optionLabels;
 
 	public static final String[] settingsLabels = {"设置", "使用", "取消"};
 	public static final String[] confirmLabels = {"使用", "取消"};
@@ -34,8 +34,8 @@ public class Rules extends BaseScreen implements Drawable {
 	/** "itemId,percent" for the automatic MP potion. */
 	public static String autoManaSetting = "";
 
-	public static boolean cutsceneFlag = false;
-	public static int maxHpBase = 30;
+	public static boolean autoPercentOpen = false;
+	public static int autoPercent = 30;
 	public static String autoHealItemId = "";
 	public static String autoManaItemId = "";
 	public static int autoHealThreshold = 30;
@@ -59,8 +59,8 @@ public class Rules extends BaseScreen implements Drawable {
 	public static int gameTimer = 0;
 	public static Vector shopItemList = new Vector();
 
-	public static boolean soundOn = false;
-	public static int difficulty = 1;
+	public static boolean quantityOpen = false;
+	public static int tradeQuantity = 1;
 	public static String[] confirmButtons = {"确定", "取消"};
 	public static int rowPage = 0;
 

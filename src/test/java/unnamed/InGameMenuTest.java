@@ -198,7 +198,7 @@ public class InGameMenuTest {
         assertEquals("no potion in the HUD's left slot yet", 0, count(40, 296, 30, 20, 0xdd3322));
         openMenu(3);
         tap(Emu.FIRE, Emu.FIRE);                             // 设置
-        assertTrue(Rules.cutsceneFlag);
+        assertTrue(Rules.autoPercentOpen);
         tap(Emu.RIGHT);
         assertTrue(menuText().contains("<<60>>"));
         tap(Emu.FIRE, Emu.SOFT_RIGHT, Emu.SOFT_RIGHT);
@@ -262,12 +262,12 @@ public class InGameMenuTest {
         openShop();
         assertEquals(4, Rules.shopItemList.size());
         tap(Emu.RIGHT, Emu.FIRE, Emu.RIGHT);                 // 回气丹 x2
-        assertTrue(Rules.soundOn);
+        assertTrue(Rules.quantityOpen);
         assertTrue(menuText().contains("购买总金额:40"));
         tap(Emu.FIRE);
         assertEquals("160", v("money"));
         assertEquals("3", v("Ether"));
-        assertFalse(Rules.soundOn);
+        assertFalse(Rules.quantityOpen);
         tap(K0, Emu.FIRE, Emu.FIRE);                         // sell one 金创药
         assertEquals("170", v("money"));
         assertEquals("1", v("Potion"));
@@ -282,9 +282,9 @@ public class InGameMenuTest {
         tap(Emu.RIGHT, Emu.RIGHT, Emu.FIRE, Emu.FIRE);       // 仙丹 at 60
         assertEquals("50", v("money"));
         assertEquals("0", v("Elixir"));
-        assertTrue("the quantity box stays open", Rules.soundOn);
+        assertTrue("the quantity box stays open", Rules.quantityOpen);
         tap(Emu.SOFT_RIGHT, K0, Emu.FIRE, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT);
-        assertEquals("the quantity stops at the 2 金创药 owned", 2, Rules.difficulty);
+        assertEquals("the quantity stops at the 2 金创药 owned", 2, Rules.tradeQuantity);
         assertFalse(Rules.sellItem((ItemView) Rules.itemList.elementAt(0), 3));
         assertEquals("50", v("money"));
         assertEquals("2", v("Potion"));
