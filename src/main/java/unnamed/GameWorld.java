@@ -672,7 +672,7 @@ public class GameWorld {
         actor.startAnim = animId;
         actor.hitCount = 0;
         actor.hitTimer = 0;
-        Rules.applyStatsTo(actor);
+        Rules.startPatrol(actor);
     }
     
     public void addSprite(final Sprite actor) {

@@ -244,10 +244,10 @@ public class LogicLoader {
 					varName = new String(bytes);
 					bytes = null;
 					String value = String.valueOf(new StringBuffer().append(in.readShort()).toString());
-					if ((unit == 0) && (Rules.savedInventory != null)) {
+					if ((unit == 0) && (Rules.savedHeroValues != null)) {
 						int varIndex = this.world.variableIndexOf(varName);
 						if (varIndex != -1)
-							value = String.valueOf(Rules.savedInventory[varIndex]);
+							value = String.valueOf(Rules.savedHeroValues[varIndex]);
 					}
 					this.world.applyStats((short)unit, varName, value);
 				}
