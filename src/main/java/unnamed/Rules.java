@@ -68,7 +68,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static QuestManager questManager = null;
 
-	public static ScreenManager manager = null;
+	public static ScreenManager screenManager = null;
 
 	public DamageFloater damageFloater = null;
 	public FloatingTextQueue messageBox;
@@ -243,7 +243,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public Rules(String id, ScreenManager manager) {
 		super(id, manager);
-		this.manager = manager;
+		this.screenManager = manager;
 		loadStringTable("/Actorlist.bin");
 		loadCfValues();
 		mapNames = loadLines("/mapname.bin");
@@ -797,7 +797,7 @@ public class Rules extends BaseScreen implements Drawable {
 		gameEngine.dispose();
 		gameEngine = null;
 		System.gc();
-		LoadingScreen loading = new LoadingScreen("loading", manager);
+		LoadingScreen loading = new LoadingScreen("loading", screenManager);
 		MainMenuScreen.state = 3;
 		loading.setNextScreen(huluwa.mainMenu);
 		loading.start();
@@ -817,7 +817,7 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.dispose();
 			gameEngine = null;
 			System.gc();
-			LoadingScreen loading = new LoadingScreen("loading", manager);
+			LoadingScreen loading = new LoadingScreen("loading", screenManager);
 			loading.setNextScreen(huluwa.gameView);
 			loading.start();
 			pendingLevelId = -1;
@@ -874,10 +874,10 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 				battleEffects = new MoverRegistry();
 				pendingMapSwitch = false;
-				gameEngine = new GameWorld(manager);
+				gameEngine = new GameWorld(screenManager);
 				GameWorld.stopped = false;
 				if (questManager == null) {
-					questManager = new QuestManager(manager);
+					questManager = new QuestManager(screenManager);
 					questManager.load("/task.bin");
 				}
 				break;
@@ -1995,7 +1995,7 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine == null) {
 			return;
 		}
-		if (gameEngine.player.getType() == 0 && gameEngine.player.hasFlag(131072) && manager.state != 6
+		if (gameEngine.player.getType() == 0 && gameEngine.player.hasFlag(131072) && screenManager.state != 6
 				&& (gameEngine.player.hasFlag(64) || gameEngine.player.hasFlag(128))) {
 			if (gameEngine.player.isMirrored()) {
 				gameEngine.player.posX -= 8 - 1;
