@@ -41,7 +41,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
         world.selectPlayerById(0);
 
 
-        // 本关英雄出生的传送门ID
+        // 本关英雄行走、站立、落地的动画ID
         world.setWalkAnim(1);
         world.setIdleAnim(0);
         world.setLandAnim(10);

@@ -22,7 +22,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 	private static int frame;
     public static int pendingState;
     public static SoundManager sound=new SoundManager();
-    /*世界对象*/
+    /*闪屏对象*/
     public SplashScreen splash;
     private Image cacheImageA;
     private Image cacheImageB;
@@ -105,7 +105,7 @@ public class MainMenuScreen extends BaseScreen implements Drawable {
 		this.screenManager = manager;
 	}
 
-	/*初始化世界*/
+	/*初始化闪屏*/
 	public void initSplash(){
 		state=0;
 		splash = new SplashScreen(240, 320, 65536, 131072);

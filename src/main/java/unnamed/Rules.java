@@ -140,7 +140,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static int loadedSlotIndex = -1;
 
-	public static MoverRegistry battleEffects;
+	public static MoverRegistry movers;
 
 	public static final int[] monsterIds = {41, 42, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54,
 			55, 56, 57, 58, 59};
@@ -872,7 +872,7 @@ public class Rules extends BaseScreen implements Drawable {
 						break;
 					}
 				}
-				battleEffects = new MoverRegistry();
+				movers = new MoverRegistry();
 				pendingMapSwitch = false;
 				gameEngine = new GameWorld(screenManager);
 				GameWorld.stopped = false;
@@ -1939,7 +1939,7 @@ public class Rules extends BaseScreen implements Drawable {
 		tickCounters();
 		g.setColor(0xff00);
 		g.fillRect(0, 0, 240, 320);
-		battleEffects.update();
+		movers.update();
 		gameEngine.render(g);
 		if (menuScreen != null && currentLevelId != 1 && gameEngine != null && gameEngine.player.getType() == 0
 				&& currentLevelId != 54) {
@@ -2347,7 +2347,7 @@ public class Rules extends BaseScreen implements Drawable {
 		SaveStore.saveAttributes(1 + slotIndex);
 	}
 
-	public void pointerDragged(int x, int y) {
+	public void pointerDragged(int key, int repeatCount) {
 	}
 
 	public void pointerPressed(int x) {

@@ -10,7 +10,7 @@ public class SkillTrigger {
 	public static boolean airSkillUsed = false;
 	public static boolean airSpecialUsed = false;
 
-	public static void handleKey(Sprite sprite, int key, int depth) {
+	public static void handleKey(Sprite sprite, int key, int repeatCount) {
 		if (Integer.parseInt(sprite.getValue("hp")) <= 0)
 			return;
 		
@@ -22,7 +22,7 @@ public class SkillTrigger {
 			return;
 		
 		if (Rules.currentLevelId == 1000) {
-			handleMagic(sprite, key, depth);
+			handleMagic(sprite, key, repeatCount);
 			return;
 		}
 		if (sprite.getAnimId() == 13)
@@ -32,7 +32,7 @@ public class SkillTrigger {
 				|| (sprite.hasFlag(65536)))
 			return;
 		
-		if (depth >= 2) {
+		if (repeatCount >= 2) {
 			return;
 		}
 		
@@ -158,8 +158,8 @@ public class SkillTrigger {
 		}
 	}
 
-	// Key handling on level 1000: each hit mode maps keys to a record of sprite 103.
-	private static void handleMagic(Sprite sprite, int key, int depth) {
+	// Key handling on level 1000: each map node maps keys to a record of sprite 103.
+	private static void handleMagic(Sprite sprite, int key, int repeatCount) {
 		if (Rules.mapNode == 1) {
 			if ((key == 1) || (key == 64)) {
 				Rules.loadSpriteFromRecord(sprite, 103, 2);
