@@ -170,8 +170,8 @@ public class GameWorld {
         this.logic.applyContactRules(source, target);
     }
     
-    public void handleHit(final Sprite source, final Sprite target, final int n) {
-        this.logic.applyHitRules(source, target, n);
+    public void handleHit(final Sprite source, final Sprite target, final int kind) {
+        this.logic.applyHitRules(source, target, kind);
     }
     
     public void trackTarget(final Sprite target, final Sprite actor) {
