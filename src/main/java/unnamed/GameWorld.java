@@ -974,12 +974,12 @@ public class GameWorld {
             actor.posX = cells[length - 2];
             actor.posY = cells[length - 1];
             b2 = false;
-            boolean movable;
-            if (!(movable = this.canMove(actor)) && !this.blockedByTile(actor)) {
+            boolean outside;
+            if (!(outside = this.canMove(actor)) && !this.blockedByTile(actor)) {
                 actor.moveBlocked = false;
                 break;
             }
-            if (movable) {
+            if (outside) {
                 actor.skipMove = true;
             }
             blocked = true;
@@ -1060,36 +1060,36 @@ public class GameWorld {
         actor.clearFlag(256);
     }
     
-    private void checkContacts(final Sprite parent) {
-        parent.parent = null;
-        if (parent.paused) {
+    private void checkContacts(final Sprite target) {
+        target.parent = null;
+        if (target.paused) {
             return;
         }
-        if (this.player != parent) {
+        if (this.player != target) {
             final short[] playerBounds = this.player.getBounds();
             short[] bounds;
-            if (parent.layer == 4 || parent.layer == 5) {
-                bounds = parent.getBoundsC();
+            if (target.layer == 4 || target.layer == 5) {
+                bounds = target.getBoundsC();
             }
             else {
-                bounds = parent.getBounds();
+                bounds = target.getBounds();
             }
-            if (parent.layer == 4 || parent.layer == 5) {
+            if (target.layer == 4 || target.layer == 5) {
                 if (DataUtil.containsPoint((short)this.player.posX, (short)this.player.posY, bounds)) {
-                    this.fireCollision(this.player, parent);
-                    parent.parent = this.player;
+                    this.fireCollision(this.player, target);
+                    target.parent = this.player;
                 }
             }
             else if (DataUtil.intersects(playerBounds, bounds)) {
-                this.fireCollision(this.player, parent);
-                parent.parent = this.player;
+                this.fireCollision(this.player, target);
+                target.parent = this.player;
             }
         }
-        if (this.player != parent) {
+        if (this.player != target) {
             Sprite actor = null;
             for (int i = 0; i < this.colliders.size(); ++i) {
                 actor = (Sprite)this.colliders.elementAt(i);
-                if (actor.getType() != parent.getType()) {
+                if (actor.getType() != target.getType()) {
                     short[] actorBounds;
                     if (actor.layer == 4 || actor.layer == 5) {
                         actorBounds = actor.getBoundsC();
@@ -1097,22 +1097,22 @@ public class GameWorld {
                     else {
                         actorBounds = actor.getBounds();
                     }
-                    short[] parentBounds;
-                    if (parent.layer == 4 || parent.layer == 5) {
-                        parentBounds = parent.getBoundsC();
+                    short[] targetBounds;
+                    if (target.layer == 4 || target.layer == 5) {
+                        targetBounds = target.getBoundsC();
                     }
                     else {
-                        parentBounds = parent.getBounds();
+                        targetBounds = target.getBounds();
                     }
-                    if (parent.layer == 4 || parent.layer == 5) {
-                        if (DataUtil.containsPoint((short)actor.posX, (short)actor.posY, parentBounds)) {
-                            this.fireCollision(actor, parent);
-                            actor.parent = parent;
+                    if (target.layer == 4 || target.layer == 5) {
+                        if (DataUtil.containsPoint((short)actor.posX, (short)actor.posY, targetBounds)) {
+                            this.fireCollision(actor, target);
+                            actor.parent = target;
                         }
                     }
-                    else if (DataUtil.intersects(actorBounds, parentBounds)) {
-                        this.fireCollision(actor, parent);
-                        actor.parent = parent;
+                    else if (DataUtil.intersects(actorBounds, targetBounds)) {
+                        this.fireCollision(actor, target);
+                        actor.parent = target;
                     }
                 }
             }
@@ -1262,8 +1262,8 @@ public class GameWorld {
                     actor.render(graphics);
                 }
             }
-            final short[] boundsA = actor.getBounds();
-            final short[] boundsB = actor.getAttackPoint();
+            final short[] bounds = actor.getBounds();
+            final short[] attackPoint = actor.getAttackPoint();
             if (actor.isActive()) {}
             if (actor.getType() == 57 || actor.getType() == 58 || actor.getType() == 59) {
                 graphics.setColor(16777215);
