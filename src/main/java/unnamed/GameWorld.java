@@ -27,7 +27,7 @@ public class GameWorld {
     public String[] mapNames = null;
     private Hashtable variables = null;
     private byte[] dataBytes;
-    public Sprite pendingTarget = null;
+    public Sprite collisionTarget = null;
     public Vector entities = null;
     private Vector colliders = null;
     public int currentLayer = 0;
@@ -51,7 +51,7 @@ public class GameWorld {
     private int pathY;
     private int[] pathPoints = null;
     private byte pathStep = (byte)10;
-    private int pathStepSize = 2;
+    private int moveStep = 2;
     public boolean pathDone = false;
     public ValueTable screenVars = null;
     private int moveDirection = 0;
@@ -60,7 +60,7 @@ public class GameWorld {
     private Hashtable entityIndex = null;
     public static int scriptCount;
     public static short[] scriptIds;
-    public static byte[] scriptFlags;
+    public static byte[] scriptCodeCounts;
     public static short[][] scriptCodes;
     public static byte[][][] scriptData;
     public byte lastVariableType = (byte)-1;
@@ -84,7 +84,7 @@ public class GameWorld {
         this.entities = null;
         this.colliders = null;
         this.listener = null;
-        this.pendingTarget = null;
+        this.collisionTarget = null;
         this.mapNames = null;
         this.variables = null;
         this.logic = null;
@@ -98,7 +98,7 @@ public class GameWorld {
         this.savedState = -1;
         this.entityIndex = null;
         this.currentLayer = 0;
-        this.pathStepSize = 2;
+        this.moveStep = 2;
         this.moveDirection = 0;
         this.tileMap = new TileMap();
         this.tileMap.setWorld(this);
@@ -119,7 +119,7 @@ public class GameWorld {
         this.entities = null;
         this.colliders = null;
         this.listener = null;
-        this.pendingTarget = null;
+        this.collisionTarget = null;
         this.mapNames = null;
         this.variables = null;
         this.logic = null;
@@ -133,7 +133,7 @@ public class GameWorld {
         this.savedState = -1;
         this.entityIndex = null;
         this.currentLayer = 0;
-        this.pathStepSize = 2;
+        this.moveStep = 2;
         this.moveDirection = 0;
         this.tileMap = new TileMap();
         this.tileMap.setWorld(this);
@@ -375,7 +375,7 @@ public class GameWorld {
     
     private void fireCollision(final Sprite source, final Sprite target) {
         if (this.listener != null) {
-            this.pendingTarget = target;
+            this.collisionTarget = target;
             this.listener.onCollision(source, target);
         }
     }
@@ -508,7 +508,7 @@ public class GameWorld {
         return this.tilesets;
     }
     
-    public void setActorActive(final int unitType, final boolean canMove) {
+    public void setCanMove(final int unitType, final boolean canMove) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
@@ -619,7 +619,7 @@ public class GameWorld {
         }
         ++pos;
         GameWorld.scriptIds = new short[GameWorld.scriptCount];
-        GameWorld.scriptFlags = new byte[GameWorld.scriptCount];
+        GameWorld.scriptCodeCounts = new byte[GameWorld.scriptCount];
         GameWorld.scriptCodes = new short[GameWorld.scriptCount][];
         GameWorld.scriptData = new byte[GameWorld.scriptCount][][];
         for (int i = 0; i < GameWorld.scriptCount; ++i) {
@@ -627,7 +627,7 @@ public class GameWorld {
             pos += 2;
             final int codeCount = DataUtil.byteAt(this.dataBytes, pos);
             ++pos;
-            GameWorld.scriptFlags[i] = (byte)codeCount;
+            GameWorld.scriptCodeCounts[i] = (byte)codeCount;
             GameWorld.scriptCodes[i] = new short[codeCount];
             GameWorld.scriptData[i] = new byte[codeCount][];
             for (int j = 0; j < codeCount; ++j) {
@@ -779,7 +779,7 @@ public class GameWorld {
             return;
         }
         Sprite actor = null;
-        this.pendingTarget = null;
+        this.collisionTarget = null;
         for (int i = this.entities.size() - 1; i > -1; --i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (actor != this.player && actor.paused) {
@@ -821,7 +821,7 @@ public class GameWorld {
     
     private void updateEntitiesLite() {
         Sprite actor = null;
-        this.pendingTarget = null;
+        this.collisionTarget = null;
         for (int i = this.entities.size() - 1; i > -1; --i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (actor != this.player && actor.paused) {
@@ -932,7 +932,7 @@ public class GameWorld {
                 effect.setMirrored(true);
             }
             this.addSprite(effect);
-            this.setActorActive(101, false);
+            this.setCanMove(101, false);
             effect.playSequence(new int[] { 2 }, -1);
         }
     }
@@ -964,7 +964,7 @@ public class GameWorld {
         }
         final int startX = actor.prevX;
         final int startY = actor.prevY;
-        final int[] cells = this.lineCells(startX, startY, actor.posX, actor.posY, this.pathStepSize);
+        final int[] cells = this.lineCells(startX, startY, actor.posX, actor.posY, this.moveStep);
         boolean keepX = false;
         boolean b2 = false;
         boolean blocked = false;
@@ -975,7 +975,7 @@ public class GameWorld {
             actor.posY = cells[length - 1];
             b2 = false;
             boolean outside;
-            if (!(outside = this.canMove(actor)) && !this.blockedByTile(actor)) {
+            if (!(outside = this.outsideArea(actor)) && !this.blockedByTile(actor)) {
                 actor.moveBlocked = false;
                 break;
             }
@@ -1043,7 +1043,7 @@ public class GameWorld {
             effectSpawned = true;
             final Sprite effect = new Sprite(this, 101, 3, actor.getX(), actor.getY());
             this.addSprite(effect);
-            this.setActorActive(101, false);
+            this.setCanMove(101, false);
             effect.playSequence(new int[] { 3 }, -1);
         }
         if (actor.hasFlag(128)) {
@@ -1051,7 +1051,7 @@ public class GameWorld {
             if (!effectSpawned) {
                 final Sprite effect = new Sprite(this, 101, 3, actor.getX(), actor.getY());
                 this.addSprite(effect);
-                this.setActorActive(101, false);
+                this.setCanMove(101, false);
                 effect.playSequence(new int[] { 3 }, -1);
             }
         }
@@ -1222,7 +1222,7 @@ public class GameWorld {
         return false;
     }
     
-    private boolean canMove(final Sprite actor) {
+    private boolean outsideArea(final Sprite actor) {
         if (Rules.bossLevelFlag) {
             return false;
         }
@@ -1285,9 +1285,9 @@ public class GameWorld {
         }
         else {
             this.updateEntitiesLite();
-            if (this.pendingTarget != null) {
-                this.fireObjectUpdate(this.pendingTarget);
-                this.checkContacts(this.pendingTarget);
+            if (this.collisionTarget != null) {
+                this.fireObjectUpdate(this.collisionTarget);
+                this.checkContacts(this.collisionTarget);
             }
         }
         if (GameWorld.stopped) {

@@ -1202,9 +1202,9 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.player.setAnimId(0);
 			gameEngine.player.nextAnim = -1;
 			gameEngine.player.markReady();
-			gameEngine.setActorActive(79, false);
-			gameEngine.setActorActive(80, false);
-			gameEngine.setActorActive(92, true);
+			gameEngine.setCanMove(79, false);
+			gameEngine.setCanMove(80, false);
+			gameEngine.setCanMove(92, true);
 			loadSpriteFromRecord(gameEngine.player, 100, pendingFace);
 			if (loadedSlotIndex != -1) {
 				// Restore the hero from the loaded save slot
@@ -1269,13 +1269,13 @@ public class Rules extends BaseScreen implements Drawable {
 		restoreAutoPotions();
 		gameEngine.screenVars.setInt("jiaxue", savedJiaxue);
 		gameEngine.screenVars.setInt("zhuangbei", savedZhuangbei);
-		gameEngine.setActorActive(57, false);
-		gameEngine.setActorActive(58, false);
-		gameEngine.setActorActive(59, false);
-		gameEngine.setActorActive(95, false);
-		gameEngine.setActorActive(76, false);
-		gameEngine.setActorActive(75, false);
-		gameEngine.setActorActive(112, false);
+		gameEngine.setCanMove(57, false);
+		gameEngine.setCanMove(58, false);
+		gameEngine.setCanMove(59, false);
+		gameEngine.setCanMove(95, false);
+		gameEngine.setCanMove(76, false);
+		gameEngine.setCanMove(75, false);
+		gameEngine.setCanMove(112, false);
 		if (savedHeroValues == null) {
 			savedHeroValues = gameEngine.player.values;
 		}
@@ -1690,7 +1690,7 @@ public class Rules extends BaseScreen implements Drawable {
 							bullet.setMirrored(false);
 						}
 						gameEngine.addSprite(bullet);
-						gameEngine.setActorActive(71, false);
+						gameEngine.setCanMove(71, false);
 					}
 				} else if (sprite.getAnimId() == 13) {
 					if (sprite.isAnimEnd()) {
@@ -1707,7 +1707,7 @@ public class Rules extends BaseScreen implements Drawable {
 							bullet.setMirrored(false);
 						}
 						gameEngine.addSprite(bullet);
-						gameEngine.setActorActive(71, false);
+						gameEngine.setCanMove(71, false);
 					}
 				} else if (sprite.getAnimId() == 14 && sprite.isAnimEnd()) {
 					Sprite bullet = new Sprite(gameEngine, 71, 2, sprite.getX(), sprite.getY() - 76,
@@ -1717,7 +1717,7 @@ public class Rules extends BaseScreen implements Drawable {
 						bullet.setMirrored(false);
 					}
 					gameEngine.addSprite(bullet);
-					gameEngine.setActorActive(71, false);
+					gameEngine.setCanMove(71, false);
 				}
 				break;
 			case 71:
@@ -1741,7 +1741,7 @@ public class Rules extends BaseScreen implements Drawable {
 						bullet.setMirrored(false);
 					}
 					gameEngine.addSprite(bullet);
-					gameEngine.setActorActive(73, false);
+					gameEngine.setCanMove(73, false);
 				}
 				break;
 			case 91:
@@ -1756,7 +1756,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 						bullet.playSequence(new int[]{9, 8}, -1);
 						gameEngine.addSprite(bullet);
-						gameEngine.setActorActive(bullet.getType(), false);
+						gameEngine.setCanMove(bullet.getType(), false);
 					}
 					if (sprite.isAnimEnd()) {
 						sprite.setAnimId(8);
@@ -1785,7 +1785,7 @@ public class Rules extends BaseScreen implements Drawable {
 							}
 						}
 						gameEngine.addSprite(bullet);
-						gameEngine.setActorActive(bullet.getType(), false);
+						gameEngine.setCanMove(bullet.getType(), false);
 						gameEngine.addColliders(bullet.getType());
 						spawnCounter++;
 					}
@@ -2164,7 +2164,7 @@ public class Rules extends BaseScreen implements Drawable {
 			applyLevelStats(lvl);
 			Sprite fx = new Sprite(gameEngine, 102, 0, gameEngine.player.getX(), gameEngine.player.getY());
 			gameEngine.addSprite(fx);
-			gameEngine.setActorActive(102, false);
+			gameEngine.setCanMove(102, false);
 		}
 	}
 
@@ -2645,7 +2645,7 @@ public class Rules extends BaseScreen implements Drawable {
 		int cY = bounds[1] + (absValue(bounds[3] - bounds[1]) >> 1);
 		Sprite effect = new Sprite(gameEngine, state, anim, cX, cY);
 		gameEngine.addSprite(effect);
-		gameEngine.setActorActive(state, false);
+		gameEngine.setCanMove(state, false);
 	}
 
 	private void handleActionState(Sprite sprite) {
@@ -2711,7 +2711,7 @@ public class Rules extends BaseScreen implements Drawable {
 				if (point[0] != point[2]) {
 					Sprite bullet = new Sprite(gameEngine, 101, 1, point[0], point[1], sprite.values);
 					gameEngine.addSprite(bullet);
-					gameEngine.setActorActive(101, false);
+					gameEngine.setCanMove(101, false);
 				}
 				break;
 			}
@@ -2719,7 +2719,7 @@ public class Rules extends BaseScreen implements Drawable {
 				if (sprite.isAnimEnd()) {
 					Sprite spr = new Sprite(gameEngine, 80, 0, 120 + GameWorld.viewX, 160 + GameWorld.viewY, sprite.values);
 					gameEngine.addSprite(spr);
-					gameEngine.setActorActive(80, false);
+					gameEngine.setCanMove(80, false);
 					sprite.playSequence(new int[]{41}, 41);
 				}
 				break;
@@ -2963,7 +2963,7 @@ public class Rules extends BaseScreen implements Drawable {
 								spawn.setMirrored(true);
 							}
 							gameEngine.addSprite(spawn);
-							gameEngine.setActorActive(98, false);
+							gameEngine.setCanMove(98, false);
 						}
 					}
 					if (spr.getAnimId() == 11 && spr.isAnimEnd()) {
@@ -2989,7 +2989,7 @@ public class Rules extends BaseScreen implements Drawable {
 								spawn.setMirrored(true);
 							}
 							gameEngine.addSprite(spawn);
-							gameEngine.setActorActive(arrowId, false);
+							gameEngine.setCanMove(arrowId, false);
 						}
 					} else if (spr.getAnimId() == 9) {
 						short[] point = spr.getAttackPoint();
@@ -3001,7 +3001,7 @@ public class Rules extends BaseScreen implements Drawable {
 								spawn.setMirrored(true);
 							}
 							gameEngine.addSprite(spawn);
-							gameEngine.setActorActive(arrowId, false);
+							gameEngine.setCanMove(arrowId, false);
 						}
 					} else if (spr.getAnimId() == 15) {
 						short[] point = spr.getAttackPoint();
@@ -3015,7 +3015,7 @@ public class Rules extends BaseScreen implements Drawable {
 								spawn.setMirrored(true);
 							}
 							gameEngine.addSprite(spawn);
-							gameEngine.setActorActive(arrowId, false);
+							gameEngine.setCanMove(arrowId, false);
 						}
 					}
 					if (spr.getAnimId() == 11 && spr.isAnimEnd()) {

@@ -225,7 +225,7 @@ public class SkillTrigger {
 
 		Rules.gameEngine.addSprite(affectedTarget);
 
-		Rules.gameEngine.setActorActive(101, false);
+		Rules.gameEngine.setCanMove(101, false);
 		affectedTarget.playSequence(new int[] { 3 }, -1);
 	}
 
