@@ -589,8 +589,8 @@ public class LogicLoader {
 		String valueExpr = "";
 		for (i = 0; i < this.stringRuleUnits.length; i++) {
 			unit = this.stringRuleUnits[i];
-			int index = this.stringRuleIndices[i];
-			if ((unit != sprite.getType()) || ((index != -1) && (index != sprite.params[this.world.currentLayer])))
+			int param = this.stringRuleIndices[i];
+			if ((unit != sprite.getType()) || ((param != -1) && (param != sprite.params[this.world.currentLayer])))
 				continue;
 			String varName = this.stringRuleVarNames[i];
 			condition = this.stringRuleConditions[i];

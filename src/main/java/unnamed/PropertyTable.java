@@ -79,37 +79,37 @@ public class PropertyTable {
 				|| (c >= '0' && c <= '9') || c == '_' || c == '.';
 	}
 
-	private void tokenize(String s) throws Exception {
-		int n = s.length();
+	private void tokenize(String expr) throws Exception {
+		int len = expr.length();
 		int i = 0;
-		while (i < n) {
-			char c = s.charAt(i);
+		while (i < len) {
+			char c = expr.charAt(i);
 			if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
 				i++;
 			} else if (isWordChar(c)) {
 				int j = i;
-				while (j < n && isWordChar(s.charAt(j)))
+				while (j < len && isWordChar(expr.charAt(j)))
 					j++;
-				String w = s.substring(i, j);
+				String word = expr.substring(i, j);
 				i = j;
 				if (c >= '0' && c <= '9') {
 					try {
-						tokens.addElement(new Integer(Integer.parseInt(w)));
+						tokens.addElement(new Integer(Integer.parseInt(word)));
 					} catch (NumberFormatException ex) {
-						throw new Exception("bad number " + w);
+						throw new Exception("bad number " + word);
 					}
-				} else if (w.equals("true")) {
+				} else if (word.equals("true")) {
 					tokens.addElement(new Integer(1));
-				} else if (w.equals("false")) {
+				} else if (word.equals("false")) {
 					tokens.addElement(new Integer(0));
 				} else {
-					tokens.addElement(w);
-					entries.put(w, "");
+					tokens.addElement(word);
+					entries.put(word, "");
 				}
 			} else {
 				String op = null;
 				for (int k = 0; k < OPS.length && op == null; k++)
-					if (s.startsWith(OPS[k], i))
+					if (expr.startsWith(OPS[k], i))
 						op = OPS[k];
 				if (op == null)
 					throw new Exception("unknown character '" + c + "'");
@@ -220,12 +220,12 @@ public class PropertyTable {
 		}
 		if (pos >= tokens.size())
 			throw new Exception("unexpected end");
-		Object t = tokens.elementAt(pos);
-		if (t instanceof Integer) {
+		Object token = tokens.elementAt(pos);
+		if (token instanceof Integer) {
 			pos++;
-			return ((Integer) t).intValue();
+			return ((Integer) token).intValue();
 		}
-		String name = (String) t;
+		String name = (String) token;
 		if (!isWordChar(name.charAt(0)))
 			throw new Exception("unexpected '" + name + "'");
 		pos++;
@@ -233,18 +233,18 @@ public class PropertyTable {
 	}
 
 	private int valueOf(String name) throws Exception {
-		Object o = entries.get(name);
-		if (o == null)
+		Object value = entries.get(name);
+		if (value == null)
 			throw new Exception("unbound variable " + name);
-		String v = ((String) o).trim();
-		if (v.equals("true"))
+		String text = ((String) value).trim();
+		if (text.equals("true"))
 			return 1;
-		if (v.equals("false"))
+		if (text.equals("false"))
 			return 0;
 		try {
-			return Integer.parseInt(v);
+			return Integer.parseInt(text);
 		} catch (NumberFormatException ex) {
-			throw new Exception("variable " + name + " is not a number: " + v);
+			throw new Exception("variable " + name + " is not a number: " + text);
 		}
 	}
 }
