@@ -39,7 +39,7 @@ public class LogicLoader {
 
 	private short[] stringRuleUnits = null;
 
-	private byte[] stringRuleIndices = null;
+	private byte[] stringRuleParams = null;
 
 	private String[] stringRuleVarNames = null;
 
@@ -49,7 +49,7 @@ public class LogicLoader {
 
 	private short[] groupUnits = null;
 
-	private short[] groupIndices = null;
+	private short[] groupParams = null;
 
 	private short[] groupMinDist = null;
 
@@ -82,12 +82,12 @@ public class LogicLoader {
 		unitLayers = null;
 		names = null;
 		stringRuleUnits = null;
-		stringRuleIndices = null;
+		stringRuleParams = null;
 		stringRuleVarNames = null;
 		stringRuleConditions = null;
 		stringRuleValueExprs = null;
 		groupUnits = null;
-		groupIndices = null;
+		groupParams = null;
 		groupMinDist = null;
 		groupMaxDist = null;
 		this.groups.removeAllElements();
@@ -162,14 +162,14 @@ public class LogicLoader {
 				rule.hitRule = in.readBoolean();
 				rule.conditionType = in.readByte();
 				rule.srcUnit = in.readShort();
-				rule.srcIndex = in.readByte();
+				rule.srcParam = in.readByte();
 				rule.srcState = in.readShort();
 				rule.dstUnit = in.readShort();
-				rule.dstIndex = in.readByte();
+				rule.dstParam = in.readByte();
 				rule.dstState = in.readShort();
 				int entryCount = in.readShort();
 				rule.subjectUnits = new short[entryCount];
-				rule.subjectIndices = new byte[entryCount];
+				rule.subjectParams = new byte[entryCount];
 				rule.usesAction = new boolean[entryCount];
 				rule.actions = new short[entryCount];
 				rule.conditions = new String[entryCount];
@@ -180,7 +180,7 @@ public class LogicLoader {
 				rule.hitCounts = new short[entryCount];
 				rule.actionPriorities = new byte[entryCount];
 				rule.playerUnits = new short[entryCount];
-				rule.playerIndices = new byte[entryCount];
+				rule.playerParams = new byte[entryCount];
 				rule.varNames = new String[entryCount];
 				rule.valueExprs = new String[entryCount];
 				rule.kinds = new byte[entryCount];
@@ -192,7 +192,7 @@ public class LogicLoader {
 				rule.keyFrames = new Vector(entryCount);
 				for (int k = 0; k < entryCount; k++) {
 					rule.subjectUnits[k] = in.readShort();
-					rule.subjectIndices[k] = in.readByte();
+					rule.subjectParams[k] = in.readByte();
 					rule.usesAction[k] = in.readBoolean();
 					if (rule.usesAction[k])
 						rule.actions[k] = in.readShort();
@@ -225,7 +225,7 @@ public class LogicLoader {
 					in.readFully(bytes);
 					rule.keyFrames.addElement(bytes);
 					rule.playerUnits[k] = in.readShort();
-					rule.playerIndices[k] = in.readByte();
+					rule.playerParams[k] = in.readByte();
 					rule.gameStates[k] = in.readByte();
 					rule.pathToPlayer[k] = in.readByte();
 					rule.xs[k] = in.readShort();
@@ -271,12 +271,12 @@ public class LogicLoader {
 		try {
 			int groupCount = in.readShort();
 			this.groupUnits = new short[groupCount];
-			this.groupIndices = new short[groupCount];
+			this.groupParams = new short[groupCount];
 			this.groupMinDist = new short[groupCount];
 			this.groupMaxDist = new short[groupCount];
 			for (int j = 0; j < groupCount; j++) {
 				this.groupUnits[j] = in.readShort();
-				this.groupIndices[j] = in.readByte();
+				this.groupParams[j] = in.readByte();
 				this.groupMaxDist[j] = in.readShort();
 				this.groupMinDist[j] = in.readShort();
 				int entryCount = in.readShort();
@@ -305,10 +305,10 @@ public class LogicLoader {
 				sprite = (Sprite) this.world.entities
 						.elementAt(j);
 				for (i = 0; i < this.groupUnits.length; i++)
-					if (this.groupIndices[i] > -1) {
+					if (this.groupParams[i] > -1) {
 						if ((sprite.getType() == this.groupUnits[i])
 								&& (sprite.params.length > 0)
-								&& (sprite.params[this.world.currentLayer] == this.groupIndices[i]))
+								&& (sprite.params[this.world.currentLayer] == this.groupParams[i]))
 							sprite.aiGroupIndex = ((short) i);
 					} else if ((sprite.aiGroupIndex == -1)
 							&& (sprite.getType() == this.groupUnits[i]))
@@ -345,11 +345,11 @@ public class LogicLoader {
 			RuleEntry rule = this.rules[i];
 			if ((!rule.hitRule) && 
 					(rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.getType(), rule.srcIndex) == source)) && 
+					((rule.srcParam <= -1) || (source.map.findEntity(source.getType(), rule.srcParam) == source)) && 
 					((rule.conditionType != 1)
 					|| (rule.srcState == source.state) || (rule.srcState == -1))
 					&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) && 
-					((rule.dstIndex <= -1) || (target.map.findEntity(target.getType(), rule.dstIndex) == target)) && 
+					((rule.dstParam <= -1) || (target.map.findEntity(target.getType(), rule.dstParam) == target)) && 
 					((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, -1);
 		}
@@ -361,11 +361,11 @@ public class LogicLoader {
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
 			if (rule.hitRule && (rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.getType(), rule.srcIndex) == source)) && 
+					((rule.srcParam <= -1) || (source.map.findEntity(source.getType(), rule.srcParam) == source)) && 
 					((rule.conditionType != 1)
 							|| (rule.srcState == source.state) || (rule.srcState == -1))
 							&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) &&
-							((rule.dstIndex <= -1) || (target.map.findEntity(target.getType(), rule.dstIndex) == target)) && 
+							((rule.dstParam <= -1) || (target.map.findEntity(target.getType(), rule.dstParam) == target)) && 
 							((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, kind);
 		}
@@ -479,7 +479,7 @@ public class LogicLoader {
 			if ((rule.kinds[i] != kind) && (kind != -1))
 				continue;
 			if (rule.subjectUnits[i] > -1)
-				subject = this.world.findEntity(rule.subjectUnits[i], rule.subjectIndices[i]);
+				subject = this.world.findEntity(rule.subjectUnits[i], rule.subjectParams[i]);
 			else
 				subject = target;
 			if (subject == null)
@@ -522,7 +522,7 @@ public class LogicLoader {
 			if (rule.ys[index] > -1)
 				subject.posY = rule.ys[index];
 			if (rule.playerUnits[index] != -1) {
-				Sprite newPlayer = this.world.findEntity(rule.playerUnits[index], rule.playerIndices[index]);
+				Sprite newPlayer = this.world.findEntity(rule.playerUnits[index], rule.playerParams[index]);
 				if (newPlayer != null)
 					if (rule.pathToPlayer[index] == 1) {
 						this.world.startPath(this.world.player, newPlayer);
@@ -589,7 +589,7 @@ public class LogicLoader {
 		String valueExpr = "";
 		for (i = 0; i < this.stringRuleUnits.length; i++) {
 			unit = this.stringRuleUnits[i];
-			int param = this.stringRuleIndices[i];
+			int param = this.stringRuleParams[i];
 			if ((unit != sprite.getType()) || ((param != -1) && (param != sprite.params[this.world.currentLayer])))
 				continue;
 			String varName = this.stringRuleVarNames[i];
@@ -693,19 +693,19 @@ class RuleEntry {
 
 	public short srcUnit;
 
-	public byte srcIndex;
+	public byte srcParam;
 
 	public short srcState;// 状态ID
 
 	public short dstUnit;
 
-	public byte dstIndex;
+	public byte dstParam;
 
 	public short dstState;// 状态ID
 
 	public short[] subjectUnits;
 
-	public byte[] subjectIndices;
+	public byte[] subjectParams;
 
 	public boolean[] usesAction;
 
@@ -727,7 +727,7 @@ class RuleEntry {
 
 	public short[] playerUnits;
 
-	public byte[] playerIndices;
+	public byte[] playerParams;
 
 	public String[] varNames;
 
