@@ -11,9 +11,9 @@ public class LogicLoader {
 
 	public PropertyTable props = null;
 
-	public String[] names = null;
+	public String[] variableNames = null;
 
-	public byte[] nameTypes = null;
+	public byte[] variableTypes = null;
 
 	public short[] actionDx = null;
 
@@ -31,7 +31,7 @@ public class LogicLoader {
 
 	private short[] unitActions = null;
 
-	private short[] unitActionStates = null;
+	private short[] unitActionAnims = null;
 
 	private boolean[] unitCanMove = null;
 
@@ -59,7 +59,7 @@ public class LogicLoader {
 
 	public int ruleCount = 0;
 
-	public Vector matchedIds = new Vector();
+	public Vector matchedEntryIndices = new Vector();
 
 	public LogicLoader(GameWorld world) {
 		props = new PropertyTable();
@@ -77,10 +77,10 @@ public class LogicLoader {
 		actionDurations = null;
 		rules = null;
 		unitActions = null;
-		unitActionStates = null;
+		unitActionAnims = null;
 		unitCanMove = null;
 		unitLayers = null;
-		names = null;
+		variableNames = null;
 		stringRuleUnits = null;
 		stringRuleParams = null;
 		stringRuleVarNames = null;
@@ -105,18 +105,18 @@ public class LogicLoader {
 			this.world.screenVars.load(in);
 
 			int nameCount = in.readShort();
-			this.names = new String[nameCount];
-			this.nameTypes = new byte[nameCount];
+			this.variableNames = new String[nameCount];
+			this.variableTypes = new byte[nameCount];
 			for (int i = 0; i < nameCount; i++) {
 				len = in.readShort();
 				bytes = new byte[len];
 				in.readFully(bytes);
-				this.names[i] = new String(bytes);
-				this.nameTypes[i] = in.readByte();
+				this.variableNames[i] = new String(bytes);
+				this.variableTypes[i] = in.readByte();
 			}
 
-			for (int i = 0; i < this.names.length; i++) {
-				this.world.registerVariable(this.names[i], "0", this.nameTypes[i]);
+			for (int i = 0; i < this.variableNames.length; i++) {
+				this.world.registerVariable(this.variableNames[i], "0", this.variableTypes[i]);
 			}
 
 			String varName = null;
@@ -125,12 +125,12 @@ public class LogicLoader {
 
 			short unitCount = in.readShort();
 			this.unitActions = new short[unitCount];
-			this.unitActionStates = new short[unitCount];
+			this.unitActionAnims = new short[unitCount];
 			this.unitCanMove = new boolean[unitCount];
 			this.unitLayers = new byte[unitCount];
 			for (int i = 0; i < unitCount; i++) {
 				this.unitActions[i] = in.readShort();
-				this.unitActionStates[i] = in.readShort();
+				this.unitActionAnims[i] = in.readShort();
 				this.unitCanMove[i] = in.readBoolean();
 				this.unitLayers[i] = in.readByte();
 			}
@@ -160,7 +160,7 @@ public class LogicLoader {
 				this.rules[j] = new RuleEntry();
 				RuleEntry rule = this.rules[j];
 				rule.hitRule = in.readBoolean();
-				rule.conditionType = in.readByte();
+				rule.stateCheck = in.readByte();
 				rule.srcUnit = in.readShort();
 				rule.srcParam = in.readByte();
 				rule.srcState = in.readShort();
@@ -324,14 +324,14 @@ public class LogicLoader {
 	}
 
 	public void applyUnitState(Sprite sprite) {
-		if (sprite.getType() >= this.unitActionStates.length)
+		if (sprite.getType() >= this.unitActionAnims.length)
 			return;
 		short i = this.unitActions[sprite.getType()];
 		if ((i < 32767) && (i > -1)) {
 			sprite.setAction(i);
 			sprite.setActionSteps(this.actionDurations[i]);
 		}
-		i = this.unitActionStates[sprite.getType()];
+		i = this.unitActionAnims[sprite.getType()];
 		if ((i < 32767) && (i > -1))
 			sprite.setActionAnim(i);
 
@@ -346,11 +346,11 @@ public class LogicLoader {
 			if ((!rule.hitRule) && 
 					(rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
 					((rule.srcParam <= -1) || (source.map.findEntity(source.getType(), rule.srcParam) == source)) && 
-					((rule.conditionType != 1)
+					((rule.stateCheck != 1)
 					|| (rule.srcState == source.state) || (rule.srcState == -1))
 					&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) && 
 					((rule.dstParam <= -1) || (target.map.findEntity(target.getType(), rule.dstParam) == target)) && 
-					((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
+					((rule.stateCheck != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, -1);
 		}
 
@@ -362,11 +362,11 @@ public class LogicLoader {
 			RuleEntry rule = this.rules[i];
 			if (rule.hitRule && (rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
 					((rule.srcParam <= -1) || (source.map.findEntity(source.getType(), rule.srcParam) == source)) && 
-					((rule.conditionType != 1)
+					((rule.stateCheck != 1)
 							|| (rule.srcState == source.state) || (rule.srcState == -1))
 							&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) &&
 							((rule.dstParam <= -1) || (target.map.findEntity(target.getType(), rule.dstParam) == target)) && 
-							((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
+							((rule.stateCheck != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, kind);
 		}
 	}
@@ -621,7 +621,7 @@ public class LogicLoader {
 		int minDist = 0;
 		int maxDist = 0;
 		int n = 0;
-		this.matchedIds.removeAllElements();
+		this.matchedEntryIndices.removeAllElements();
 		for (i = 0; i < count; i++) {
 			minDist = group.minDists[i];
 			maxDist = group.maxDists[i];
@@ -631,15 +631,15 @@ public class LogicLoader {
 			if (((minDist > -1) && (n < minDist)) ||
 					((maxDist > -1) && (n > maxDist)))
 				continue;
-			this.matchedIds.addElement(new StringBuffer().append(i).toString());
+			this.matchedEntryIndices.addElement(new StringBuffer().append(i).toString());
 		}
 
-		count = this.matchedIds.size();
+		count = this.matchedEntryIndices.size();
 		if (count <= 0)
 			return;
 
 		i = DataUtil.randomRange(0, count - 1);
-		n = Integer.parseInt((String)this.matchedIds.elementAt(i));
+		n = Integer.parseInt((String)this.matchedEntryIndices.elementAt(i));
 		if (((group.stateIds[n] == -1) || (target.state == group.stateIds[n])) && 
 				(target.getType() == group.unitIds[n]) && 
 				(DataUtil.intersects(target.getBounds(), actor.getBoundsC()))) {
@@ -689,7 +689,7 @@ public class LogicLoader {
 class RuleEntry {
 	public boolean hitRule;
 
-	public byte conditionType;
+	public byte stateCheck;
 
 	public short srcUnit;
 
