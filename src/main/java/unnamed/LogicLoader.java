@@ -104,10 +104,10 @@ public class LogicLoader {
 
 			this.world.screenVars.load(in);
 
-			int nameCount = in.readShort();
-			this.variableNames = new String[nameCount];
-			this.variableTypes = new byte[nameCount];
-			for (int i = 0; i < nameCount; i++) {
+			int variableCount = in.readShort();
+			this.variableNames = new String[variableCount];
+			this.variableTypes = new byte[variableCount];
+			for (int i = 0; i < variableCount; i++) {
 				len = in.readShort();
 				bytes = new byte[len];
 				in.readFully(bytes);
@@ -121,7 +121,7 @@ public class LogicLoader {
 
 			String varName = null;
 			for (int i = 0; i < this.world.entities.size(); i++)
-				((Sprite) this.world.entities.elementAt(i)).values = new int[nameCount];
+				((Sprite) this.world.entities.elementAt(i)).values = new int[variableCount];
 
 			short unitCount = in.readShort();
 			this.unitActions = new short[unitCount];
