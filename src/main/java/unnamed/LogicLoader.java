@@ -11,9 +11,9 @@ public class LogicLoader {
 
 	public PropertyTable props = null;
 
-	public String[] names = null;
+	public String[] variableNames = null;
 
-	public byte[] nameTypes = null;
+	public byte[] variableTypes = null;
 
 	public short[] actionDx = null;
 
@@ -31,7 +31,7 @@ public class LogicLoader {
 
 	private short[] unitActions = null;
 
-	private short[] unitActionStates = null;
+	private short[] unitActionAnims = null;
 
 	private boolean[] unitCanMove = null;
 
@@ -39,7 +39,7 @@ public class LogicLoader {
 
 	private short[] stringRuleUnits = null;
 
-	private byte[] stringRuleIndices = null;
+	private byte[] stringRuleParams = null;
 
 	private String[] stringRuleVarNames = null;
 
@@ -49,7 +49,7 @@ public class LogicLoader {
 
 	private short[] groupUnits = null;
 
-	private short[] groupIndices = null;
+	private short[] groupParams = null;
 
 	private short[] groupMinDist = null;
 
@@ -59,7 +59,7 @@ public class LogicLoader {
 
 	public int ruleCount = 0;
 
-	public Vector matchedIds = new Vector();
+	public Vector matchedEntryIndices = new Vector();
 
 	public LogicLoader(GameWorld world) {
 		props = new PropertyTable();
@@ -77,17 +77,17 @@ public class LogicLoader {
 		actionDurations = null;
 		rules = null;
 		unitActions = null;
-		unitActionStates = null;
+		unitActionAnims = null;
 		unitCanMove = null;
 		unitLayers = null;
-		names = null;
+		variableNames = null;
 		stringRuleUnits = null;
-		stringRuleIndices = null;
+		stringRuleParams = null;
 		stringRuleVarNames = null;
 		stringRuleConditions = null;
 		stringRuleValueExprs = null;
 		groupUnits = null;
-		groupIndices = null;
+		groupParams = null;
 		groupMinDist = null;
 		groupMaxDist = null;
 		this.groups.removeAllElements();
@@ -104,33 +104,33 @@ public class LogicLoader {
 
 			this.world.screenVars.load(in);
 
-			int nameCount = in.readShort();
-			this.names = new String[nameCount];
-			this.nameTypes = new byte[nameCount];
-			for (int i = 0; i < nameCount; i++) {
+			int variableCount = in.readShort();
+			this.variableNames = new String[variableCount];
+			this.variableTypes = new byte[variableCount];
+			for (int i = 0; i < variableCount; i++) {
 				len = in.readShort();
 				bytes = new byte[len];
 				in.readFully(bytes);
-				this.names[i] = new String(bytes);
-				this.nameTypes[i] = in.readByte();
+				this.variableNames[i] = new String(bytes);
+				this.variableTypes[i] = in.readByte();
 			}
 
-			for (int i = 0; i < this.names.length; i++) {
-				this.world.registerVariable(this.names[i], "0", this.nameTypes[i]);
+			for (int i = 0; i < this.variableNames.length; i++) {
+				this.world.registerVariable(this.variableNames[i], "0", this.variableTypes[i]);
 			}
 
 			String varName = null;
 			for (int i = 0; i < this.world.entities.size(); i++)
-				((Sprite) this.world.entities.elementAt(i)).values = new int[nameCount];
+				((Sprite) this.world.entities.elementAt(i)).values = new int[variableCount];
 
 			short unitCount = in.readShort();
 			this.unitActions = new short[unitCount];
-			this.unitActionStates = new short[unitCount];
+			this.unitActionAnims = new short[unitCount];
 			this.unitCanMove = new boolean[unitCount];
 			this.unitLayers = new byte[unitCount];
 			for (int i = 0; i < unitCount; i++) {
 				this.unitActions[i] = in.readShort();
-				this.unitActionStates[i] = in.readShort();
+				this.unitActionAnims[i] = in.readShort();
 				this.unitCanMove[i] = in.readBoolean();
 				this.unitLayers[i] = in.readByte();
 			}
@@ -160,16 +160,16 @@ public class LogicLoader {
 				this.rules[j] = new RuleEntry();
 				RuleEntry rule = this.rules[j];
 				rule.hitRule = in.readBoolean();
-				rule.conditionType = in.readByte();
+				rule.stateCheck = in.readByte();
 				rule.srcUnit = in.readShort();
-				rule.srcIndex = in.readByte();
+				rule.srcParam = in.readByte();
 				rule.srcState = in.readShort();
 				rule.dstUnit = in.readShort();
-				rule.dstIndex = in.readByte();
+				rule.dstParam = in.readByte();
 				rule.dstState = in.readShort();
 				int entryCount = in.readShort();
 				rule.subjectUnits = new short[entryCount];
-				rule.subjectIndices = new byte[entryCount];
+				rule.subjectParams = new byte[entryCount];
 				rule.usesAction = new boolean[entryCount];
 				rule.actions = new short[entryCount];
 				rule.conditions = new String[entryCount];
@@ -180,7 +180,7 @@ public class LogicLoader {
 				rule.hitCounts = new short[entryCount];
 				rule.actionPriorities = new byte[entryCount];
 				rule.playerUnits = new short[entryCount];
-				rule.playerIndices = new byte[entryCount];
+				rule.playerParams = new byte[entryCount];
 				rule.varNames = new String[entryCount];
 				rule.valueExprs = new String[entryCount];
 				rule.kinds = new byte[entryCount];
@@ -192,7 +192,7 @@ public class LogicLoader {
 				rule.keyFrames = new Vector(entryCount);
 				for (int k = 0; k < entryCount; k++) {
 					rule.subjectUnits[k] = in.readShort();
-					rule.subjectIndices[k] = in.readByte();
+					rule.subjectParams[k] = in.readByte();
 					rule.usesAction[k] = in.readBoolean();
 					if (rule.usesAction[k])
 						rule.actions[k] = in.readShort();
@@ -225,7 +225,7 @@ public class LogicLoader {
 					in.readFully(bytes);
 					rule.keyFrames.addElement(bytes);
 					rule.playerUnits[k] = in.readShort();
-					rule.playerIndices[k] = in.readByte();
+					rule.playerParams[k] = in.readByte();
 					rule.gameStates[k] = in.readByte();
 					rule.pathToPlayer[k] = in.readByte();
 					rule.xs[k] = in.readShort();
@@ -271,12 +271,12 @@ public class LogicLoader {
 		try {
 			int groupCount = in.readShort();
 			this.groupUnits = new short[groupCount];
-			this.groupIndices = new short[groupCount];
+			this.groupParams = new short[groupCount];
 			this.groupMinDist = new short[groupCount];
 			this.groupMaxDist = new short[groupCount];
 			for (int j = 0; j < groupCount; j++) {
 				this.groupUnits[j] = in.readShort();
-				this.groupIndices[j] = in.readByte();
+				this.groupParams[j] = in.readByte();
 				this.groupMaxDist[j] = in.readShort();
 				this.groupMinDist[j] = in.readShort();
 				int entryCount = in.readShort();
@@ -305,10 +305,10 @@ public class LogicLoader {
 				sprite = (Sprite) this.world.entities
 						.elementAt(j);
 				for (i = 0; i < this.groupUnits.length; i++)
-					if (this.groupIndices[i] > -1) {
+					if (this.groupParams[i] > -1) {
 						if ((sprite.getType() == this.groupUnits[i])
 								&& (sprite.params.length > 0)
-								&& (sprite.params[this.world.currentLayer] == this.groupIndices[i]))
+								&& (sprite.params[this.world.currentLayer] == this.groupParams[i]))
 							sprite.aiGroupIndex = ((short) i);
 					} else if ((sprite.aiGroupIndex == -1)
 							&& (sprite.getType() == this.groupUnits[i]))
@@ -324,14 +324,14 @@ public class LogicLoader {
 	}
 
 	public void applyUnitState(Sprite sprite) {
-		if (sprite.getType() >= this.unitActionStates.length)
+		if (sprite.getType() >= this.unitActionAnims.length)
 			return;
 		short i = this.unitActions[sprite.getType()];
 		if ((i < 32767) && (i > -1)) {
 			sprite.setAction(i);
 			sprite.setActionSteps(this.actionDurations[i]);
 		}
-		i = this.unitActionStates[sprite.getType()];
+		i = this.unitActionAnims[sprite.getType()];
 		if ((i < 32767) && (i > -1))
 			sprite.setActionAnim(i);
 
@@ -345,12 +345,12 @@ public class LogicLoader {
 			RuleEntry rule = this.rules[i];
 			if ((!rule.hitRule) && 
 					(rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.getType(), rule.srcIndex) == source)) && 
-					((rule.conditionType != 1)
+					((rule.srcParam <= -1) || (source.map.findEntity(source.getType(), rule.srcParam) == source)) && 
+					((rule.stateCheck != 1)
 					|| (rule.srcState == source.state) || (rule.srcState == -1))
 					&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) && 
-					((rule.dstIndex <= -1) || (target.map.findEntity(target.getType(), rule.dstIndex) == target)) && 
-					((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
+					((rule.dstParam <= -1) || (target.map.findEntity(target.getType(), rule.dstParam) == target)) && 
+					((rule.stateCheck != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, -1);
 		}
 
@@ -361,12 +361,12 @@ public class LogicLoader {
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
 			if (rule.hitRule && (rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.getType(), rule.srcIndex) == source)) && 
-					((rule.conditionType != 1)
+					((rule.srcParam <= -1) || (source.map.findEntity(source.getType(), rule.srcParam) == source)) && 
+					((rule.stateCheck != 1)
 							|| (rule.srcState == source.state) || (rule.srcState == -1))
 							&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) &&
-							((rule.dstIndex <= -1) || (target.map.findEntity(target.getType(), rule.dstIndex) == target)) && 
-							((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
+							((rule.dstParam <= -1) || (target.map.findEntity(target.getType(), rule.dstParam) == target)) && 
+							((rule.stateCheck != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, kind);
 		}
 	}
@@ -479,7 +479,7 @@ public class LogicLoader {
 			if ((rule.kinds[i] != kind) && (kind != -1))
 				continue;
 			if (rule.subjectUnits[i] > -1)
-				subject = this.world.findEntity(rule.subjectUnits[i], rule.subjectIndices[i]);
+				subject = this.world.findEntity(rule.subjectUnits[i], rule.subjectParams[i]);
 			else
 				subject = target;
 			if (subject == null)
@@ -522,7 +522,7 @@ public class LogicLoader {
 			if (rule.ys[index] > -1)
 				subject.posY = rule.ys[index];
 			if (rule.playerUnits[index] != -1) {
-				Sprite newPlayer = this.world.findEntity(rule.playerUnits[index], rule.playerIndices[index]);
+				Sprite newPlayer = this.world.findEntity(rule.playerUnits[index], rule.playerParams[index]);
 				if (newPlayer != null)
 					if (rule.pathToPlayer[index] == 1) {
 						this.world.startPath(this.world.player, newPlayer);
@@ -589,8 +589,8 @@ public class LogicLoader {
 		String valueExpr = "";
 		for (i = 0; i < this.stringRuleUnits.length; i++) {
 			unit = this.stringRuleUnits[i];
-			int index = this.stringRuleIndices[i];
-			if ((unit != sprite.getType()) || ((index != -1) && (index != sprite.params[this.world.currentLayer])))
+			int param = this.stringRuleParams[i];
+			if ((unit != sprite.getType()) || ((param != -1) && (param != sprite.params[this.world.currentLayer])))
 				continue;
 			String varName = this.stringRuleVarNames[i];
 			condition = this.stringRuleConditions[i];
@@ -621,7 +621,7 @@ public class LogicLoader {
 		int minDist = 0;
 		int maxDist = 0;
 		int n = 0;
-		this.matchedIds.removeAllElements();
+		this.matchedEntryIndices.removeAllElements();
 		for (i = 0; i < count; i++) {
 			minDist = group.minDists[i];
 			maxDist = group.maxDists[i];
@@ -631,15 +631,15 @@ public class LogicLoader {
 			if (((minDist > -1) && (n < minDist)) ||
 					((maxDist > -1) && (n > maxDist)))
 				continue;
-			this.matchedIds.addElement(new StringBuffer().append(i).toString());
+			this.matchedEntryIndices.addElement(new StringBuffer().append(i).toString());
 		}
 
-		count = this.matchedIds.size();
+		count = this.matchedEntryIndices.size();
 		if (count <= 0)
 			return;
 
 		i = DataUtil.randomRange(0, count - 1);
-		n = Integer.parseInt((String)this.matchedIds.elementAt(i));
+		n = Integer.parseInt((String)this.matchedEntryIndices.elementAt(i));
 		if (((group.stateIds[n] == -1) || (target.state == group.stateIds[n])) && 
 				(target.getType() == group.unitIds[n]) && 
 				(DataUtil.intersects(target.getBounds(), actor.getBoundsC()))) {
@@ -689,23 +689,23 @@ public class LogicLoader {
 class RuleEntry {
 	public boolean hitRule;
 
-	public byte conditionType;
+	public byte stateCheck;
 
 	public short srcUnit;
 
-	public byte srcIndex;
+	public byte srcParam;
 
 	public short srcState;// 状态ID
 
 	public short dstUnit;
 
-	public byte dstIndex;
+	public byte dstParam;
 
 	public short dstState;// 状态ID
 
 	public short[] subjectUnits;
 
-	public byte[] subjectIndices;
+	public byte[] subjectParams;
 
 	public boolean[] usesAction;
 
@@ -727,7 +727,7 @@ class RuleEntry {
 
 	public short[] playerUnits;
 
-	public byte[] playerIndices;
+	public byte[] playerParams;
 
 	public String[] varNames;
 
