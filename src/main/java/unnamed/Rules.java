@@ -972,8 +972,8 @@ public class Rules extends BaseScreen implements Drawable {
 					int miscCount = Integer.parseInt(gameEngine.getText(133));
 					int miscCount2 = Integer.parseInt(gameEngine.getText(135));
 					int wheelCount = Integer.parseInt(gameEngine.getText(137));
-					int CardCount = Integer.parseInt(gameEngine.getText(139));
-					statBlocks = new StatBlock[armorCount + fightCount + miscCount + miscCount2 + wheelCount + CardCount];
+					int cardCount = Integer.parseInt(gameEngine.getText(139));
+					statBlocks = new StatBlock[armorCount + fightCount + miscCount + miscCount2 + wheelCount + cardCount];
 					int index = 0;
 					for (byte b = 0; b < armorCount; b++) {
 						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(127 + b), ",")));
@@ -990,7 +990,7 @@ public class Rules extends BaseScreen implements Drawable {
 					for (byte b = 0; b < wheelCount; b++) {
 						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(138 + b), ",")));
 					}
-					for (byte b = 0; b < CardCount; b++) {
+					for (byte b = 0; b < cardCount; b++) {
 						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(140 + b), ",")));
 					}
 				}
@@ -1490,11 +1490,11 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	public static void setAllVisible(boolean visible) {
+	public static void setAllVisible(boolean canMove) {
 		Sprite spr = null;
 		for (int i = 0; i < gameEngine.entities.size(); i++) {
 			spr = (Sprite) gameEngine.entities.elementAt(i);
-			spr.canMove = visible;
+			spr.canMove = canMove;
 		}
 	}
 
@@ -1944,22 +1944,22 @@ public class Rules extends BaseScreen implements Drawable {
 		if (menuScreen != null && currentLevelId != 1 && gameEngine != null && gameEngine.player.getType() == 0
 				&& currentLevelId != 54) {
 			String hpStr = gameEngine.player.getValue("hp");
-			String MaxHPStr = gameEngine.player.getValue("MaxHP");
+			String maxHpStr = gameEngine.player.getValue("MaxHP");
 			String mpStr = gameEngine.player.getValue("mp");
-			String MaxMPStr = gameEngine.player.getValue("MaxMP");
-			String PlayLevelStr = gameEngine.player.getValue("PlayLevel");
-			String AngerStr = gameEngine.player.getValue("Anger");
-			String AngerCountStr = gameEngine.player.getValue("AngerCount");
+			String maxMpStr = gameEngine.player.getValue("MaxMP");
+			String levelStr = gameEngine.player.getValue("PlayLevel");
+			String angerStr = gameEngine.player.getValue("Anger");
+			String angerCountStr = gameEngine.player.getValue("AngerCount");
 			String expStr = gameEngine.player.getValue("exp");
 			String moneyStr = gameEngine.player.getValue("money");
 			String atkStr = gameEngine.player.getValue("atk");
 			String defStr = gameEngine.player.getValue("def");
-			String DodgeStr = gameEngine.player.getValue("Dodge");
-			String CritStr = gameEngine.player.getValue("Crit");
+			String dodgeStr = gameEngine.player.getValue("Dodge");
+			String critStr = gameEngine.player.getValue("Crit");
 			csjAdd = Byte.parseByte(gameEngine.player.getValue("csjadd"));
 			hdjAdd = Byte.parseByte(gameEngine.player.getValue("hdjadd"));
 			hpStr = checkHeroDeath(hpStr);
-			menuScreen.drawHeroStats(g, PlayLevelStr, MaxHPStr, hpStr, MaxMPStr, mpStr, AngerStr, AngerCountStr, new StringBuffer().append(statTable[4][Integer.parseInt(PlayLevelStr)]).toString(), expStr, moneyStr, atkStr, defStr, DodgeStr, CritStr);
+			menuScreen.drawHeroStats(g, levelStr, maxHpStr, hpStr, maxMpStr, mpStr, angerStr, angerCountStr, new StringBuffer().append(statTable[4][Integer.parseInt(levelStr)]).toString(), expStr, moneyStr, atkStr, defStr, dodgeStr, critStr);
 			menuScreen.paint(g);
 		}
 		damageFloater.draw(g);
@@ -2028,8 +2028,8 @@ public class Rules extends BaseScreen implements Drawable {
 			if (gameEngine.manager.vars.getInt("story") == 169) {
 				// Scripted defeat: play the fall, then revive and move to level 3
 				if (lastTickTime == 0) {
-					int[] cst = new int[]{42, 43, 44};
-					gameEngine.player.playSequence(cst, 13);
+					int[] sequence = new int[]{42, 43, 44};
+					gameEngine.player.playSequence(sequence, 13);
 					gameEngine.player.addFlag(0x200000);
 					lastTickTime = System.currentTimeMillis();
 				} else if (lastTickTime != 0 && System.currentTimeMillis() - lastTickTime > 2000) {
@@ -2376,9 +2376,9 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	/** type 0: the hero's attack hits other; otherwise other hits the hero. */
-	private void applyCollision(Sprite player, Sprite other, int type) {
-		if (type == 0) {
+	/** kind 0: the hero's attack hits other; otherwise other hits the hero. */
+	private void applyCollision(Sprite player, Sprite other, int kind) {
+		if (kind == 0) {
 			if (isNoInteract(other)) {
 				return;
 			}
@@ -2461,7 +2461,7 @@ public class Rules extends BaseScreen implements Drawable {
 					break;
 			}
 			if (isMonster(other) || isBoundary(other)) {
-				applyDamage(other, player, type);
+				applyDamage(other, player, kind);
 				if (player.getType() == 119 && player.getAnimId() != 3) {
 					player.setAnimId(3);
 				}
@@ -2481,7 +2481,7 @@ public class Rules extends BaseScreen implements Drawable {
 				return;
 			}
 			if (currentLevelId != 25) {
-				applyDamage(player, other, type);
+				applyDamage(player, other, kind);
 			}
 			if (!player.hasFlag(64) && !player.hasFlag(128)) {
 				player.playSequence(new int[]{10}, 0);
@@ -2518,9 +2518,9 @@ public class Rules extends BaseScreen implements Drawable {
 		return false;
 	}
 
-	private void applyDamage(Sprite target, Sprite attacker, int type) {
+	private void applyDamage(Sprite target, Sprite attacker, int kind) {
 		String atkStr = attacker.getValue("atk");
-		String CritStr = attacker.getValue("Crit");
+		String critStr = attacker.getValue("Crit");
 		String defStr = target.getValue("def");
 		String hpStr = target.getValue("hp");
 		if (atkStr == null || atkStr.equals("")) {
@@ -2529,15 +2529,15 @@ public class Rules extends BaseScreen implements Drawable {
 		if (defStr == null || defStr.equals("")) {
 			defStr = "0";
 		}
-		if (CritStr == null || CritStr.equals("")) {
-			CritStr = "0";
+		if (critStr == null || critStr.equals("")) {
+			critStr = "0";
 		}
 		if (hpStr == null || hpStr.equals("")) {
 			hpStr = "0";
 		}
 
-		int animState = attacker.getType();
-		switch (animState) {
+		int attackerType = attacker.getType();
+		switch (attackerType) {
 			case 0:
 				// Skill attacks roll between the level-scaled minimum and maximum
 				if (attacker.hasFlag(32768)) {
@@ -2574,7 +2574,7 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 			case 119: {
 				String levelKey = "csjLevel";
-				if (animState == 119) {
+				if (attackerType == 119) {
 					levelKey = "hdjLevel";
 				}
 				int heroLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
@@ -2587,7 +2587,7 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 		}
 		int atk = Integer.parseInt(atkStr);
-		int crit = Integer.parseInt(CritStr);
+		int crit = Integer.parseInt(critStr);
 		int def = Integer.parseInt(defStr);
 		int hp = Integer.parseInt(hpStr);
 		if (isMapReset(currentLevelId) && target.getType() == 0) {
@@ -2639,13 +2639,13 @@ public class Rules extends BaseScreen implements Drawable {
 		spr.setValue("Anger", new StringBuffer().append(newAnger).toString());
 	}
 
-	private void spawnCentered(Sprite source, int state, int anim) {
+	private void spawnCentered(Sprite source, int type, int anim) {
 		short[] bounds = source.getBounds();
 		int cX = bounds[0] + (absValue(bounds[0] - bounds[2]) >> 1);
 		int cY = bounds[1] + (absValue(bounds[3] - bounds[1]) >> 1);
-		Sprite effect = new Sprite(gameEngine, state, anim, cX, cY);
+		Sprite effect = new Sprite(gameEngine, type, anim, cX, cY);
 		gameEngine.addSprite(effect);
-		gameEngine.setActorActive(state, false);
+		gameEngine.setActorActive(type, false);
 	}
 
 	private void handleActionState(Sprite sprite) {
@@ -2737,12 +2737,12 @@ public class Rules extends BaseScreen implements Drawable {
 				if (point[0] != point[2]) {
 					if (bulletCount != 0 && bulletCount < 5) {
 						int[] sequence = {50 + (bulletCount - 1)};
-						Sprite bullet = new Sprite(gameEngine, 0, 50 + (bulletCount - 1), point[0], point[1], sprite.values);
-						bullet.setMirrored(false);
-						bullet.playSequence(sequence, -1);
-						bullet.addFlag(536870912);
-						bullet.canMove = false;
-						gameEngine.addSprite(bullet);
+						Sprite clone = new Sprite(gameEngine, 0, 50 + (bulletCount - 1), point[0], point[1], sprite.values);
+						clone.setMirrored(false);
+						clone.playSequence(sequence, -1);
+						clone.addFlag(536870912);
+						clone.canMove = false;
+						gameEngine.addSprite(clone);
 					}
 					bulletCount++;
 				}
@@ -2818,9 +2818,9 @@ public class Rules extends BaseScreen implements Drawable {
 		return false;
 	}
 
-	public static boolean isTrigger(Sprite spr, boolean includeTargetMonster) {
+	public static boolean isTrigger(Sprite spr, boolean keyOpenedOnly) {
 		for (byte b = 0; b < triggerIds.length; b++) {
-			if (includeTargetMonster && spr.getType() == 13) {
+			if (keyOpenedOnly && spr.getType() == 13) {
 				return false;
 			}
 			if (triggerIds[b] == spr.getType()) {
@@ -3223,20 +3223,20 @@ public class Rules extends BaseScreen implements Drawable {
 					dropCount++;
 				}
 			} else {
-				int dropState = 0;
+				int dropType = 0;
 				if (itemType.equals("武器")) {
-					dropState = 107;
+					dropType = 107;
 				} else if (itemType.equals("衣服")) {
-					dropState = 108;
+					dropType = 108;
 				} else if (itemType.equals("饰品")) {
-					dropState = 106;
+					dropType = 106;
 				} else if (itemType.equals("补品")) {
-					dropState = 105;
+					dropType = 105;
 				} else if (itemType.equals("收集")) {
-					dropState = 109;
+					dropType = 109;
 				}
 				if (probs != -1 && DataUtil.randomRange(0, 99) < probs) {
-					Sprite drop = new Sprite(gameEngine, dropState, count, spr.getX(), spr.getY());
+					Sprite drop = new Sprite(gameEngine, dropType, count, spr.getX(), spr.getY());
 					drop.addFlag(0x1000000);
 					drop.spawnX = drop.getX();
 					drop.spawnY = drop.getY();
