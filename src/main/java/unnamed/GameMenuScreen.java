@@ -455,7 +455,7 @@ public class GameMenuScreen {
          active = loadSaveImages();
          selectedTab = 11;
          shopTab = 0;
-         Rules.rowPage = 0;
+         Rules.shopRowOffset = 0;
          Rules.refreshItemList(1);
          break;
       case 3:
@@ -1302,7 +1302,7 @@ public class GameMenuScreen {
                      Rules.tradeQuantity = 99;
                   }
                } else {
-                  itemIdx = 5 * shopRow + shopCol + Rules.rowPage * 5;
+                  itemIdx = 5 * shopRow + shopCol + Rules.shopRowOffset * 5;
                   if(itemIdx >= 0 && itemIdx < Rules.itemList.size()) {
                      ItemView item = (ItemView)Rules.itemList.elementAt(itemIdx);
                      if(Rules.tradeQuantity > item.getAmount()) {
@@ -1316,9 +1316,9 @@ public class GameMenuScreen {
                --shopRow;
                if(shopRow < 0) {
                   shopRow = 0;
-                  --Rules.rowPage;
-                  if(Rules.rowPage < 0) {
-                     Rules.rowPage = 0;
+                  --Rules.shopRowOffset;
+                  if(Rules.shopRowOffset < 0) {
+                     Rules.shopRowOffset = 0;
                   }
                }
             } else {
@@ -1338,9 +1338,9 @@ public class GameMenuScreen {
                      ++itemIdx;
                   }
 
-                  ++Rules.rowPage;
-                  if(Rules.rowPage > itemIdx - 1) {
-                     Rules.rowPage = itemIdx - 1;
+                  ++Rules.shopRowOffset;
+                  if(Rules.shopRowOffset > itemIdx - 1) {
+                     Rules.shopRowOffset = itemIdx - 1;
                   }
                }
             } else {
@@ -1356,13 +1356,13 @@ public class GameMenuScreen {
                shopTab = ++shopTab > 1?0:shopTab;
                shopRow = 0;
                shopCol = 0;
-               Rules.rowPage = 0;
+               Rules.shopRowOffset = 0;
                if(shopTab == 1) {
                   Rules.refreshItemList(5);
                }
             }
          } else if(keyCode == 65536 || keyCode == 1048576 || keyCode == 512) {
-            idx = 5 * shopRow + shopCol + Rules.rowPage * 5;
+            idx = 5 * shopRow + shopCol + Rules.shopRowOffset * 5;
             if(Rules.quantityOpen) {
                if(Rules.confirmCursor == 0) {
                   if(shopTab == 0) {
@@ -1376,7 +1376,7 @@ public class GameMenuScreen {
                         }
                      }
 
-                     System.out.println(new StringBuffer("买|index = ").append(5 * shopRow + shopCol + Rules.rowPage * 5).toString());
+                     System.out.println(new StringBuffer("买|index = ").append(5 * shopRow + shopCol + Rules.shopRowOffset * 5).toString());
                   } else {
                      if(idx >= 0 && idx < Rules.itemList.size()) {
                         if(Rules.sellItem((ItemView)Rules.itemList.elementAt(idx), Rules.tradeQuantity)) {
@@ -1389,7 +1389,7 @@ public class GameMenuScreen {
                         }
                      }
 
-                     System.out.println(new StringBuffer("卖|index = ").append(5 * shopRow + shopCol + Rules.rowPage * 5).toString());
+                     System.out.println(new StringBuffer("卖|index = ").append(5 * shopRow + shopCol + Rules.shopRowOffset * 5).toString());
                   }
 
                   System.out.println(new StringBuffer().append(Rules.tradeQuantity).toString());
@@ -1416,7 +1416,7 @@ public class GameMenuScreen {
             } else {
                shopRow = 0;
                shopCol = 0;
-               Rules.rowPage = 0;
+               Rules.shopRowOffset = 0;
                unloadShopImages();
                close();
             }
@@ -1865,8 +1865,8 @@ public class GameMenuScreen {
          for(int row = 0; row < 3; ++row) {
             for(col = 0; col < 5; ++col) {
                slot = row * 5 + col;
-               if(Rules.rowPage > 0) {
-                  slot += Rules.rowPage * 5;
+               if(Rules.shopRowOffset > 0) {
+                  slot += Rules.shopRowOffset * 5;
                }
 
                if(shopTab == 0) {
@@ -1883,7 +1883,7 @@ public class GameMenuScreen {
          }
 
          if(item != null) {
-            int index = 5 * shopRow + shopCol + Rules.rowPage * 5;
+            int index = 5 * shopRow + shopCol + Rules.shopRowOffset * 5;
             ItemView selected = null;
             g.setClip(40, 182, 160, 37);
             if(shopTab == 0) {

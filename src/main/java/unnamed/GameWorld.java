@@ -1004,7 +1004,7 @@ public class GameWorld {
                 this.land(actor);
                 actor.ghost = false;
             }
-            else if ((Rules.isMonster(actor) || Rules.isBoundary(actor)) && this.hasSolidBelow(actor, 0)) {
+            else if ((Rules.isMonster(actor) || Rules.isBoss(actor)) && this.hasSolidBelow(actor, 0)) {
                 if (actor.hasFlag(262144)) {
                     actor.playSequence(new int[] { 8, 9 }, 11);
                     actor.clearFlag(262144);
@@ -1248,13 +1248,13 @@ public class GameWorld {
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (actor.getType() == 0 && actor.hasFlag(8388608)) {
-                if (Rules.spawnDelay % 3 != 0) {
+                if (Rules.invincibleTicks % 3 != 0) {
                     actor.render(graphics);
                 }
             }
             else if (this.player != null) {
                 if (this.player.hasFlag(268435456)) {
-                    if (Rules.isMonster(actor) || Rules.isBoundary(actor) || actor.getType() == 0 || actor.getType() == 118 || actor.getType() == 101) {
+                    if (Rules.isMonster(actor) || Rules.isBoss(actor) || actor.getType() == 0 || actor.getType() == 118 || actor.getType() == 101) {
                         actor.render(graphics);
                     }
                 }

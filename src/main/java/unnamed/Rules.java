@@ -62,7 +62,7 @@ public class Rules extends BaseScreen implements Drawable {
 	public static boolean quantityOpen = false;
 	public static int tradeQuantity = 1;
 	public static String[] confirmButtons = {"确定", "取消"};
-	public static int rowPage = 0;
+	public static int shopRowOffset = 0;
 
 	public static int confirmCursor = 0;
 
@@ -71,17 +71,17 @@ public class Rules extends BaseScreen implements Drawable {
 	public static ScreenManager screenManager = null;
 
 	public DamageFloater damageFloater = null;
-	public FloatingTextQueue messageBox;
+	public FloatingTextQueue floatingTexts;
 
 	public static int currentLevelId = 44;
 
 	/** Level to switch to (-1 means none). */
 	private static int pendingLevelId = -1;
 	/** Entry point id on the next level. */
-	private static int pendingFace = 0;
+	private static int pendingEntryId = 0;
 	private static boolean savedFacing = false;
 	/** 0 keeps the saved facing, 1 forces right, 2 forces left. */
-	private static int pendingEntryType = 0;
+	private static int pendingFacing = 0;
 	private static boolean pendingMapSwitch = false;
 
 	public static byte spawnCounter = 0;
@@ -89,7 +89,7 @@ public class Rules extends BaseScreen implements Drawable {
 	public static int cooldownA = 0;
 	public static int cooldownB = 0;
 
-	public static int spawnDelay = 0;
+	public static int invincibleTicks = 0;
 
 	public static long totalPlayTime = 0;
 	public static long levelStartTime = 0;
@@ -144,14 +144,14 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static final int[] monsterIds = {41, 42, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54,
 			55, 56, 57, 58, 59};
-	public static final int[] boundaryIds = {72, 70, 92};
+	public static final int[] bossIds = {72, 70, 92};
 	public static final int[] noInteractIds = {36, 37, 97, 11, 73, 71, 118, 119};
 	public static final int[] arrowIds = {36, 37, 97};
 	public static final int[] pickupIds = {105, 106, 107, 108, 109, 113};
 	public static final int[] triggerIds = {15, 16, 14, 13};
 	public static final int[] ignoredIds = {5, 8, 9, 31, 21, 13, 53};
 	public static final int[] effectIds = {118, 119};
-	public static boolean rewardPending = false;
+	public static boolean atSavePoint = false;
 	public static boolean pendingRedirect = false;
 	public static int popupIndex = -1;
 
@@ -160,8 +160,8 @@ public class Rules extends BaseScreen implements Drawable {
 	public static boolean atBoostShop = false;
 
 	public static boolean atShop = false;
-	public static final int[] mapResetIds = {25};
-	public static final int[] eventIds = {24};
+	public static final int[] safeLevelIds = {25};
+	public static final int[] savePointIds = {24};
 	public static final int[] bossLevelIds = {39, 40, 41, 42, 43, 44, 46, 48, 49, 51, 52, 50, 29, 34, 38, 55};
 	/** Level number and story value at which the boss level flag is cleared. */
 	public static final int[][] endingStoryPairs = {{24, 20000}, {29, 30000}, {34, 31000}, {38, 31010}};
@@ -189,7 +189,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public int popupTicks = 0;
 	public static int rankValue = 0;
-	public static long lastTickTime = 0L;
+	public static long defeatStartTime = 0L;
 
 	public String endingText =
 			"老夫子、大番薯与秦先生这对老搭档，在南海龙王的帮助下远涉深海，奔赴大漠，对抗反派“火爆王”引发的海洋危机。最终，老夫子救回陈小姐，成功地夺得她的芳心。现在，水老虎已经成了救世主，被拱在王位上；南海龙王又当回了大海龙王。而水老虎则是忘不掉和大番薯的情谊，不时的跑上陆地，来找大番薯他们。于是他们又玩在一块儿，一切似乎都很惬意…只是，世界真的就这样和平了么？";
@@ -203,7 +203,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	private static boolean pendingTransition = false;
 
-	public static int bulletCount = 0;
+	public static int cloneCount = 0;
 	public int facingOffset = 0;
 
 	public long frameStamp = 0;
@@ -228,7 +228,7 @@ public class Rules extends BaseScreen implements Drawable {
 	private static String[] actorFiles = null;
 
 	/** Per-level image entries: file, value, value. */
-	private static String[][] levelOverlays = null;
+	private static String[][] levelTilesets = null;
 
 	public static String[] mapNames = null;
 
@@ -264,7 +264,7 @@ public class Rules extends BaseScreen implements Drawable {
 		skillTable = parseShorts(loadLinesFromResource("/Skill_level.bin"));
 		itemIds = loadLinesFromResource("/PropsEname.bin");
 		damageFloater = new DamageFloater();
-		messageBox = new FloatingTextQueue();
+		floatingTexts = new FloatingTextQueue();
 	}
 
 	/** Rising damage, experience and miss numbers. */
@@ -689,9 +689,9 @@ public class Rules extends BaseScreen implements Drawable {
 		return false;
 	}
 
-	/** Pays the mana cost of a skill; free on levels listed in mapResetIds. */
+	/** Pays the mana cost of a skill; free on levels listed in safeLevelIds. */
 	public static boolean consumeMana(int magicIndex) {
-		if (isMapReset(currentLevelId)) {
+		if (isSafeLevel(currentLevelId)) {
 			return true;
 		}
 		int pLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
@@ -828,7 +828,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public static void resetGameState() {
-		lastTickTime = 0L;
+		defeatStartTime = 0L;
 		totalPlayTime = 0;
 		levelStartTime = 0L;
 		currentLevelId = 0;
@@ -837,7 +837,7 @@ public class Rules extends BaseScreen implements Drawable {
 		startTalkId = 0;
 		savedJiaxue = 0;
 		savedZhuangbei = 0;
-		pendingFace = 0;
+		pendingEntryId = 0;
 		savedMode = 0;
 		bossDefeated = false;
 		questManager = null;
@@ -929,10 +929,10 @@ public class Rules extends BaseScreen implements Drawable {
 				ImageBank.loadImage(6);
 				ImageBank.unloadImage(5);
 				if (levelId != 1000) {
-					for (byte b = 0; b < levelOverlays[levelId].length; b += 3) {
-						gameEngine.addTileset(new StringBuffer().append("/").append(levelOverlays[levelId][b]).toString(),
-								Integer.parseInt(levelOverlays[levelId][b + 1]),
-								Integer.parseInt(levelOverlays[levelId][b + 2]));
+					for (byte b = 0; b < levelTilesets[levelId].length; b += 3) {
+						gameEngine.addTileset(new StringBuffer().append("/").append(levelTilesets[levelId][b]).toString(),
+								Integer.parseInt(levelTilesets[levelId][b + 1]),
+								Integer.parseInt(levelTilesets[levelId][b + 2]));
 					}
 				} else {
 					ImageBank.loadImage(5);
@@ -1189,11 +1189,11 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.player.setAnimId(0);
 			gameEngine.player.nextAnim = -1;
 			gameEngine.player.markReady();
-			setAllVisible(false);
-			if (pendingFace == 0) {
-				pendingFace = 1;
+			setAllCanMove(false);
+			if (pendingEntryId == 0) {
+				pendingEntryId = 1;
 			}
-			loadSpriteFromRecord(gameEngine.player, 103, pendingFace);
+			placeAtMarker(gameEngine.player, 103, pendingEntryId);
 		} else {
 			GameWorld.cameraOffsetY = 0;
 			gameEngine.setWalkAnim(1);
@@ -1205,7 +1205,7 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.setActorActive(79, false);
 			gameEngine.setActorActive(80, false);
 			gameEngine.setActorActive(92, true);
-			loadSpriteFromRecord(gameEngine.player, 100, pendingFace);
+			placeAtMarker(gameEngine.player, 100, pendingEntryId);
 			if (loadedSlotIndex != -1) {
 				// Restore the hero from the loaded save slot
 				int savedX = Integer.parseInt(saveSlots[loadedSlotIndex][6]);
@@ -1465,7 +1465,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Places the sprite on the first marker of the given type and id. */
-	public static void loadSpriteFromRecord(Sprite sprite, int markerType, int markerId) {
+	public static void placeAtMarker(Sprite sprite, int markerType, int markerId) {
 		for (int i = 0; i < gameEngine.entities.size(); i++) {
 			Sprite marker = (Sprite) gameEngine.entities.elementAt(i);
 			if (marker.getType() != markerType || marker.params[0] != markerId) {
@@ -1479,18 +1479,18 @@ public class Rules extends BaseScreen implements Drawable {
 				sprite.prevY = marker.getY();
 				sprite.setPos(marker.getX(), marker.getY());
 			}
-			if (pendingEntryType == 0) {
+			if (pendingFacing == 0) {
 				sprite.setMirrored(savedFacing);
-			} else if (pendingEntryType == 1) {
+			} else if (pendingFacing == 1) {
 				sprite.setMirrored(true);
-			} else if (pendingEntryType == 2) {
+			} else if (pendingFacing == 2) {
 				sprite.setMirrored(false);
 			}
 			break;
 		}
 	}
 
-	public static void setAllVisible(boolean canMove) {
+	public static void setAllCanMove(boolean canMove) {
 		Sprite spr = null;
 		for (int i = 0; i < gameEngine.entities.size(); i++) {
 			spr = (Sprite) gameEngine.entities.elementAt(i);
@@ -1520,7 +1520,7 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 			if ((sprite.getType() == 88 || sprite.getType() == 0)
 					&& sprite.getType() == gameEngine.player.getType()) {
-				handleStoryEvent(sprite, other);
+				prepareMapSwitch(sprite, other);
 				if (isTrigger(other, true)) {
 					if (other.getAnimId() == 0) {
 						touchedTrigger[0] = other.getType();
@@ -1543,11 +1543,11 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 						autoUseItems();
 						if (!gotName.equals("无?")) {
-							messageBox.add(new StringBuffer().append("获得:").append(gotName).append("!").toString(), (short) 40, (short) 53, 9895682);
+							floatingTexts.add(new StringBuffer().append("获得:").append(gotName).append("!").toString(), (short) 40, (short) 53, 9895682);
 						}
 					}
-				} else if (isEvent(other)) {
-					rewardPending = true;
+				} else if (isSavePoint(other)) {
+					atSavePoint = true;
 				} else if (other.getType() == 65 && other.params != null && other.params[0] == 100) {
 					popupIndex = Integer.parseInt(gameEngine.screenVars.getString("tishi")) - 1;
 					System.out.println(
@@ -1868,13 +1868,13 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine.player != null && gameEngine.player.hasFlag(268435456) && GameWorld.fadeFrames % 4 == 0) {
 			for (int i = 0; i < gameEngine.entities.size(); i++) {
 				Sprite enemy = (Sprite) gameEngine.entities.elementAt(i);
-				if ((isMonster(enemy) || isBoundary(enemy)) && DataUtil.intersects(GameWorld.viewRect, enemy.boundsA)) {
+				if ((isMonster(enemy) || isBoss(enemy)) && DataUtil.intersects(GameWorld.viewRect, enemy.boundsA)) {
 					if (Integer.parseInt(enemy.getValue("hp")) >= 0) {
 						applyCollision(gameEngine.player, enemy, 0);
-						if (isBoundary(enemy)) {
+						if (isBoss(enemy)) {
 							gameEngine.handleHit(gameEngine.player, enemy, 0);
 						}
-					} else if (isBoundary(enemy)) {
+					} else if (isBoss(enemy)) {
 						gameEngine.handleHit(gameEngine.player, enemy, 0);
 					}
 				}
@@ -1926,7 +1926,7 @@ public class Rules extends BaseScreen implements Drawable {
 		atShop = false;
 		atBoostShop = false;
 		pendingMapSwitch = false;
-		rewardPending = false;
+		atSavePoint = false;
 		touchedTrigger[0] = -1;
 		touchedTrigger[1] = -1;
 	}
@@ -1963,7 +1963,7 @@ public class Rules extends BaseScreen implements Drawable {
 			menuScreen.paint(g);
 		}
 		damageFloater.draw(g);
-		messageBox.draw(g);
+		floatingTexts.draw(g);
 		if ((questManager.getMode() == QuestManager.MODE_TALK || questManager.getMode() == QuestManager.MODE_NOTICE) && talkLines != null && talkLines[0] != null) {
 			if (menuScreen != null) {
 				menuScreen.paintTop(g);
@@ -2027,20 +2027,20 @@ public class Rules extends BaseScreen implements Drawable {
 			heroHpStr = "0";
 			if (gameEngine.manager.vars.getInt("story") == 169) {
 				// Scripted defeat: play the fall, then revive and move to level 3
-				if (lastTickTime == 0) {
+				if (defeatStartTime == 0) {
 					int[] sequence = new int[]{42, 43, 44};
 					gameEngine.player.playSequence(sequence, 13);
 					gameEngine.player.addFlag(0x200000);
-					lastTickTime = System.currentTimeMillis();
-				} else if (lastTickTime != 0 && System.currentTimeMillis() - lastTickTime > 2000) {
+					defeatStartTime = System.currentTimeMillis();
+				} else if (defeatStartTime != 0 && System.currentTimeMillis() - defeatStartTime > 2000) {
 					gameEngine.player.setValue("hp", gameEngine.player.getValue("MaxHP"));
 					gameEngine.player.setValue("mp", gameEngine.player.getValue("MaxMP"));
 					gameEngine.player.clearFlag(0x200000);
 					pendingMapSwitch = true;
 					pendingLevelId = 3;
-					pendingFace = 1;
+					pendingEntryId = 1;
 					savedFacing = gameEngine.player.isMirrored();
-					pendingEntryType = 2;
+					pendingFacing = 2;
 					checkPendingMap();
 				}
 			} else if (!deathDialogShown && !GameMenuScreen.isVisible()) {
@@ -2303,7 +2303,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 						return;
 					}
-					if (keyMask != 1048576 && keyMask != 512 || !rewardPending || GameMenuScreen.hasNextPage()) {
+					if (keyMask != 1048576 && keyMask != 512 || !atSavePoint || GameMenuScreen.hasNextPage()) {
 						if (keyMask != 1048576 && keyMask != 512 || !atShop || GameMenuScreen.hasNextPage()) {
 							if (keyMask != 1048576 && keyMask != 512 || !atBoostShop || GameMenuScreen.hasNextPage()) {
 								if (!GameMenuScreen.hasNextPage() && !GameMenuScreen.isActive()) {
@@ -2319,7 +2319,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 					} else {
 						pendingRedirect = true;
-						rewardPending = false;
+						atSavePoint = false;
 						if (!GameMenuScreen.isActive()) {
 							menuScreen.changeState(1);
 						}
@@ -2354,17 +2354,17 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Prepares a map switch when the hero touches an exit marker. */
-	private void handleStoryEvent(Sprite sprite, Sprite other) {
+	private void prepareMapSwitch(Sprite sprite, Sprite other) {
 		if (other.getType() == 103 || other.getType() == 100 && other.getAnimId() != 3 && other.params != null && other.params[0] != 88) {
 			String mapNum = gameEngine.screenVars.getString("map_num");
 			String mapEnId = gameEngine.screenVars.getString("map_en_id");
 			String mapFace = gameEngine.screenVars.getString("map_face");
 			pendingMapSwitch = true;
 			pendingLevelId = Integer.parseInt(mapNum) - 1;
-			pendingFace = Integer.parseInt(mapEnId);
+			pendingEntryId = Integer.parseInt(mapEnId);
 			savedFacing = gameEngine.player.isMirrored();
 			mapNode = other.params[0];
-			pendingEntryType = Integer.parseInt(mapFace);
+			pendingFacing = Integer.parseInt(mapFace);
 			if (pendingLevelId <= -1) {
 				pendingMapSwitch = false;
 			} else if (pendingLevelId == 20 && !bossDefeated) {
@@ -2460,7 +2460,7 @@ public class Rules extends BaseScreen implements Drawable {
 				default:
 					break;
 			}
-			if (isMonster(other) || isBoundary(other)) {
+			if (isMonster(other) || isBoss(other)) {
 				applyDamage(other, player, kind);
 				if (player.getType() == 119 && player.getAnimId() != 3) {
 					player.setAnimId(3);
@@ -2494,7 +2494,7 @@ public class Rules extends BaseScreen implements Drawable {
 					player.addFlag(0x800080);
 				}
 			}
-			spawnDelay = 20;
+			invincibleTicks = 20;
 			spawnCentered(other, 101, 0);
 			if (isArrow(other)) {
 				gameEngine.removeSprite(other);
@@ -2590,7 +2590,7 @@ public class Rules extends BaseScreen implements Drawable {
 		int crit = Integer.parseInt(critStr);
 		int def = Integer.parseInt(defStr);
 		int hp = Integer.parseInt(hpStr);
-		if (isMapReset(currentLevelId) && target.getType() == 0) {
+		if (isSafeLevel(currentLevelId) && target.getType() == 0) {
 			return;
 		}
 		if (attacker.getType() == 0 && attacker.hasFlag(0x10000000)) {
@@ -2649,9 +2649,9 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	private void handleActionState(Sprite sprite) {
-		if (spawnDelay > 0) {
-			spawnDelay--;
-			if (spawnDelay <= 0 && sprite.hasFlag(8388608)) {
+		if (invincibleTicks > 0) {
+			invincibleTicks--;
+			if (invincibleTicks <= 0 && sprite.hasFlag(8388608)) {
 				sprite.clearFlag(8388608);
 			}
 		}
@@ -2735,21 +2735,21 @@ public class Rules extends BaseScreen implements Drawable {
 				// Spawns up to four hero clones, one per attack frame
 				short[] point = sprite.getAttackPoint();
 				if (point[0] != point[2]) {
-					if (bulletCount != 0 && bulletCount < 5) {
-						int[] sequence = {50 + (bulletCount - 1)};
-						Sprite clone = new Sprite(gameEngine, 0, 50 + (bulletCount - 1), point[0], point[1], sprite.values);
+					if (cloneCount != 0 && cloneCount < 5) {
+						int[] sequence = {50 + (cloneCount - 1)};
+						Sprite clone = new Sprite(gameEngine, 0, 50 + (cloneCount - 1), point[0], point[1], sprite.values);
 						clone.setMirrored(false);
 						clone.playSequence(sequence, -1);
 						clone.addFlag(536870912);
 						clone.canMove = false;
 						gameEngine.addSprite(clone);
 					}
-					bulletCount++;
+					cloneCount++;
 				}
 				if (sprite.isAnimEnd()) {
 					sprite.stop();
 					sprite.setAnimId(0);
-					spawnDelay = 20;
+					invincibleTicks = 20;
 					sprite.addFlag(8388608);
 					sprite.clearFlag(268435456);
 				}
@@ -2766,8 +2766,8 @@ public class Rules extends BaseScreen implements Drawable {
 				spr.addFlag(8);
 			}
 		}
-		for (byte b = 0; b < boundaryIds.length; b++) {
-			if (boundaryIds[b] == spr.getType()) {
+		for (byte b = 0; b < bossIds.length; b++) {
+			if (bossIds[b] == spr.getType()) {
 				spr.addFlag(8);
 			}
 		}
@@ -2782,9 +2782,9 @@ public class Rules extends BaseScreen implements Drawable {
 		return false;
 	}
 
-	public static boolean isBoundary(Sprite spr) {
-		for (byte b = 0; b < boundaryIds.length; b++) {
-			if (boundaryIds[b] == spr.getType()) {
+	public static boolean isBoss(Sprite spr) {
+		for (byte b = 0; b < bossIds.length; b++) {
+			if (bossIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -2839,18 +2839,18 @@ public class Rules extends BaseScreen implements Drawable {
 		return false;
 	}
 
-	public static boolean isMapReset(int id) {
-		for (byte b = 0; b < mapResetIds.length; b++) {
-			if (mapResetIds[b] == id) {
+	public static boolean isSafeLevel(int id) {
+		for (byte b = 0; b < safeLevelIds.length; b++) {
+			if (safeLevelIds[b] == id) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static boolean isEvent(Sprite spr) {
-		for (byte b = 0; b < eventIds.length; b++) {
-			if (eventIds[b] == spr.getType()) {
+	public static boolean isSavePoint(Sprite spr) {
+		for (byte b = 0; b < savePointIds.length; b++) {
+			if (savePointIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -3154,7 +3154,7 @@ public class Rules extends BaseScreen implements Drawable {
 					gameEngine.removeSprite(spr);
 				}
 			} else {
-				updateFacing(spr);
+				updateAnimFlags(spr);
 				if (!spr.hasFlag(0x40000)) {
 					int[] sequence = new int[6];
 					sequence[5] = 11;
@@ -3164,7 +3164,7 @@ public class Rules extends BaseScreen implements Drawable {
 					gameEngine.trackTarget(gameEngine.player, spr);
 				}
 			}
-		} else if (isBoundary(spr)) {
+		} else if (isBoss(spr)) {
 			if (Integer.parseInt(spr.getValue("hp")) <= 0) {
 				if (!spr.hasFlag(1048576)) {
 					spr.playSequence(new int[]{3, 4, 5}, 6);
@@ -3183,7 +3183,7 @@ public class Rules extends BaseScreen implements Drawable {
 			} else if (spr.getType() == 72 && gameEngine.manager.vars.getInt("story") == 510
 					|| spr.getType() == 70 && gameEngine.manager.vars.getInt("story") == 169
 					|| spr.getType() == 70 && gameEngine.manager.vars.getInt("story") >= 390) {
-				updateFacing(spr);
+				updateAnimFlags(spr);
 				if (!spr.hasFlag(0x40000)) {
 					int[] sequence = new int[6];
 					sequence[5] = 11;
@@ -3250,7 +3250,7 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	private void updateFacing(Sprite spr) {
+	private void updateAnimFlags(Sprite spr) {
 		switch (spr.getAnimId()) {
 			case 0:
 			case 11:
@@ -3365,12 +3365,12 @@ public class Rules extends BaseScreen implements Drawable {
 				actorFiles[i] = stream.readUTF();
 			}
 
-			levelOverlays = new String[stream.readInt()][];
-			for (int i = 0; i < levelOverlays.length; i++) {
+			levelTilesets = new String[stream.readInt()][];
+			for (int i = 0; i < levelTilesets.length; i++) {
 				int count = stream.readInt();
-				levelOverlays[i] = new String[(count * 3)];
-				for (byte j = 0; j < levelOverlays[i].length; j++) {
-					levelOverlays[i][j] = stream.readUTF();
+				levelTilesets[i] = new String[(count * 3)];
+				for (byte j = 0; j < levelTilesets[i].length; j++) {
+					levelTilesets[i][j] = stream.readUTF();
 				}
 			}
 			stream.close();

@@ -141,7 +141,7 @@ public class SkillTrigger {
 			int angerUsage = Integer.parseInt(Rules.gameEngine.player
 					.getValue("AngerCount"));
 
-			if (Rules.isMapReset(Rules.currentLevelId)) {
+			if (Rules.isSafeLevel(Rules.currentLevelId)) {
 				angerUsage = 1;
 			}
 
@@ -152,7 +152,7 @@ public class SkillTrigger {
 								.append(--angerUsage).toString());
 				sprite.resetAndSetFlag(268435456);
 
-				Rules.bulletCount = 0;
+				Rules.cloneCount = 0;
 				GameWorld.resetFade();
 			}
 		}
@@ -162,53 +162,53 @@ public class SkillTrigger {
 	private static void handleMagic(Sprite sprite, int key, int repeatCount) {
 		if (Rules.mapNode == 1) {
 			if ((key == 1) || (key == 64)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 2);
+				Rules.placeAtMarker(sprite, 103, 2);
 			} else if ((key == 4) || (key == 256)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 2);
+				Rules.placeAtMarker(sprite, 103, 2);
 			} else if ((key == 8) || (key == 1024)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 3);
+				Rules.placeAtMarker(sprite, 103, 3);
 			}
 		} else if (Rules.mapNode == 2) {
 			if ((key == 1) || (key == 64)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 5);
+				Rules.placeAtMarker(sprite, 103, 5);
 			} else if ((key == 2) || (key == 4096)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 1);
+				Rules.placeAtMarker(sprite, 103, 1);
 			} else if ((key == 8) || (key == 1024)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 3);
+				Rules.placeAtMarker(sprite, 103, 3);
 			}
 		} else if (Rules.mapNode == 5) {
 			if ((key == 1) || (key == 64)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 4);
+				Rules.placeAtMarker(sprite, 103, 4);
 			} else if ((key == 2) || (key == 4096)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 2);
+				Rules.placeAtMarker(sprite, 103, 2);
 			} else if ((key == 8) || (key == 1024)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 3);
+				Rules.placeAtMarker(sprite, 103, 3);
 			}
 		} else if (Rules.mapNode == 4) {
 			if (key == 1) {
 				return;
 			}
 			if ((key == 2) || (key == 4096)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 5);
+				Rules.placeAtMarker(sprite, 103, 5);
 			} else if ((key == 8) || (key == 1024)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 6);
+				Rules.placeAtMarker(sprite, 103, 6);
 			}
 		} else if (Rules.mapNode == 6) {
 			if (key == 1) {
 				return;
 			}
 			if ((key == 2) || (key == 4096)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 3);
+				Rules.placeAtMarker(sprite, 103, 3);
 			} else if ((key == 4) || (key == 256)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 4);
+				Rules.placeAtMarker(sprite, 103, 4);
 			}
 		} else if (Rules.mapNode == 3) {
 			if ((key == 1) || (key == 64)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 6);
+				Rules.placeAtMarker(sprite, 103, 6);
 			} else if ((key == 2) || (key == 4096)) {
-				Rules.loadSpriteFromRecord(sprite, 103, 1);
+				Rules.placeAtMarker(sprite, 103, 1);
 			} else if ((key == 4) || (key == 256))
-				Rules.loadSpriteFromRecord(sprite, 103, 5);
+				Rules.placeAtMarker(sprite, 103, 5);
 		}
 	}
 

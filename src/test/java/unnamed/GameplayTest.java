@@ -334,7 +334,7 @@ public class GameplayTest {
         until("taken", () -> elixir.hasFlag(0x8000000), 20);
         Emu.release(Emu.RIGHT);
         assertEquals("one more 仙丹", had + 1, val(hero(), "Elixir"));
-        FloatingTextQueue said = huluwa.gameView.messageBox;
+        FloatingTextQueue said = huluwa.gameView.floatingTexts;
         int i = java.util.Arrays.asList(said.texts).lastIndexOf("获得:仙丹!");
         assertTrue("获得:仙丹! floats up", i >= 0 && said.active[i]);
         until("its glint played out", () -> !Rules.gameEngine.entities.contains(elixir), 30);
