@@ -1180,7 +1180,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	private void restoreLevelState(int levelId) {
-		String[] equippedNames = null;
+		String[] equippedIds = null;
 		if (levelId == 1000) {
 			GameWorld.cameraOffsetY = 88;
 			gameEngine.setWalkAnim(0);
@@ -1225,14 +1225,14 @@ public class Rules extends BaseScreen implements Drawable {
 						.append(saveSlots[loadedSlotIndex][10]).toString());
 				rankValue = Integer.parseInt(saveSlots[loadedSlotIndex][10]);
 				savedMode = Byte.parseByte(saveSlots[loadedSlotIndex][11]);
-				equippedNames = DataUtil.splitString(saveSlots[loadedSlotIndex][12], ",");
+				equippedIds = DataUtil.splitString(saveSlots[loadedSlotIndex][12], ",");
 				for (byte b = 0; b < equippedItems.length; b++) {
 					equippedItems[b] = null;
-					if (equippedNames[b] == null || equippedNames[b].equals("null") || equippedNames[b].equals("")) {
+					if (equippedIds[b] == null || equippedIds[b].equals("null") || equippedIds[b].equals("")) {
 						continue;
 					}
 					for (int j = 0; j < itemIds.length; j++) {
-						if (equippedNames[b].equals(itemIds[j])) {
+						if (equippedIds[b].equals(itemIds[j])) {
 							String itemName = "未知";
 							if (statBlocks[j].getKind() == 0) {
 								itemName = propNames[statBlocks[j].getIconIndex()];
@@ -1257,7 +1257,7 @@ public class Rules extends BaseScreen implements Drawable {
 				loadedSlotIndex = -1;
 			}
 		}
-		if (equippedNames == null) {
+		if (equippedIds == null) {
 			if (equippedItems != null) {
 				for (int i = 0; i < equippedItems.length; i++) {
 					if (equippedItems[i] != null) {
@@ -1568,19 +1568,19 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	public void onCollisionEnd(Sprite spr0, Sprite spr1, int kind) {
+	public void onCollisionEnd(Sprite sprite, Sprite other, int kind) {
 		if (gameEngine.manager.state == 6) {
 			return;
 		}
 		if (gameEngine.manager.state != 4) {
-			gameEngine.handleHit(spr0, spr1, kind);
+			gameEngine.handleHit(sprite, other, kind);
 		}
-		if (spr0.getType() == 0 || spr0.getType() == 118 || spr0.getType() == 119) {
-			if (spr1.getType() == 13 && spr1.getAnimId() == 0) {
-				spr1.playSequence(new int[]{1}, 2);
+		if (sprite.getType() == 0 || sprite.getType() == 118 || sprite.getType() == 119) {
+			if (other.getType() == 13 && other.getAnimId() == 0) {
+				other.playSequence(new int[]{1}, 2);
 			}
 			if (!bossLevelFlag) {
-				applyCollision(spr0, spr1, kind);
+				applyCollision(sprite, other, kind);
 			}
 		}
 	}
@@ -2506,13 +2506,13 @@ public class Rules extends BaseScreen implements Drawable {
 
 	/** Dodge chance is the sprite's Dodge value in thousandths. */
 	private boolean rollDodge(Sprite spr) {
-		String valStr = spr.getValue("Dodge");
+		String dodgeStr = spr.getValue("Dodge");
 		int roll;
-		if (valStr == null || valStr.equals("")) {
-			valStr = "0";
+		if (dodgeStr == null || dodgeStr.equals("")) {
+			dodgeStr = "0";
 		}
 		roll = DataUtil.randomRange(0, 1000);
-		if (roll < Integer.parseInt(valStr)) {
+		if (roll < Integer.parseInt(dodgeStr)) {
 			return true;
 		}
 		return false;
@@ -3026,9 +3026,9 @@ public class Rules extends BaseScreen implements Drawable {
 				case 57:
 				case 58:
 				case 59: {
-					short[] pRect = spr.getBounds();
-					short[] hRect = spr.getBoundsC();
-					if (pRect[3] < hRect[3]) {
+					short[] bounds = spr.getBounds();
+					short[] range = spr.getBoundsC();
+					if (bounds[3] < range[3]) {
 						spr.setPos(spr.getX(), spr.getY() + 10);
 						break;
 					}
@@ -3266,33 +3266,33 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	/** Vertical distance from spr's center to hRole's bounds; 0 when overlapping. */
-	private int deltaY(Sprite spr, Sprite hRole) {
-		short[] spr1Rect = spr.getBounds();
-		short[] spr2Rect = hRole.getBounds();
-		int midY = spr1Rect[1] + ((spr1Rect[3] - spr1Rect[1]) >> 1);
-		if ((midY - spr2Rect[1] > 0) && (midY - spr2Rect[3] < 0)) {
+	/** Vertical distance from spr's center to hero's bounds; 0 when overlapping. */
+	private int deltaY(Sprite spr, Sprite hero) {
+		short[] sprRect = spr.getBounds();
+		short[] heroRect = hero.getBounds();
+		int midY = sprRect[1] + ((sprRect[3] - sprRect[1]) >> 1);
+		if ((midY - heroRect[1] > 0) && (midY - heroRect[3] < 0)) {
 			return 0;
 		}
-		if ((midY - spr2Rect[1]) < 0) {
-			return (midY - spr2Rect[1]);
+		if ((midY - heroRect[1]) < 0) {
+			return (midY - heroRect[1]);
 		} else {
-			return (midY - spr2Rect[3]);
+			return (midY - heroRect[3]);
 		}
 	}
 
-	/** Horizontal distance from spr's center to hRole's bounds; 0 when overlapping. */
-	private int deltaX(Sprite spr, Sprite hRole) {
-		short[] spr1Rect = spr.getBounds();
-		short[] spr2Rect = hRole.getBounds();
-		int midX = spr1Rect[0] + ((spr1Rect[2] - spr1Rect[0]) >> 1);
-		if ((midX - spr2Rect[0] > 0) && (midX - spr2Rect[2] < 0)) {
+	/** Horizontal distance from spr's center to hero's bounds; 0 when overlapping. */
+	private int deltaX(Sprite spr, Sprite hero) {
+		short[] sprRect = spr.getBounds();
+		short[] heroRect = hero.getBounds();
+		int midX = sprRect[0] + ((sprRect[2] - sprRect[0]) >> 1);
+		if ((midX - heroRect[0] > 0) && (midX - heroRect[2] < 0)) {
 			return 0;
 		}
-		if ((midX - spr2Rect[0]) < 0) {
-			return (midX - spr2Rect[0]);
+		if ((midX - heroRect[0]) < 0) {
+			return (midX - heroRect[0]);
 		} else {
-			return (midX - spr2Rect[2]);
+			return (midX - heroRect[2]);
 		}
 	}
 
