@@ -164,7 +164,7 @@ public class Rules extends BaseScreen implements Drawable {
 	public static final int[] savePointIds = {24};
 	public static final int[] bossLevelIds = {39, 40, 41, 42, 43, 44, 46, 48, 49, 51, 52, 50, 29, 34, 38, 55};
 	/** Level number and story value at which the boss level flag is cleared. */
-	public static final int[][] endingStoryPairs = {{24, 20000}, {29, 30000}, {34, 31000}, {38, 31010}};
+	public static final int[][] bossClearStoryPairs = {{24, 20000}, {29, 30000}, {34, 31000}, {38, 31010}};
 	public static int mapNode = 0;
 
 	public static Image[] iconImages;
@@ -244,7 +244,7 @@ public class Rules extends BaseScreen implements Drawable {
 	public Rules(String id, ScreenManager manager) {
 		super(id, manager);
 		this.screenManager = manager;
-		loadStringTable("/Actorlist.bin");
+		loadActorList("/Actorlist.bin");
 		loadCfValues();
 		mapNames = loadLines("/mapname.bin");
 
@@ -2005,9 +2005,9 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.moveEntity(gameEngine.player);
 		}
 		if (bossLevelFlag) {
-			for (byte b = 0; b < endingStoryPairs.length; b++) {
-				if (endingStoryPairs[b][0] == currentLevelId + 1
-						&& Integer.parseInt(gameEngine.manager.vars.getString("story")) == endingStoryPairs[b][1]) {
+			for (byte b = 0; b < bossClearStoryPairs.length; b++) {
+				if (bossClearStoryPairs[b][0] == currentLevelId + 1
+						&& Integer.parseInt(gameEngine.manager.vars.getString("story")) == bossClearStoryPairs[b][1]) {
 					bossLevelFlag = false;
 					break;
 				}
@@ -3357,7 +3357,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Reads the actor file names and the per-level image lists. */
-	public static void loadStringTable(String fileName) {
+	public static void loadActorList(String fileName) {
 		DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
 		try {
 			actorFiles = new String[stream.readInt()];
