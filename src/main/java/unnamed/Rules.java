@@ -62,7 +62,7 @@ public class Rules extends BaseScreen implements Drawable {
 	public static boolean quantityOpen = false;
 	public static int tradeQuantity = 1;
 	public static String[] confirmButtons = {"确定", "取消"};
-	public static int rowPage = 0;
+	public static int shopRowOffset = 0;
 
 	public static int confirmCursor = 0;
 
@@ -71,17 +71,17 @@ public class Rules extends BaseScreen implements Drawable {
 	public static ScreenManager screenManager = null;
 
 	public DamageFloater damageFloater = null;
-	public FloatingTextQueue messageBox;
+	public FloatingTextQueue floatingTexts;
 
 	public static int currentLevelId = 44;
 
 	/** Level to switch to (-1 means none). */
 	private static int pendingLevelId = -1;
 	/** Entry point id on the next level. */
-	private static int pendingFace = 0;
+	private static int pendingEntryId = 0;
 	private static boolean savedFacing = false;
 	/** 0 keeps the saved facing, 1 forces right, 2 forces left. */
-	private static int pendingEntryType = 0;
+	private static int pendingFacing = 0;
 	private static boolean pendingMapSwitch = false;
 
 	public static byte spawnCounter = 0;
@@ -89,7 +89,7 @@ public class Rules extends BaseScreen implements Drawable {
 	public static int cooldownA = 0;
 	public static int cooldownB = 0;
 
-	public static int spawnDelay = 0;
+	public static int invincibleTicks = 0;
 
 	public static long totalPlayTime = 0;
 	public static long levelStartTime = 0;
@@ -144,14 +144,14 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public static final int[] monsterIds = {41, 42, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54,
 			55, 56, 57, 58, 59};
-	public static final int[] boundaryIds = {72, 70, 92};
+	public static final int[] bossIds = {72, 70, 92};
 	public static final int[] noInteractIds = {36, 37, 97, 11, 73, 71, 118, 119};
 	public static final int[] arrowIds = {36, 37, 97};
 	public static final int[] pickupIds = {105, 106, 107, 108, 109, 113};
 	public static final int[] triggerIds = {15, 16, 14, 13};
 	public static final int[] ignoredIds = {5, 8, 9, 31, 21, 13, 53};
 	public static final int[] effectIds = {118, 119};
-	public static boolean rewardPending = false;
+	public static boolean atSavePoint = false;
 	public static boolean pendingRedirect = false;
 	public static int popupIndex = -1;
 
@@ -160,11 +160,11 @@ public class Rules extends BaseScreen implements Drawable {
 	public static boolean atBoostShop = false;
 
 	public static boolean atShop = false;
-	public static final int[] mapResetIds = {25};
-	public static final int[] eventIds = {24};
+	public static final int[] safeLevelIds = {25};
+	public static final int[] savePointIds = {24};
 	public static final int[] bossLevelIds = {39, 40, 41, 42, 43, 44, 46, 48, 49, 51, 52, 50, 29, 34, 38, 55};
 	/** Level number and story value at which the boss level flag is cleared. */
-	public static final int[][] endingStoryPairs = {{24, 20000}, {29, 30000}, {34, 31000}, {38, 31010}};
+	public static final int[][] bossClearStoryPairs = {{24, 20000}, {29, 30000}, {34, 31000}, {38, 31010}};
 	public static int mapNode = 0;
 
 	public static Image[] iconImages;
@@ -189,7 +189,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	public int popupTicks = 0;
 	public static int rankValue = 0;
-	public static long lastTickTime = 0L;
+	public static long defeatStartTime = 0L;
 
 	public String endingText =
 			"老夫子、大番薯与秦先生这对老搭档，在南海龙王的帮助下远涉深海，奔赴大漠，对抗反派“火爆王”引发的海洋危机。最终，老夫子救回陈小姐，成功地夺得她的芳心。现在，水老虎已经成了救世主，被拱在王位上；南海龙王又当回了大海龙王。而水老虎则是忘不掉和大番薯的情谊，不时的跑上陆地，来找大番薯他们。于是他们又玩在一块儿，一切似乎都很惬意…只是，世界真的就这样和平了么？";
@@ -203,7 +203,7 @@ public class Rules extends BaseScreen implements Drawable {
 
 	private static boolean pendingTransition = false;
 
-	public static int bulletCount = 0;
+	public static int cloneCount = 0;
 	public int facingOffset = 0;
 
 	public long frameStamp = 0;
@@ -228,7 +228,7 @@ public class Rules extends BaseScreen implements Drawable {
 	private static String[] actorFiles = null;
 
 	/** Per-level image entries: file, value, value. */
-	private static String[][] levelOverlays = null;
+	private static String[][] levelTilesets = null;
 
 	public static String[] mapNames = null;
 
@@ -244,7 +244,7 @@ public class Rules extends BaseScreen implements Drawable {
 	public Rules(String id, ScreenManager manager) {
 		super(id, manager);
 		this.screenManager = manager;
-		loadStringTable("/Actorlist.bin");
+		loadActorList("/Actorlist.bin");
 		loadCfValues();
 		mapNames = loadLines("/mapname.bin");
 
@@ -264,7 +264,7 @@ public class Rules extends BaseScreen implements Drawable {
 		skillTable = parseShorts(loadLinesFromResource("/Skill_level.bin"));
 		itemIds = loadLinesFromResource("/PropsEname.bin");
 		damageFloater = new DamageFloater();
-		messageBox = new FloatingTextQueue();
+		floatingTexts = new FloatingTextQueue();
 	}
 
 	/** Rising damage, experience and miss numbers. */
@@ -689,9 +689,9 @@ public class Rules extends BaseScreen implements Drawable {
 		return false;
 	}
 
-	/** Pays the mana cost of a skill; free on levels listed in mapResetIds. */
+	/** Pays the mana cost of a skill; free on levels listed in safeLevelIds. */
 	public static boolean consumeMana(int magicIndex) {
-		if (isMapReset(currentLevelId)) {
+		if (isSafeLevel(currentLevelId)) {
 			return true;
 		}
 		int pLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
@@ -828,7 +828,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	public static void resetGameState() {
-		lastTickTime = 0L;
+		defeatStartTime = 0L;
 		totalPlayTime = 0;
 		levelStartTime = 0L;
 		currentLevelId = 0;
@@ -837,7 +837,7 @@ public class Rules extends BaseScreen implements Drawable {
 		startTalkId = 0;
 		savedJiaxue = 0;
 		savedZhuangbei = 0;
-		pendingFace = 0;
+		pendingEntryId = 0;
 		savedMode = 0;
 		bossDefeated = false;
 		questManager = null;
@@ -929,10 +929,10 @@ public class Rules extends BaseScreen implements Drawable {
 				ImageBank.loadImage(6);
 				ImageBank.unloadImage(5);
 				if (levelId != 1000) {
-					for (byte b = 0; b < levelOverlays[levelId].length; b += 3) {
-						gameEngine.addTileset(new StringBuffer().append("/").append(levelOverlays[levelId][b]).toString(),
-								Integer.parseInt(levelOverlays[levelId][b + 1]),
-								Integer.parseInt(levelOverlays[levelId][b + 2]));
+					for (byte b = 0; b < levelTilesets[levelId].length; b += 3) {
+						gameEngine.addTileset(new StringBuffer().append("/").append(levelTilesets[levelId][b]).toString(),
+								Integer.parseInt(levelTilesets[levelId][b + 1]),
+								Integer.parseInt(levelTilesets[levelId][b + 2]));
 					}
 				} else {
 					ImageBank.loadImage(5);
@@ -972,8 +972,8 @@ public class Rules extends BaseScreen implements Drawable {
 					int miscCount = Integer.parseInt(gameEngine.getText(133));
 					int miscCount2 = Integer.parseInt(gameEngine.getText(135));
 					int wheelCount = Integer.parseInt(gameEngine.getText(137));
-					int CardCount = Integer.parseInt(gameEngine.getText(139));
-					statBlocks = new StatBlock[armorCount + fightCount + miscCount + miscCount2 + wheelCount + CardCount];
+					int cardCount = Integer.parseInt(gameEngine.getText(139));
+					statBlocks = new StatBlock[armorCount + fightCount + miscCount + miscCount2 + wheelCount + cardCount];
 					int index = 0;
 					for (byte b = 0; b < armorCount; b++) {
 						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(127 + b), ",")));
@@ -990,7 +990,7 @@ public class Rules extends BaseScreen implements Drawable {
 					for (byte b = 0; b < wheelCount; b++) {
 						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(138 + b), ",")));
 					}
-					for (byte b = 0; b < CardCount; b++) {
+					for (byte b = 0; b < cardCount; b++) {
 						statBlocks[index++] = new StatBlock(parseShorts(DataUtil.splitString(gameEngine.getText(140 + b), ",")));
 					}
 				}
@@ -1180,7 +1180,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	private void restoreLevelState(int levelId) {
-		String[] equippedNames = null;
+		String[] equippedIds = null;
 		if (levelId == 1000) {
 			GameWorld.cameraOffsetY = 88;
 			gameEngine.setWalkAnim(0);
@@ -1189,11 +1189,11 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.player.setAnimId(0);
 			gameEngine.player.nextAnim = -1;
 			gameEngine.player.markReady();
-			setAllVisible(false);
-			if (pendingFace == 0) {
-				pendingFace = 1;
+			setAllCanMove(false);
+			if (pendingEntryId == 0) {
+				pendingEntryId = 1;
 			}
-			loadSpriteFromRecord(gameEngine.player, 103, pendingFace);
+			placeAtMarker(gameEngine.player, 103, pendingEntryId);
 		} else {
 			GameWorld.cameraOffsetY = 0;
 			gameEngine.setWalkAnim(1);
@@ -1205,7 +1205,7 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.setCanMove(79, false);
 			gameEngine.setCanMove(80, false);
 			gameEngine.setCanMove(92, true);
-			loadSpriteFromRecord(gameEngine.player, 100, pendingFace);
+			placeAtMarker(gameEngine.player, 100, pendingEntryId);
 			if (loadedSlotIndex != -1) {
 				// Restore the hero from the loaded save slot
 				int savedX = Integer.parseInt(saveSlots[loadedSlotIndex][6]);
@@ -1225,14 +1225,14 @@ public class Rules extends BaseScreen implements Drawable {
 						.append(saveSlots[loadedSlotIndex][10]).toString());
 				rankValue = Integer.parseInt(saveSlots[loadedSlotIndex][10]);
 				savedMode = Byte.parseByte(saveSlots[loadedSlotIndex][11]);
-				equippedNames = DataUtil.splitString(saveSlots[loadedSlotIndex][12], ",");
+				equippedIds = DataUtil.splitString(saveSlots[loadedSlotIndex][12], ",");
 				for (byte b = 0; b < equippedItems.length; b++) {
 					equippedItems[b] = null;
-					if (equippedNames[b] == null || equippedNames[b].equals("null") || equippedNames[b].equals("")) {
+					if (equippedIds[b] == null || equippedIds[b].equals("null") || equippedIds[b].equals("")) {
 						continue;
 					}
 					for (int j = 0; j < itemIds.length; j++) {
-						if (equippedNames[b].equals(itemIds[j])) {
+						if (equippedIds[b].equals(itemIds[j])) {
 							String itemName = "未知";
 							if (statBlocks[j].getKind() == 0) {
 								itemName = propNames[statBlocks[j].getIconIndex()];
@@ -1257,7 +1257,7 @@ public class Rules extends BaseScreen implements Drawable {
 				loadedSlotIndex = -1;
 			}
 		}
-		if (equippedNames == null) {
+		if (equippedIds == null) {
 			if (equippedItems != null) {
 				for (int i = 0; i < equippedItems.length; i++) {
 					if (equippedItems[i] != null) {
@@ -1465,7 +1465,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Places the sprite on the first marker of the given type and id. */
-	public static void loadSpriteFromRecord(Sprite sprite, int markerType, int markerId) {
+	public static void placeAtMarker(Sprite sprite, int markerType, int markerId) {
 		for (int i = 0; i < gameEngine.entities.size(); i++) {
 			Sprite marker = (Sprite) gameEngine.entities.elementAt(i);
 			if (marker.getType() != markerType || marker.params[0] != markerId) {
@@ -1479,22 +1479,22 @@ public class Rules extends BaseScreen implements Drawable {
 				sprite.prevY = marker.getY();
 				sprite.setPos(marker.getX(), marker.getY());
 			}
-			if (pendingEntryType == 0) {
+			if (pendingFacing == 0) {
 				sprite.setMirrored(savedFacing);
-			} else if (pendingEntryType == 1) {
+			} else if (pendingFacing == 1) {
 				sprite.setMirrored(true);
-			} else if (pendingEntryType == 2) {
+			} else if (pendingFacing == 2) {
 				sprite.setMirrored(false);
 			}
 			break;
 		}
 	}
 
-	public static void setAllVisible(boolean visible) {
+	public static void setAllCanMove(boolean canMove) {
 		Sprite spr = null;
 		for (int i = 0; i < gameEngine.entities.size(); i++) {
 			spr = (Sprite) gameEngine.entities.elementAt(i);
-			spr.canMove = visible;
+			spr.canMove = canMove;
 		}
 	}
 
@@ -1520,7 +1520,7 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 			if ((sprite.getType() == 88 || sprite.getType() == 0)
 					&& sprite.getType() == gameEngine.player.getType()) {
-				handleStoryEvent(sprite, other);
+				prepareMapSwitch(sprite, other);
 				if (isTrigger(other, true)) {
 					if (other.getAnimId() == 0) {
 						touchedTrigger[0] = other.getType();
@@ -1543,11 +1543,11 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 						autoUseItems();
 						if (!gotName.equals("无?")) {
-							messageBox.add(new StringBuffer().append("获得:").append(gotName).append("!").toString(), (short) 40, (short) 53, 9895682);
+							floatingTexts.add(new StringBuffer().append("获得:").append(gotName).append("!").toString(), (short) 40, (short) 53, 9895682);
 						}
 					}
-				} else if (isEvent(other)) {
-					rewardPending = true;
+				} else if (isSavePoint(other)) {
+					atSavePoint = true;
 				} else if (other.getType() == 65 && other.params != null && other.params[0] == 100) {
 					popupIndex = Integer.parseInt(gameEngine.screenVars.getString("tishi")) - 1;
 					System.out.println(
@@ -1568,19 +1568,19 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	public void onCollisionEnd(Sprite spr0, Sprite spr1, int kind) {
+	public void onCollisionEnd(Sprite sprite, Sprite other, int kind) {
 		if (gameEngine.manager.state == 6) {
 			return;
 		}
 		if (gameEngine.manager.state != 4) {
-			gameEngine.handleHit(spr0, spr1, kind);
+			gameEngine.handleHit(sprite, other, kind);
 		}
-		if (spr0.getType() == 0 || spr0.getType() == 118 || spr0.getType() == 119) {
-			if (spr1.getType() == 13 && spr1.getAnimId() == 0) {
-				spr1.playSequence(new int[]{1}, 2);
+		if (sprite.getType() == 0 || sprite.getType() == 118 || sprite.getType() == 119) {
+			if (other.getType() == 13 && other.getAnimId() == 0) {
+				other.playSequence(new int[]{1}, 2);
 			}
 			if (!bossLevelFlag) {
-				applyCollision(spr0, spr1, kind);
+				applyCollision(sprite, other, kind);
 			}
 		}
 	}
@@ -1868,13 +1868,13 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine.player != null && gameEngine.player.hasFlag(268435456) && GameWorld.fadeFrames % 4 == 0) {
 			for (int i = 0; i < gameEngine.entities.size(); i++) {
 				Sprite enemy = (Sprite) gameEngine.entities.elementAt(i);
-				if ((isMonster(enemy) || isBoundary(enemy)) && DataUtil.intersects(GameWorld.viewRect, enemy.boundsA)) {
+				if ((isMonster(enemy) || isBoss(enemy)) && DataUtil.intersects(GameWorld.viewRect, enemy.boundsA)) {
 					if (Integer.parseInt(enemy.getValue("hp")) >= 0) {
 						applyCollision(gameEngine.player, enemy, 0);
-						if (isBoundary(enemy)) {
+						if (isBoss(enemy)) {
 							gameEngine.handleHit(gameEngine.player, enemy, 0);
 						}
-					} else if (isBoundary(enemy)) {
+					} else if (isBoss(enemy)) {
 						gameEngine.handleHit(gameEngine.player, enemy, 0);
 					}
 				}
@@ -1926,7 +1926,7 @@ public class Rules extends BaseScreen implements Drawable {
 		atShop = false;
 		atBoostShop = false;
 		pendingMapSwitch = false;
-		rewardPending = false;
+		atSavePoint = false;
 		touchedTrigger[0] = -1;
 		touchedTrigger[1] = -1;
 	}
@@ -1944,26 +1944,26 @@ public class Rules extends BaseScreen implements Drawable {
 		if (menuScreen != null && currentLevelId != 1 && gameEngine != null && gameEngine.player.getType() == 0
 				&& currentLevelId != 54) {
 			String hpStr = gameEngine.player.getValue("hp");
-			String MaxHPStr = gameEngine.player.getValue("MaxHP");
+			String maxHpStr = gameEngine.player.getValue("MaxHP");
 			String mpStr = gameEngine.player.getValue("mp");
-			String MaxMPStr = gameEngine.player.getValue("MaxMP");
-			String PlayLevelStr = gameEngine.player.getValue("PlayLevel");
-			String AngerStr = gameEngine.player.getValue("Anger");
-			String AngerCountStr = gameEngine.player.getValue("AngerCount");
+			String maxMpStr = gameEngine.player.getValue("MaxMP");
+			String levelStr = gameEngine.player.getValue("PlayLevel");
+			String angerStr = gameEngine.player.getValue("Anger");
+			String angerCountStr = gameEngine.player.getValue("AngerCount");
 			String expStr = gameEngine.player.getValue("exp");
 			String moneyStr = gameEngine.player.getValue("money");
 			String atkStr = gameEngine.player.getValue("atk");
 			String defStr = gameEngine.player.getValue("def");
-			String DodgeStr = gameEngine.player.getValue("Dodge");
-			String CritStr = gameEngine.player.getValue("Crit");
+			String dodgeStr = gameEngine.player.getValue("Dodge");
+			String critStr = gameEngine.player.getValue("Crit");
 			csjAdd = Byte.parseByte(gameEngine.player.getValue("csjadd"));
 			hdjAdd = Byte.parseByte(gameEngine.player.getValue("hdjadd"));
 			hpStr = checkHeroDeath(hpStr);
-			menuScreen.drawHeroStats(g, PlayLevelStr, MaxHPStr, hpStr, MaxMPStr, mpStr, AngerStr, AngerCountStr, new StringBuffer().append(statTable[4][Integer.parseInt(PlayLevelStr)]).toString(), expStr, moneyStr, atkStr, defStr, DodgeStr, CritStr);
+			menuScreen.drawHeroStats(g, levelStr, maxHpStr, hpStr, maxMpStr, mpStr, angerStr, angerCountStr, new StringBuffer().append(statTable[4][Integer.parseInt(levelStr)]).toString(), expStr, moneyStr, atkStr, defStr, dodgeStr, critStr);
 			menuScreen.paint(g);
 		}
 		damageFloater.draw(g);
-		messageBox.draw(g);
+		floatingTexts.draw(g);
 		if ((questManager.getMode() == QuestManager.MODE_TALK || questManager.getMode() == QuestManager.MODE_NOTICE) && talkLines != null && talkLines[0] != null) {
 			if (menuScreen != null) {
 				menuScreen.paintTop(g);
@@ -2005,9 +2005,9 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.moveEntity(gameEngine.player);
 		}
 		if (bossLevelFlag) {
-			for (byte b = 0; b < endingStoryPairs.length; b++) {
-				if (endingStoryPairs[b][0] == currentLevelId + 1
-						&& Integer.parseInt(gameEngine.manager.vars.getString("story")) == endingStoryPairs[b][1]) {
+			for (byte b = 0; b < bossClearStoryPairs.length; b++) {
+				if (bossClearStoryPairs[b][0] == currentLevelId + 1
+						&& Integer.parseInt(gameEngine.manager.vars.getString("story")) == bossClearStoryPairs[b][1]) {
 					bossLevelFlag = false;
 					break;
 				}
@@ -2027,20 +2027,20 @@ public class Rules extends BaseScreen implements Drawable {
 			heroHpStr = "0";
 			if (gameEngine.manager.vars.getInt("story") == 169) {
 				// Scripted defeat: play the fall, then revive and move to level 3
-				if (lastTickTime == 0) {
-					int[] cst = new int[]{42, 43, 44};
-					gameEngine.player.playSequence(cst, 13);
+				if (defeatStartTime == 0) {
+					int[] sequence = new int[]{42, 43, 44};
+					gameEngine.player.playSequence(sequence, 13);
 					gameEngine.player.addFlag(0x200000);
-					lastTickTime = System.currentTimeMillis();
-				} else if (lastTickTime != 0 && System.currentTimeMillis() - lastTickTime > 2000) {
+					defeatStartTime = System.currentTimeMillis();
+				} else if (defeatStartTime != 0 && System.currentTimeMillis() - defeatStartTime > 2000) {
 					gameEngine.player.setValue("hp", gameEngine.player.getValue("MaxHP"));
 					gameEngine.player.setValue("mp", gameEngine.player.getValue("MaxMP"));
 					gameEngine.player.clearFlag(0x200000);
 					pendingMapSwitch = true;
 					pendingLevelId = 3;
-					pendingFace = 1;
+					pendingEntryId = 1;
 					savedFacing = gameEngine.player.isMirrored();
-					pendingEntryType = 2;
+					pendingFacing = 2;
 					checkPendingMap();
 				}
 			} else if (!deathDialogShown && !GameMenuScreen.isVisible()) {
@@ -2303,7 +2303,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 						return;
 					}
-					if (keyMask != 1048576 && keyMask != 512 || !rewardPending || GameMenuScreen.hasNextPage()) {
+					if (keyMask != 1048576 && keyMask != 512 || !atSavePoint || GameMenuScreen.hasNextPage()) {
 						if (keyMask != 1048576 && keyMask != 512 || !atShop || GameMenuScreen.hasNextPage()) {
 							if (keyMask != 1048576 && keyMask != 512 || !atBoostShop || GameMenuScreen.hasNextPage()) {
 								if (!GameMenuScreen.hasNextPage() && !GameMenuScreen.isActive()) {
@@ -2319,7 +2319,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 					} else {
 						pendingRedirect = true;
-						rewardPending = false;
+						atSavePoint = false;
 						if (!GameMenuScreen.isActive()) {
 							menuScreen.changeState(1);
 						}
@@ -2354,17 +2354,17 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Prepares a map switch when the hero touches an exit marker. */
-	private void handleStoryEvent(Sprite sprite, Sprite other) {
+	private void prepareMapSwitch(Sprite sprite, Sprite other) {
 		if (other.getType() == 103 || other.getType() == 100 && other.getAnimId() != 3 && other.params != null && other.params[0] != 88) {
 			String mapNum = gameEngine.screenVars.getString("map_num");
 			String mapEnId = gameEngine.screenVars.getString("map_en_id");
 			String mapFace = gameEngine.screenVars.getString("map_face");
 			pendingMapSwitch = true;
 			pendingLevelId = Integer.parseInt(mapNum) - 1;
-			pendingFace = Integer.parseInt(mapEnId);
+			pendingEntryId = Integer.parseInt(mapEnId);
 			savedFacing = gameEngine.player.isMirrored();
 			mapNode = other.params[0];
-			pendingEntryType = Integer.parseInt(mapFace);
+			pendingFacing = Integer.parseInt(mapFace);
 			if (pendingLevelId <= -1) {
 				pendingMapSwitch = false;
 			} else if (pendingLevelId == 20 && !bossDefeated) {
@@ -2376,9 +2376,9 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	/** type 0: the hero's attack hits other; otherwise other hits the hero. */
-	private void applyCollision(Sprite player, Sprite other, int type) {
-		if (type == 0) {
+	/** kind 0: the hero's attack hits other; otherwise other hits the hero. */
+	private void applyCollision(Sprite player, Sprite other, int kind) {
+		if (kind == 0) {
 			if (isNoInteract(other)) {
 				return;
 			}
@@ -2460,8 +2460,8 @@ public class Rules extends BaseScreen implements Drawable {
 				default:
 					break;
 			}
-			if (isMonster(other) || isBoundary(other)) {
-				applyDamage(other, player, type);
+			if (isMonster(other) || isBoss(other)) {
+				applyDamage(other, player, kind);
 				if (player.getType() == 119 && player.getAnimId() != 3) {
 					player.setAnimId(3);
 				}
@@ -2481,7 +2481,7 @@ public class Rules extends BaseScreen implements Drawable {
 				return;
 			}
 			if (currentLevelId != 25) {
-				applyDamage(player, other, type);
+				applyDamage(player, other, kind);
 			}
 			if (!player.hasFlag(64) && !player.hasFlag(128)) {
 				player.playSequence(new int[]{10}, 0);
@@ -2494,7 +2494,7 @@ public class Rules extends BaseScreen implements Drawable {
 					player.addFlag(0x800080);
 				}
 			}
-			spawnDelay = 20;
+			invincibleTicks = 20;
 			spawnCentered(other, 101, 0);
 			if (isArrow(other)) {
 				gameEngine.removeSprite(other);
@@ -2506,21 +2506,21 @@ public class Rules extends BaseScreen implements Drawable {
 
 	/** Dodge chance is the sprite's Dodge value in thousandths. */
 	private boolean rollDodge(Sprite spr) {
-		String valStr = spr.getValue("Dodge");
+		String dodgeStr = spr.getValue("Dodge");
 		int roll;
-		if (valStr == null || valStr.equals("")) {
-			valStr = "0";
+		if (dodgeStr == null || dodgeStr.equals("")) {
+			dodgeStr = "0";
 		}
 		roll = DataUtil.randomRange(0, 1000);
-		if (roll < Integer.parseInt(valStr)) {
+		if (roll < Integer.parseInt(dodgeStr)) {
 			return true;
 		}
 		return false;
 	}
 
-	private void applyDamage(Sprite target, Sprite attacker, int type) {
+	private void applyDamage(Sprite target, Sprite attacker, int kind) {
 		String atkStr = attacker.getValue("atk");
-		String CritStr = attacker.getValue("Crit");
+		String critStr = attacker.getValue("Crit");
 		String defStr = target.getValue("def");
 		String hpStr = target.getValue("hp");
 		if (atkStr == null || atkStr.equals("")) {
@@ -2529,15 +2529,15 @@ public class Rules extends BaseScreen implements Drawable {
 		if (defStr == null || defStr.equals("")) {
 			defStr = "0";
 		}
-		if (CritStr == null || CritStr.equals("")) {
-			CritStr = "0";
+		if (critStr == null || critStr.equals("")) {
+			critStr = "0";
 		}
 		if (hpStr == null || hpStr.equals("")) {
 			hpStr = "0";
 		}
 
-		int animState = attacker.getType();
-		switch (animState) {
+		int attackerType = attacker.getType();
+		switch (attackerType) {
 			case 0:
 				// Skill attacks roll between the level-scaled minimum and maximum
 				if (attacker.hasFlag(32768)) {
@@ -2574,7 +2574,7 @@ public class Rules extends BaseScreen implements Drawable {
 			}
 			case 119: {
 				String levelKey = "csjLevel";
-				if (animState == 119) {
+				if (attackerType == 119) {
 					levelKey = "hdjLevel";
 				}
 				int heroLvl = Integer.parseInt(gameEngine.player.getValue("PlayLevel"));
@@ -2587,10 +2587,10 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 		}
 		int atk = Integer.parseInt(atkStr);
-		int crit = Integer.parseInt(CritStr);
+		int crit = Integer.parseInt(critStr);
 		int def = Integer.parseInt(defStr);
 		int hp = Integer.parseInt(hpStr);
-		if (isMapReset(currentLevelId) && target.getType() == 0) {
+		if (isSafeLevel(currentLevelId) && target.getType() == 0) {
 			return;
 		}
 		if (attacker.getType() == 0 && attacker.hasFlag(0x10000000)) {
@@ -2639,19 +2639,19 @@ public class Rules extends BaseScreen implements Drawable {
 		spr.setValue("Anger", new StringBuffer().append(newAnger).toString());
 	}
 
-	private void spawnCentered(Sprite source, int state, int anim) {
+	private void spawnCentered(Sprite source, int type, int anim) {
 		short[] bounds = source.getBounds();
 		int cX = bounds[0] + (absValue(bounds[0] - bounds[2]) >> 1);
 		int cY = bounds[1] + (absValue(bounds[3] - bounds[1]) >> 1);
-		Sprite effect = new Sprite(gameEngine, state, anim, cX, cY);
+		Sprite effect = new Sprite(gameEngine, type, anim, cX, cY);
 		gameEngine.addSprite(effect);
-		gameEngine.setCanMove(state, false);
+		gameEngine.setCanMove(type, false);
 	}
 
 	private void handleActionState(Sprite sprite) {
-		if (spawnDelay > 0) {
-			spawnDelay--;
-			if (spawnDelay <= 0 && sprite.hasFlag(8388608)) {
+		if (invincibleTicks > 0) {
+			invincibleTicks--;
+			if (invincibleTicks <= 0 && sprite.hasFlag(8388608)) {
 				sprite.clearFlag(8388608);
 			}
 		}
@@ -2735,21 +2735,21 @@ public class Rules extends BaseScreen implements Drawable {
 				// Spawns up to four hero clones, one per attack frame
 				short[] point = sprite.getAttackPoint();
 				if (point[0] != point[2]) {
-					if (bulletCount != 0 && bulletCount < 5) {
-						int[] sequence = {50 + (bulletCount - 1)};
-						Sprite bullet = new Sprite(gameEngine, 0, 50 + (bulletCount - 1), point[0], point[1], sprite.values);
-						bullet.setMirrored(false);
-						bullet.playSequence(sequence, -1);
-						bullet.addFlag(536870912);
-						bullet.canMove = false;
-						gameEngine.addSprite(bullet);
+					if (cloneCount != 0 && cloneCount < 5) {
+						int[] sequence = {50 + (cloneCount - 1)};
+						Sprite clone = new Sprite(gameEngine, 0, 50 + (cloneCount - 1), point[0], point[1], sprite.values);
+						clone.setMirrored(false);
+						clone.playSequence(sequence, -1);
+						clone.addFlag(536870912);
+						clone.canMove = false;
+						gameEngine.addSprite(clone);
 					}
-					bulletCount++;
+					cloneCount++;
 				}
 				if (sprite.isAnimEnd()) {
 					sprite.stop();
 					sprite.setAnimId(0);
-					spawnDelay = 20;
+					invincibleTicks = 20;
 					sprite.addFlag(8388608);
 					sprite.clearFlag(268435456);
 				}
@@ -2766,8 +2766,8 @@ public class Rules extends BaseScreen implements Drawable {
 				spr.addFlag(8);
 			}
 		}
-		for (byte b = 0; b < boundaryIds.length; b++) {
-			if (boundaryIds[b] == spr.getType()) {
+		for (byte b = 0; b < bossIds.length; b++) {
+			if (bossIds[b] == spr.getType()) {
 				spr.addFlag(8);
 			}
 		}
@@ -2782,9 +2782,9 @@ public class Rules extends BaseScreen implements Drawable {
 		return false;
 	}
 
-	public static boolean isBoundary(Sprite spr) {
-		for (byte b = 0; b < boundaryIds.length; b++) {
-			if (boundaryIds[b] == spr.getType()) {
+	public static boolean isBoss(Sprite spr) {
+		for (byte b = 0; b < bossIds.length; b++) {
+			if (bossIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -2818,9 +2818,9 @@ public class Rules extends BaseScreen implements Drawable {
 		return false;
 	}
 
-	public static boolean isTrigger(Sprite spr, boolean includeTargetMonster) {
+	public static boolean isTrigger(Sprite spr, boolean keyOpenedOnly) {
 		for (byte b = 0; b < triggerIds.length; b++) {
-			if (includeTargetMonster && spr.getType() == 13) {
+			if (keyOpenedOnly && spr.getType() == 13) {
 				return false;
 			}
 			if (triggerIds[b] == spr.getType()) {
@@ -2839,18 +2839,18 @@ public class Rules extends BaseScreen implements Drawable {
 		return false;
 	}
 
-	public static boolean isMapReset(int id) {
-		for (byte b = 0; b < mapResetIds.length; b++) {
-			if (mapResetIds[b] == id) {
+	public static boolean isSafeLevel(int id) {
+		for (byte b = 0; b < safeLevelIds.length; b++) {
+			if (safeLevelIds[b] == id) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static boolean isEvent(Sprite spr) {
-		for (byte b = 0; b < eventIds.length; b++) {
-			if (eventIds[b] == spr.getType()) {
+	public static boolean isSavePoint(Sprite spr) {
+		for (byte b = 0; b < savePointIds.length; b++) {
+			if (savePointIds[b] == spr.getType()) {
 				return true;
 			}
 		}
@@ -3026,9 +3026,9 @@ public class Rules extends BaseScreen implements Drawable {
 				case 57:
 				case 58:
 				case 59: {
-					short[] pRect = spr.getBounds();
-					short[] hRect = spr.getBoundsC();
-					if (pRect[3] < hRect[3]) {
+					short[] bounds = spr.getBounds();
+					short[] range = spr.getBoundsC();
+					if (bounds[3] < range[3]) {
 						spr.setPos(spr.getX(), spr.getY() + 10);
 						break;
 					}
@@ -3154,7 +3154,7 @@ public class Rules extends BaseScreen implements Drawable {
 					gameEngine.removeSprite(spr);
 				}
 			} else {
-				updateFacing(spr);
+				updateAnimFlags(spr);
 				if (!spr.hasFlag(0x40000)) {
 					int[] sequence = new int[6];
 					sequence[5] = 11;
@@ -3164,7 +3164,7 @@ public class Rules extends BaseScreen implements Drawable {
 					gameEngine.trackTarget(gameEngine.player, spr);
 				}
 			}
-		} else if (isBoundary(spr)) {
+		} else if (isBoss(spr)) {
 			if (Integer.parseInt(spr.getValue("hp")) <= 0) {
 				if (!spr.hasFlag(1048576)) {
 					spr.playSequence(new int[]{3, 4, 5}, 6);
@@ -3183,7 +3183,7 @@ public class Rules extends BaseScreen implements Drawable {
 			} else if (spr.getType() == 72 && gameEngine.manager.vars.getInt("story") == 510
 					|| spr.getType() == 70 && gameEngine.manager.vars.getInt("story") == 169
 					|| spr.getType() == 70 && gameEngine.manager.vars.getInt("story") >= 390) {
-				updateFacing(spr);
+				updateAnimFlags(spr);
 				if (!spr.hasFlag(0x40000)) {
 					int[] sequence = new int[6];
 					sequence[5] = 11;
@@ -3223,20 +3223,20 @@ public class Rules extends BaseScreen implements Drawable {
 					dropCount++;
 				}
 			} else {
-				int dropState = 0;
+				int dropType = 0;
 				if (itemType.equals("武器")) {
-					dropState = 107;
+					dropType = 107;
 				} else if (itemType.equals("衣服")) {
-					dropState = 108;
+					dropType = 108;
 				} else if (itemType.equals("饰品")) {
-					dropState = 106;
+					dropType = 106;
 				} else if (itemType.equals("补品")) {
-					dropState = 105;
+					dropType = 105;
 				} else if (itemType.equals("收集")) {
-					dropState = 109;
+					dropType = 109;
 				}
 				if (probs != -1 && DataUtil.randomRange(0, 99) < probs) {
-					Sprite drop = new Sprite(gameEngine, dropState, count, spr.getX(), spr.getY());
+					Sprite drop = new Sprite(gameEngine, dropType, count, spr.getX(), spr.getY());
 					drop.addFlag(0x1000000);
 					drop.spawnX = drop.getX();
 					drop.spawnY = drop.getY();
@@ -3250,7 +3250,7 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	private void updateFacing(Sprite spr) {
+	private void updateAnimFlags(Sprite spr) {
 		switch (spr.getAnimId()) {
 			case 0:
 			case 11:
@@ -3266,33 +3266,33 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	/** Vertical distance from spr's center to hRole's bounds; 0 when overlapping. */
-	private int deltaY(Sprite spr, Sprite hRole) {
-		short[] spr1Rect = spr.getBounds();
-		short[] spr2Rect = hRole.getBounds();
-		int midY = spr1Rect[1] + ((spr1Rect[3] - spr1Rect[1]) >> 1);
-		if ((midY - spr2Rect[1] > 0) && (midY - spr2Rect[3] < 0)) {
+	/** Vertical distance from spr's center to hero's bounds; 0 when overlapping. */
+	private int deltaY(Sprite spr, Sprite hero) {
+		short[] sprRect = spr.getBounds();
+		short[] heroRect = hero.getBounds();
+		int midY = sprRect[1] + ((sprRect[3] - sprRect[1]) >> 1);
+		if ((midY - heroRect[1] > 0) && (midY - heroRect[3] < 0)) {
 			return 0;
 		}
-		if ((midY - spr2Rect[1]) < 0) {
-			return (midY - spr2Rect[1]);
+		if ((midY - heroRect[1]) < 0) {
+			return (midY - heroRect[1]);
 		} else {
-			return (midY - spr2Rect[3]);
+			return (midY - heroRect[3]);
 		}
 	}
 
-	/** Horizontal distance from spr's center to hRole's bounds; 0 when overlapping. */
-	private int deltaX(Sprite spr, Sprite hRole) {
-		short[] spr1Rect = spr.getBounds();
-		short[] spr2Rect = hRole.getBounds();
-		int midX = spr1Rect[0] + ((spr1Rect[2] - spr1Rect[0]) >> 1);
-		if ((midX - spr2Rect[0] > 0) && (midX - spr2Rect[2] < 0)) {
+	/** Horizontal distance from spr's center to hero's bounds; 0 when overlapping. */
+	private int deltaX(Sprite spr, Sprite hero) {
+		short[] sprRect = spr.getBounds();
+		short[] heroRect = hero.getBounds();
+		int midX = sprRect[0] + ((sprRect[2] - sprRect[0]) >> 1);
+		if ((midX - heroRect[0] > 0) && (midX - heroRect[2] < 0)) {
 			return 0;
 		}
-		if ((midX - spr2Rect[0]) < 0) {
-			return (midX - spr2Rect[0]);
+		if ((midX - heroRect[0]) < 0) {
+			return (midX - heroRect[0]);
 		} else {
-			return (midX - spr2Rect[2]);
+			return (midX - heroRect[2]);
 		}
 	}
 
@@ -3357,7 +3357,7 @@ public class Rules extends BaseScreen implements Drawable {
 	}
 
 	/** Reads the actor file names and the per-level image lists. */
-	public static void loadStringTable(String fileName) {
+	public static void loadActorList(String fileName) {
 		DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
 		try {
 			actorFiles = new String[stream.readInt()];
@@ -3365,12 +3365,12 @@ public class Rules extends BaseScreen implements Drawable {
 				actorFiles[i] = stream.readUTF();
 			}
 
-			levelOverlays = new String[stream.readInt()][];
-			for (int i = 0; i < levelOverlays.length; i++) {
+			levelTilesets = new String[stream.readInt()][];
+			for (int i = 0; i < levelTilesets.length; i++) {
 				int count = stream.readInt();
-				levelOverlays[i] = new String[(count * 3)];
-				for (byte j = 0; j < levelOverlays[i].length; j++) {
-					levelOverlays[i][j] = stream.readUTF();
+				levelTilesets[i] = new String[(count * 3)];
+				for (byte j = 0; j < levelTilesets[i].length; j++) {
+					levelTilesets[i][j] = stream.readUTF();
 				}
 			}
 			stream.close();
