@@ -9,19 +9,19 @@ public class ItemView extends StatBlock {
 	private String name;
 	private TextPager descPager;
 	private TextPager sellDescPager;
-	private int spriteAnim;
+	private int spriteType;
 
 	public int scrollOffset = 0;
 
 	public ItemView(StatBlock base, int amount, String itemId, String name) {
 		super(base);
 		if (base.getKind() == 0) {
-			this.spriteAnim = 105;
+			this.spriteType = 105;
 		}
 
-		this.spriteAnim = 105;
+		this.spriteType = 105;
 
-		this.sprite = new Sprite(Rules.gameEngine, this.spriteAnim, base.getIconIndex(),
+		this.sprite = new Sprite(Rules.gameEngine, this.spriteType, base.getIconIndex(),
 				0, 0);
 		this.amount = amount;
 		this.itemId = itemId;
@@ -31,8 +31,8 @@ public class ItemView extends StatBlock {
 		buildSellDesc();
 	}
 
-	public void setSprite(GameWorld world, int anim, int state, int x, int y) {
-		this.sprite = new Sprite(world, anim, state, x, y);
+	public void setSprite(GameWorld world, int type, int animId, int x, int y) {
+		this.sprite = new Sprite(world, type, animId, x, y);
 	}
 
 	public void buildDesc() {
@@ -200,7 +200,7 @@ public class ItemView extends StatBlock {
 		return this.name;
 	}
 
-	public int getSpriteAnim() {
-		return this.spriteAnim;
+	public int getSpriteType() {
+		return this.spriteType;
 	}
 }

@@ -1261,7 +1261,7 @@ public class Rules extends BaseScreen implements Drawable {
 			if (equippedItems != null) {
 				for (int i = 0; i < equippedItems.length; i++) {
 					if (equippedItems[i] != null) {
-						equippedItems[i].setSprite(Rules.gameEngine, equippedItems[i].getSpriteAnim(), equippedItems[i].getIconIndex(), 0, 0);
+						equippedItems[i].setSprite(Rules.gameEngine, equippedItems[i].getSpriteType(), equippedItems[i].getIconIndex(), 0, 0);
 					}
 				}
 			}
