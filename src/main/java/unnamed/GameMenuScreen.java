@@ -15,7 +15,7 @@ public class GameMenuScreen {
    public static boolean visible;
    private static Image backgroundImage;
    private static Image headerImage;
-   private int headerOffset;
+   private int signedHeaderIndex;
    private int bgType;
    private int headerIndex;
    private static String dialogText;
@@ -148,11 +148,11 @@ public class GameMenuScreen {
       g.setClip(0, 0, 240, 320);
    }
 
-   public void setParams(String text, String bgType, String headerOffset) {
+   public void setParams(String text, String bgType, String signedHeaderIndex) {
       GameMenuScreen.dialogText = text;
       this.bgType = Math.abs(Integer.parseInt(bgType));
-      int offset = Integer.parseInt(headerOffset);
-      this.headerOffset = offset <= 10 ? offset : 0;
+      int signedIndex = Integer.parseInt(signedHeaderIndex);
+      this.signedHeaderIndex = signedIndex <= 10 ? signedIndex : 0;
       this.loadAll();
    }
 
@@ -187,8 +187,8 @@ public class GameMenuScreen {
          headerImage = null;
       }
 
-      if(headerImage == null && this.headerOffset != 0) {
-         this.headerIndex = Math.abs(this.headerOffset);
+      if(headerImage == null && this.signedHeaderIndex != 0) {
+         this.headerIndex = Math.abs(this.signedHeaderIndex);
          headerImage = ImageUtil.loadImage(new StringBuffer("/GameUI/D_h_").append(this.headerIndex).append(".png").toString());
       }
 
@@ -251,9 +251,9 @@ public class GameMenuScreen {
          this.tick();
          if(this.bgType == 0) {
             g.drawImage(backgroundImage, dialogX, dialogY, 20);
-            if(this.headerOffset > 0) {
+            if(this.signedHeaderIndex > 0) {
                g.drawImage(headerImage, dialogX, dialogY - headerImage.getHeight(), 20);
-            } else if(this.headerOffset < 0) {
+            } else if(this.signedHeaderIndex < 0) {
                g.drawRegion(headerImage, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 2, 240 - dialogX - headerImage.getWidth(), dialogY - headerImage.getHeight(), 20);
             }
 
