@@ -84,7 +84,7 @@ public class GameMenuScreen {
    private static int bagList;
    private static int gearCursor;
    private static int detailPage;
-   private static int confirmFlag;
+   private static int bagTitleIndex;
    private static int settingsRow;
    private static int volumeLevel;
    private static int settingsButton;
@@ -515,7 +515,7 @@ public class GameMenuScreen {
       selectedTab = 0;
       systemCursor = 0;
       statusPage = 0;
-      confirmFlag = 1;
+      bagTitleIndex = 1;
       gearCursor = 0;
       detailPage = 0;
       slideOffset = 240;
@@ -675,7 +675,7 @@ public class GameMenuScreen {
             break;
          case 3:
             drawFrameStatic(g, 27 + slideOffset, 67, 185, 210, -26368);
-            g.drawImage(itemImages[confirmFlag], itemImages[confirmFlag].getWidth() + slideOffset, 45, 20);
+            g.drawImage(itemImages[bagTitleIndex], itemImages[bagTitleIndex].getWidth() + slideOffset, 45, 20);
 
             int itemIdx;
             int row;
