@@ -94,7 +94,7 @@ public class GameMenuScreen {
    private MainMenuScreen menuHandler;
    private static int slideOffset;
    private static int slideTimer;
-   private int flashIndex;
+   private int cursorArrowOffset;
    private static Image[] systemImages;
    private static Image[] statusImages;
    private static Image barAdorn;
@@ -112,8 +112,8 @@ public class GameMenuScreen {
    public static Image heroPropertyImage;
    private static Image[] shopImages;
    private static ItemView[] ownedGear = new ItemView[2];
-   private int arrowOffsetA;
-   private int arrowOffsetB;
+   private int volumeArrowOffset;
+   private int slotArrowOffset;
 
    static {
       slotOffsets = new int[]{0, -5, -10, -15, -20, -25};
@@ -701,7 +701,7 @@ public class GameMenuScreen {
 
             for(itemIdx = 0; itemIdx < 4; ++itemIdx) {
                if(Rules.listCursor == itemIdx) {
-                  g.drawRegion(itemImages[2], 0, itemImages[2].getHeight() >> 1, itemImages[2].getWidth(), itemImages[2].getHeight() >> 1, 0, 183 + slideOffset, 70 + this.flashIndex + 14 + itemIdx * (commonBox.getHeight() + 5), 0);
+                  g.drawRegion(itemImages[2], 0, itemImages[2].getHeight() >> 1, itemImages[2].getWidth(), itemImages[2].getHeight() >> 1, 0, 183 + slideOffset, 70 + this.cursorArrowOffset + 14 + itemIdx * (commonBox.getHeight() + 5), 0);
                }
             }
 
@@ -727,7 +727,7 @@ public class GameMenuScreen {
                }
             }
 
-            this.flashIndex = ++this.flashIndex > 2?0:this.flashIndex;
+            this.cursorArrowOffset = ++this.cursorArrowOffset > 2?0:this.cursorArrowOffset;
             if(Rules.autoPercentOpen) {
                drawFrameStatic(g, 27 + slideOffset, 120, 185, 91, -26368);
                String caption = "设置自动吃药比率";
@@ -796,15 +796,15 @@ public class GameMenuScreen {
                   g.setColor(6684672);
                   g.fillRect(41, 106 + y * 48, 158, 43);
                   ImageUtil.drawHighlightFrame(g, loadImages[1], 40, 105 + loadCursor * 48, 160, 45);
-                  g.drawRegion(loadImages[0], 0, 0, loadImages[0].getWidth() >> 1, loadImages[0].getHeight(), 2, 192 - this.arrowOffsetB, 122 + loadCursor * 48, 20);
-                  g.drawRegion(loadImages[0], 0, 0, loadImages[0].getWidth() >> 1, loadImages[0].getHeight(), 0, 40 + this.arrowOffsetB, 122 + loadCursor * 48, 20);
+                  g.drawRegion(loadImages[0], 0, 0, loadImages[0].getWidth() >> 1, loadImages[0].getHeight(), 2, 192 - this.slotArrowOffset, 122 + loadCursor * 48, 20);
+                  g.drawRegion(loadImages[0], 0, 0, loadImages[0].getWidth() >> 1, loadImages[0].getHeight(), 0, 40 + this.slotArrowOffset, 122 + loadCursor * 48, 20);
                   g.setColor(65021);
                   g.drawString(new StringBuffer(String.valueOf(this.recordNames[y])).append("：").append(Rules.saveSlots[y][0]).toString(), 49, 109 + y * 48, 0);
                   g.drawString(new StringBuffer(String.valueOf(this.timeLabel)).append("：").append(Rules.formatPlayTime(y)).toString(), 49, 128 + y * 48, 0);
                }
             }
 
-            this.arrowOffsetB = ++this.arrowOffsetB > 2?0:this.arrowOffsetB;
+            this.slotArrowOffset = ++this.slotArrowOffset > 2?0:this.slotArrowOffset;
             ImageUtil.drawOutlinedString("按0键删除记录", g, 120, 250, 17, 999830, 16777215);
             g.drawImage(loadImages[2], 120, 80, 17);
             ImageUtil.drawEdgeStrips(g, opBar, 4, opBar.getHeight() / 4, 3, 2, 240, 320);
@@ -828,19 +828,19 @@ public class GameMenuScreen {
             if(settingsRow == 0) {
                switch(volumeLevel) {
                case 0:
-                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + offsetY, 20);
+                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 0, 175 + this.volumeArrowOffset, 137 + offsetY, 20);
                   break;
                case 1:
                case 2:
                case 3:
-                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 2, 60 - this.arrowOffsetA, 137 + offsetY, 20);
-                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 0, 175 + this.arrowOffsetA, 137 + offsetY, 20);
+                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 2, 60 - this.volumeArrowOffset, 137 + offsetY, 20);
+                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 0, 175 + this.volumeArrowOffset, 137 + offsetY, 20);
                   break;
                case 4:
-                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 2, 60 - this.arrowOffsetA, 137 + offsetY, 20);
+                  g.drawRegion(settingsImages[8], settingsImages[8].getWidth() >> 1, 0, settingsImages[8].getWidth() >> 1, settingsImages[8].getHeight(), 2, 60 - this.volumeArrowOffset, 137 + offsetY, 20);
                }
 
-               this.arrowOffsetA = ++this.arrowOffsetA > 2?0:this.arrowOffsetA;
+               this.volumeArrowOffset = ++this.volumeArrowOffset > 2?0:this.volumeArrowOffset;
             }
 
             g.drawImage(settingsImages[2], 50, 105 + offsetY, 20);
@@ -1766,15 +1766,15 @@ public class GameMenuScreen {
                g.setColor(6684672);
                g.fillRect(41 + slideOffset, 106 + i * 48, 158, 43);
                ImageUtil.drawHighlightFrame(g, saveImages[0], 40 + slideOffset, 105 + saveCursor * 48, 160, 45);
-               g.drawRegion(saveImages[2], 0, 0, saveImages[2].getWidth() >> 1, saveImages[2].getHeight(), 2, 192 + slideOffset - this.arrowOffsetB, 122 + saveCursor * 48, 20);
-               g.drawRegion(saveImages[2], 0, 0, saveImages[2].getWidth() >> 1, saveImages[2].getHeight(), 0, 40 + slideOffset + this.arrowOffsetB, 122 + saveCursor * 48, 20);
+               g.drawRegion(saveImages[2], 0, 0, saveImages[2].getWidth() >> 1, saveImages[2].getHeight(), 2, 192 + slideOffset - this.slotArrowOffset, 122 + saveCursor * 48, 20);
+               g.drawRegion(saveImages[2], 0, 0, saveImages[2].getWidth() >> 1, saveImages[2].getHeight(), 0, 40 + slideOffset + this.slotArrowOffset, 122 + saveCursor * 48, 20);
                g.setColor(65021);
                g.drawString(new StringBuffer(String.valueOf(this.recordNames[i])).append("：").append(Rules.saveSlots[i][0]).toString(), 40 + slideOffset + 9, 109 + i * 48, 0);
                g.drawString(new StringBuffer(String.valueOf(this.timeLabel)).append("：").append(Rules.formatPlayTime(i)).toString(), 40 + slideOffset + 9, 128 + i * 48, 0);
             }
          }
 
-         this.arrowOffsetB = ++this.arrowOffsetB > 2?0:this.arrowOffsetB;
+         this.slotArrowOffset = ++this.slotArrowOffset > 2?0:this.slotArrowOffset;
          slideOffset = (slideOffset -= (slideTimer -= 5) < 2?2:slideTimer) < 0?0:slideOffset;
       }
 
