@@ -283,7 +283,7 @@ public class GameMenuScreen {
       }
    }
 
-   public static void loadAllImages() {
+   public static void loadHudImages() {
       if(hudImages == null) {
          hudImages = new Image[8];
 

@@ -937,7 +937,7 @@ public class Rules extends BaseScreen implements Drawable {
 				} else {
 					ImageBank.loadImage(5);
 				}
-				GameMenuScreen.loadAllImages();
+				GameMenuScreen.loadHudImages();
 				break;
 			case 30:
 				System.out.println(new StringBuffer().append("LevelID  ").append(levelId).toString());
