@@ -56,8 +56,8 @@ public class BattleScreen extends BaseScreen implements Drawable {
                 BattleScreen.this.onHeroCollide(hero, heroIntersection);
             }
 
-            public void onCollisionEnd(Sprite enemyBullets, Sprite enemyIntersection, int badType) {
-                BattleScreen.this.onSpriteHit(enemyBullets, enemyIntersection, badType);
+            public void onCollisionEnd(Sprite player, Sprite actor, int kind) {
+                BattleScreen.this.onSpriteHit(player, actor, kind);
             }
 
             public void onObjectUpdate(Sprite sprite) {
@@ -75,7 +75,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
         }
     }
 
-    public void onSpriteHit(Sprite enemyBullets, Sprite enemyIntersection, int badType) {
+    public void onSpriteHit(Sprite player, Sprite actor, int kind) {
     }
 
     public void onSpriteUpdate(Sprite sprite) {

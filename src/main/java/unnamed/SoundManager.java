@@ -31,7 +31,7 @@ public class SoundManager {
 			try {
 				if (currentTrack != trackIndex) {
 					stopMusic();
-					String me_name = "";
+					String anyString = "";
 					currentTrack = trackIndex;
 
 					String fileName = new StringBuffer().append("/sound")
@@ -40,7 +40,7 @@ public class SoundManager {
 					System.out.println(new StringBuffer().append("fileName ")
 							.append(fileName).toString());
 
-					musicPlayer = Manager.createPlayer(me_name.getClass()
+					musicPlayer = Manager.createPlayer(anyString.getClass()
 							.getResourceAsStream(fileName), "audio/midi");
 					musicPlayer.realize();
 					currentTrack = trackIndex;
