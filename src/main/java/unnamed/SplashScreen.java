@@ -29,7 +29,7 @@ public class SplashScreen
 	public int screenWidth;
 	public int screenHeight;
 	public static boolean musicEnabled = false;
-        public static boolean showMenu = false;
+        public static boolean playLogoAnim = false;
         public static boolean introActive = true;
         public static boolean awaitingInput = false;
         public static boolean introFinished = false;
@@ -47,7 +47,7 @@ public class SplashScreen
 	public static int frameDelay = 40;
 	public static int frameIndex = 0;
 	public Image[] logoFrames;
-    public int[] pieceTypes = new int[] {18, 15, -2, 0};
+    public int[] logo5Phases = new int[] {18, 15, -2, 0};
     public int rowHeight = 72;
 	public static boolean showContinueHint = false;
 	public int[][] frameTable = new int[][]{ 
@@ -63,57 +63,57 @@ public class SplashScreen
 			 {2,yOffsets[0],0,yOffsets[0],
 			  1,yOffsets[0],frameDelay,2},// slide
 			  
-			  { -1, pieceTypes[0], -1, pieceTypes[0],-1,pieceTypes[0],
+			  { -1, logo5Phases[0], -1, logo5Phases[0],-1,logo5Phases[0],
 				 frameDelay }, 
-			  { -1, pieceTypes[0], 5, pieceTypes[0],-1,pieceTypes[0],
+			  { -1, logo5Phases[0], 5, logo5Phases[0],-1,logo5Phases[0],
 				 frameDelay }, 
-			  { -1, pieceTypes[0], 5, pieceTypes[1],-1,pieceTypes[0],
+			  { -1, logo5Phases[0], 5, logo5Phases[1],-1,logo5Phases[0],
 				 frameDelay }, 
-			  { -1, pieceTypes[0], 5, pieceTypes[2],-1,pieceTypes[0],
+			  { -1, logo5Phases[0], 5, logo5Phases[2],-1,logo5Phases[0],
 				 frameDelay }, 
-			  { -1, pieceTypes[0], 5, pieceTypes[3],-1,pieceTypes[0],
+			  { -1, logo5Phases[0], 5, logo5Phases[3],-1,logo5Phases[0],
 				 frameDelay }, 
-			  { -1, pieceTypes[0], 5, pieceTypes[0],-1,pieceTypes[0],
+			  { -1, logo5Phases[0], 5, logo5Phases[0],-1,logo5Phases[0],
 				 frameDelay },
-			  { -1, pieceTypes[0], 5, pieceTypes[1],5,pieceTypes[0],
+			  { -1, logo5Phases[0], 5, logo5Phases[1],5,logo5Phases[0],
 				 frameDelay,1},
-			  { -1, pieceTypes[0], 5, pieceTypes[2],5,pieceTypes[1],
+			  { -1, logo5Phases[0], 5, logo5Phases[2],5,logo5Phases[1],
 				 frameDelay }, 
-			  { 5, pieceTypes[0], 5, pieceTypes[3],5,pieceTypes[2],
+			  { 5, logo5Phases[0], 5, logo5Phases[3],5,logo5Phases[2],
 				 frameDelay }, 
-			 { 5,pieceTypes[1],5,pieceTypes[0],5,pieceTypes[3],
+			 { 5,logo5Phases[1],5,logo5Phases[0],5,logo5Phases[3],
 			      frameDelay }, 
-			 { 5,pieceTypes[2],5,pieceTypes[1],5,pieceTypes[0],
+			 { 5,logo5Phases[2],5,logo5Phases[1],5,logo5Phases[0],
 			      frameDelay }, 
-			 { 5,pieceTypes[3],5,pieceTypes[2],5,pieceTypes[1],
+			 { 5,logo5Phases[3],5,logo5Phases[2],5,logo5Phases[1],
 			      frameDelay }, 
-			 { 5,pieceTypes[0],5,pieceTypes[3],5,pieceTypes[2],
+			 { 5,logo5Phases[0],5,logo5Phases[3],5,logo5Phases[2],
 			      frameDelay },
-			  {5,pieceTypes[1],5,pieceTypes[0],5,pieceTypes[3],
+			  {5,logo5Phases[1],5,logo5Phases[0],5,logo5Phases[3],
 				 frameDelay },
-			 { 5,pieceTypes[2],2,yOffsets[0],5,pieceTypes[0],
+			 { 5,logo5Phases[2],2,yOffsets[0],5,logo5Phases[0],
 			      frameDelay },
-			 { 5,pieceTypes[3],2,yOffsets[1],5,pieceTypes[1],
+			 { 5,logo5Phases[3],2,yOffsets[1],5,logo5Phases[1],
 			 	frameDelay },
-			 { 5,pieceTypes[0],2,yOffsets[2],5,pieceTypes[2],
+			 { 5,logo5Phases[0],2,yOffsets[2],5,logo5Phases[2],
 			 	frameDelay },
-			 { 5,pieceTypes[1],2,yOffsets[3],5,pieceTypes[3],
+			 { 5,logo5Phases[1],2,yOffsets[3],5,logo5Phases[3],
 			 	frameDelay },
-			  { 5,pieceTypes[2],2,yOffsets[4],5,pieceTypes[0],
+			  { 5,logo5Phases[2],2,yOffsets[4],5,logo5Phases[0],
 				 frameDelay },
-			  { 5,pieceTypes[3],2,yOffsets[5],5,pieceTypes[1],
+			  { 5,logo5Phases[3],2,yOffsets[5],5,logo5Phases[1],
 				 frameDelay },
-			  { 3,yOffsets[0],2,yOffsets[6],5,pieceTypes[2],
+			  { 3,yOffsets[0],2,yOffsets[6],5,logo5Phases[2],
 				 frameDelay },
-			  { 3,yOffsets[1],2,yOffsets[6],5,pieceTypes[3],
+			  { 3,yOffsets[1],2,yOffsets[6],5,logo5Phases[3],
 				 frameDelay },
-			  {3,yOffsets[2],2,yOffsets[6],5,pieceTypes[0],
+			  {3,yOffsets[2],2,yOffsets[6],5,logo5Phases[0],
 				 frameDelay },
-			  { 3,yOffsets[3],2,yOffsets[6],5,pieceTypes[1],
+			  { 3,yOffsets[3],2,yOffsets[6],5,logo5Phases[1],
 				 frameDelay },
-			  { 3,yOffsets[4],2,yOffsets[6],5,pieceTypes[2],
+			  { 3,yOffsets[4],2,yOffsets[6],5,logo5Phases[2],
 				 frameDelay },
-			  { 3,yOffsets[5],2,yOffsets[6],5,pieceTypes[3],
+			  { 3,yOffsets[5],2,yOffsets[6],5,logo5Phases[3],
 				 frameDelay },
 			  { 4,yOffsets[0],2,yOffsets[6],3,yOffsets[6],
 				 frameDelay },
@@ -183,13 +183,13 @@ public class SplashScreen
 		 if(awaitingInput) {
                 if(keyCode == okKeyCode || keyCode == -21) { // 确定键
                     musicEnabled = true;				
-					showMenu = true;
+					playLogoAnim = true;
 					awaitingInput = false;
                     Rules.musicOn = true;
                     transitionDone = true;
                 } else if(keyCode == cancelKeyCode || keyCode == -22) { // 取消键
 					musicEnabled = false;
-					showMenu = true;
+					playLogoAnim = true;
 					awaitingInput = false;
 					SoundManager.volume=0;
                     Rules.musicOn = false;
@@ -266,10 +266,10 @@ public class SplashScreen
 		        graphics.fillRect(0, 0, screenWidth, screenHeight);
 				
 				if(!loadBackgroundImages()) {
-					showMenu = false;
+					playLogoAnim = false;
 					break;
 				}
-                if(showMenu) {
+                if(playLogoAnim) {
 					drawFrame(graphics);
 					if (showContinueHint) {
 						graphics.setColor(0xffffff);
@@ -295,7 +295,7 @@ public class SplashScreen
 							awaitingInput=true;
 						}
 					}
-					if(showMenu) {
+					if(playLogoAnim) {
 						if(frameIndex==0){
 							toggleMusic();
 						}
@@ -423,11 +423,11 @@ public class SplashScreen
 				// 类型5按第二个值选择图片
 				if (frameTable[frameIndex][col * 2] == 5) {
 					int[] logo5XOffsets = { 0, -1, -1 };
-					if (frameTable[frameIndex][col * 2 + 1] == pieceTypes[0]) {
+					if (frameTable[frameIndex][col * 2 + 1] == logo5Phases[0]) {
 						g.drawImage(logo51Image, drawX + logo5XOffsets[col], 107, 17);
-					} else if (frameTable[frameIndex][col * 2 + 1] == pieceTypes[1]) {
+					} else if (frameTable[frameIndex][col * 2 + 1] == logo5Phases[1]) {
 						g.drawImage(logoFrames[frameTable[frameIndex][col * 2]], drawX, 134, 3);
-					} else if (frameTable[frameIndex][col * 2 + 1] == pieceTypes[2]) {
+					} else if (frameTable[frameIndex][col * 2 + 1] == logo5Phases[2]) {
 						g.drawImage(logo52Image, drawX + logo5XOffsets[col], 106, 17);
 					}
 				} else {

@@ -54,8 +54,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  *     loop. Do not call the MIDlet's destroyApp: its notifyDestroyed makes MicroEmulator start its launcher.</li>
  * <li>{@code huluwa.stage} must be null again, or the constructor keeps the old GameCanvas, which is bound to the
  *     old ScreenManager (it never sees the new screens).</li>
- * <li>The game keeps almost everything in statics (about 300 fields: huluwa.instance/stage/context/mainMenu/
- *     gameView, MainMenuScreen.state/resetRequested/pendingState, SplashScreen.introActive/awaitingInput/showMenu/
+ * <li>The game keeps almost everything in statics (about 300 fields: huluwa.instance/stage/manager/mainMenu/
+ *     gameView, MainMenuScreen.state/resetRequested/pendingState, SplashScreen.introActive/awaitingInput/playLogoAnim/
  *     transitionDone/frameIndex/state, GameCanvas keys/menuMode/wasActive, all of Rules, GameWorld, GameMenuScreen,
  *     ScreenManager.enabled, ...). A new splash needs at least the SplashScreen ones reset, or it skips straight to
  *     the sound question or the menu. Rather than list them, the first start initialises every class of
