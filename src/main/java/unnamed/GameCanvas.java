@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				if (this.pressCount >= 2)
 				{
-					this.manager.dispatchPointerDragged(this.pendingKey, this.pressCount);
+					this.manager.dispatchRepeatedKey(this.pendingKey, this.pressCount);
 					this.frameCount = 0;
 					this.pressCount = 0;
 					this.pendingKey = -1;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			if (GameCanvas.keysUp != 0)
 			{
-				this.manager.dispatchInt(GameCanvas.keysUp);
+				this.manager.dispatchKeyUp(GameCanvas.keysUp);
 			}
 			if (GameCanvas.keysRepeat != 0)
 			{

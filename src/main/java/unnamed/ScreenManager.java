@@ -83,7 +83,7 @@ public class ScreenManager {
             currentScreen.pointerPressed(x, y);
     }
 
-    public void dispatchPointerDragged(int key, int repeatCount) {
+    public void dispatchRepeatedKey(int key, int repeatCount) {
         if( currentScreen != null && currentScreen instanceof Drawable){
             currentScreen.pointerDragged(key, repeatCount);
         }
@@ -101,7 +101,7 @@ public class ScreenManager {
         return (BaseScreen)screens.get(name);
     }
 
-    public void dispatchInt(int keyCode) {
+    public void dispatchKeyUp(int keyCode) {
         if( currentScreen != null && currentScreen instanceof Drawable)
             currentScreen.onInt(keyCode);
 
