@@ -18,7 +18,7 @@ public class LoadingScreen extends BaseScreen implements Drawable {
 
     private Image[] rimImages;
 
-    private Image iconImage;
+    private Image digitsImage;
 
     private Image titleImage;
 
@@ -82,8 +82,8 @@ public class LoadingScreen extends BaseScreen implements Drawable {
                         + ".png");
             }
         }
-        if (iconImage == null) {
-            iconImage = ImageUtil.loadImage("/GameUI/G_I_4.png");
+        if (digitsImage == null) {
+            digitsImage = ImageUtil.loadImage("/GameUI/G_I_4.png");
         }
         if (titleImage == null) {
             titleImage = ImageUtil.loadImage("/GameUI/loadingStr.png");
@@ -94,7 +94,7 @@ public class LoadingScreen extends BaseScreen implements Drawable {
         if (progressImage == null) {
             progressImage = ImageUtil.loadImage("/GameUI/loadingPro.png");
         }
-        return antImage != null && rimImages != null && iconImage != null
+        return antImage != null && rimImages != null && digitsImage != null
                 && titleImage != null && adornImage != null
                 && progressImage != null;
     }
@@ -110,8 +110,8 @@ public class LoadingScreen extends BaseScreen implements Drawable {
             }
             rimImages = null;
         }
-        if (iconImage != null) {
-            iconImage = null;
+        if (digitsImage != null) {
+            digitsImage = null;
         }
         if (titleImage != null) {
             titleImage = null;
@@ -150,11 +150,11 @@ public class LoadingScreen extends BaseScreen implements Drawable {
                 Graphics.LEFT | Graphics.BOTTOM);
         frameIndex = ++frameIndex >= 8 ? 0 : frameIndex;
 
-        ImageUtil.drawInt(iconImage, percent, 120, 320 - iconImage.getHeight()
+        ImageUtil.drawInt(digitsImage, percent, 120, 320 - digitsImage.getHeight()
                 * 2, Graphics.TOP | Graphics.VCENTER, 0, 2, 0xf0, 0x140, g);
-        g.drawRegion(iconImage, 10 * (iconImage.getWidth() / 11), 0, iconImage
-                .getWidth() / 11, iconImage.getHeight(), Sprite.TRANS_NONE,
-                0xa0, 320 - iconImage.getHeight() * 2, Graphics.HCENTER
+        g.drawRegion(digitsImage, 10 * (digitsImage.getWidth() / 11), 0, digitsImage
+                .getWidth() / 11, digitsImage.getHeight(), Sprite.TRANS_NONE,
+                0xa0, 320 - digitsImage.getHeight() * 2, Graphics.HCENTER
                         | Graphics.TOP);
 
     }
