@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	public static int keysLast;
 	
-	public static int holdFrames;
+	public static int framesSincePress;
 	
 	public static int keyState;
 	
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.keysUp = 0;
 		GameCanvas.keysRepeat = 0;
 		GameCanvas.keysLast = 0;
-		GameCanvas.holdFrames = 0;
+		GameCanvas.framesSincePress = 0;
 		GameCanvas.keyState = 0;
 		for (int i = 0; i < 6; ++i)
 		{
@@ -370,18 +370,18 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.keysNew = ~GameCanvas.keysDown & newState;
 		GameCanvas.keysUp = GameCanvas.keysDown & ~newState;
 		GameCanvas.keysDown = newState;
-		GameCanvas.holdFrames++;
+		GameCanvas.framesSincePress++;
 		if (GameCanvas.keysNew != 0)
 		{
 			// the same key pressed again within 4 frames counts as a repeat
-			if (GameCanvas.keysLast != 0 && GameCanvas.holdFrames < 4 && GameCanvas.keysLast == GameCanvas.keysNew)
+			if (GameCanvas.keysLast != 0 && GameCanvas.framesSincePress < 4 && GameCanvas.keysLast == GameCanvas.keysNew)
 			{
 				GameCanvas.keysRepeat = GameCanvas.keysNew;
 				GameCanvas.keysLast = 0;
 			}
 			else
 			{
-				GameCanvas.holdFrames = 0;
+				GameCanvas.framesSincePress = 0;
 				GameCanvas.keysRepeat = 0;
 				GameCanvas.keysLast = GameCanvas.keysNew;
 			}

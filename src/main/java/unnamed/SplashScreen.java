@@ -297,7 +297,7 @@ public class SplashScreen
 					}
 					if(playLogoAnim) {
 						if(frameIndex==0){
-							toggleMusic();
+							applyMusicChoice();
 						}
 						Thread.sleep(frameTable[frameIndex][6]);
 
@@ -372,7 +372,7 @@ public class SplashScreen
 			}
 	}
 	
-	public void toggleMusic() {
+	public void applyMusicChoice() {
 		try {
 			if(musicEnabled) {
 				if(midiPlayer != null) {
