@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	public static int keysLast;
 	
-	public static int holdFrames;
+	public static int framesSincePress;
 	
 	public static int keyState;
 	
@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				if (this.pressCount >= 2)
 				{
-					this.manager.dispatchPointerDragged(this.pendingKey, this.pressCount);
+					this.manager.dispatchRepeatedKey(this.pendingKey, this.pressCount);
 					this.frameCount = 0;
 					this.pressCount = 0;
 					this.pendingKey = -1;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			if (GameCanvas.keysUp != 0)
 			{
-				this.manager.dispatchInt(GameCanvas.keysUp);
+				this.manager.dispatchKeyUp(GameCanvas.keysUp);
 			}
 			if (GameCanvas.keysRepeat != 0)
 			{
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.keysUp = 0;
 		GameCanvas.keysRepeat = 0;
 		GameCanvas.keysLast = 0;
-		GameCanvas.holdFrames = 0;
+		GameCanvas.framesSincePress = 0;
 		GameCanvas.keyState = 0;
 		for (int i = 0; i < 6; ++i)
 		{
@@ -370,18 +370,18 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.keysNew = ~GameCanvas.keysDown & newState;
 		GameCanvas.keysUp = GameCanvas.keysDown & ~newState;
 		GameCanvas.keysDown = newState;
-		GameCanvas.holdFrames++;
+		GameCanvas.framesSincePress++;
 		if (GameCanvas.keysNew != 0)
 		{
 			// the same key pressed again within 4 frames counts as a repeat
-			if (GameCanvas.keysLast != 0 && GameCanvas.holdFrames < 4 && GameCanvas.keysLast == GameCanvas.keysNew)
+			if (GameCanvas.keysLast != 0 && GameCanvas.framesSincePress < 4 && GameCanvas.keysLast == GameCanvas.keysNew)
 			{
 				GameCanvas.keysRepeat = GameCanvas.keysNew;
 				GameCanvas.keysLast = 0;
 			}
 			else
 			{
-				GameCanvas.holdFrames = 0;
+				GameCanvas.framesSincePress = 0;
 				GameCanvas.keysRepeat = 0;
 				GameCanvas.keysLast = GameCanvas.keysNew;
 			}
