@@ -345,11 +345,11 @@ public class LogicLoader {
 			RuleEntry rule = this.rules[i];
 			if ((!rule.hitRule) && 
 					(rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.getType(), rule.srcIndex) == source)) && 
+					((rule.srcIndex <= -1) || (source.world.findEntity(source.getType(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
 					|| (rule.srcState == source.state) || (rule.srcState == -1))
 					&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) && 
-					((rule.dstIndex <= -1) || (target.map.findEntity(target.getType(), rule.dstIndex) == target)) && 
+					((rule.dstIndex <= -1) || (target.world.findEntity(target.getType(), rule.dstIndex) == target)) && 
 					((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, -1);
 		}
@@ -361,11 +361,11 @@ public class LogicLoader {
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
 			if (rule.hitRule && (rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
-					((rule.srcIndex <= -1) || (source.map.findEntity(source.getType(), rule.srcIndex) == source)) && 
+					((rule.srcIndex <= -1) || (source.world.findEntity(source.getType(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
 							|| (rule.srcState == source.state) || (rule.srcState == -1))
 							&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) &&
-							((rule.dstIndex <= -1) || (target.map.findEntity(target.getType(), rule.dstIndex) == target)) && 
+							((rule.dstIndex <= -1) || (target.world.findEntity(target.getType(), rule.dstIndex) == target)) && 
 							((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
 				runRules(source, target, rule, kind);
 		}

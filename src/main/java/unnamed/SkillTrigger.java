@@ -14,7 +14,7 @@ public class SkillTrigger {
 		if (Integer.parseInt(sprite.getValue("hp")) <= 0)
 			return;
 		
-		if ((sprite.map.manager.state != 0) || (Rules.currentLevelId == 0)
+		if ((sprite.world.manager.state != 0) || (Rules.currentLevelId == 0)
 				|| (Rules.currentLevelId == 38))
 			return;
 		

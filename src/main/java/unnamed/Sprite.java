@@ -42,7 +42,7 @@ public class Sprite
 	
 	public short[] boundsC = new short[4];
 	
-	public GameWorld map = null;
+	public GameWorld world = null;
 	
 	private SpriteSet spriteSet = null;
 	
@@ -198,7 +198,7 @@ public class Sprite
 	private void init(GameWorld world, int type, int animId, int x, int y)
 	{
 		this.type = type;
-		this.map = world;
+		this.world = world;
 		this.spriteSet = world.spriteSet;
 		this.state = animId;
 		this.setPos(x, y);
@@ -225,7 +225,7 @@ public class Sprite
 	
 	public Sprite(GameWorld world)
 	{
-		this.map = world;
+		this.world = world;
 		this.spriteSet = world.spriteSet;
 		this.children = new Vector();
 	}
@@ -291,10 +291,10 @@ public class Sprite
 	
 	public String getValue(String key)
 	{
-		int scriptIndex = this.map.variableIndexOf(key);
+		int scriptIndex = this.world.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
-			switch(this.map.lastVariableType)
+			switch(this.world.lastVariableType)
 			{
 				case (byte)0 : return String.valueOf(this.getValue(scriptIndex));
 				default : return String.valueOf(this.isValueSet(scriptIndex));
@@ -305,12 +305,12 @@ public class Sprite
 	
 	public byte getValueType(String key)
 	{
-		return this.map.variableTypeOf(key);
+		return this.world.variableTypeOf(key);
 	}
 	
 	public void setValue(String key, String value)
 	{
-		int scriptIndex = this.map.variableIndexOf(key);
+		int scriptIndex = this.world.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] = Integer.parseInt(value);
@@ -319,7 +319,7 @@ public class Sprite
 	
 	public void subtractValue(String key, String value)
 	{
-		int scriptIndex = this.map.variableIndexOf(key);
+		int scriptIndex = this.world.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] -= Integer.parseInt(value);
@@ -328,7 +328,7 @@ public class Sprite
 	
 	public void addValue(String key, String value)
 	{
-		int scriptIndex = this.map.variableIndexOf(key);
+		int scriptIndex = this.world.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] += Integer.parseInt(value);
@@ -337,7 +337,7 @@ public class Sprite
 	
 	public void setBoolValue(String key, boolean value)
 	{
-		int scriptIndex = this.map.variableIndexOf(key);
+		int scriptIndex = this.world.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] = (value ? 1 : 0);
@@ -355,18 +355,18 @@ public class Sprite
 			++this.actionTick;
 			if (this.actionTick < this.actionSteps + 1)
 			{
-				this.posX += (this.actionForward ? 1 : -1) * this.map.logic.actionDx[this.curAction];
-				this.posY += (this.actionForward ? 1 : -1) * this.map.logic.actionDy[this.curAction];
-				this.velX += (this.actionForward ? 1 : -1) * this.map.logic.actionDvx[this.curAction];
-				this.velY += (this.actionForward ? 1 : -1) * this.map.logic.actionDvy[this.curAction];
-				this.map.moveEntity(this);
+				this.posX += (this.actionForward ? 1 : -1) * this.world.logic.actionDx[this.curAction];
+				this.posY += (this.actionForward ? 1 : -1) * this.world.logic.actionDy[this.curAction];
+				this.velX += (this.actionForward ? 1 : -1) * this.world.logic.actionDvx[this.curAction];
+				this.velY += (this.actionForward ? 1 : -1) * this.world.logic.actionDvy[this.curAction];
+				this.world.moveEntity(this);
 			}
-			else if (this.map.logic.actionReverses[this.curAction])
+			else if (this.world.logic.actionReverses[this.curAction])
 			{
 				// the action runs back the other way
 				this.actionTick = 0;
 				this.actionForward = !this.actionForward;
-				if (!this.actionForward && this.map.logic.actionDx[this.curAction] > 0)
+				if (!this.actionForward && this.world.logic.actionDx[this.curAction] > 0)
 				{
 					this.setMirroredAndReset(true);
 				}
@@ -412,9 +412,9 @@ public class Sprite
 		}
 		else
 		{
-			if (this.map != null && this.map.manager.state == 0 && this.map.player == this && this.getAnimId() == this.map.getWalkAnim() && this.isAnimEnd())
+			if (this.world != null && this.world.manager.state == 0 && this.world.player == this && this.getAnimId() == this.world.getWalkAnim() && this.isAnimEnd())
 			{
-				this.setAnimId(this.map.getIdleAnim());
+				this.setAnimId(this.world.getIdleAnim());
 				this.markReady();
 			}
 		}
@@ -423,7 +423,7 @@ public class Sprite
 	public void advance()
 	{
 		// enemies stand still while the player is in states 27 to 29
-		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
+		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.world.player.getAnimId() == 28 || this.world.player.getAnimId() == 27 || this.world.player.getAnimId() == 29))
 		{
 			return;
 		}
@@ -434,9 +434,9 @@ public class Sprite
 		}
 		this.posY += this.velY;
 		this.velY += this.dirY;
-		if (this.map != null)
+		if (this.world != null)
 		{
-			this.map.moveEntity(this);
+			this.world.moveEntity(this);
 		}
 	}
 	
@@ -731,7 +731,7 @@ public class Sprite
 	
 	public void drawActor(Graphics g, boolean autoAdvance)
 	{
-		if ((!this.paused || !this.isAnimEnd()) && this.active && !this.hasFlag(134217728) || this.map != null && this == this.map.player)
+		if ((!this.paused || !this.isAnimEnd()) && this.active && !this.hasFlag(134217728) || this.world != null && this == this.world.player)
 		{
 			if (this.alive)
 			{
@@ -753,7 +753,7 @@ public class Sprite
 					{
 						if (this.effect != null && this.effect.deferred[this.effectIndex])
 						{
-							this.map.logic.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
+							this.world.logic.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
 						}
 						if (this.keyFrames != null && this.keyFrames.length > 0)
 						{
@@ -770,7 +770,7 @@ public class Sprite
 					this.hitCount = (short)0;
 					this.hitTimer = (short)0;
 				}
-				if (this.map.manager.state != 6 && autoAdvance)
+				if (this.world.manager.state != 6 && autoAdvance)
 				{
 					if (this.movingForward)
 					{
@@ -791,7 +791,7 @@ public class Sprite
 	
 	public void render(Graphics g)
 	{
-		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
+		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.world.player.getAnimId() == 28 || this.world.player.getAnimId() == 27 || this.world.player.getAnimId() == 29))
 		{
 			if (Integer.parseInt(this.getValue("hp")) < 0 && this.getType() != 0)
 			{
