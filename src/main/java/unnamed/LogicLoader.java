@@ -347,10 +347,10 @@ public class LogicLoader {
 					(rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
 					((rule.srcIndex <= -1) || (source.world.findEntity(source.getType(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
-					|| (rule.srcState == source.state) || (rule.srcState == -1))
+					|| (rule.srcState == source.animId) || (rule.srcState == -1))
 					&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) && 
 					((rule.dstIndex <= -1) || (target.world.findEntity(target.getType(), rule.dstIndex) == target)) && 
-					((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
+					((rule.conditionType != 1) || (rule.dstState == target.animId) || (rule.dstState == -1)))
 				runRules(source, target, rule, -1);
 		}
 
@@ -363,10 +363,10 @@ public class LogicLoader {
 			if (rule.hitRule && (rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
 					((rule.srcIndex <= -1) || (source.world.findEntity(source.getType(), rule.srcIndex) == source)) && 
 					((rule.conditionType != 1)
-							|| (rule.srcState == source.state) || (rule.srcState == -1))
+							|| (rule.srcState == source.animId) || (rule.srcState == -1))
 							&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) &&
 							((rule.dstIndex <= -1) || (target.world.findEntity(target.getType(), rule.dstIndex) == target)) && 
-							((rule.conditionType != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
+							((rule.conditionType != 1) || (rule.dstState == target.animId) || (rule.dstState == -1)))
 				runRules(source, target, rule, kind);
 		}
 	}
@@ -545,7 +545,7 @@ public class LogicLoader {
 				if (frames.length > 0) {
 					if (frames.length > 1)
 						subject.playSequence(frames, frames[(frames.length - 1)]);
-					else if (subject.state != frames[0])
+					else if (subject.animId != frames[0])
 						subject.playSequence(frames, -1);
 					target.groupId = 0;
 				}
@@ -640,7 +640,7 @@ public class LogicLoader {
 
 		i = DataUtil.randomRange(0, count - 1);
 		n = Integer.parseInt((String)this.matchedIds.elementAt(i));
-		if (((group.stateIds[n] == -1) || (target.state == group.stateIds[n])) && 
+		if (((group.stateIds[n] == -1) || (target.animId == group.stateIds[n])) && 
 				(target.getType() == group.unitIds[n]) && 
 				(DataUtil.intersects(target.getBounds(), actor.getBoundsC()))) {
 
@@ -675,7 +675,7 @@ public class LogicLoader {
 			if (frames.length > 0) {
 				if (frames.length > 1)
 					actor.playSequence(frames, frames[(frames.length - 1)]);
-				else if (actor.state != frames[0])
+				else if (actor.animId != frames[0])
 					actor.playSequence(frames, -1);
 
 				actor.resetAndSetFlag(4);

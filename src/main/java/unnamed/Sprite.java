@@ -48,7 +48,7 @@ public class Sprite
 	
 	public int type = -1;
 	
-	public int state = -1;
+	public int animId = -1;
 	
 	private int frameCount = -1;
 	
@@ -200,7 +200,7 @@ public class Sprite
 		this.type = type;
 		this.world = world;
 		this.spriteSet = world.spriteSet;
-		this.state = animId;
+		this.animId = animId;
 		this.setPos(x, y);
 		this.prevX = x;
 		this.prevY = y;
@@ -350,7 +350,7 @@ public class Sprite
 		{
 			return;
 		}
-		if (this.state == this.actionAnim)
+		if (this.animId == this.actionAnim)
 		{
 			++this.actionTick;
 			if (this.actionTick < this.actionSteps + 1)
@@ -380,7 +380,7 @@ public class Sprite
 	
 	public void reset()
 	{
-		if (this.type > -1 && this.state > -1)
+		if (this.type > -1 && this.animId > -1)
 		{
 			this.finished = false;
 			this.stopped = false;
@@ -574,7 +574,7 @@ public class Sprite
 	{
 		try
 		{
-			int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.state, this.frameIndex);
+			int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.animId, this.frameIndex);
 			this.frameId = frameInfo[0];
 		}
 		catch (Exception ex)
@@ -592,7 +592,7 @@ public class Sprite
 	
 	public int getAnimId()
 	{
-		return this.state;
+		return this.animId;
 	}
 	
 	public int getType()
@@ -617,10 +617,10 @@ public class Sprite
 	
 	public void loadFrameData()
 	{
-		int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.state, this.frameIndex);
+		int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.animId, this.frameIndex);
 		this.frameId = frameInfo[0];
 		this.frameHold = frameInfo[1];
-		this.frameCount = this.spriteSet.getSequenceLength(this.type, this.state);
+		this.frameCount = this.spriteSet.getSequenceLength(this.type, this.animId);
 	}
 	
 	private void stepForward()
@@ -704,7 +704,7 @@ public class Sprite
 	
 	public void loadMotion()
 	{
-		int[] motion = this.spriteSet.getMotion(this.type, this.state, this.mirror);
+		int[] motion = this.spriteSet.getMotion(this.type, this.animId, this.mirror);
 
 		this.velX = motion[0];
 		this.velY = motion[1];
@@ -724,7 +724,7 @@ public class Sprite
 	
 	public void setAnimId(int animId)
 	{
-		this.state = animId;
+		this.animId = animId;
 
 		this.reset();
 	}
@@ -761,7 +761,7 @@ public class Sprite
 							{
 								this.playSequence(this.keyFrames, this.keyFrames[this.keyFrames.length - 1]);
 							}
-							else if (this.state != this.keyFrames[0])
+							else if (this.animId != this.keyFrames[0])
 							{
 								this.playSequence(this.keyFrames, -1);
 							}
