@@ -80,7 +80,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
     public void onSpriteUpdate(Sprite sprite) {
         if (sprite == world.player) {//英雄行动结束
-            if(world.player.isPaused() && world.player.isAnimEnd() && !world.player.playing)
+            if(world.player.isRemoved() && world.player.isAnimEnd() && !world.player.playing)
                 switchScreen("load");
         }
         if (sprite.layer == 1) {

@@ -782,7 +782,7 @@ public class GameWorld {
         this.pendingTarget = null;
         for (int i = this.entities.size() - 1; i > -1; --i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor != this.player && actor.paused) {
+            if (actor != this.player && actor.removed) {
                 if (actor.isAnimEnd() && actor.playing) {
                     this.entities.removeElementAt(i);
                     actor = null;
@@ -824,7 +824,7 @@ public class GameWorld {
         this.pendingTarget = null;
         for (int i = this.entities.size() - 1; i > -1; --i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor != this.player && actor.paused) {
+            if (actor != this.player && actor.removed) {
                 if (actor.isAnimEnd() && actor.playing) {
                     this.entities.removeElementAt(i);
                     actor = null;
@@ -853,7 +853,7 @@ public class GameWorld {
     
     public void handleInput(final int keyCode) {
         if (this.manager.state == 0 && this.player != null && Integer.parseInt(this.player.getValue("hp")) > 0) {
-            if (!this.player.paused) {
+            if (!this.player.removed) {
                 if (this.player.hasFlag(268435456)) {
                     return;
                 }
@@ -1062,7 +1062,7 @@ public class GameWorld {
     
     private void checkContacts(final Sprite parent) {
         parent.parent = null;
-        if (parent.paused) {
+        if (parent.removed) {
             return;
         }
         if (this.player != parent) {
@@ -1120,7 +1120,7 @@ public class GameWorld {
     }
     
     private void checkAttacks(final Sprite actor) {
-        if (actor.paused) {
+        if (actor.removed) {
             return;
         }
         if (this.player != actor) {

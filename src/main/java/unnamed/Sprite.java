@@ -82,7 +82,7 @@ public class Sprite
 	
 	public boolean locked = false;
 	
-	public boolean paused = false;
+	public boolean removed = false;
 	
 	public int tick = 0;
 	
@@ -539,14 +539,14 @@ public class Sprite
 		this.visible = visible;
 	}
 	
-	public boolean isPaused()
+	public boolean isRemoved()
 	{
-		return this.paused;
+		return this.removed;
 	}
 	
-	public void setRemoved(boolean paused)
+	public void setRemoved(boolean removed)
 	{
-		this.paused = paused;
+		this.removed = removed;
 	}
 	
 	public void setMirroredAndReset(boolean mirror)
@@ -731,7 +731,7 @@ public class Sprite
 	
 	public void drawActor(Graphics g, boolean autoAdvance)
 	{
-		if ((!this.paused || !this.isAnimEnd()) && this.active && !this.hasFlag(134217728) || this.world != null && this == this.world.player)
+		if ((!this.removed || !this.isAnimEnd()) && this.active && !this.hasFlag(134217728) || this.world != null && this == this.world.player)
 		{
 			if (this.alive)
 			{

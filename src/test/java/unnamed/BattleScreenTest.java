@@ -61,7 +61,7 @@ public class BattleScreenTest {
         Emu.waitFrames(4);
         assertTrue("and goes after him: " + x + " -> " + e.getX(), e.getX() > x);
 
-        // the hero's part is over (paused, as Rules marks units that are done) and his last action ends
+        // the hero's part is over (removed, as Rules marks units that are done) and his last action ends
         hero.setRemoved(true);
         hero.playSequence(new int[] {10}, 0);
         Story.until("the load screen", new Story.Check() {
