@@ -513,7 +513,7 @@ public class GameWorld {
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (actor.getType() == unitType) {
-                actor.canMove = canMove;
+                actor.hasGravity = canMove;
             }
         }
     }
@@ -938,7 +938,7 @@ public class GameWorld {
     }
     
     private void applyGravity(final Sprite actor) {
-        if (this.manager.state == 6 || !actor.canMove) {
+        if (this.manager.state == 6 || !actor.hasGravity) {
             return;
         }
         actor.fallFromY = actor.posY;

@@ -336,7 +336,7 @@ public class LogicLoader {
 			sprite.setActionAnim(i);
 
 		sprite.layer = this.unitLayers[sprite.getType()];
-		sprite.canMove = this.unitCanMove[sprite.getType()];
+		sprite.hasGravity = this.unitCanMove[sprite.getType()];
 	}
 
 	public void applyContactRules(Sprite source, Sprite target) {

@@ -1494,7 +1494,7 @@ public class Rules extends BaseScreen implements Drawable {
 		Sprite spr = null;
 		for (int i = 0; i < gameEngine.entities.size(); i++) {
 			spr = (Sprite) gameEngine.entities.elementAt(i);
-			spr.canMove = visible;
+			spr.hasGravity = visible;
 		}
 	}
 
@@ -1675,7 +1675,7 @@ public class Rules extends BaseScreen implements Drawable {
 						if (sprite.isMirrored()) {
 							bullet.setMirrored(false);
 						}
-						bullet.canMove = false;
+						bullet.hasGravity = false;
 						gameEngine.addSprite(bullet);
 					}
 				}
@@ -2741,7 +2741,7 @@ public class Rules extends BaseScreen implements Drawable {
 						bullet.setMirrored(false);
 						bullet.playSequence(sequence, -1);
 						bullet.addFlag(536870912);
-						bullet.canMove = false;
+						bullet.hasGravity = false;
 						gameEngine.addSprite(bullet);
 					}
 					bulletCount++;
@@ -3147,7 +3147,7 @@ public class Rules extends BaseScreen implements Drawable {
 				if (!spr.hasFlag(1048576)) {
 					spr.playSequence(new int[]{3, 4, 5}, 6);
 					spr.addFlag(1048576);
-					spr.canMove = true;
+					spr.hasGravity = true;
 					dropItems(spr);
 				} else if (spr.getAnimId() == 10 && spr.isAnimEnd()) {
 					spr.setRemoved(true);

@@ -96,7 +96,7 @@ public class Sprite
 	
 	public int entityFlags = -1;
 	
-	public boolean canMove = true;
+	public boolean hasGravity = true;
 	
 	public boolean attacking = false;
 	
