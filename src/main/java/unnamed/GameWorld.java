@@ -670,8 +670,8 @@ public class GameWorld {
         }
         actor.setAnimId(animId);
         actor.startAnim = animId;
-        actor.hitCount = 0;
-        actor.hitTimer = 0;
+        actor.delay = 0;
+        actor.delayTimer = 0;
         Rules.startPatrol(actor);
     }
     

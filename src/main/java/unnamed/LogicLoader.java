@@ -506,7 +506,7 @@ public class LogicLoader {
 		int[] frames = null;
 		bytes = null;
 		if (stage == 0) {
-			if ((rule.hitCounts[index] < 0) || (subject.hitCount != 0)) {
+			if ((rule.hitCounts[index] < 0) || (subject.delay != 0)) {
 				return;
 			}
 			subject.setAlive(rule.alive[index]);
@@ -553,8 +553,8 @@ public class LogicLoader {
 				subject.setActionSteps(this.actionDurations[rule.actions[index]]);
 				subject.setAction(rule.actions[index]);
 			}
-			subject.hitCount = rule.hitCounts[index];
-			subject.hitTimer = 0;
+			subject.delay = rule.hitCounts[index];
+			subject.delayTimer = 0;
 			bytes = (byte[])rule.keyFrames.elementAt(index);
 			if (bytes.length > 0) {
 				i = (short)(bytes.length / 2);
@@ -565,7 +565,7 @@ public class LogicLoader {
 				}
 				subject.keyFrames = frames;
 			}
-			if ((subject.hitCount > 0) && (rule.deferred[index])) {
+			if ((subject.delay > 0) && (rule.deferred[index])) {
 				subject.nextA = source;
 				subject.nextB = target;
 				subject.nextC = subject;
@@ -659,10 +659,10 @@ public class LogicLoader {
 				if (actor.isAnimEnd()) {
 					if (group.hitCounts[n] < 0)
 						return;
-					if (actor.hitCount != 0)
+					if (actor.delay != 0)
 						return;
-					actor.hitCount = group.hitCounts[n];
-					actor.hitTimer = 0;
+					actor.delay = group.hitCounts[n];
+					actor.delayTimer = 0;
 				}
 			}
 

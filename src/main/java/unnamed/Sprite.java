@@ -126,9 +126,9 @@ public class Sprite
 	
 	public short hpIndex = -1;
 	
-	public short hitCount = 0;
+	public short delay = 0;
 	
-	public short hitTimer = 0;
+	public short delayTimer = 0;
 	
 	public int[] keyFrames = null;
 	
@@ -743,13 +743,13 @@ public class Sprite
 			}
 			if (this.phase == 1)
 			{
-				if (this.hitCount > 0 && this.hitCount > this.hitTimer)
+				if (this.delay > 0 && this.delay > this.delayTimer)
 				{
-					++this.hitTimer;
+					++this.delayTimer;
 				}
 				else
 				{
-					if (this.hitCount > 0 && this.hitTimer > 0 && this.hitTimer >= this.hitCount)
+					if (this.delay > 0 && this.delayTimer > 0 && this.delayTimer >= this.delay)
 					{
 						if (this.effect != null && this.effect.deferred[this.effectIndex])
 						{
@@ -767,8 +767,8 @@ public class Sprite
 							}
 						}
 					}
-					this.hitCount = (short)0;
-					this.hitTimer = (short)0;
+					this.delay = (short)0;
+					this.delayTimer = (short)0;
 				}
 				if (this.world.manager.state != 6 && autoAdvance)
 				{
