@@ -566,11 +566,11 @@ public class LogicLoader {
 				subject.keyFrames = frames;
 			}
 			if ((subject.delay > 0) && (rule.deferred[index])) {
-				subject.nextA = source;
-				subject.nextB = target;
-				subject.nextC = subject;
-				subject.effect = rule;
-				subject.effectIndex = index;
+				subject.deferredSource = source;
+				subject.deferredTarget = target;
+				subject.deferredSubject = subject;
+				subject.deferredRule = rule;
+				subject.deferredIndex = index;
 				return;
 			}
 		}

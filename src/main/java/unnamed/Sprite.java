@@ -138,15 +138,15 @@ public class Sprite
 	
 	public byte groupId = -1;
 	
-	public Sprite nextA = null;
+	public Sprite deferredSource = null;
 	
-	public Sprite nextB = null;
+	public Sprite deferredTarget = null;
 	
-	public Sprite nextC = null;
+	public Sprite deferredSubject = null;
 	
-	public RuleEntry effect = null;
+	public RuleEntry deferredRule = null;
 	
-	public int effectIndex = -1;
+	public int deferredIndex = -1;
 	
 	public int flags;
 	
@@ -751,9 +751,9 @@ public class Sprite
 				{
 					if (this.delay > 0 && this.delayTimer > 0 && this.delayTimer >= this.delay)
 					{
-						if (this.effect != null && this.effect.deferred[this.effectIndex])
+						if (this.deferredRule != null && this.deferredRule.deferred[this.deferredIndex])
 						{
-							this.world.logic.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
+							this.world.logic.applyRuleEntry(this.deferredSource, this.deferredTarget, this.deferredSubject, this.deferredRule, this.deferredIndex, 1);
 						}
 						if (this.keyFrames != null && this.keyFrames.length > 0)
 						{
