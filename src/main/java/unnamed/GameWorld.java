@@ -701,10 +701,10 @@ public class GameWorld {
             actor = new Sprite(this);
             GameWorld.entityOffsets[i] = pos;
             actor.entityFlags = DataUtil.readIntBE(this.dataBytes, pos + 4, 4, true);
-            actor.boundsC[0] = (short)DataUtil.readIntBE(this.dataBytes, pos + 10 + 3 + 1, 2, true);
-            actor.boundsC[1] = (short)DataUtil.readIntBE(this.dataBytes, pos + 12 + 3 + 1, 2, true);
-            actor.boundsC[2] = (short)DataUtil.readIntBE(this.dataBytes, pos + 14 + 3 + 1, 2, true);
-            actor.boundsC[3] = (short)DataUtil.readIntBE(this.dataBytes, pos + 16 + 3 + 1, 2, true);
+            actor.area[0] = (short)DataUtil.readIntBE(this.dataBytes, pos + 10 + 3 + 1, 2, true);
+            actor.area[1] = (short)DataUtil.readIntBE(this.dataBytes, pos + 12 + 3 + 1, 2, true);
+            actor.area[2] = (short)DataUtil.readIntBE(this.dataBytes, pos + 14 + 3 + 1, 2, true);
+            actor.area[3] = (short)DataUtil.readIntBE(this.dataBytes, pos + 16 + 3 + 1, 2, true);
             entrySize = DataUtil.readIntBE(this.dataBytes, pos, 2, true);
             pos += 6 + entrySize;
             this.readEntity(actor, this.dataBytes, GameWorld.entityOffsets[i]);
@@ -791,12 +791,12 @@ public class GameWorld {
             }
             if (actor != this.player) {
                 actor.setAwake(false);
-                if (DataUtil.intersects(GameWorld.viewRect, actor.boundsC)) {
+                if (DataUtil.intersects(GameWorld.viewRect, actor.area)) {
                     if (actor.isVisible()) {
                         actor.setAwake(true);
                     }
                 }
-                else if (DataUtil.intersects(GameWorld.viewRect, actor.boundsA) && actor.isVisible()) {
+                else if (DataUtil.intersects(GameWorld.viewRect, actor.bodyBox) && actor.isVisible()) {
                     actor.setAwake(true);
                 }
                 if ((actor.entityFlags & 0x10) != 0x0 && actor.isVisible()) {
@@ -833,12 +833,12 @@ public class GameWorld {
             }
             if (actor != this.player) {
                 actor.setAwake(false);
-                if (DataUtil.intersects(GameWorld.viewRect, actor.boundsC)) {
+                if (DataUtil.intersects(GameWorld.viewRect, actor.area)) {
                     if (actor.isVisible()) {
                         actor.setAwake(true);
                     }
                 }
-                else if (DataUtil.intersects(GameWorld.viewRect, actor.boundsA) && actor.isVisible()) {
+                else if (DataUtil.intersects(GameWorld.viewRect, actor.bodyBox) && actor.isVisible()) {
                     actor.setAwake(true);
                 }
                 if ((actor.entityFlags & 0x10) != 0x0 && actor.isVisible()) {
@@ -1069,7 +1069,7 @@ public class GameWorld {
             final short[] playerBounds = this.player.getBounds();
             short[] bounds;
             if (parent.layer == 4 || parent.layer == 5) {
-                bounds = parent.getBoundsC();
+                bounds = parent.getArea();
             }
             else {
                 bounds = parent.getBounds();
@@ -1092,14 +1092,14 @@ public class GameWorld {
                 if (actor.getType() != parent.getType()) {
                     short[] actorBounds;
                     if (actor.layer == 4 || actor.layer == 5) {
-                        actorBounds = actor.getBoundsC();
+                        actorBounds = actor.getArea();
                     }
                     else {
                         actorBounds = actor.getBounds();
                     }
                     short[] parentBounds;
                     if (parent.layer == 4 || parent.layer == 5) {
-                        parentBounds = parent.getBoundsC();
+                        parentBounds = parent.getArea();
                     }
                     else {
                         parentBounds = parent.getBounds();
@@ -1124,11 +1124,11 @@ public class GameWorld {
             return;
         }
         if (this.player != actor) {
-            if (DataUtil.intersects(this.player.getAttackPoint(), actor.getBounds())) {
+            if (DataUtil.intersects(this.player.getAttackBox(), actor.getBounds())) {
                 this.fireCollisionEnd(this.player, actor, 0);
                 actor.parent = this.player;
             }
-            if (DataUtil.intersects(this.player.getBounds(), actor.getAttackPoint())) {
+            if (DataUtil.intersects(this.player.getBounds(), actor.getAttackBox())) {
                 this.fireCollisionEnd(this.player, actor, 1);
                 actor.parent = this.player;
             }
@@ -1233,7 +1233,7 @@ public class GameWorld {
             return false;
         }
         try {
-            if (!DataUtil.isInsideX(actor.getBounds(), actor.getBoundsC())) {
+            if (!DataUtil.isInsideX(actor.getBounds(), actor.getArea())) {
                 return true;
             }
         }
@@ -1263,7 +1263,7 @@ public class GameWorld {
                 }
             }
             final short[] boundsA = actor.getBounds();
-            final short[] boundsB = actor.getAttackPoint();
+            final short[] boundsB = actor.getAttackBox();
             if (actor.isActive()) {}
             if (actor.getType() == 57 || actor.getType() == 58 || actor.getType() == 59) {
                 graphics.setColor(16777215);

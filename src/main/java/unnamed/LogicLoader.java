@@ -642,7 +642,7 @@ public class LogicLoader {
 		n = Integer.parseInt((String)this.matchedIds.elementAt(i));
 		if (((group.stateIds[n] == -1) || (target.animId == group.stateIds[n])) && 
 				(target.getType() == group.unitIds[n]) && 
-				(DataUtil.intersects(target.getBounds(), actor.getBoundsC()))) {
+				(DataUtil.intersects(target.getBounds(), actor.getArea()))) {
 
 			if ((actor.getType() == 72) || (actor.getType() == 70)) {
 				if (target.posX > actor.posX)

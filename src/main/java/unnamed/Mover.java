@@ -73,7 +73,7 @@ public class Mover {
 				}
 			}
 		}
-		short[] collision = this.actor.getBoundsC();
+		short[] collision = this.actor.getArea();
 		short[] bounds = this.actor.getBounds();
 		if (this.direction == 1) {
 			if (this.moveAxis == 0) {

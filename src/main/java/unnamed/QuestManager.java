@@ -169,7 +169,7 @@ public class QuestManager {
 			return false;
 		}
 		if (unit.layer == 4 || unit.layer == 5) {
-			return DataUtil.containsPoint((short) hero.posX, (short) hero.posY, unit.getBoundsC());
+			return DataUtil.containsPoint((short) hero.posX, (short) hero.posY, unit.getArea());
 		}
 		return DataUtil.intersects(hero.getBounds(), unit.getBounds());
 	}

@@ -1624,7 +1624,7 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 12: {
 				short[] heroBounds = gameEngine.player.getBounds();
-				short[] range = sprite.getBoundsC();
+				short[] range = sprite.getArea();
 				short[] bounds = sprite.getBounds();
 				if (sprite.getAnimId() == 3) {
 					if (DataUtil.intersects(heroBounds, range)) {
@@ -1766,7 +1766,7 @@ public class Rules extends BaseScreen implements Drawable {
 						gameEngine.removeSprite(sprite);
 					}
 				} else if (sprite.getAnimId() == 9) {
-					short[] point = sprite.getAttackPoint();
+					short[] point = sprite.getAttackBox();
 					if (point[0] != point[2] && sprite.layer == 1) {
 						short x = point[0];
 						short y = point[1];
@@ -1868,7 +1868,7 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine.player != null && gameEngine.player.hasFlag(268435456) && GameWorld.fadeFrames % 4 == 0) {
 			for (int i = 0; i < gameEngine.entities.size(); i++) {
 				Sprite enemy = (Sprite) gameEngine.entities.elementAt(i);
-				if ((isMonster(enemy) || isBoundary(enemy)) && DataUtil.intersects(GameWorld.viewRect, enemy.boundsA)) {
+				if ((isMonster(enemy) || isBoundary(enemy)) && DataUtil.intersects(GameWorld.viewRect, enemy.bodyBox)) {
 					if (Integer.parseInt(enemy.getValue("hp")) >= 0) {
 						applyCollision(gameEngine.player, enemy, 0);
 						if (isBoundary(enemy)) {
@@ -2707,7 +2707,7 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 				break;
 			case 36: {
-				short[] point = sprite.getAttackPoint();
+				short[] point = sprite.getAttackBox();
 				if (point[0] != point[2]) {
 					Sprite bullet = new Sprite(gameEngine, 101, 1, point[0], point[1], sprite.values);
 					gameEngine.addSprite(bullet);
@@ -2733,7 +2733,7 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 54: {
 				// Spawns up to four hero clones, one per attack frame
-				short[] point = sprite.getAttackPoint();
+				short[] point = sprite.getAttackBox();
 				if (point[0] != point[2]) {
 					if (bulletCount != 0 && bulletCount < 5) {
 						int[] sequence = {50 + (bulletCount - 1)};
@@ -2865,7 +2865,7 @@ public class Rules extends BaseScreen implements Drawable {
 			return;
 		}
 		if (spr.hasFlag(8)) {
-			sBounds = spr.getBoundsC();
+			sBounds = spr.getArea();
 			hBounds = gameEngine.player.getBounds();
 			if (clampToBounds(spr, sBounds)) {
 				spr.setMirrored(!spr.isMirrored());
@@ -2883,7 +2883,7 @@ public class Rules extends BaseScreen implements Drawable {
 				spr.playSequence(sequence, -1);
 			}
 		} else if (spr.hasFlag(16)) {
-			sBounds = spr.getBoundsC();
+			sBounds = spr.getArea();
 			hBounds = gameEngine.player.getBounds();
 			clampToBounds(spr, sBounds);
 			if (spr.getType() == 44) {
@@ -2916,7 +2916,7 @@ public class Rules extends BaseScreen implements Drawable {
 			attackIfAligned(spr);
 		} else if (spr.hasFlag(0x400000)) {
 			sBounds = spr.getBounds();
-			spr.getBoundsC();
+			spr.getArea();
 			if (sBounds[1] > spr.spawnY) {
 				spr.setPos(spr.getX(), spr.getY() - 3);
 			} else {
@@ -2955,7 +2955,7 @@ public class Rules extends BaseScreen implements Drawable {
 					break;
 				case 42:
 					if (spr.getAnimId() == 12) {
-						short[] point = spr.getAttackPoint();
+						short[] point = spr.getAttackBox();
 						if (spr.isAnimEnd()) {
 							Sprite spawn = new Sprite(gameEngine, 98, 0, point[0], point[1], spr.values);
 							spawn.setMirrored(false);
@@ -2980,7 +2980,7 @@ public class Rules extends BaseScreen implements Drawable {
 						arrowId = 97;
 					}
 					if (spr.getAnimId() == 12) {
-						short[] point = spr.getAttackPoint();
+						short[] point = spr.getAttackBox();
 						if (point[0] != point[2]) {
 							System.out.println("生成向下攻击箭头");
 							Sprite spawn = new Sprite(gameEngine, arrowId, 0, point[0], point[1], spr.values);
@@ -2992,7 +2992,7 @@ public class Rules extends BaseScreen implements Drawable {
 							gameEngine.setActorActive(arrowId, false);
 						}
 					} else if (spr.getAnimId() == 9) {
-						short[] point = spr.getAttackPoint();
+						short[] point = spr.getAttackBox();
 						if (point[0] != point[2]) {
 							System.out.println("生成横向攻击箭头");
 							Sprite spawn = new Sprite(gameEngine, arrowId, 1, point[0], point[1], spr.values);
@@ -3004,7 +3004,7 @@ public class Rules extends BaseScreen implements Drawable {
 							gameEngine.setActorActive(arrowId, false);
 						}
 					} else if (spr.getAnimId() == 15) {
-						short[] point = spr.getAttackPoint();
+						short[] point = spr.getAttackBox();
 						if (point[0] != point[2]) {
 							System.out.println("生成向上攻击箭头");
 							Sprite spawn = new Sprite(gameEngine, arrowId, 2, point[0], point[1], spr.values);
@@ -3027,7 +3027,7 @@ public class Rules extends BaseScreen implements Drawable {
 				case 58:
 				case 59: {
 					short[] pRect = spr.getBounds();
-					short[] hRect = spr.getBoundsC();
+					short[] hRect = spr.getArea();
 					if (pRect[3] < hRect[3]) {
 						spr.setPos(spr.getX(), spr.getY() + 10);
 						break;

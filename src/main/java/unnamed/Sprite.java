@@ -36,11 +36,11 @@ public class Sprite
 	
 	public boolean mirror;
 	
-	public short[] boundsA = new short[4];
+	public short[] bodyBox = new short[4];
 	
-	public short[] boundsB = new short[4];
+	public short[] attackBox = new short[4];
 	
-	public short[] boundsC = new short[4];
+	public short[] area = new short[4];
 	
 	public GameWorld world = null;
 	
@@ -831,18 +831,18 @@ public class Sprite
 	
 	public short[] getBounds()
 	{
-		this.spriteSet.getFrameBox(this, 0, this.boundsA);
-		return this.boundsA;
+		this.spriteSet.getFrameBox(this, 0, this.bodyBox);
+		return this.bodyBox;
 	}
 	
-	public short[] getAttackPoint()
+	public short[] getAttackBox()
 	{
-		this.spriteSet.getFrameBox(this, 1, this.boundsB);
-		return this.boundsB;
+		this.spriteSet.getFrameBox(this, 1, this.attackBox);
+		return this.attackBox;
 	}
 	
-	public short[] getBoundsC()
+	public short[] getArea()
 	{
-		return this.boundsC;
+		return this.area;
 	}
 }

@@ -252,7 +252,7 @@ public class GameplayTest {
         hero().setPos(goblin.getX() - 80, 271);  // in its sight, out of the area it keeps to
         final int hp = val(hero(), "hp"), from = goblin.getX();
         until("the goblin walks", () -> goblin.getX() != from, 60);
-        short[] area = goblin.getBoundsC();  // it strikes at a hero inside its area, within 34 px
+        short[] area = goblin.getArea();  // it strikes at a hero inside its area, within 34 px
         hero().setPos(goblin.getX() - 20 > area[0] + 8 ? goblin.getX() - 20 : goblin.getX() + 20, 271);
         until("the goblin strikes", () -> val(hero(), "hp") < hp, 200);
         assertEquals("goblin atk 9 - hero def 2", hp - 7, val(hero(), "hp"));
