@@ -39,10 +39,10 @@ public class SkillTrigger {
 		if ((key == 64) || (key == 1)) {
 			if ((!sprite.hasFlag(64)) && (!sprite.hasFlag(128))
 					&& (!sprite.hasFlag(32)))
-				startTargetedEffect(sprite);
+				startJump(sprite);
 			else if ((sprite.hasFlag(64)) && (!sprite.hasFlag(128))
 					&& (!sprite.hasFlag(32))) {
-				startSelfEffect(sprite);
+				startAirJump(sprite);
 			}
 		}
 
@@ -51,12 +51,12 @@ public class SkillTrigger {
 					&& (!sprite.hasFlag(32))) {
 				sprite.setMirrored(false);
 
-				startTargetedEffect(sprite);
+				startJump(sprite);
 				sprite.addFlag(131072);
 			} else if ((sprite.hasFlag(64)) && (!sprite.hasFlag(128))
 					&& (!sprite.hasFlag(32))) {
 				sprite.setMirrored(false);
-				startSelfEffect(sprite);
+				startAirJump(sprite);
 				sprite.addFlag(131072);
 			}
 		}
@@ -65,12 +65,12 @@ public class SkillTrigger {
 			if ((!sprite.hasFlag(64)) && (!sprite.hasFlag(128))
 					&& (!sprite.hasFlag(32))) {
 				sprite.setMirrored(true);
-				startTargetedEffect(sprite);
+				startJump(sprite);
 				sprite.addFlag(131072);
 			} else if ((sprite.hasFlag(64)) && (!sprite.hasFlag(128))
 					&& (!sprite.hasFlag(32))) {
 				sprite.setMirrored(true);
-				startSelfEffect(sprite);
+				startAirJump(sprite);
 				sprite.addFlag(131072);
 			}
 		}
@@ -212,7 +212,7 @@ public class SkillTrigger {
 		}
 	}
 
-	private static void startTargetedEffect(Sprite sprite) {
+	private static void startJump(Sprite sprite) {
 		sprite.playSequence(new int[] { 2, 3, 4, 5 }, 6);
 		sprite.solid = false;
 
@@ -220,16 +220,16 @@ public class SkillTrigger {
 		sprite.clearFlag(4096);
 		comboLock = false;
 
-		Sprite affectedTarget = new Sprite(Rules.gameEngine, 101,
+		Sprite effect = new Sprite(Rules.gameEngine, 101,
 				3, sprite.getX(), sprite.getY());
 
-		Rules.gameEngine.addSprite(affectedTarget);
+		Rules.gameEngine.addSprite(effect);
 
 		Rules.gameEngine.setActorActive(101, false);
-		affectedTarget.playSequence(new int[] { 3 }, -1);
+		effect.playSequence(new int[] { 3 }, -1);
 	}
 
-	private static void startSelfEffect(Sprite sprite) {
+	private static void startAirJump(Sprite sprite) {
 		sprite.playSequence(new int[] { 8, 9, 5 }, 6);
 
 		sprite.solid = false;
