@@ -129,7 +129,7 @@ public class ItemView extends StatBlock {
 	}
 
 	public void drawDesc(Graphics g, int x, int y) {
-		String[] lines = this.descPager.pages;
+		String[] lines = this.descPager.lines;
 
 		this.scrollOffset += 1;
 		if (this.scrollOffset > (lines.length - 1)
@@ -154,7 +154,7 @@ public class ItemView extends StatBlock {
 	}
 
 	public void drawSellDesc(Graphics g, int x, int y) {
-		String[] lines = this.sellDescPager.pages;
+		String[] lines = this.sellDescPager.lines;
 
 		this.scrollOffset += 1;
 		if (this.scrollOffset > (lines.length - 1)

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 
 public final class TextPager
 {
-    public String[] pages; 
+    public String[] lines; 
 
     private int linesPerPage; 
     // 总页数 
@@ -23,7 +23,7 @@ public final class TextPager
 			int lineSpacing, Font font) {
 
 	// 预处理文本，为每一行生成一个独立字符串 
-	pages = wrapText (text, vpWidth, font); 
+	lines = wrapText (text, vpWidth, font); 
 
 	    linesPerPage = (vpHeight + lineSpacing) 
 		/ (font.getHeight() + lineSpacing);
@@ -31,11 +31,11 @@ public final class TextPager
 	if (linesPerPage <= 0) 
 	    {
 		pageCount = 0;
-		pages = null; 
+		lines = null; 
 	    }
 	else
 	    {
-		pageCount = Math.max (1, (pages.length - 1) 
+		pageCount = Math.max (1, (lines.length - 1) 
 				      / linesPerPage + 1);
 	    }
     }
@@ -57,12 +57,12 @@ public final class TextPager
 
 	// Calculate first index and length 
 	int index = (pageNum - 1) * linesPerPage; 
-	int len = Math.min (pages.length, 
+	int len = Math.min (lines.length, 
 			    pageNum * linesPerPage) - index;
 	String[] pageBuffer = new String[len]; 
 	for (int i = 0; i < pageBuffer.length; i++)
 	    { 
-		pageBuffer[i] = pages[i + index]; 
+		pageBuffer[i] = lines[i + index]; 
 	    }
 	    return pageBuffer;
     } 
