@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class FloatingTextQueue{
 	public final byte capacity=50; // 漂浮文本最多数量
     public final byte maxLife=100; // 漂浮文本存在时间
-	public final byte fadeStart=20; // 位移阈值
+	public final byte offsetThreshold=20; // 位移阈值
 	
 	public boolean[] active=new boolean[capacity]; // 文本是否生效
 	
@@ -52,7 +52,7 @@ public class FloatingTextQueue{
 	private boolean step(int i){
 		offsets[i] += 3;
 		if(offsets[i]>=maxLife){active[i]=false;offsets[i]=0;}
-		if(offsets[i]>=fadeStart){return true;}
+		if(offsets[i]>=offsetThreshold){return true;}
 		return false;
 	}
 	
