@@ -888,8 +888,8 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 13:
 				// Load every actor used on this level, plus the projectiles some of them fire
-				for (int i = 0; i < gameEngine.spriteSet.entryData.length; i++) {
-					if ((gameEngine.spriteSet.entryData[i] & 1L << levelId) != 0L && i != 0 && i != 86) {
+				for (int i = 0; i < gameEngine.spriteSet.levelMasks.length; i++) {
+					if ((gameEngine.spriteSet.levelMasks[i] & 1L << levelId) != 0L && i != 0 && i != 86) {
 						gameEngine.loadSprite(i, new StringBuffer().append("/").append(actorFiles[i]).toString());
 						if (i == 48 || i == 49 || i == 50) {
 							gameEngine.loadSprite(97, new StringBuffer().append("/").append(actorFiles[97]).toString());

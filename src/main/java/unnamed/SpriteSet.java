@@ -10,7 +10,7 @@ public class SpriteSet
   public ScreenManager manager = null;
     // 初始化Data
     private int[] entryIds;
-    public long[] entryData;
+    public long[] levelMasks;
     private byte[] entryFlags;
     private SpriteEntry[] entries;
     private CachedSprite[] cachedSprites;
@@ -28,10 +28,10 @@ public class SpriteSet
             int entryCount = dataInputStream.readUnsignedShort();
             // 读取头文件
             this.entryFlags = new byte[entryCount];
-            this.entryData = new long[entryCount];
+            this.levelMasks = new long[entryCount];
             for (int i = 0; i < entryCount; i++) {
                 this.entryFlags[i] = dataInputStream.readByte();
-                this.entryData[i] = dataInputStream.readLong();
+                this.levelMasks[i] = dataInputStream.readLong();
             }
             this.entries = new SpriteEntry[entryCount];
             this.cachedSprites = new CachedSprite[entryCount];
@@ -101,10 +101,10 @@ public class SpriteSet
     }
 
     // 获取图片偏移
-    public int[] getFrameInfo(int entryId, int seq, int infoIndex) {
+    public int[] getFrameInfo(int entryId, int seq, int frameIndex) {
         int[] res = new int[2];
         try {
-            int packed = (this.entries[entryId].frameData[seq][(infoIndex << 1)] << 8) + (this.entries[entryId].frameData[seq][(infoIndex << 1) + 1] & 0xFF);
+            int packed = (this.entries[entryId].frameData[seq][(frameIndex << 1)] << 8) + (this.entries[entryId].frameData[seq][(frameIndex << 1) + 1] & 0xFF);
             res[0] = (packed >> 5);
             res[1] = (packed & 0x1F);
             return res;
@@ -193,7 +193,7 @@ public class SpriteSet
 
         public short[] motions;
         public CachedSprite sprite;
-        public int frameCount = 0;
+        public int sequenceCount = 0;
 
         public int id;
         public int extra = -1;
@@ -257,14 +257,14 @@ public class SpriteSet
                 }
             }
 
-            int numFrames = this.frameCount = DataUtil.readUShort(dataInputStream);
+            int numSequences = this.sequenceCount = DataUtil.readUShort(dataInputStream);
 
-            this.frameLengths = new byte[numFrames];
-            this.frameData = new byte[numFrames][];
-            this.motionIds = new byte[numFrames];
+            this.frameLengths = new byte[numSequences];
+            this.frameData = new byte[numSequences][];
+            this.motionIds = new byte[numSequences];
 
 
-            for (int i = 0; i < numFrames; i++) {
+            for (int i = 0; i < numSequences; i++) {
                 byte length = DataUtil.readByte(dataInputStream);
                 this.frameLengths[i] = length;
                 this.frameData[i] = new byte[(length << 1)];
@@ -286,7 +286,7 @@ public class SpriteSet
             }
         }
 
-        public void drawFrame(Graphics g, int colorAdjust, int frame, int baseX, int baseY, boolean mirror, boolean flipY) {
+        public void drawFrame(Graphics g, int palette, int frame, int baseX, int baseY, boolean mirror, boolean flipY) {
             byte[] parts = this.parts;
             int end = (this.partStart[frame] << 2) + (this.partCounts[frame] << 2);
             int index;
@@ -336,7 +336,7 @@ public class SpriteSet
                     g.setClip(left, top, right - left, bottom - top);
 
                     if (this.sprite != null) {
-                        this.sprite.setPalette(colorAdjust);
+                        this.sprite.setPalette(palette);
                         this.sprite.drawFrame(g, (index >> 2), tx, ty, tr, 20);
                     } else {
                         try {
