@@ -149,14 +149,14 @@ public class ImageUtil {
     }
 
 
-    public static void drawEdgeStrips(Graphics g, Image image, int frameCount, int cursor, int prevFrame, int nextFrame, int areaW, int areaH) {
+    public static void drawEdgeStrips(Graphics g, Image image, int rowCount, int rowHeight, int leftRow, int rightRow, int areaW, int areaH) {
         if (image != null) {
-            int height = image.getHeight() / frameCount;
-            if (prevFrame != 0) {
-                g.drawRegion(image, 0, (prevFrame - 1) * height, image.getWidth(), height, 0, 12, areaH - 1, 33);
+            int height = image.getHeight() / rowCount;
+            if (leftRow != 0) {
+                g.drawRegion(image, 0, (leftRow - 1) * height, image.getWidth(), height, 0, 12, areaH - 1, 33);
             }
-            if (nextFrame != 0) {
-                g.drawRegion(image, 0, (nextFrame - 1) * height, image.getWidth(), height, 0, areaW - 12, areaH - 1, 33);
+            if (rightRow != 0) {
+                g.drawRegion(image, 0, (rightRow - 1) * height, image.getWidth(), height, 0, areaW - 12, areaH - 1, 33);
             }
         }
     }
