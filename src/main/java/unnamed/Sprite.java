@@ -422,7 +422,7 @@ public class Sprite
 	
 	public void advance()
 	{
-		// enemies stand still while the player is in states 27 to 29
+		// enemies stand still while the player plays animations 27 to 29
 		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.world.player.getAnimId() == 28 || this.world.player.getAnimId() == 27 || this.world.player.getAnimId() == 29))
 		{
 			return;
