@@ -547,7 +547,7 @@ public class LogicLoader {
 						subject.playSequence(frames, frames[(frames.length - 1)]);
 					else if (subject.animId != frames[0])
 						subject.playSequence(frames, -1);
-					target.groupId = 0;
+					target.groupState = 0;
 				}
 			} else {
 				subject.setActionSteps(this.actionDurations[rule.actions[index]]);
@@ -613,9 +613,9 @@ public class LogicLoader {
 		int i = 0;
 		int[] frames = null;
 		byte[] bytes = null;
-		if ((actor.groupId == 0) && ((!actor.playing) || (!actor.isAnimEnd())))
+		if ((actor.groupState == 0) && ((!actor.playing) || (!actor.isAnimEnd())))
 			return;
-		actor.groupId = 1;// 播完后置标记
+		actor.groupState = 1;// 播完后置标记
 		GroupEntry group = (GroupEntry)this.groups.elementAt(actor.aiGroupIndex);
 		int count = group.minDists.length;
 		int minDist = 0;
@@ -679,7 +679,7 @@ public class LogicLoader {
 					actor.playSequence(frames, -1);
 
 				actor.resetAndSetFlag(4);
-				actor.groupId = 0;
+				actor.groupState = 0;
 			}
 		}
 	}

@@ -3036,7 +3036,7 @@ public class Rules extends BaseScreen implements Drawable {
 					break;
 				}
 				default:
-					if (spr.groupId == 1) {
+					if (spr.groupState == 1) {
 						attackDone = true;
 					}
 					break;

@@ -136,7 +136,7 @@ public class Sprite
 	
 	public byte typeId = -1;
 	
-	public byte groupId = -1;
+	public byte groupState = -1;
 	
 	public Sprite deferredSource = null;
 	
