@@ -80,7 +80,7 @@ public class BattleScreen extends BaseScreen implements Drawable {
 
     public void onSpriteUpdate(Sprite sprite) {
         if (sprite == world.player) {//英雄行动结束
-            if(world.player.isRemoved() && world.player.isAnimEnd() && !world.player.playing)
+            if(world.player.isRemoved() && world.player.isAnimEnd() && !world.player.sequenceDone)
                 switchScreen("load");
         }
         if (sprite.layer == 1) {

@@ -783,7 +783,7 @@ public class GameWorld {
         for (int i = this.entities.size() - 1; i > -1; --i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (actor != this.player && actor.removed) {
-                if (actor.isAnimEnd() && actor.playing) {
+                if (actor.isAnimEnd() && actor.sequenceDone) {
                     this.entities.removeElementAt(i);
                     actor = null;
                     continue;
@@ -825,7 +825,7 @@ public class GameWorld {
         for (int i = this.entities.size() - 1; i > -1; --i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (actor != this.player && actor.removed) {
-                if (actor.isAnimEnd() && actor.playing) {
+                if (actor.isAnimEnd() && actor.sequenceDone) {
                     this.entities.removeElementAt(i);
                     actor = null;
                     continue;

@@ -613,7 +613,7 @@ public class LogicLoader {
 		int i = 0;
 		int[] frames = null;
 		byte[] bytes = null;
-		if ((actor.groupState == 0) && ((!actor.playing) || (!actor.isAnimEnd())))
+		if ((actor.groupState == 0) && ((!actor.sequenceDone) || (!actor.isAnimEnd())))
 			return;
 		actor.groupState = 1;// 播完后置标记
 		GroupEntry group = (GroupEntry)this.groups.elementAt(actor.aiGroupIndex);

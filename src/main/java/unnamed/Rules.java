@@ -2725,7 +2725,7 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 45:
 				if (sprite.isAnimEnd()) {
-					sprite.playing = true;
+					sprite.sequenceDone = true;
 					sprite.setLooping(true);
 					sprite.setAnimId(0);
 					sprite.markReady();

@@ -90,7 +90,7 @@ public class Sprite
 	
 	public boolean running = true;
 	
-	public boolean playing = true;
+	public boolean sequenceDone = true;
 	
 	public short[] params = null;
 	
@@ -405,7 +405,7 @@ public class Sprite
 			++this.sequencePos;
 			this.stepSequence(this.animSequence, this.nextAnim);
 		}
-		else if (!this.playing && this.isAnimEnd())
+		else if (!this.sequenceDone && this.isAnimEnd())
 		{
 			++this.sequencePos;
 			this.stepLoop(this.animSequence, this.nextAnim);
@@ -474,7 +474,7 @@ public class Sprite
 	private void stepLoop(int[] animIds, int nextAnim)
 	{
 		this.nextAnim = nextAnim;
-		this.playing = false;
+		this.sequenceDone = false;
 		if (this.sequencePos == 0)
 		{
 			this.animSequence = animIds;
@@ -487,7 +487,7 @@ public class Sprite
 		}
 		else
 		{
-			this.playing = true;
+			this.sequenceDone = true;
 			this.sequencePos = 0;
 			if (nextAnim > -1)
 			{
@@ -509,7 +509,7 @@ public class Sprite
 	
 	public void stop()
 	{
-		this.playing = true;
+		this.sequenceDone = true;
 		this.looping = true;
 		this.sequencePos = 0;
 	}
