@@ -513,7 +513,7 @@ public class GameWorld {
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (actor.getType() == unitType) {
-                actor.canMove = canMove;
+                actor.hasGravity = canMove;
             }
         }
     }
@@ -670,8 +670,8 @@ public class GameWorld {
         }
         actor.setAnimId(animId);
         actor.startAnim = animId;
-        actor.hitCount = 0;
-        actor.hitTimer = 0;
+        actor.delay = 0;
+        actor.delayTimer = 0;
         Rules.startPatrol(actor);
     }
     
@@ -701,10 +701,10 @@ public class GameWorld {
             actor = new Sprite(this);
             GameWorld.entityOffsets[i] = pos;
             actor.entityFlags = DataUtil.readIntBE(this.dataBytes, pos + 4, 4, true);
-            actor.boundsC[0] = (short)DataUtil.readIntBE(this.dataBytes, pos + 10 + 3 + 1, 2, true);
-            actor.boundsC[1] = (short)DataUtil.readIntBE(this.dataBytes, pos + 12 + 3 + 1, 2, true);
-            actor.boundsC[2] = (short)DataUtil.readIntBE(this.dataBytes, pos + 14 + 3 + 1, 2, true);
-            actor.boundsC[3] = (short)DataUtil.readIntBE(this.dataBytes, pos + 16 + 3 + 1, 2, true);
+            actor.area[0] = (short)DataUtil.readIntBE(this.dataBytes, pos + 10 + 3 + 1, 2, true);
+            actor.area[1] = (short)DataUtil.readIntBE(this.dataBytes, pos + 12 + 3 + 1, 2, true);
+            actor.area[2] = (short)DataUtil.readIntBE(this.dataBytes, pos + 14 + 3 + 1, 2, true);
+            actor.area[3] = (short)DataUtil.readIntBE(this.dataBytes, pos + 16 + 3 + 1, 2, true);
             entrySize = DataUtil.readIntBE(this.dataBytes, pos, 2, true);
             pos += 6 + entrySize;
             this.readEntity(actor, this.dataBytes, GameWorld.entityOffsets[i]);
@@ -782,8 +782,8 @@ public class GameWorld {
         this.collisionTarget = null;
         for (int i = this.entities.size() - 1; i > -1; --i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor != this.player && actor.paused) {
-                if (actor.isAnimEnd() && actor.playing) {
+            if (actor != this.player && actor.removed) {
+                if (actor.isAnimEnd() && actor.sequenceDone) {
                     this.entities.removeElementAt(i);
                     actor = null;
                     continue;
@@ -791,12 +791,12 @@ public class GameWorld {
             }
             if (actor != this.player) {
                 actor.setAwake(false);
-                if (DataUtil.intersects(GameWorld.viewRect, actor.boundsC)) {
+                if (DataUtil.intersects(GameWorld.viewRect, actor.area)) {
                     if (actor.isVisible()) {
                         actor.setAwake(true);
                     }
                 }
-                else if (DataUtil.intersects(GameWorld.viewRect, actor.boundsA) && actor.isVisible()) {
+                else if (DataUtil.intersects(GameWorld.viewRect, actor.bodyBox) && actor.isVisible()) {
                     actor.setAwake(true);
                 }
                 if ((actor.entityFlags & 0x10) != 0x0 && actor.isVisible()) {
@@ -824,8 +824,8 @@ public class GameWorld {
         this.collisionTarget = null;
         for (int i = this.entities.size() - 1; i > -1; --i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (actor != this.player && actor.paused) {
-                if (actor.isAnimEnd() && actor.playing) {
+            if (actor != this.player && actor.removed) {
+                if (actor.isAnimEnd() && actor.sequenceDone) {
                     this.entities.removeElementAt(i);
                     actor = null;
                     continue;
@@ -833,12 +833,12 @@ public class GameWorld {
             }
             if (actor != this.player) {
                 actor.setAwake(false);
-                if (DataUtil.intersects(GameWorld.viewRect, actor.boundsC)) {
+                if (DataUtil.intersects(GameWorld.viewRect, actor.area)) {
                     if (actor.isVisible()) {
                         actor.setAwake(true);
                     }
                 }
-                else if (DataUtil.intersects(GameWorld.viewRect, actor.boundsA) && actor.isVisible()) {
+                else if (DataUtil.intersects(GameWorld.viewRect, actor.bodyBox) && actor.isVisible()) {
                     actor.setAwake(true);
                 }
                 if ((actor.entityFlags & 0x10) != 0x0 && actor.isVisible()) {
@@ -853,7 +853,7 @@ public class GameWorld {
     
     public void handleInput(final int keyCode) {
         if (this.manager.state == 0 && this.player != null && Integer.parseInt(this.player.getValue("hp")) > 0) {
-            if (!this.player.paused) {
+            if (!this.player.removed) {
                 if (this.player.hasFlag(268435456)) {
                     return;
                 }
@@ -938,7 +938,7 @@ public class GameWorld {
     }
     
     private void applyGravity(final Sprite actor) {
-        if (this.manager.state == 6 || !actor.canMove) {
+        if (this.manager.state == 6 || !actor.hasGravity) {
             return;
         }
         actor.fallFromY = actor.posY;
@@ -1062,14 +1062,14 @@ public class GameWorld {
     
     private void checkContacts(final Sprite target) {
         target.parent = null;
-        if (target.paused) {
+        if (target.removed) {
             return;
         }
         if (this.player != target) {
             final short[] playerBounds = this.player.getBounds();
             short[] bounds;
             if (target.layer == 4 || target.layer == 5) {
-                bounds = target.getBoundsC();
+                bounds = target.getArea();
             }
             else {
                 bounds = target.getBounds();
@@ -1092,14 +1092,14 @@ public class GameWorld {
                 if (actor.getType() != target.getType()) {
                     short[] actorBounds;
                     if (actor.layer == 4 || actor.layer == 5) {
-                        actorBounds = actor.getBoundsC();
+                        actorBounds = actor.getArea();
                     }
                     else {
                         actorBounds = actor.getBounds();
                     }
                     short[] targetBounds;
                     if (target.layer == 4 || target.layer == 5) {
-                        targetBounds = target.getBoundsC();
+                        targetBounds = target.getArea();
                     }
                     else {
                         targetBounds = target.getBounds();
@@ -1120,15 +1120,15 @@ public class GameWorld {
     }
     
     private void checkAttacks(final Sprite actor) {
-        if (actor.paused) {
+        if (actor.removed) {
             return;
         }
         if (this.player != actor) {
-            if (DataUtil.intersects(this.player.getAttackPoint(), actor.getBounds())) {
+            if (DataUtil.intersects(this.player.getAttackBox(), actor.getBounds())) {
                 this.fireCollisionEnd(this.player, actor, 0);
                 actor.parent = this.player;
             }
-            if (DataUtil.intersects(this.player.getBounds(), actor.getAttackPoint())) {
+            if (DataUtil.intersects(this.player.getBounds(), actor.getAttackBox())) {
                 this.fireCollisionEnd(this.player, actor, 1);
                 actor.parent = this.player;
             }
@@ -1233,7 +1233,7 @@ public class GameWorld {
             return false;
         }
         try {
-            if (!DataUtil.isInsideX(actor.getBounds(), actor.getBoundsC())) {
+            if (!DataUtil.isInsideX(actor.getBounds(), actor.getArea())) {
                 return true;
             }
         }
@@ -1263,7 +1263,7 @@ public class GameWorld {
                 }
             }
             final short[] bounds = actor.getBounds();
-            final short[] attackPoint = actor.getAttackPoint();
+            final short[] attackPoint = actor.getAttackBox();
             if (actor.isActive()) {}
             if (actor.getType() == 57 || actor.getType() == 58 || actor.getType() == 59) {
                 graphics.setColor(16777215);

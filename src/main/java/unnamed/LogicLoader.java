@@ -336,7 +336,7 @@ public class LogicLoader {
 			sprite.setActionAnim(i);
 
 		sprite.layer = this.unitLayers[sprite.getType()];
-		sprite.canMove = this.unitCanMove[sprite.getType()];
+		sprite.hasGravity = this.unitCanMove[sprite.getType()];
 	}
 
 	public void applyContactRules(Sprite source, Sprite target) {
@@ -345,12 +345,12 @@ public class LogicLoader {
 			RuleEntry rule = this.rules[i];
 			if ((!rule.hitRule) && 
 					(rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
-					((rule.srcParam <= -1) || (source.map.findEntity(source.getType(), rule.srcParam) == source)) && 
+					((rule.srcParam <= -1) || (source.world.findEntity(source.getType(), rule.srcParam) == source)) && 
 					((rule.stateCheck != 1)
-					|| (rule.srcState == source.state) || (rule.srcState == -1))
+					|| (rule.srcState == source.animId) || (rule.srcState == -1))
 					&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) && 
-					((rule.dstParam <= -1) || (target.map.findEntity(target.getType(), rule.dstParam) == target)) && 
-					((rule.stateCheck != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
+					((rule.dstParam <= -1) || (target.world.findEntity(target.getType(), rule.dstParam) == target)) && 
+					((rule.stateCheck != 1) || (rule.dstState == target.animId) || (rule.dstState == -1)))
 				runRules(source, target, rule, -1);
 		}
 
@@ -361,12 +361,12 @@ public class LogicLoader {
 		for (i = 0; i < this.rules.length; i++) {
 			RuleEntry rule = this.rules[i];
 			if (rule.hitRule && (rule.srcUnit == source.getType() || rule.srcUnit == -1) &&
-					((rule.srcParam <= -1) || (source.map.findEntity(source.getType(), rule.srcParam) == source)) && 
+					((rule.srcParam <= -1) || (source.world.findEntity(source.getType(), rule.srcParam) == source)) && 
 					((rule.stateCheck != 1)
-							|| (rule.srcState == source.state) || (rule.srcState == -1))
+							|| (rule.srcState == source.animId) || (rule.srcState == -1))
 							&& ((rule.dstUnit == target.getType()) || (rule.dstUnit == -1)) &&
-							((rule.dstParam <= -1) || (target.map.findEntity(target.getType(), rule.dstParam) == target)) && 
-							((rule.stateCheck != 1) || (rule.dstState == target.state) || (rule.dstState == -1)))
+							((rule.dstParam <= -1) || (target.world.findEntity(target.getType(), rule.dstParam) == target)) && 
+							((rule.stateCheck != 1) || (rule.dstState == target.animId) || (rule.dstState == -1)))
 				runRules(source, target, rule, kind);
 		}
 	}
@@ -506,7 +506,7 @@ public class LogicLoader {
 		int[] frames = null;
 		bytes = null;
 		if (stage == 0) {
-			if ((rule.hitCounts[index] < 0) || (subject.hitCount != 0)) {
+			if ((rule.hitCounts[index] < 0) || (subject.delay != 0)) {
 				return;
 			}
 			subject.setAlive(rule.alive[index]);
@@ -545,16 +545,16 @@ public class LogicLoader {
 				if (frames.length > 0) {
 					if (frames.length > 1)
 						subject.playSequence(frames, frames[(frames.length - 1)]);
-					else if (subject.state != frames[0])
+					else if (subject.animId != frames[0])
 						subject.playSequence(frames, -1);
-					target.groupId = 0;
+					target.groupState = 0;
 				}
 			} else {
 				subject.setActionSteps(this.actionDurations[rule.actions[index]]);
 				subject.setAction(rule.actions[index]);
 			}
-			subject.hitCount = rule.hitCounts[index];
-			subject.hitTimer = 0;
+			subject.delay = rule.hitCounts[index];
+			subject.delayTimer = 0;
 			bytes = (byte[])rule.keyFrames.elementAt(index);
 			if (bytes.length > 0) {
 				i = (short)(bytes.length / 2);
@@ -565,12 +565,12 @@ public class LogicLoader {
 				}
 				subject.keyFrames = frames;
 			}
-			if ((subject.hitCount > 0) && (rule.deferred[index])) {
-				subject.nextA = source;
-				subject.nextB = target;
-				subject.nextC = subject;
-				subject.effect = rule;
-				subject.effectIndex = index;
+			if ((subject.delay > 0) && (rule.deferred[index])) {
+				subject.deferredSource = source;
+				subject.deferredTarget = target;
+				subject.deferredSubject = subject;
+				subject.deferredRule = rule;
+				subject.deferredIndex = index;
 				return;
 			}
 		}
@@ -613,9 +613,9 @@ public class LogicLoader {
 		int i = 0;
 		int[] frames = null;
 		byte[] bytes = null;
-		if ((actor.groupId == 0) && ((!actor.playing) || (!actor.isAnimEnd())))
+		if ((actor.groupState == 0) && ((!actor.sequenceDone) || (!actor.isAnimEnd())))
 			return;
-		actor.groupId = 1;// 播完后置标记
+		actor.groupState = 1;// 播完后置标记
 		GroupEntry group = (GroupEntry)this.groups.elementAt(actor.aiGroupIndex);
 		int count = group.minDists.length;
 		int minDist = 0;
@@ -640,9 +640,9 @@ public class LogicLoader {
 
 		i = DataUtil.randomRange(0, count - 1);
 		n = Integer.parseInt((String)this.matchedEntryIndices.elementAt(i));
-		if (((group.stateIds[n] == -1) || (target.state == group.stateIds[n])) && 
+		if (((group.stateIds[n] == -1) || (target.animId == group.stateIds[n])) && 
 				(target.getType() == group.unitIds[n]) && 
-				(DataUtil.intersects(target.getBounds(), actor.getBoundsC()))) {
+				(DataUtil.intersects(target.getBounds(), actor.getArea()))) {
 
 			if ((actor.getType() == 72) || (actor.getType() == 70)) {
 				if (target.posX > actor.posX)
@@ -659,10 +659,10 @@ public class LogicLoader {
 				if (actor.isAnimEnd()) {
 					if (group.hitCounts[n] < 0)
 						return;
-					if (actor.hitCount != 0)
+					if (actor.delay != 0)
 						return;
-					actor.hitCount = group.hitCounts[n];
-					actor.hitTimer = 0;
+					actor.delay = group.hitCounts[n];
+					actor.delayTimer = 0;
 				}
 			}
 
@@ -675,11 +675,11 @@ public class LogicLoader {
 			if (frames.length > 0) {
 				if (frames.length > 1)
 					actor.playSequence(frames, frames[(frames.length - 1)]);
-				else if (actor.state != frames[0])
+				else if (actor.animId != frames[0])
 					actor.playSequence(frames, -1);
 
 				actor.resetAndSetFlag(4);
-				actor.groupId = 0;
+				actor.groupState = 0;
 			}
 		}
 	}

@@ -888,8 +888,8 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 13:
 				// Load every actor used on this level, plus the projectiles some of them fire
-				for (int i = 0; i < gameEngine.spriteSet.entryData.length; i++) {
-					if ((gameEngine.spriteSet.entryData[i] & 1L << levelId) != 0L && i != 0 && i != 86) {
+				for (int i = 0; i < gameEngine.spriteSet.levelMasks.length; i++) {
+					if ((gameEngine.spriteSet.levelMasks[i] & 1L << levelId) != 0L && i != 0 && i != 86) {
 						gameEngine.loadSprite(i, new StringBuffer().append("/").append(actorFiles[i]).toString());
 						if (i == 48 || i == 49 || i == 50) {
 							gameEngine.loadSprite(97, new StringBuffer().append("/").append(actorFiles[97]).toString());
@@ -1494,7 +1494,7 @@ public class Rules extends BaseScreen implements Drawable {
 		Sprite spr = null;
 		for (int i = 0; i < gameEngine.entities.size(); i++) {
 			spr = (Sprite) gameEngine.entities.elementAt(i);
-			spr.canMove = canMove;
+			spr.hasGravity = canMove;
 		}
 	}
 
@@ -1624,7 +1624,7 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 12: {
 				short[] heroBounds = gameEngine.player.getBounds();
-				short[] range = sprite.getBoundsC();
+				short[] range = sprite.getArea();
 				short[] bounds = sprite.getBounds();
 				if (sprite.getAnimId() == 3) {
 					if (DataUtil.intersects(heroBounds, range)) {
@@ -1675,7 +1675,7 @@ public class Rules extends BaseScreen implements Drawable {
 						if (sprite.isMirrored()) {
 							bullet.setMirrored(false);
 						}
-						bullet.canMove = false;
+						bullet.hasGravity = false;
 						gameEngine.addSprite(bullet);
 					}
 				}
@@ -1766,7 +1766,7 @@ public class Rules extends BaseScreen implements Drawable {
 						gameEngine.removeSprite(sprite);
 					}
 				} else if (sprite.getAnimId() == 9) {
-					short[] point = sprite.getAttackPoint();
+					short[] point = sprite.getAttackBox();
 					if (point[0] != point[2] && sprite.layer == 1) {
 						short x = point[0];
 						short y = point[1];
@@ -1868,7 +1868,7 @@ public class Rules extends BaseScreen implements Drawable {
 		if (gameEngine.player != null && gameEngine.player.hasFlag(268435456) && GameWorld.fadeFrames % 4 == 0) {
 			for (int i = 0; i < gameEngine.entities.size(); i++) {
 				Sprite enemy = (Sprite) gameEngine.entities.elementAt(i);
-				if ((isMonster(enemy) || isBoss(enemy)) && DataUtil.intersects(GameWorld.viewRect, enemy.boundsA)) {
+				if ((isMonster(enemy) || isBoss(enemy)) && DataUtil.intersects(GameWorld.viewRect, enemy.bodyBox)) {
 					if (Integer.parseInt(enemy.getValue("hp")) >= 0) {
 						applyCollision(gameEngine.player, enemy, 0);
 						if (isBoss(enemy)) {
@@ -2707,7 +2707,7 @@ public class Rules extends BaseScreen implements Drawable {
 				}
 				break;
 			case 36: {
-				short[] point = sprite.getAttackPoint();
+				short[] point = sprite.getAttackBox();
 				if (point[0] != point[2]) {
 					Sprite bullet = new Sprite(gameEngine, 101, 1, point[0], point[1], sprite.values);
 					gameEngine.addSprite(bullet);
@@ -2725,7 +2725,7 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 45:
 				if (sprite.isAnimEnd()) {
-					sprite.playing = true;
+					sprite.sequenceDone = true;
 					sprite.setLooping(true);
 					sprite.setAnimId(0);
 					sprite.markReady();
@@ -2733,7 +2733,7 @@ public class Rules extends BaseScreen implements Drawable {
 				break;
 			case 54: {
 				// Spawns up to four hero clones, one per attack frame
-				short[] point = sprite.getAttackPoint();
+				short[] point = sprite.getAttackBox();
 				if (point[0] != point[2]) {
 					if (cloneCount != 0 && cloneCount < 5) {
 						int[] sequence = {50 + (cloneCount - 1)};
@@ -2741,7 +2741,7 @@ public class Rules extends BaseScreen implements Drawable {
 						clone.setMirrored(false);
 						clone.playSequence(sequence, -1);
 						clone.addFlag(536870912);
-						clone.canMove = false;
+						clone.hasGravity = false;
 						gameEngine.addSprite(clone);
 					}
 					cloneCount++;
@@ -2865,7 +2865,7 @@ public class Rules extends BaseScreen implements Drawable {
 			return;
 		}
 		if (spr.hasFlag(8)) {
-			sBounds = spr.getBoundsC();
+			sBounds = spr.getArea();
 			hBounds = gameEngine.player.getBounds();
 			if (clampToBounds(spr, sBounds)) {
 				spr.setMirrored(!spr.isMirrored());
@@ -2883,7 +2883,7 @@ public class Rules extends BaseScreen implements Drawable {
 				spr.playSequence(sequence, -1);
 			}
 		} else if (spr.hasFlag(16)) {
-			sBounds = spr.getBoundsC();
+			sBounds = spr.getArea();
 			hBounds = gameEngine.player.getBounds();
 			clampToBounds(spr, sBounds);
 			if (spr.getType() == 44) {
@@ -2916,7 +2916,7 @@ public class Rules extends BaseScreen implements Drawable {
 			attackIfAligned(spr);
 		} else if (spr.hasFlag(0x400000)) {
 			sBounds = spr.getBounds();
-			spr.getBoundsC();
+			spr.getArea();
 			if (sBounds[1] > spr.spawnY) {
 				spr.setPos(spr.getX(), spr.getY() - 3);
 			} else {
@@ -2955,7 +2955,7 @@ public class Rules extends BaseScreen implements Drawable {
 					break;
 				case 42:
 					if (spr.getAnimId() == 12) {
-						short[] point = spr.getAttackPoint();
+						short[] point = spr.getAttackBox();
 						if (spr.isAnimEnd()) {
 							Sprite spawn = new Sprite(gameEngine, 98, 0, point[0], point[1], spr.values);
 							spawn.setMirrored(false);
@@ -2980,7 +2980,7 @@ public class Rules extends BaseScreen implements Drawable {
 						arrowId = 97;
 					}
 					if (spr.getAnimId() == 12) {
-						short[] point = spr.getAttackPoint();
+						short[] point = spr.getAttackBox();
 						if (point[0] != point[2]) {
 							System.out.println("生成向下攻击箭头");
 							Sprite spawn = new Sprite(gameEngine, arrowId, 0, point[0], point[1], spr.values);
@@ -2992,7 +2992,7 @@ public class Rules extends BaseScreen implements Drawable {
 							gameEngine.setCanMove(arrowId, false);
 						}
 					} else if (spr.getAnimId() == 9) {
-						short[] point = spr.getAttackPoint();
+						short[] point = spr.getAttackBox();
 						if (point[0] != point[2]) {
 							System.out.println("生成横向攻击箭头");
 							Sprite spawn = new Sprite(gameEngine, arrowId, 1, point[0], point[1], spr.values);
@@ -3004,7 +3004,7 @@ public class Rules extends BaseScreen implements Drawable {
 							gameEngine.setCanMove(arrowId, false);
 						}
 					} else if (spr.getAnimId() == 15) {
-						short[] point = spr.getAttackPoint();
+						short[] point = spr.getAttackBox();
 						if (point[0] != point[2]) {
 							System.out.println("生成向上攻击箭头");
 							Sprite spawn = new Sprite(gameEngine, arrowId, 2, point[0], point[1], spr.values);
@@ -3027,7 +3027,7 @@ public class Rules extends BaseScreen implements Drawable {
 				case 58:
 				case 59: {
 					short[] bounds = spr.getBounds();
-					short[] range = spr.getBoundsC();
+					short[] range = spr.getArea();
 					if (bounds[3] < range[3]) {
 						spr.setPos(spr.getX(), spr.getY() + 10);
 						break;
@@ -3036,7 +3036,7 @@ public class Rules extends BaseScreen implements Drawable {
 					break;
 				}
 				default:
-					if (spr.groupId == 1) {
+					if (spr.groupState == 1) {
 						attackDone = true;
 					}
 					break;
@@ -3147,7 +3147,7 @@ public class Rules extends BaseScreen implements Drawable {
 				if (!spr.hasFlag(1048576)) {
 					spr.playSequence(new int[]{3, 4, 5}, 6);
 					spr.addFlag(1048576);
-					spr.canMove = true;
+					spr.hasGravity = true;
 					dropItems(spr);
 				} else if (spr.getAnimId() == 10 && spr.isAnimEnd()) {
 					spr.setRemoved(true);

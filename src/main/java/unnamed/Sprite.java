@@ -36,19 +36,19 @@ public class Sprite
 	
 	public boolean mirror;
 	
-	public short[] boundsA = new short[4];
+	public short[] bodyBox = new short[4];
 	
-	public short[] boundsB = new short[4];
+	public short[] attackBox = new short[4];
 	
-	public short[] boundsC = new short[4];
+	public short[] area = new short[4];
 	
-	public GameWorld map = null;
+	public GameWorld world = null;
 	
 	private SpriteSet spriteSet = null;
 	
 	public int type = -1;
 	
-	public int state = -1;
+	public int animId = -1;
 	
 	private int frameCount = -1;
 	
@@ -82,7 +82,7 @@ public class Sprite
 	
 	public boolean locked = false;
 	
-	public boolean paused = false;
+	public boolean removed = false;
 	
 	public int tick = 0;
 	
@@ -90,13 +90,13 @@ public class Sprite
 	
 	public boolean running = true;
 	
-	public boolean playing = true;
+	public boolean sequenceDone = true;
 	
 	public short[] params = null;
 	
 	public int entityFlags = -1;
 	
-	public boolean canMove = true;
+	public boolean hasGravity = true;
 	
 	public boolean attacking = false;
 	
@@ -126,9 +126,9 @@ public class Sprite
 	
 	public short hpIndex = -1;
 	
-	public short hitCount = 0;
+	public short delay = 0;
 	
-	public short hitTimer = 0;
+	public short delayTimer = 0;
 	
 	public int[] keyFrames = null;
 	
@@ -136,17 +136,17 @@ public class Sprite
 	
 	public byte typeId = -1;
 	
-	public byte groupId = -1;
+	public byte groupState = -1;
 	
-	public Sprite nextA = null;
+	public Sprite deferredSource = null;
 	
-	public Sprite nextB = null;
+	public Sprite deferredTarget = null;
 	
-	public Sprite nextC = null;
+	public Sprite deferredSubject = null;
 	
-	public RuleEntry effect = null;
+	public RuleEntry deferredRule = null;
 	
-	public int effectIndex = -1;
+	public int deferredIndex = -1;
 	
 	public int flags;
 	
@@ -198,9 +198,9 @@ public class Sprite
 	private void init(GameWorld world, int type, int animId, int x, int y)
 	{
 		this.type = type;
-		this.map = world;
+		this.world = world;
 		this.spriteSet = world.spriteSet;
-		this.state = animId;
+		this.animId = animId;
 		this.setPos(x, y);
 		this.prevX = x;
 		this.prevY = y;
@@ -225,7 +225,7 @@ public class Sprite
 	
 	public Sprite(GameWorld world)
 	{
-		this.map = world;
+		this.world = world;
 		this.spriteSet = world.spriteSet;
 		this.children = new Vector();
 	}
@@ -291,10 +291,10 @@ public class Sprite
 	
 	public String getValue(String key)
 	{
-		int scriptIndex = this.map.variableIndexOf(key);
+		int scriptIndex = this.world.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
-			switch(this.map.lastVariableType)
+			switch(this.world.lastVariableType)
 			{
 				case (byte)0 : return String.valueOf(this.getValue(scriptIndex));
 				default : return String.valueOf(this.isValueSet(scriptIndex));
@@ -305,12 +305,12 @@ public class Sprite
 	
 	public byte getValueType(String key)
 	{
-		return this.map.variableTypeOf(key);
+		return this.world.variableTypeOf(key);
 	}
 	
 	public void setValue(String key, String value)
 	{
-		int scriptIndex = this.map.variableIndexOf(key);
+		int scriptIndex = this.world.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] = Integer.parseInt(value);
@@ -319,7 +319,7 @@ public class Sprite
 	
 	public void subtractValue(String key, String value)
 	{
-		int scriptIndex = this.map.variableIndexOf(key);
+		int scriptIndex = this.world.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] -= Integer.parseInt(value);
@@ -328,7 +328,7 @@ public class Sprite
 	
 	public void addValue(String key, String value)
 	{
-		int scriptIndex = this.map.variableIndexOf(key);
+		int scriptIndex = this.world.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] += Integer.parseInt(value);
@@ -337,7 +337,7 @@ public class Sprite
 	
 	public void setBoolValue(String key, boolean value)
 	{
-		int scriptIndex = this.map.variableIndexOf(key);
+		int scriptIndex = this.world.variableIndexOf(key);
 		if(scriptIndex > -1)
 		{
 			this.values[scriptIndex] = (value ? 1 : 0);
@@ -350,23 +350,23 @@ public class Sprite
 		{
 			return;
 		}
-		if (this.state == this.actionAnim)
+		if (this.animId == this.actionAnim)
 		{
 			++this.actionTick;
 			if (this.actionTick < this.actionSteps + 1)
 			{
-				this.posX += (this.actionForward ? 1 : -1) * this.map.logic.actionDx[this.curAction];
-				this.posY += (this.actionForward ? 1 : -1) * this.map.logic.actionDy[this.curAction];
-				this.velX += (this.actionForward ? 1 : -1) * this.map.logic.actionDvx[this.curAction];
-				this.velY += (this.actionForward ? 1 : -1) * this.map.logic.actionDvy[this.curAction];
-				this.map.moveEntity(this);
+				this.posX += (this.actionForward ? 1 : -1) * this.world.logic.actionDx[this.curAction];
+				this.posY += (this.actionForward ? 1 : -1) * this.world.logic.actionDy[this.curAction];
+				this.velX += (this.actionForward ? 1 : -1) * this.world.logic.actionDvx[this.curAction];
+				this.velY += (this.actionForward ? 1 : -1) * this.world.logic.actionDvy[this.curAction];
+				this.world.moveEntity(this);
 			}
-			else if (this.map.logic.actionReverses[this.curAction])
+			else if (this.world.logic.actionReverses[this.curAction])
 			{
 				// the action runs back the other way
 				this.actionTick = 0;
 				this.actionForward = !this.actionForward;
-				if (!this.actionForward && this.map.logic.actionDx[this.curAction] > 0)
+				if (!this.actionForward && this.world.logic.actionDx[this.curAction] > 0)
 				{
 					this.setMirroredAndReset(true);
 				}
@@ -380,7 +380,7 @@ public class Sprite
 	
 	public void reset()
 	{
-		if (this.type > -1 && this.state > -1)
+		if (this.type > -1 && this.animId > -1)
 		{
 			this.finished = false;
 			this.stopped = false;
@@ -405,16 +405,16 @@ public class Sprite
 			++this.sequencePos;
 			this.stepSequence(this.animSequence, this.nextAnim);
 		}
-		else if (!this.playing && this.isAnimEnd())
+		else if (!this.sequenceDone && this.isAnimEnd())
 		{
 			++this.sequencePos;
 			this.stepLoop(this.animSequence, this.nextAnim);
 		}
 		else
 		{
-			if (this.map != null && this.map.manager.state == 0 && this.map.player == this && this.getAnimId() == this.map.getWalkAnim() && this.isAnimEnd())
+			if (this.world != null && this.world.manager.state == 0 && this.world.player == this && this.getAnimId() == this.world.getWalkAnim() && this.isAnimEnd())
 			{
-				this.setAnimId(this.map.getIdleAnim());
+				this.setAnimId(this.world.getIdleAnim());
 				this.markReady();
 			}
 		}
@@ -422,8 +422,8 @@ public class Sprite
 	
 	public void advance()
 	{
-		// enemies stand still while the player is in states 27 to 29
-		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
+		// enemies stand still while the player plays animations 27 to 29
+		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.world.player.getAnimId() == 28 || this.world.player.getAnimId() == 27 || this.world.player.getAnimId() == 29))
 		{
 			return;
 		}
@@ -434,9 +434,9 @@ public class Sprite
 		}
 		this.posY += this.velY;
 		this.velY += this.dirY;
-		if (this.map != null)
+		if (this.world != null)
 		{
-			this.map.moveEntity(this);
+			this.world.moveEntity(this);
 		}
 	}
 	
@@ -474,7 +474,7 @@ public class Sprite
 	private void stepLoop(int[] animIds, int nextAnim)
 	{
 		this.nextAnim = nextAnim;
-		this.playing = false;
+		this.sequenceDone = false;
 		if (this.sequencePos == 0)
 		{
 			this.animSequence = animIds;
@@ -487,7 +487,7 @@ public class Sprite
 		}
 		else
 		{
-			this.playing = true;
+			this.sequenceDone = true;
 			this.sequencePos = 0;
 			if (nextAnim > -1)
 			{
@@ -509,7 +509,7 @@ public class Sprite
 	
 	public void stop()
 	{
-		this.playing = true;
+		this.sequenceDone = true;
 		this.looping = true;
 		this.sequencePos = 0;
 	}
@@ -539,14 +539,14 @@ public class Sprite
 		this.visible = visible;
 	}
 	
-	public boolean isPaused()
+	public boolean isRemoved()
 	{
-		return this.paused;
+		return this.removed;
 	}
 	
-	public void setRemoved(boolean paused)
+	public void setRemoved(boolean removed)
 	{
-		this.paused = paused;
+		this.removed = removed;
 	}
 	
 	public void setMirroredAndReset(boolean mirror)
@@ -574,7 +574,7 @@ public class Sprite
 	{
 		try
 		{
-			int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.state, this.frameIndex);
+			int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.animId, this.frameIndex);
 			this.frameId = frameInfo[0];
 		}
 		catch (Exception ex)
@@ -592,7 +592,7 @@ public class Sprite
 	
 	public int getAnimId()
 	{
-		return this.state;
+		return this.animId;
 	}
 	
 	public int getType()
@@ -617,10 +617,10 @@ public class Sprite
 	
 	public void loadFrameData()
 	{
-		int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.state, this.frameIndex);
+		int[] frameInfo = this.spriteSet.getFrameInfo(this.type, this.animId, this.frameIndex);
 		this.frameId = frameInfo[0];
 		this.frameHold = frameInfo[1];
-		this.frameCount = this.spriteSet.getSequenceLength(this.type, this.state);
+		this.frameCount = this.spriteSet.getSequenceLength(this.type, this.animId);
 	}
 	
 	private void stepForward()
@@ -704,7 +704,7 @@ public class Sprite
 	
 	public void loadMotion()
 	{
-		int[] motion = this.spriteSet.getMotion(this.type, this.state, this.mirror);
+		int[] motion = this.spriteSet.getMotion(this.type, this.animId, this.mirror);
 
 		this.velX = motion[0];
 		this.velY = motion[1];
@@ -724,14 +724,14 @@ public class Sprite
 	
 	public void setAnimId(int animId)
 	{
-		this.state = animId;
+		this.animId = animId;
 
 		this.reset();
 	}
 	
 	public void drawActor(Graphics g, boolean autoAdvance)
 	{
-		if ((!this.paused || !this.isAnimEnd()) && this.active && !this.hasFlag(134217728) || this.map != null && this == this.map.player)
+		if ((!this.removed || !this.isAnimEnd()) && this.active && !this.hasFlag(134217728) || this.world != null && this == this.world.player)
 		{
 			if (this.alive)
 			{
@@ -743,17 +743,17 @@ public class Sprite
 			}
 			if (this.phase == 1)
 			{
-				if (this.hitCount > 0 && this.hitCount > this.hitTimer)
+				if (this.delay > 0 && this.delay > this.delayTimer)
 				{
-					++this.hitTimer;
+					++this.delayTimer;
 				}
 				else
 				{
-					if (this.hitCount > 0 && this.hitTimer > 0 && this.hitTimer >= this.hitCount)
+					if (this.delay > 0 && this.delayTimer > 0 && this.delayTimer >= this.delay)
 					{
-						if (this.effect != null && this.effect.deferred[this.effectIndex])
+						if (this.deferredRule != null && this.deferredRule.deferred[this.deferredIndex])
 						{
-							this.map.logic.applyRuleEntry(this.nextA, this.nextB, this.nextC, this.effect, this.effectIndex, 1);
+							this.world.logic.applyRuleEntry(this.deferredSource, this.deferredTarget, this.deferredSubject, this.deferredRule, this.deferredIndex, 1);
 						}
 						if (this.keyFrames != null && this.keyFrames.length > 0)
 						{
@@ -761,16 +761,16 @@ public class Sprite
 							{
 								this.playSequence(this.keyFrames, this.keyFrames[this.keyFrames.length - 1]);
 							}
-							else if (this.state != this.keyFrames[0])
+							else if (this.animId != this.keyFrames[0])
 							{
 								this.playSequence(this.keyFrames, -1);
 							}
 						}
 					}
-					this.hitCount = (short)0;
-					this.hitTimer = (short)0;
+					this.delay = (short)0;
+					this.delayTimer = (short)0;
 				}
-				if (this.map.manager.state != 6 && autoAdvance)
+				if (this.world.manager.state != 6 && autoAdvance)
 				{
 					if (this.movingForward)
 					{
@@ -791,7 +791,7 @@ public class Sprite
 	
 	public void render(Graphics g)
 	{
-		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.map.player.getAnimId() == 28 || this.map.player.getAnimId() == 27 || this.map.player.getAnimId() == 29))
+		if (this.getType() != 0 && Rules.isMonster(this) && (!Rules.isMonster(this) || this.world.player.getAnimId() == 28 || this.world.player.getAnimId() == 27 || this.world.player.getAnimId() == 29))
 		{
 			if (Integer.parseInt(this.getValue("hp")) < 0 && this.getType() != 0)
 			{
@@ -831,18 +831,18 @@ public class Sprite
 	
 	public short[] getBounds()
 	{
-		this.spriteSet.getFrameBox(this, 0, this.boundsA);
-		return this.boundsA;
+		this.spriteSet.getFrameBox(this, 0, this.bodyBox);
+		return this.bodyBox;
 	}
 	
-	public short[] getAttackPoint()
+	public short[] getAttackBox()
 	{
-		this.spriteSet.getFrameBox(this, 1, this.boundsB);
-		return this.boundsB;
+		this.spriteSet.getFrameBox(this, 1, this.attackBox);
+		return this.attackBox;
 	}
 	
-	public short[] getBoundsC()
+	public short[] getArea()
 	{
-		return this.boundsC;
+		return this.area;
 	}
 }
