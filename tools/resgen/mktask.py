@@ -8,7 +8,7 @@ Format (big-endian, java.io.DataInputStream):
     s16 story         P.story must equal this (-1 = any)
     s16 talk          P.talk  must equal this (-1 = any)
     UTF text          readUTF: u16 byte length + (modified) UTF-8
-    s8  headerOffset  portrait /GameUI/D_h_|n|.png, >0 left, <0 mirrored right, 0 none; -10..10
+    s8  signedHeaderIndex  portrait /GameUI/D_h_|n|.png, >0 left, <0 mirrored right, 0 none; -10..10
     s8  bgType        /GameUI/D_bg_n.png: 0 bottom talk box (mode 1), 1 centred notice (mode 3)
     s16 nextStory     P.story after the talk is closed (-1 = keep)
     s16 nextTalk      P.talk  after the talk is closed (-1 = keep)
@@ -34,7 +34,7 @@ NONE = 0       # no portrait
 BOX = 0        # D_bg_0.png bottom box
 NOTICE = 1     # D_bg_1.png centred framed box
 
-# (unitType, story, talk, text, headerOffset, bgType, nextStory, nextTalk)
+# (unitType, story, talk, text, signedHeaderIndex, bgType, nextStory, nextTalk)
 ENTRIES = [
     # Grandpa: the opening conversation at story 100, talk 0..3, then the task notice moves story to 101.
     (GRANDPA, 100, 0, "爷爷：孩子，你可算来了！山林里来了一群妖怪，乡亲们都不敢上山砍柴了。", NPC, BOX, KEEP, 1),

@@ -30,7 +30,7 @@ public class GameWorld {
     public Sprite collisionTarget = null;
     public Vector entities = null;
     private Vector colliders = null;
-    public int currentLayer = 0;
+    public int paramSlot = 0;
     public Sprite player = null;
     public static int viewCenterX;
     public static int viewCenterY;
@@ -97,7 +97,7 @@ public class GameWorld {
         this.pathPoints = null;
         this.savedState = -1;
         this.entityIndex = null;
-        this.currentLayer = 0;
+        this.paramSlot = 0;
         this.moveStep = 2;
         this.moveDirection = 0;
         this.tileMap = new TileMap();
@@ -132,7 +132,7 @@ public class GameWorld {
         this.pathPoints = null;
         this.savedState = -1;
         this.entityIndex = null;
-        this.currentLayer = 0;
+        this.paramSlot = 0;
         this.moveStep = 2;
         this.moveDirection = 0;
         this.tileMap = new TileMap();
@@ -508,12 +508,12 @@ public class GameWorld {
         return this.tilesets;
     }
     
-    public void setCanMove(final int unitType, final boolean canMove) {
+    public void setGravity(final int unitType, final boolean hasGravity) {
         Sprite actor = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
             if (actor.getType() == unitType) {
-                actor.hasGravity = canMove;
+                actor.hasGravity = hasGravity;
             }
         }
     }
@@ -605,7 +605,7 @@ public class GameWorld {
         try {
             this.loadMap(mapPath, 0);
             this.loadData(dataPath, dataIndex);
-            this.setLayer(0);
+            this.setParamSlot(0);
         }
         catch (Exception ex) {
             System.out.println(ex.toString());
@@ -726,14 +726,14 @@ public class GameWorld {
         this.loadScripts(pos);
     }
     
-    public void setLayer(final int currentLayer) {
-        this.currentLayer = currentLayer;
+    public void setParamSlot(final int paramSlot) {
+        this.paramSlot = paramSlot;
         this.entityIndex = new Hashtable();
         Sprite actor = null;
         Vector<Sprite> group = null;
         for (int i = 0; i < this.entities.size(); ++i) {
             actor = (Sprite)this.entities.elementAt(i);
-            if (currentLayer >= actor.params.length) {
+            if (paramSlot >= actor.params.length) {
                 continue;
             }
             if (this.entityIndex.containsKey(String.valueOf(actor.getType()))) {
@@ -748,13 +748,13 @@ public class GameWorld {
         }
     }
     
-    public Sprite findEntity(final int unitType, final int unitIndex) {
+    public Sprite findEntity(final int unitType, final int param) {
         Sprite actor = null;
         final Vector<Sprite> group = (Vector<Sprite>)this.entityIndex.get(String.valueOf(unitType));
         if (group != null) {
             for (int i = 0; i < group.size(); ++i) {
                 actor = group.elementAt(i);
-                if (unitIndex == -1 || actor.params[this.currentLayer] == unitIndex) {
+                if (param == -1 || actor.params[this.paramSlot] == param) {
                     break;
                 }
                 actor = null;
@@ -932,7 +932,7 @@ public class GameWorld {
                 effect.setMirrored(true);
             }
             this.addSprite(effect);
-            this.setCanMove(101, false);
+            this.setGravity(101, false);
             effect.playSequence(new int[] { 2 }, -1);
         }
     }
@@ -1043,7 +1043,7 @@ public class GameWorld {
             effectSpawned = true;
             final Sprite effect = new Sprite(this, 101, 3, actor.getX(), actor.getY());
             this.addSprite(effect);
-            this.setCanMove(101, false);
+            this.setGravity(101, false);
             effect.playSequence(new int[] { 3 }, -1);
         }
         if (actor.hasFlag(128)) {
@@ -1051,7 +1051,7 @@ public class GameWorld {
             if (!effectSpawned) {
                 final Sprite effect = new Sprite(this, 101, 3, actor.getX(), actor.getY());
                 this.addSprite(effect);
-                this.setCanMove(101, false);
+                this.setGravity(101, false);
                 effect.playSequence(new int[] { 3 }, -1);
             }
         }
@@ -1263,7 +1263,7 @@ public class GameWorld {
                 }
             }
             final short[] bounds = actor.getBounds();
-            final short[] attackPoint = actor.getAttackBox();
+            final short[] attackBox = actor.getAttackBox();
             if (actor.isActive()) {}
             if (actor.getType() == 57 || actor.getType() == 58 || actor.getType() == 59) {
                 graphics.setColor(16777215);

@@ -33,7 +33,7 @@ public class LogicLoader {
 
 	private short[] unitActionAnims = null;
 
-	private boolean[] unitCanMove = null;
+	private boolean[] unitHasGravity = null;
 
 	private byte[] unitLayers = null;
 
@@ -78,7 +78,7 @@ public class LogicLoader {
 		rules = null;
 		unitActions = null;
 		unitActionAnims = null;
-		unitCanMove = null;
+		unitHasGravity = null;
 		unitLayers = null;
 		variableNames = null;
 		stringRuleUnits = null;
@@ -126,12 +126,12 @@ public class LogicLoader {
 			short unitCount = in.readShort();
 			this.unitActions = new short[unitCount];
 			this.unitActionAnims = new short[unitCount];
-			this.unitCanMove = new boolean[unitCount];
+			this.unitHasGravity = new boolean[unitCount];
 			this.unitLayers = new byte[unitCount];
 			for (int i = 0; i < unitCount; i++) {
 				this.unitActions[i] = in.readShort();
 				this.unitActionAnims[i] = in.readShort();
-				this.unitCanMove[i] = in.readBoolean();
+				this.unitHasGravity[i] = in.readBoolean();
 				this.unitLayers[i] = in.readByte();
 			}
 
@@ -177,7 +177,7 @@ public class LogicLoader {
 				rule.hidden = new boolean[entryCount];
 				rule.deferred = new boolean[entryCount];
 				rule.flips = new byte[entryCount];
-				rule.hitCounts = new short[entryCount];
+				rule.delays = new short[entryCount];
 				rule.actionPriorities = new byte[entryCount];
 				rule.playerUnits = new short[entryCount];
 				rule.playerParams = new byte[entryCount];
@@ -219,7 +219,7 @@ public class LogicLoader {
 					rule.hidden[k] = in.readBoolean();
 					rule.deferred[k] = in.readBoolean();
 					rule.flips[k] = in.readByte();
-					rule.hitCounts[k] = in.readShort();
+					rule.delays[k] = in.readShort();
 					rule.actionPriorities[k] = in.readByte();
 					bytes = new byte[in.readByte() * 2];
 					in.readFully(bytes);
@@ -286,7 +286,7 @@ public class LogicLoader {
 				group.maxDists = new short[entryCount];
 				group.unitIds = new short[entryCount];
 				group.stateIds = new short[entryCount];
-				group.hitCounts = new short[entryCount];
+				group.delays = new short[entryCount];
 				group.sequences = new Vector();
 				for (int k = 0; k < entryCount; k++) {
 					group.minDists[k] = in.readShort();
@@ -297,7 +297,7 @@ public class LogicLoader {
 							.readByte() * 2];
 					in.readFully(bytes);
 					group.sequences.addElement(bytes);
-					group.hitCounts[k] = in.readShort();
+					group.delays[k] = in.readShort();
 				}
 			}
 			Sprite sprite = null;
@@ -308,7 +308,7 @@ public class LogicLoader {
 					if (this.groupParams[i] > -1) {
 						if ((sprite.getType() == this.groupUnits[i])
 								&& (sprite.params.length > 0)
-								&& (sprite.params[this.world.currentLayer] == this.groupParams[i]))
+								&& (sprite.params[this.world.paramSlot] == this.groupParams[i]))
 							sprite.aiGroupIndex = ((short) i);
 					} else if ((sprite.aiGroupIndex == -1)
 							&& (sprite.getType() == this.groupUnits[i]))
@@ -336,7 +336,7 @@ public class LogicLoader {
 			sprite.setActionAnim(i);
 
 		sprite.layer = this.unitLayers[sprite.getType()];
-		sprite.hasGravity = this.unitCanMove[sprite.getType()];
+		sprite.hasGravity = this.unitHasGravity[sprite.getType()];
 	}
 
 	public void applyContactRules(Sprite source, Sprite target) {
@@ -506,7 +506,7 @@ public class LogicLoader {
 		int[] frames = null;
 		bytes = null;
 		if (stage == 0) {
-			if ((rule.hitCounts[index] < 0) || (subject.delay != 0)) {
+			if ((rule.delays[index] < 0) || (subject.delay != 0)) {
 				return;
 			}
 			subject.setAlive(rule.alive[index]);
@@ -553,7 +553,7 @@ public class LogicLoader {
 				subject.setActionSteps(this.actionDurations[rule.actions[index]]);
 				subject.setAction(rule.actions[index]);
 			}
-			subject.delay = rule.hitCounts[index];
+			subject.delay = rule.delays[index];
 			subject.delayTimer = 0;
 			bytes = (byte[])rule.keyFrames.elementAt(index);
 			if (bytes.length > 0) {
@@ -590,7 +590,7 @@ public class LogicLoader {
 		for (i = 0; i < this.stringRuleUnits.length; i++) {
 			unit = this.stringRuleUnits[i];
 			int param = this.stringRuleParams[i];
-			if ((unit != sprite.getType()) || ((param != -1) && (param != sprite.params[this.world.currentLayer])))
+			if ((unit != sprite.getType()) || ((param != -1) && (param != sprite.params[this.world.paramSlot])))
 				continue;
 			String varName = this.stringRuleVarNames[i];
 			condition = this.stringRuleConditions[i];
@@ -655,13 +655,13 @@ public class LogicLoader {
 			else
 				actor.setMirrored(true);
 
-			if (group.hitCounts[n] > 0) {
+			if (group.delays[n] > 0) {
 				if (actor.isAnimEnd()) {
-					if (group.hitCounts[n] < 0)
+					if (group.delays[n] < 0)
 						return;
 					if (actor.delay != 0)
 						return;
-					actor.delay = group.hitCounts[n];
+					actor.delay = group.delays[n];
 					actor.delayTimer = 0;
 				}
 			}
@@ -721,7 +721,7 @@ class RuleEntry {
 
 	public byte[] flips;
 
-	public short[] hitCounts;
+	public short[] delays;
 
 	public byte[] actionPriorities;
 
@@ -758,7 +758,7 @@ class GroupEntry {
 
 	public short[] stateIds;// state, -1 for any
 
-	public short[] hitCounts;
+	public short[] delays;
 
 	public Vector sequences;
 }

@@ -19,7 +19,7 @@ import java.io.InputStream;
  *   s16 story        "story" must equal this (-1 = any)
  *   s16 talk         "talk" must equal this (-1 = any)
  *   UTF text         the talk text (paged by GameMenuScreen)
- *   s8  headerOffset portrait /GameUI/D_h_|n|.png: &gt;0 left, &lt;0 mirrored right, 0 none (-10..10)
+ *   s8  signedHeaderIndex portrait /GameUI/D_h_|n|.png: &gt;0 left, &lt;0 mirrored right, 0 none (-10..10)
  *   s8  bgType       box /GameUI/D_bg_n.png: 0 bottom talk box, 1 centred notice
  *   s16 nextStory    "story" once the talk is closed (-1 = keep)
  *   s16 nextTalk     "talk" once the talk is closed (-1 = keep)
@@ -51,7 +51,7 @@ public class QuestManager {
 	private short[] storySteps = null;
 	private short[] talkSteps = null;
 	private String[] texts = null;
-	private byte[] headerOffsets = null;
+	private byte[] signedHeaderIndexes = null;
 	private byte[] bgTypes = null;
 	private short[] nextStories = null;
 	private short[] nextTalks = null;
@@ -87,7 +87,7 @@ public class QuestManager {
 			storySteps = new short[n];
 			talkSteps = new short[n];
 			texts = new String[n];
-			headerOffsets = new byte[n];
+			signedHeaderIndexes = new byte[n];
 			bgTypes = new byte[n];
 			nextStories = new short[n];
 			nextTalks = new short[n];
@@ -96,7 +96,7 @@ public class QuestManager {
 				storySteps[i] = din.readShort();
 				talkSteps[i] = din.readShort();
 				texts[i] = din.readUTF();
-				headerOffsets[i] = din.readByte();
+				signedHeaderIndexes[i] = din.readByte();
 				bgTypes[i] = din.readByte();
 				nextStories[i] = din.readShort();
 				nextTalks[i] = din.readShort();
@@ -116,7 +116,7 @@ public class QuestManager {
 
 	/**
 	 * Called when the hero touches a unit of kind 1 or 5. Returns
-	 * {text, headerOffset, bgType} of the talk to show, or null.
+	 * {text, signedHeaderIndex, bgType} of the talk to show, or null.
 	 */
 	public String[] getTalk(Sprite hero, Sprite other) {
 		finishTalk();
@@ -143,7 +143,7 @@ public class QuestManager {
 		mode = bgTypes[i] == 0 ? MODE_TALK : MODE_NOTICE;
 		String[] talk = new String[3];
 		talk[0] = texts[i];
-		talk[1] = String.valueOf(headerOffsets[i]);
+		talk[1] = String.valueOf(signedHeaderIndexes[i]);
 		talk[2] = String.valueOf(bgTypes[i]);
 		return talk;
 	}

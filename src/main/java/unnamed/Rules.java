@@ -1189,7 +1189,7 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.player.setAnimId(0);
 			gameEngine.player.nextAnim = -1;
 			gameEngine.player.markReady();
-			setAllCanMove(false);
+			setAllGravity(false);
 			if (pendingEntryId == 0) {
 				pendingEntryId = 1;
 			}
@@ -1202,9 +1202,9 @@ public class Rules extends BaseScreen implements Drawable {
 			gameEngine.player.setAnimId(0);
 			gameEngine.player.nextAnim = -1;
 			gameEngine.player.markReady();
-			gameEngine.setCanMove(79, false);
-			gameEngine.setCanMove(80, false);
-			gameEngine.setCanMove(92, true);
+			gameEngine.setGravity(79, false);
+			gameEngine.setGravity(80, false);
+			gameEngine.setGravity(92, true);
 			placeAtMarker(gameEngine.player, 100, pendingEntryId);
 			if (loadedSlotIndex != -1) {
 				// Restore the hero from the loaded save slot
@@ -1269,13 +1269,13 @@ public class Rules extends BaseScreen implements Drawable {
 		restoreAutoPotions();
 		gameEngine.screenVars.setInt("jiaxue", savedJiaxue);
 		gameEngine.screenVars.setInt("zhuangbei", savedZhuangbei);
-		gameEngine.setCanMove(57, false);
-		gameEngine.setCanMove(58, false);
-		gameEngine.setCanMove(59, false);
-		gameEngine.setCanMove(95, false);
-		gameEngine.setCanMove(76, false);
-		gameEngine.setCanMove(75, false);
-		gameEngine.setCanMove(112, false);
+		gameEngine.setGravity(57, false);
+		gameEngine.setGravity(58, false);
+		gameEngine.setGravity(59, false);
+		gameEngine.setGravity(95, false);
+		gameEngine.setGravity(76, false);
+		gameEngine.setGravity(75, false);
+		gameEngine.setGravity(112, false);
 		if (savedHeroValues == null) {
 			savedHeroValues = gameEngine.player.values;
 		}
@@ -1490,11 +1490,11 @@ public class Rules extends BaseScreen implements Drawable {
 		}
 	}
 
-	public static void setAllCanMove(boolean canMove) {
+	public static void setAllGravity(boolean hasGravity) {
 		Sprite spr = null;
 		for (int i = 0; i < gameEngine.entities.size(); i++) {
 			spr = (Sprite) gameEngine.entities.elementAt(i);
-			spr.hasGravity = canMove;
+			spr.hasGravity = hasGravity;
 		}
 	}
 
@@ -1690,7 +1690,7 @@ public class Rules extends BaseScreen implements Drawable {
 							bullet.setMirrored(false);
 						}
 						gameEngine.addSprite(bullet);
-						gameEngine.setCanMove(71, false);
+						gameEngine.setGravity(71, false);
 					}
 				} else if (sprite.getAnimId() == 13) {
 					if (sprite.isAnimEnd()) {
@@ -1707,7 +1707,7 @@ public class Rules extends BaseScreen implements Drawable {
 							bullet.setMirrored(false);
 						}
 						gameEngine.addSprite(bullet);
-						gameEngine.setCanMove(71, false);
+						gameEngine.setGravity(71, false);
 					}
 				} else if (sprite.getAnimId() == 14 && sprite.isAnimEnd()) {
 					Sprite bullet = new Sprite(gameEngine, 71, 2, sprite.getX(), sprite.getY() - 76,
@@ -1717,7 +1717,7 @@ public class Rules extends BaseScreen implements Drawable {
 						bullet.setMirrored(false);
 					}
 					gameEngine.addSprite(bullet);
-					gameEngine.setCanMove(71, false);
+					gameEngine.setGravity(71, false);
 				}
 				break;
 			case 71:
@@ -1741,7 +1741,7 @@ public class Rules extends BaseScreen implements Drawable {
 						bullet.setMirrored(false);
 					}
 					gameEngine.addSprite(bullet);
-					gameEngine.setCanMove(73, false);
+					gameEngine.setGravity(73, false);
 				}
 				break;
 			case 91:
@@ -1756,7 +1756,7 @@ public class Rules extends BaseScreen implements Drawable {
 						}
 						bullet.playSequence(new int[]{9, 8}, -1);
 						gameEngine.addSprite(bullet);
-						gameEngine.setCanMove(bullet.getType(), false);
+						gameEngine.setGravity(bullet.getType(), false);
 					}
 					if (sprite.isAnimEnd()) {
 						sprite.setAnimId(8);
@@ -1785,7 +1785,7 @@ public class Rules extends BaseScreen implements Drawable {
 							}
 						}
 						gameEngine.addSprite(bullet);
-						gameEngine.setCanMove(bullet.getType(), false);
+						gameEngine.setGravity(bullet.getType(), false);
 						gameEngine.addColliders(bullet.getType());
 						spawnCounter++;
 					}
@@ -2164,7 +2164,7 @@ public class Rules extends BaseScreen implements Drawable {
 			applyLevelStats(lvl);
 			Sprite fx = new Sprite(gameEngine, 102, 0, gameEngine.player.getX(), gameEngine.player.getY());
 			gameEngine.addSprite(fx);
-			gameEngine.setCanMove(102, false);
+			gameEngine.setGravity(102, false);
 		}
 	}
 
@@ -2645,7 +2645,7 @@ public class Rules extends BaseScreen implements Drawable {
 		int cY = bounds[1] + (absValue(bounds[3] - bounds[1]) >> 1);
 		Sprite effect = new Sprite(gameEngine, type, anim, cX, cY);
 		gameEngine.addSprite(effect);
-		gameEngine.setCanMove(type, false);
+		gameEngine.setGravity(type, false);
 	}
 
 	private void handleActionState(Sprite sprite) {
@@ -2711,7 +2711,7 @@ public class Rules extends BaseScreen implements Drawable {
 				if (point[0] != point[2]) {
 					Sprite bullet = new Sprite(gameEngine, 101, 1, point[0], point[1], sprite.values);
 					gameEngine.addSprite(bullet);
-					gameEngine.setCanMove(101, false);
+					gameEngine.setGravity(101, false);
 				}
 				break;
 			}
@@ -2719,7 +2719,7 @@ public class Rules extends BaseScreen implements Drawable {
 				if (sprite.isAnimEnd()) {
 					Sprite spr = new Sprite(gameEngine, 80, 0, 120 + GameWorld.viewX, 160 + GameWorld.viewY, sprite.values);
 					gameEngine.addSprite(spr);
-					gameEngine.setCanMove(80, false);
+					gameEngine.setGravity(80, false);
 					sprite.playSequence(new int[]{41}, 41);
 				}
 				break;
@@ -2963,7 +2963,7 @@ public class Rules extends BaseScreen implements Drawable {
 								spawn.setMirrored(true);
 							}
 							gameEngine.addSprite(spawn);
-							gameEngine.setCanMove(98, false);
+							gameEngine.setGravity(98, false);
 						}
 					}
 					if (spr.getAnimId() == 11 && spr.isAnimEnd()) {
@@ -2989,7 +2989,7 @@ public class Rules extends BaseScreen implements Drawable {
 								spawn.setMirrored(true);
 							}
 							gameEngine.addSprite(spawn);
-							gameEngine.setCanMove(arrowId, false);
+							gameEngine.setGravity(arrowId, false);
 						}
 					} else if (spr.getAnimId() == 9) {
 						short[] point = spr.getAttackBox();
@@ -3001,7 +3001,7 @@ public class Rules extends BaseScreen implements Drawable {
 								spawn.setMirrored(true);
 							}
 							gameEngine.addSprite(spawn);
-							gameEngine.setCanMove(arrowId, false);
+							gameEngine.setGravity(arrowId, false);
 						}
 					} else if (spr.getAnimId() == 15) {
 						short[] point = spr.getAttackBox();
@@ -3015,7 +3015,7 @@ public class Rules extends BaseScreen implements Drawable {
 								spawn.setMirrored(true);
 							}
 							gameEngine.addSprite(spawn);
-							gameEngine.setCanMove(arrowId, false);
+							gameEngine.setGravity(arrowId, false);
 						}
 					}
 					if (spr.getAnimId() == 11 && spr.isAnimEnd()) {

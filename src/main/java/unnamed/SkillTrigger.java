@@ -22,7 +22,7 @@ public class SkillTrigger {
 			return;
 		
 		if (Rules.currentLevelId == 1000) {
-			handleMagic(sprite, key, repeatCount);
+			handleWorldMapKey(sprite, key, repeatCount);
 			return;
 		}
 		if (sprite.getAnimId() == 13)
@@ -158,8 +158,8 @@ public class SkillTrigger {
 		}
 	}
 
-	// Key handling on level 1000: each map node maps keys to a record of sprite 103.
-	private static void handleMagic(Sprite sprite, int key, int repeatCount) {
+	// Key handling on level 1000: each map node maps keys to a marker of sprite 103.
+	private static void handleWorldMapKey(Sprite sprite, int key, int repeatCount) {
 		if (Rules.mapNode == 1) {
 			if ((key == 1) || (key == 64)) {
 				Rules.placeAtMarker(sprite, 103, 2);
@@ -225,7 +225,7 @@ public class SkillTrigger {
 
 		Rules.gameEngine.addSprite(effect);
 
-		Rules.gameEngine.setCanMove(101, false);
+		Rules.gameEngine.setGravity(101, false);
 		effect.playSequence(new int[] { 3 }, -1);
 	}
 
