@@ -163,7 +163,7 @@ public class QuestManager {
 		return mode;
 	}
 
-	/** The contact test of GameWorld.updateFollowers: feet in the area for kinds 4 and 5, else the boxes. */
+	/** The contact test of GameWorld.checkContacts: feet in the area for kinds 4 and 5, else the boxes. */
 	private static boolean touching(Sprite hero, Sprite unit) {
 		if (hero == null || unit == null) {
 			return false;
